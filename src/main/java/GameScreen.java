@@ -1,0 +1,869 @@
+/*
+ * Holds the game canvas's shared state as static fields and provides the resource-pack reader
+ * behind it, plus byte-decoding helpers and a few startup hooks. Packs are chosen with
+ * openResourceSet, which stores a base name and a table of entry boundaries. readResource then
+ * maps a global entry index to a pack. When that pack differs from the one held, it opens the pack
+ * and reads its size header. It then seeks forward to the entry, reopening the pack only when it
+ * must move backwards. closeResource releases the stream so the next read starts over, loadConfig
+ * applies optional overrides, and readInfoUrl and openPlatformUrl set the flags that hasInfoUrl
+ * and isPlatformRequested report.
+ */
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
+
+/**
+ * Every field is static, so all callers share a single copy of this state, whichever GameScreen
+ * object they reach it through.
+ */
+public final class GameScreen extends GameCanvas implements Runnable {
+    /**
+     * Like LAYOUT_B, the tables LAYOUT_A, LAYOUT_C, offsetsD and LAYOUT_E ascend in the way
+     * resourceIndex must; {0, 3} describes one pack holding entries 0 to 2.
+     */
+    public static final int[] LAYOUT_A = {0, 3};
+    /**
+     * Ends with a repeated 50, which forms an empty last range that no index can select.
+     */
+    public static final int[] LAYOUT_B = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37,
+            38, 40, 42, 44, 46, 48, 50, 50};
+    public static final int[] LAYOUT_C = {0, 3, 4};
+    public static final int[] offsetsD = {0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30};
+    public static final int[] LAYOUT_E = {0, 2};
+    /**
+     * Base name to which readResource appends the pack number.
+     */
+    public static String levelName;
+    /**
+     * Name of the held pack, opened again whenever readResource has to move backwards.
+     */
+    public static String fontName;
+    /**
+     * Ascending boundaries set by openResourceSet: pack i holds the global indices from element i
+     * up to but not including element i+1.
+     */
+    public static int[] resourceIndex;
+    /**
+     * Number of the pack whose stream and tables are held, or -1 when none is, which forces
+     * readResource to load a header.
+     */
+    public static int animTick;
+    /**
+     * Entry count of the held pack.
+     */
+    public static int currentSound;
+    /**
+     * Byte offset of each entry from the start of the held pack, header included.
+     */
+    public static int[] colorTable;
+    /**
+     * Byte size of each entry in the held pack, as read from its header.
+     */
+    public static int[] buttonStates;
+    /**
+     * Open stream of the held pack, expected to sit at position keyState.
+     */
+    public static InputStream resourceStream;
+    /**
+     * Byte position readResource assumes resourceStream is at; comparing it with an entry's offset
+     * decides between skipping forward and reopening.
+     */
+    public static int keyState;
+    /**
+     * Set only after openPlatformUrl finishes a request without an exception.
+     */
+    public static boolean loaded;
+    /**
+     * Set by readInfoUrl when the info URL property is non-blank.
+     */
+    private static boolean dataLoaded;
+    /**
+     * Target handed to the midlet's platformRequest; openPlatformUrl clears it before use.
+     */
+    public static String activeName;
+    public static String infoUrl;
+    private static char[] charTable;
+    public static byte soundVolume;
+    public static int lineHeight;
+    private static int bitStateA;
+    private static int bitStateB;
+    private static byte[] bufferP;
+    private static byte[] bufferQ;
+    private static byte[] bufferR;
+    private static byte[] bufferS;
+    private static byte[] bufferT;
+    private static short[] charPageIndex;
+    private static byte[] bufferU;
+    private static byte[] bufferV;
+    private static byte[] bufferW;
+    private static Loader pendingState;
+    private static int baseOffset;
+    private static int counterV;
+    private static long startTime;
+    private static int counterW;
+    private static short cameraX;
+    private static short cameraY;
+    private static boolean animating;
+    public static byte[][] levelData;
+    public static byte[][] frameCache;
+    private static short[] frameTimes;
+    private static byte[][] tileRows;
+    private static int counterX = 0;
+    private static byte[][] decodedFrames;
+    public static byte currentPack;
+    private static short[] itemCounts = new short[39];
+    /**
+     * Five rows, each null until assigned.
+     */
+    private static short[][] frameTable = new short[5][];
+    private static byte cacheHead;
+    private static int lineGap;
+    public static byte[][] frameTable2;
+    public static int[] indexI;
+    public static int[] frameTable3;
+    public static boolean flagB;
+    public static boolean autoPlay = false;
+    public static byte byteC = 0;
+    private static int[] timingTable;
+    /**
+     * Stays 40 unless loadConfig reads a nonzero override for it; defaultSpeedH follows the same
+     * rule with the second byte.
+     */
+    private static byte defaultSpeedG;
+    private static byte defaultSpeedH;
+    private static boolean flagI;
+    private static boolean flagJ;
+    private static boolean flagK;
+    public static boolean dirty;
+    private static boolean flagL;
+    private static boolean flagM;
+    private static int currentTrack;
+    private static Player musicPlayer;
+    private static InputStream resourceStream2;
+    private static int playTimer;
+    private static boolean flagN;
+    public static int repeatCount;
+    private static String[] mimeTypes;
+    private static int mimeIndex;
+    private static int counterC;
+    public static Thread gameThread;
+    private static PlayerTask currentScreen;
+    private static boolean flagO;
+    private static boolean flagP;
+    private static boolean cheatsEnabled;
+    public static int coinCount;
+    public static int frameCounter;
+    public static int pendingStop;
+    public static int nextMode;
+    public static int score;
+    public static long currentTick;
+    public static long heldKeys;
+    public static long pendingTicks;
+    public static long elapsedMillis;
+    private static long lastInputTime;
+    private static int counterD;
+    private static int codeBuffer;
+    private static int codeModulus;
+    private static boolean ready;
+    private static long lastFrameTime;
+    private static final int[][] keyCodeMap;
+    public static int stateCounter;
+    public static GameScreen instance;
+    public static boolean fastForward;
+    private static long elapsedTime;
+    private static long deadline;
+    public static int canvasFlags;
+    private static Graphics screenGraphics;
+    public static Random random;
+    public static int screenWidth;
+    public static int screenHeight;
+    /**
+     * Stays -1 unless loadConfig reads a nonzero short.
+     */
+    public static short configShort;
+    private static byte modeByte;
+    public static Wolfman midlet;
+    public static long keyIndex;
+    public static long elapsedTicks;
+    public static int cameraX2;
+    public static int counterL;
+    public static int counterP;
+    public static int counterQ;
+    public static int counterR;
+    private static int actionDelay;
+    public static int counterT;
+    public static int scrollX;
+    public static int coins;
+    private static int counterH;
+    public static int keyCode;
+    public static int cameraY2;
+    public static int cursorY;
+    public static int delayCounter;
+    public static boolean paused;
+    public static boolean gameOver;
+    public static int bonusX;
+    public static int bonusY;
+    public static int bonusValue;
+    public static int bonusTimer;
+    public static int coinBonus;
+    public static int countF;
+    public static boolean running;
+    public static int countG;
+    public static long frameCounter2;
+    public static long currentTime;
+    private static Unit currentDialog;
+    private static Loader dataLoaderA;
+    public static int countH;
+    private static Loader dataLoaderB;
+    private static int counterI;
+    public static int fadeCounter;
+    private static boolean flagS;
+    private static boolean bonusAwarded;
+    private static boolean canRestart;
+    public static int countJ;
+    public static int countK;
+    public static boolean flagK4;
+    public static int animationTick;
+    public static boolean flagJ4;
+    public static byte[] imageData;
+    public static boolean[] keyFlags;
+    public static int countM;
+    public static byte[] bufferB;
+    public static byte[] bufferC;
+    public static int countN;
+    public static Graphics2 camera;
+    public static boolean[] visitedFlags;
+    public static int countO;
+    public static Unit[] sprites;
+    public static int blockerCount;
+    public static Unit[] blockers;
+    public static int countQ;
+    public static Unit[] exits;
+    public static int countR;
+    public static Unit[] enemies;
+    public static int countS;
+    public static Unit[] enemies2;
+    public static int actorCount;
+    public static Unit[] actors;
+    public static int countU;
+    public static Unit[] npcs;
+    public static int countV;
+    public static short[][] collisionMap;
+    public static int cannonCount;
+    public static Unit[] cannons;
+    public static int bulletCount;
+    public static Unit[] bullets;
+    public static int countY;
+    public static Unit[] platforms;
+    public static int conveyorCount;
+    public static Unit[] conveyors;
+    public static int chestCount;
+    public static Unit[] bullets2;
+    public static int bulletCount2;
+    public static Unit[] crates;
+    public static int countAc;
+    public static int[] hazardIndices;
+    public static int countAd;
+    public static int cameraFlags;
+    public static int countAf;
+    public static byte[] bufferD;
+    public static byte[] bufferE;
+    public static short[] hitTable;
+    public static short[] objectPosY;
+    public static byte[] bufferF;
+    public static boolean deferring;
+    public static int countAg;
+    public static Unit[] deferredObjects;
+    public static Unit player;
+    public static int camX;
+    public static int activeLayer;
+    public static int bonusCount;
+    public static int countAk;
+    public static int cameraVelX;
+    public static int activeSprite;
+    public static Entity[] sprites2;
+    public static byte[] bufferG;
+    public static byte[] bufferH;
+    public static boolean flagL4;
+    public static short headerWidth;
+    public static boolean dirtyFlag;
+    public static boolean clampCamera;
+    public static int countAn;
+    public static int countAo;
+    public static int countAp;
+    public static int countAq;
+    public static boolean flagO2;
+    public static int countAr;
+    public static int countAs;
+    public static boolean flagP3;
+    public static boolean flagQ3;
+    public static int[] levelSizes;
+    private static int[] indexC;
+    private static int[] indexD;
+    public static int blinkCounter;
+    public static int bonusCount2;
+    public static int countAv;
+    public static int countAw;
+    public static int countAx;
+    public static byte[] bufferI;
+    public static short shortC;
+    public static byte[] bufferJ;
+    public static short imageWidth;
+    public static short imageHeight;
+    public static boolean fixedView;
+    public static Image backgroundImage;
+    public static Graphics bufferGraphics;
+    public static short frameWidth;
+    public static short frameHeight;
+    public static Image[] frameImages;
+    public static int countAy;
+    public static int countAz;
+    public static int countAA;
+    public static int bottomMargin;
+    public static int countAC;
+    public static byte[] bufferK;
+    public static int countAD;
+    public static byte[] bufferL;
+    public static byte[] bufferM;
+    public static Unit[] hudSprites;
+    public static int[] hudLayout;
+    public static int[] barBounds;
+    public static int countAE;
+    public static int countAF;
+    public static int barWidth;
+    public static boolean flagS3;
+    public static int countAH;
+    public static int countAI;
+    public static boolean flagT3;
+    public static int countAJ;
+    public static int countAK;
+    public static boolean compactLayout;
+    public static int animState;
+    public static int animIndex;
+    public static int[] indexO;
+    public static int countAN;
+    public static int countAO;
+    public static int countAP;
+    public static int countAQ;
+    public static int scrollPos;
+    public static boolean emptyMenu;
+    public static int[] cursorXs;
+    public static int[] cursorYs;
+    public static int countAS;
+    public static boolean flagW3;
+    public static int countAT;
+    public static boolean commandSent;
+    public static boolean flagY2;
+    public static int countAU;
+    public static int[] indexR;
+    public static int countAV;
+    public static int countAW;
+    public static int animStep;
+    public static int[] indexS;
+    public static int mode;
+    public static int[] indexT;
+    public static int countAZ;
+    public static int bonusTimer2;
+    public static int[][] gridA;
+    public static int bonusLimit;
+    public static boolean altSkin;
+    public static int[] indexU;
+    public static byte[][] dataD;
+    public static byte[][] dataE;
+    public static byte[][] dataF;
+    public static int countBc;
+    public static byte[] bufferN;
+    public static boolean flagA2;
+    public static Unit[] hostiles;
+    public static Unit board;
+    public static int countBd;
+    public static int countBe;
+    public static int barX;
+    public static int barY;
+    public static boolean flagB3;
+    public static boolean flagC3;
+    public static int countBh;
+    public static int countBi;
+    public static int countBj;
+    public static boolean flagD3;
+    public static int[] indexV;
+    public static int countBk;
+    public static int countBl;
+    public static int bannerHeight;
+    public static byte byteD;
+    public static byte byteE;
+    public static boolean cursorAnimDone;
+    public static int countBn;
+    private static boolean flagV2;
+    private static boolean flagW2;
+    public static boolean flagF2;
+    public static int[] indexW;
+    public static int[][] gridB;
+    public static byte[][] actions;
+    public static int[] helpIds;
+    public static final byte[] bufferO;
+    public static int[] indexY;
+    public static int countBo;
+    public static char[] charBuffer;
+    public static String[] labels;
+    public static String[] namesB;
+    public static char[] charSet;
+    public static String[] namesC;
+    public static int[] indexZ;
+    public static int[] indexA3;
+    public static int countBp;
+    public static int carrierId;
+    public static int countBr;
+    public static char[] charsC;
+
+    static {
+        int[] keyBits = {32768, 32769, 32770, 32771, 32772, 32773, -1, -1, -1, -1, -1, -1, -1, -1, 32774, 32775, -1,
+                -1, -1, -1, -1};
+        timingTable = new int[]{10, 10, 10, 10, 10, 10, 1, 1};
+        defaultSpeedG = 40;
+        defaultSpeedH = 40;
+        flagI = true;
+        flagJ = true;
+        flagK = false;
+        dirty = false;
+        flagL = false;
+        flagM = false;
+        currentTrack = -1;
+        flagN = false;
+        // mimeIndex -1 marks that neither of these types has been picked yet.
+        mimeTypes = new String[]{"audio/midi", "audio/x-wav"};
+        mimeIndex = -1;
+        flagO = false;
+        flagP = false;
+        coinCount = -1;
+        frameCounter = 0;
+        pendingStop = -1;
+        nextMode = -1;
+        currentTick = 0L;
+        heldKeys = 0L;
+        pendingTicks = 0L;
+        elapsedMillis = 0L;
+        lastInputTime = 0L;
+        counterD = 0;
+        ready = true;
+        // One row per entry; only the first twenty rows hold nonzero codes, and every later row
+        // holds 0.
+        keyCodeMap = new int[][]{{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}, {35}, {42}, {-6}, {-7},
+                {-5}, {-3}, {-4}, {-1}, {-2}, {-32766}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
+                {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
+                {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
+        fastForward = true;
+        deadline = 0L;
+        canvasFlags = 1;
+        screenGraphics = null;
+        // Starting screen size; code reading these before they are updated sees 128 by 160.
+        screenWidth = 128;
+        screenHeight = 160;
+        modeByte = 0;
+        short[] cosineTable = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848,
+                829, 809, 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275,
+                241, 207, 173, 139, 104, 69, 34, 0};
+        counterT = 0;
+        scrollX = 0;
+        coins = 0;
+        counterH = 0;
+        cursorY = 0;
+        paused = false;
+        gameOver = false;
+        bonusX = 0;
+        bonusY = 0;
+        bonusValue = 0;
+        bonusTimer = 0;
+        coinBonus = 0;
+        countF = 0;
+        running = true;
+        new Random();
+        frameCounter2 = 0L;
+        currentTime = 0L;
+        fadeCounter = 30;
+        countJ = 0;
+        countK = 0;
+        animationTick = 0;
+        flagJ4 = false;
+        imageData = null;
+        byte[] chunkHeader = {0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
+        camera = new Graphics2();
+        visitedFlags = new boolean[48];
+        sprites = null;
+        blockers = null;
+        exits = null;
+        enemies = null;
+        enemies2 = null;
+        actors = null;
+        npcs = null;
+        countV = 0;
+        collisionMap = (short[][]) null;
+        cannons = null;
+        bullets = null;
+        platforms = null;
+        conveyors = null;
+        bullets2 = null;
+        crates = null;
+        hazardIndices = null;
+        countAd = 0;
+        cameraFlags = 0;
+        bufferD = null;
+        bufferE = null;
+        hitTable = null;
+        objectPosY = null;
+        bufferF = null;
+        // Fixed room for 128 deferred entries.
+        deferredObjects = new Unit[128];
+        player = null;
+        flagL4 = true;
+        headerWidth = 0;
+        dirtyFlag = false;
+        clampCamera = false;
+        countAq = -1;
+        countAr = 0;
+        byte[] indexes = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24,
+                25, 26, 27, 28, 29};
+        levelSizes = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+        indexC = null;
+        indexD = null;
+        blinkCounter = 0;
+        shortC = 0;
+        frameImages = null;
+        countAy = 0;
+        countAz = 0;
+        bufferK = null;
+        countAD = 1;
+        hudSprites = new Unit[9];
+        hudLayout = new int[4];
+        barWidth = 0;
+        emptyMenu = false;
+        cursorXs = new int[3];
+        cursorYs = new int[3];
+        flagW3 = false;
+        countAT = -1;
+        commandSent = false;
+        flagY2 = false;
+        countAU = 1000;
+        countAW = -1;
+        animStep = 1;
+        indexS = new int[]{-1, -1, -1};
+        mode = -1;
+        indexT = new int[]{-1, -1, -1};
+        // Fixed capacities: gridA has 150 rows of two ints, and hostiles further down has 150
+        // slots.
+        gridA = new int[150][2];
+        indexU = new int[1];
+        flagA2 = true;
+        hostiles = new Unit[150];
+        flagB3 = false;
+        flagC3 = false;
+        countBh = 0;
+        countBi = 0;
+        countBj = 0;
+        countBl = -1;
+        bannerHeight = 0;
+        byteE = -1;
+        cursorAnimDone = false;
+        countBn = 0;
+        indexW = new int[]{71, 73, 75, 78};
+        // gridB and actions below both have 33 rows, and most rows have the same length in each
+        // table.
+        gridB = new int[][]{new int[0], {98, 99, 100, 84, 227}, new int[0],
+                {22, 65547, 16, 27, 12, 35, 65539, 13, 15, 227}, {17, 232, 233, 15, 227}, new int[0],
+                {27, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 15, 234}, {12, 103, 31, 96, 7, 65763, 65550, 15, 234},
+                {28, 227, 234}, {227, 227, 227}, {19, 232, 233, 15, 227}, {18, 227, 234},
+                {20, 26, 65557, 12, 35, 23, 15, 227}, {35, 91, 92, 93, 94, 12, 96, 18, 15, 234}, {228, 15, 227},
+                {229, 232, 233, 15, 227}, {227, 15, 227}, {24, 232, 233, 15, 227}, {25, 232, 233}, {20, 227, 234},
+                new int[0], new int[0], {91, 227, 234}, {92, 227, 234}, {93, 227, 234}, {94, 227, 234}, {12, 227, 234},
+                {96, 227, 234}, {18, 227, 234}, {227, 15, 227}, {227, 15, 227}, {4, 232, 233, 15, 227},
+                {227, 227, 227, 227, 227}};
+        actions = new byte[][]{new byte[0], {0, 15, 15, 15, 0}, new byte[0], {0, 4, 3, 5, 7, 25, 10, 11, 21, 0},
+                {0, 22, 23, 21, 0}, {0, 12, 12, 12, 14}, {0, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 14},
+                {0, 0, 28, 0, 43, 0, 44, 21, 14}, {0, 0, 14}, {15, 0, 14}, {0, 22, 23, 21, 0}, {0, 0, 14},
+                {0, 18, 26, 7, 25, 19, 21, 0}, {0, 33, 34, 39, 35, 36, 37, 38, 21, 14}, {0, 24, 0}, {0, 27, 23, 21, 0},
+                {0, 19, 0}, {0, 22, 23, 21, 0}, {0, 22, 23, 21, 0}, {0, 0, 29}, new byte[0], new byte[0], {0, 0, 14},
+                {0, 0, 14}, {0, 0, 14}, {0, 0, 14}, {0, 0, 14}, {0, 0, 14}, {0, 0, 14}, {0, 40, 0}, {0, 40, 0},
+                {0, 22, 23, 21, 0}, {0, 0, 0, 0, 0}};
+        int[] sizeTable = {5, 4, 10};
+        helpIds = new int[]{54, 118, 119, 120, 121, 122, 123, 124, 125, 126, 127, 128};
+        bufferO = new byte[]{1, 2, 3, 0, 6, 0, 0, 0, 0, 0};
+        // Holds 48 entries, the same count as visitedFlags.
+        indexY = new int[]{8, 0, 0, 10, 12, 36, 0, 4, 2, 0, 0, 14, 16, 0, 18, 0, 0, 20, 22, 24, 0, 0, 0, 26, 0, 28, 0,
+                30, 32, 34, 0, 0, 38, 40, 42, 44, 46, 6, 0, 0, 0, 0, 0, 48, 0, 0, 0, 0};
+        countBo = -1;
+        charBuffer = new char[]{'A', 'B', '0', '1', 'W', 'X', 'Z', '2', 'R', 'S', 'T', '5', '3', '4', 'F', 'G', '6',
+                '7', 'H', 'I', '8', '9', 'C', 'D', 'E', 'N', 'L', 'K', 'J', 'M', 'P', 'U'};
+        labels = new String[]{"WOLFMAN", "HOWLING", "SLASHED", "RAVAGED"};
+        namesB = new String[]{"OTHER", "Verizon", "ATT", "T-Mobile", "Sprit/Nextel", "Alltel", "US Cellular",
+                "Roger/Fido"};
+        // charSet and charBuffer refer to one array rather than a copy, so a change through either
+        // name shows in both; namesC shares labels the same way.
+        charSet = charBuffer;
+        namesC = labels;
+        indexZ = new int[4];
+        indexA3 = null;
+        countBp = 0;
+        carrierId = 3;
+        countBr = -1;
+        charsC = new char[]{'0', '0', '0', '0', '0', '0', '0', '0', '0'};
+    }
+
+    /**
+     * Records only the pack base name and the boundary table; no stream is touched here. Resetting
+     * animTick to -1 makes the next readResource load a header even when a pack with the same
+     * number was held, since the base name may have changed. Any stream still open is closed by
+     * readResource itself before the new pack opens.
+     */
+    private static void openResourceSet(String name, int index, int[] indices)
+    {
+    	levelName = name;
+        resourceIndex = indices;
+        animTick = -1;
+    }
+    
+    /**
+     * Drops the offset and size tables and closes the held pack. A failure to close, including
+     * when no stream is open, is swallowed so the remaining steps still run. Setting animTick to
+     * -1 makes the next readResource rebuild the tables rather than index the null arrays.
+     */
+    private static void closeResource()
+    {
+    	colorTable = null;
+    	buttonStates = null;
+    	try {
+       	resourceStream.close();
+      	} catch(Exception exception){}
+    	resourceStream = null;
+    	// Requests a collection so the dropped tables and stream can be reclaimed before the next
+    	// pack loads.
+    	System.gc();
+    	animTick = -1;
+    }
+    
+    // Reads one entry from the pack file holding the given index; each pack starts with a table of entry sizes
+    private static byte[] readResource(int index)
+    {
+       	try
+        {        	
+        	// newIndex stays -1 when the index lies outside every range; the array accesses below
+        	// then throw, and the catch turns that into a null result.
+        	int newIndex = -1;
+        	// Ranges are half-open: with boundaries {0, 3, 4}, indices 0 to 2 fall in pack 0 and
+        	// index 3 in pack 1, while index 4 matches nothing.
+        	for (int i = 0; i < resourceIndex.length-1; i++)
+        	{
+        		if (index >= resourceIndex[i] && index < resourceIndex[i+1])
+        		{
+        			newIndex = i;
+        			break;
+        		}
+        	}
+        	
+            // The header is read only when the entry lies in a pack other than the one held, so
+            // consecutive reads within one pack reuse the tables and the open stream.
+            if (animTick != newIndex)
+            {
+            	animTick = newIndex;
+                // The pack's entry count is the gap between its two boundaries.
+                currentSound = resourceIndex[newIndex+1] - resourceIndex[newIndex];
+                colorTable = new int[currentSound];
+                buttonStates = new int[currentSound];
+                // The pack name is the base name followed by the pack number, so base "lv" with
+                // pack 1 gives "lv1".
+                fontName = levelName + animTick;
+                if(resourceStream != null)
+                {
+                    resourceStream.close();
+                    resourceStream = null;
+                }
+                resourceStream = (openResource(fontName));
+                // The header holds one 4-byte little-endian size per entry, so after it is read
+                // the stream sits at four times the count.
+                keyState = 4 * currentSound;
+                // The first entry begins right after the header.
+                colorTable[0] = keyState;
+                for(int j = 0; j < currentSound; j++)
+                    buttonStates[j] = readIntFromStream(resourceStream);
+                // Offsets are running sums of the sizes: sizes {10, 20, 5} give a 12-byte header
+                // and offsets 12, 22 and 42.
+                for(int j = 1; j < currentSound; j++)
+                    colorTable[j] = colorTable[j - 1] + buttonStates[j - 1];
+
+            }
+            // Position of the entry within its pack; with boundaries {0, 3, 4}, index 3 gives 0.
+            int idx = index - resourceIndex[animTick];
+
+            // Skip forward when possible, otherwise reopen the pack and seek from its start
+            if(colorTable[idx] > keyState)
+                resourceStream.skip(colorTable[idx] - keyState);
+            else
+            if(colorTable[idx] < keyState)
+            {
+                // The stream is only ever moved forward here, so going back means opening the pack
+                // again and skipping from its start to the entry's offset.
+                resourceStream.close();
+                resourceStream = (openResource(fontName));
+                resourceStream.skip(colorTable[idx]);
+            }
+            int l = buttonStates[idx];
+            byte buf[] = new byte[l];
+            resourceStream.read(buf, 0, l);
+            // keyState now points just past this entry, so reading the next entry of the same pack
+            // needs no skip. Continuing the example, reading entry 2 right after the header skips
+            // 30 bytes to reach 42, reads 5 bytes and leaves keyState at 47. A later read of entry
+            // 0 at offset 12 then takes the reopen path.
+            keyState = colorTable[idx] + l;
+            return buf;
+        }
+        catch(Exception exception)
+        {
+            // Any I/O failure or out-of-range index prints the trace and yields null, so callers
+            // must handle a null result.
+            exception.printStackTrace();
+        }
+        return null;
+    }
+    
+    /**
+     * Widens a byte to the range 0 to 255, so byte -1 reads as 255.
+     */
+    public static short readUnsignedByte(byte data[], int index)
+    {
+        return (short)(data[index] & 0xff);
+    }
+    /**
+     * Reads two bytes, low byte first: {0x34, 0x12} gives 0x1234. The cast back to short makes
+     * values from 0x8000 up negative, so {0x00, 0x80} gives -32768.
+     */
+    public static short readShortLE(byte data[], int index)
+    {
+        return (short)((data[index] & 0xff) + ((data[index + 1] & 0xff) << 8));
+    }
+
+    /**
+     * Reads two bytes, high byte first, as a value from 0 to 65535: {0x12, 0x34} gives 0x1234 and
+     * {0xFF, 0xFF} gives 65535. Because + binds tighter than &, the mask applies to the whole sum.
+     */
+    private static int readUnsignedShortBE(byte data[], int index)
+    {
+        return (data[index + 1] & 0xff) + ((data[index] & 0xff) << 8) & 0xffff;
+    }
+    /**
+     * Reads four bytes, low byte first, as a signed int, so a top byte of 0x80 or above yields a
+     * negative result.
+     */
+    public static int readIntLE(byte data[], int index)
+    {
+        return (data[index] & 0xff) | ((data[index + 1] & 0xff) << 8) | ((data[index + 2] & 0xff) << 16) | ((data[index + 3] & 0xff) << 24);
+    }
+
+    /**
+     * Uses the same little-endian layout as readIntLE, but reads straight from a stream. Java
+     * evaluates the operands left to right, so the first byte read becomes the lowest. An
+     * IOException yields 0, which readResource would take as a zero-length entry.
+     */
+    private static int readIntFromStream(InputStream stream)
+    {
+        try
+        {
+            return (stream.read() & 0xff) + ((stream.read() & 0xff) << 8) + ((stream.read() & 0xff) << 16) + ((stream.read() & 0xff) << 24);
+        }
+        catch(IOException exception)
+        {
+            return 0;
+        }
+    }
+
+    // Loads optional overrides from "c.p"; zero values keep the defaults
+    private static void loadConfig()
+    {
+        // Reset first, so -1 means no override whether the file is absent, too short, or holds
+        // zero in that field.
+        configShort = -1;
+        try
+        {
+            DataInputStream datainputstream;
+            byte byte0;
+            // Byte layout: the speed G byte, the speed H byte, one ignored byte, then a big-endian
+            // short as DataInputStream reads it. If a read throws part way through, the overrides
+            // already applied stay in place.
+            if((byte0 = (datainputstream = openResource("c.p")).readByte()) != 0)
+                defaultSpeedG = byte0;
+            if((byte0 = datainputstream.readByte()) != 0)
+                defaultSpeedH = byte0;
+            datainputstream.readByte();
+            short word0;
+            if((word0 = datainputstream.readShort()) != 0)
+                configShort = word0;
+            datainputstream.close();
+            return;
+        }
+        catch(Throwable throwable) { }
+    }
+
+    /**
+     * Reports whether readInfoUrl found a non-blank info URL; it is false until readInfoUrl
+     * succeeds.
+     */
+    private static boolean hasInfoUrl()
+    {
+        return dataLoaded;
+    }
+
+    /**
+     * Reports whether openPlatformUrl has completed a platform request.
+     */
+    private static boolean isPlatformRequested()
+    {
+        return loaded;
+    }
+
+    /**
+     * Does nothing when no target is set. The target is cleared before the request, so each one is
+     * tried at most once, even when the request throws.
+     */
+    private static void openPlatformUrl()
+    {
+        if(activeName != null)
+        {
+            String s = activeName;
+            activeName = null;
+            try
+            {
+                midlet.platformRequest(s);
+                // Waits half a second after the request before marking it done; a failure before
+                // this point leaves loaded unchanged.
+                Thread.sleep(500L);
+                loaded = true;
+                return;
+            }
+            catch(Exception exception)
+            {
+                return;
+            }
+        }
+    }
+
+    private static void readInfoUrl()
+    {
+        try
+        {
+            // Reads the application's info URL property and trims it.
+            infoUrl = midlet.getAppProperty("MIDlet-Info-URL").trim();
+            // A blank value leaves dataLoaded as it was; only a non-empty trimmed value sets it.
+            if(infoUrl.length() > 0)
+                dataLoaded = true;
+            return;
+        }
+        catch(Exception exception)
+        {
+            // Any exception from the lookup or the trim clears the flag.
+            dataLoaded = false;
+        }
+    }
+}

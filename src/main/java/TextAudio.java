@@ -137,13 +137,13 @@ public final class TextAudio
 		} // end if
 		fontHeight = second;
 		height = first;
-		charCount = ByteUtil.readShort(raw, offset);
+		charCount = ByteReader.readShortBE(raw, offset);
 		offset += 2;
 		if( extended )
 		{
 			// The ligature count is read at the fixed offset 8, which matches the extended header
 			// only.
-			ligCount = ByteUtil.readShort(raw, 8);
+			ligCount = ByteReader.readShortBE(raw, 8);
 			offset += 2;
 		} // end if
 		
@@ -207,7 +207,7 @@ public final class TextAudio
 		
 		raw = ResourceArchive.read(entry + 1);
 		fontImages = new FrameDecoder();
-		fontImages.setData(raw, 0, false);
+		fontImages.decode(raw, 0, false);
 		fontImages.seekFrame(0);
 		ResourceArchive.release();
 		System.gc();
@@ -229,12 +229,12 @@ public final class TextAudio
 			ResourceArchive.acquire("fn", 3, fontAtlas);
 			byte[] data = ResourceArchive.read(0);
 			int pos = 0;
-			int len = ByteUtil.readShort(data, 0);
+			int len = ByteReader.readShortBE(data, 0);
 			pos += 2;
 			glyphs = new char[ len ];
 			for( int i = 0; i < len; i++ )
 			{
-				glyphs[ i ] = (char) ByteUtil.readShort(data, pos);
+				glyphs[ i ] = (char) ByteReader.readShortBE(data, pos);
 				pos += 2;
 			}
 			ResourceArchive.release();
@@ -371,7 +371,7 @@ public final class TextAudio
 		
 		// discard char frames that are outside visible screen area
 		// and frames with zero width or height
-		if( ( x <= Game.screenWidth ) && ( top <= Game.screenHeight )
+		if( ( x <= GameApp.screenWidth ) && ( top <= GameApp.screenHeight )
 				&& ( ( x + width ) >= 0 ) && ( ( top + glyphHeight ) >= 0 )
 				&& ( width != 0 ) && ( glyphHeight != 0 ) )
 		{
@@ -781,7 +781,7 @@ public final class TextAudio
 		try
 		{
 			// start chapters
-			DataInputStream src = Game.openResource("I");
+			DataInputStream src = GameApp.openResource("I");
 			// The file is read twice: first for chapter texts and the count of present packs, then
 			// to fill batchRequests, which needs that count.
 			byte chapterCount = src.readByte();
@@ -810,7 +810,7 @@ public final class TextAudio
 			
 			// start requests
 			batchRequests = new int[ k ];
-			DataInputStream in = Game.openResource("I");
+			DataInputStream in = GameApp.openResource("I");
 			byte batchCount = in.readByte();
 			in.readByte();
 			k = 0;
@@ -872,7 +872,7 @@ public final class TextAudio
 		
 		try
 		{
-			stream = Game.openResource(( "PACK" + chapter + '_' ) + index);
+			stream = GameApp.openResource(( "PACK" + chapter + '_' ) + index);
 			if( stream != null )
 			{
 				result = true;
@@ -900,7 +900,7 @@ public final class TextAudio
 		
 		try
 		{
-			DataInputStream src = Game.openResource(( "PACK" + language + '_' ) + pack);
+			DataInputStream src = GameApp.openResource(( "PACK" + language + '_' ) + pack);
 			short messageCount = 0;
 			short firstMessage = 0;
 			try
@@ -1487,12 +1487,12 @@ public final class TextAudio
 		if( saveState == 2 )
 		{
 			// Only saveState 2 is checked; 1 moves to 2 on the next call.
-			if( Game.isExpired(532480L, 532480L) )
+			if( GameApp.wasKeyPressed(532480L, 532480L) )
 			{
-				Game.onExpired();
+				GameApp.exitGame();
 				return;
 			} // end if
-			if( Game.isExpired(20512L, 20512L) )
+			if( GameApp.wasKeyPressed(20512L, 20512L) )
 			{
 				saveState = 0;
 			} // end if
@@ -1616,7 +1616,7 @@ public final class TextAudio
 	{
 		try
 		{
-			trackStream = Game.openResource("a" + ( currentTrack & 511 ));
+			trackStream = GameApp.openResource("a" + ( currentTrack & 511 ));
 			player = Manager.createPlayer(trackStream, "audio/midi");
 			player.prefetch();
 		}
@@ -1704,7 +1704,7 @@ public final class TextAudio
 	public static void startAudioThread()
 	{
 		threadRunning = true;
-		audioThreadRunnable = new PlayerTask(Game.taskHost);
+		audioThreadRunnable = new PlayerTask(GameApp.instance);
 		audioThread = new Thread(audioThreadRunnable);
 		audioThread.start();
 	} // end of method startAudioThread()
@@ -2137,7 +2137,7 @@ public final class TextAudio
 			
 			try
 			{
-				( (MIDlet) Game.midlet ).platformRequest(url);
+				( (MIDlet) GameApp.midlet ).platformRequest(url);
 				Thread.sleep(500L);
 				urlOpened = true;
 			}
@@ -2154,7 +2154,7 @@ public final class TextAudio
 	{
 		try
 		{
-			infoUrl = ( (MIDlet ) Game.midlet ).getAppProperty("MIDlet-Info-URL").trim();
+			infoUrl = ( (MIDlet ) GameApp.midlet ).getAppProperty("MIDlet-Info-URL").trim();
 			if( infoUrl.length() > 0 )
 			{
 				hasInfoUrl = true;
@@ -2180,13 +2180,13 @@ public final class TextAudio
 	// reads volume and a stored value from platform config
 	public static void loadPlatformConfig()
 	{
-		Game.savedValue = -1;
+		GameApp.lockCount = -1;
 		try
 		{
-			DataInputStream pStream = Game.openResource("c.p");
+			DataInputStream pStream = GameApp.openResource("c.p");
 			
 			byte v;
-			// A zero volume byte keeps the default volume and a zero short keeps Game.savedValue
+			// A zero volume byte keeps the default volume and a zero short keeps GameApp.lockCount
 			// at -1.
 			if( ( v = pStream.readByte() ) != 0 )
 			{
@@ -2197,7 +2197,7 @@ public final class TextAudio
 			short select;
 			if( ( select = pStream.readShort() ) != 0 )
 			{
-				Game.savedValue = select;
+				GameApp.lockCount = select;
 			} // end if
 			pStream.close();
 		}
@@ -2209,21 +2209,21 @@ public final class TextAudio
 	
 	public static void paintFrame(Graphics g)
 	{
-		Game.frameCount++;
-		Game.allow(g, true);
+		GameApp.animFrame2++;
+		GameApp.paintMenu(g, true);
 	} // end of method paintFrame(Graphics)
 	
 	
 	public static void unlockInput()
 	{
-		Game.inputLocked = false;
-		Game.inputEnabled = true;
+		GameApp.inputLocked = false;
+		GameApp.inputEnabled = true;
 	} // end of method unlockInput()
 	
 	
 	public static void refresh()
 	{
-		Game.refresh();
+		GameApp.refresh();
 	} // end of method refresh()
 	
 	
@@ -2312,13 +2312,13 @@ public final class TextAudio
 	// draws pause screen
 	public static void drawPauseScreen(Graphics g)
 	{
-		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		Game.renderFrame(g);
+		g.setClip(0, 0, GameApp.screenWidth, GameApp.screenHeight);
+		GameApp.drawBackground(g);
 		g.setColor(0xFFFFFF);
-		drawMessageBox(g, 165, 0, 0, Game.screenWidth,
-				Game.screenHeight, 0, 3);
-		drawMessage(g, 152, Game.screenWidth, Game.screenHeight, 40);
-		drawMessage(g, 151, 0, Game.screenHeight, 36);
+		drawMessageBox(g, 165, 0, 0, GameApp.screenWidth,
+				GameApp.screenHeight, 0, 3);
+		drawMessage(g, 152, GameApp.screenWidth, GameApp.screenHeight, 40);
+		drawMessage(g, 151, 0, GameApp.screenHeight, 36);
 	} // end of method drawPauseScreen(Graphics)
 	
 	

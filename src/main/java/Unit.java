@@ -117,7 +117,7 @@ public final class Unit {
     /**
      * Two key bit masks. Movement and direction tests read inputMask, while grab, interact, drop
      * arming and hasAnyInput read pressedMask; clearInput zeroes both along with GameApp's own key
-     * state. Keys are always tested as groups built by GameApp.keyMask.
+     * state. Keys are always tested as groups built by GameApp.selectByMode.
      */
     public static long inputMask;
     public static long pressedMask;
@@ -137,6 +137,27 @@ public final class Unit {
     public static int collectedCount;
     public static int lastCollectedCount;
     public static int remainingItems;
+    /**
+     * Results of finishLevel. bonusStage starts true because finishLevel is the only way into
+     * GameApp's stats screen (mode 14).
+     */
+    public static boolean bonusStage = true;
+    public static boolean levelCleared;
+    public static int timeBonus;
+    public static int timeRank;
+    public static int score;
+    public static boolean debugMode;
+    public static boolean allowAllCutscenes;
+    public static int bossPhase;
+    /**
+     * State only UnitLogic reads and writes. cursor is the hint marker GameApp creates on every
+     * reset; grabEnabled 1 lets form 0 attack with the fire key.
+     */
+    public static Unit cursor, hitUnitA, pinnedUnit, targetUnit2;
+    public static int prevIndex, idleTimer, idleCooldown, walkFrames, waitCounter, sequenceIndex, struggleCount;
+    public static int chainCount, comboStage, throwFrames, specialCount, specialHp, specialChance, cursorPhase, cursorTimer;
+    public static int grabEnabled = 1;
+    public static boolean altTeam, runQueued;
     /**
      * Frames left in the level-exit fade; beginLevelExit sets 1, so updateLevelExit finishes on
      * its very next call.
@@ -514,8 +535,8 @@ public final class Unit {
         if (climbCounter < 0) {
             int step = 1024;
             if ((flags & 1) != 0) step = -1024;
-            int here = GameApp.getTileAt(posX, posY);
-            int ahead = GameApp.getTileAt(posX + step * 8, posY + 8192);
+            int here = GameApp.getTileFlag(posX, posY);
+            int ahead = GameApp.getTileFlag(posX + step * 8, posY + 8192);
             if (here == 1 || ahead == 0 || playerDetected) {
                 posX = getBackwardX(8);
                 setAction(6);
@@ -533,7 +554,7 @@ public final class Unit {
         }
         // A key in this group releases the hang at any time, playing animation 61 before action
         // 113.
-        if ((inputMask & GameApp.keyMask(131076L, 131136L)) != 0L) {
+        if ((inputMask & GameApp.selectByMode(131076L, 131136L)) != 0L) {
             snapToCenterX();
             playTransition(113, 61);
         }
@@ -602,13 +623,29 @@ public final class Unit {
         return false;
     }
 
+    public static boolean checkAction() {
+        return false;
+    }
+
+    public static boolean checkGrab() {
+        return false;
+    }
+
+    public static boolean handleLadderInput() {
+        return false;
+    }
+
+    public static boolean isBusy() {
+        return false;
+    }
+
     private static void setPlayerLayer(int layer) {
         player.subState = (byte) layer;
         // re-register so the unit is sorted into its new layer
-        GameApp.removeUnit(player);
+        GameApp.removeEntity(player);
         // Removed and re-added in that order, so the unit's position in the lists is rebuilt from
         // the new layer value.
-        GameApp.addUnit(player);
+        GameApp.addEntity(player);
     }
 
     /**
@@ -651,13 +688,13 @@ public final class Unit {
         boolean dashing = false;
         if (moveAction == 16 || turnAction == 16) dashing = true;
 
-        if ((keys & GameApp.keyMask(131076L, 131136L)) != 0L) {
+        if ((keys & GameApp.selectByMode(131076L, 131136L)) != 0L) {
             // A guard's detection blocks this action unless it is 17.
             if (playerDetected && action != 17) return;
             setAction(action);
             return;
         }
-        if ((inputMask & GameApp.keyMask(262400L, 262160L)) != 0L) {
+        if ((inputMask & GameApp.selectByMode(262400L, 262160L)) != 0L) {
             setAction(fallAction);
             // fallAnim is applied only when the fall action is 6, because other actions keep the
             // animation that setAction chose.
@@ -667,7 +704,7 @@ public final class Unit {
             }
             return;
         }
-        if ((inputMask & GameApp.keyMask(32784L, 32772L)) != 0L) {
+        if ((inputMask & GameApp.selectByMode(32784L, 32772L)) != 0L) {
             // Facing +x means this key group reverses the unit, and it is the group whose landing
             // check in handleLanding looks at the column to the left.
             if ((flags & 1) == 0) {
@@ -687,7 +724,7 @@ public final class Unit {
                 }
                 setAction(turnAction);
             }
-        } else if ((inputMask & GameApp.keyMask(65600L, 65792L)) != 0L) {
+        } else if ((inputMask & GameApp.selectByMode(65600L, 65792L)) != 0L) {
             if ((flags & 1) == 0) {
                 if (turnAction == -1 || playerDetected) return;
                 flags &= ~1;
@@ -718,17 +755,17 @@ public final class Unit {
      * action 20 is set.
      */
     public final void handleLanding() {
-        if (GameApp.getTileAt(posX, posY) != 5 && GameApp.getTileAt(posX, posY) != 1 && GameApp.getTileAt(getForwardX(8), posY) != 1
-                && GameApp.getTileAt(posX, posY + 8192) == 0) {
+        if (GameApp.getTileFlag(posX, posY) != 5 && GameApp.getTileFlag(posX, posY) != 1 && GameApp.getTileFlag(getForwardX(8), posY) != 1
+                && GameApp.getTileFlag(posX, posY + 8192) == 0) {
             setAction(6);
             setAnimationCode(18);
             return;
         }
-        if ((inputMask & GameApp.keyMask(131076L, 131136L)) != 0L) {
+        if ((inputMask & GameApp.selectByMode(131076L, 131136L)) != 0L) {
             setAction(21);
-        } else if ((inputMask & GameApp.keyMask(262400L, 262160L)) != 0L) {
+        } else if ((inputMask & GameApp.selectByMode(262400L, 262160L)) != 0L) {
             setAction(22);
-        } else if ((inputMask & GameApp.keyMask(32784L, 32772L)) != 0L) {
+        } else if ((inputMask & GameApp.selectByMode(32784L, 32772L)) != 0L) {
             int col = GameApp.getTileIndex(posX - 8192, posY);
             for (int i = 1; i < (player.actorType == 0 ? 4 : 5); i++) {
                 if (GameApp.getTileType(col - i * GameApp.mapCols) == 1) {
@@ -736,7 +773,7 @@ public final class Unit {
                     return;
                 }
             }
-        } else if ((inputMask & GameApp.keyMask(65600L, 65792L)) != 0L) {
+        } else if ((inputMask & GameApp.selectByMode(65600L, 65792L)) != 0L) {
             int col = GameApp.getTileIndex(posX + 8192, posY);
             for (int i = 1; i < (player.actorType == 0 ? 4 : 5); i++) {
                 if (GameApp.getTileType(col - i * GameApp.mapCols) == 1) {
@@ -781,11 +818,11 @@ public final class Unit {
      */
     public final boolean checkBlockingUnits(boolean checkOnly) {
         boolean blocked = false;
-        for (int i = 0; i < GameApp.unitCount; i++) {
+        for (int i = 0; i < GameApp.itemSpriteCount; i++) {
             Unit other;
             // Skipped units: excludedUnit, empty slots, kind 251 in layer 0, dead units, and kind
             // 50 in modes 51 or 22.
-            if ((other = GameApp.units[i]) != excludedUnit && other != null && (other.kind != 251 || other.subState != 0) && other.alive
+            if ((other = GameApp.itemSprites[i]) != excludedUnit && other != null && (other.kind != 251 || other.subState != 0) && other.alive
                     && (other.kind != 50 || other.state[0] != 51 && other.state[0] != 22)) {
                 int[] box = other.hitBox;
                 int[] own = this.hitBox;
@@ -822,7 +859,7 @@ public final class Unit {
             return true;
         }
         if (posX > 0 && posX < 8192 * GameApp.mapCols
-                && (!GameApp.scrollLocked || posX > GameApp.lockMinX << 10 && posX < GameApp.lockMaxX << 10)) {
+                && (!GameApp.clampX || posX > GameApp.clampMinX << 10 && posX < GameApp.clampMaxX << 10)) {
             int rows = player.actorType == 0 ? 4 : 5;
             // Crouching, and actions 3 and 9, and action 54 with animations 34 or 31, only test
             // three rows, so a low gap can be passed.
@@ -875,7 +912,7 @@ public final class Unit {
             // A wall 8 pixels ahead always moves the unit to that point and nudges it back, but
             // only walking actions 1 and 2 switch action and return true; other actions return
             // false with the position already changed.
-            if ((tile = GameApp.getTileAt(nearX = getForwardX(8), posY)) == 1) {
+            if ((tile = GameApp.getTileFlag(nearX = getForwardX(8), posY)) == 1) {
                 posX = nearX;
                 nudgeAwayFromWall();
                 if (currentAction == 1 || currentAction == 2) {
@@ -887,10 +924,10 @@ public final class Unit {
             return false;
         }
         if (posX == prevX) {
-            if (posX > GameApp.lockMinX << 10 && posX > 4) {
+            if (posX > GameApp.clampMinX << 10 && posX > 4) {
                 // Stuck at a side: at or past the right limit (the lock maximum or 4 units short
                 // of the map's right edge), one pixel left; near the left limit, one pixel right.
-                if (posX >= GameApp.lockMaxX << 10 || posX >= 8192 * GameApp.mapCols - 4) posX -= 1024;
+                if (posX >= GameApp.clampMaxX << 10 || posX >= 8192 * GameApp.mapCols - 4) posX -= 1024;
             } else {
                 posX += 1024;
             }
@@ -948,7 +985,7 @@ public final class Unit {
                 }
             }
             int backX = getForwardX(-8);
-            if (clear && GameApp.getTileAt(backX, posY + 1024) == 1) {
+            if (clear && GameApp.getTileFlag(backX, posY + 1024) == 1) {
                 posX = backX;
                 flags ^= 1;
                 snapToCenterX();
@@ -1054,7 +1091,7 @@ public final class Unit {
                 drop = height * 8 << 10;
                 for (int i = 1; i < (player.actorType == 0 ? 5 : 4); i++) {
                     int tile;
-                    if ((tile = GameApp.getTileAt(posX, posY - drop + (i * 8 << 10))) != 0 && tile != 3) {
+                    if ((tile = GameApp.getTileFlag(posX, posY - drop + (i * 8 << 10))) != 0 && tile != 3) {
                         offset = -1;
                         break;
                     }
@@ -1075,7 +1112,7 @@ public final class Unit {
             snapToTileBottom();
             // A tile of type 6 just above the landing spot cancels the vault and restores the
             // position.
-            if (GameApp.getTileAt(posX, posY - 8192) == 6) {
+            if (GameApp.getTileFlag(posX, posY - 8192) == 6) {
                 posX = oldX;
                 posY = oldY;
                 return false;
@@ -1093,7 +1130,7 @@ public final class Unit {
     public final boolean tryGrabRope(int y) {
         if (player.actorType != 0) return false;
         if (recoveryTimer > 0) return false;
-        if (GameApp.getTileAt(posX, y) == 3) {
+        if (GameApp.getTileFlag(posX, y) == 3) {
             posY = y;
             snapAboveTile();
             posY += 1024;
@@ -1115,7 +1152,7 @@ public final class Unit {
                 && GameApp.rectsOverlap(attachedHazard.getBounds(), hitBox)) {
             return false;
         }
-        if (GameApp.getTileAt(posX, y) == 2) {
+        if (GameApp.getTileFlag(posX, y) == 2) {
             playTransition(158, 101);
             return true;
         }
@@ -1129,14 +1166,14 @@ public final class Unit {
      * unit's hit box wins. The target is put into follower state 0 and the player into action 159.
      */
     public final boolean tryGrabEnemy() {
-        if ((pressedMask & GameApp.keyMask(16416L, 16416L)) == 0L) return false;
+        if ((pressedMask & GameApp.selectByMode(16416L, 16416L)) == 0L) return false;
         if (findNearbyEnemy(40) != 0) return false;
-        if (GameApp.grabbableCount == 0) return false;
+        if (GameApp.enemySpriteCount == 0) return false;
         short targetId = -1;
-        for (int i = 0; i < GameApp.grabbableCount; i++) {
+        for (int i = 0; i < GameApp.enemySpriteCount; i++) {
             Unit other;
-            if ((other = GameApp.grabbables[i]).alive && isFacing(other)) {
-                SpriteSheet sheet;
+            if ((other = GameApp.enemySprites[i]).alive && isFacing(other)) {
+                Entity sheet;
                 short frameId = (sheet = GameApp.spriteSheets[25]).frameIndex[other.animCode][other.frame];
                 // A frame without hit points stops the whole search, not just this candidate.
                 if (sheet.hitPointsX[frameId] == null) break;
@@ -1148,7 +1185,7 @@ public final class Unit {
                         // The second-to-last point gives grabSide 2 and the last gives 1; setting
                         // i to the count ends the outer loop too.
                         grabSide = p == sheet.hitPointsX[frameId].length - 2 ? (byte) 2 : (byte) 1;
-                        i = GameApp.grabbableCount;
+                        i = GameApp.enemySpriteCount;
                         break;
                     }
                 }
@@ -1163,11 +1200,11 @@ public final class Unit {
     }
 
     /**
-     * Any fresh press of the grab group or keyMask(1, 1) hands over to
+     * Any fresh press of the grab group or selectByMode(1, 1) hands over to
      * UnitLogic.handleSpecialInput.
      */
     public final boolean tryInteract() {
-        if ((pressedMask & GameApp.keyMask(16416L, 16416L)) == 0L && (pressedMask & GameApp.keyMask(1L, 1L)) == 0L) return false;
+        if ((pressedMask & GameApp.selectByMode(16416L, 16416L)) == 0L && (pressedMask & GameApp.selectByMode(1L, 1L)) == 0L) return false;
         return checkSpecialInput(true);
     }
 
@@ -1218,25 +1255,25 @@ public final class Unit {
         if (checkClimbables()) return true;
         if (checkRopeAbove(2)) return true;
         int above;
-        if ((above = GameApp.getTileAt(posX, posY - 8192)) == 5 && !GameApp.scrollLocked) {
+        if ((above = GameApp.getTileFlag(posX, posY - 8192)) == 5 && !GameApp.clampX) {
             playTransition(24, 107);
             return true;
         }
         for (int i = 1; i <= 2; i++) {
             int aheadX;
-            if (GameApp.getTileAt(aheadX = getForwardX(8 * i), posY - 8192) == 5 && !GameApp.scrollLocked) {
+            if (GameApp.getTileFlag(aheadX = getForwardX(8 * i), posY - 8192) == 5 && !GameApp.clampX) {
                 posX = aheadX;
                 playTransition(24, 107);
                 return true;
             }
         }
         if (player.actorType != 0) {
-            if (above == 2 && !GameApp.scrollLocked) {
+            if (above == 2 && !GameApp.clampX) {
                 playTransition(158, 69);
                 return true;
             }
             int aheadX;
-            if (GameApp.getTileAt(aheadX = getForwardX(8), posY - 8192) == 2 && !GameApp.scrollLocked) {
+            if (GameApp.getTileFlag(aheadX = getForwardX(8), posY - 8192) == 2 && !GameApp.clampX) {
                 posX = aheadX;
                 playTransition(158, 69);
                 return true;
@@ -1311,7 +1348,7 @@ public final class Unit {
             dropDelay = 3;
             return false;
         }
-        if (dropDelay > 0 && (inputMask & GameApp.keyMask(262400L, 262160L)) != 0L) {
+        if (dropDelay > 0 && (inputMask & GameApp.selectByMode(262400L, 262160L)) != 0L) {
             flags &= ~0x400;
             setAction(23);
             dropDelay = -1;
@@ -1326,7 +1363,7 @@ public final class Unit {
      * null.
      */
     public final Unit dealFrameDamage(int damage) {
-        SpriteSheet sheet;
+        Entity sheet;
         short frameId = (sheet = GameApp.spriteSheets[actorType]).frameIndex[animCode][frame];
         if (sheet.hitPointsX[frameId] == null) return null;
         for (int i = 0; i < sheet.hitPointsX[frameId].length
@@ -1370,7 +1407,7 @@ public final class Unit {
      * animation 101.
      */
     public final boolean handleTileBelow(int tile) {
-        if (tile == 5 && !GameApp.scrollLocked) {
+        if (tile == 5 && !GameApp.clampX) {
             setAction(24);
             return true;
         }
@@ -1414,8 +1451,8 @@ public final class Unit {
     public final boolean checkDeathTile(int rows) {
         int x = posX;
         int y = posY + (rows * 8 << 10);
-        int tile = GameApp.getTileAt(x, y);
-        int tileBelow = GameApp.getTileAt(x, y + 1024);
+        int tile = GameApp.getTileFlag(x, y);
+        int tileBelow = GameApp.getTileFlag(x, y + 1024);
         if (tile != 6 && tileBelow != 6) return false;
         playTransition(100, 52);
         posY += 8192;
@@ -1431,7 +1468,7 @@ public final class Unit {
      */
     private static short findHitFrameOwner(Unit target, Unit attacker) {
         if (attacker.removed) return -1;
-        SpriteSheet sheet;
+        Entity sheet;
         short frameId = (sheet = GameApp.spriteSheets[attacker.actorType]).frameIndex[attacker.animCode][attacker.frame];
         if (sheet.hitPointsX[frameId] == null) return -1;
         for (int i = 0; i < sheet.hitPointsX[frameId].length; i++) {
@@ -1448,10 +1485,10 @@ public final class Unit {
      * moved to door state 3. States 2 and 3 and any other state are left alone.
      */
     public final boolean checkTriggerContact() {
-        if (GameApp.triggerCount == 0) return false;
+        if (GameApp.maxCount == 0) return false;
         short id = -1;
         Unit trigger;
-        for (int i = 0; i < GameApp.triggerCount && (!(trigger = GameApp.triggers[i]).alive || (id = findHitFrameOwner(this, trigger)) <= 0); i++) {}
+        for (int i = 0; i < GameApp.maxCount && (!(trigger = GameApp.platformSprites[i]).alive || (id = findHitFrameOwner(this, trigger)) <= 0); i++) {}
         if (id < 0) return false;
         Unit found;
         if ((found = findUnitById(id)).state[0] != 3 && found.state[0] != 2) {
@@ -1472,11 +1509,11 @@ public final class Unit {
      * can count it.
      */
     public final boolean checkSwitchContact() {
-        if (GameApp.switchCount == 0) return false;
+        if (GameApp.actionCounter == 0) return false;
         short id = -1;
         // The player in a non-zero form never presses switches.
         if (this == player && player.actorType != 0) return false;
-        for (int i = 0; i < GameApp.switchCount && (id = findHitFrameOwner(this, GameApp.switches[i])) <= 0; i++) {}
+        for (int i = 0; i < GameApp.actionCounter && (id = findHitFrameOwner(this, GameApp.missiles[i])) <= 0; i++) {}
         if (id < 0) {
             if (pressedSwitch != null) {
                 pressedSwitch.state[8]--;
@@ -1485,14 +1522,14 @@ public final class Unit {
             return false;
         }
         Unit sw;
-        if ((sw = findUnitById(id)).state[4] == 1 && (pressedMask & GameApp.keyMask(16416L, 16416L)) != 0L && this == player) {
+        if ((sw = findUnitById(id)).state[4] == 1 && (pressedMask & GameApp.selectByMode(16416L, 16416L)) != 0L && this == player) {
             sw.toggleSwitch();
             return true;
         }
         // While this unit already holds a switch, another plain switch (state[4] == 0) is ignored.
         if (pressedSwitch != null && sw.state[4] == 0) return false;
         if (sw.state[3] == 0) {
-            if ((pressedMask & GameApp.keyMask(16416L, 16416L)) != 0L && this == player) {
+            if ((pressedMask & GameApp.selectByMode(16416L, 16416L)) != 0L && this == player) {
                 sw.pressSwitch(-1, -1);
                 return true;
             }
@@ -1510,9 +1547,9 @@ public final class Unit {
      */
     public final int findNearbyEnemy(int range) {
         int i = 0;
-        while (i < GameApp.unitCount) {
+        while (i < GameApp.itemSpriteCount) {
             Unit other;
-            if ((other = GameApp.units[i]) == null || !other.alive || posY - other.posY < 0 || Math.abs(posX - other.posX) > range << 10
+            if ((other = GameApp.itemSprites[i]) == null || !other.alive || posY - other.posY < 0 || Math.abs(posX - other.posX) > range << 10
                     || Math.abs(posY - other.posY) >= (player.actorType == 0 ? 4 : 5) * 8 + 8 << 10) {
                 i++;
                 continue;
@@ -1531,9 +1568,9 @@ public final class Unit {
     public final boolean tryAttackBreakable(boolean enabled) {
         if (!enabled) return false;
         int i = 0;
-        while (i < GameApp.breakableCount) {
+        while (i < GameApp.coinSpriteCount) {
             Unit other;
-            if (!(other = GameApp.breakables[i]).alive || other == null || other.kind != 11 && (other.kind != 31 || other.state[0] != 0)
+            if (!(other = GameApp.coinSprites[i]).alive || other == null || other.kind != 11 && (other.kind != 31 || other.state[0] != 0)
                     || !other.containsPoint(getForwardX(8), posY) && !other.containsPoint(posX, posY)) {
                 i++;
                 continue;
@@ -1565,14 +1602,14 @@ public final class Unit {
      */
     public static void beginLevelExit(boolean completed) {
         transitionTimer = 1;
-        for (int i = 0; i < GameApp.allUnitCount; i++) {
-            if (GameApp.allUnits[i] != GameApp.hero && GameApp.allUnits[i] != protectedUnit) {
-                GameApp.allUnits[i].flags |= 0x200;
+        for (int i = 0; i < GameApp.entityCount; i++) {
+            if (GameApp.entities[i] != GameApp.player && GameApp.entities[i] != protectedUnit) {
+                GameApp.entities[i].flags |= 0x200;
             }
         }
-        if ((GameApp.gameState != 1 || GameApp.levelIndex == 20 || forceRespawn || GameApp.continueCount > 0)
-                && GameApp.hero.animCode != 73 && GameApp.hero.animCode != 52) {
-            GameApp.hero.snapToGround();
+        if ((GameApp.gameState != 1 || GameApp.levelIndex == 20 || forceRespawn || GameApp.bestScore > 0)
+                && GameApp.player.animCode != 73 && GameApp.player.animCode != 52) {
+            GameApp.player.snapToGround();
         }
     }
 
@@ -1583,20 +1620,20 @@ public final class Unit {
      */
     public static boolean updateLevelExit(boolean completed) {
         if (transitionTimer > 0) {
-            GameApp.fadeStep();
+            GameApp.resetRedraw();
             transitionTimer--;
             if (transitionTimer == 0) {
-                GameApp.endTransition();
+                GameApp.resetRedraw();
                 if (completed) {
                     // Only completed levels carry the item count over into lastCollectedCount.
                     lastCollectedCount = collectedCount;
                     collectedCount = 0;
-                    GameApp.totalTime += GameApp.currentTime - GameApp.levelStartTime;
+                    GameApp.cameraTimer += GameApp.bossSpawned - GameApp.checkpointTime;
                     finishLevel();
                 } else {
-                    GameApp.prepareScreenChange();
-                    GameApp.totalTime += GameApp.currentTime - GameApp.levelStartTime;
-                    GameApp.changeScreen(15, 1, false);
+                    GameApp.pauseGame2();
+                    GameApp.cameraTimer += GameApp.bossSpawned - GameApp.checkpointTime;
+                    GameApp.changeMode(15, 1, false);
                 }
             }
             return true;
@@ -1608,8 +1645,8 @@ public final class Unit {
      * A ledge is a tile of type 1, or of type 5, whose next two tiles up are not the same type.
      */
     public static boolean isLedgeAt(int x, int y) {
-        if (GameApp.getTileAt(x, y) == 1 && GameApp.getTileAt(x, y - 8192) != 1 && GameApp.getTileAt(x, y - 16384) != 1
-                || GameApp.getTileAt(x, y) == 5 && GameApp.getTileAt(x, y - 8192) != 5 && GameApp.getTileAt(x, y - 16384) != 5) {
+        if (GameApp.getTileFlag(x, y) == 1 && GameApp.getTileFlag(x, y - 8192) != 1 && GameApp.getTileFlag(x, y - 16384) != 1
+                || GameApp.getTileFlag(x, y) == 5 && GameApp.getTileFlag(x, y - 8192) != 5 && GameApp.getTileFlag(x, y - 16384) != 5) {
             return true;
         }
         return false;
@@ -1640,8 +1677,8 @@ public final class Unit {
     public static void clearInput() {
         inputMask = 0L;
         pressedMask = 0L;
-        GameApp.heldKeys = 0L;
-        GameApp.pressedKeys = 0L;
+        GameApp.elapsedTicks = 0L;
+        GameApp.keyState = 0L;
         GameApp.resetKeys();
     }
 
@@ -1682,7 +1719,7 @@ public final class Unit {
         if (player.actorType != 0) return false;
         for (int i = player.actorType == 0 ? 4 : 5; i <= (player.actorType == 0 ? 4 : 5) + extra; i++) {
             int tile;
-            if ((tile = GameApp.getTileAt(posX, posY - (8 * i << 10))) == 3) {
+            if ((tile = GameApp.getTileFlag(posX, posY - (8 * i << 10))) == 3) {
                 setAction(56);
                 return true;
             }
@@ -1695,9 +1732,9 @@ public final class Unit {
      * but not its third (step 2), and is less than two tiles below it.
      */
     private boolean checkClimbables() {
-        for (int i = 0; i < GameApp.climbableCount; i++) {
+        for (int i = 0; i < GameApp.portalSpriteCount; i++) {
             Unit climbable;
-            if (!(climbable = GameApp.climbables[i]).isWithinReach(this, 2) && climbable.isWithinReach(this, 4) && posY - climbable.posY < 16384) {
+            if (!(climbable = GameApp.portalSprites[i]).isWithinReach(this, 2) && climbable.isWithinReach(this, 4) && posY - climbable.posY < 16384) {
                 setAction(56);
                 return true;
             }
@@ -1710,11 +1747,11 @@ public final class Unit {
      * must be alive, showing animation 24 and overlapping the hit box.
      */
     public final void collectItems() {
-        if (GameApp.itemCount <= 0) return;
-        for (int i = 0; i < GameApp.itemCount; i++) {
-            if (GameApp.items[i].alive && !GameApp.itemCollected && GameApp.items[i].animCode == 24
-                    && GameApp.rectsOverlap(hitBox, GameApp.items[i].getBounds())) {
-                collectItem(GameApp.items[i]);
+        if (GameApp.specialCount <= 0) return;
+        for (int i = 0; i < GameApp.specialCount; i++) {
+            if (GameApp.specials[i].alive && !GameApp.messageActive && GameApp.specials[i].animCode == 24
+                    && GameApp.rectsOverlap(hitBox, GameApp.specials[i].getBounds())) {
+                collectItem(GameApp.specials[i]);
                 return;
             }
         }
@@ -1726,9 +1763,9 @@ public final class Unit {
      */
     private static void collectItem(Unit item) {
         item.setAnimationCode(25);
-        GameApp.itemCollected = true;
-        GameApp.collectTimer = 0;
-        GameApp.collectFrames = GameApp.spriteSheets[36].getFrameCount(24);
+        GameApp.messageActive = true;
+        GameApp.coinCount2 = 0;
+        GameApp.menuSelection = GameApp.spriteSheets[36].getFrameCount(24);
         collectedCount++;
     }
 
@@ -1736,10 +1773,10 @@ public final class Unit {
      * True if any of the seven key groups was freshly pressed this frame.
      */
     public static boolean hasAnyInput() {
-        if ((pressedMask & GameApp.keyMask(32784L, 32772L)) == 0L && (pressedMask & GameApp.keyMask(65600L, 65792L)) == 0L
-                && (pressedMask & GameApp.keyMask(131076L, 131136L)) == 0L && (pressedMask & GameApp.keyMask(262400L, 262160L)) == 0L
-                && (pressedMask & GameApp.keyMask(2L, 2L)) == 0L && (pressedMask & GameApp.keyMask(8L, 8L)) == 0L
-                && (pressedMask & GameApp.keyMask(16416L, 16416L)) == 0L) {
+        if ((pressedMask & GameApp.selectByMode(32784L, 32772L)) == 0L && (pressedMask & GameApp.selectByMode(65600L, 65792L)) == 0L
+                && (pressedMask & GameApp.selectByMode(131076L, 131136L)) == 0L && (pressedMask & GameApp.selectByMode(262400L, 262160L)) == 0L
+                && (pressedMask & GameApp.selectByMode(2L, 2L)) == 0L && (pressedMask & GameApp.selectByMode(8L, 8L)) == 0L
+                && (pressedMask & GameApp.selectByMode(16416L, 16416L)) == 0L) {
             return false;
         }
         return true;
@@ -1750,8 +1787,8 @@ public final class Unit {
      * and two tiles above the feet.
      */
     public final boolean isPathClear(int dist) {
-        for (int i = 0; i < GameApp.blockCount; i++) {
-            if (GameApp.blocks[i] != null && rectContains(getForwardX(dist), posY - 16384, GameApp.blocks[i].hitBox) && GameApp.blocks[i].state[3] == 0) {
+        for (int i = 0; i < GameApp.blockSpriteCount; i++) {
+            if (GameApp.blockSprites[i] != null && rectContains(getForwardX(dist), posY - 16384, GameApp.blockSprites[i].hitBox) && GameApp.blockSprites[i].state[3] == 0) {
                 return false;
             }
         }
@@ -1885,7 +1922,7 @@ public final class Unit {
         int targetMidY = target[1] + target[3] >> 1;
         if (checkHeight && (Math.abs(ownMidY - targetMidY) >= (player.actorType == 0 ? 4 : 5) * 8 << 10 || posY < player.posY
                 || posY == player.posY && currentAction >= 30 && currentAction <= 32
-                || posY > player.posY && (currentAction < 30 || currentAction > 32) && GameApp.getTileAt(player.posX, player.posY + 1024) == 1)) {
+                || posY > player.posY && (currentAction < 30 || currentAction > 32) && GameApp.getTileFlag(player.posX, player.posY + 1024) == 1)) {
             if (isEnemy) {
                 state[13] = 1048576;
                 return state[13];
@@ -1977,7 +2014,7 @@ public final class Unit {
             Unit link;
             if ((link = findUnitById(state[12])) != null && link.kind == 115) {
                 link.scheduleDespawn(state[17]);
-                GameApp.scheduleEvent(state[17]);
+                GameApp.setShakeDelay(state[17]);
             }
             setEnemyState(4);
             state[15] = 1;
@@ -2031,8 +2068,8 @@ public final class Unit {
         if (!checkSight) return true;
         int[] b;
         int height = (b = player.getBounds())[1] - b[3];
-        if (!GameApp.isClearPath(GameApp.hero.posX, posX, GameApp.hero.posY, false)
-                && !GameApp.isClearPath(GameApp.hero.posX, posX, GameApp.hero.posY - (3 * height >> 2), false)) {
+        if (!GameApp.sweepCollision(GameApp.player.posX, posX, GameApp.player.posY, false)
+                && !GameApp.sweepCollision(GameApp.player.posX, posX, GameApp.player.posY - (3 * height >> 2), false)) {
             return false;
         }
         return true;
@@ -2046,12 +2083,12 @@ public final class Unit {
      */
     public final boolean checkPatrolGround() {
         int tile;
-        if ((tile = GameApp.getTileAt(posX, posY + 4096)) != 1 && tile != 5) {
+        if ((tile = GameApp.getTileFlag(posX, posY + 4096)) != 1 && tile != 5) {
             if (!stepBackFromPlayer()) setEnemyState(50);
             return false;
         }
         for (int i = 0; i < (player.actorType == 0 ? 4 : 5); i++) {
-            if (GameApp.getTileAt(posX, posY - (i * 8 << 10)) == 1) {
+            if (GameApp.getTileFlag(posX, posY - (i * 8 << 10)) == 1) {
                 if (!stepBackFromPlayer()) setEnemyState(51);
                 posX = prevX;
                 posY = prevY;
@@ -2079,9 +2116,9 @@ public final class Unit {
      */
     public static boolean isStandable(int x, int y) {
         int tile;
-        if ((tile = GameApp.getTileAt(x, y + 4096)) != 1 && tile != 5) return false;
+        if ((tile = GameApp.getTileFlag(x, y + 4096)) != 1 && tile != 5) return false;
         for (int i = 0; i < 4; i++) {
-            if (GameApp.getTileAt(x, y - (i * 8 << 10)) == 1) return false;
+            if (GameApp.getTileFlag(x, y - (i * 8 << 10)) == 1) return false;
         }
         return true;
     }
@@ -2132,7 +2169,7 @@ public final class Unit {
 
     public final boolean isUnlinked() {
         Unit climbable = null;
-        for (int i = 0; i < GameApp.climbableCount && (climbable = GameApp.climbables[i]).state[1] != uid; i++) {}
+        for (int i = 0; i < GameApp.portalSpriteCount && (climbable = GameApp.portalSprites[i]).state[1] != uid; i++) {}
         if (climbable == null) return true;
         return false;
     }
@@ -2251,8 +2288,8 @@ public final class Unit {
             }
         }
         // Icons show on two ticks out of every four: 21 when state[15] is 1 and 20 when it is 2.
-        if (GameApp.frameCounter % 4L < 2L) {
-            SpriteSheet icons;
+        if (GameApp.frameTick % 4L < 2L) {
+            Entity icons;
             Graphics g;
             int icon;
             if (state[15] == 1) {
@@ -2303,18 +2340,18 @@ public final class Unit {
             shot.setAnimationCode(110);
             shot.state[2] = 0;
             shot.state[1] = shooter.uid;
-            GameApp.addUnit(shot);
+            GameApp.addEntity(shot);
             return;
         }
         int type;
-        if (shooter == GameApp.hero) {
+        if (shooter == GameApp.player) {
             type = weaponLevel == 2 ? 0 : 1;
         } else {
             type = shooter.state[11] == 2 ? 0 : 1;
         }
         Unit shot;
         (shot = new Unit(60, shooter.posX, shooter.posY, 0, 2, type)).flags = shooter.flags;
-        SpriteSheet sheet;
+        Entity sheet;
         short frameId = (sheet = GameApp.spriteSheets[shooter.actorType]).frameIndex[shooter.animCode][shooter.frame];
         short part = sheet.frameParts[frameId][0];
         int[] shooterBounds = shooter.getBounds();
@@ -2328,11 +2365,11 @@ public final class Unit {
         shot.getBounds();
         // Outside debug mode, a hero shot is dropped when a wall lies between the shooter and the
         // shot's start, so shots cannot spawn inside walls.
-        if (!GameApp.debugMode && shooter == GameApp.hero
-                && !GameApp.isClearPath(((shooter.flags & 1) != 0 ? shot : shooter).posX, ((shooter.flags & 1) != 0 ? shooter : shot).posX, posY, true)) {
+        if (!debugMode && shooter == GameApp.player
+                && !GameApp.sweepCollision(((shooter.flags & 1) != 0 ? shot : shooter).posX, ((shooter.flags & 1) != 0 ? shooter : shot).posX, posY, true)) {
             return;
         }
-        GameApp.addUnit(shot);
+        GameApp.addEntity(shot);
     }
 
     /**
@@ -2462,7 +2499,7 @@ public final class Unit {
                 setAnimationCode(1);
                 if (isAnimationFinished()) {
                     removed = true;
-                    GameApp.removeUnit(this);
+                    GameApp.removeEntity(this);
                     GameApp.killCount++;
                     return;
                 }
@@ -2609,7 +2646,7 @@ public final class Unit {
                 fromX = toX;
                 toX = swap;
             }
-            if (!GameApp.isClearPath(fromX, toX, y, true)) return 1048576;
+            if (!GameApp.sweepCollision(fromX, toX, y, true)) return 1048576;
             return Math.abs(fromX - toX);
         }
         return 1048576;
@@ -2688,7 +2725,7 @@ public final class Unit {
      * attack (7), grab (8), leave (9), wait (10).
      */
     public final void updateGuard() {
-        int tile = GameApp.getTileAt(getForwardX(16), posY + 8192);
+        int tile = GameApp.getTileFlag(getForwardX(16), posY + 8192);
         if ((isBlockedAhead() || tile != 1) && state[0] != 8 && state[0] != 9 && state[0] != 2) {
             setGuardState(4);
             if ((flags & 1) == 0) {
@@ -2736,7 +2773,7 @@ public final class Unit {
                 setAnimationCode(2);
                 if (isAnimationFinished()) {
                     removed = true;
-                    GameApp.removeUnit(this);
+                    GameApp.removeEntity(this);
                     GameApp.killCount++;
                     return;
                 }
@@ -2888,7 +2925,7 @@ public final class Unit {
                 setAnimationCode(9);
                 if (isAnimationFinished()) {
                     removed = true;
-                    GameApp.removeUnit(this);
+                    GameApp.removeEntity(this);
                     return;
                 }
                 return;
@@ -2942,7 +2979,7 @@ public final class Unit {
                 fromX = toX;
                 toX = swap;
             }
-            if (!GameApp.isClearPath(fromX, toX, y, true)) return 1048576;
+            if (!GameApp.sweepCollision(fromX, toX, y, true)) return 1048576;
             return Math.abs(fromX - toX);
         }
         return 1048576;
@@ -3046,7 +3083,7 @@ public final class Unit {
                 }
                 state[7]--;
                 if (!alive) return;
-                SpriteSheet sheet;
+                Entity sheet;
                 short frameId = (sheet = GameApp.spriteSheets[actorType]).frameIndex[animCode][frame];
                 if (sheet.hitPointsX[frameId] == null) return;
                 for (int i = 0; i < sheet.hitPointsX[frameId].length; i++) {
@@ -3092,9 +3129,9 @@ public final class Unit {
                     }
                     // Otherwise the first damageable unit containing the point takes 20 damage;
                     // one unit per point.
-                    for (int j = 0; j < GameApp.unitCount; j++) {
+                    for (int j = 0; j < GameApp.itemSpriteCount; j++) {
                         Unit other;
-                        if ((other = GameApp.units[j]) != null && other.alive && other.hitBoxContains(x, y) && other.isDamageable()) {
+                        if ((other = GameApp.itemSprites[j]) != null && other.alive && other.hitBoxContains(x, y) && other.isDamageable()) {
                             other.takeDamage(20);
                             break;
                         }
@@ -3231,12 +3268,12 @@ public final class Unit {
      * the new animation's first frame.
      */
     private boolean fillTiles(byte tile) {
-        SpriteSheet sheet;
+        Entity sheet;
         short frameId = (sheet = GameApp.spriteSheets[actorType]).frameIndex[animCode][frame];
         if (sheet.hitPointsX[frameId] == null) return false;
         for (int i = 0; i < sheet.hitPointsX[frameId].length - 1; i++) {
             int col;
-            GameApp.setTile(col = GameApp.getTileIndex((flags & 1) == 0 ? posX + (sheet.hitPointsX[frameId][i] << 10) : posX - (sheet.hitPointsX[frameId][i] << 10),
+            GameApp.setTileFlags(col = GameApp.getTileIndex((flags & 1) == 0 ? posX + (sheet.hitPointsX[frameId][i] << 10) : posX - (sheet.hitPointsX[frameId][i] << 10),
                     (flags & 2) == 0 ? posY + (sheet.hitPointsY[frameId][i] << 10) : posY - (sheet.hitPointsY[frameId][i] << 10)), tile);
         }
         return true;
@@ -3350,12 +3387,12 @@ public final class Unit {
      * write different types to different parts.
      */
     public final boolean fillTilesExcept(int skipLast, byte tile) {
-        SpriteSheet sheet;
+        Entity sheet;
         short frameId = (sheet = GameApp.spriteSheets[actorType]).frameIndex[animCode][frame];
         if (sheet.hitPointsX[frameId] == null) return false;
         for (int i = 0; i < sheet.hitPointsX[frameId].length - skipLast; i++) {
             int col;
-            GameApp.setTile(col = GameApp.getTileIndex((flags & 1) == 0 ? posX + (sheet.hitPointsX[frameId][i] << 10) : posX - (sheet.hitPointsX[frameId][i] << 10),
+            GameApp.setTileFlags(col = GameApp.getTileIndex((flags & 1) == 0 ? posX + (sheet.hitPointsX[frameId][i] << 10) : posX - (sheet.hitPointsX[frameId][i] << 10),
                     (flags & 2) == 0 ? posY + (sheet.hitPointsY[frameId][i] << 10) : posY - (sheet.hitPointsY[frameId][i] << 10)), tile);
         }
         return true;
@@ -3503,14 +3540,14 @@ public final class Unit {
      * returns false.
      */
     private boolean updateOverrides() {
-        for (int i = 0; i < GameApp.overrideCount; i++) {
-            if (GameApp.overrides[i] != null && GameApp.overrides[i].alive) {
-                if (GameApp.rectsOverlap(hitBox, GameApp.overrides[i].hitBox)) {
-                    GameApp.overrides[i].activateOverride();
+        for (int i = 0; i < GameApp.bulletCount; i++) {
+            if (GameApp.bullets[i] != null && GameApp.bullets[i].alive) {
+                if (GameApp.rectsOverlap(hitBox, GameApp.bullets[i].hitBox)) {
+                    GameApp.bullets[i].activateOverride();
                     state[6] = i + 1;
                 } else {
-                    if (i != state[6] - 1 || GameApp.overrides[i].state[11] == 0) continue;
-                    GameApp.overrides[i].restoreAnimation();
+                    if (i != state[6] - 1 || GameApp.bullets[i].state[11] == 0) continue;
+                    GameApp.bullets[i].restoreAnimation();
                     state[6] = 0;
                 }
             }
@@ -3523,6 +3560,9 @@ public final class Unit {
      * points as type 1 and updates overrides. Modes 2 and 3 pick it up: they clear those tiles and
      * record the player's position as the baseline, so the first updateFollower does not jump.
      */
+    public final void release() {
+    }
+
     public final void setFollowerState(int mode) {
         setPhase(mode);
         switch (mode) {
@@ -3811,7 +3851,7 @@ public final class Unit {
                 Unit heal;
                 (heal = new Unit(25, player.posX, player.posY - 8192, 36, subState, 0)).state[6] = state[6];
                 heal.setAnimationCode(17);
-                GameApp.addUnit(heal);
+                GameApp.addEntity(heal);
                 return;
             }
             case 1:
@@ -3825,13 +3865,13 @@ public final class Unit {
                 jumper.state[8] = 1;
                 jumper.variant = (byte) (rewardType - 1);
                 jumper.setMode(1);
-                GameApp.addUnit(jumper);
+                GameApp.addEntity(jumper);
                 return;
             }
             case 3: {
                 Unit item;
                 (item = new Unit(12, posX, posY - 16384, 36, 4, 0)).setAnimationCode(24);
-                GameApp.addUnit(item);
+                GameApp.addEntity(item);
                 remainingItems--;
                 collectItem(item);
                 break;
@@ -4034,17 +4074,17 @@ public final class Unit {
      */
     public final int snapToGround() {
         int tile;
-        if ((tile = GameApp.getTileAt(posX, posY)) == 0) {
-            while (posY < 8 * GameApp.mapRows << 10 && (GameApp.getTileAt(posX, posY) == 0 || GameApp.getTileAt(posX, posY) == 6)) {
+        if ((tile = GameApp.getTileFlag(posX, posY)) == 0) {
+            while (posY < 8 * GameApp.mapRows << 10 && (GameApp.getTileFlag(posX, posY) == 0 || GameApp.getTileFlag(posX, posY) == 6)) {
                 posY += 1024;
             }
             posY -= 1024;
-            return GameApp.getTileAt(posX, posY + 1024);
+            return GameApp.getTileFlag(posX, posY + 1024);
         }
-        while (posY > 0 && GameApp.getTileAt(posX, posY) == 1) {
+        while (posY > 0 && GameApp.getTileFlag(posX, posY) == 1) {
             posY -= 1024;
         }
-        return GameApp.getTileAt(posX, posY + 1024);
+        return GameApp.getTileFlag(posX, posY + 1024);
     }
 
     public final void snapAboveTile() {
@@ -4126,12 +4166,12 @@ public final class Unit {
                             playTransition(100, 73);
                             return true;
                         }
-                        if (GameApp.getTileAt(posX, posY + 8192) == 0) {
+                        if (GameApp.getTileFlag(posX, posY + 8192) == 0) {
                             setAction(6);
                             setAnimationCode(19);
                             return true;
                         }
-                        if (GameApp.getTileAt(posX, posY + 8192) == 1) {
+                        if (GameApp.getTileFlag(posX, posY + 8192) == 1) {
                             snapToGround();
                             playTransition(100, 22);
                             return true;
@@ -4140,7 +4180,7 @@ public final class Unit {
                         // until inside a type-1 tile and then to the pixel above it, so the death
                         // animation plays on the floor.
                         if (currentAction == 21 || currentAction == 22 || currentAction == 20) {
-                            while (GameApp.getTileAt(posX, posY) != 1) {
+                            while (GameApp.getTileFlag(posX, posY) != 1) {
                                 posY += 8192;
                             }
                             snapAboveTile();
@@ -4223,11 +4263,11 @@ public final class Unit {
             this.bounds[3] = posY;
             return this.bounds;
         }
-        SpriteSheet sheet = GameApp.spriteSheets[actorType];
+        Entity sheet = GameApp.spriteSheets[actorType];
         byte frameNo = this.frame;
         short anim = this.animCode;
         // the player and debug view measure some poses by a stable reference frame
-        if (this == player || GameApp.debugMode) {
+        if (this == player || debugMode) {
             if (anim != 62 && anim != 2) {
                 if (anim == 66) {
                     frameNo = 0;
@@ -4263,7 +4303,7 @@ public final class Unit {
     public final boolean isInActiveRange() {
         if (kind == 203) return true;
         if (kind == 121 && state[2] == 1) return true;
-        if (activeCutscene >= 0 && kind == 250 && GameApp.bossPhase == 6) return false;
+        if (activeCutscene >= 0 && kind == 250 && bossPhase == 6) return false;
         switch (kind) {
             case 50:
                 if (state[0] != 22 && state[0] != 21 && state[0] != 50) break;
@@ -4345,7 +4385,7 @@ public final class Unit {
      */
     public final void updateHitBox() {
         if (actorType < 0) return;
-        SpriteSheet sheet;
+        Entity sheet;
         if ((sheet = GameApp.spriteSheets[actorType]) == null) return;
         if (frame >= sheet.frameIndex[animCode].length) return;
         short frameId = sheet.frameIndex[animCode][frame];
@@ -4470,9 +4510,9 @@ public final class Unit {
         // the enemy nearest to the projectile's front edge takes the hit
         int nearestEdge = (projectile.flags & 1) == 0 ? Integer.MAX_VALUE : 0;
         int nearestIndex = -1;
-        for (int i = 0; i < GameApp.unitCount; i++) {
+        for (int i = 0; i < GameApp.itemSpriteCount; i++) {
             Unit other;
-            if ((other = GameApp.units[i]) != null && other.uid != projectile.state[1] && other.kind == 50 && other.state[0] != 62 && other.alive
+            if ((other = GameApp.itemSprites[i]) != null && other.uid != projectile.state[1] && other.kind == 50 && other.state[0] != 62 && other.alive
                     && other.canBeHit(false) && !other.removed && other.state[0] != 21 && other.state[0] != 22) {
                 int[] b = other.getBounds();
                 if (spanOverlaps(fromX, toX, y, b)) {
@@ -4490,7 +4530,7 @@ public final class Unit {
             }
         }
         if (nearestIndex != -1) {
-            Unit target = GameApp.units[nearestIndex];
+            Unit target = GameApp.itemSprites[nearestIndex];
             hits++;
             target.takeDamage(damage);
             if (target.state[2] > 0) target.setAnimationCode(29);
@@ -4514,10 +4554,10 @@ public final class Unit {
         int unusedCount = 0;
         int[] area = null;
         if (source.kind == 11) area = source.getBounds();
-        for (int i = 0; i < GameApp.unitCount; i++) {
+        for (int i = 0; i < GameApp.itemSpriteCount; i++) {
             Unit other;
             boolean hit;
-            if ((other = GameApp.units[i]) != null && other != source && (source != player || other.alive)
+            if ((other = GameApp.itemSprites[i]) != null && other != source && (source != player || other.alive)
                     && (source.kind == 11 ? other.canBeHit(false) : other.canBeHit(true))
                     && (hit = source.kind == 11 ? GameApp.rectsOverlap(area, other.hitBox) : other.hitBoxContains(x, y))) {
                 hits++;
@@ -4533,9 +4573,9 @@ public final class Unit {
      * Linear search of all units; null when no unit has the id.
      */
     public static Unit findUnitById(int id) {
-        for (int i = 0; i < GameApp.allUnitCount; i++) {
+        for (int i = 0; i < GameApp.entityCount; i++) {
             Unit unit;
-            if ((unit = GameApp.allUnits[i]) != null && unit.uid == id) return unit;
+            if ((unit = GameApp.entities[i]) != null && unit.uid == id) return unit;
         }
         return null;
     }
@@ -4549,10 +4589,10 @@ public final class Unit {
     private int hitBreakables(int x, int y, Unit source) {
         if (player != this && kind != 50) return 0;
         int hits = 0;
-        if (player == this && !isPlayerDefaultForm() && GameApp.blockCount > 0) {
-            for (int i = 0; i < GameApp.blockCount; i++) {
+        if (player == this && !isPlayerDefaultForm() && GameApp.blockSpriteCount > 0) {
+            for (int i = 0; i < GameApp.blockSpriteCount; i++) {
                 Unit block;
-                if ((block = GameApp.blocks[i]) != null && block.containsPoint(x, y) && block.state[0] == 2 && block.state[3] == 0) {
+                if ((block = GameApp.blockSprites[i]) != null && block.containsPoint(x, y) && block.state[0] == 2 && block.state[3] == 0) {
                     block.setBlockState(6);
                     hits++;
                 }
@@ -4560,10 +4600,10 @@ public final class Unit {
         }
         int[] area = null;
         if (source.kind == 11) area = source.getBounds();
-        for (int i = 0; i < GameApp.breakableCount; i++) {
+        for (int i = 0; i < GameApp.coinSpriteCount; i++) {
             Unit other;
             boolean hit;
-            if ((other = GameApp.breakables[i]) != null && other != source && (other.flags & 0x100) == 0 && other.alive
+            if ((other = GameApp.coinSprites[i]) != null && other != source && (other.flags & 0x100) == 0 && other.alive
                     && (other.kind == 11 || other.kind == 31 || other.kind == 122)
                     && (hit = source.kind == 11 ? GameApp.rectsOverlap(area, other.hitBox) : other.containsPoint(x, y))) {
                 switch (other.kind) {
@@ -4602,7 +4642,7 @@ public final class Unit {
             x += stepX;
             y += stepY;
             for (int h = 0; h < height; h += 8) {
-                if (GameApp.getTileAt(x, y - (h << 10)) == 1) {
+                if (GameApp.getTileFlag(x, y - (h << 10)) == 1) {
                     if (stopAtWall) {
                         posX = x - stepX;
                         posY = y - stepY;
@@ -4615,7 +4655,7 @@ public final class Unit {
     }
 
     public final void removeWhenFaded() {
-        if (animCode == 25 && isAnimationFinished()) GameApp.removeUnit(this);
+        if (animCode == 25 && isAnimationFinished()) GameApp.removeEntity(this);
     }
 
     /**
@@ -4645,7 +4685,7 @@ public final class Unit {
      * this is how animations move their units.
      */
     private void applyFrameOffset() {
-        SpriteSheet sheet = GameApp.spriteSheets[actorType];
+        Entity sheet = GameApp.spriteSheets[actorType];
         if ((flags & 1) == 0) {
             posX += sheet.frameOffsetX[animCode][frame] << 10;
         } else {
@@ -4667,7 +4707,7 @@ public final class Unit {
      */
     public final void advanceFrame() {
         if (actorType < 0) return;
-        SpriteSheet sheet;
+        Entity sheet;
         short duration;
         if ((duration = (sheet = GameApp.spriteSheets[actorType]).frameDurations[animCode][frame]) == 0) {
             frameTick = 0;
@@ -4836,12 +4876,12 @@ public final class Unit {
             health += state[6] * 200 / 100;
             if (health > 200) health = 200;
             setAnimationCode(18);
-            GameApp.healthPickups++;
-            GameApp.showHealPopup = true;
-            GameApp.popupX = posX;
-            GameApp.popupY = posY;
-            GameApp.popupAmount = state[6];
-            GameApp.popupTimer = 30;
+            GameApp.coinCount++;
+            GameApp.isRunning = true;
+            GameApp.bonusX = posX;
+            GameApp.bonusY = posY;
+            GameApp.bonusValue = state[6];
+            GameApp.bonusTimer2 = 30;
         }
         if (animCode == 18 && isAnimationFinished()) removed = true;
     }
@@ -4892,7 +4932,7 @@ public final class Unit {
         int col = GameApp.getTileIndex(posX, posY);
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                GameApp.drawTile(screen.graphics, GameApp.tileMap[col + c], screenX + c * 8, screenY + r * 8, col + c);
+                GameApp.drawTile(screen.graphics, GameApp.levelIndexData[col + c], screenX + c * 8, screenY + r * 8, col + c);
             }
             col += GameApp.mapCols;
         }
@@ -4904,13 +4944,13 @@ public final class Unit {
      * gives 500. It is added to the score only on bonus stages, then records are saved.
      */
     private static void finishLevel() {
-        GameApp.prepareScreenChange();
-        GameApp.levelCleared = true;
-        GameApp.changeScreen(GameApp.bonusStage ? 14 : 6, 1, false);
-        GameApp.timeBonus = 9750 - GameApp.timeRank * 1950;
-        if (GameApp.timeBonus < 500) GameApp.timeBonus = 500;
-        if (GameApp.bonusStage) GameApp.score += GameApp.timeBonus;
-        GameApp.saveRecords();
+        GameApp.pauseGame2();
+        levelCleared = true;
+        GameApp.changeMode(bonusStage ? 14 : 6, 1, false);
+        timeBonus = 9750 - timeRank * 1950;
+        if (timeBonus < 500) timeBonus = 500;
+        if (bonusStage) score += timeBonus;
+        GameApp.nextMenuStage();
     }
 
     public final Unit spawnChild(int type, int x, int y, int sheet, int layer) {
@@ -4956,20 +4996,20 @@ public final class Unit {
      */
     public final int load(byte[] data, int offset) {
         int start = offset;
-        flags = DataUtil.readInt(data, offset);
+        flags = ByteReader.readInt(data, offset);
         offset += 4;
         flags &= ~0x400;
         removed = false;
         switch (kind) {
             case 0: {
-                posX = DataUtil.readShort(data, offset) << 10;
+                posX = ByteReader.readShort(data, offset) << 10;
                 offset += 2;
-                posY = DataUtil.readShort(data, offset) << 10;
+                posY = ByteReader.readShort(data, offset) << 10;
                 offset += 2;
                 health = 200;
-                savedFlags = DataUtil.readShort(data, offset);
+                savedFlags = ByteReader.readShort(data, offset);
                 offset += 2;
-                actorType = DataUtil.readShort(data, offset);
+                actorType = ByteReader.readShort(data, offset);
                 offset += 2;
                 savedByte = data[offset++];
                 setAction(0);
@@ -4987,19 +5027,19 @@ public final class Unit {
             }
             case 20:
                 if (actorType == 4) {
-                    animCode = DataUtil.readShort(data, offset);
+                    animCode = ByteReader.readShort(data, offset);
                     offset += 2;
                     setAnimationCode(animCode);
                 }
                 break;
             case 117: {
-                short mode = DataUtil.readShort(data, offset);
+                short mode = ByteReader.readShort(data, offset);
                 offset += 2;
                 setTriggerState(mode);
                 break;
             }
             case 125: {
-                short mode = DataUtil.readShort(data, offset);
+                short mode = ByteReader.readShort(data, offset);
                 offset += 2;
                 if (mode != 2 && mode != 3) break;
                 setDoorState(2);
@@ -5037,7 +5077,7 @@ public final class Unit {
     public final void startCutscene() {
         int index = state[3];
         int count = cutsceneEvents[index].length;
-        if (!GameApp.allowAllCutscenes) {
+        if (!allowAllCutscenes) {
             for (int i = 0; i < count; i++) {
                 if (cutsceneEvents[index][i][0] == 9) return;
             }
@@ -5100,7 +5140,7 @@ public final class Unit {
                     setPhase(2);
                     cutsceneFrame = -1;
                 }
-                GameApp.fadeStep();
+                GameApp.resetRedraw();
                 break;
             case 2: {
                 if (!cutsceneHold) cutsceneFrame++;
@@ -5115,7 +5155,7 @@ public final class Unit {
                 }
                 // The skip key is tested each tick; once skipped, the remaining events run with
                 // skipping set, which suppresses dialogue and the swap action.
-                if ((GameApp.heldKeys & GameApp.keyMask(8192L, 8192L)) == 0L && !cutsceneSkipped) {
+                if ((GameApp.elapsedTicks & GameApp.selectByMode(8192L, 8192L)) == 0L && !cutsceneSkipped) {
                     for (int i = 0; i < cutsceneEvents[activeCutscene].length; i++) {
                         int[] event;
                         if ((event = cutsceneEvents[activeCutscene][i])[1] == cutsceneFrame) runCutsceneEvent(event, false);
@@ -5123,7 +5163,7 @@ public final class Unit {
                     break;
                 }
                 // skipping: apply every remaining event at once
-                GameApp.clearScreenEffects();
+                GameApp.resetRedraw();
                 cutsceneSkipped = true;
                 if (formSwapPending) {
                     player.actorType = (short) (actorType == 17 ? 0 : 17);
@@ -5152,12 +5192,12 @@ public final class Unit {
                 }
                 // After a skip the camera is re-centred on the hero as in load, without the upper
                 // clamps, and the cutscene moves straight to fading out.
-                GameApp.cameraX = GameApp.hero.posX - (3 * GameApp.screenWidth / 4 << 10);
-                GameApp.cameraY = GameApp.hero.posY - ((GameApp.screenHeight - 20) / 2 << 10);
+                GameApp.cameraX = GameApp.player.posX - (3 * GameApp.screenWidth / 4 << 10);
+                GameApp.cameraY = GameApp.player.posY - ((GameApp.screenHeight - 20) / 2 << 10);
                 if (GameApp.cameraX < 0) GameApp.cameraX = 0;
                 if (GameApp.cameraY < 0) GameApp.cameraY = 0;
                 GameApp.cameraY &= ~0x3ff;
-                GameApp.refreshCamera();
+                GameApp.updateViewport();
                 setPhase(3);
                 player.flags &= ~0x2000;
                 break;
@@ -5165,7 +5205,7 @@ public final class Unit {
             case 3:
                 fadeCounter++;
                 if (fadeCounter > 6) setPhase(4);
-                GameApp.fadeStep();
+                GameApp.resetRedraw();
                 break;
             case 4:
                 if (cutsceneEndTriggers[activeCutscene] != 255 && findUnitById(cutsceneEndTriggers[activeCutscene]) != null) {
@@ -5174,7 +5214,7 @@ public final class Unit {
                 activeCutscene = -1;
                 setPhase(5);
                 player.flags &= ~0x2000;
-                GameApp.fadeStep();
+                GameApp.resetRedraw();
                 formSwapPending = false;
                 cutscenePlaying = false;
                 break;
@@ -5186,7 +5226,7 @@ public final class Unit {
     }
 
     /**
-     * When load is true, parses every cutscene from levelData at offset: trigger type, pixel
+     * When load is true, parses every cutscene from GameApp.levelBytes at offset: trigger type, pixel
      * position, size, length, end trigger and fade flag; then a waypoint list; then events with a
      * type byte, a frame short and type-specific fields. Each cutscene also creates its trigger
      * unit, sized by state[1] and state[2] and indexed by state[3]. Returns the offset after the
@@ -5194,7 +5234,7 @@ public final class Unit {
      */
     public static int loadCutscenes(boolean load, int offset) {
         if (load) {
-            cutsceneCount = GameApp.levelData[offset++];
+            cutsceneCount = GameApp.levelBytes[offset++];
             cutsceneLengths = new short[cutsceneCount];
             cutsceneEndTriggers = new short[cutsceneCount];
             cutsceneFadeIn = new boolean[cutsceneCount];
@@ -5202,43 +5242,43 @@ public final class Unit {
             waypointsY = new int[cutsceneCount][];
             cutsceneEvents = new int[cutsceneCount][][];
             for (int i = 0; i < cutsceneCount; i++) {
-                short type = DataUtil.readByte(GameApp.levelData, offset);
+                short type = ByteReader.readByte(GameApp.levelBytes, offset);
                 offset++;
-                short x = DataUtil.readShort(GameApp.levelData, offset);
+                short x = ByteReader.readShort(GameApp.levelBytes, offset);
                 offset += 2;
-                short y = DataUtil.readShort(GameApp.levelData, offset);
+                short y = ByteReader.readShort(GameApp.levelBytes, offset);
                 offset += 2;
-                int width = GameApp.levelData[offset++] & 0xff;
-                int height = GameApp.levelData[offset++] & 0xff;
-                cutsceneLengths[i] = DataUtil.readShort(GameApp.levelData, offset);
+                int width = GameApp.levelBytes[offset++] & 0xff;
+                int height = GameApp.levelBytes[offset++] & 0xff;
+                cutsceneLengths[i] = ByteReader.readShort(GameApp.levelBytes, offset);
                 offset += 2;
-                cutsceneEndTriggers[i] = DataUtil.readShort(GameApp.levelData, offset);
+                cutsceneEndTriggers[i] = ByteReader.readShort(GameApp.levelBytes, offset);
                 offset += 2;
-                cutsceneFadeIn[i] = DataUtil.readByte(GameApp.levelData, offset) != 0;
+                cutsceneFadeIn[i] = ByteReader.readByte(GameApp.levelBytes, offset) != 0;
                 offset++;
                 Unit trigger;
                 (trigger = new Unit(type, x << 10, y << 10, -1, 10)).state[1] = width;
                 trigger.state[2] = height;
                 trigger.state[3] = i;
-                GameApp.addUnit(trigger);
-                short pointCount = DataUtil.readByte(GameApp.levelData, offset);
+                GameApp.addEntity(trigger);
+                short pointCount = ByteReader.readByte(GameApp.levelBytes, offset);
                 offset++;
                 waypointsX[i] = new int[pointCount];
                 waypointsY[i] = new int[pointCount];
                 for (int j = 0; j < pointCount; j++) {
-                    waypointsX[i][j] = DataUtil.readShort(GameApp.levelData, offset) << 10;
+                    waypointsX[i][j] = ByteReader.readShort(GameApp.levelBytes, offset) << 10;
                     offset += 2;
-                    waypointsY[i][j] = DataUtil.readShort(GameApp.levelData, offset) << 10;
+                    waypointsY[i][j] = ByteReader.readShort(GameApp.levelBytes, offset) << 10;
                     offset += 2;
                 }
-                short eventCount = DataUtil.readByte(GameApp.levelData, offset);
+                short eventCount = ByteReader.readByte(GameApp.levelBytes, offset);
                 offset++;
                 cutsceneEvents[i] = new int[eventCount][5];
                 for (int j = 0; j < eventCount; j++) {
                     int[] event;
-                    (event = cutsceneEvents[i][j])[0] = DataUtil.readByte(GameApp.levelData, offset);
+                    (event = cutsceneEvents[i][j])[0] = ByteReader.readByte(GameApp.levelBytes, offset);
                     offset++;
-                    event[1] = DataUtil.readShort(GameApp.levelData, offset);
+                    event[1] = ByteReader.readShort(GameApp.levelBytes, offset);
                     offset += 2;
                     int field;
                     // Field layouts must match the writer byte for byte. Type 0 reads a byte into
@@ -5247,58 +5287,58 @@ public final class Unit {
                     // 2, 8 and 20 read only a short, and other types nothing more.
                     switch (event[0]) {
                         case 0:
-                            event[3] = DataUtil.readByte(GameApp.levelData, offset);
+                            event[3] = ByteReader.readByte(GameApp.levelBytes, offset);
                             offset++;
                             // falls through
                         case 21:
                             field = 2;
                             break;
                         case 1:
-                            event[2] = DataUtil.readShort(GameApp.levelData, offset);
+                            event[2] = ByteReader.readShort(GameApp.levelBytes, offset);
                             offset += 2;
-                            event[3] = DataUtil.readByte(GameApp.levelData, offset);
+                            event[3] = ByteReader.readByte(GameApp.levelBytes, offset);
                             offset++;
                             field = 4;
                             break;
                         case 2:
-                            event[2] = DataUtil.readShort(GameApp.levelData, offset);
+                            event[2] = ByteReader.readShort(GameApp.levelBytes, offset);
                             offset += 2;
                             continue;
                         case 3:
-                            event[2] = DataUtil.readShort(GameApp.levelData, offset);
+                            event[2] = ByteReader.readShort(GameApp.levelBytes, offset);
                             offset += 2;
                             field = 3;
                             break;
                         case 4:
-                            event[2] = DataUtil.readShort(GameApp.levelData, offset);
+                            event[2] = ByteReader.readShort(GameApp.levelBytes, offset);
                             offset += 2;
                             field = 3;
                             break;
                         case 5:
-                            event[2] = DataUtil.readShort(GameApp.levelData, offset);
+                            event[2] = ByteReader.readShort(GameApp.levelBytes, offset);
                             offset += 2;
-                            event[3] = DataUtil.readByte(GameApp.levelData, offset);
+                            event[3] = ByteReader.readByte(GameApp.levelBytes, offset);
                             offset++;
                             field = 4;
                             break;
                         case 7:
-                            event[2] = DataUtil.readShort(GameApp.levelData, offset);
+                            event[2] = ByteReader.readShort(GameApp.levelBytes, offset);
                             offset += 2;
                             field = 3;
                             break;
                         case 8:
-                            event[2] = DataUtil.readShort(GameApp.levelData, offset);
+                            event[2] = ByteReader.readShort(GameApp.levelBytes, offset);
                             offset += 2;
                             continue;
                         case 20:
-                            event[2] = DataUtil.readShort(GameApp.levelData, offset);
+                            event[2] = ByteReader.readShort(GameApp.levelBytes, offset);
                             offset += 2;
-                            GameApp.storyFlags[17] = true;
+                            GameApp.loadedFlags[17] = true;
                             continue;
                         default:
                             continue;
                     }
-                    event[field] = DataUtil.readByte(GameApp.levelData, offset);
+                    event[field] = ByteReader.readByte(GameApp.levelBytes, offset);
                     offset++;
                 }
             }
@@ -5345,15 +5385,15 @@ public final class Unit {
                 break;
             case 5:
                 if (!skipping) {
-                    GameApp.showDialogue(new int[]{event[3]}, event[2], false, event[4] != 0);
+                    GameApp.startBattle(new int[]{event[3]}, event[2], false, event[4] != 0);
                     return;
                 }
                 break;
             case 7:
                 if (target != null) {
                     target.subState = (byte) event[3];
-                    GameApp.removeUnit(target);
-                    GameApp.addUnit(target);
+                    GameApp.removeEntity(target);
+                    GameApp.addEntity(target);
                     return;
                 }
                 break;

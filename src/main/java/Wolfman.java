@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class Wolfman extends MIDlet {
-    public static a game;
+    public static GameApp game;
     public static Display display;
     
     public void startApp() {
@@ -14,7 +14,7 @@ public class Wolfman extends MIDlet {
         // starting.
         if (game == null) {
             display = Display.getDisplay(this);
-            game = new a(this, display);
+            game = new GameApp(this, display);
             display.setCurrent(game);
             new Thread(game).start();
         } else {
@@ -24,15 +24,15 @@ public class Wolfman extends MIDlet {
     }
     
     public void pauseApp() {
-        // Pausing is skipped while a.lockCount is positive or no game exists.
-        if (a.lockCount <= 0 && game != null) {
-            a.pauseGame();
+        // Pausing is skipped while GameApp.lockCount is positive or no game exists.
+        if (GameApp.lockCount <= 0 && game != null) {
+            GameApp.pauseGame();
         }
     }
     
     public void destroyApp(boolean unconditional) {
         if (game != null) {
-            a.destroyGame();
+            GameApp.destroyGame();
         }
     }
 }

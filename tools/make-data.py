@@ -1,0 +1,107 @@
+#!/usr/bin/env python3
+"""Writes the plainest working data set into src/main/resources, in the formats the game's
+readers read (ResourceArchive packs, TextAudio font/index/text packs, FrameDecoder image banks,
+Entity sprite sets, GameApp tile sets and levels). All art is blank: plain single-colour images.
+Pack tables are GameApp's: s {0,2,..,38}, t {0,1,2,3}, l {0,3,..,21}, i {0,2}, fn {0,3}."""
+import os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+le16, le32, be16 = (lambda v: struct.pack('<h', v)), (lambda v: struct.pack('<I', v)), (lambda v: struct.pack('>H', v))
+
+def chunk(kind, data):
+    return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+
+def png(w, h, rgb):  # plain RGB image of one colour
+    raw = (b'\0' + bytes(rgb) * w) * h
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+def bank(*images):  # FrameDecoder: u8 K, K x {u32 LE length, PNG}
+    return bytes([len(images)]) + b''.join(le32(len(p)) + p for p in images)
+
+def pack(entries):  # ResourceArchive: one u32 LE size per entry, then the entries
+    return b''.join(le32(len(e)) for e in entries) + b''.join(entries)
+
+def sprites(w, h, ay, moves=()):
+    """Entity frames: 5 parts (the whole image), 5 frames (box w x h, anchor (w/2, ay), part 0,
+    one hit point half a box ahead at mid height), 160 one-step animations (anim k shows frame k % 5,
+    moving moves[k] pixels forward per step: walking and running are moved by their animation)."""
+    d = le16(5) + (le16(0) + le16(0) + le16(w) + le16(h) + b'\0') * 5
+    d += le16(5) + (le16(w // 2) + le16(ay) + le16(w) + le16(h) + b'\1' + le16(0) * 3
+                    + b'\1' + le16(w // 2) + le16(h // 2 - ay)) * 5
+    return d + le16(160) + b''.join(b'\1' + le16(k % 5) + bytes([2, dict(moves).get(k, 0), 0, 0]) for k in range(160))
+
+GLYPHS = ' \x01' + ''.join(chr(c) for c in range(33, 127))  # code 0 is the space/wrap point
+
+def text(s):  # message as glyph codes (254 = line break)
+    return bytes(254 if c == '\n' else GLYPHS.index(c) for c in s)
+
+# Placeholder text per message id, where the code says what the text is; others show their number.
+LABELS = {11: 'Continue', 12: 'Options', 14: 'Language', 15: 'Select', 16: 'New game', 17: 'New game?',
+          20: 'Menu', 22: 'Main menu', 26: 'Resume', 27: 'Levels', 35: 'Help', 78: 'Select', 80: 'Back',
+          83: 'Items', 84: 'Coins', 85: 'Score', 86: 'Time', 87: 'Kills', 146: 'None', 148: 'Retry?',
+          151: 'Yes', 152: 'No', 153: 'Back',
+          154: 'Loading', 155: 'Press a key', 166: 'Up', 167: 'Down', 168: 'Left', 169: 'Right', 170: 'Fire'}
+LABELS.update((36 + i, 'Stage %d' % (i + 1)) for i in range(7))
+
+def textpack():  # TextAudio.loadPack: s16 first id, s16 count, count x {s16 length, codes} (big-endian)
+    msgs = [text(LABELS.get(i, str(i))) for i in range(178)]
+    return be16(0) + be16(len(msgs)) + b''.join(be16(len(m)) + m for m in msgs)
+
+def level():
+    """Map (k=0), tile attributes (k=1) and objects (k=2) of a 56 x 42 level: ground from row 26,
+    a pit 15 tiles deep at columns 2-9 behind the start (a fatal fall), the exit zone at x 400."""
+    W, H = 56, 42
+    tiles = bytes(1 if r >= 26 and not (2 <= c < 10 and r < H - 1) else 0 for r in range(H) for c in range(W))
+    mapdata = b'\0' * 4 + bytes([4, 0, 0, 0, 0, 0, 0]) + le16(W) + le16(H) + b'\0\0' + tiles
+    attrs = b'\0' * 4 + bytes([0x00, 0x21])  # tile 0 air, tile 1 solid
+    rec = lambda t, x, y: bytes([t]) + le16(x) + le16(y)
+    hdr = lambda anim, sheet, variant: bytes([anim, sheet, 0, variant])
+    objs = [rec(128, 8, 204) + hdr(0, 36, 0),      # decoration first: keeps readInt(levelBytes, 4) negative
+            rec(0, 120, 204) + hdr(0, 0, 3) + b'\0\0',   # player facing right, action 0
+            rec(12, 168, 204) + hdr(24, 36, 0),     # collectible item (anim 24)
+            rec(50, 232, 204) + hdr(0, 1, 3) + bytes([0, 4, 2, 4, 0]) + le16(0) + le16(0) + b'\xff',  # enemy
+            rec(106, 400, 164) + bytes([16, 56, 1])]  # exit zone 16 x 56, completes the level
+    objects = b'\0' * 6 + bytes([len(objs)]) + b''.join(objs) + b'\0'  # trailing 0: no cutscenes
+    return [mapdata, attrs, objects]
+
+def tileset():  # GameApp.loadChunks: candidates, PNG header, IEND, tile IDAT bodies
+    plte = chunk(b'PLTE', bytes([120, 140, 200, 90, 60, 30]))  # sky, ground
+    head = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 8, 8, 8, 3, 0, 0, 0))
+    bodies = [chunk(b'IDAT', zlib.compress((b'\0' + bytes([i]) * 8) * 8)) for i in (0, 1)]
+    return (bytes([1]) + le16(len(plte)) + plte + head + chunk(b'IEND', b'') + bytes([len(bodies)])
+            + b''.join(le16(len(b)) + b for b in bodies))
+
+def main():
+    files = {}
+    glyphs = be16(len(GLYPHS)) + b''.join(be16(ord(c)) for c in GLYPHS)
+    metrics = bytes([10, 8, 4]) + be16(len(GLYPHS)) + b''.join(
+        bytes([k, 6, 8 if k > 1 else 0, 0, 0, 8]) for k in range(len(GLYPHS)))
+    files['fn0'] = pack([glyphs, metrics, bank(png(4, 7, (255, 255, 255)), png(4, 7, (255, 220, 0)),
+                                               png(4, 7, (160, 160, 160)))])
+    files['i0'] = pack([bank(png(64, 16, (60, 60, 90))), bank(png(128, 64, (200, 200, 200)))])
+    files['menu_rotate2.png'] = png(64, 64, (90, 70, 40))
+    files['I'] = bytes([2, 1]) + b''.join(bytes([i]) + struct.pack('>H', 6) + b'Lang %d' % i for i in (0, 1))
+    files['PACK0_0'] = files['PACK1_0'] = textpack()
+    # sprite sets, by "s" pack: (w, h, anchor y, colour); the slot that loads each is in GameApp.levelIds
+    sheets = {0: (16, 32, 32, (40, 80, 220)),   # slots 0 (player), 1 (enemy) and all unlisted slots
+              1: (16, 16, 16, (128, 128, 128)),  # slot 3, HUD
+              2: (32, 32, 32, (200, 200, 200)),  # slot 8, intro unit
+              3: (16, 32, 32, (40, 160, 220)),   # slot 17
+              4: (96, 32, 0, (60, 60, 90)),      # slot 5, menu background
+              5: (4, 4, 2, (220, 180, 60)),      # slot 2, button borders
+              6: (16, 16, 16, (200, 60, 60)),    # slot 27
+              7: (16, 16, 16, (200, 60, 200)),   # slot 43
+              17: (8, 8, 8, (240, 220, 40))}     # slot 36, icons and items
+    WALK = ((4, 4), (5, 8))  # units' walk and run animations move 4 and 8 pixels a step
+    for p, (w, h, ay, rgb) in sheets.items():
+        files['s%d' % p] = pack([sprites(w, h, ay, WALK if p in (0, 3) else ()), bank(png(w, h, rgb))])
+    files['t0'] = pack([tileset()])
+    for p in range(7):
+        files['l%d' % p] = pack(level())
+    os.makedirs(OUT, exist_ok=True)
+    for name, data in files.items():
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(data)
+
+main()

@@ -8,6 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class AdvertTorpedoLi extends Canvas {
     private final MIDlet midlet;
+    private boolean dismissed;
 
     private AdvertTorpedoLi(MIDlet midlet) {
         this.midlet = midlet;
@@ -17,9 +18,9 @@ public class AdvertTorpedoLi extends Canvas {
         return new AdvertTorpedoLi(midlet);
     }
 
-    /** The advert is shown when the MIDlet starts. */
+    /** The advert is shown when the MIDlet starts, until a key dismisses it. */
     public boolean isStartScreen() {
-        return true;
+        return !dismissed;
     }
 
     protected void paint(Graphics g) {
@@ -29,6 +30,7 @@ public class AdvertTorpedoLi extends Canvas {
 
     /** Hands over on its own thread: startOriginApp waits for the display to change. */
     protected void keyPressed(int keyCode) {
+        dismissed = true;
         new Thread() {
             public void run() {
                 ((ExtendTorpedoMidlet) midlet).startOriginApp();

@@ -48,9 +48,11 @@ def textpack():  # TextAudio.loadPack: s16 first id, s16 count, count x {s16 len
     msgs = [text(LABELS.get(i, str(i))) for i in range(178)]
     return be16(0) + be16(len(msgs)) + b''.join(be16(len(m)) + m for m in msgs)
 
-def level():
+def level(timed=False):
     """Map (k=0), tile attributes (k=1) and objects (k=2) of a 56 x 42 level: ground from row 26,
-    a pit 15 tiles deep at columns 2-9 behind the start (a fatal fall), the exit zone at x 400."""
+    a pit 15 tiles deep at columns 2-9 behind the start (a fatal fall), the exit zone at x 400.
+    A timed level adds the time limit (record 203) and a cutscene at the start whose one event
+    opens a dialog box (event 5, text 12, no speaker)."""
     W, H = 56, 42
     tiles = bytes(1 if r >= 26 and not (2 <= c < 10 and r < H - 1) else 0 for r in range(H) for c in range(W))
     mapdata = b'\0' * 4 + bytes([4, 0, 0, 0, 0, 0, 0]) + le16(W) + le16(H) + b'\0\0' + tiles
@@ -62,7 +64,12 @@ def level():
             rec(12, 168, 204) + hdr(24, 36, 0),     # collectible item (anim 24)
             rec(50, 232, 204) + hdr(0, 1, 3) + bytes([0, 4, 2, 4, 0]) + le16(0) + le16(0) + b'\xff',  # enemy
             rec(106, 400, 164) + bytes([16, 56, 1])]  # exit zone 16 x 56, completes the level
-    objects = b'\0' * 6 + bytes([len(objs)]) + b''.join(objs) + b'\0'  # trailing 0: no cutscenes
+    scenes = b'\0'  # no cutscenes
+    if timed:
+        objs.append(rec(203, 0, 4) + hdr(0, 0, 0) + b'\0\0')  # time limit
+        scenes = (b'\1' + bytes([107]) + le16(104) + le16(164) + bytes([32, 56]) + le16(10) + le16(-1) + b'\0'
+                  + b'\0' + b'\1' + bytes([5]) + le16(1) + le16(1000) + bytes([12, 0]))  # trigger, no waypoints, one dialog
+    objects = b'\0' * 6 + bytes([len(objs)]) + b''.join(objs) + scenes
     return [mapdata, attrs, objects]
 
 def tileset():  # GameApp.loadChunks: candidates, PNG header, IEND, tile IDAT bodies
@@ -98,7 +105,7 @@ def main():
         files['s%d' % p] = pack([sprites(w, h, ay, WALK if p in (0, 3) else ()), bank(png(w, h, rgb))])
     files['t0'] = pack([tileset()])
     for p in range(7):
-        files['l%d' % p] = pack(level())
+        files['l%d' % p] = pack(level(p == 1))  # stage 2 is timed
     os.makedirs(OUT, exist_ok=True)
     for name, data in files.items():
         with open(os.path.join(OUT, name), 'wb') as f:

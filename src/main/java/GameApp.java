@@ -817,7 +817,7 @@ public final class GameApp extends Canvas implements Runnable {
          case 101:
             bossSpawned++;
             updateCamera();
-            Unit.inputMask = elapsedTicks;
+            Unit.inputMask = keyMaskHigh;
             Unit.pressedMask = keyState;
             updateEntities();
             updateMenuPositions();
@@ -983,7 +983,7 @@ public final class GameApp extends Canvas implements Runnable {
     */
    private static void paintGame(Graphics g) {
       paintMap(g);
-      g.setClip(0, 0, screenWidth, screenHeight - 20);
+      camera.setClip(0, 0, screenWidth, screenHeight - 20);
       camera.bind(g);
       drawLayers(camera);
       // Bit value 256 in a unit's flags suppresses drawing, both for the dust effect and for the
@@ -3898,12 +3898,12 @@ public final class GameApp extends Canvas implements Runnable {
       // using the value from the previous frame because the message is drawn before this call.
       hudBottomY = frameHeight + barY - (frameHeight - barHeight) / 2;
       view.graphics.setClip(0, 0, screenWidth, screenHeight);
-      menuSprites[5].render(view);
+      menuSprites[5].draw(view);
       view.setClip(barX, barY, barWidth, barHeight);
       view.graphics.setColor(13133824);
       view.graphics.fillRect(barX, barY + percent * barHeight / 100, barWidth, barHeight);
       view.graphics.setClip(0, 0, screenWidth, screenHeight);
-      menuSprites[6].render(view);
+      menuSprites[6].draw(view);
    }
 
    /**
@@ -3948,7 +3948,7 @@ public final class GameApp extends Canvas implements Runnable {
          if (redrawNeeded) {
             int panelHeight = spriteSheets[3].frameHeight(0, 0);
             view.setClip(0, screenHeight - spriteSheets[3].getAnchorY(0), screenWidth, panelHeight);
-            menuSprites[0].render(view);
+            menuSprites[0].draw(view);
          }
 
          if (redrawNeeded || Unit.health != lastDrawnHealth) {
@@ -3962,7 +3962,7 @@ public final class GameApp extends Canvas implements Runnable {
             int spriteIndex;
             if (redrawNeeded) {
                view.setClip((hitCounts[0] >> 10) + newFill, screenHeight - 20, (hitCounts[2] >> 10) - newFill, 20);
-               menuSprites[2].render(view);
+               menuSprites[2].draw(view);
                view.setClip(hitCounts[0] >> 10, screenHeight - 20, newFill, 20);
                sprites = menuSprites;
                spriteIndex = 3;
@@ -3979,9 +3979,9 @@ public final class GameApp extends Canvas implements Runnable {
                }
             }
 
-            sprites[spriteIndex].render(view);
+            sprites[spriteIndex].draw(view);
             view.setClip(0, screenHeight - 20, screenWidth, 20);
-            menuSprites[1].render(view);
+            menuSprites[1].draw(view);
             lastDrawnHealth = Unit.health;
          }
 
@@ -4011,7 +4011,7 @@ public final class GameApp extends Canvas implements Runnable {
             int sampleWidth = TextAudio.measureWidth(sample);
             view.graphics.setColor(0);
             view.graphics.setClip(0, screenHeight - 20, screenWidth, 20);
-            menuSprites[1].render(view);
+            menuSprites[1].draw(view);
             TextAudio.drawString(view.graphics, "" + Unit.collectedCount + "/" + Unit.remainingItems, screenWidth - hudX - 0, screenHeight, 40);
             view.graphics.setClip(0, 0, screenWidth, screenHeight);
             int frameCount = spriteSheets[36].getFrameCount(24);
@@ -6593,8 +6593,11 @@ public final class GameApp extends Canvas implements Runnable {
 			updateInput();
 			deadline = elapsedTime;
 
-			// A save error sends the frame to TextAudio.updateSaveState instead of the scene.
+			// A save error sends the frame, and its presses, to TextAudio.updateSaveState instead
+			// of the scene.
 			if (TextAudio.saveState != 0) {
+				keyState = lastTickTime;
+				lastTickTime = 0L;
 				TextAudio.updateSaveState();
 			} else if ((flags & 2) != 2) {
 				// The presses gathered since the last update are this frame's keyState.
@@ -6819,9 +6822,9 @@ public final class GameApp extends Canvas implements Runnable {
 		return wasKeyPressed(keys, alternate);
 	}
 
-	// Held down now.
+	// Held down now or tapped this frame, so a tap shorter than a frame still counts.
 	public static boolean isKeyDown(long keys, long alternate) {
-		return (keyMaskHigh & selectByMode(keys, alternate)) != 0L;
+		return ((keyMaskHigh | keyState) & selectByMode(keys, alternate)) != 0L;
 	}
 
 	/**

@@ -1598,7 +1598,7 @@ public final class Unit {
      * Starts the exit fade with a one-frame timer and marks every unit except the hero and
      * protectedUnit with 0x200. The hero is snapped to the ground except outside game state 1 on
      * most levels or while it plays animation 73 or 52; level 20, a forced respawn or any
-     * continues also snap it.
+     * time left on the clock also snap it.
      */
     public static void beginLevelExit(boolean completed) {
         transitionTimer = 1;
@@ -1607,7 +1607,7 @@ public final class Unit {
                 GameApp.entities[i].flags |= 0x200;
             }
         }
-        if ((GameApp.gameState != 1 || GameApp.levelIndex == 20 || forceRespawn || GameApp.bestScore > 0)
+        if ((GameApp.gameState != 1 || GameApp.levelIndex == 20 || forceRespawn || GameApp.cursorX > 0)
                 && GameApp.player.animCode != 73 && GameApp.player.animCode != 52) {
             GameApp.player.snapToGround();
         }

@@ -962,7 +962,7 @@ public final class UnitLogic {
      * hands over to one state handler group.
      */
     public final void runBehavior(Unit unit) {
-        Unit.inputMask = GameApp.elapsedTicks;
+        Unit.inputMask = GameApp.keyMaskHigh;
         Unit.pressedMask = GameApp.keyState;
         // The main path runs unless focusIndex is 100 or the first difficulty gate fails.
         // Otherwise only the timer advances.
@@ -970,7 +970,7 @@ public final class UnitLogic {
                 && (GameApp.gameState != 1
                 || GameApp.levelIndex == 20
                 || Unit.forceRespawn
-                || GameApp.bestScore > 0)) {
+                || GameApp.cursorX > 0)) {
             if (Unit.updateLevelExit(true)) {
                 unit.setAction(0);
                 return;
@@ -1039,7 +1039,7 @@ public final class UnitLogic {
             this.tileType = GameApp.getTileFlag(unit.posX, unit.posY);
             // This gate uses replayTimer >= 0, while the outer test uses > 0, so the results
             // differ when replayTimer is 0.
-            if ((GameApp.gameState != 1 || GameApp.levelIndex == 20 || Unit.forceRespawn || GameApp.bestScore >= 0)
+            if ((GameApp.gameState != 1 || GameApp.levelIndex == 20 || Unit.forceRespawn || GameApp.cursorX >= 0)
                     && Unit.health > 0 && unit.checkDeathTile(0)) {
                 return;
             }

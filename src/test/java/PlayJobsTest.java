@@ -1,0 +1,143 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 10: a level played, paused, lost and retried, completed, and the ending, keyed as a player
+ * would through GameApp's state machine (states 100, 101 and 20). The tests follow one another.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayJobsTest {
+    static final int FIVE = '5', LEFT = -3, RIGHT = -4;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        JobDriver.start("Wolfman", "Wolfman.jad");
+    }
+
+    static int mode() throws Exception {
+        return (Integer) JobDriver.get("currentMode");
+    }
+
+    /** New game from the main menu, then frames until the level plays. */
+    static void newGame() throws Exception {
+        JobDriver.call("changeMode", 3, 2, true);
+        JobDriver.press(FIVE);
+        untilPlaying();
+    }
+
+    static void untilPlaying() throws Exception {
+        for (int i = 0; i < 300 && GameApp.level != 101; i++) {
+            JobDriver.frame();
+        }
+        assertEquals(101, GameApp.level);
+    }
+
+    /** Holds a key down for some frames, or until the menu mode is untilMode. */
+    static void hold(int keyCode, int frames, int untilMode) throws Exception {
+        GameApp.instance.keyPressed(keyCode);
+        for (int i = 0; i < frames; i++) {
+            JobDriver.frame();
+            if (mode() == untilMode) {
+                break;
+            }
+        }
+        GameApp.instance.keyReleased(keyCode);
+    }
+
+    @Test
+    public void a_playWalksPicksUpJumpsCrouchesAndTheEnemyHurts() throws Exception {
+        newGame();
+        assertEquals(200, Unit.health);
+        int x = GameApp.player.posX, cameraX = GameApp.cameraX;
+        hold(RIGHT, 12, 0);
+        assertTrue("walks right", GameApp.player.posX > x + (40 << 10));
+        assertTrue("the camera follows", GameApp.cameraX > cameraX);
+        assertEquals("the item is collected", 1, Unit.collectedCount);
+        JobDriver.frames(3);
+        JobDriver.press(-1);
+        assertEquals("jumps", 3, Unit.currentAction);
+        JobDriver.frames(10);
+        hold(-2, 1, 0);
+        assertEquals("crouches", 15, Unit.currentAction);
+        for (int i = 0; i < 200 && Unit.health == 200; i++) {
+            JobDriver.frame();
+        }
+        assertTrue("the enemy comes and hurts", Unit.health < 200);
+    }
+
+    @Test
+    public void b_pauseMenuResumesAndQuitsAndSystemPauseResumesOnFive() throws Exception {
+        JobDriver.press(-7);
+        assertEquals(12, mode());
+        JobDriver.press(FIVE);
+        assertEquals(101, GameApp.level);
+        GameApp.instance.hideNotify();
+        assertEquals(2, GameApp.flags & 2);
+        GameApp.instance.keyPressed(FIVE);
+        assertEquals(0, GameApp.flags & 2);
+        JobDriver.frame();
+        hold(-7, 1, 12);
+        JobDriver.press(JobDriver.DOWN, JobDriver.DOWN, JobDriver.DOWN, FIVE);
+        assertEquals(17, mode());
+        JobDriver.press(JobDriver.UP, FIVE);
+        assertEquals(3, mode());
+    }
+
+    @Test
+    public void c_fallingToDeathOpensGameOverAndRetryReloadsTheLevel() throws Exception {
+        newGame();
+        hold(LEFT, 300, 15);
+        assertEquals(15, mode());
+        JobDriver.press(FIVE);
+        untilPlaying();
+        assertEquals("attempts", 1, GameApp.bestScore);
+        assertEquals(200, Unit.health);
+        assertEquals(120 << 10, GameApp.player.posX);
+    }
+
+    @Test
+    public void d_reachingTheExitShowsStatsSavesAndLoadsTheTimedStageTwo() throws Exception {
+        GameApp.player.posX = 408 << 10;
+        for (int i = 0; i < 50 && mode() != 14; i++) {
+            JobDriver.frame();
+        }
+        assertEquals(14, mode());
+        assertEquals(1, JobDriver.get("menuStage"));
+        JobDriver.press(FIVE);
+        untilPlaying();
+        assertEquals(1, GameApp.bufferCols);
+        for (int i = 0; i < 20 && GameApp.level != 20; i++) {
+            JobDriver.frame();
+        }
+        assertEquals("the dialog opens", 20, GameApp.level);
+        JobDriver.frames(5);
+        JobDriver.press(FIVE);
+        untilPlaying();
+        int timeLeft = GameApp.cursorX, x = GameApp.player.posX;
+        hold(RIGHT, 20, 0);
+        assertTrue("walks on a timed stage", GameApp.player.posX > x);
+        assertTrue("the time counts down", GameApp.cursorX < timeLeft);
+        GameApp.cursorX = 1;
+        JobDriver.frames(30);
+        assertEquals("time up", 15, mode());
+    }
+
+    @Test
+    public void e_theLastStageLeadsToTheEnding() throws Exception {
+        JobDriver.set("bufferCols", 6);
+        JobDriver.press(FIVE);
+        untilPlaying();
+        GameApp.player.posX = 408 << 10;
+        for (int i = 0; i < 50 && mode() != 14; i++) {
+            JobDriver.frame();
+        }
+        JobDriver.press(FIVE);
+        assertEquals(16, mode());
+        JobDriver.press(FIVE);
+        assertEquals(3, mode());
+    }
+}

@@ -38,14 +38,15 @@ def text(s):  # message as glyph codes (254 = line break)
 
 # Placeholder text per message id, where the code says what the text is; others show their number.
 LABELS = {11: 'Continue', 12: 'Options', 14: 'Language', 15: 'Select', 16: 'New game', 17: 'New game?',
-          20: 'Menu', 22: 'Main menu', 26: 'Resume', 27: 'Levels', 35: 'Help', 78: 'Select', 80: 'Back',
-          83: 'Items', 84: 'Coins', 85: 'Score', 86: 'Time', 87: 'Kills', 146: 'None', 148: 'Retry?',
+          20: 'Menu', 22: 'Main menu', 26: 'Resume', 27: 'Levels', 35: 'Help', 78: 'Select', 44: 'Version ', 80: 'Back',
+          83: 'Items', 84: 'Coins', 85: 'Score', 86: 'Time', 87: 'Kills', 144: 'Code ', 146: 'None', 148: 'Retry?',
           151: 'Yes', 152: 'No', 153: 'Back',
           154: 'Loading', 155: 'Press a key', 166: 'Up', 167: 'Down', 168: 'Left', 169: 'Right', 170: 'Fire'}
 LABELS.update((36 + i, 'Stage %d' % (i + 1)) for i in range(7))
 
 def textpack():  # TextAudio.loadPack: s16 first id, s16 count, count x {s16 length, codes} (big-endian)
-    msgs = [text(LABELS.get(i, str(i))) for i in range(178)]
+    slots = {44: b'\xff\x00\xff\x0a', 144: b'\xff\x09'}  # 255,N shows text slot N: the version, the code
+    msgs = [text(LABELS.get(i, str(i))) + slots.get(i, b'') for i in range(178)]
     return be16(0) + be16(len(msgs)) + b''.join(be16(len(m)) + m for m in msgs)
 
 def level(timed=False):

@@ -11,8 +11,8 @@ le16, le32, be16 = (lambda v: struct.pack('<h', v)), (lambda v: struct.pack('<I'
 def chunk(kind, data):
     return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
 
-def png(w, h, rgb):  # plain RGB image of one colour
-    raw = (b'\0' + bytes(rgb) * w) * h
+def png(w, h, *rgbs):  # plain RGB image, in bands of rows of one colour each
+    raw = b''.join(b'\0' + bytes(rgbs[r * len(rgbs) // h]) * w for r in range(h))
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
@@ -22,14 +22,19 @@ def bank(*images):  # FrameDecoder: u8 K, K x {u32 LE length, PNG}
 def pack(entries):  # ResourceArchive: one u32 LE size per entry, then the entries
     return b''.join(le32(len(e)) for e in entries) + b''.join(entries)
 
-def sprites(w, h, ay, moves=()):
-    """Entity frames: 5 parts (the whole image), 5 frames (box w x h, anchor (w/2, ay), part 0,
-    one hit point half a box ahead at mid height), 160 one-step animations (anim k shows frame k % 5,
-    moving moves[k] pixels forward per step: walking and running are moved by their animation)."""
-    d = le16(5) + (le16(0) + le16(0) + le16(w) + le16(h) + b'\0') * 5
-    d += le16(5) + (le16(w // 2) + le16(ay) + le16(w) + le16(h) + b'\1' + le16(0) * 3
-                    + b'\1' + le16(w // 2) + le16(h // 2 - ay)) * 5
-    return d + le16(160) + b''.join(b'\1' + le16(k % 5) + bytes([2, dict(moves).get(k, 0), 0, 0]) for k in range(160))
+def sprites(w, h, ay, moves={}, frames=None, handles=()):
+    """Entity frames: 5 parts (the whole image, or frames' image rectangles), 5 frames (box w x h,
+    anchor (w/2, ay), part k, one hit point half a box ahead at mid height, then any handles),
+    160 animations of one step, or of moves[k]'s steps (x forward, y down, duration; 0 holds), each
+    showing frame k % 5 and moving the unit as it starts: walking, jumping, climbing... move by them)."""
+    frames = frames or [(0, 0, w, h, w // 2, ay)] * 5  # image x, y, w, h, anchor x, y
+    hits = [(w // 2, h // 2 - ay)] + list(handles)
+    d = le16(5) + b''.join(le16(x) + le16(y) + le16(fw) + le16(fh) + b'\0' for x, y, fw, fh, _, _ in frames)
+    d += le16(5) + b''.join(le16(ax) + le16(fy) + le16(fw) + le16(fh) + b'\1' + le16(k) + le16(0) * 2
+                            + bytes([len(hits)]) + b''.join(le16(hx) + le16(hy) for hx, hy in hits)
+                            for k, (_, _, fw, fh, ax, fy) in enumerate(frames))
+    return d + le16(160) + b''.join(bytes([len(s)]) + b''.join(le16(k % 5) + bytes([t, x & 255, y & 255, 0]) for x, y, t in s)
+                                    for k, s in ((k, moves.get(k, [(0, 0, 2)])) for k in range(160)))
 
 GLYPHS = ' \x01' + ''.join(chr(c) for c in range(33, 127))  # code 0 is the space/wrap point
 
@@ -49,15 +54,18 @@ def textpack():  # TextAudio.loadPack: s16 first id, s16 count, count x {s16 len
     msgs = [text(LABELS.get(i, str(i))) + slots.get(i, b'') for i in range(178)]
     return be16(0) + be16(len(msgs)) + b''.join(be16(len(m)) + m for m in msgs)
 
-def level(timed=False):
+def level(timed=False, moves=False):
     """Map (k=0), tile attributes (k=1) and objects (k=2) of a 56 x 42 level: ground from row 26,
     a pit 15 tiles deep at columns 2-9 behind the start (a fatal fall), the exit zone at x 400.
     A timed level adds the time limit (record 203) and a cutscene at the start whose one event
-    opens a dialog box (event 5, text 12, no speaker)."""
+    opens a dialog box (event 5, text 12, no speaker). A level of moves has, in place of the item and
+    the enemy, a block to grab (kind 126) at x 88, a step two tiles high over x 160-239 to climb and a
+    rope (tile type 3) at row 20 over x 272-335 to hang from."""
     W, H = 56, 42
-    tiles = bytes(1 if r >= 26 and not (2 <= c < 10 and r < H - 1) else 0 for r in range(H) for c in range(W))
+    tiles = bytes(1 if r >= 26 and not (2 <= c < 10 and r < H - 1) or moves and 24 <= r and 20 <= c < 30
+                  else 2 if moves and r == 20 and 34 <= c < 42 else 0 for r in range(H) for c in range(W))
     mapdata = b'\0' * 4 + bytes([4, 0, 0, 0, 0, 0, 0]) + le16(W) + le16(H) + b'\0\0' + tiles
-    attrs = b'\0' * 4 + bytes([0x00, 0x21])  # tile 0 air, tile 1 solid
+    attrs = b'\0' * 4 + bytes([0x00, 0x21, 0x61])  # tile 0 air, tile 1 solid, tile 2 rope
     rec = lambda t, x, y: bytes([t]) + le16(x) + le16(y)
     hdr = lambda anim, sheet, variant: bytes([anim, sheet, 0, variant])
     objs = [rec(128, 8, 204) + hdr(0, 36, 0),      # decoration first: keeps readInt(levelBytes, 4) negative
@@ -65,6 +73,8 @@ def level(timed=False):
             rec(12, 168, 204) + hdr(24, 36, 0),     # collectible item (anim 24)
             rec(50, 232, 204) + hdr(0, 1, 3) + bytes([0, 4, 2, 4, 0]) + le16(0) + le16(0) + b'\xff',  # enemy
             rec(106, 400, 164) + bytes([16, 56, 1])]  # exit zone 16 x 56, completes the level
+    if moves:  # block: anim 0, moved at most 2 steps left and 3 right
+        objs[2:4] = [rec(126, 88, 204) + hdr(0, 25, 0) + bytes([0, 2, 3])]
     scenes = b'\0'  # no cutscenes
     if timed:
         objs.append(rec(203, 0, 4) + hdr(0, 0, 0) + b'\0\0')  # time limit
@@ -74,9 +84,9 @@ def level(timed=False):
     return [mapdata, attrs, objects]
 
 def tileset():  # GameApp.loadChunks: candidates, PNG header, IEND, tile IDAT bodies
-    plte = chunk(b'PLTE', bytes([120, 140, 200, 90, 60, 30]))  # sky, ground
+    plte = chunk(b'PLTE', bytes([120, 140, 200, 90, 60, 30, 230, 200, 120]))  # sky, ground, rope
     head = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 8, 8, 8, 3, 0, 0, 0))
-    bodies = [chunk(b'IDAT', zlib.compress((b'\0' + bytes([i]) * 8) * 8)) for i in (0, 1)]
+    bodies = [chunk(b'IDAT', zlib.compress((b'\0' + bytes([i]) * 8) * 8)) for i in (0, 1, 2)]
     return (bytes([1]) + le16(len(plte)) + plte + head + chunk(b'IEND', b'') + bytes([len(bodies)])
             + b''.join(le16(len(b)) + b for b in bodies))
 
@@ -91,22 +101,32 @@ def main():
     files['menu_rotate2.png'] = png(64, 64, (90, 70, 40))
     files['I'] = bytes([2, 1]) + b''.join(bytes([i]) + struct.pack('>H', 6) + b'Lang %d' % i for i in (0, 1))
     files['PACK0_0'] = files['PACK1_0'] = textpack()
-    # sprite sets, by "s" pack: (w, h, anchor y, colour); the slot that loads each is in GameApp.levelIds
+    # sprite sets, by "s" pack: (w, h, anchor y, colours of the image's bands of rows); the slot that
+    # loads each is in GameApp.levelIds
     sheets = {0: (16, 32, 32, (40, 80, 220)),   # slots 0 (player), 1 (enemy) and all unlisted slots
-              1: (16, 16, 16, (128, 128, 128)),  # slot 3, HUD
+              1: (60, 18, 10, (128, 128, 128), (70, 70, 70), (220, 30, 30)),  # slot 3, HUD: panel, empty and full bar
               2: (32, 32, 32, (200, 200, 200)),  # slot 8, intro unit
               3: (16, 32, 32, (40, 160, 220)),   # slot 17
               4: (96, 32, 0, (60, 60, 90)),      # slot 5, menu background
               5: (4, 4, 2, (220, 180, 60)),      # slot 2, button borders
               6: (16, 16, 16, (200, 60, 60)),    # slot 27
               7: (16, 16, 16, (200, 60, 200)),   # slot 43
+              9: (24, 16, 16, (150, 100, 50)),   # slot 25, grabbable block
               17: (8, 8, 8, (240, 220, 40))}     # slot 36, icons and items
-    WALK = ((4, 4), (5, 8))  # units' walk and run animations move 4 and 8 pixels a step
-    for p, (w, h, ay, rgb) in sheets.items():
-        files['s%d' % p] = pack([sprites(w, h, ay, WALK if p in (0, 3) else ()), bank(png(w, h, rgb))])
+    # walk and run move 4 and 8 pixels a step, along a rope 8; a jump's rise (15) lifts 8 a step and the
+    # reach for a rope (10) 4; pull and push move 8 in their second step (the block follows);
+    # climbing a wall 1 to 4 tiles high (anims 23-26) lifts onto it
+    WALK = {4: [(4, 0, 2)], 5: [(8, 0, 2)], 99: [(8, 0, 2)], 10: [(0, -4, 2)], 15: [(0, -8, 2)],
+            89: [(0, 0, 2), (-8, 0, 2)], 90: [(0, 0, 2), (8, 0, 2)]}
+    WALK.update((23 + i, [(8, -8 * i - 8, 0)]) for i in range(4))
+    HUD = [(0, 0, 16, 6, 0, 10)] * 3 + [(0, 6, 60, 6, -24, 10), (0, 12, 60, 6, -24, 10)]  # anims 0/2 panel, 3 empty, 4 full
+    for p, (w, h, ay, *rgb) in sheets.items():
+        files['s%d' % p] = pack([sprites(w, h, ay, WALK if p in (0, 3) else {}, HUD if p == 1 else None,
+                                         ((28, -8), (-4, -8)) if p == 9 else ()),  # the block's grab handles: right, left
+                                 bank(png(w, h, *rgb))])
     files['t0'] = pack([tileset()])
     for p in range(7):
-        files['l%d' % p] = pack(level(p == 1))  # stage 2 is timed
+        files['l%d' % p] = pack(level(p == 1, p == 2))  # stage 2 is timed, stage 3 has the moves
     os.makedirs(OUT, exist_ok=True)
     for name, data in files.items():
         with open(os.path.join(OUT, name), 'wb') as f:

@@ -153,11 +153,28 @@ public final class Unit {
      * State only UnitLogic reads and writes. cursor is the hint marker GameApp creates on every
      * reset; grabEnabled 1 lets form 0 attack with the fire key.
      */
-    public static Unit cursor, hitUnitA, pinnedUnit, targetUnit2;
-    public static int prevIndex, idleTimer, idleCooldown, walkFrames, waitCounter, sequenceIndex, struggleCount;
-    public static int chainCount, comboStage, throwFrames, specialCount, specialHp, specialChance, cursorPhase, cursorTimer;
+    public static Unit cursor;
+    public static Unit hitUnitA;
+    public static Unit pinnedUnit;
+    public static Unit targetUnit2;
+    public static int prevIndex;
+    public static int idleTimer;
+    public static int idleCooldown;
+    public static int walkFrames;
+    public static int waitCounter;
+    public static int sequenceIndex;
+    public static int struggleCount;
+    public static int chainCount;
+    public static int comboStage;
+    public static int throwFrames;
+    public static int specialCount;
+    public static int specialHp;
+    public static int specialChance;
+    public static int cursorPhase;
+    public static int cursorTimer;
     public static int grabEnabled = 1;
-    public static boolean altTeam, runQueued;
+    public static boolean altTeam;
+    public static boolean runQueued;
     /**
      * Frames left in the level-exit fade; beginLevelExit sets 1, so updateLevelExit finishes on
      * its very next call.

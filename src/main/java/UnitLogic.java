@@ -3127,7 +3127,7 @@ public final class UnitLogic {
                     return;
                 }
 
-                if (unit.isWallAheadAt(3, 8) || unit.findNearbyEnemy(24) == 2) {
+                if (unit.isWallBehindAt(3, 8) || unit.findNearbyEnemy(24) == 2) {
                     unit.setAction(159);
                     return;
                 }
@@ -3148,7 +3148,7 @@ public final class UnitLogic {
                     return;
                 }
 
-                if (unit.isWallBehindAt(3, 24) || unit.findNearbyEnemy(56) == 1) {
+                if (unit.isWallAheadAt(3, 24) || unit.findNearbyEnemy(56) == 1) {
                     unit.setAction(159);
                     return;
                 }

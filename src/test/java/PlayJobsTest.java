@@ -6,8 +6,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 10: a level played, paused, lost and retried, completed, and the ending, keyed as a player
- * would through GameApp's state machine (states 100, 101 and 20). The tests follow one another.
+ * Issue 10: a level played, paused, lost and retried, completed, and the ending, then stage 3's
+ * grab, climb and hang, keyed as a player would through GameApp's state machine (states 100, 101
+ * and 20). The tests follow one another.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayJobsTest {
@@ -139,5 +140,30 @@ public class PlayJobsTest {
         assertEquals(16, mode());
         JobDriver.press(FIVE);
         assertEquals(3, mode());
+    }
+
+    @Test
+    public void f_stageThreeGrabsAndPullsTheBlockClimbsTheStepAndHangsFromTheRope() throws Exception {
+        JobDriver.set("menuSubstate", 2);
+        JobDriver.call("runMenuAction", 4);
+        untilPlaying();
+        Unit block = GameApp.enemySprites[0];
+        hold(LEFT, 6, 0);
+        JobDriver.press(FIVE);
+        assertEquals("grabs", 159, Unit.currentAction);
+        hold(RIGHT, 3, 0);
+        assertEquals("pulls the block", 96 << 10, block.posX);
+        JobDriver.press(FIVE);
+        hold(RIGHT, 8, 0);
+        hold(JobDriver.UP, 3, 0);
+        assertEquals("climbs onto the step", 191 << 10, GameApp.player.posY);
+        GameApp.instance.keyPressed(RIGHT);
+        for (int i = 0; i < 40 && GameApp.player.posX < 290 << 10; i++) {
+            JobDriver.frame();
+        }
+        GameApp.instance.keyReleased(RIGHT);
+        JobDriver.frames(3);
+        hold(JobDriver.UP, 3, 0);
+        assertEquals("hangs from the rope", 40, Unit.currentAction);
     }
 }

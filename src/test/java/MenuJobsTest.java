@@ -50,8 +50,7 @@ public class MenuJobsTest {
         assertEquals(3, mode());
         JobDriver.press(JobDriver.UP);
         assertEquals("no Continue without a saved stage", 7, JobDriver.get("cursorIndex"));
-        // Back (action 14); the main menu's table gives it no key.
-        JobDriver.call("runMenuAction", 14);
+        JobDriver.press(JobDriver.RIGHT_SOFT);
         assertEquals(50, GameApp.level);
     }
 

@@ -82,7 +82,13 @@ public class PlayJobsTest {
         assertEquals(0, GameApp.flags & 2);
         JobDriver.frame();
         hold(-7, 1, 12);
-        JobDriver.press(JobDriver.DOWN, JobDriver.DOWN, JobDriver.DOWN, FIVE);
+        JobDriver.press(JobDriver.DOWN, FIVE);
+        assertEquals(18, mode());
+        JobDriver.press(JobDriver.DOWN, FIVE);
+        untilPlaying();
+        assertEquals("attempts", 1, GameApp.bestScore);
+        hold(-7, 1, 12);
+        JobDriver.press(JobDriver.DOWN, JobDriver.DOWN, JobDriver.DOWN, JobDriver.DOWN, FIVE);
         assertEquals(17, mode());
         JobDriver.press(JobDriver.UP, FIVE);
         assertEquals(3, mode());

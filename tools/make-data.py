@@ -25,15 +25,15 @@ def pack(entries):  # ResourceArchive: one u32 LE size per entry, then the entri
 def sprites(w, h, ay, moves={}, frames=None, handles=()):
     """Entity frames: 5 parts (the whole image, or frames' image rectangles), 5 frames (box w x h,
     anchor (w/2, ay), part k, one hit point half a box ahead at mid height, then any handles),
-    160 animations of one step, or of moves[k]'s steps (x forward, y down, duration; 0 holds), each
-    showing frame k % 5 and moving the unit as it starts: walking, jumping, climbing... move by them)."""
+    160 animations of one step, or of moves[k]'s steps (x forward, y down, duration; 0 holds; frame), each
+    showing frame k % 5 (or the step's) and moving the unit as it starts: walking, jumping, climbing... move by them)."""
     frames = frames or [(0, 0, w, h, w // 2, ay)] * 5  # image x, y, w, h, anchor x, y
     hits = [(w // 2, h // 2 - ay)] + list(handles)
     d = le16(5) + b''.join(le16(x) + le16(y) + le16(fw) + le16(fh) + b'\0' for x, y, fw, fh, _, _ in frames)
     d += le16(5) + b''.join(le16(ax) + le16(fy) + le16(fw) + le16(fh) + b'\1' + le16(k) + le16(0) * 2
                             + bytes([len(hits)]) + b''.join(le16(hx) + le16(hy) for hx, hy in hits)
                             for k, (_, _, fw, fh, ax, fy) in enumerate(frames))
-    return d + le16(160) + b''.join(bytes([len(s)]) + b''.join(le16(k % 5) + bytes([t, x & 255, y & 255, 0]) for x, y, t in s)
+    return d + le16(160) + b''.join(bytes([len(s)]) + b''.join(le16((f or [k % 5])[0]) + bytes([t, x & 255, y & 255, 0]) for x, y, t, *f in s)
                                     for k, s in ((k, moves.get(k, [(0, 0, 2)])) for k in range(160)))
 
 GLYPHS = ' \x01' + ''.join(chr(c) for c in range(33, 127))  # code 0 is the space/wrap point
@@ -60,12 +60,14 @@ def level(timed=False, moves=False):
     A timed level adds the time limit (record 203) and a cutscene at the start whose one event
     opens a dialog box (event 5, text 12, no speaker). A level of moves has, in place of the item and
     the enemy, a block to grab (kind 126) at x 88, a step two tiles high over x 160-239 to climb and a
-    rope (tile type 3) at row 20 over x 272-335 to hang from."""
+    rope (tile type 3) at row 20 over x 272-335 to hang from, and a ladder (tile type 5) at x 352-359 up
+    from the ground to a platform at row 16 over x 360-391."""
     W, H = 56, 42
-    tiles = bytes(1 if r >= 26 and not (2 <= c < 10 and r < H - 1) or moves and 24 <= r and 20 <= c < 30
-                  else 2 if moves and r == 20 and 34 <= c < 42 else 0 for r in range(H) for c in range(W))
+    tiles = bytes(1 if r >= 26 and not (2 <= c < 10 and r < H - 1) or moves and (24 <= r and 20 <= c < 30 or r == 16 and 45 <= c < 49)
+                  else 2 if moves and r == 20 and 34 <= c < 42 else 3 if moves and c == 44 and 16 <= r else 0
+                  for r in range(H) for c in range(W))
     mapdata = b'\0' * 4 + bytes([4, 0, 0, 0, 0, 0, 0]) + le16(W) + le16(H) + b'\0\0' + tiles
-    attrs = b'\0' * 4 + bytes([0x00, 0x21, 0x61])  # tile 0 air, tile 1 solid, tile 2 rope
+    attrs = b'\0' * 4 + bytes([0x00, 0x21, 0x61, 0xa1])  # tile 0 air, tile 1 solid, tile 2 rope, tile 3 ladder
     rec = lambda t, x, y: bytes([t]) + le16(x) + le16(y)
     hdr = lambda anim, sheet, variant: bytes([anim, sheet, 0, variant])
     objs = [rec(128, 8, 204) + hdr(0, 36, 0),      # decoration first: keeps readInt(levelBytes, 4) negative
@@ -84,9 +86,9 @@ def level(timed=False, moves=False):
     return [mapdata, attrs, objects]
 
 def tileset():  # GameApp.loadChunks: candidates, PNG header, IEND, tile IDAT bodies
-    plte = chunk(b'PLTE', bytes([120, 140, 200, 90, 60, 30, 230, 200, 120]))  # sky, ground, rope
+    plte = chunk(b'PLTE', bytes([120, 140, 200, 90, 60, 30, 230, 200, 120, 160, 110, 50]))  # sky, ground, rope, ladder
     head = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 8, 8, 8, 3, 0, 0, 0))
-    bodies = [chunk(b'IDAT', zlib.compress((b'\0' + bytes([i]) * 8) * 8)) for i in (0, 1, 2)]
+    bodies = [chunk(b'IDAT', zlib.compress((b'\0' + bytes([i]) * 8) * 8)) for i in (0, 1, 2, 3)]
     return (bytes([1]) + le16(len(plte)) + plte + head + chunk(b'IEND', b'') + bytes([len(bodies)])
             + b''.join(le16(len(b)) + b for b in bodies))
 
@@ -115,9 +117,10 @@ def main():
               17: (8, 8, 8, (240, 220, 40))}     # slot 36, icons and items
     # walk and run move 4 and 8 pixels a step, along a rope 8; a jump's rise (15) lifts 8 a step and the
     # reach for a rope (10) 4; pull and push move 8 in their second step (the block follows);
-    # climbing a wall 1 to 4 tiles high (anims 23-26) lifts onto it
+    # climbing a wall 1 to 4 tiles high (anims 23-26) lifts onto it; a ladder's climb up and down (102, 103,
+    # on one frame: the game swaps them keeping the frame) move 4
     WALK = {4: [(4, 0, 2)], 5: [(8, 0, 2)], 99: [(8, 0, 2)], 10: [(0, -4, 2)], 15: [(0, -8, 2)],
-            89: [(0, 0, 2), (-8, 0, 2)], 90: [(0, 0, 2), (8, 0, 2)]}
+            89: [(0, 0, 2), (-8, 0, 2)], 90: [(0, 0, 2), (8, 0, 2)], 102: [(0, -4, 2)], 103: [(0, 4, 2, 2)]}
     WALK.update((23 + i, [(8, -8 * i - 8, 0)]) for i in range(4))
     HUD = [(0, 0, 16, 6, 0, 10)] * 3 + [(0, 6, 60, 6, -24, 10), (0, 12, 60, 6, -24, 10)]  # anims 0/2 panel, 3 empty, 4 full
     for p, (w, h, ay, *rgb) in sheets.items():

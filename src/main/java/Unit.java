@@ -876,7 +876,7 @@ public final class Unit {
             return true;
         }
         if (posX > 0 && posX < 8192 * GameApp.mapCols
-                && (!GameApp.clampX || posX > GameApp.clampMinX << 10 && posX < GameApp.clampMaxX << 10)) {
+                && (!GameApp.scrollLocked || posX > GameApp.clampMinX << 10 && posX < GameApp.clampMaxX << 10)) {
             int rows = player.actorType == 0 ? 4 : 5;
             // Crouching, and actions 3 and 9, and action 54 with animations 34 or 31, only test
             // three rows, so a low gap can be passed.
@@ -1272,25 +1272,25 @@ public final class Unit {
         if (checkClimbables()) return true;
         if (checkRopeAbove(2)) return true;
         int above;
-        if ((above = GameApp.getTileFlag(posX, posY - 8192)) == 5 && !GameApp.clampX) {
+        if ((above = GameApp.getTileFlag(posX, posY - 8192)) == 5 && !GameApp.scrollLocked) {
             playTransition(24, 107);
             return true;
         }
         for (int i = 1; i <= 2; i++) {
             int aheadX;
-            if (GameApp.getTileFlag(aheadX = getForwardX(8 * i), posY - 8192) == 5 && !GameApp.clampX) {
+            if (GameApp.getTileFlag(aheadX = getForwardX(8 * i), posY - 8192) == 5 && !GameApp.scrollLocked) {
                 posX = aheadX;
                 playTransition(24, 107);
                 return true;
             }
         }
         if (player.actorType != 0) {
-            if (above == 2 && !GameApp.clampX) {
+            if (above == 2 && !GameApp.scrollLocked) {
                 playTransition(158, 69);
                 return true;
             }
             int aheadX;
-            if (GameApp.getTileFlag(aheadX = getForwardX(8), posY - 8192) == 2 && !GameApp.clampX) {
+            if (GameApp.getTileFlag(aheadX = getForwardX(8), posY - 8192) == 2 && !GameApp.scrollLocked) {
                 posX = aheadX;
                 playTransition(158, 69);
                 return true;
@@ -1424,7 +1424,7 @@ public final class Unit {
      * animation 101.
      */
     public final boolean handleTileBelow(int tile) {
-        if (tile == 5 && !GameApp.clampX) {
+        if (tile == 5 && !GameApp.scrollLocked) {
             setAction(24);
             return true;
         }

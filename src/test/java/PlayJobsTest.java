@@ -171,5 +171,12 @@ public class PlayJobsTest {
         JobDriver.frames(3);
         hold(JobDriver.UP, 3, 0);
         assertEquals("hangs from the rope", 40, Unit.currentAction);
+        hold(JobDriver.DOWN, 1, 0);
+        JobDriver.frames(10);
+        GameApp.player.posX = 352 << 10;
+        hold(JobDriver.UP, 20, 0);
+        assertEquals("climbs the ladder onto the platform", 127 << 10, GameApp.player.posY);
+        hold(JobDriver.DOWN, 30, 0);
+        assertEquals("climbs down the ladder", 207 << 10, GameApp.player.posY);
     }
 }

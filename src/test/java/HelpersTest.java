@@ -21,7 +21,7 @@ import org.microemu.device.j2se.J2SEFontManager;
 public class HelpersTest {
 
     @Test
-    public void byteUtilReadsLittleEndianAndBigEndian() {
+    public void byteReaderReadsLittleEndianAndBigEndian() {
         byte[] d = {0x34, 0x12, 0x00, (byte) 0x80, (byte) 0xFF};
         assertEquals(0x1234, ByteReader.readShort(d, 0));
         assertEquals(-32768, ByteReader.readShort(d, 2));

@@ -149,7 +149,7 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void f_stageThreeGrabsAndPullsTheBlockClimbsTheStepAndHangsFromTheRope() throws Exception {
+    public void f_stageThreeGrabsAndPullsTheBlockClimbsTheStepHangsFromTheRopeAndClimbsTheLadder() throws Exception {
         JobDriver.set("menuSubstate", 2);
         JobDriver.call("runMenuAction", 4);
         untilPlaying();

@@ -1,13 +1,18 @@
 import static org.junit.Assert.*;
 
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Calendar;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 11 with the promo and cheat attributes set (src/test/resources/promo.jad; its start date
- * lies ahead, so with PR-MAXDAYS 0 the promo runs): the promo text, save and continue, the one-off
+ * Issue 11 with the promo and cheat attributes set (src/test/resources/promo.jad, its start date
+ * moved to yesterday so the 30-day promo runs): the promo text, save and continue, the one-off
  * code at the story's end, the cheats, and the save-error screen. The tests follow one another.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -16,7 +21,15 @@ public class SaveJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        JobDriver.start("Wolfman", "src/test/resources/promo.jad");
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        String jad = new String(Files.readAllBytes(Paths.get("src/test/resources/promo.jad")), "UTF-8")
+                .replaceAll("PR-STARTDATE: .*", "PR-STARTDATE: " + day.get(Calendar.YEAR) + "-"
+                        + day.get(Calendar.MONTH) + "-" + day.get(Calendar.DAY_OF_MONTH) + "-0-0-0-0");
+        FileOutputStream out = new FileOutputStream("target/promo.jad");
+        out.write(jad.getBytes("UTF-8"));
+        out.close();
+        JobDriver.start("Wolfman", "target/promo.jad");
     }
 
     static int mode() throws Exception {

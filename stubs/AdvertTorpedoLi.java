@@ -28,13 +28,8 @@ public class AdvertTorpedoLi extends Canvas {
         g.fillRect(0, 0, getWidth(), getHeight());
     }
 
-    /** Hands over on its own thread: startOriginApp waits for the display to change. */
     protected void keyPressed(int keyCode) {
         dismissed = true;
-        new Thread() {
-            public void run() {
-                ((ExtendTorpedoMidlet) midlet).startOriginApp();
-            }
-        }.start();
+        ((ExtendTorpedoMidlet) midlet).startOriginApp();
     }
 }

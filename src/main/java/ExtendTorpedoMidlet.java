@@ -36,9 +36,9 @@ public class ExtendTorpedoMidlet extends Wolfman {
 			super.startApp();
 			
 		} else {
-			// Record the first non-null screen only once, so later resumes return to it rather
+			// Record the first non-null screen but the advert only once, so later resumes return to it rather
 			// than to the advert.
-			if (current != null && originCanvas == null) {
+			if (current != null && current != advSlip && originCanvas == null) {
 				originCanvas = current;
 			}
 
@@ -57,8 +57,9 @@ public class ExtendTorpedoMidlet extends Wolfman {
 			// Keep the app's own first screen, not the advert, as the one to restore.
 			originCanvas = Display.getDisplay(this).getCurrent();
 			/* pengekangan masih dalam advertSlip*/
-			while (originCanvas == advSlip)
-				originCanvas = Display.getDisplay(this).getCurrent();
+			// The switch to the game may not be applied yet: the game's screen is the one to restore.
+			if (originCanvas == advSlip)
+				originCanvas = game;
 		}
 		Display.getDisplay(this).setCurrent(originCanvas);
 		/*jika display belum aktif, aktifkan display*/

@@ -1506,7 +1506,7 @@ public final class GameApp extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (unit2.kind == 11 || unit2.kind == 31) {
+                if (unit2.kind == 11 || unit2.kind == 31 || unit2.kind == 253) {
                     removeCoin(unit2);
                 }
                 if (unit2.kind == 12) {
@@ -2915,12 +2915,12 @@ public final class GameApp extends Canvas implements Runnable {
             GameApp.cameraY = 0;
         }
 
-        if (GameApp.cameraX > GameApp.maxCameraX - GameApp.screenWidth) {
-            GameApp.cameraX = GameApp.maxCameraX - GameApp.screenWidth;
+        if (GameApp.cameraX > GameApp.maxCameraX) {
+            GameApp.cameraX = GameApp.maxCameraX;
         }
 
-        if (GameApp.cameraY > GameApp.maxCameraY - (GameApp.screenHeight - 20)) {
-            GameApp.cameraY = GameApp.maxCameraY - (GameApp.screenHeight - 20);
+        if (GameApp.cameraY > GameApp.maxCameraY) {
+            GameApp.cameraY = GameApp.maxCameraY;
         }
 
         GameApp.cameraY &= -1024;
@@ -5638,7 +5638,7 @@ public final class GameApp extends Canvas implements Runnable {
                 else {
                     TextAudio.setSpacing(-1);
                     layoutMenuItems(battleRect, screenWidth - 8 - 4);
-                    if (battleScroll >= itemCount) battleScroll = itemCount / battleRows * battleRows;
+                    if (battleScroll >= itemCount) battleScroll = (itemCount - 1) / battleRows * battleRows;
                 }
                 if (Unit.currentAction != 100) prepareScreen();
                 break;

@@ -308,7 +308,7 @@ implements Runnable {
                     if (cursorPos >= lineCount) {
                         // Clamps the cursor to the start of the last page. With lineCount 23 and
                         // pageLines 10 it becomes 20.
-                        cursorPos = lineCount / pageLines * pageLines;
+                        cursorPos = (lineCount - 1) / pageLines * pageLines;
                     }
                 }
                 if (Unit.state != 100) {

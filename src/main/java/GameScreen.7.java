@@ -634,16 +634,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             activeLayer = 0;
          }
 
-         if(camX > maxCamX - screenWidth) {
-            camX = maxCamX - screenWidth;
+         if(camX > maxCamX) {
+            camX = maxCamX;
          }
 
-         if(activeLayer > maxCamY - (screenHeight - 20)) {
-            activeLayer = maxCamY - (screenHeight - 20);
+         if(activeLayer > maxCamY) {
+            activeLayer = maxCamY;
          }
 
-         // The clamp above can leave a value that is not a multiple of 1024, so the fraction is
-         // cleared again before updateView shifts it.
+         // The fraction is cleared once more before updateView shifts it.
          activeLayer &= -1024;
          updateView();
       }

@@ -2187,7 +2187,7 @@ public final class Unit {
     public final boolean isUnlinked() {
         Unit climbable = null;
         for (int i = 0; i < GameApp.portalSpriteCount && (climbable = GameApp.portalSprites[i]).state[1] != uid; i++) {}
-        if (climbable == null) return true;
+        if (climbable == null || climbable.state[1] != uid) return true;
         return false;
     }
 
@@ -5183,7 +5183,7 @@ public final class Unit {
                 GameApp.resetRedraw();
                 cutsceneSkipped = true;
                 if (formSwapPending) {
-                    player.actorType = (short) (actorType == 17 ? 0 : 17);
+                    player.actorType = (short) (altTeam ? 0 : 17);
                     player.setAnimationCode(0);
                     player.setAction(0);
                     formSwapPending = false;
@@ -5417,7 +5417,7 @@ public final class Unit {
             case 20:
                 // Played normally, the swap starts player action 69 and creates the swap effect
                 // unit once. When skipping, the player's actorType is set directly to 0 or 17
-                // depending on this unit's actorType.
+                // depending on the player's actorType.
                 if (!skipping) {
                     setMarker(0, 0);
                     player.setAction(69);
@@ -5429,7 +5429,7 @@ public final class Unit {
                     }
                     break;
                 }
-                player.actorType = (short) (actorType == 17 ? 0 : 17);
+                player.actorType = (short) (player.actorType == 17 ? 0 : 17);
                 break;
             default:
                 break;

@@ -430,7 +430,7 @@ public final class UnitLogic {
                 u.setMode(1);
                 u.faceTowards(Unit.player);
                 if (type == 6) {
-                    unit.variant = 1;
+                    u.variant = 1;
                 }
                 break;
         }
@@ -3665,6 +3665,7 @@ public final class UnitLogic {
                 }
 
                 Unit.trySetPlayerAction(54);
+                return true;
             }
 
             if (unit.kind == 201) {

@@ -21,17 +21,33 @@ public class AdvertJobTest {
         while (display.getCurrent() == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertTrue(display.getCurrent() instanceof AdvertTorpedoLi);
+        final Canvas advert = (Canvas) display.getCurrent();
+        assertTrue(advert instanceof AdvertTorpedoLi);
 
-        Method keyPressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        // A pause and resume while the advert shows leaves the advert, not the game, to dismiss.
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        access.pauseApp();
+        access.startApp();
+        Thread.sleep(100);
+        assertSame(advert, display.getCurrent());
+
+        // A key reaches the advert on the event thread, as the device sends it.
+        final Method keyPressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
         keyPressed.setAccessible(true);
-        keyPressed.invoke(display.getCurrent(), (int) '5');
-        while (GameApp.level < 10 && System.currentTimeMillis() < end) {
+        display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    keyPressed.invoke(advert, (int) '5');
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        while ((GameApp.level < 10 || display.getCurrent() != Wolfman.game) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertSame(Wolfman.game, display.getCurrent());
 
-        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
         access.pauseApp();
         access.startApp();
         // The display changes on the event thread: give a wrong switch to the advert time to show.

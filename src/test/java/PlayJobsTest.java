@@ -8,7 +8,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 10: a level played, paused, lost and retried, completed, and the ending, then stage 3's
  * grab, climb and hang, keyed as a player would through GameApp's state machine (states 100, 101
- * and 20). The tests follow one another.
+ * and 20); then stage 2's cutscene skipped during a form swap, and the unit lists (issue 15). The
+ * tests follow one another.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayJobsTest {
@@ -178,5 +179,63 @@ public class PlayJobsTest {
         assertEquals("climbs the ladder onto the platform", 127 << 10, GameApp.player.posY);
         hold(JobDriver.DOWN, 30, 0);
         assertEquals("climbs down the ladder", 207 << 10, GameApp.player.posY);
+    }
+
+    /** Stage 2 with its cutscene's events replaced by one form swap at the given frame, in form 17. */
+    static void stageTwoWithASwapAt(int frame) throws Exception {
+        JobDriver.set("menuSubstate", 1);
+        JobDriver.call("runMenuAction", 4);
+        for (int i = 0; i < 100 && (GameApp.level != 101 || Unit.activeCutscene < 0); i++) {
+            JobDriver.frame();
+        }
+        Unit.cutsceneEvents[Unit.activeCutscene] = new int[][] {{20, frame, -1, 0, 0}};
+        GameApp.player.actorType = 17;
+    }
+
+    /** The right soft key held: run() gathers it into the frame's input before the update. */
+    static void skipCutscene() throws Exception {
+        GameApp.instance.keyPressed(-7);
+        JobDriver.call("updateInput");
+        JobDriver.frame();
+        JobDriver.call("releaseAllKeys");
+        GameApp.instance.keyReleased(-7);
+        assertTrue(Unit.cutsceneSkipped);
+    }
+
+    @Test
+    public void g_skippingACutsceneEndsItsFormSwapInTheOtherForm() throws Exception {
+        hold(-7, 1, 12);
+        JobDriver.press(JobDriver.DOWN, JobDriver.DOWN, JobDriver.DOWN, JobDriver.DOWN, FIVE, JobDriver.UP, FIVE);
+        assertEquals(3, mode());
+        stageTwoWithASwapAt(0);
+        JobDriver.frames(2);
+        assertEquals("the swap is under way", 69, Unit.currentAction);
+        skipCutscene();
+        assertEquals("a swap under way", 0, GameApp.player.actorType);
+        stageTwoWithASwapAt(5);
+        skipCutscene();
+        assertEquals("a swap still to come", 0, GameApp.player.actorType);
+    }
+
+    @Test
+    public void h_aTrapLeavesItsListAndAShotLinksOnlyItsShooter() throws Exception {
+        int coins = GameApp.coinSpriteCount;
+        Unit trap = new Unit(253, 100 << 10, 200 << 10, 36, 4);
+        GameApp.addEntity(trap);
+        GameApp.removeEntity(trap);
+        assertEquals(coins, GameApp.coinSpriteCount);
+
+        Unit flyer = GameApp.player.spawnChild(6, 100 << 10, 200 << 10, 80, 160);
+        assertEquals(1, flyer.variant);
+        assertEquals("the spawner keeps its variant", 0, GameApp.player.variant);
+
+        Unit walker = new Unit(50, 200 << 10, 204 << 10, 1, 4);
+        Unit shot = new Unit(60, 120 << 10, 190 << 10, 0, 2, 0);
+        shot.state[1] = GameApp.player.uid;
+        GameApp.addEntity(shot);
+        assertTrue("another's shot", walker.isUnlinked());
+        shot.state[1] = walker.uid;
+        assertFalse("its own shot", walker.isUnlinked());
+        GameApp.removeEntity(shot);
     }
 }

@@ -351,12 +351,12 @@ public final class TextAudio
 			} // end if
 			
 			// paste first char of ligature
-			drawGlyph(graphics, ligChars[ offset ], x + firstX,
+			drawGlyph(graphics, ligChars[ offset ] & 255, x + firstX,
 					y + ligYOffsets[ offset ]);
 			
 			offset++;
 			// paste second char of ligature
-			drawGlyph(graphics, ligChars[ offset ], x + secondX,
+			drawGlyph(graphics, ligChars[ offset ] & 255, x + secondX,
 					y + ligYOffsets[ offset ]);
 			return;
 		} // end if
@@ -994,8 +994,7 @@ public final class TextAudio
 			messages[ num ] = null;
 			
 			int p;
-			// Only pages at index above 0 are dropped from pageContentCache here.
-			if( ( p = indexOfPage(num) ) > 0 )
+			if( ( p = indexOfPage(num) ) >= 0 )
 			{
 				pageContentCache[ p ] = null;
 			} // end if
@@ -1104,7 +1103,7 @@ public final class TextAudio
 			{
 				y += pad;
 			}
-			else if( ( startLine = lineCount - yRange % lineHeight ) < 0 )
+			else if( ( startLine = lineCount - yRange / lineHeight ) < 0 )
 			{
 				startLine = 0;
 			} // end if
@@ -1384,7 +1383,7 @@ public final class TextAudio
 				} // end if
 				if( right )
 				{
-					shift = lines[ idx + 1 ] - measureRange(messages[ scrollTextId ], scrollTextIdx, lineEnd - scrollTextIdx);
+					shift = lines[ idx + 1 ] - measureRange(txt, scrollTextIdx + 1, lineEnd);
 				} // end if
 				drawChars(g, txt, left - shift, y, startChar, scrollTextIdx, Graphics.LEFT | Graphics.TOP);
 				return false;
@@ -1500,6 +1499,19 @@ public final class TextAudio
 	} // end of method updateSaveState()
 	
 	
+	// closes a store left open by a failed read or write
+	private static void closeStore(RecordStore store)
+	{
+		try
+		{
+			store.closeRecordStore();
+		}
+		catch( Exception e )
+		{
+		} // e
+	} // end of method closeStore(RecordStore)
+	
+	
 	private static void initStore(RecordStore wrms)
 	{
 		try
@@ -1538,6 +1550,7 @@ public final class TextAudio
 		}
 		catch( Exception e )
 		{
+			closeStore(store);
 		} // end try
 		return iStream;
 	} // end of method openRecord(int)
@@ -1551,17 +1564,19 @@ public final class TextAudio
 		} // end if
 		boolean ret = false;
 		++index;
+		RecordStore store = null;
 		
 		try
 		{
 			byte[] buff = oStream.toByteArray();
-			RecordStore store = openSaveStore();
+			store = openSaveStore();
 			store.setRecord(index, buff, 0, buff.length);
 			store.closeRecordStore();
 			ret = true;
 		}
 		catch( Exception e )
 		{
+			closeStore(store);
 		} // e
 		// One failed write sets saveError for good and stops all later reads and writes.
 		saveError |= !ret;
@@ -1681,7 +1696,10 @@ public final class TextAudio
 	private static void requestPause()
 	{
 		// Waits until the audio thread enters its sleep, and keeps it there until releasePause.
-		audioPauseRequested = true;
+		synchronized( TextAudio.class )
+		{
+			audioPauseRequested = true;
+		} // end synchronized
 		while( !audioIdle )
 		{
 			try
@@ -1778,8 +1796,12 @@ public final class TextAudio
 			{
 			} // end try
 		} // end if
-		queuedTrack = trackId;
-		queuedParam = repeats;
+		// The track and its repeats are queued and taken together.
+		synchronized( TextAudio.class )
+		{
+			queuedTrack = trackId;
+			queuedParam = repeats;
+		} // end synchronized
 	} // end of method playTrack(int, int)
 	
 	
@@ -2057,9 +2079,15 @@ public final class TextAudio
 			} // end if
 			if( queuedTrack >= 0 )
 			{
-				int track = queuedTrack;
-				queuedTrack = -1;
-				playNow(track, queuedParam);
+				int track;
+				int repeats;
+				synchronized( TextAudio.class )
+				{
+					track = queuedTrack;
+					queuedTrack = -1;
+					repeats = queuedParam;
+				} // end synchronized
+				playNow(track, repeats);
 			} // end if
 			if( player != null )
 			{
@@ -2090,10 +2118,21 @@ public final class TextAudio
 				catch( Exception e )
 				{
 				} // end try
-			} while( audioPauseRequested );
-			audioIdle = false;
+			} while( !leaveIdle() );
 		} while( taskRunning );
 	} // end of method runAudioLoop()
+	
+	
+	// ends the audio thread's sleep unless a pause is requested, under requestPause's lock
+	private static synchronized boolean leaveIdle()
+	{
+		if( audioPauseRequested )
+		{
+			return false;
+		} // end if
+		audioIdle = false;
+		return true;
+	} // end of method leaveIdle()
 	
 	
 	private static void rewindAndStart()
@@ -2105,8 +2144,7 @@ public final class TextAudio
 	
 	private static boolean isLowerPriority(int aSrcID, int bSrcID)
 	{
-		// Equal priorities count as lower, so a track cannot replace one of the same priority;
-		// trackPriority is empty here, so any lookup throws.
+		// Equal priorities count as lower, so a track cannot replace one of the same priority.
 		if( trackPriority[ aSrcID & 511 ] >= trackPriority[ bSrcID & 511 ] )
 		{
 			return true;
@@ -2343,7 +2381,7 @@ public final class TextAudio
 		int[] x = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 				-1, -1, -1, -1, -1, -1, -1 };
 		
-		trackPriority = new int[ 0 ];
+		trackPriority = new int[ 512 ];
 		volume = 29;
 		
 		lastTriggerTime = System.currentTimeMillis();

@@ -8,6 +8,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.device.Device;
@@ -105,5 +106,28 @@ public class DataTest {
             }
             ResourceArchive.release();
         }
+    }
+
+    /** Issue 16: a bottom-anchored box whose text is taller than the box shows its last lines. */
+    @Test
+    public void aBottomAnchoredBoxShowsTheLastLinesThatFit() throws Exception {
+        setUpDevice();
+        TextAudio.initGlyphs();
+        TextAudio.loadFont(0);
+        GameApp.screenWidth = 240;
+        GameApp.screenHeight = 320;
+        Image image = Image.createImage(60, 20);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 60, 20);
+        TextAudio.drawTextBox(g, TextAudio.encodeText("A\nBB\nCCC\nDDDD\nEEEEE"), 0, 0, 60, 2 * TextAudio.height, 0, Graphics.BOTTOM);
+        // Glyphs are 4-pixel blocks 7 pixels apart: the fourth ends at x 24, the fifth at x 32.
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 24, 0, 1, 1);
+        assertNotEquals("DDDD on the first line", 0, rgb[0] & 0xFFFFFF);
+        image.getRGB(rgb, 0, 1, 30, 0, 1, 1);
+        assertEquals(0, rgb[0] & 0xFFFFFF);
+        image.getRGB(rgb, 0, 1, 30, TextAudio.height, 1, 1);
+        assertNotEquals("EEEEE on the second", 0, rgb[0] & 0xFFFFFF);
     }
 }

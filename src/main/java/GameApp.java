@@ -5894,7 +5894,7 @@ public final class GameApp extends Canvas implements Runnable {
     /**
      * Fills itemTable from index 0, one row per wrapped line, and sets itemCount to the total
      * number of lines. The second pass, with hasDecoration true, uses the narrower width and skips
-     * both the prompt lookup and the overflow check.
+     * the overflow check.
      */
     private static void layoutMenuItemsWithMode(int[] itemIds, int width,
                                                 boolean hasDecoration) {
@@ -5903,10 +5903,8 @@ public final class GameApp extends Canvas implements Runnable {
         pendingIndex = -1;
         itemCount = 0;
         for (int i = 0; i < itemIds.length; i++) {
-            // While pendingIndex is still -1, each item's page is tried in turn. The narrower pass
-            // never sets it, so an overflowing list ends with pendingIndex -1 and no blinking
-            // prompt.
-            if (pendingIndex == -1 && !hasDecoration)
+            // While pendingIndex is still -1, each item's page is tried in turn.
+            if (pendingIndex == -1)
                 pendingIndex = TextAudio.indexOfPage(itemIds[i]);
             // itemTable must have a row for every wrapped line; its size is not checked here.
             lineCount = TextAudio.countLines(itemIds[i], width);

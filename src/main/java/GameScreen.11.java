@@ -787,8 +787,7 @@ implements Runnable {
 
     /**
      * Slot 12 is set to code 223 before measuring, one of the two values drawScrollList alternates
-     * it between. cursorLine comes from the first text whose cursorLineOf is not -1, and the
-     * fitted pass does not search.
+     * it between. cursorLine comes from the first text whose cursorLineOf is not -1, in either pass.
      */
     private static void layoutTextLines(int[] textIds, int width, boolean fitted) {
         GameScreen.setCodeSlot(12, 223);
@@ -796,7 +795,7 @@ implements Runnable {
         lineCount = 0;
         int offset = 0;
         for (int i = 0; i < textIds.length; ++i) {
-            if (cursorLine == -1 && !fitted) {
+            if (cursorLine == -1) {
                 cursorLine = GameScreen.cursorLineOf(textIds[i]);
             }
             int count = GameScreen.countLines(textIds[i], width);

@@ -249,8 +249,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // part 1 at x.
             if (bufferV[base + 1] < 0) { a = -bufferV[base + 1]; b = 0; }
             else { a = bufferV[base]; b = bufferV[base + 1]; }
-            drawGlyph(g, bufferU[base], x + a, y + bufferW[base]);
-            drawGlyph(g, bufferU[base + 1], x + b, y + bufferW[base + 1]);
+            drawGlyph(g, bufferU[base] & 0xFF, x + a, y + bufferW[base]);
+            drawGlyph(g, bufferU[base + 1] & 0xFF, x + b, y + bufferW[base + 1]);
             return;
         }
         // The glyph's lift raises it above the baseline to give the top of its cell.
@@ -362,7 +362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static byte[] readBytes(DataInputStream is) {
         byte[] buf = null;
-        try { buf = new byte[is.readShort()]; is.read(buf); } catch (Exception ignored) {}
+        try { buf = new byte[is.readShort()]; is.readFully(buf); } catch (Exception ignored) {}
         return buf;
     }
     private static String readUtf(DataInputStream is) {
@@ -412,7 +412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (text[i] == 0) { lastBreak = i; lastWidth = curWidth; }
                 curWidth += (text[i] & 0xFF) == 0xFE ? soundVolume : bufferP[text[i] & 0xFF] + counterV;
                 // The allowance of counterV covers the spacing added after the last glyph.
-                if (curWidth > maxWidth + counterV) {
+                if (curWidth > maxWidth + counterV && i > wordStart) {
                     // If the line has no wrap point of its own, it breaks just before the current
                     // glyph.
                     if (lastBreak == 0 || (n > 3 && lastBreak == buf[n - 2])) {
@@ -521,6 +521,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * pack, then drops the wrap and expansion caches.
      */
     private static void setPack(int packIdx) {
+        // The current pack is already loaded: resetting the marked entries would lose them.
+        if (packIdx == currentPack) return;
         currentPack = (byte)packIdx;
         counterX   = 0;
         for (int i = 0; i < 37; i++) frameTimes[i] = -1;
@@ -594,7 +596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < cnt; i++) {
             decodedFrames[base] = null;
             int si = findSlot(base);
-            if (si > 0) { frameCache[si] = null; }
+            if (si >= 0) { frameCache[si] = null; }
             releaseLine(findLineSlot(base, false));
             base++;
         }
@@ -656,7 +658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((anchor & Graphics.BOTTOM)  != 0) {
             int vDiff = maxHeight - totalLines * lh;
             if (vDiff > 0) startY += vDiff;
-            else if ((startIdx = totalLines - maxHeight % lh) < 0) startIdx = 0;
+            else if ((startIdx = totalLines - maxHeight / lh) < 0) startIdx = 0;
         }
         boolean center = false;
         boolean right  = false;

@@ -425,6 +425,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    // Closes a store left open by a failed read or write.
+    private static void closeStore(RecordStore store) {
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {}
+    }
+
     private static ByteArrayInputStream readRecord(int index) {
         // Record IDs start at 1, so slot 0 maps to record 1. The result is null when storage is
         // disabled, the record is empty, or reading throws.
@@ -440,7 +447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stream = new ByteArrayInputStream(record);
             }
             store.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) { closeStore(store); }
         return stream;
     }
 
@@ -452,17 +459,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Uses the same index + 1 mapping as readRecord and replaces the record with setRecord, so
         // the record must already exist; for slot 0, initStore provides it.
         index++;
+        RecordStore store = null;
         try {
             byte[] data = stream.toByteArray();
-            RecordStore store;
             if ((store = openDefaultStore()) != null) {
                 store.setRecord(index, data, 0, data.length);
             }
             if (store != null) {
                 store.closeRecordStore();
             }
-            saved = true;
-        } catch (Exception e) {}
+            saved = store != null;
+        } catch (Exception e) { closeStore(store); }
         // A failed save disables storage and shows the error screen.
         storageDisabled |= !saved;
         saveErrorState = saved ? (byte) 0 : (byte) 1;
@@ -548,7 +555,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Asks the sound loop to pause and waits until it is idle.
     private static void pauseSoundLoop() {
-        pauseRequested = true;
+        synchronized (GameScreen.class) {
+            pauseRequested = true;
+        }
         // The loop thread sets soundIdle only while sleeping between passes, so returning here
         // means no pass is running. The caller must call unpauseSoundLoop afterwards, or the loop
         // stays parked.
@@ -585,7 +594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadingTrack = false;
             return 0;
         }
-        if (currentTrack > 0) {
+        if (currentTrack >= 0) {
             resetMusic();
         }
         currentTrack = track;
@@ -612,8 +621,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Thread.sleep(1L);
             } catch (Exception e) {}
         }
-        pendingTrack = track;
-        pendingRepeats = repeats;
+        // The track and its repeats are queued and taken together.
+        synchronized (GameScreen.class) {
+            pendingTrack = track;
+            pendingRepeats = repeats;
+        }
     }
 
     // Bit 15 of a track id marks music; without it the track is a sound effect.
@@ -811,9 +823,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pendingFinish = -1;
             }
             if (pendingTrack >= 0) {
-                int track = pendingTrack;
-                pendingTrack = -1;
-                playTrackNow(track, pendingRepeats);
+                int track;
+                int repeats;
+                synchronized (GameScreen.class) {
+                    track = pendingTrack;
+                    pendingTrack = -1;
+                    repeats = pendingRepeats;
+                }
+                playTrackNow(track, repeats);
             }
             if (musicPlayer != null) {
                 // repeatCount is the number of plays left. With repeats 3, the first play is
@@ -835,9 +852,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 try {
                     Thread.sleep(10L);
                 } catch (Exception e) {}
-            } while (pauseRequested);
-            soundIdle = false;
+            } while (!leaveIdle());
         } while (soundLoopActive);
+    }
+
+    // Ends the sound loop's sleep unless a pause is requested, under pauseSoundLoop's lock.
+    private static synchronized boolean leaveIdle() {
+        if (pauseRequested) {
+            return false;
+        }
+        soundIdle = false;
+        return true;
     }
 
     private static void restartPlayer() {

@@ -698,7 +698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
 
-            if(unit.typeId == 11 || unit.typeId == 31) {
+            if(unit.typeId == 11 || unit.typeId == 31 || unit.typeId == 253) {
                removePickup(unit);
             }
 

@@ -650,7 +650,7 @@ public final class TextAudio
 				// The limit allows one extra spacing because every char adds its trailing spacing,
 				// which the last char on a line does not need; measureRange subtracts it the same
 				// way.
-				if( lineWidth > ( xRange + spacing ) )
+				if( lineWidth > ( xRange + spacing ) && h > bestWrapIdx )
 				{
 					// no wrap position in this line, break before current char
 					if( ( lastIdx == 0 ) ||
@@ -1747,7 +1747,7 @@ public final class TextAudio
 		} // end if
 		
 		// destroy player if it already holds another audio file
-		if( currentTrack > 0 )
+		if( currentTrack >= 0 )
 		{
 			stopAndReset();
 		} // end if

@@ -16,28 +16,28 @@ import javax.microedition.media.Player;
  * audio values without needing an instance.
  */
 public final class GameScreen extends GameCanvas implements Runnable {
-    public static final int[] LAYOUT_A = {
+    public static final int[] FONT_BOUNDS = {
         0, 3
     };
 
-    public static final int[] LAYOUT_B = {
+    public static final int[] SPRITE_BOUNDS = {
         0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30,
         32, 34, 36, 37, 38, 40, 42, 44, 46, 48, 50, 50
     };
 
-    public static final int[] LAYOUT_C = {
+    public static final int[] TILE_BOUNDS = {
         0, 3, 4
     };
 
-    public static final int[] offsetsD = {
+    public static final int[] LEVEL_BOUNDS = {
         0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30
     };
 
-    public static final int[] LAYOUT_E = {
+    public static final int[] PICTURE_BOUNDS = {
         0, 2
     };
 
-    public static int animTick;
+    public static int heldPack;
 
     /**
      * Pixel height of one text row. It is a divisor in every visible-row formula below, so it must

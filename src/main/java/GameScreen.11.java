@@ -14,16 +14,16 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas
 implements Runnable {
-    public static final int[] STEPS_SHORT = {0, 3};
-    public static final int[] STEPS_LONG = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37, 38, 40,
+    public static final int[] FONT_BOUNDS = {0, 3};
+    public static final int[] SPRITE_BOUNDS = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37, 38, 40,
             42, 44, 46, 48, 50, 50};
-    public static final int[] STEPS_TRIPLE = {0, 3, 4};
-    public static final int[] STEPS_PAIR = {0, 2};
+    public static final int[] TILE_BOUNDS = {0, 3, 4};
+    public static final int[] PICTURE_BOUNDS = {0, 2};
     public static int stateValue;
     public static int[] valuesPrimary;
     public static int[] valuesSecondary;
     public static InputStream resourceStream;
-    private static boolean dataLoaded;
+    private static boolean infoUrlFound;
     public static byte pendingPack;
     public static int lineHeight;
     private static byte[] bufferP;

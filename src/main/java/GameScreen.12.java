@@ -15,21 +15,21 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
-	public static final int[] LAYOUT_A = {
+	public static final int[] FONT_BOUNDS = {
 		0, 3
 	};
 
-	public static final int[] LAYOUT_B = {
+	public static final int[] SPRITE_BOUNDS = {
 		0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37, 38, 40, 42, 44, 46, 48, 50, 50
 	};
 
-	public static final int[] LAYOUT_C = {
+	public static final int[] TILE_BOUNDS = {
 		0, 3, 4
 	};
 
-	public static String levelName;
+	public static String baseName;
 	public static int gameMode;
-	public static int[] buttonStates;
+	public static int[] entrySizes;
 	public static int lineHeight;
 
 	private static byte[] dataBuffer;
@@ -261,7 +261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			break;
 		case 23:
-			showText("s", 50, LAYOUT_B);
+			openResourceSet("s", 50, SPRITE_BOUNDS);
 
 			break;
 		case 24:

@@ -18,22 +18,22 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    public static final int[]  LAYOUT_A = { 0, 3 };
-    public static final int[]  LAYOUT_B = { 0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37, 38, 40, 42, 44, 46, 48, 50, 50 };
-    public static final int[]  LAYOUT_C = { 0, 3, 4 };
+    public static final int[]  FONT_BOUNDS = { 0, 3 };
+    public static final int[]  SPRITE_BOUNDS = { 0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37, 38, 40, 42, 44, 46, 48, 50, 50 };
+    public static final int[]  TILE_BOUNDS = { 0, 3, 4 };
 
-    public static final int[] offsetsD = { 0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30 };
-    public static final int[] LAYOUT_E = { 0, 2 };
+    public static final int[] LEVEL_BOUNDS = { 0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30 };
+    public static final int[] PICTURE_BOUNDS = { 0, 2 };
 
-    public static String  fontName;
-    public static int     animTick       = 0;
-    public static int     currentSound   = 0;
-    public static int[]   colorTable;
-    public static int[]   buttonStates;
+    public static String  packName;
+    public static int     heldPack       = 0;
+    public static int     packEntryCount   = 0;
+    public static int[]   entryOffsets;
+    public static int[]   entrySizes;
     public static InputStream resourceStream = null;
-    public static boolean loaded;
-    private static boolean dataLoaded    = false;
-    public static String  activeName     = null;
+    public static boolean urlOpened;
+    private static boolean infoUrlFound    = false;
+    public static String  pendingUrl     = null;
     public static String  infoUrl        = null;
 
     private static char[] charTable   = null;
@@ -77,10 +77,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int height;
     public static Graphics2 camera;
     /**
-     * Copies infoUrl into activeName, but only when dataLoaded is set.
+     * Copies infoUrl into pendingUrl, but only when infoUrlFound is set.
      */
     private static void applyPending() {
-        if (dataLoaded) activeName = infoUrl;
+        if (infoUrlFound) pendingUrl = infoUrl;
     }
 
     private static void preloadChars()   { loadCharTable(); }
@@ -96,7 +96,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int magic;
         int cnt;
         int idx;
-        openResourceSet("fn", 3, LAYOUT_A);
+        openResourceSet("fn", 3, FONT_BOUNDS);
         hdr = readResource(hintIndex * 2 + 1);
         magic = hdr[0];
         cnt   = hdr[1];
@@ -184,7 +184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void loadCharTable() {
         if (charTable != null) return;
-        openResourceSet("fn", 3, LAYOUT_A);
+        openResourceSet("fn", 3, FONT_BOUNDS);
         byte[] data = readResource(0);
         int idx = 0;
         int count = readUnsignedShortBE(data, 0); idx += 2;

@@ -28,12 +28,12 @@ import javax.microedition.rms.RecordStore;
  * sets none of the shared state that the two-argument one prepares.
  */
 public final class GameScreen extends GameCanvas implements Runnable {
-    public static final int[] SMALL_OFFSETS = {0, 3};
-    public static final int[] STEP_TABLE = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37,
+    public static final int[] FONT_BOUNDS = {0, 3};
+    public static final int[] SPRITE_BOUNDS = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37,
             38, 40, 42, 44, 46, 48, 50, 50};
-    public static final int[] TRIPLE_OFFSETS = {0, 3, 4};
-    public static final int[] THIRD_STEPS = {0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30};
-    public static final int[] EVEN_OFFSETS = {0, 2};
+    public static final int[] TILE_BOUNDS = {0, 3, 4};
+    public static final int[] LEVEL_BOUNDS = {0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30};
+    public static final int[] PICTURE_BOUNDS = {0, 2};
     public static int sharedValue;
     public static int[] timingTable;
     public static InputStream resourceStream;

@@ -14,20 +14,20 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    public static final int[] LAYOUT_A = {0, 3};
-    public static final int[] LAYOUT_B = {
+    public static final int[] FONT_BOUNDS = {0, 3};
+    public static final int[] SPRITE_BOUNDS = {
         0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28,
         30, 32, 34, 36, 37, 38, 40, 42, 44, 46, 48, 50, 50
     };
-    public static final int[] LAYOUT_C = {0, 3, 4};
-    public static final int[] offsetsD = {0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30};
-    public static final int[] LAYOUT_E = {0, 2};
+    public static final int[] TILE_BOUNDS = {0, 3, 4};
+    public static final int[] LEVEL_BOUNDS = {0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30};
+    public static final int[] PICTURE_BOUNDS = {0, 2};
 
-    public static int animTick;
-    public static int[] colorTable;
-    public static int[] buttonStates;
+    public static int heldPack;
+    public static int[] entryOffsets;
+    public static int[] entrySizes;
 
-    private static boolean dataLoaded;
+    private static boolean infoUrlFound;
     public static String infoUrl;
     public static int lineHeight;
 
@@ -395,7 +395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch (phase) {
             case 0: {
-                showText("t", 4, LAYOUT_C);
+                openResourceSet("t", 4, TILE_BOUNDS);
                 imageData = readResource(file);
                 countN += 4;
                 initLevelState();
@@ -563,7 +563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 System.gc();
                 break;
             case 13:
-                showText("s", 50, LAYOUT_B);
+                openResourceSet("s", 50, SPRITE_BOUNDS);
                 break;
             case 14:
                 loadSpriteSet(8, 0);

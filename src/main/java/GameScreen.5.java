@@ -14,18 +14,18 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-   public static final int[] LAYOUT_A = new int[]{0, 3};
-   public static final int[] LAYOUT_B = new int[]{0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37, 38, 40, 42, 44, 46, 48, 50, 50};
-   public static final int[] LAYOUT_C = new int[]{0, 3, 4};
-   public static final int[] offsetsD = new int[]{0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30};
-   public static final int[] LAYOUT_E = new int[]{0, 2};
+   public static final int[] FONT_BOUNDS = new int[]{0, 3};
+   public static final int[] SPRITE_BOUNDS = new int[]{0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37, 38, 40, 42, 44, 46, 48, 50, 50};
+   public static final int[] TILE_BOUNDS = new int[]{0, 3, 4};
+   public static final int[] LEVEL_BOUNDS = new int[]{0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30};
+   public static final int[] PICTURE_BOUNDS = new int[]{0, 2};
    public static int textSpacing;
    public static int[] frameTable1;
    public static int[] frameTable2;
    public static byte byteC = 0;
    private static byte defaultSpeedG;
    private static PlayerTask currentScreen;
-   private static boolean dataLoaded;
+   private static boolean infoUrlFound;
    private static long lastFrameTime;
    private static long elapsedTime;
    public static long elapsedMillis;
@@ -931,7 +931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * then reads countAD from byte 4 of the loaded data after initLevelState has run.
     */
    private static void loadLevel() {
-      showText("l", 30, offsetsD);
+      openResourceSet("l", 30, LEVEL_BOUNDS);
       levelData = readResource(levelSizes[levelIndex] * 3 + 2);
       initLevelState();
       countAD = readUnsignedByte(levelData, 4);

@@ -123,15 +123,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Entity[] sprites2;
     public static int[] indexI;
     public static int[] indexY;
-    public static String levelName;
+    public static String baseName;
 
     /**
-     * Constant tables; LAYOUT_B is passed to showText together with the value 50 at the end of the
+     * Constant tables; SPRITE_BOUNDS is passed to openResourceSet together with the value 50 at the end of the
      * non-spawn pass of loadLevel.
      */
-    public static final int[] LAYOUT_A = {0, 3};
-    public static final int[] LAYOUT_B = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37, 38, 40, 42, 44, 46, 48, 50, 50};
-    public static final int[] LAYOUT_C = {0, 3, 4};
+    public static final int[] FONT_BOUNDS = {0, 3};
+    public static final int[] SPRITE_BOUNDS = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37, 38, 40, 42, 44, 46, 48, 50, 50};
+    public static final int[] TILE_BOUNDS = {0, 3, 4};
 
     private static InputStream resourceStream2;
     private static Player musicPlayer;
@@ -995,7 +995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             visitedFlags[27] = true;
             visitedFlags[36] = true;
             visitedFlags[43] = true;
-            showText("s", 50, LAYOUT_B);
+            openResourceSet("s", 50, SPRITE_BOUNDS);
 
             // Loads sprite data only for marked indices whose sprites2 slot is still null, so
             // sprites already present are not loaded again. indexY supplies the source index

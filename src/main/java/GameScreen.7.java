@@ -18,18 +18,18 @@ import javax.microedition.lcdui.game.GameCanvas;
  * references before the next level is built.
  */
 public final class GameScreen extends GameCanvas implements Runnable {
-   public static final int[] packOffsets = {0, 3};
-   public static final int[] evenOffsets = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37, 38, 40,
+   public static final int[] FONT_BOUNDS = {0, 3};
+   public static final int[] SPRITE_BOUNDS = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37, 38, 40,
          42, 44, 46, 48, 50, 50};
-   public static final int[] threeOffsets = {0, 3, 4};
+   public static final int[] TILE_BOUNDS = {0, 3, 4};
    /**
-    * Passed to openPackage when loadLevel opens the level package.
+    * Passed to openResourceSet when loadLevel opens the level package.
     */
-   public static final int[] levelOffsets = {0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30};
-   public static final int[] pairOffsets = {0, 2};
-   public static int animTick;
-   public static int[] buttonStates;
-   public static boolean loaded;
+   public static final int[] LEVEL_BOUNDS = {0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30};
+   public static final int[] PICTURE_BOUNDS = {0, 2};
+   public static int heldPack;
+   public static int[] entrySizes;
+   public static boolean urlOpened;
    private static char[] textChars;
    private static byte[] dataBuffer;
    private static long startTime;
@@ -748,7 +748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static boolean loadLevel() {
       readPos = 0;
-      openPackage("l", 30, levelOffsets);
+      openResourceSet("l", 30, LEVEL_BOUNDS);
       // Each level has three entries in the package, and the first of the three is read.
       levelData = readResource(levelSizes[levelIndex] * 3 + 0);
       readPos += 4;

@@ -18,11 +18,11 @@ import javax.microedition.lcdui.game.GameCanvas;
  * writes these shared fields directly.
  */
 public final class GameScreen extends GameCanvas implements Runnable {
-    public static final int[] LAYOUT_A;
-    public static final int[] LAYOUT_B;
-    public static final int[] LAYOUT_C;
-    public static final int[] offsetsD;
-    public static final int[] LAYOUT_E;
+    public static final int[] FONT_BOUNDS;
+    public static final int[] SPRITE_BOUNDS;
+    public static final int[] TILE_BOUNDS;
+    public static final int[] LEVEL_BOUNDS;
+    public static final int[] PICTURE_BOUNDS;
     private static long startTime;
     /**
      * bonusCount2 and scrollRow give the map column and row at the left and top of the buffered
@@ -519,7 +519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadLevel2() {
-        showText("l", 30, GameScreen.offsetsD);
+        openResourceSet("l", 30, GameScreen.LEVEL_BOUNDS);
         // levelData must be read before buildAttributes, which looks up each tile's attribute in
         // it.
         levelData = readResource(levelSizes[levelIndex] * 3 + 1);
@@ -716,11 +716,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     static {
-        LAYOUT_A = new int[] { 0, 3 };
-        LAYOUT_B = new int[] { 0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37, 38, 40, 42, 44, 46, 48, 50, 50 };
-        LAYOUT_C = new int[] { 0, 3, 4 };
+        FONT_BOUNDS = new int[] { 0, 3 };
+        SPRITE_BOUNDS = new int[] { 0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37, 38, 40, 42, 44, 46, 48, 50, 50 };
+        TILE_BOUNDS = new int[] { 0, 3, 4 };
         // Eleven steps of 3 from 0 to 30; loadLevel2 passes this table together with the value 30.
-        offsetsD = new int[] { 0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30 };
-        LAYOUT_E = new int[] { 0, 2 };
+        LEVEL_BOUNDS = new int[] { 0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30 };
+        PICTURE_BOUNDS = new int[] { 0, 2 };
     }
 }

@@ -13,14 +13,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    public static final int[] PAIR_LAYOUT = {0, 3};
-    public static final int[] STEP_TABLE = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37,
+    public static final int[] FONT_BOUNDS = {0, 3};
+    public static final int[] SPRITE_BOUNDS = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37,
             38, 40, 42, 44, 46, 48, 50, 50};
-    public static final int[] TRIPLE_LAYOUT = {0, 3, 4};
+    public static final int[] TILE_BOUNDS = {0, 3, 4};
     /**
-     * Passed as the layout to showText by both resource loaders while they read their data.
+     * Passed as the layout to openResourceSet by both resource loaders while they read their data.
      */
-    public static final int[] LOADING_LAYOUT = {0, 2};
+    public static final int[] PICTURE_BOUNDS = {0, 2};
     public static int fontSpacing;
     public static int[] sharedValues;
     public static int sharedCount;
@@ -703,7 +703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void loadMenuData() {
         dataLoaderA = new Loader();
-        showText("i", 2, LOADING_LAYOUT);
+        openResourceSet("i", 2, PICTURE_BOUNDS);
         byte[] data = readResource(0);
         dataLoaderA.load(data, 0, false);
         initLevelState();
@@ -713,7 +713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte data[];
 
         dataLoaderB = new Loader();
-        showText("i", 2, LOADING_LAYOUT);
+        openResourceSet("i", 2, PICTURE_BOUNDS);
         data = readResource(1);
         dataLoaderB.load(data, 0, false);
         initLevelState();

@@ -23,69 +23,69 @@ import javax.microedition.media.Player;
  */
 public final class GameScreen extends GameCanvas implements Runnable {
     /**
-     * Like LAYOUT_B, the tables LAYOUT_A, LAYOUT_C, offsetsD and LAYOUT_E ascend in the way
-     * resourceIndex must; {0, 3} describes one pack holding entries 0 to 2.
+     * Like SPRITE_BOUNDS, the tables FONT_BOUNDS, TILE_BOUNDS, LEVEL_BOUNDS and PICTURE_BOUNDS ascend in the way
+     * packBounds must; {0, 3} describes one pack holding entries 0 to 2.
      */
-    public static final int[] LAYOUT_A = {0, 3};
+    public static final int[] FONT_BOUNDS = {0, 3};
     /**
      * Ends with a repeated 50, which forms an empty last range that no index can select.
      */
-    public static final int[] LAYOUT_B = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37,
+    public static final int[] SPRITE_BOUNDS = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37,
             38, 40, 42, 44, 46, 48, 50, 50};
-    public static final int[] LAYOUT_C = {0, 3, 4};
-    public static final int[] offsetsD = {0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30};
-    public static final int[] LAYOUT_E = {0, 2};
+    public static final int[] TILE_BOUNDS = {0, 3, 4};
+    public static final int[] LEVEL_BOUNDS = {0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30};
+    public static final int[] PICTURE_BOUNDS = {0, 2};
     /**
      * Base name to which readResource appends the pack number.
      */
-    public static String levelName;
+    public static String baseName;
     /**
      * Name of the held pack, opened again whenever readResource has to move backwards.
      */
-    public static String fontName;
+    public static String packName;
     /**
      * Ascending boundaries set by openResourceSet: pack i holds the global indices from element i
      * up to but not including element i+1.
      */
-    public static int[] resourceIndex;
+    public static int[] packBounds;
     /**
      * Number of the pack whose stream and tables are held, or -1 when none is, which forces
      * readResource to load a header.
      */
-    public static int animTick;
+    public static int heldPack;
     /**
      * Entry count of the held pack.
      */
-    public static int currentSound;
+    public static int packEntryCount;
     /**
      * Byte offset of each entry from the start of the held pack, header included.
      */
-    public static int[] colorTable;
+    public static int[] entryOffsets;
     /**
      * Byte size of each entry in the held pack, as read from its header.
      */
-    public static int[] buttonStates;
+    public static int[] entrySizes;
     /**
-     * Open stream of the held pack, expected to sit at position keyState.
+     * Open stream of the held pack, expected to sit at position streamPos.
      */
     public static InputStream resourceStream;
     /**
      * Byte position readResource assumes resourceStream is at; comparing it with an entry's offset
      * decides between skipping forward and reopening.
      */
-    public static int keyState;
+    public static int streamPos;
     /**
      * Set only after openPlatformUrl finishes a request without an exception.
      */
-    public static boolean loaded;
+    public static boolean urlOpened;
     /**
      * Set by readInfoUrl when the info URL property is non-blank.
      */
-    private static boolean dataLoaded;
+    private static boolean infoUrlFound;
     /**
      * Target handed to the midlet's platformRequest; openPlatformUrl clears it before use.
      */
-    public static String activeName;
+    public static String pendingUrl;
     public static String infoUrl;
     private static char[] charTable;
     public static byte soundVolume;
@@ -615,26 +615,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Records only the pack base name and the boundary table; no stream is touched here. Resetting
-     * animTick to -1 makes the next readResource load a header even when a pack with the same
+     * heldPack to -1 makes the next readResource load a header even when a pack with the same
      * number was held, since the base name may have changed. Any stream still open is closed by
      * readResource itself before the new pack opens.
      */
     private static void openResourceSet(String name, int index, int[] indices)
     {
-    	levelName = name;
-        resourceIndex = indices;
-        animTick = -1;
+    	baseName = name;
+        packBounds = indices;
+        heldPack = -1;
     }
     
     /**
      * Drops the offset and size tables and closes the held pack. A failure to close, including
-     * when no stream is open, is swallowed so the remaining steps still run. Setting animTick to
+     * when no stream is open, is swallowed so the remaining steps still run. Setting heldPack to
      * -1 makes the next readResource rebuild the tables rather than index the null arrays.
      */
     private static void closeResource()
     {
-    	colorTable = null;
-    	buttonStates = null;
+    	entryOffsets = null;
+    	entrySizes = null;
     	try {
        	resourceStream.close();
       	} catch(Exception exception){}
@@ -642,7 +642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	// Requests a collection so the dropped tables and stream can be reclaimed before the next
     	// pack loads.
     	System.gc();
-    	animTick = -1;
+    	heldPack = -1;
     }
     
     // Reads one entry from the pack file holding the given index; each pack starts with a table of entry sizes
@@ -655,9 +655,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         	int newIndex = -1;
         	// Ranges are half-open: with boundaries {0, 3, 4}, indices 0 to 2 fall in pack 0 and
         	// index 3 in pack 1, while index 4 matches nothing.
-        	for (int i = 0; i < resourceIndex.length-1; i++)
+        	for (int i = 0; i < packBounds.length-1; i++)
         	{
-        		if (index >= resourceIndex[i] && index < resourceIndex[i+1])
+        		if (index >= packBounds[i] && index < packBounds[i+1])
         		{
         			newIndex = i;
         			break;
@@ -666,58 +666,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
         	
             // The header is read only when the entry lies in a pack other than the one held, so
             // consecutive reads within one pack reuse the tables and the open stream.
-            if (animTick != newIndex)
+            if (heldPack != newIndex)
             {
-            	animTick = newIndex;
+            	heldPack = newIndex;
                 // The pack's entry count is the gap between its two boundaries.
-                currentSound = resourceIndex[newIndex+1] - resourceIndex[newIndex];
-                colorTable = new int[currentSound];
-                buttonStates = new int[currentSound];
+                packEntryCount = packBounds[newIndex+1] - packBounds[newIndex];
+                entryOffsets = new int[packEntryCount];
+                entrySizes = new int[packEntryCount];
                 // The pack name is the base name followed by the pack number, so base "lv" with
                 // pack 1 gives "lv1".
-                fontName = levelName + animTick;
+                packName = baseName + heldPack;
                 if(resourceStream != null)
                 {
                     resourceStream.close();
                     resourceStream = null;
                 }
-                resourceStream = (openResource(fontName));
+                resourceStream = (openResource(packName));
                 // The header holds one 4-byte little-endian size per entry, so after it is read
                 // the stream sits at four times the count.
-                keyState = 4 * currentSound;
+                streamPos = 4 * packEntryCount;
                 // The first entry begins right after the header.
-                colorTable[0] = keyState;
-                for(int j = 0; j < currentSound; j++)
-                    buttonStates[j] = readIntFromStream(resourceStream);
+                entryOffsets[0] = streamPos;
+                for(int j = 0; j < packEntryCount; j++)
+                    entrySizes[j] = readIntFromStream(resourceStream);
                 // Offsets are running sums of the sizes: sizes {10, 20, 5} give a 12-byte header
                 // and offsets 12, 22 and 42.
-                for(int j = 1; j < currentSound; j++)
-                    colorTable[j] = colorTable[j - 1] + buttonStates[j - 1];
+                for(int j = 1; j < packEntryCount; j++)
+                    entryOffsets[j] = entryOffsets[j - 1] + entrySizes[j - 1];
 
             }
             // Position of the entry within its pack; with boundaries {0, 3, 4}, index 3 gives 0.
-            int idx = index - resourceIndex[animTick];
+            int idx = index - packBounds[heldPack];
 
             // Skip forward when possible, otherwise reopen the pack and seek from its start
-            if(colorTable[idx] > keyState)
-                resourceStream.skip(colorTable[idx] - keyState);
+            if(entryOffsets[idx] > streamPos)
+                resourceStream.skip(entryOffsets[idx] - streamPos);
             else
-            if(colorTable[idx] < keyState)
+            if(entryOffsets[idx] < streamPos)
             {
                 // The stream is only ever moved forward here, so going back means opening the pack
                 // again and skipping from its start to the entry's offset.
                 resourceStream.close();
-                resourceStream = (openResource(fontName));
-                resourceStream.skip(colorTable[idx]);
+                resourceStream = (openResource(packName));
+                resourceStream.skip(entryOffsets[idx]);
             }
-            int l = buttonStates[idx];
+            int l = entrySizes[idx];
             byte buf[] = new byte[l];
             resourceStream.read(buf, 0, l);
-            // keyState now points just past this entry, so reading the next entry of the same pack
+            // streamPos now points just past this entry, so reading the next entry of the same pack
             // needs no skip. Continuing the example, reading entry 2 right after the header skips
-            // 30 bytes to reach 42, reads 5 bytes and leaves keyState at 47. A later read of entry
+            // 30 bytes to reach 42, reads 5 bytes and leaves streamPos at 47. A later read of entry
             // 0 at offset 12 then takes the reopen path.
-            keyState = colorTable[idx] + l;
+            streamPos = entryOffsets[idx] + l;
             return buf;
         }
         catch(Exception exception)
@@ -812,7 +812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean hasInfoUrl()
     {
-        return dataLoaded;
+        return infoUrlFound;
     }
 
     /**
@@ -820,7 +820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean isPlatformRequested()
     {
-        return loaded;
+        return urlOpened;
     }
 
     /**
@@ -829,17 +829,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void openPlatformUrl()
     {
-        if(activeName != null)
+        if(pendingUrl != null)
         {
-            String s = activeName;
-            activeName = null;
+            String s = pendingUrl;
+            pendingUrl = null;
             try
             {
                 midlet.platformRequest(s);
                 // Waits half a second after the request before marking it done; a failure before
-                // this point leaves loaded unchanged.
+                // this point leaves urlOpened unchanged.
                 Thread.sleep(500L);
-                loaded = true;
+                urlOpened = true;
                 return;
             }
             catch(Exception exception)
@@ -855,15 +855,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             // Reads the application's info URL property and trims it.
             infoUrl = midlet.getAppProperty("MIDlet-Info-URL").trim();
-            // A blank value leaves dataLoaded as it was; only a non-empty trimmed value sets it.
+            // A blank value leaves infoUrlFound as it was; only a non-empty trimmed value sets it.
             if(infoUrl.length() > 0)
-                dataLoaded = true;
+                infoUrlFound = true;
             return;
         }
         catch(Exception exception)
         {
             // Any exception from the lookup or the trim clears the flag.
-            dataLoaded = false;
+            infoUrlFound = false;
         }
     }
 }

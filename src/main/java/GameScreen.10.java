@@ -59,11 +59,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int[] frameTable3;
 
-    public static boolean autoPlay = false;
+    public static boolean storageDisabled = false;
 
-    private static boolean flagK;
+    private static boolean soundSuspended;
 
-    private static boolean flagL;
+    private static boolean resuming;
 
     private static Player musicPlayer;
 

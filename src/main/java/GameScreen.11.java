@@ -47,9 +47,9 @@ implements Runnable {
      */
     public static int[] trackIds;
     public static int[] trackPacks;
-    private static boolean flagJ;
-    private static boolean flagK;
-    private static boolean flagL;
+    private static boolean soundEnabled;
+    private static boolean soundSuspended;
+    private static boolean resuming;
     public static long lastFrameTime;
     private static long pendingTicks;
     public static int tickCount;

@@ -71,7 +71,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[][]   frameTable2  = null;
     public static int[]   indexI  = null;
     public static int[]   frameTable3      = null;
-    public static boolean flagB       = false;
+    public static boolean hasPacks       = false;
     private static long elapsedTime  = 0;
     public static int width;
     public static int height;
@@ -581,8 +581,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             is.close();
             System.gc();
             itemCounts[slot] = (short) currentPack;
-            if (flagB) return;
-            flagB = true;
+            if (hasPacks) return;
+            hasPacks = true;
         } catch (Exception ignored) {}
     }
     /**

@@ -47,13 +47,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte cacheHead;
 
     public static int[] indexI;
-    public static boolean flagB;
-    public static byte byteC = 0;
-    private static byte defaultSpeedG;
-    private static boolean flagI;
-    private static boolean flagJ;
-    private static boolean flagK;
-    public static boolean dirty;
+    public static boolean hasPacks;
+    public static byte saveErrorState = 0;
+    private static byte midiVolume;
+    private static boolean musicEnabled;
+    private static boolean soundEnabled;
+    private static boolean soundSuspended;
+    public static boolean soundThreadStarted;
     public static Thread gameThread;
     private static PlayerTask currentScreen;
     private static boolean flagO;
@@ -237,8 +237,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // clamped.
             deadline = elapsedTime;
 
-            // A nonzero byteC sends the frame to checkSaveState instead of the screen update.
-            if (byteC != 0) {
+            // A nonzero saveErrorState sends the frame to checkSaveState instead of the screen update.
+            if (saveErrorState != 0) {
                 checkSaveState();
             } else if ((canvasFlags & 2) != 2) {
                 // The value gathered in pendingTicks since the last update is handed to this frame
@@ -276,9 +276,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void pauseGame() {
-        // Pausing needs bit 4 (loading finished) and flagB, the loop must be running and not
+        // Pausing needs bit 4 (loading finished) and hasPacks, the loop must be running and not
         // already paused, and bit 8 must be clear; otherwise the call does nothing.
-        if ((canvasFlags & 4) == 4 && flagB) {
+        if ((canvasFlags & 4) == 4 && hasPacks) {
             if ((canvasFlags & 1) == 1 && (canvasFlags & 2) != 2
                 && (canvasFlags & 8) != 8) {
                 canvasFlags |= 2;
@@ -303,9 +303,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     public static void shutdown() {
         // Clearing every flag makes run leave its loop at the next check; stopAndReset is called
-        // first only when dirty is set.
+        // first only when soundThreadStarted is set.
         if ((canvasFlags & 1) == 1) {
-            if (dirty) {
+            if (soundThreadStarted) {
                 stopAndReset();
             }
             canvasFlags = 0;

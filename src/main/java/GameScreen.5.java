@@ -22,8 +22,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int textSpacing;
    public static int[] frameTable1;
    public static int[] frameTable2;
-   public static byte byteC = 0;
-   private static byte defaultSpeedG;
+   public static byte saveErrorState = 0;
+   private static byte midiVolume;
    private static PlayerTask currentScreen;
    private static boolean infoUrlFound;
    private static long lastFrameTime;

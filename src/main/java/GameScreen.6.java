@@ -25,15 +25,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * few fixed indices, then loads sprite data for every set entry that has no sprite yet.
      */
     public static boolean[] visitedFlags;
-    public static boolean flagB;
+    public static boolean hasPacks;
     public static boolean clampCamera;
     public static boolean dirtyFlag;
-    private static boolean flagL;
+    private static boolean resuming;
     private static boolean flagO;
     private static boolean flagP;
     public static boolean fastForward;
     public static boolean gameOver;
-    public static boolean autoPlay = false;
+    public static boolean storageDisabled = false;
     private static boolean cheatsEnabled;
 
     public static int activeLayer;
@@ -66,8 +66,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The loop in loadLevel clears and checks 48 entries of visitedFlags, so the array must hold
      * at least 48 flags and every state byte in the level data must stay below its length.
      */
-    public static int coinCount;
-    public static int frameCounter;
+    public static int pendingTrack;
+    public static int pendingRepeats;
     public static int camX;
     public static int bonusCount;
 
@@ -82,7 +82,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short cameraY;
     private static short[] frameTimes;
 
-    private static byte defaultSpeedG;
+    private static byte midiVolume;
 
     /**
      * The spawn pass of loadLevel writes the type-0 unit here and into Unit.player, so both always
@@ -133,7 +133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int[] SPRITE_BOUNDS = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 37, 38, 40, 42, 44, 46, 48, 50, 50};
     public static final int[] TILE_BOUNDS = {0, 3, 4};
 
-    private static InputStream resourceStream2;
+    private static InputStream trackStream;
     private static Player musicPlayer;
 
     /**

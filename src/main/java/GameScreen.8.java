@@ -30,7 +30,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static short cameraY;
     public static int[] frameTable3;
-    private static InputStream resourceStream2;
+    private static InputStream trackStream;
     public static int screenWidth;
     public static int screenHeight;
     public static long frameCounter2;

@@ -126,25 +126,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[][] frameTable2;
     public static int[] indexI;
     public static int[] frameTable3;
-    public static boolean flagB;
-    public static boolean autoPlay = false;
-    public static byte byteC = 0;
-    private static int[] timingTable;
+    public static boolean hasPacks;
+    public static boolean storageDisabled = false;
+    public static byte saveErrorState = 0;
+    private static int[] soundPriority;
     /**
-     * Stays 40 unless loadConfig reads a nonzero override for it; defaultSpeedH follows the same
+     * Stays 40 unless loadConfig reads a nonzero override for it; sampleVolume follows the same
      * rule with the second byte.
      */
-    private static byte defaultSpeedG;
-    private static byte defaultSpeedH;
-    private static boolean flagI;
-    private static boolean flagJ;
-    private static boolean flagK;
-    public static boolean dirty;
-    private static boolean flagL;
-    private static boolean flagM;
+    private static byte midiVolume;
+    private static byte sampleVolume;
+    private static boolean musicEnabled;
+    private static boolean soundEnabled;
+    private static boolean soundSuspended;
+    public static boolean soundThreadStarted;
+    private static boolean resuming;
+    private static boolean loadingTrack;
     private static int currentTrack;
     private static Player musicPlayer;
-    private static InputStream resourceStream2;
+    private static InputStream trackStream;
     private static int playTimer;
     private static boolean flagN;
     public static int repeatCount;
@@ -156,10 +156,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean flagO;
     private static boolean flagP;
     private static boolean cheatsEnabled;
-    public static int coinCount;
-    public static int frameCounter;
+    public static int pendingTrack;
+    public static int pendingRepeats;
     public static int pendingStop;
-    public static int nextMode;
+    public static int pendingFinish;
     public static int score;
     public static long currentTick;
     public static long heldKeys;
@@ -424,15 +424,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static {
         int[] keyBits = {32768, 32769, 32770, 32771, 32772, 32773, -1, -1, -1, -1, -1, -1, -1, -1, 32774, 32775, -1,
                 -1, -1, -1, -1};
-        timingTable = new int[]{10, 10, 10, 10, 10, 10, 1, 1};
-        defaultSpeedG = 40;
-        defaultSpeedH = 40;
-        flagI = true;
-        flagJ = true;
-        flagK = false;
-        dirty = false;
-        flagL = false;
-        flagM = false;
+        soundPriority = new int[]{10, 10, 10, 10, 10, 10, 1, 1};
+        midiVolume = 40;
+        sampleVolume = 40;
+        musicEnabled = true;
+        soundEnabled = true;
+        soundSuspended = false;
+        soundThreadStarted = false;
+        resuming = false;
+        loadingTrack = false;
         currentTrack = -1;
         flagN = false;
         // mimeIndex -1 marks that neither of these types has been picked yet.
@@ -440,10 +440,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mimeIndex = -1;
         flagO = false;
         flagP = false;
-        coinCount = -1;
-        frameCounter = 0;
+        pendingTrack = -1;
+        pendingRepeats = 0;
         pendingStop = -1;
-        nextMode = -1;
+        pendingFinish = -1;
         currentTick = 0L;
         heldKeys = 0L;
         pendingTicks = 0L;
@@ -789,13 +789,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             DataInputStream datainputstream;
             byte byte0;
-            // Byte layout: the speed G byte, the speed H byte, one ignored byte, then a big-endian
+            // Byte layout: the midiVolume byte, the sampleVolume byte, one ignored byte, then a big-endian
             // short as DataInputStream reads it. If a read throws part way through, the overrides
             // already applied stay in place.
             if((byte0 = (datainputstream = openResource("c.p")).readByte()) != 0)
-                defaultSpeedG = byte0;
+                midiVolume = byte0;
             if((byte0 = datainputstream.readByte()) != 0)
-                defaultSpeedH = byte0;
+                sampleVolume = byte0;
             datainputstream.readByte();
             short word0;
             if((word0 = datainputstream.readShort()) != 0)

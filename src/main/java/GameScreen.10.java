@@ -53,11 +53,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static byte[][] frameCache;
 
-    public static byte[][] frameTable2;
+    public static byte[][] packNames;
 
-    public static int[] indexI;
+    public static int[] availableEntries;
 
-    public static int[] frameTable3;
+    public static int[] packKeys;
 
     public static boolean storageDisabled = false;
 
@@ -98,7 +98,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int cameraX2;
 
-    public static int counterQ;
+    public static int coinCount;
 
     private static int actionDelay;
 
@@ -322,7 +322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawString(g, fmt, screenWidth >> 1, startY, 1);
             startY += lineHeight;
 
-            fmt = getText(87) + " : " + counterQ;
+            fmt = getText(87) + " : " + coinCount;
             drawString(g, fmt, screenWidth >> 1, startY, 1);
         }
     }
@@ -575,7 +575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Mode 7 draws side arrows on every selected row except row 6. countBi picks the
                 // highlighted left (-1) or right (1) variant for one frame and is then cleared.
                 if (mode == 7) {
-                    if (indexI.length > 1) {
+                    if (availableEntries.length > 1) {
                         drawWorld(g, rowY);
                     }
 
@@ -613,9 +613,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawWorld(g, rowY);
 
                     if (mode == 2) {
-                        // Mode 2 takes row text through indexI at i - 1, one behind the indexR
-                        // position, then through frameTable3 into frameTable2.
-                        drawTextBytes(g, frameTable2[frameTable3[indexI[i - 1]]],
+                        // Mode 2 takes row text through availableEntries at i - 1, one behind the indexR
+                        // position, then through packKeys into packNames.
+                        drawTextBytes(g, packNames[packKeys[availableEntries[i - 1]]],
                           (byteE * countBn) + screenWidth >> 1, rowY, 1);
                     } else {
                         drawWrappedText(g, photoId, (byteE * countBn) + screenWidth >> 1, rowY, 1);
@@ -645,7 +645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (mode == 2) {
-                        drawTextBytes(g, frameTable2[frameTable3[indexI[i - 1]]],
+                        drawTextBytes(g, packNames[packKeys[availableEntries[i - 1]]],
                           screenWidth >> 1, rowY + adjust, 1);
                     } else {
                         drawWrappedText(g, photoId, screenWidth >> 1, rowY + adjust, 1);

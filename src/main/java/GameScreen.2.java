@@ -68,9 +68,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[][]   frameTable  = new short[5][];
     private static byte     cacheHead    = 0;
     private static int   lineGap      = 0;
-    public static byte[][]   frameTable2  = null;
-    public static int[]   indexI  = null;
-    public static int[]   frameTable3      = null;
+    public static byte[][]   packNames  = null;
+    public static int[]   availableEntries  = null;
+    public static int[]   packKeys      = null;
     public static boolean hasPacks       = false;
     private static long elapsedTime  = 0;
     public static int width;
@@ -489,27 +489,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             DataInputStream is = openResource("I");
             byte nEntries = is.readByte();
             byte maxKey   = is.readByte();
-            frameTable2 = new byte[maxKey + 1][];
-            frameTable3 = new int[nEntries];
+            packNames = new byte[maxKey + 1][];
+            packKeys = new int[nEntries];
             int present = 0;
             for (int i = 0; i < nEntries; i++) {
-                frameTable3[i] = is.readByte();
-                if (packExists(frameTable3[i])) {
-                    frameTable2[frameTable3[i]] = encodeText(readUtf(is));
+                packKeys[i] = is.readByte();
+                if (packExists(packKeys[i])) {
+                    packNames[packKeys[i]] = encodeText(readUtf(is));
                     present++;
                 } else {
                     readUtf(is);
                 }
             }
             is.close();
-            indexI = new int[present];
+            availableEntries = new int[present];
             is = openResource("I");
             int nn = is.readByte();
             is.readByte();
             int k = 0;
             for (int i = 0; i < nn; i++) {
-                frameTable3[i] = is.readByte();
-                if (packExists(frameTable3[i])) { readUtf(is); indexI[k++] = i; }
+                packKeys[i] = is.readByte();
+                if (packExists(packKeys[i])) { readUtf(is); availableEntries[k++] = i; }
                 else readUtf(is);
             }
             is.close();

@@ -46,7 +46,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[][] frameTable = new short[5][];
     private static byte cacheHead;
 
-    public static int[] indexI;
+    public static int[] availableEntries;
     public static boolean hasPacks;
     public static byte saveErrorState = 0;
     private static byte midiVolume;
@@ -507,9 +507,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 buildMenu(false);
                 buildTrackData();
                 selectTrack(countBj);
-                // flagD3 is cleared only when indexI holds at most one entry; screen 5 later uses
+                // flagD3 is cleared only when availableEntries holds at most one entry; screen 5 later uses
                 // it to choose between switchModeRecorded and resetSession.
-                if (indexI.length > 1) {
+                if (availableEntries.length > 1) {
                     break;
                 }
                 flagD3 = false;

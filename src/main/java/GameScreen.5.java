@@ -34,8 +34,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int screenWidth;
    public static int screenHeight;
    public static int score;
-   public static int counterQ;
-   public static int counterR;
+   public static int coinCount;
+   public static int savedCoinCount;
    public static int bonusTime;
    private static int actionDelay;
    public static int counterT;
@@ -147,7 +147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int countAS;
    public static boolean flagY2;
    public static int countAW;
-   public static int[] frameTable3;
+   public static int[] packKeys;
    public static int selectedIndex;
    public static int countBj;
    public static boolean noSaveData;
@@ -337,7 +337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       stream.write(counterH);
       stream.write(Unit.bonus);
       writeInt(stream, counterT);
-      writeInt(stream, counterQ);
+      writeInt(stream, coinCount);
       writeInt(stream, coins);
       writeInt(stream, 0);
       writeInt(stream, bonusTime);
@@ -387,9 +387,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          counterH = stream.read();
          Unit.bonus = stream.read();
          counterT = readInt(stream);
-         counterQ = readInt(stream);
-         // counterR starts out equal to the loaded counterQ.
-         counterR = counterQ;
+         coinCount = readInt(stream);
+         // savedCoinCount starts out equal to the loaded coinCount.
+         savedCoinCount = coinCount;
          coins = readInt(stream);
          // Skips the zero int that saveGame writes as its fourth int.
          readInt(stream);

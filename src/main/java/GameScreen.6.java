@@ -119,9 +119,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static byte[] bufferG;
     public static byte[][] levelData;
-    public static byte[][] frameTable2;
+    public static byte[][] packNames;
     public static Entity[] sprites2;
-    public static int[] indexI;
+    public static int[] availableEntries;
     public static int[] indexY;
     public static String baseName;
 

@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * window; bufferCol and bufferRow give where that column and row sit inside the ring.
      */
     private static short cameraY;
-    public static int[] frameTable3;
+    public static int[] packKeys;
     private static InputStream trackStream;
     public static int screenWidth;
     public static int screenHeight;

@@ -123,9 +123,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[][] frameTable = new short[5][];
     private static byte cacheHead;
     private static int lineGap;
-    public static byte[][] frameTable2;
-    public static int[] indexI;
-    public static int[] frameTable3;
+    public static byte[][] packNames;
+    public static int[] availableEntries;
+    public static int[] packKeys;
     public static boolean hasPacks;
     public static boolean storageDisabled = false;
     public static byte saveErrorState = 0;
@@ -193,8 +193,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int cameraX2;
     public static int counterL;
     public static int counterP;
-    public static int counterQ;
-    public static int counterR;
+    public static int coinCount;
+    public static int savedCoinCount;
     private static int actionDelay;
     public static int counterT;
     public static int scrollX;

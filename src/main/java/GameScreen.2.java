@@ -37,7 +37,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static String  infoUrl        = null;
 
     private static char[] charTable   = null;
-    public static byte   soundVolume;
+    public static byte   spaceWidth;
     public static int     lineHeight;
     private static int  bitStateA;
     private static int  bitStateB;
@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int     baseOffset;
 
-    private static int     counterV        = 0;
+    private static int     charSpacing        = 0;
     private static long    startTime       = 0;
     public static byte[][] levelData       = null;
     public static byte[][] frameCache      = null;
@@ -100,13 +100,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hdr = readResource(hintIndex * 2 + 1);
         magic = hdr[0];
         cnt   = hdr[1];
-        soundVolume = hdr[2];
+        spaceWidth = hdr[2];
         idx   = 3;
         // A "FAC" header carries the real metrics after it and a count of composite glyphs
-        if (magic == 0x46 && cnt == 0x41 && soundVolume == 0x43) {
+        if (magic == 0x46 && cnt == 0x41 && spaceWidth == 0x43) {
             magic = hdr[3];
             cnt   = hdr[4];
-            soundVolume = hdr[5];
+            spaceWidth = hdr[5];
             idx   = 6;
             baseOffset = cnt;
             lineHeight = magic;
@@ -129,7 +129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         charPageIndex  = new short[cnt];
         // Every font load resets the gap between glyphs to 1 pixel, so setSpacing has to be called
         // after loadFont.
-        counterV  = 1;
+        charSpacing  = 1;
         if (bitStateB > 0) {
             // Each composite has two parts, so these part tables hold two entries per composite.
             bufferU = new byte[bitStateB * 2];
@@ -164,9 +164,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Glyphs 0 and 1 take the width of a space.
-        bufferP[0]   = soundVolume;
+        bufferP[0]   = spaceWidth;
         charPageIndex[0]  = -1;
-        bufferP[1]   = soundVolume;
+        bufferP[1]   = spaceWidth;
         charPageIndex[1]  = -1;
         // Both resources are read before closeResource, so the set must stay open until here.
         byte[] fontData = readResource(hintIndex * 2 + 2);
@@ -177,7 +177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    public static void setSpacing(int value) { counterV = value; }
+    public static void setSpacing(int value) { charSpacing = value; }
     /**
      * Loads only once. Resource 0 is a big-endian count followed by that many 16-bit characters,
      * so a count of 3 takes 8 bytes.
@@ -230,9 +230,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Advances x by glyph width plus spacing. A 0xFE byte advances x only by the space
                 // width and does not move down, because drawLines draws each line as its own
                 // range.
-                x += (text[i] & 0xFF) == 0xFE ? soundVolume : bufferP[text[i] & 0xFF] + counterV;
+                x += (text[i] & 0xFF) == 0xFE ? spaceWidth : bufferP[text[i] & 0xFF] + charSpacing;
             } else {
-                x += soundVolume;
+                x += spaceWidth;
             }
         }
         g.setClip(sx, sy, sw, sh);
@@ -275,7 +275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Returns the width of the widest line in the range, with 0xFE starting a new line and
      * trailing spacing taken off. Glyphs of widths 5 and 6 with spacing 1 give 6+7=13, so 12 is
-     * returned. Null or empty text gives -counterV.
+     * returned. Null or empty text gives -charSpacing.
      */
     private static int measureRange(byte[] text, int startIdx, int endIdx) {
         int max = 0, cur = 0;
@@ -283,14 +283,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = startIdx; i <= endIdx; i++) {
             if ((text[i] & 0xFF) == 0xFF) continue;
             if ((text[i] & 0xFF) != 0xFE) {
-                cur += (text[i] & 0xFF) == 0xFE ? soundVolume : bufferP[text[i] & 0xFF] + counterV;
+                cur += (text[i] & 0xFF) == 0xFE ? spaceWidth : bufferP[text[i] & 0xFF] + charSpacing;
                 continue;
             }
             if (cur > max) max = cur;
             cur = 0;
         }
         if (cur > max) max = cur;
-        return max - counterV;
+        return max - charSpacing;
     }
 
     public static void setFrame(int frame) { pendingState.setFrame(frame); }
@@ -377,7 +377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static short[] getLines(int frame, int maxWidth) {
         int slot = findLineSlot(frame, true);
-        if (frameTable[slot] == null || frameTable[slot][1] != maxWidth || frameTable[slot][2] != counterV) {
+        if (frameTable[slot] == null || frameTable[slot][1] != maxWidth || frameTable[slot][2] != charSpacing) {
             frameTable[slot] = computeLines(getFrame(frame), maxWidth);
             frameTable[slot][0] = (short)frame;
         }
@@ -391,7 +391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int[] buf = new int[text.length * 2 + 3];
         buf[0] = -1;
         buf[1] = maxWidth;
-        buf[2] = counterV;
+        buf[2] = charSpacing;
         int n = 3;
         int wordStart = 0;
         int curWidth = 0;
@@ -410,9 +410,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A code 0 byte records a wrap point and the width before it, so the space is not
                 // counted in that line's width.
                 if (text[i] == 0) { lastBreak = i; lastWidth = curWidth; }
-                curWidth += (text[i] & 0xFF) == 0xFE ? soundVolume : bufferP[text[i] & 0xFF] + counterV;
-                // The allowance of counterV covers the spacing added after the last glyph.
-                if (curWidth > maxWidth + counterV && i > wordStart) {
+                curWidth += (text[i] & 0xFF) == 0xFE ? spaceWidth : bufferP[text[i] & 0xFF] + charSpacing;
+                // The allowance of charSpacing covers the spacing added after the last glyph.
+                if (curWidth > maxWidth + charSpacing && i > wordStart) {
                     // If the line has no wrap point of its own, it breaks just before the current
                     // glyph.
                     if (lastBreak == 0 || (n > 3 && lastBreak == buf[n - 2])) {

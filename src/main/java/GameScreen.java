@@ -88,7 +88,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static String pendingUrl;
     public static String infoUrl;
     private static char[] charTable;
-    public static byte soundVolume;
+    public static byte spaceWidth;
     public static int lineHeight;
     private static int bitStateA;
     private static int bitStateB;
@@ -103,7 +103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] bufferW;
     private static Loader pendingState;
     private static int baseOffset;
-    private static int counterV;
+    private static int charSpacing;
     private static long startTime;
     private static int counterW;
     private static short cameraX;

@@ -173,37 +173,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean active;
 
 
-   private static void spawnHitEffects(Unit var0) {
-      int var2 = 0;
-      Entity var3;
+   private static void spawnHitEffects(Unit unit) {
+      int i = 0;
+      Entity sheet;
       // The entity's frame index for the unit's current sprite and slot selects which row of hit
       // points is used.
-      short var1 = (var3 = sprites2[var0.kind]).frames[var0.spriteId][var0.slot];
+      short frame = (sheet = sprites2[unit.kind]).frames[unit.spriteId][unit.slot];
       int effect;
       // Kinds 19, 18 and 21 map to effect codes 5, 3 and 1; every other kind returns without
       // marking anything.
-      if(var0.kind == 19) {
+      if(unit.kind == 19) {
          effect = 5;
-      } else if(var0.kind == 18) {
+      } else if(unit.kind == 18) {
          effect = 3;
       } else {
-         if(var0.kind != 21) {
+         if(unit.kind != 21) {
             return;
          }
 
-         if(var3.hitX[var1] == null) {
+         if(sheet.hitX[frame] == null) {
             return;
          }
 
          effect = 1;
       }
 
-      if(var3.hitX[var1] != null) {
-         for(var2 = 0; var2 < var3.hitX[var1].length; ++var2) {
+      if(sheet.hitX[frame] != null) {
+         for(i = 0; i < sheet.hitX[frame].length; ++i) {
             // Hit offsets are in pixels and are shifted by 10 into the units' fixed point, and are
             // mirrored when flag bit 0 (x) or bit 1 (y) is set. Example: posX 10240 (10 px),
             // offset 3 and bit 0 set give 10240 - 3072 = 7168, which is 7 px.
-            int cell = cellIndex(((var0.flags & 1) == 0?var0.posX + (var3.hitX[var1][var2] << 10):var0.posX - (var3.hitX[var1][var2] << 10)), ((var0.flags & 2) == 0?var0.posY + (var3.hitY[var1][var2] << 10):var0.posY - (var3.hitY[var1][var2] << 10)));
+            int cell = cellIndex(((unit.flags & 1) == 0?unit.posX + (sheet.hitX[frame][i] << 10):unit.posX - (sheet.hitX[frame][i] << 10)), ((unit.flags & 2) == 0?unit.posY + (sheet.hitY[frame][i] << 10):unit.posY - (sheet.hitY[frame][i] << 10)));
             markCell(cell, (byte)effect);
          }
 
@@ -217,11 +217,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       objectPosY = null;
       decorDepths = null;
       if(visitedFlags != null) {
-         for(int var0 = 0; var0 < 48; ++var0) {
+         for(int kind = 0; kind < 48; ++kind) {
             // Sprite sheets of visited kinds are released except kinds 0, 17 and 36, which stay
             // loaded across levels; kind 3 is released below whether or not it was visited.
-            if(visitedFlags[var0] && sprites2[var0] != null && var0 != 36 && var0 != 0 && var0 != 17) {
-               unloadSprite(var0);
+            if(visitedFlags[kind] && sprites2[kind] != null && kind != 36 && kind != 0 && kind != 17) {
+               unloadSprite(kind);
             }
          }
       }
@@ -247,7 +247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       deferredObjects = null;
       Unit.leader = null;
       collisionCount = 0;
-      collisionMap = (short[][])null;
+      collisionMap = null;
       decorCount = 0;
       Unit.cursor = null;
       Unit.nextUnit = null;
@@ -270,9 +270,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       Unit.bonusTable = null;
       Unit.cellBounds = null;
       Unit.checkedFlags = null;
-      Unit.cellCosts = (int[][])null;
-      Unit.cellIds = (int[][])null;
-      Unit.pathGrid = (int[][][])null;
+      Unit.cellCosts = null;
+      Unit.cellIds = null;
+      Unit.pathGrid = null;
       Unit.cellCodes = null;
       hazardIndices = null;
       barBounds = null;
@@ -294,35 +294,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
       collected = new int[10];
       collectedBackup = new int[10];
 
-      int var0;
-      for(var0 = 0; var0 < 10; ++var0) {
-         collected[var0] = -1;
+      int i;
+      for(i = 0; i < 10; ++i) {
+         collected[i] = -1;
       }
 
-      for(var0 = 0; var0 < 10; ++var0) {
-         collectedBackup[var0] = -1;
+      for(i = 0; i < 10; ++i) {
+         collectedBackup[i] = -1;
       }
 
    }
 
-   public static void addCollected(short var0) {
-      int var1 = -1;
+   public static void addCollected(short id) {
+      int freeSlot = -1;
 
       // The scan always runs to the end, so the last empty slot wins and a duplicate id anywhere
       // returns early. Example: with slots 1 to 9 empty, a new id goes into slot 9.
-      for(int var2 = 0; var2 < 10; ++var2) {
-         if(collected[var2] == -1) {
-            var1 = var2;
+      for(int i = 0; i < 10; ++i) {
+         if(collected[i] == -1) {
+            freeSlot = i;
          }
 
-         if(collected[var2] == var0) {
+         if(collected[i] == id) {
             return;
          }
       }
 
       // When all ten slots are full the id is dropped and the blink counter is left unchanged.
-      if(var1 >= 0) {
-         collected[var1] = var0;
+      if(freeSlot >= 0) {
+         collected[freeSlot] = id;
          blinkCounter = 20;
       }
 
@@ -348,8 +348,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(collected == null) {
          return false;
       } else {
-         for(int var0 = 0; var0 < 10; ++var0) {
-            if(collected[var0] == -1) {
+         for(int i = 0; i < 10; ++i) {
+            if(collected[i] == -1) {
                return false;
             }
          }
@@ -359,17 +359,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public static int collectedCount() {
-      int var0 = 0;
+      int count = 0;
       if(collected == null) {
          return 0;
       } else {
-         for(int var1 = 0; var1 < 10; ++var1) {
-            if(collected[var1] != -1) {
-               ++var0;
+         for(int i = 0; i < 10; ++i) {
+            if(collected[i] != -1) {
+               ++count;
             }
          }
 
-         return var0;
+         return count;
       }
    }
 
@@ -378,49 +378,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // Draws the objects and the decorations interleaved by depth.
-   private static void drawObjects(Graphics2 var0) {
-      int var1 = 0;
+   private static void drawObjects(Graphics2 view) {
+      int decor = 0;
 
-      int var2;
-      for(var2 = 0; var2 < spriteCount; ++var2) {
-         if(sprites[var2] != null) {
+      int i;
+      for(i = 0; i < spriteCount; ++i) {
+         if(sprites[i] != null) {
             // Merge step: decorations whose depth is below the sprite's attackState are drawn
             // first, and a decoration of equal depth is drawn after the sprite. Example: depths 1
             // and 4 with attackStates 2 and 4 draw decor 0, sprite 0, sprite 1, decor 1. Both
             // sequences must be in ascending order for the result to be depth sorted.
-            while(var1 < decorCount && decorDepths[var1] < sprites[var2].attackState) {
-               drawDecor(var0, var1);
-               ++var1;
+            while(decor < decorCount && decorDepths[decor] < sprites[i].attackState) {
+               drawDecor(view, decor);
+               ++decor;
             }
 
-            sprites[var2].render(var0);
+            sprites[i].render(view);
          }
       }
 
       // Decorations deeper than every sprite are drawn last, on top.
-      while(var1 < decorCount) {
-         drawDecor(var0, var1);
-         ++var1;
+      while(decor < decorCount) {
+         drawDecor(view, decor);
+         ++decor;
       }
 
    }
 
-   private static void drawDecor(Graphics2 var0, int var1) {
+   private static void drawDecor(Graphics2 view, int index) {
       // World positions are in pixels here, so only the camera is shifted down from fixed point.
-      int var2 = hitTable[var1] - (camX >> 10);
-      int var3 = objectPosY[var1] - (activeLayer >> 10) + 4;
-      byte var4 = decorKinds[var1];
-      byte var5 = decorFrames[var1];
-      short var6 = sprites2[var4].frames[var5][0];
-      int left = var2 - sprites2[var4].originX(var6);
-      int top = var3 - sprites2[var4].originY(var6);
+      int x = hitTable[index] - (camX >> 10);
+      int y = objectPosY[index] - (activeLayer >> 10) + 4;
+      byte kind = decorKinds[index];
+      byte frame = decorFrames[index];
+      short frameId = sprites2[kind].frames[frame][0];
+      int left = x - sprites2[kind].originX(frameId);
+      int top = y - sprites2[kind].originY(frameId);
       // The cull uses the frame's origin and size from frame 0 of the decoration's animation,
       // while draw takes the anchor point itself.
       if(left <= screenWidth && top <= screenHeight) {
-         short width = sprites2[var4].width[var6];
-         short height = sprites2[var4].height[var6];
+         short width = sprites2[kind].width[frameId];
+         short height = sprites2[kind].height[frameId];
          if(left + width >= 0 && top + height >= 0) {
-            sprites2[var4].draw(var0.graphics, var5, 0, var2, var3, 0);
+            sprites2[kind].draw(view.graphics, frame, 0, x, y, 0);
          }
 
       }
@@ -429,14 +429,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void updateObjects() {
       updating = true;
 
-      int var2;
-      for(var2 = 0; var2 < actorCount; ++var2) {
+      int i;
+      for(i = 0; i < actorCount; ++i) {
          // Actors of type 107 update only while on screen, and selected records that result for
          // use after this loop.
-         if(actors[var2] != null && actors[var2].typeId == 107) {
-            actors[var2].selected = actors[var2].isOnScreen();
-            if(actors[var2].selected) {
-               actors[var2].update();
+         if(actors[i] != null && actors[i].typeId == 107) {
+            actors[i].selected = actors[i].isOnScreen();
+            if(actors[i].selected) {
+               actors[i].update();
             }
          }
       }
@@ -445,20 +445,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // this frame.
       player.updateBounds();
 
-      Unit var1;
-      for(var2 = 0; var2 < spriteCount; ++var2) {
-         if((var1 = sprites[var2]) != null) {
-            var1.tick();
+      Unit unit;
+      for(i = 0; i < spriteCount; ++i) {
+         if((unit = sprites[i]) != null) {
+            unit.tick();
          }
       }
 
       player.update();
 
-      for(var2 = 0; var2 < spriteCount; ++var2) {
-         if(sprites[var2] != null && sprites[var2].dead) {
-            removeObject(sprites[var2]);
+      for(i = 0; i < spriteCount; ++i) {
+         if(sprites[i] != null && sprites[i].dead) {
+            removeObject(sprites[i]);
             // The index steps back so the same slot is examined again after the removal.
-            --var2;
+            --i;
          }
       }
 
@@ -466,9 +466,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // added now and their slots cleared.
       updating = false;
 
-      for(var2 = 0; var2 < deferredCount; ++var2) {
-         addObject(deferredObjects[var2]);
-         deferredObjects[var2] = null;
+      for(i = 0; i < deferredCount; ++i) {
+         addObject(deferredObjects[i]);
+         deferredObjects[i] = null;
       }
 
       deferredCount = 0;
@@ -526,84 +526,84 @@ public final class GameScreen extends GameCanvas implements Runnable {
          player.setFrame(0);
          pendingData = null;
       } else {
-         int var0;
-         int var1 = 0;
+         int targetY;
+         int targetX = 0;
          if(cameraHoldTicks > 0) {
             --cameraHoldTicks;
-            var1 = Unit.battlePhase;
-            var0 = Unit.exitY;
+            targetX = Unit.battlePhase;
+            targetY = Unit.exitY;
          } else if(Unit.climbTimer >= 0 && Unit.battlePhase >= 0 && Unit.exitY >= 0) {
-            var1 = Unit.battlePhase;
-            var0 = Unit.exitY;
+            targetX = Unit.battlePhase;
+            targetY = Unit.exitY;
          } else {
-            int var2 = player.posY;
+            int y = player.posY;
             // The vertical offset is 16 px for player kind 0 and 20 px otherwise, added in the
             // states listed below and subtracted in all others.
-            int var3 = (player.kind == 0?4:5) * 8 >> 1;
+            int offset = (player.kind == 0?4:5) * 8 >> 1;
             if(Unit.state == 32 || Unit.state >= 40 && Unit.state <= 42 || Unit.state == 99 && (Unit.pendingState == 32 || Unit.pendingState >= 40 && Unit.pendingState <= 42)) {
-               var2 += var3 << 10;
+               y += offset << 10;
             } else {
-               var2 -= var3 << 10;
+               y -= offset << 10;
             }
 
-            var3 = (screenHeight - 20) / 2;
-            var1 = 0;
-            // With var1 still 0 this subtracts half the play area height, which is 20 px shorter
+            offset = (screenHeight - 20) / 2;
+            targetX = 0;
+            // With targetX still 0 this subtracts half the play area height, which is 20 px shorter
             // than the screen. Example: screenHeight 180 gives 80 px, that is 81920.
-            var2 -= var3 + var1 << 10;
+            y -= offset + targetX << 10;
             if(gameMode == 1) {
                // Flag bit 0 picks which side the player sits on. In gameMode 1 that is a quarter
                // or three quarters of the width, elsewhere a third or two thirds. Example: width
                // 240 in gameMode 1 puts the target 60 px left of the player.
                if((player.flags & 1) == 0) {
-                  var1 = player.posX - ((screenWidth / 4) << 10);
+                  targetX = player.posX - ((screenWidth / 4) << 10);
                } else {
-                  var1 = player.posX - ((3 * screenWidth / 4) << 10);
+                  targetX = player.posX - ((3 * screenWidth / 4) << 10);
                }
             } else {
-               byte var4 = 3;
+               byte divisor = 3;
                if((player.flags & 1) == 0) {
-                  var1 = player.posX - ((screenWidth / var4) << 10);
+                  targetX = player.posX - ((screenWidth / divisor) << 10);
                } else {
-                  var1 = player.posX - ((2 * screenWidth / var4) << 10);
+                  targetX = player.posX - ((2 * screenWidth / divisor) << 10);
                }
             }
 
-            var0 = var2;
+            targetY = y;
          }
 
-         if(var1 < 0) {
-            var1 = 0;
+         if(targetX < 0) {
+            targetX = 0;
          }
 
-         if(var1 > maxCamX) {
-            var1 = maxCamX;
+         if(targetX > maxCamX) {
+            targetX = maxCamX;
          }
 
-         if(var0 < 0) {
-            var0 = 0;
+         if(targetY < 0) {
+            targetY = 0;
          }
 
-         if(var0 > maxCamY) {
-            var0 = maxCamY;
+         if(targetY > maxCamY) {
+            targetY = maxCamY;
          }
 
          // The target may differ from camX by at most 32768, which is 32 px, so a far target is
          // reached over several ticks.
-         if(var1 > camX && var1 - camX > 32768) {
-            var1 = camX + 32768;
+         if(targetX > camX && targetX - camX > 32768) {
+            targetX = camX + 32768;
          }
 
-         if(var1 < camX && camX - var1 > 32768) {
-            var1 = camX - 32768;
+         if(targetX < camX && camX - targetX > 32768) {
+            targetX = camX - 32768;
          }
 
          // The camera moves a quarter of the way vertically and halfway horizontally each tick.
          // Example: camX 0 toward 20480 becomes 10240. While climbTimer is not negative it does
          // not follow at all.
          if(Unit.climbTimer < 0) {
-            activeLayer = 3 * activeLayer + var0 >> 2;
-            camX = camX + var1 >> 1;
+            activeLayer = 3 * activeLayer + targetY >> 2;
+            camX = camX + targetX >> 1;
          }
 
          camX += cameraVelX;
@@ -657,87 +657,85 @@ public final class GameScreen extends GameCanvas implements Runnable {
       resetModes();
    }
 
-   public static void setTransitionFromMillis(int var0) {
+   public static void setTransitionFromMillis(int millis) {
       if(cameraHoldTicks < 0) {
          // Converts milliseconds at 10 ticks per second, so 1500 ms gives 15 ticks. It applies
          // only while the count is negative, so a running or finished hold is never replaced.
-         cameraHoldTicks = var0 * 10 / 1000;
+         cameraHoldTicks = millis * 10 / 1000;
       }
 
    }
 
    // First pass only measures the size, second pass writes the data.
    public static byte[] saveObjects() {
-      byte[] var1;
-      int var0 = 0;
+      int size = 0;
       // The first pass serializes every object at offset 0 of this 100-byte scratch buffer only to
       // sum the returned lengths.
-      byte[] var2 = new byte[100];
+      byte[] buffer = new byte[100];
 
-      int var3;
-      for(var3 = 0; var3 < spriteCount; ++var3) {
-         if(sprites[var3] != null) {
-            var0 += sprites[var3].serialize(var2, 0);
+      int i;
+      for(i = 0; i < spriteCount; ++i) {
+         if(sprites[i] != null) {
+            size += sprites[i].serialize(buffer, 0);
          }
       }
 
       // The result has exactly the measured size; with no live objects it is empty.
-      var2 = new byte[var0];
-      var0 = 0;
+      buffer = new byte[size];
+      size = 0;
 
-      for(var3 = 0; var3 < spriteCount; ++var3) {
-         if(sprites[var3] != null) {
-            var0 += sprites[var3].serialize(var2, var0);
+      for(i = 0; i < spriteCount; ++i) {
+         if(sprites[i] != null) {
+            size += sprites[i].serialize(buffer, size);
          }
       }
 
-      var1 = var2;
-      return var1;
+      return buffer;
    }
 
-   private static void loadObjects(byte[] var0) {
-      int var1 = 0;
-      if(var0 != null) {
-         int var2;
-         for(var2 = 0; var2 < spriteCount; ++var2) {
-            if(sprites[var2] != null) {
+   private static void loadObjects(byte[] data) {
+      int pos = 0;
+      if(data != null) {
+         int i;
+         for(i = 0; i < spriteCount; ++i) {
+            if(sprites[i] != null) {
                // Every existing object is marked dead first, so only objects matched by a record
                // below are restored.
-               sprites[var2].dead = true;
+               sprites[i].dead = true;
             }
          }
 
-         while(var1 < var0.length) {
+         while(pos < data.length) {
             // Each record opens with a group id and a type, two bytes each; readEvent returns how
             // many further bytes it consumed.
-            short groupId = readShort(var0, var1);
-            var1 += 2;
-            short var3 = readShort(var0, var1);
-            var1 += 2;
-            boolean var4 = false;
+            short groupId = readShort(data, pos);
+            pos += 2;
+            short type = readShort(data, pos);
+            pos += 2;
+            boolean found = false;
 
-            for(int var8 = 0; var8 < spriteCount; ++var8) {
-               if(sprites[var8] != null && sprites[var8].groupId == groupId) {
-                  var1 += sprites[var8].readEvent(var0, var1);
-                  var4 = true;
+            for(int j = 0; j < spriteCount; ++j) {
+               if(sprites[j] != null && sprites[j].groupId == groupId) {
+                  pos += sprites[j].readEvent(data, pos);
+                  found = true;
                   break;
                }
             }
 
             // A group id with no live object is read into a new Unit of the recorded type, which
             // still consumes its bytes and keeps the cursor aligned.
-            if(!var4) {
-               Unit var5;
-               int var6 = (var5 = new Unit(var3, 0, 0, 0, 0)).readEvent(var0, var1);
-               var1 += var6;
+            if(!found) {
+               Unit unit;
+               int read = (unit = new Unit(type, 0, 0, 0, 0)).readEvent(data, pos);
+               pos += read;
             }
          }
 
       }
    }
 
-   private static void createBackBuffer(boolean var0) {
-      if(backBuffer == null || var0) {
+   private static void createBackBuffer(boolean force) {
+      if(backBuffer == null || force) {
          // Each side is rounded up to a multiple of 8 with one extra 8-pixel column and row.
          // Example: 240 by 180 gives 248 by 168, since the play area is 160 high.
          backBuffer = Image.createImage(((screenWidth + 8 - 1) / 8 + 1) * 8, ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8);
@@ -753,19 +751,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       levelData = readResource(levelSizes[levelIndex] * 3 + 0);
       readPos += 4;
       initLevelState();
-      short var2;
-      short[] var1 = new short[var2 = readUnsigned(levelData)];
+      short count;
+      short[] header = new short[count = readUnsigned(levelData)];
 
-      for(int var0 = 0; var0 < var2; ++var0) {
-         var1[var0] = readUnsigned(levelData);
+      for(int i = 0; i < count; ++i) {
+         header[i] = readUnsigned(levelData);
       }
 
       // Header values 0, 2 and 3 give column count, row count and level number.
-      levelNumber = var1[3];
+      levelNumber = header[3];
       readUnsigned(levelData);
       viewValid = false;
-      tileColumnCount = var1[0];
-      tileRowCount = var1[2];
+      tileColumnCount = header[0];
+      tileRowCount = header[2];
       short compression = readUnsigned(levelData);
       frameWidth = readUnsigned(levelData);
       // Width and height are 16-bit values, low byte first. Example: bytes 64 and 1 give 64 + 256
@@ -778,25 +776,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
       tileMap = new byte[frameWidth * frameHeight];
       decodeTiles();
       if(compression == 1) {
-         int var3;
-         tileFlags = new byte[var3 = frameWidth * frameHeight];
+         int cell;
+         tileFlags = new byte[cell = frameWidth * frameHeight];
          // Four tiles share each byte. Example: 100 tiles take 25 bytes, and any remaining tiles
          // when the count is not a multiple of 4 stay 0.
-         int var4 = var3 >> 2;
+         int byteCount = cell >> 2;
 
          // Four 2-bit flags are packed into each byte.
-         for(var3 = 0; var3 < var4; ++var3) {
+         for(cell = 0; cell < byteCount; ++cell) {
             // Zero bytes are skipped, leaving those four flags at 0 in the new array.
-            if(levelData[readPos + var3] != 0) {
-               for(int var6 = 0; var6 < 4; ++var6) {
+            if(levelData[readPos + cell] != 0) {
+               for(int j = 0; j < 4; ++j) {
                   // The first tile takes the top two bits. Example: byte 228 (binary 11100100)
                   // gives flags 3, 2, 1, 0.
-                  tileFlags[(var3 << 2) + var6] = (byte)(levelData[readPos + var3] >> (3 - var6) * 2 & 3);
+                  tileFlags[(cell << 2) + j] = (byte)(levelData[readPos + cell] >> (3 - j) * 2 & 3);
                }
             }
          }
 
-         readPos += var4;
+         readPos += byteCount;
       }
 
       // Releases the raw record and always reports success.
@@ -806,17 +804,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // A value of 255 leaves the tile unset.
    private static void decodeTiles() {
-      int var1 = 0;
-      int var2 = frameWidth * frameHeight;
-      int var3 = 0;
+      int tileCount = frameWidth * frameHeight;
 
       // Consumes exactly width times height bytes, so readPos lands on the flag block that
       // loadLevel reads next; unset tiles stay 0 from the new array.
-      for(int var4 = 0; var4 < var2; ++var4) {
+      for(int i = 0; i < tileCount; ++i) {
          short value = readUnsigned(levelData);
-         int var5 = var4;
          if(value != 255) {
-            tileMap[var5] = (byte)value;
+            tileMap[i] = (byte)value;
          }
       }
 
@@ -827,8 +822,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       viewValid = false;
       tileMap = null;
       if(frameImages != null) {
-         for(int var0 = 0; var0 < frameImages.length; ++var0) {
-            frameImages[var0] = null;
+         for(int i = 0; i < frameImages.length; ++i) {
+            frameImages[i] = null;
          }
 
          frameImages = null;
@@ -839,19 +834,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // Repeats every map row repeatCount times horizontally.
    private static void expandTiles() {
       if(repeatCount > 1) {
-         byte[] var0 = new byte[frameWidth * frameHeight * repeatCount];
-         int var1 = 0;
+         byte[] expanded = new byte[frameWidth * frameHeight * repeatCount];
+         int pos = 0;
 
-         for(int var2 = 0; var2 < frameHeight; ++var2) {
-            for(int var3 = 0; var3 < repeatCount; ++var3) {
+         for(int row = 0; row < frameHeight; ++row) {
+            for(int copy = 0; copy < repeatCount; ++copy) {
                // Example: a 10 by 2 map with repeatCount 3 becomes 30 by 2, with row 0 copied
                // three times before row 1.
-               System.arraycopy(tileMap, var2 * frameWidth, var0, var1, frameWidth);
-               var1 += frameWidth;
+               System.arraycopy(tileMap, row * frameWidth, expanded, pos, frameWidth);
+               pos += frameWidth;
             }
          }
 
-         tileMap = var0;
+         tileMap = expanded;
          frameWidth *= repeatCount;
       }
 
@@ -864,16 +859,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       maxCamY &= -1024;
    }
 
-   private static short readUnsigned(byte[] var0) {
+   private static short readUnsigned(byte[] data) {
       // The signed byte is lifted into 0 to 255, so -1 reads as 255, and the shared cursor
       // advances by one.
-      short var1 = (short)var0[readPos];
+      short value = (short)data[readPos];
       ++readPos;
-      if(var1 < 0) {
-         var1 = (short)(var1 + 256);
+      if(value < 0) {
+         value = (short)(value + 256);
       }
 
-      return var1;
+      return value;
    }
 
    private static void updateView() {

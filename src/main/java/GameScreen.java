@@ -502,7 +502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actors = null;
         npcs = null;
         countV = 0;
-        collisionMap = (short[][]) null;
+        collisionMap = null;
         cannons = null;
         bullets = null;
         platforms = null;

@@ -787,20 +787,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         configShort = -1;
         try
         {
-            DataInputStream datainputstream;
-            byte byte0;
+            DataInputStream stream;
+            byte volume;
             // Byte layout: the midiVolume byte, the sampleVolume byte, one ignored byte, then a big-endian
             // short as DataInputStream reads it. If a read throws part way through, the overrides
             // already applied stay in place.
-            if((byte0 = (datainputstream = openResource("c.p")).readByte()) != 0)
-                midiVolume = byte0;
-            if((byte0 = datainputstream.readByte()) != 0)
-                sampleVolume = byte0;
-            datainputstream.readByte();
-            short word0;
-            if((word0 = datainputstream.readShort()) != 0)
-                configShort = word0;
-            datainputstream.close();
+            if((volume = (stream = openResource("c.p")).readByte()) != 0)
+                midiVolume = volume;
+            if((volume = stream.readByte()) != 0)
+                sampleVolume = volume;
+            stream.readByte();
+            short value;
+            if((value = stream.readShort()) != 0)
+                configShort = value;
+            stream.close();
             return;
         }
         catch(Throwable throwable) { }

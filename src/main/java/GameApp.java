@@ -1819,7 +1819,7 @@ public final class GameApp extends Canvas implements Runnable {
                 loadedFlags[i] = false;
             }
         }
-        for (int i2 = 0; i2 < entityCount; i2++) {
+        for (int i = 0; i < entityCount; i++) {
             short type = ByteReader.readByte(levelBytes, pos);
             ++pos;
             short tx = ByteReader.readShort(levelBytes, pos);
@@ -1911,37 +1911,37 @@ public final class GameApp extends Canvas implements Runnable {
                 case 25:
                     // One payload byte, read before the instantiate check so both passes consume
                     // it.
-                    short v5 = ByteReader.readByte(levelBytes, pos);
+                    short healPercent = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     if (instantiate) {
                         unit = new Unit(25, tx << 10, y << 10, action, variant);
                         unit.snapToGround();
-                        unit.state[6] = v5;
+                        unit.state[6] = healPercent;
                         addEntity(unit);
                         break;
                     } else {
                         break;
                     }
                 case 31:
-                    short v1 = ByteReader.readByte(levelBytes, pos);
+                    short breakableLook = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v2 = ByteReader.readByte(levelBytes, pos);
+                    short rewardType = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v32 = ByteReader.readByte(levelBytes, pos);
+                    short rewardHealPercent = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     if (instantiate) {
                         unit = new Unit(31, tx << 10, y << 10, action, variant);
-                        unit.state[3] = v2;
-                        unit.state[6] = v32;
+                        unit.state[3] = rewardType;
+                        unit.state[6] = rewardHealPercent;
                         // Each type-31 unit whose second byte is 3 adds one to Unit.remainingItems.
-                        if (v2 == 3) {
+                        if (rewardType == 3) {
                             Unit.remainingItems++;
                         }
-                        unit.state[5] = v1;
+                        unit.state[5] = breakableLook;
                         unit.snapToGround();
                         // The animation code is offset by the first payload byte, e.g. anim 4 with
-                        // v1 2 sets code 6.
-                        unit.setAnimationCode(anim + v1);
+                        // breakableLook 2 sets code 6.
+                        unit.setAnimationCode(anim + breakableLook);
                         addEntity(unit);
                         break;
                     } else {
@@ -2046,9 +2046,9 @@ public final class GameApp extends Canvas implements Runnable {
                         unit.state[2] = anim2;
                         switch (type) {
                             case 99:
-                                // Stores the record index i2, not the entity index, for each
+                                // Stores the record index i, not the entity index, for each
                                 // type-99 object.
-                                pickupIndices[pendingAction] = i2;
+                                pickupIndices[pendingAction] = i;
                                 pendingAction++;
                                 // Extends the recorded extent when this object reaches further.
                                 // For example, tx 100 with anim1 40 gives 140 << 10 = 143360.
@@ -2184,27 +2184,27 @@ public final class GameApp extends Canvas implements Runnable {
                         break;
                     }
                 case 121:
-                    short cfgSpanRow = ByteReader.readByte(levelBytes, pos);
+                    short idleTime = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     short cfgWParam = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short cfgSpacing = ByteReader.readByte(levelBytes, pos);
+                    short hazardLook = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     short cfgPatX = ByteReader.readShort(levelBytes, pos);
                     pos += 2;
-                    short v21 = ByteReader.readByte(levelBytes, pos);
+                    short activeTime = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     if (instantiate) {
                         unit = new Unit(121, tx << 10, y << 10, action, variant);
-                        unit.state[1] = cfgSpanRow;
+                        unit.state[1] = idleTime;
                         unit.state[3] = cfgWParam;
-                        unit.state[4] = cfgSpacing;
+                        unit.state[4] = hazardLook;
                         unit.state[6] = cfgPatX;
-                        unit.state[2] = v21;
+                        unit.state[2] = activeTime;
                         unit.state[12] = 0;
-                        // Combines two bytes into one value, e.g. span 3 and param 2 give 23.
+                        // Combines two bytes into one value, e.g. idle time 3 and param 2 give 23.
                         // state[10] becomes 1 only when that sum is 0.
-                        unit.state[7] = cfgSpanRow + cfgWParam * 10;
+                        unit.state[7] = idleTime + cfgWParam * 10;
                         unit.state[10] = unit.state[7] == 0 ? 1 : 0;
                         unit.setHazardState(0);
                         // Type-121 units are registered both in bullets and in the main entity
@@ -2216,41 +2216,41 @@ public final class GameApp extends Canvas implements Runnable {
                         break;
                     }
                 case 122:
-                    short v22 = ByteReader.readByte(levelBytes, pos);
+                    short unbreakable = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v16 = ByteReader.readShort(levelBytes, pos);
+                    short blockLinkId = ByteReader.readShort(levelBytes, pos);
                     pos += 2;
-                    short v17 = ByteReader.readByte(levelBytes, pos);
+                    short blockDelay = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v8 = ByteReader.readByte(levelBytes, pos);
+                    short startsOpen = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     if (instantiate) {
                         unit = new Unit(122, tx << 10, y << 10, action, variant);
                         unit.snapToTileLeft();
                         unit.snapToTileBottom();
-                        unit.state[1] = v17;
-                        unit.state[2] = v16;
-                        unit.state[3] = v22;
-                        unit.state[4] = v8;
+                        unit.state[1] = blockDelay;
+                        unit.state[2] = blockLinkId;
+                        unit.state[3] = unbreakable;
+                        unit.state[4] = startsOpen;
                         unit.state[7] = anim;
                         // Raises the unit by 4 << 10 after snapping it to its bottom edge.
                         unit.posY -= 4096;
                         // A value of 1 becomes 2 unscaled, and larger values are scaled by 10 (3
                         // gives 30). A zero or negative value marks state[9] as -500.
-                        if (v17 > 0) {
+                        if (blockDelay > 0) {
                             if (unit.state[1] == 1) {
                                 unit.state[1] = 2;
                                 unit.state[9] = 2;
                             } else {
-                                unit.state[9] = v17 * 10;
-                                unit.state[1] = v17 * 10;
+                                unit.state[9] = blockDelay * 10;
+                                unit.state[1] = blockDelay * 10;
                             }
                         } else {
                             unit.state[9] = -500;
                         }
                         // The combo mode is 1 only when the last payload byte is 1; any other
                         // value selects 2.
-                        unit.setBlockState(v8 == 1 ? 1 : 2);
+                        unit.setBlockState(startsOpen == 1 ? 1 : 2);
                         addEntity(unit);
                         blockSprites[blockSpriteCount++] = unit;
                         break;
@@ -2258,23 +2258,23 @@ public final class GameApp extends Canvas implements Runnable {
                         break;
                     }
                 case 123:
-                    short v12 = ByteReader.readByte(levelBytes, pos);
+                    short startPressed = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v9 = ByteReader.readShort(levelBytes, pos);
+                    short switchLinkId = ByteReader.readShort(levelBytes, pos);
                     pos += 2;
-                    short v10 = ByteReader.readByte(levelBytes, pos);
+                    short switchStyle = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v24 = ByteReader.readByte(levelBytes, pos);
+                    short isToggle = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     if (instantiate) {
                         unit = new Unit(123, tx << 10, y << 10, action, variant);
                         // Any nonzero byte is normalised to 1, and this flag then picks link mode
                         // 1 or 2.
-                        unit.state[5] = v12 == 0 ? 0 : 1;
+                        unit.state[5] = startPressed == 0 ? 0 : 1;
                         unit.state[7] = 1;
-                        unit.state[1] = v9;
-                        unit.state[3] = v10;
-                        unit.state[4] = v24;
+                        unit.state[1] = switchLinkId;
+                        unit.state[3] = switchStyle;
+                        unit.state[4] = isToggle;
                         unit.setSwitchState(unit.state[5] == 1 ? 1 : 2);
                         addEntity(unit);
                         // Type-123 units go into missiles, counted by actionCounter.
@@ -2284,25 +2284,24 @@ public final class GameApp extends Canvas implements Runnable {
                         break;
                     }
                 case 125:
-                    short v27 = ByteReader.readByte(levelBytes, pos);
+                    short doorActive = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v23 = ByteReader.readByte(levelBytes, pos);
+                    short doorVariant = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v18 = ByteReader.readByte(levelBytes, pos);
+                    short doorDelay = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v25 = ByteReader.readByte(levelBytes, pos);
+                    short opensAtOnce = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     if (instantiate) {
                         unit = new Unit(125, tx << 10, y << 10, action, variant);
-                        unit.state[3] = v27;
-                        unit.state[1] = v18;
-                        unit.state[2] = v23;
-                        unit.state[4] = v25;
-                        int i4 = unit.state[2];
+                        unit.state[3] = doorActive;
+                        unit.state[1] = doorDelay;
+                        unit.state[2] = doorVariant;
+                        unit.state[4] = opensAtOnce;
                         // Only when state[2] is 8, the unit snaps to whichever side of its 8-unit
                         // cell is nearer. tx 12 gives 4 and snaps left; tx 13 gives 5 and snaps
                         // right.
-                        if (i4 == 8) {
+                        if (unit.state[2] == 8) {
                             if (tx % 8 <= 4) {
                                 unit.snapToTileLeft();
                             } else if (tx % 8 > 4) {
@@ -2311,8 +2310,8 @@ public final class GameApp extends Canvas implements Runnable {
                         }
                         // As for type 122, a positive value is scaled by 10, and zero or below
                         // becomes -500.
-                        if (v18 > 0) {
-                            unit.state[5] = v18 * 10;
+                        if (doorDelay > 0) {
+                            unit.state[5] = doorDelay * 10;
                         } else {
                             unit.state[5] = -500;
                         }
@@ -2320,7 +2319,7 @@ public final class GameApp extends Canvas implements Runnable {
                         addEntity(unit);
                         // Only units whose first byte is 1 are added to platformSprites, and all
                         // of them join the entity list.
-                        if (v27 == 1) {
+                        if (doorActive == 1) {
                             platformSprites[maxCount++] = unit;
                             break;
                         } else {
@@ -2330,19 +2329,19 @@ public final class GameApp extends Canvas implements Runnable {
                         break;
                     }
                 case 126:
-                    short v26 = ByteReader.readByte(levelBytes, pos);
+                    short followerLook = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v28 = ByteReader.readByte(levelBytes, pos);
+                    short dragLimitLow = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short alertType = ByteReader.readByte(levelBytes, pos);
+                    short dragLimitHigh = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     if (instantiate) {
                         unit = new Unit(126, tx << 10, y << 10, action, variant);
                         unit.snapToGround();
                         unit.snapToTileLeft();
-                        unit.state[1] = v26;
-                        unit.state[2] = v28;
-                        unit.state[3] = alertType;
+                        unit.state[1] = followerLook;
+                        unit.state[2] = dragLimitLow;
+                        unit.state[3] = dragLimitHigh;
                         unit.setMode(0);
                         addEntity(unit);
                         // Type-126 units go into enemySprites.
@@ -2467,11 +2466,11 @@ public final class GameApp extends Canvas implements Runnable {
             loadedFlags[43] = true;
             // The text load and clearTextCache enclose the sheet loading.
             loadText("s", 38, colorPalette);
-            for (int i5 = 0; i5 < 49; i5++) {
+            for (int i = 0; i < 49; i++) {
                 // Only flagged sets with no sheet yet are loaded; a sheet still held from an
                 // earlier level is reused, not reloaded.
-                if (loadedFlags[i5] && spriteSheets[i5] == null) {
-                    loadSpriteData(levelIds[i5], i5, true, false, 0);
+                if (loadedFlags[i] && spriteSheets[i] == null) {
+                    loadSpriteData(levelIds[i], i, true, false, 0);
                 }
             }
             clearTextCache();

@@ -1360,12 +1360,12 @@ public final class GameApp extends Canvas implements Runnable {
         // swapped is set. With no kind-100 entity, maxX stays 0 and nothing changes.
         if (gameState == 1) {
             int maxX = 0;
-            int b2 = 0;
-            while (b2 < entityCount) {
-                if (entities[b2] != null && entities[b2].kind == 100 && entities[b2].posX > maxX) {
-                    maxX = entities[b2].posX;
+            int j = 0;
+            while (j < entityCount) {
+                if (entities[j] != null && entities[j].kind == 100 && entities[j].posX > maxX) {
+                    maxX = entities[j].posX;
                 }
-                ++b2;
+                ++j;
             }
             if (maxX > 0 && maxX < player.posX + 8192) {
                 Unit.swapped = true;
@@ -2591,20 +2591,20 @@ public final class GameApp extends Canvas implements Runnable {
      * piece 1, entity 7, piece 2.
      */
     private static void drawLayers(Screen g) {
-        int i2 = 0;
+        int piece = 0;
         for (int i = 0; i < entityCount; i++) {
             if (entities[i] != null) {
-                while (i2 < layerCount && depthKeys[i2] < entities[i].subState) {
-                    drawSprite(g, i2);
-                    i2++;
+                while (piece < layerCount && depthKeys[piece] < entities[i].subState) {
+                    drawSprite(g, piece);
+                    piece++;
                 }
                 entities[i].render(g);
             }
         }
         // Any layer pieces deeper than the last entity are drawn after all entities.
-        while (i2 < layerCount) {
-            drawSprite(g, i2);
-            i2++;
+        while (piece < layerCount) {
+            drawSprite(g, piece);
+            piece++;
         }
     }
 
@@ -5935,7 +5935,7 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
     private static void drawScrollableList(Graphics g, int x, int y, int width,
-                                           int visibleRows, boolean hasScrollArrows, boolean v1) {
+                                           int visibleRows, boolean hasScrollArrows, boolean blink) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int top = y;
         if (pendingIndex != -1) {
@@ -5953,10 +5953,10 @@ public final class GameApp extends Canvas implements Runnable {
                 if (currentMode < 22 || currentMode > 28) {
                     if (currentMode == 29 || currentMode == 30)
                         drawBlinkPanel(g, x, top, width + (hasSaved ? scrollOffset : 0),
-                                rows * TextAudio.height, v1);
-                    else drawBlinkPanel(g, x, top, width, rows * TextAudio.height, v1);
+                                rows * TextAudio.height, blink);
+                    else drawBlinkPanel(g, x, top, width, rows * TextAudio.height, blink);
                 }
-            } else drawBlinkPanel(g, x, top, width, rows * TextAudio.height, v1);
+            } else drawBlinkPanel(g, x, top, width, rows * TextAudio.height, blink);
             if (hasSaved) {
                 // Track segments are frame 14 of sheet 36. The first sits half a segment below the
                 // top cap, the rest one segment apart, stopping before the bottom cap; one more is
@@ -6089,10 +6089,10 @@ public final class GameApp extends Canvas implements Runnable {
 	}
 
 	// Sorts each shape's vertices by x, keeping the y values paired.
-	private static void sortTable(int arg0) {
+	private static void sortTable(int sheetIndex) {
 		// Uses an exchange sort that is quadratic in vertex count. Null shapes are skipped, and
 		// each y is swapped with its x so vertex pairs stay together.
-		Entity tmpShape = spriteSheets[arg0];
+		Entity tmpShape = spriteSheets[sheetIndex];
 		for (int j = 0; j < tmpShape.shapeCount; j++) {
 			short[] tmpXs = tmpShape.hitPointsX[j];
 			if (tmpXs != null) {

@@ -63,11 +63,11 @@ public final class GameApp extends Canvas implements Runnable {
    public static Wolfman midlet;
    public static long cameraTimer;
    public static int killCount;
-   public static int currentLevel2;
+   public static int savedKillCount;
    public static Image splashImage;
    public static int coinCount;
-   public static int currentScore;
-   public static int scoreC;
+   public static int savedCoinCount;
+   public static int remainingItemsTotal;
     /**
      * In mode 6, entries 1 through menuStage are enabled; later entries get sprite frame 19 drawn
      * beside them.
@@ -1076,7 +1076,7 @@ public final class GameApp extends Canvas implements Runnable {
    /**
     * Record layout: currentLevel, alternateFlag, one byte per cheatCode2 character as its digit
     * value ('7' becomes 7), menuStage, menuSubstate and Unit.savedByte. Then come five
-    * little-endian ints (maxScore, coinCount, bestScore, 0, scoreC) and a facingLeft byte.
+    * little-endian ints (maxScore, coinCount, bestScore, 0, remainingItemsTotal) and a facingLeft byte.
     * Single-byte writes keep only the low 8 bits, and any reader must follow this exact order.
     */
    private static void saveGame() {
@@ -1095,7 +1095,7 @@ public final class GameApp extends Canvas implements Runnable {
       writeInt(outputStream, coinCount);
       writeInt(outputStream, bestScore);
       writeInt(outputStream, 0);
-      writeInt(outputStream, scoreC);
+      writeInt(outputStream, remainingItemsTotal);
       outputStream.write(facingLeft ? 1 : 0);
       TextAudio.writeRecord(0, outputStream);
       tickFrame();
@@ -1225,11 +1225,11 @@ public final class GameApp extends Canvas implements Runnable {
             maxScore = readInt(stream);
             coinCount = readInt(stream);
             // The running score starts equal to the saved coin count.
-            currentScore = coinCount;
+            savedCoinCount = coinCount;
             bestScore = readInt(stream);
             // skipped value
             readInt(stream);
-            scoreC = readInt(stream);
+            remainingItemsTotal = readInt(stream);
             facingLeft = (stream.read() == 1);
             // skipped value
             readInt(stream);
@@ -5606,14 +5606,14 @@ public final class GameApp extends Canvas implements Runnable {
                             break;
                         } else {
                             // Restores the values kept at the checkpoint: coinCount from
-                            // currentScore, killCount from currentLevel2, Unit.collectedCount from
+                            // savedCoinCount, killCount from savedKillCount, Unit.collectedCount from
                             // Unit.lastCollectedCount, and checkpointTime from bossSpawned.
                             initialized = false;
                             checkpointTime = bossSpawned;
                             resetMenuState();
                             bestScore++;
-                            coinCount = currentScore;
-                            killCount = currentLevel2;
+                            coinCount = savedCoinCount;
+                            killCount = savedKillCount;
                             Unit.collectedCount = Unit.lastCollectedCount;
                         }
                         break;
@@ -5647,8 +5647,8 @@ public final class GameApp extends Canvas implements Runnable {
                 checkpointTime = bossSpawned;
                 resetMenuState();
                 bestScore++;
-                coinCount = currentScore;
-                killCount = currentLevel2;
+                coinCount = savedCoinCount;
+                killCount = savedKillCount;
                 Unit.collectedCount = Unit.lastCollectedCount;
                 break;
             case 10:
@@ -5656,8 +5656,8 @@ public final class GameApp extends Canvas implements Runnable {
                 TextAudio.requestInfoUrl();
                 break;
             case 24:
-                // Unit.remainingItems is added to scoreC before the destination is chosen.
-                scoreC += Unit.remainingItems;
+                // Unit.remainingItems is added to remainingItemsTotal before the destination is chosen.
+                remainingItemsTotal += Unit.remainingItems;
                 // An inactive game in mode 14 goes to mode 3 and then 6. Otherwise stage 0 opens
                 // mode 16, and any other stage starts the next game at once.
                 if (currentMode == 14 && !isActive) {
@@ -5865,14 +5865,14 @@ public final class GameApp extends Canvas implements Runnable {
      */
     private static void resetProgress() {
         killCount = 0;
-        currentLevel2 = 0;
+        savedKillCount = 0;
         Unit.collectedCount = 0;
         coinCount = 0;
-        currentScore = 0;
+        savedCoinCount = 0;
         cameraTimer = 0L;
         checkpointTime = bossSpawned;
         bestScore = 0;
-        scoreC = 0;
+        remainingItemsTotal = 0;
         Unit.collectedCount = 0;
     }
 

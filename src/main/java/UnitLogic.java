@@ -141,8 +141,8 @@ public final class UnitLogic {
                 unit.flags |= 0x100;
                 GameApp.mapBuffer = GameApp.saveEntities();
                 Unit.lastCollectedCount = Unit.collectedCount;
-                GameApp.currentLevel2 = GameApp.killCount;
-                GameApp.currentScore = GameApp.coinCount;
+                GameApp.savedKillCount = GameApp.killCount;
+                GameApp.savedCoinCount = GameApp.coinCount;
                 if (Unit.protectedUnit != null) {
                     Unit.protectedUnit.flags &= ~0x100;
                     Unit.protectedUnit.posX = Unit.player.posX;

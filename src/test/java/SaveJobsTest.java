@@ -53,14 +53,14 @@ public class SaveJobsTest {
     public void b_progressIsSavedAndContinueResumesIt() throws Exception {
         GameApp.bufferCols = 2;
         JobDriver.set("isActive", true);
-        JobDriver.set("scoreC", 1234);
+        JobDriver.set("remainingItemsTotal", 1234);
         GameApp.nextMenuStage();
-        for (String name : new String[] {"menuStage", "menuSubstate", "scoreC", "currentLevel"}) {
+        for (String name : new String[] {"menuStage", "menuSubstate", "remainingItemsTotal", "currentLevel"}) {
             JobDriver.set(name, 0);
         }
         JobDriver.call("loadSettings");
         assertEquals(3, JobDriver.get("menuStage"));
-        assertEquals(1234, JobDriver.get("scoreC"));
+        assertEquals(1234, JobDriver.get("remainingItemsTotal"));
         JobDriver.call("changeMode", 3, 2, true);
         JobDriver.press(JobDriver.UP, FIVE);
         assertEquals(100, GameApp.level);

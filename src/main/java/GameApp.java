@@ -103,7 +103,7 @@ public final class GameApp extends Canvas implements Runnable {
     */
    private static FrameDecoder dataBankB;
    private static int menuTicks;
-   public static int cameraX2;
+   public static int exitCountdown;
    private static boolean needsCheck;
    private static boolean alternateFlag;
    private static boolean canRetreat;
@@ -745,13 +745,13 @@ public final class GameApp extends Canvas implements Runnable {
    }
 
    /**
-    * cameraX2 acts as a countdown. Once it goes below zero, focusItem and sprite set 8 are
+    * exitCountdown acts as a countdown. Once it goes below zero, focusItem and sprite set 8 are
     * released and the fade-in state 41 begins.
     */
    private static void updateExit() {
       focusItem.refreshLogic();
-      cameraX2--;
-      if (cameraX2 < 0) {
+      exitCountdown--;
+      if (exitCountdown < 0) {
          focusItem = null;
          unloadSpriteSet(8);
          System.gc();
@@ -2612,7 +2612,7 @@ public final class GameApp extends Canvas implements Runnable {
  * Runs the camera, entity update, save/restore and tile-map rendering for a game canvas, sharing
  * all state through static fields. Positions and camera coordinates are fixed point with 10
  * fractional bits, and tiles are 8 pixels square. The play area is the screen minus a 20-pixel
- * strip. loadLevel2 parses a level into levelIndexData, and expandMap sizes the map and the camera
+ * strip. loadTileMap parses a level into levelIndexData, and expandMap sizes the map and the camera
  * limits. updateCamera then moves the camera each update and calls updateViewport, which scrolls a
  * wrapping off-screen tile buffer via scrollMap and drawMapArea. drawMap copies that buffer to the
  * screen in up to four pieces.
@@ -2653,7 +2653,7 @@ public final class GameApp extends Canvas implements Runnable {
 
     /**
      * Read cursor into levelBytes2. It is advanced by readUnsignedByte and by the explicit skips
-     * in loadLevel2.
+     * in loadTileMap.
      */
     public static int cellPadding;
 
@@ -3040,7 +3040,7 @@ public final class GameApp extends Canvas implements Runnable {
      * height as low-byte-first 16-bit values, then the tile bytes, and for packed levels a 2-bit
      * plane. It always returns true.
      */
-    private static boolean loadLevel2() {
+    private static boolean loadTileMap() {
         cellPadding = 0;
         loadText("l", 21, angleTable);
         levelBytes2 = ResourceArchive.read(fontData[indexMap[GameApp.bufferCols] * 3 + 0]);
@@ -3114,7 +3114,7 @@ public final class GameApp extends Canvas implements Runnable {
     /**
      * Clearing mapDirty means the next scroll rebuilds the whole buffer.
      */
-    private static void unloadLevel2() {
+    private static void unloadTileMap() {
         GameApp.mapDirty = false;
         GameApp.levelIndexData = null;
         if (GameApp.images != null) {
@@ -3526,7 +3526,7 @@ public final class GameApp extends Canvas implements Runnable {
    public static int[] battleXs;
    public static int[] battleYs;
    public static int battleTop;
-   public static int pendingAction2;
+   public static int sceneTrack;
    public static boolean sceneReady;
    public static int offsetX;
    public static int offsetY;
@@ -4266,32 +4266,32 @@ public final class GameApp extends Canvas implements Runnable {
 
    private static void idleScene() {
       resetCanvasState();
-      pendingAction2 = -1;
+      sceneTrack = -1;
    }
 
    private static void menuScene() {
       resetCanvasState();
-      pendingAction2 = -1;
+      sceneTrack = -1;
    }
 
    private static void battleScene() {
       resetCanvasState();
-      pendingAction2 = -1;
+      sceneTrack = -1;
    }
 
    private static void shopScene() {
       resetCanvasState();
-      pendingAction2 = -1;
+      sceneTrack = -1;
    }
 
    private static void cutsceneScene() {
       resetCanvasState();
-      pendingAction2 = -1;
+      sceneTrack = -1;
    }
 
    private static void endScene() {
       resetCanvasState();
-      pendingAction2 = -1;
+      sceneTrack = -1;
    }
 
    public static void restartGame() {
@@ -4322,8 +4322,8 @@ public final class GameApp extends Canvas implements Runnable {
     * Plays the pending track only when one is set, -1 meaning none.
     */
    private static void clearSelection() {
-      if (pendingAction2 != -1) {
-         TextAudio.playTrack(pendingAction2, -1);
+      if (sceneTrack != -1) {
+         TextAudio.playTrack(sceneTrack, -1);
       }
 
       tickFrame();
@@ -4337,7 +4337,7 @@ public final class GameApp extends Canvas implements Runnable {
     */
    private static void resetCanvasState() {
       TextAudio.stopPlayback(true);
-      pendingAction2 = -1;
+      sceneTrack = -1;
       sceneReady = false;
    }
 
@@ -4529,11 +4529,11 @@ public final class GameApp extends Canvas implements Runnable {
     public static int[] optionIds;
     public static int[] menuIds;
     /**
-     * In mode 2, hintsA and hintsB are indexed by cursorIndex - 1 to size the left and right
+     * In mode 2, leftHints and rightHints are indexed by cursorIndex - 1 to size the left and right
      * footer labels.
      */
-    public static byte[][] hintsA;
-    public static byte[][] hintsB;
+    public static byte[][] leftHints;
+    public static byte[][] rightHints;
 
     public static short[] tileIds;
 
@@ -5207,7 +5207,7 @@ public final class GameApp extends Canvas implements Runnable {
         if((itemFlags[last] != 146) && ((GameApp.currentMode != 6) || (enabledFlags[cursorIndex] != 0)))
         {
             leftLabel = (GameApp.currentMode == 29) || (GameApp.currentMode == 30) || (GameApp.currentMode == 14) || (GameApp.currentMode == 16) ? 81 : 78;
-            labelWidth = TextAudio.measureWidth(GameApp.currentMode == 2 ? hintsA[cursorIndex - 1] : TextAudio.getPage(leftLabel));
+            labelWidth = TextAudio.measureWidth(GameApp.currentMode == 2 ? leftHints[cursorIndex - 1] : TextAudio.getPage(leftLabel));
         }
         
         if(leftLabel != -1)
@@ -5219,7 +5219,7 @@ public final class GameApp extends Canvas implements Runnable {
             // otherwise.
             rightLabel = GameApp.currentMode == 14 ? 82 : ((GameApp.currentMode == 4) 
                 || (GameApp.currentMode == 17) || (GameApp.currentMode == 18) || (GameApp.currentMode == 10) || (GameApp.currentMode == 31)) ? 79 : 80;
-            labelWidth = TextAudio.measureWidth(GameApp.currentMode == 2 ? hintsB[cursorIndex - 1] : TextAudio.getPage(rightLabel));
+            labelWidth = TextAudio.measureWidth(GameApp.currentMode == 2 ? rightHints[cursorIndex - 1] : TextAudio.getPage(rightLabel));
         }
         
         if(rightLabel != -1)
@@ -5743,15 +5743,15 @@ public final class GameApp extends Canvas implements Runnable {
         g.fillRect(x, y, w, h);
         if (TextAudio.hasPage(iconId)) {
             // In mode 2 the label is the highlighted row's stored bytes, where cursorIndex - 1 is
-            // the pack slot: hintsA for side 0 and hintsB for side 1. Each row's soft key
+            // the pack slot: leftHints for side 0 and rightHints for side 1. Each row's soft key
             // therefore shows the page taken from that row's own pack; other modes draw page
             // iconId.
             if (currentMode == 2) {
                 if (side == 0)
-                    TextAudio.drawText(g, hintsA[cursorIndex - 1], x + (w >> 1),
+                    TextAudio.drawText(g, leftHints[cursorIndex - 1], x + (w >> 1),
                             y + (h >> 1), 3);
                 else if (side == 1)
-                    TextAudio.drawText(g, hintsB[cursorIndex - 1], x + (w >> 1),
+                    TextAudio.drawText(g, rightHints[cursorIndex - 1], x + (w >> 1),
                             y + (h >> 1), 3);
             } else TextAudio.drawMessage(g, iconId, x + (w >> 1), y + (h >> 1), 3);
         }
@@ -5845,16 +5845,16 @@ public final class GameApp extends Canvas implements Runnable {
      * slot. The loop leaves the last pack's language and packs loaded.
      */
     private static void loadSpriteSets() {
-        hintsA = new byte[TextAudio.batchRequests.length][];
-        hintsB = new byte[TextAudio.batchRequests.length][];
+        leftHints = new byte[TextAudio.batchRequests.length][];
+        rightHints = new byte[TextAudio.batchRequests.length][];
         disabledSprites = new byte[TextAudio.batchRequests.length][];
         for (int i = 0; i < TextAudio.batchRequests.length; i++) {
             TextAudio.unloadPacks();
             TextAudio.setLanguage(TextAudio.packRequests[TextAudio.batchRequests[i]]);
             TextAudio.loadPack(0);
             TextAudio.loadPack(12);
-            hintsA[i] = TextAudio.getPage(78);
-            hintsB[i] = TextAudio.getPage(80);
+            leftHints[i] = TextAudio.getPage(78);
+            rightHints[i] = TextAudio.getPage(80);
             disabledSprites[i] = TextAudio.getPage(161);
         }
     }
@@ -6208,7 +6208,7 @@ public final class GameApp extends Canvas implements Runnable {
 		}
 		case 2: {
 			dirty2 = true;
-			loadLevel2();
+			loadTileMap();
 			break;
 		}
 		case 16: {
@@ -6324,7 +6324,7 @@ public final class GameApp extends Canvas implements Runnable {
 	}
 
 	private static void clearState() {
-		unloadLevel2();
+		unloadTileMap();
 		releaseLevelData();
 		levelBytes = null;
 		unloadLevel();
@@ -6853,7 +6853,7 @@ public final class GameApp extends Canvas implements Runnable {
 				{-5}, {-3}, {-4}, {-1}, {-2}, {-32766}};
 		flags = 1;
 		running = true;
-		cameraX2 = 30;
+		exitCountdown = 30;
 		cheatEnabled = true;
 		cursorIndex = -1;
 		currentMode = -1;

@@ -90,7 +90,7 @@ public class DataTest {
         Class<?>[] none = {};
         for (int stage = 0; stage < 7; stage++) {
             GameApp.bufferCols = stage;
-            call("loadLevel2", none);
+            call("loadTileMap", none);
             for (int bucket = 0; bucket < 10; bucket++) {
                 call("loadChunks", new Class[]{int.class, int.class, int.class}, GameApp.gridWidth, GameApp.gridHeight, bucket);
             }

@@ -4430,7 +4430,7 @@ public final class GameApp extends Canvas implements Runnable {
     */
    private static void updateTransition(long elapsed) {
       if (inMenu) {
-         transitionLeft = (int)((long)transitionLeft - elapsed);
+         transitionLeft = (int)(transitionLeft - elapsed);
          if (transitionLeft > 0) {
             // random screen shake within shakeRange
             offsetX = 0 + (random.nextInt() & Integer.MAX_VALUE) % (shakeRange - 0 + 1) - shakeRange / 2;
@@ -4794,8 +4794,8 @@ public final class GameApp extends Canvas implements Runnable {
     {
         int secs;
         int mins;
-        int hrs = (int)(secs = (int)value) / 3600;
-        mins = (int)(secs %= 3600) / 60;
+        int hrs = (secs = (int)value) / 3600;
+        mins = (secs %= 3600) / 60;
         secs %= 60;
         
         String timestamp = "";

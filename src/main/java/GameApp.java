@@ -63,11 +63,11 @@ public final class GameApp extends Canvas implements Runnable {
    public static Wolfman midlet;
    public static long cameraTimer;
    public static int killCount;
-   public static int currentLevel2;
+   public static int savedKillCount;
    public static Image splashImage;
    public static int coinCount;
-   public static int currentScore;
-   public static int scoreC;
+   public static int savedCoinCount;
+   public static int remainingItemsTotal;
     /**
      * In mode 6, entries 1 through menuStage are enabled; later entries get sprite frame 19 drawn
      * beside them.
@@ -103,7 +103,7 @@ public final class GameApp extends Canvas implements Runnable {
     */
    private static FrameDecoder dataBankB;
    private static int menuTicks;
-   public static int cameraX2;
+   public static int exitCountdown;
    private static boolean needsCheck;
    private static boolean alternateFlag;
    private static boolean canRetreat;
@@ -745,13 +745,13 @@ public final class GameApp extends Canvas implements Runnable {
    }
 
    /**
-    * cameraX2 acts as a countdown. Once it goes below zero, focusItem and sprite set 8 are
+    * exitCountdown acts as a countdown. Once it goes below zero, focusItem and sprite set 8 are
     * released and the fade-in state 41 begins.
     */
    private static void updateExit() {
       focusItem.refreshLogic();
-      cameraX2--;
-      if (cameraX2 < 0) {
+      exitCountdown--;
+      if (exitCountdown < 0) {
          focusItem = null;
          unloadSpriteSet(8);
          System.gc();
@@ -1076,7 +1076,7 @@ public final class GameApp extends Canvas implements Runnable {
    /**
     * Record layout: currentLevel, alternateFlag, one byte per cheatCode2 character as its digit
     * value ('7' becomes 7), menuStage, menuSubstate and Unit.savedByte. Then come five
-    * little-endian ints (maxScore, coinCount, bestScore, 0, scoreC) and a facingLeft byte.
+    * little-endian ints (maxScore, coinCount, bestScore, 0, remainingItemsTotal) and a facingLeft byte.
     * Single-byte writes keep only the low 8 bits, and any reader must follow this exact order.
     */
    private static void saveGame() {
@@ -1095,7 +1095,7 @@ public final class GameApp extends Canvas implements Runnable {
       writeInt(outputStream, coinCount);
       writeInt(outputStream, bestScore);
       writeInt(outputStream, 0);
-      writeInt(outputStream, scoreC);
+      writeInt(outputStream, remainingItemsTotal);
       outputStream.write(facingLeft ? 1 : 0);
       TextAudio.writeRecord(0, outputStream);
       tickFrame();
@@ -1225,11 +1225,11 @@ public final class GameApp extends Canvas implements Runnable {
             maxScore = readInt(stream);
             coinCount = readInt(stream);
             // The running score starts equal to the saved coin count.
-            currentScore = coinCount;
+            savedCoinCount = coinCount;
             bestScore = readInt(stream);
             // skipped value
             readInt(stream);
-            scoreC = readInt(stream);
+            remainingItemsTotal = readInt(stream);
             facingLeft = (stream.read() == 1);
             // skipped value
             readInt(stream);
@@ -1360,12 +1360,12 @@ public final class GameApp extends Canvas implements Runnable {
         // swapped is set. With no kind-100 entity, maxX stays 0 and nothing changes.
         if (gameState == 1) {
             int maxX = 0;
-            int b2 = 0;
-            while (b2 < entityCount) {
-                if (entities[b2] != null && entities[b2].kind == 100 && entities[b2].posX > maxX) {
-                    maxX = entities[b2].posX;
+            int j = 0;
+            while (j < entityCount) {
+                if (entities[j] != null && entities[j].kind == 100 && entities[j].posX > maxX) {
+                    maxX = entities[j].posX;
                 }
-                ++b2;
+                ++j;
             }
             if (maxX > 0 && maxX < player.posX + 8192) {
                 Unit.swapped = true;
@@ -1819,7 +1819,7 @@ public final class GameApp extends Canvas implements Runnable {
                 loadedFlags[i] = false;
             }
         }
-        for (int i2 = 0; i2 < entityCount; i2++) {
+        for (int i = 0; i < entityCount; i++) {
             short type = ByteReader.readByte(levelBytes, pos);
             ++pos;
             short tx = ByteReader.readShort(levelBytes, pos);
@@ -1911,37 +1911,37 @@ public final class GameApp extends Canvas implements Runnable {
                 case 25:
                     // One payload byte, read before the instantiate check so both passes consume
                     // it.
-                    short v5 = ByteReader.readByte(levelBytes, pos);
+                    short healPercent = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     if (instantiate) {
                         unit = new Unit(25, tx << 10, y << 10, action, variant);
                         unit.snapToGround();
-                        unit.state[6] = v5;
+                        unit.state[6] = healPercent;
                         addEntity(unit);
                         break;
                     } else {
                         break;
                     }
                 case 31:
-                    short v1 = ByteReader.readByte(levelBytes, pos);
+                    short breakableLook = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v2 = ByteReader.readByte(levelBytes, pos);
+                    short rewardType = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v32 = ByteReader.readByte(levelBytes, pos);
+                    short rewardHealPercent = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     if (instantiate) {
                         unit = new Unit(31, tx << 10, y << 10, action, variant);
-                        unit.state[3] = v2;
-                        unit.state[6] = v32;
+                        unit.state[3] = rewardType;
+                        unit.state[6] = rewardHealPercent;
                         // Each type-31 unit whose second byte is 3 adds one to Unit.remainingItems.
-                        if (v2 == 3) {
+                        if (rewardType == 3) {
                             Unit.remainingItems++;
                         }
-                        unit.state[5] = v1;
+                        unit.state[5] = breakableLook;
                         unit.snapToGround();
                         // The animation code is offset by the first payload byte, e.g. anim 4 with
-                        // v1 2 sets code 6.
-                        unit.setAnimationCode(anim + v1);
+                        // breakableLook 2 sets code 6.
+                        unit.setAnimationCode(anim + breakableLook);
                         addEntity(unit);
                         break;
                     } else {
@@ -2046,9 +2046,9 @@ public final class GameApp extends Canvas implements Runnable {
                         unit.state[2] = anim2;
                         switch (type) {
                             case 99:
-                                // Stores the record index i2, not the entity index, for each
+                                // Stores the record index i, not the entity index, for each
                                 // type-99 object.
-                                pickupIndices[pendingAction] = i2;
+                                pickupIndices[pendingAction] = i;
                                 pendingAction++;
                                 // Extends the recorded extent when this object reaches further.
                                 // For example, tx 100 with anim1 40 gives 140 << 10 = 143360.
@@ -2184,27 +2184,27 @@ public final class GameApp extends Canvas implements Runnable {
                         break;
                     }
                 case 121:
-                    short cfgSpanRow = ByteReader.readByte(levelBytes, pos);
+                    short idleTime = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     short cfgWParam = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short cfgSpacing = ByteReader.readByte(levelBytes, pos);
+                    short hazardLook = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     short cfgPatX = ByteReader.readShort(levelBytes, pos);
                     pos += 2;
-                    short v21 = ByteReader.readByte(levelBytes, pos);
+                    short activeTime = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     if (instantiate) {
                         unit = new Unit(121, tx << 10, y << 10, action, variant);
-                        unit.state[1] = cfgSpanRow;
+                        unit.state[1] = idleTime;
                         unit.state[3] = cfgWParam;
-                        unit.state[4] = cfgSpacing;
+                        unit.state[4] = hazardLook;
                         unit.state[6] = cfgPatX;
-                        unit.state[2] = v21;
+                        unit.state[2] = activeTime;
                         unit.state[12] = 0;
-                        // Combines two bytes into one value, e.g. span 3 and param 2 give 23.
+                        // Combines two bytes into one value, e.g. idle time 3 and param 2 give 23.
                         // state[10] becomes 1 only when that sum is 0.
-                        unit.state[7] = cfgSpanRow + cfgWParam * 10;
+                        unit.state[7] = idleTime + cfgWParam * 10;
                         unit.state[10] = unit.state[7] == 0 ? 1 : 0;
                         unit.setHazardState(0);
                         // Type-121 units are registered both in bullets and in the main entity
@@ -2216,41 +2216,41 @@ public final class GameApp extends Canvas implements Runnable {
                         break;
                     }
                 case 122:
-                    short v22 = ByteReader.readByte(levelBytes, pos);
+                    short unbreakable = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v16 = ByteReader.readShort(levelBytes, pos);
+                    short blockLinkId = ByteReader.readShort(levelBytes, pos);
                     pos += 2;
-                    short v17 = ByteReader.readByte(levelBytes, pos);
+                    short blockDelay = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v8 = ByteReader.readByte(levelBytes, pos);
+                    short startsOpen = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     if (instantiate) {
                         unit = new Unit(122, tx << 10, y << 10, action, variant);
                         unit.snapToTileLeft();
                         unit.snapToTileBottom();
-                        unit.state[1] = v17;
-                        unit.state[2] = v16;
-                        unit.state[3] = v22;
-                        unit.state[4] = v8;
+                        unit.state[1] = blockDelay;
+                        unit.state[2] = blockLinkId;
+                        unit.state[3] = unbreakable;
+                        unit.state[4] = startsOpen;
                         unit.state[7] = anim;
                         // Raises the unit by 4 << 10 after snapping it to its bottom edge.
                         unit.posY -= 4096;
                         // A value of 1 becomes 2 unscaled, and larger values are scaled by 10 (3
                         // gives 30). A zero or negative value marks state[9] as -500.
-                        if (v17 > 0) {
+                        if (blockDelay > 0) {
                             if (unit.state[1] == 1) {
                                 unit.state[1] = 2;
                                 unit.state[9] = 2;
                             } else {
-                                unit.state[9] = v17 * 10;
-                                unit.state[1] = v17 * 10;
+                                unit.state[9] = blockDelay * 10;
+                                unit.state[1] = blockDelay * 10;
                             }
                         } else {
                             unit.state[9] = -500;
                         }
                         // The combo mode is 1 only when the last payload byte is 1; any other
                         // value selects 2.
-                        unit.setBlockState(v8 == 1 ? 1 : 2);
+                        unit.setBlockState(startsOpen == 1 ? 1 : 2);
                         addEntity(unit);
                         blockSprites[blockSpriteCount++] = unit;
                         break;
@@ -2258,23 +2258,23 @@ public final class GameApp extends Canvas implements Runnable {
                         break;
                     }
                 case 123:
-                    short v12 = ByteReader.readByte(levelBytes, pos);
+                    short startPressed = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v9 = ByteReader.readShort(levelBytes, pos);
+                    short switchLinkId = ByteReader.readShort(levelBytes, pos);
                     pos += 2;
-                    short v10 = ByteReader.readByte(levelBytes, pos);
+                    short switchStyle = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v24 = ByteReader.readByte(levelBytes, pos);
+                    short isToggle = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     if (instantiate) {
                         unit = new Unit(123, tx << 10, y << 10, action, variant);
                         // Any nonzero byte is normalised to 1, and this flag then picks link mode
                         // 1 or 2.
-                        unit.state[5] = v12 == 0 ? 0 : 1;
+                        unit.state[5] = startPressed == 0 ? 0 : 1;
                         unit.state[7] = 1;
-                        unit.state[1] = v9;
-                        unit.state[3] = v10;
-                        unit.state[4] = v24;
+                        unit.state[1] = switchLinkId;
+                        unit.state[3] = switchStyle;
+                        unit.state[4] = isToggle;
                         unit.setSwitchState(unit.state[5] == 1 ? 1 : 2);
                         addEntity(unit);
                         // Type-123 units go into missiles, counted by actionCounter.
@@ -2284,25 +2284,24 @@ public final class GameApp extends Canvas implements Runnable {
                         break;
                     }
                 case 125:
-                    short v27 = ByteReader.readByte(levelBytes, pos);
+                    short doorActive = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v23 = ByteReader.readByte(levelBytes, pos);
+                    short doorVariant = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v18 = ByteReader.readByte(levelBytes, pos);
+                    short doorDelay = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v25 = ByteReader.readByte(levelBytes, pos);
+                    short opensAtOnce = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     if (instantiate) {
                         unit = new Unit(125, tx << 10, y << 10, action, variant);
-                        unit.state[3] = v27;
-                        unit.state[1] = v18;
-                        unit.state[2] = v23;
-                        unit.state[4] = v25;
-                        int i4 = unit.state[2];
+                        unit.state[3] = doorActive;
+                        unit.state[1] = doorDelay;
+                        unit.state[2] = doorVariant;
+                        unit.state[4] = opensAtOnce;
                         // Only when state[2] is 8, the unit snaps to whichever side of its 8-unit
                         // cell is nearer. tx 12 gives 4 and snaps left; tx 13 gives 5 and snaps
                         // right.
-                        if (i4 == 8) {
+                        if (unit.state[2] == 8) {
                             if (tx % 8 <= 4) {
                                 unit.snapToTileLeft();
                             } else if (tx % 8 > 4) {
@@ -2311,8 +2310,8 @@ public final class GameApp extends Canvas implements Runnable {
                         }
                         // As for type 122, a positive value is scaled by 10, and zero or below
                         // becomes -500.
-                        if (v18 > 0) {
-                            unit.state[5] = v18 * 10;
+                        if (doorDelay > 0) {
+                            unit.state[5] = doorDelay * 10;
                         } else {
                             unit.state[5] = -500;
                         }
@@ -2320,7 +2319,7 @@ public final class GameApp extends Canvas implements Runnable {
                         addEntity(unit);
                         // Only units whose first byte is 1 are added to platformSprites, and all
                         // of them join the entity list.
-                        if (v27 == 1) {
+                        if (doorActive == 1) {
                             platformSprites[maxCount++] = unit;
                             break;
                         } else {
@@ -2330,19 +2329,19 @@ public final class GameApp extends Canvas implements Runnable {
                         break;
                     }
                 case 126:
-                    short v26 = ByteReader.readByte(levelBytes, pos);
+                    short followerLook = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short v28 = ByteReader.readByte(levelBytes, pos);
+                    short dragLimitLow = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    short alertType = ByteReader.readByte(levelBytes, pos);
+                    short dragLimitHigh = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     if (instantiate) {
                         unit = new Unit(126, tx << 10, y << 10, action, variant);
                         unit.snapToGround();
                         unit.snapToTileLeft();
-                        unit.state[1] = v26;
-                        unit.state[2] = v28;
-                        unit.state[3] = alertType;
+                        unit.state[1] = followerLook;
+                        unit.state[2] = dragLimitLow;
+                        unit.state[3] = dragLimitHigh;
                         unit.setMode(0);
                         addEntity(unit);
                         // Type-126 units go into enemySprites.
@@ -2467,11 +2466,11 @@ public final class GameApp extends Canvas implements Runnable {
             loadedFlags[43] = true;
             // The text load and clearTextCache enclose the sheet loading.
             loadText("s", 38, colorPalette);
-            for (int i5 = 0; i5 < 49; i5++) {
+            for (int i = 0; i < 49; i++) {
                 // Only flagged sets with no sheet yet are loaded; a sheet still held from an
                 // earlier level is reused, not reloaded.
-                if (loadedFlags[i5] && spriteSheets[i5] == null) {
-                    loadSpriteData(levelIds[i5], i5, true, false, 0);
+                if (loadedFlags[i] && spriteSheets[i] == null) {
+                    loadSpriteData(levelIds[i], i, true, false, 0);
                 }
             }
             clearTextCache();
@@ -2592,20 +2591,20 @@ public final class GameApp extends Canvas implements Runnable {
      * piece 1, entity 7, piece 2.
      */
     private static void drawLayers(Screen g) {
-        int i2 = 0;
+        int piece = 0;
         for (int i = 0; i < entityCount; i++) {
             if (entities[i] != null) {
-                while (i2 < layerCount && depthKeys[i2] < entities[i].subState) {
-                    drawSprite(g, i2);
-                    i2++;
+                while (piece < layerCount && depthKeys[piece] < entities[i].subState) {
+                    drawSprite(g, piece);
+                    piece++;
                 }
                 entities[i].render(g);
             }
         }
         // Any layer pieces deeper than the last entity are drawn after all entities.
-        while (i2 < layerCount) {
-            drawSprite(g, i2);
-            i2++;
+        while (piece < layerCount) {
+            drawSprite(g, piece);
+            piece++;
         }
     }
 
@@ -2613,7 +2612,7 @@ public final class GameApp extends Canvas implements Runnable {
  * Runs the camera, entity update, save/restore and tile-map rendering for a game canvas, sharing
  * all state through static fields. Positions and camera coordinates are fixed point with 10
  * fractional bits, and tiles are 8 pixels square. The play area is the screen minus a 20-pixel
- * strip. loadLevel2 parses a level into levelIndexData, and expandMap sizes the map and the camera
+ * strip. loadTileMap parses a level into levelIndexData, and expandMap sizes the map and the camera
  * limits. updateCamera then moves the camera each update and calls updateViewport, which scrolls a
  * wrapping off-screen tile buffer via scrollMap and drawMapArea. drawMap copies that buffer to the
  * screen in up to four pieces.
@@ -2654,7 +2653,7 @@ public final class GameApp extends Canvas implements Runnable {
 
     /**
      * Read cursor into levelBytes2. It is advanced by readUnsignedByte and by the explicit skips
-     * in loadLevel2.
+     * in loadTileMap.
      */
     public static int cellPadding;
 
@@ -3041,7 +3040,7 @@ public final class GameApp extends Canvas implements Runnable {
      * height as low-byte-first 16-bit values, then the tile bytes, and for packed levels a 2-bit
      * plane. It always returns true.
      */
-    private static boolean loadLevel2() {
+    private static boolean loadTileMap() {
         cellPadding = 0;
         loadText("l", 21, angleTable);
         levelBytes2 = ResourceArchive.read(fontData[indexMap[GameApp.bufferCols] * 3 + 0]);
@@ -3115,7 +3114,7 @@ public final class GameApp extends Canvas implements Runnable {
     /**
      * Clearing mapDirty means the next scroll rebuilds the whole buffer.
      */
-    private static void unloadLevel2() {
+    private static void unloadTileMap() {
         GameApp.mapDirty = false;
         GameApp.levelIndexData = null;
         if (GameApp.images != null) {
@@ -3527,7 +3526,7 @@ public final class GameApp extends Canvas implements Runnable {
    public static int[] battleXs;
    public static int[] battleYs;
    public static int battleTop;
-   public static int pendingAction2;
+   public static int sceneTrack;
    public static boolean sceneReady;
    public static int offsetX;
    public static int offsetY;
@@ -4267,32 +4266,32 @@ public final class GameApp extends Canvas implements Runnable {
 
    private static void idleScene() {
       resetCanvasState();
-      pendingAction2 = -1;
+      sceneTrack = -1;
    }
 
    private static void menuScene() {
       resetCanvasState();
-      pendingAction2 = -1;
+      sceneTrack = -1;
    }
 
    private static void battleScene() {
       resetCanvasState();
-      pendingAction2 = -1;
+      sceneTrack = -1;
    }
 
    private static void shopScene() {
       resetCanvasState();
-      pendingAction2 = -1;
+      sceneTrack = -1;
    }
 
    private static void cutsceneScene() {
       resetCanvasState();
-      pendingAction2 = -1;
+      sceneTrack = -1;
    }
 
    private static void endScene() {
       resetCanvasState();
-      pendingAction2 = -1;
+      sceneTrack = -1;
    }
 
    public static void restartGame() {
@@ -4323,8 +4322,8 @@ public final class GameApp extends Canvas implements Runnable {
     * Plays the pending track only when one is set, -1 meaning none.
     */
    private static void clearSelection() {
-      if (pendingAction2 != -1) {
-         TextAudio.playTrack(pendingAction2, -1);
+      if (sceneTrack != -1) {
+         TextAudio.playTrack(sceneTrack, -1);
       }
 
       tickFrame();
@@ -4338,7 +4337,7 @@ public final class GameApp extends Canvas implements Runnable {
     */
    private static void resetCanvasState() {
       TextAudio.stopPlayback(true);
-      pendingAction2 = -1;
+      sceneTrack = -1;
       sceneReady = false;
    }
 
@@ -4431,7 +4430,7 @@ public final class GameApp extends Canvas implements Runnable {
     */
    private static void updateTransition(long elapsed) {
       if (inMenu) {
-         transitionLeft = (int)((long)transitionLeft - elapsed);
+         transitionLeft = (int)(transitionLeft - elapsed);
          if (transitionLeft > 0) {
             // random screen shake within shakeRange
             offsetX = 0 + (random.nextInt() & Integer.MAX_VALUE) % (shakeRange - 0 + 1) - shakeRange / 2;
@@ -4530,11 +4529,11 @@ public final class GameApp extends Canvas implements Runnable {
     public static int[] optionIds;
     public static int[] menuIds;
     /**
-     * In mode 2, hintsA and hintsB are indexed by cursorIndex - 1 to size the left and right
+     * In mode 2, leftHints and rightHints are indexed by cursorIndex - 1 to size the left and right
      * footer labels.
      */
-    public static byte[][] hintsA;
-    public static byte[][] hintsB;
+    public static byte[][] leftHints;
+    public static byte[][] rightHints;
 
     public static short[] tileIds;
 
@@ -4795,8 +4794,8 @@ public final class GameApp extends Canvas implements Runnable {
     {
         int secs;
         int mins;
-        int hrs = (int)(secs = (int)value) / 3600;
-        mins = (int)(secs %= 3600) / 60;
+        int hrs = (secs = (int)value) / 3600;
+        mins = (secs %= 3600) / 60;
         secs %= 60;
         
         String timestamp = "";
@@ -5208,7 +5207,7 @@ public final class GameApp extends Canvas implements Runnable {
         if((itemFlags[last] != 146) && ((GameApp.currentMode != 6) || (enabledFlags[cursorIndex] != 0)))
         {
             leftLabel = (GameApp.currentMode == 29) || (GameApp.currentMode == 30) || (GameApp.currentMode == 14) || (GameApp.currentMode == 16) ? 81 : 78;
-            labelWidth = TextAudio.measureWidth(GameApp.currentMode == 2 ? hintsA[cursorIndex - 1] : TextAudio.getPage(leftLabel));
+            labelWidth = TextAudio.measureWidth(GameApp.currentMode == 2 ? leftHints[cursorIndex - 1] : TextAudio.getPage(leftLabel));
         }
         
         if(leftLabel != -1)
@@ -5220,7 +5219,7 @@ public final class GameApp extends Canvas implements Runnable {
             // otherwise.
             rightLabel = GameApp.currentMode == 14 ? 82 : ((GameApp.currentMode == 4) 
                 || (GameApp.currentMode == 17) || (GameApp.currentMode == 18) || (GameApp.currentMode == 10) || (GameApp.currentMode == 31)) ? 79 : 80;
-            labelWidth = TextAudio.measureWidth(GameApp.currentMode == 2 ? hintsB[cursorIndex - 1] : TextAudio.getPage(rightLabel));
+            labelWidth = TextAudio.measureWidth(GameApp.currentMode == 2 ? rightHints[cursorIndex - 1] : TextAudio.getPage(rightLabel));
         }
         
         if(rightLabel != -1)
@@ -5607,14 +5606,14 @@ public final class GameApp extends Canvas implements Runnable {
                             break;
                         } else {
                             // Restores the values kept at the checkpoint: coinCount from
-                            // currentScore, killCount from currentLevel2, Unit.collectedCount from
+                            // savedCoinCount, killCount from savedKillCount, Unit.collectedCount from
                             // Unit.lastCollectedCount, and checkpointTime from bossSpawned.
                             initialized = false;
                             checkpointTime = bossSpawned;
                             resetMenuState();
                             bestScore++;
-                            coinCount = currentScore;
-                            killCount = currentLevel2;
+                            coinCount = savedCoinCount;
+                            killCount = savedKillCount;
                             Unit.collectedCount = Unit.lastCollectedCount;
                         }
                         break;
@@ -5648,8 +5647,8 @@ public final class GameApp extends Canvas implements Runnable {
                 checkpointTime = bossSpawned;
                 resetMenuState();
                 bestScore++;
-                coinCount = currentScore;
-                killCount = currentLevel2;
+                coinCount = savedCoinCount;
+                killCount = savedKillCount;
                 Unit.collectedCount = Unit.lastCollectedCount;
                 break;
             case 10:
@@ -5657,8 +5656,8 @@ public final class GameApp extends Canvas implements Runnable {
                 TextAudio.requestInfoUrl();
                 break;
             case 24:
-                // Unit.remainingItems is added to scoreC before the destination is chosen.
-                scoreC += Unit.remainingItems;
+                // Unit.remainingItems is added to remainingItemsTotal before the destination is chosen.
+                remainingItemsTotal += Unit.remainingItems;
                 // An inactive game in mode 14 goes to mode 3 and then 6. Otherwise stage 0 opens
                 // mode 16, and any other stage starts the next game at once.
                 if (currentMode == 14 && !isActive) {
@@ -5744,15 +5743,15 @@ public final class GameApp extends Canvas implements Runnable {
         g.fillRect(x, y, w, h);
         if (TextAudio.hasPage(iconId)) {
             // In mode 2 the label is the highlighted row's stored bytes, where cursorIndex - 1 is
-            // the pack slot: hintsA for side 0 and hintsB for side 1. Each row's soft key
+            // the pack slot: leftHints for side 0 and rightHints for side 1. Each row's soft key
             // therefore shows the page taken from that row's own pack; other modes draw page
             // iconId.
             if (currentMode == 2) {
                 if (side == 0)
-                    TextAudio.drawText(g, hintsA[cursorIndex - 1], x + (w >> 1),
+                    TextAudio.drawText(g, leftHints[cursorIndex - 1], x + (w >> 1),
                             y + (h >> 1), 3);
                 else if (side == 1)
-                    TextAudio.drawText(g, hintsB[cursorIndex - 1], x + (w >> 1),
+                    TextAudio.drawText(g, rightHints[cursorIndex - 1], x + (w >> 1),
                             y + (h >> 1), 3);
             } else TextAudio.drawMessage(g, iconId, x + (w >> 1), y + (h >> 1), 3);
         }
@@ -5846,16 +5845,16 @@ public final class GameApp extends Canvas implements Runnable {
      * slot. The loop leaves the last pack's language and packs loaded.
      */
     private static void loadSpriteSets() {
-        hintsA = new byte[TextAudio.batchRequests.length][];
-        hintsB = new byte[TextAudio.batchRequests.length][];
+        leftHints = new byte[TextAudio.batchRequests.length][];
+        rightHints = new byte[TextAudio.batchRequests.length][];
         disabledSprites = new byte[TextAudio.batchRequests.length][];
         for (int i = 0; i < TextAudio.batchRequests.length; i++) {
             TextAudio.unloadPacks();
             TextAudio.setLanguage(TextAudio.packRequests[TextAudio.batchRequests[i]]);
             TextAudio.loadPack(0);
             TextAudio.loadPack(12);
-            hintsA[i] = TextAudio.getPage(78);
-            hintsB[i] = TextAudio.getPage(80);
+            leftHints[i] = TextAudio.getPage(78);
+            rightHints[i] = TextAudio.getPage(80);
             disabledSprites[i] = TextAudio.getPage(161);
         }
     }
@@ -5866,14 +5865,14 @@ public final class GameApp extends Canvas implements Runnable {
      */
     private static void resetProgress() {
         killCount = 0;
-        currentLevel2 = 0;
+        savedKillCount = 0;
         Unit.collectedCount = 0;
         coinCount = 0;
-        currentScore = 0;
+        savedCoinCount = 0;
         cameraTimer = 0L;
         checkpointTime = bossSpawned;
         bestScore = 0;
-        scoreC = 0;
+        remainingItemsTotal = 0;
         Unit.collectedCount = 0;
     }
 
@@ -5936,7 +5935,7 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
     private static void drawScrollableList(Graphics g, int x, int y, int width,
-                                           int visibleRows, boolean hasScrollArrows, boolean v1) {
+                                           int visibleRows, boolean hasScrollArrows, boolean blink) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int top = y;
         if (pendingIndex != -1) {
@@ -5954,10 +5953,10 @@ public final class GameApp extends Canvas implements Runnable {
                 if (currentMode < 22 || currentMode > 28) {
                     if (currentMode == 29 || currentMode == 30)
                         drawBlinkPanel(g, x, top, width + (hasSaved ? scrollOffset : 0),
-                                rows * TextAudio.height, v1);
-                    else drawBlinkPanel(g, x, top, width, rows * TextAudio.height, v1);
+                                rows * TextAudio.height, blink);
+                    else drawBlinkPanel(g, x, top, width, rows * TextAudio.height, blink);
                 }
-            } else drawBlinkPanel(g, x, top, width, rows * TextAudio.height, v1);
+            } else drawBlinkPanel(g, x, top, width, rows * TextAudio.height, blink);
             if (hasSaved) {
                 // Track segments are frame 14 of sheet 36. The first sits half a segment below the
                 // top cap, the rest one segment apart, stopping before the bottom cap; one more is
@@ -6090,10 +6089,10 @@ public final class GameApp extends Canvas implements Runnable {
 	}
 
 	// Sorts each shape's vertices by x, keeping the y values paired.
-	private static void sortTable(int arg0) {
+	private static void sortTable(int sheetIndex) {
 		// Uses an exchange sort that is quadratic in vertex count. Null shapes are skipped, and
 		// each y is swapped with its x so vertex pairs stay together.
-		Entity tmpShape = spriteSheets[arg0];
+		Entity tmpShape = spriteSheets[sheetIndex];
 		for (int j = 0; j < tmpShape.shapeCount; j++) {
 			short[] tmpXs = tmpShape.hitPointsX[j];
 			if (tmpXs != null) {
@@ -6209,7 +6208,7 @@ public final class GameApp extends Canvas implements Runnable {
 		}
 		case 2: {
 			dirty2 = true;
-			loadLevel2();
+			loadTileMap();
 			break;
 		}
 		case 16: {
@@ -6325,7 +6324,7 @@ public final class GameApp extends Canvas implements Runnable {
 	}
 
 	private static void clearState() {
-		unloadLevel2();
+		unloadTileMap();
 		releaseLevelData();
 		levelBytes = null;
 		unloadLevel();
@@ -6854,7 +6853,7 @@ public final class GameApp extends Canvas implements Runnable {
 				{-5}, {-3}, {-4}, {-1}, {-2}, {-32766}};
 		flags = 1;
 		running = true;
-		cameraX2 = 30;
+		exitCountdown = 30;
 		cheatEnabled = true;
 		cursorIndex = -1;
 		currentMode = -1;

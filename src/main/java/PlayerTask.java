@@ -12,4 +12,4 @@ final class PlayerTask implements Runnable
 		TextAudio.runAudioLoop();
 	}
 	
-} // end of class PlayerTask
+}

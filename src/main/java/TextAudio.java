@@ -103,7 +103,7 @@ public final class TextAudio
 	public static void initGlyphs()
 	{
 		loadGlyphList();
-	} // end of method initGlyphs()
+	}
 	
 	
 	// loads font metrics and font image
@@ -211,14 +211,14 @@ public final class TextAudio
 		fontImages.seekFrame(0);
 		ResourceArchive.release();
 		System.gc();
-	} // end of method loadFont(int)
+	}
 	
 	
 	// sets extra space between chars
 	public static void setSpacing(int value)
 	{
 		spacing = value;
-	} // end of method setSpacing(int)
+	}
 	
 	
 	// initialize font charlist
@@ -239,7 +239,7 @@ public final class TextAudio
 			}
 			ResourceArchive.release();
 		} // end if
-	} // end of method loadGlyphList()
+	}
 	
 	
 	// draws string to screen
@@ -324,7 +324,7 @@ public final class TextAudio
 		
 		// restore graphics clip
 		graphics.setClip(clipX, clipY, clipW, clipH);
-	} // end of method drawChars(Graphics, byte[], int, int, int, int, int)
+	}
 	
 	
 	private static void drawGlyph(Graphics graphics, int code, int x, int y)
@@ -382,14 +382,14 @@ public final class TextAudio
 			fontImages.drawFrame(graphics, x - uvX, top - uvY,
 					Graphics.LEFT | Graphics.TOP);
 		} // end if
-	} // end of method drawGlyph(Graphics, int, int, int)
+	}
 	
 	
 	// measures text width
 	public static int measureWidth(byte[] bytes)
 	{
 		return measureRange(bytes, 0, bytes.length - 1);
-	} // end of method measureWidth(byte[])
+	}
 	
 	
 	// measures width for specified text part
@@ -423,14 +423,14 @@ public final class TextAudio
 		max = ( x > max ) ? x : max;
 		// The trailing spacing of the last char is removed, so an empty range measures -spacing.
 		return max - spacing;
-	} // end of method measureRange(byte[], int, int)
+	}
 	
 	
 	// selects frame of font image
 	public static void seekFontFrame(int id)
 	{
 		fontImages.seekFrame(id);
-	} // end of method seekFontFrame(int)
+	}
 	
 	
 	// finds index of specified message id among messages with dynamic slots
@@ -444,21 +444,21 @@ public final class TextAudio
 			} // end if
 		} // end for i
 		return -1;
-	} // end of method indexOfPage(int)
+	}
 	
 	
 	public static void setSlotText(int slot, String value)
 	{
 		definedStrings[ slot ] = encodeText(value);
 		invalidatePages(slot);
-	} // end of method setSlotText(int, String)
+	}
 	
 	
 	public static void setSlotMessage(int slot, int source)
 	{
 		definedStrings[ slot ] = getPage(source);
 		invalidatePages(slot);
-	} // end of method setSlotMessage(int, int)
+	}
 	
 	
 	// invalidates cached pages containing dynamic slot
@@ -486,7 +486,7 @@ public final class TextAudio
 				} // end if
 			} // end for j
 		} // end for i
-	} // end of method invalidatePages(int)
+	}
 	
 	
 	// builds text of specified message
@@ -532,7 +532,7 @@ public final class TextAudio
 			} // end for j
 		} // end for i
 		return text;
-	} // end of method buildPage(int)
+	}
 	
 	
 	// frees built pages and slot contents
@@ -552,7 +552,7 @@ public final class TextAudio
 				definedStrings[ i ] = null;
 			} // end for i
 		} // end if
-	} // end of method clearPages()
+	}
 	
 	
 	// reads from stream byte block preceded by 2byte length
@@ -568,7 +568,7 @@ public final class TextAudio
 		{
 		} // e
 		return data;
-	} // end of method readBlock(DataInputStream)
+	}
 	
 	
 	// reads from stream string preceded by 2byte length of this string
@@ -583,7 +583,7 @@ public final class TextAudio
 		{
 		} // e
 		return str;
-	} // end of method readString(DataInputStream)
+	}
 	
 	
 	// returns cached line chart of message, rebuilding it when needed
@@ -599,7 +599,7 @@ public final class TextAudio
 		} // end if
 		
 		return slotIds[ idx ];
-	} // end of method getSlice(int, int)
+	}
 	
 	
 	// generates chart of lines of message content
@@ -685,7 +685,7 @@ public final class TextAudio
 			storage[ i ] = (short) indices[ i ];
 		} // end for i
 		return storage;
-	} // end of method splitLines(byte[], int)
+	}
 	
 	
 	// searches for cache slot containing preprocessed chart of lines
@@ -723,7 +723,7 @@ public final class TextAudio
 			return index;
 		} // end if
 		return -1;
-	} // end of method findCacheSlot(int, boolean)
+	}
 	
 	
 	// deletes specified cache slot of line charts
@@ -750,7 +750,7 @@ public final class TextAudio
 		} // end if
 		
 		slotIds[ index ] = null;
-	} // end of method evictSlot(int)
+	}
 	
 	
 	public static void initPacks()
@@ -773,7 +773,7 @@ public final class TextAudio
 			packIds[ i ] = (short) 65535;
 		} // end for i
 		definedStrings = new byte[ 27 ][];
-	} // end of method initPacks()
+	}
 	
 	
 	public static void initChapters()
@@ -834,7 +834,7 @@ public final class TextAudio
 		catch( Exception e )
 		{
 		} // e
-	} // end of method initChapters()
+	}
 	
 	
 	// loads localization specified by id
@@ -862,7 +862,7 @@ public final class TextAudio
 			slotIds[ i ] = null;
 		} // end for i
 		clearPages();
-	} // end of method setLanguage(int)
+	}
 	
 	
 	private static boolean packExists(int chapter, int index)
@@ -885,7 +885,7 @@ public final class TextAudio
 		} // e
 		
 		return result;
-	} // end of method packExists(int, int)
+	}
 	
 	
 	// loads message pack of current language;
@@ -976,7 +976,7 @@ public final class TextAudio
 		catch( Exception e )
 		{
 		}
-	} // end of method loadPack(int)
+	}
 	
 	
 	// unloads messages of specified pack
@@ -1002,7 +1002,7 @@ public final class TextAudio
 			++num;
 		} // end for i
 		packTable[ pack ] = (short) -1;
-	} // end of method unloadPack(int)
+	}
 	
 	
 	// unloads all message packs at once
@@ -1012,14 +1012,14 @@ public final class TextAudio
 		{
 			unloadPack(i);
 		} // end for i
-	} // end of method unloadPacks()
+	}
 	
 	
 	// displays text on screen
 	public static void drawText(Graphics graphics, byte[] txt, int x, int y, int anchor)
 	{
 		drawAligned(graphics, txt, 0, txt.length - 1, x, y, anchor);
-	} // end of method drawText(Graphics, byte[], int, int, int)
+	}
 	
 	
 	// displays message on screen
@@ -1028,7 +1028,7 @@ public final class TextAudio
 	{
 		byte[] t = getPage(index);
 		drawAligned(graphics, t, 0, t.length - 1, x, y, anchor);
-	} // end of method drawMessage(Graphics, int, int, int, int)
+	}
 	
 	
 	private static void drawAligned(Graphics g, byte[] txt, int startChar, int endChar, int x,
@@ -1047,7 +1047,7 @@ public final class TextAudio
 			flags &= -9; // discard RIGHT flag
 		} // end if
 		drawChars(g, txt, left, y, startChar, endChar, flags | 16);
-	} // end of method drawAligned(Graphics, byte[], int, int, int, int, int)
+	}
 	
 	
 	// paints message wrapped into a box
@@ -1055,7 +1055,7 @@ public final class TextAudio
 			int xRange, int yRange, int startLine, int anchor)
 	{
 		return drawLines(graphics, getPage(id), getSlice(id, xRange), x, y, xRange, yRange, startLine, anchor);
-	} // end of method drawMessageBox(Graphics, int, int, int, int, int, int, int)
+	}
 	
 	
 	// paints text wrapped into a box
@@ -1063,7 +1063,7 @@ public final class TextAudio
 			int xRange, int yRange, int startLine, int anchor)
 	{
 		return drawLines(graphics, content, splitLines(content, xRange), x, y, xRange, yRange, startLine, anchor);
-	} // end of method drawTextBox(Graphics, byte[], int, int, int, int, int, int)
+	}
 	
 	
 	// returns false if not all lines fit into the box
@@ -1150,7 +1150,7 @@ public final class TextAudio
 		} // end for line
 		
 		return true;
-	} // end of method drawLines(Graphics, byte[], short[], int, int, int, int, int, int)
+	}
 	
 	
 	public static byte[] getPage(int id)
@@ -1175,7 +1175,7 @@ public final class TextAudio
 		{
 			return messages[ id ];
 		} // end if
-	} // end of method getPage(int)
+	}
 	
 	
 	// converts string to font codes, null if a char is missing in the font
@@ -1214,7 +1214,7 @@ public final class TextAudio
 			} // end if
 		} // end for k
 		return msgCodes;
-	} // end of method encodeText(String)
+	}
 	
 	
 	// converts font codes back to string
@@ -1239,7 +1239,7 @@ public final class TextAudio
 			} // end if
 		} // end for k
 		return textChars.toString();
-	} // end of method decodeText(byte[])
+	}
 	
 	
 	public static int countLines(int pageId, int width)
@@ -1306,7 +1306,7 @@ public final class TextAudio
 		} // end if
 		r = false;
 		return r;
-	} // end of method updateScroll(long)
+	}
 	
 	
 	public static boolean isScrolling()
@@ -1318,7 +1318,7 @@ public final class TextAudio
 	public static void resumeScroll()
 	{
 		scrollTextRunning = true;
-	} // end of method resumeScroll()
+	}
 	
 	
 	// draws scrolling message up to the current scroll position
@@ -1405,7 +1405,7 @@ public final class TextAudio
 		} // end for line
 		
 		return true;
-	} // end of method drawScrollText(Graphics, int, int, int, int, int, int)
+	}
 	
 	
 	private static RecordStore openSaveStore()
@@ -1474,7 +1474,7 @@ public final class TextAudio
 		{
 		} // e
 		return res;
-	} // end of method openStore(String)
+	}
 	
 	
 	public static void updateSaveState()
@@ -1496,7 +1496,7 @@ public final class TextAudio
 				saveState = 0;
 			} // end if
 		} // end if
-	} // end of method updateSaveState()
+	}
 	
 	
 	// closes a store left open by a failed read or write
@@ -1509,7 +1509,7 @@ public final class TextAudio
 		catch( Exception e )
 		{
 		} // e
-	} // end of method closeStore(RecordStore)
+	}
 	
 	
 	private static void initStore(RecordStore wrms)
@@ -1524,7 +1524,7 @@ public final class TextAudio
 		catch( Exception e )
 		{
 		} // e
-	} // end of method initStore(RecordStore)
+	}
 	
 	
 	public static ByteArrayInputStream openRecord(int id)
@@ -1553,7 +1553,7 @@ public final class TextAudio
 			closeStore(store);
 		} // end try
 		return iStream;
-	} // end of method openRecord(int)
+	}
 	
 	
 	public static boolean writeRecord(int index, ByteArrayOutputStream oStream)
@@ -1582,7 +1582,7 @@ public final class TextAudio
 		saveError |= !ret;
 		saveState = ret ? (byte) 0 : (byte) 1;
 		return ret;
-	} // end of method writeRecord(int, ByteArrayOutputStream)
+	}
 	
 	
 	private static void stopAndReset()
@@ -1591,7 +1591,7 @@ public final class TextAudio
 		repeatCount = 0;
 		closePlayer();
 		looping = false;
-	} // end of method stopAndReset()
+	}
 	
 	
 	private static void closePlayer()
@@ -1607,7 +1607,7 @@ public final class TextAudio
 		catch( Throwable e )
 		{
 		} // e
-	} // end of method closePlayer()
+	}
 	
 	
 	private static void startPlayer()
@@ -1624,7 +1624,7 @@ public final class TextAudio
 		catch( Throwable e )
 		{
 		} // e
-	} // end of method startPlayer()
+	}
 	
 	
 	private static void createPlayer()
@@ -1638,7 +1638,7 @@ public final class TextAudio
 		catch( Throwable e )
 		{
 		} // e
-	} // end of method createPlayer()
+	}
 	
 	
 	private static void restartPlayer()
@@ -1653,7 +1653,7 @@ public final class TextAudio
 		catch( Throwable e )
 		{
 		} // e
-	} // end of method restartPlayer()
+	}
 	
 	
 	private static void rewindPlayer()
@@ -1665,7 +1665,7 @@ public final class TextAudio
 		catch( Throwable e )
 		{
 		} // e
-	} // end of method rewindPlayer()
+	}
 	
 	
 	private static void stopPlayer()
@@ -1679,7 +1679,7 @@ public final class TextAudio
 		} // end try
 		repeatCount = 0;
 		pendingTrack = -1;
-	} // end of method stopPlayer()
+	}
 	
 	
 	private static void stopIfFinished()
@@ -1689,7 +1689,7 @@ public final class TextAudio
 		{
 			stopAndReset();
 		} // end if
-	} // end of method stopIfFinished()
+	}
 	
 	
 	// waits until the audio thread is idle and keeps it suspended
@@ -1710,13 +1710,13 @@ public final class TextAudio
 			{
 			} // end try
 		} // end while
-	} // end of method requestPause()
+	}
 	
 	
 	private static void releasePause()
 	{
 		audioPauseRequested = false;
-	} // end of method releasePause()
+	}
 	
 	
 	public static void startAudioThread()
@@ -1725,7 +1725,7 @@ public final class TextAudio
 		audioThreadRunnable = new PlayerTask(GameApp.instance);
 		audioThread = new Thread(audioThreadRunnable);
 		audioThread.start();
-	} // end of method startAudioThread()
+	}
 	
 	
 	// makes ready to play specified track
@@ -1756,7 +1756,7 @@ public final class TextAudio
 		createPlayer();
 		loadingTrack = false;
 		return 0;
-	} // end of method switchTrack(int)
+	}
 	
 	
 	// queues track for the audio thread;
@@ -1802,7 +1802,7 @@ public final class TextAudio
 			queuedTrack = trackId;
 			queuedParam = repeats;
 		} // end synchronized
-	} // end of method playTrack(int, int)
+	}
 	
 	
 	// really starts audio track
@@ -1876,7 +1876,7 @@ public final class TextAudio
 		
 		repeatCount = repeats;
 		startPlayer();
-	} // end of method playNow(int, int)
+	}
 	
 	
 	private static void waitUnlocked()
@@ -1891,7 +1891,7 @@ public final class TextAudio
 			{
 			}
 		} // end while
-	} // end of method waitUnlocked()
+	}
 	
 	
 	public static void resumeAudio()
@@ -1917,13 +1917,13 @@ public final class TextAudio
 				pendingTrack = -1;
 			} // end if
 		} // end if
-	} // end of method resumeAudio()
+	}
 	
 	
 	public static void stopAudio()
 	{
 		stopPlayback(true);
-	} // end of method stopAudio()
+	}
 	
 	
 	public static void stopPlayback(boolean stopSilent)
@@ -1950,7 +1950,7 @@ public final class TextAudio
 		
 		releasePause();
 		System.gc();
-	} // end of method stopPlayback(boolean)
+	}
 	
 	
 	public static void pauseAudio()
@@ -1995,7 +1995,7 @@ public final class TextAudio
 			currentTrack = -1;
 		} // end if
 		closePlayer();
-	} // end of method pauseAudio()
+	}
 	
 	
 	// stops specified track if it is playing, otherwise cancels its repeats
@@ -2011,7 +2011,7 @@ public final class TextAudio
 			} // end if
 			repeatCount = 0;
 		} // end if
-	} // end of method stopQueuedTrack(int)
+	}
 	
 	
 	// lets specified track finish its current play without further repeats
@@ -2022,7 +2022,7 @@ public final class TextAudio
 			// A track that is playing keeps a single repeat count so it ends after this play.
 			repeatCount = ( player != null && player.getState() == Player.STARTED ) ? 1 : 0;
 		} // end if
-	} // end of method endQueuedTrack(int)
+	}
 	
 	
 	public static void stopCurrentTrack()
@@ -2047,7 +2047,7 @@ public final class TextAudio
 		} // end if
 		looping = false;
 		releasePause();
-	} // end of method stopCurrentTrack()
+	}
 	
 	
 	// main loop of the audio thread
@@ -2120,7 +2120,7 @@ public final class TextAudio
 				} // end try
 			} while( !leaveIdle() );
 		} while( taskRunning );
-	} // end of method runAudioLoop()
+	}
 	
 	
 	// ends the audio thread's sleep unless a pause is requested, under requestPause's lock
@@ -2132,14 +2132,14 @@ public final class TextAudio
 		} // end if
 		audioIdle = false;
 		return true;
-	} // end of method leaveIdle()
+	}
 	
 	
 	private static void rewindAndStart()
 	{
 		rewindPlayer();
 		startPlayer();
-	} // end of method rewindAndStart()
+	}
 	
 	
 	private static boolean isLowerPriority(int aSrcID, int bSrcID)
@@ -2150,7 +2150,7 @@ public final class TextAudio
 			return true;
 		} // end if
 		return false;
-	} // end of method isLowerPriority(int, int)
+	}
 	
 	
 	public static boolean isInfoUrlSet()
@@ -2184,7 +2184,7 @@ public final class TextAudio
 				urlOpened = true;
 			} // end try
 		} // end if
-	} // end of method openPendingUrl()
+	}
 	
 	
 	// reads the info URL from the application properties
@@ -2202,7 +2202,7 @@ public final class TextAudio
 		{
 			hasInfoUrl = false;
 		} // end try
-	} // end of method readInfoUrl()
+	}
 	
 	
 	// requests opening of the info URL
@@ -2212,7 +2212,7 @@ public final class TextAudio
 		{
 			pendingUrl = infoUrl;
 		} // end if
-	} // end of method requestInfoUrl()
+	}
 	
 	
 	// reads volume and a stored value from platform config
@@ -2242,27 +2242,27 @@ public final class TextAudio
 		catch( Throwable t )
 		{
 		} // end try
-	} // end of method loadPlatformConfig()
+	}
 	
 	
 	public static void paintFrame(Graphics g)
 	{
 		GameApp.animFrame2++;
 		GameApp.paintMenu(g, true);
-	} // end of method paintFrame(Graphics)
+	}
 	
 	
 	public static void unlockInput()
 	{
 		GameApp.inputLocked = false;
 		GameApp.inputEnabled = true;
-	} // end of method unlockInput()
+	}
 	
 	
 	public static void refresh()
 	{
 		GameApp.refresh();
-	} // end of method refresh()
+	}
 	
 	
 	// converts dynamic slot into text
@@ -2344,7 +2344,7 @@ public final class TextAudio
 			break;
 		} // end switch
 		return encodeText(value);
-	} // end of method fragmentTable(int)
+	}
 	
 	
 	// draws pause screen
@@ -2357,12 +2357,12 @@ public final class TextAudio
 				GameApp.screenHeight, 0, 3);
 		drawMessage(g, 152, GameApp.screenWidth, GameApp.screenHeight, 40);
 		drawMessage(g, 151, 0, GameApp.screenHeight, 36);
-	} // end of method drawPauseScreen(Graphics)
+	}
 	
 	
 	private TextAudio()
 	{
-	} // end of TextAudio()
+	}
 	
 	
 	static
@@ -2402,6 +2402,6 @@ public final class TextAudio
 		queuedParam = 0;
 		stopTrack = -1;
 		endTrack = -1;
-	} // end of static{}
+	}
 	
-} // end of class TextAudio
+}

@@ -22,9 +22,9 @@ public final class TextAudio
 	private static int ligCount; // ligature char count
 	// regular chars
 	private static byte[] advance; // char widths
-	private static byte[] xOffsets; // char heights
-	private static byte[] dimX; // x positions in the font image
-	private static byte[] dimY; // y positions in the font image
+	private static byte[] charHeights; // char heights
+	private static byte[] imageX; // x positions in the font image
+	private static byte[] imageY; // y positions in the font image
 	private static byte[] yOffsets; // y offsets from the baseline
 	private static short[] ligIndices; // indices for ligatures
 	// ligatures
@@ -33,7 +33,7 @@ public final class TextAudio
 	private static byte[] ligYOffsets; // y offsets of source chars
 	
 	private static FrameDecoder fontImages;
-	private static int fontHeight; // baseline offset
+	private static int baseOffset; // baseline offset
 	private static int spacing; // space between chars
 	
 	// scrolling text state
@@ -56,7 +56,7 @@ public final class TextAudio
 	// cached line charts
 	private static short[][] slotIds;
 	private static byte placementPtr;
-	private static int yMiddle; // gap between lines
+	private static int lineGap; // gap between lines
 	public static byte[][] chapters;
 	public static int[] batchRequests;
 	public static int[] packRequests;
@@ -135,7 +135,7 @@ public final class TextAudio
 			spaceWidth = raw[ 5 ];
 			offset = 6;
 		} // end if
-		fontHeight = second;
+		baseOffset = second;
 		height = first;
 		charCount = ByteReader.readShortBE(raw, offset);
 		offset += 2;
@@ -151,10 +151,10 @@ public final class TextAudio
 		// every char code must be below its length.
 		int txtFramesCount = glyphs.length;
 		advance = new byte[ txtFramesCount ];
-		xOffsets = new byte[ txtFramesCount ];
-		dimY = new byte[ txtFramesCount ];
+		charHeights = new byte[ txtFramesCount ];
+		imageY = new byte[ txtFramesCount ];
 		yOffsets = new byte[ txtFramesCount ];
-		dimX = new byte[ txtFramesCount ];
+		imageX = new byte[ txtFramesCount ];
 		ligIndices = new short[ txtFramesCount ];
 		spacing = 1;
 		
@@ -175,9 +175,9 @@ public final class TextAudio
 			
 			// read textframe properties and increase offset
 			advance[ code ] = raw[ offset++ ];
-			xOffsets[ code ] = raw[ offset++ ];
-			dimX[ code ] = raw[ offset++ ];
-			dimY[ code ] = raw[ offset++ ];
+			charHeights[ code ] = raw[ offset++ ];
+			imageX[ code ] = raw[ offset++ ];
+			imageY[ code ] = raw[ offset++ ];
 			yOffsets[ code ] = raw[ offset++ ];
 			// -1 marks a plain glyph; drawGlyph draws ligature codes from their two source chars.
 			ligIndices[ code ] = -1;
@@ -187,7 +187,7 @@ public final class TextAudio
 		{
 			int code = raw[ offset++ ] & 255;
 			advance[ code ] = raw[ offset++ ];
-			xOffsets[ code ] = raw[ offset++ ];
+			charHeights[ code ] = raw[ offset++ ];
 			yOffsets[ code ] = raw[ offset++ ];
 			ligIndices[ code ] = ligPos;
 			for( int j = 0; j < 2; j++ )
@@ -268,7 +268,7 @@ public final class TextAudio
 		// vertical text alignment
 		if( ( anchor & 64 ) != 0 )
 		{
-			y -= fontHeight;
+			y -= baseOffset;
 		}
 		else if( ( anchor & 32 ) != 0 )
 		{
@@ -290,7 +290,7 @@ public final class TextAudio
 		}
 		
 		// offset for pasting char frames
-		int baseY = y + fontHeight;
+		int baseY = y + baseOffset;
 		
 		// text clip rect
 		int clipX = graphics.getClipX();
@@ -364,10 +364,10 @@ public final class TextAudio
 		// calc coord of upper-left char vertex
 		int top = y - yOffsets[ code ];
 		byte width = advance[ code ];
-		// Despite the array name this value is the glyph height used for the clip rectangle.
-		byte glyphHeight = xOffsets[ code ];
-		int uvX = dimX[ code ] & 255;
-		int uvY = dimY[ code ] & 255;
+		// The char height is the height of the clip rectangle.
+		byte glyphHeight = charHeights[ code ];
+		int uvX = imageX[ code ] & 255;
+		int uvY = imageY[ code ] & 255;
 		
 		// discard char frames that are outside visible screen area
 		// and frames with zero width or height
@@ -1079,7 +1079,7 @@ public final class TextAudio
 		} // end if
 		
 		int left = x;
-		int lineHeight = height + yMiddle;
+		int lineHeight = height + lineGap;
 		int startChar = 0;
 		
 		if( ( anchor & 2 ) != 0 )
@@ -1335,7 +1335,7 @@ public final class TextAudio
 		} // end if
 		
 		int left = x;
-		int lineHeight = height + yMiddle;
+		int lineHeight = height + lineGap;
 		int startChar = 0;
 		
 		if( ( anchor & 2 ) != 0 )

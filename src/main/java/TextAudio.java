@@ -46,7 +46,7 @@ public final class TextAudio
 	// messages with dynamic slots
 	public static byte[][] pages;
 	public static byte[][] pageContentCache;
-	private static short[] packIds;
+	private static short[] pageMessageIds;
 	private static byte[][] definedStrings;
 	private static int pgCount;
 	private static byte[][] messages;
@@ -54,7 +54,7 @@ public final class TextAudio
 	// [0..12] loaded language per pack, [13..25] first message id, [26..38] message count
 	private static short[] packTable;
 	// cached line charts
-	private static short[][] slotIds;
+	private static short[][] lineCharts;
 	private static byte placementPtr;
 	private static int lineGap; // gap between lines
 	public static byte[][] chapters;
@@ -438,7 +438,7 @@ public final class TextAudio
 	{
 		for( int i = 0; i < pgCount; ++i )
 		{
-			if( packIds[ i ] == id )
+			if( pageMessageIds[ i ] == id )
 			{
 				return i;
 			} // end if
@@ -587,18 +587,18 @@ public final class TextAudio
 	
 	
 	// returns cached line chart of message, rebuilding it when needed
-	private static short[] getSlice(int slot, int width)
+	private static short[] getSlice(int id, int width)
 	{
-		int idx = findCacheSlot(slot, true);
-		if( ( slotIds[ idx ] == null )
-				|| ( slotIds[ idx ][ 1 ] != width )
-				|| ( slotIds[ idx ][ 2 ] != spacing ) )
+		int idx = findCacheSlot(id, true);
+		if( ( lineCharts[ idx ] == null )
+				|| ( lineCharts[ idx ][ 1 ] != width )
+				|| ( lineCharts[ idx ][ 2 ] != spacing ) )
 		{
-			slotIds[ idx ] = splitLines(getPage(slot), width);
-			slotIds[ idx ][ 0 ] = (short) slot;
+			lineCharts[ idx ] = splitLines(getPage(id), width);
+			lineCharts[ idx ][ 0 ] = (short) id;
 		} // end if
 		
-		return slotIds[ idx ];
+		return lineCharts[ idx ];
 	}
 	
 	
@@ -689,20 +689,20 @@ public final class TextAudio
 	
 	
 	// searches for cache slot containing preprocessed chart of lines
-	private static int findCacheSlot(int slot, boolean reserve)
+	private static int findCacheSlot(int id, boolean reserve)
 	{
 		int freeSlot = -1;
 		
 		for( int i = 0; i < 5; i++ )
 		{
-			if( slotIds[ i ] == null )
+			if( lineCharts[ i ] == null )
 			{
 				if( reserve && ( freeSlot < 0 ) )
 				{
 					freeSlot = i;
 				} // end if
 			}
-			else if( slotIds[ i ][ 0 ] == slot )
+			else if( lineCharts[ i ][ 0 ] == id )
 			{
 				return i;
 			} // end if
@@ -738,7 +738,7 @@ public final class TextAudio
 			return;
 		} // end if
 		
-		if( slotIds[ index ] == null )
+		if( lineCharts[ index ] == null )
 		{
 			return;
 		} // end if
@@ -749,7 +749,7 @@ public final class TextAudio
 			placementPtr = (byte) ( ( placementPtr + 1 ) % 5 );
 		} // end if
 		
-		slotIds[ index ] = null;
+		lineCharts[ index ] = null;
 	}
 	
 	
@@ -765,12 +765,12 @@ public final class TextAudio
 		
 		pageContentCache = new byte[ 30 ][];
 		pages = new byte[ 30 ][];
-		packIds = new short[ 30 ];
+		pageMessageIds = new short[ 30 ];
 		pgCount = 0;
 		
 		for( int i = 0; i < 30; ++i )
 		{
-			packIds[ i ] = (short) 65535;
+			pageMessageIds[ i ] = (short) 65535;
 		} // end for i
 		definedStrings = new byte[ 27 ][];
 	}
@@ -845,7 +845,7 @@ public final class TextAudio
 		pgCount = 0;
 		for( int i = 0; i < 30; i++ )
 		{
-			packIds[ i ] = (short) 65535;
+			pageMessageIds[ i ] = (short) 65535;
 		} // end for i
 		
 		// Every loaded pack is read again in the new language before the line charts and built
@@ -859,7 +859,7 @@ public final class TextAudio
 		} // end for i
 		for( int i = 0; i < 5; ++i )
 		{
-			slotIds[ i ] = null;
+			lineCharts[ i ] = null;
 		} // end for i
 		clearPages();
 	}
@@ -939,7 +939,7 @@ public final class TextAudio
 					// so pgCount does not grow when a language is loaded again.
 					for( int j = 0; j < pgCount; ++j )
 					{
-						if( packIds[ j ] == id )
+						if( pageMessageIds[ j ] == id )
 						{
 							found = j;
 						} // end if
@@ -948,14 +948,14 @@ public final class TextAudio
 					{
 						// add new page
 						pages[ pgCount ] = messages[ id ];
-						packIds[ pgCount ] = (short) id;
+						pageMessageIds[ pgCount ] = (short) id;
 						++pgCount;
 					}
 					else
 					{
 						// update existing page
 						pages[ found ] = messages[ id ];
-						packIds[ found ] = (short) id;
+						pageMessageIds[ found ] = (short) id;
 					} // end if
 					// The raw message is removed so getPage goes through pages for it.
 					messages[ id ] = null;
@@ -1167,7 +1167,7 @@ public final class TextAudio
 				pageContentCache[ pageId ] = buildPage(pageId);
 				// A newly built page drops any cached line chart for that message, since the chart
 				// was split over the old slot content.
-				evictSlot(findCacheSlot(packIds[ pageId ], false));
+				evictSlot(findCacheSlot(pageMessageIds[ pageId ], false));
 			} // end if
 			return pageContentCache[ pageId ];
 		}
@@ -2374,7 +2374,7 @@ public final class TextAudio
 		pgCount = 0;
 		
 		packTable = new short[ 39 ];
-		slotIds = new short[ 5 ][];
+		lineCharts = new short[ 5 ][];
 		saveError = false;
 		saveState = (byte) 0;
 		

@@ -496,14 +496,14 @@ public final class TextAudio
 		
 		// find out length of extended textcontent
 		// (255 marks a dynamic slot followed by its number)
-		int charSlotWidth = copy.length;
+		int textLength = copy.length;
 		for( int i = 0; i < copy.length; i++ )
 		{
 			if( ( copy[ i ] & 255 ) != 255 )
 			{
 				continue;
 			} // end if
-			charSlotWidth -= 2;
+			textLength -= 2;
 			i += 1;
 			byte slot = copy[ i ];
 			
@@ -512,12 +512,12 @@ public final class TextAudio
 			{
 				definedStrings[ slot ] = fragmentTable(slot);
 			} // end if
-			charSlotWidth += definedStrings[ slot ].length;
+			textLength += definedStrings[ slot ].length;
 		} // end for i
 		
 		// fill buffer with message content
 		int pos = 0;
-		byte[] text = new byte[ charSlotWidth ];
+		byte[] text = new byte[ textLength ];
 		for( int i = 0; i < copy.length; i++ )
 		{
 			if( ( copy[ i ] & 255 ) != 255 )
@@ -619,10 +619,10 @@ public final class TextAudio
 		indices[ 2 ] = spacing;
 		
 		int k = 3;
-		int bestWrapIdx = 0; // start of current line
+		int lineStart = 0; // start of current line
 		int lineWidth = 0;
-		int lastIdx = 0; // last possible wrap position
-		int imgWidth = 0; // line width at last wrap position
+		int wrapIdx = 0; // last possible wrap position
+		int wrapWidth = 0; // line width at last wrap position
 		short h = 0;
 		
 		while( h < txt.length )
@@ -632,17 +632,17 @@ public final class TextAudio
 				indices[ k++ ] = h;
 				indices[ k++ ] = lineWidth;
 				
-				bestWrapIdx = h + 1;
+				lineStart = h + 1;
 				lineWidth = 0;
-				lastIdx = h;
-				imgWidth = 0;
+				wrapIdx = h;
+				wrapWidth = 0;
 			} // end if
 			else
 			{
 				if( txt[ h ] == 0 ) // wrap allowed at code 0
 				{
-					lastIdx = h;
-					imgWidth = lineWidth;
+					wrapIdx = h;
+					wrapWidth = lineWidth;
 				} // end if
 				lineWidth += ( txt[ h ] & 255 ) == 254 ? (int) spaceWidth :
 					( advance[ txt[ h ] & 255 ] + spacing );
@@ -650,22 +650,22 @@ public final class TextAudio
 				// The limit allows one extra spacing because every char adds its trailing spacing,
 				// which the last char on a line does not need; measureRange subtracts it the same
 				// way.
-				if( lineWidth > ( xRange + spacing ) && h > bestWrapIdx )
+				if( lineWidth > ( xRange + spacing ) && h > lineStart )
 				{
 					// no wrap position in this line, break before current char
-					if( ( lastIdx == 0 ) ||
-							( ( k > 3 ) && ( lastIdx == indices[ k - 2 ] ) ) )
+					if( ( wrapIdx == 0 ) ||
+							( ( k > 3 ) && ( wrapIdx == indices[ k - 2 ] ) ) )
 					{
-						lastIdx = h - 1;
-						imgWidth = measureRange(txt, bestWrapIdx, h - 1);
+						wrapIdx = h - 1;
+						wrapWidth = measureRange(txt, lineStart, h - 1);
 					} // end if
-					indices[ k++ ] = lastIdx;
-					indices[ k++ ] = imgWidth;
+					indices[ k++ ] = wrapIdx;
+					indices[ k++ ] = wrapWidth;
 					
-					bestWrapIdx = lastIdx + 1;
+					lineStart = wrapIdx + 1;
 					// The chars already scanned after the break start the new line, so their width
 					// is measured again instead of being reset to zero.
-					lineWidth = measureRange(txt, bestWrapIdx, h);
+					lineWidth = measureRange(txt, lineStart, h);
 				} // end if
 			} // end if
 			h = (short) ( h + 1 );
@@ -673,7 +673,7 @@ public final class TextAudio
 		
 		// Closes the last line unless the text ended right after a line break; with an empty text
 		// the chart has no line pairs, so drawLines draws nothing.
-		if( txt.length > 0 && ( bestWrapIdx != txt.length ) )
+		if( txt.length > 0 && ( lineStart != txt.length ) )
 		{
 			indices[ k++ ] = txt.length - 1;
 			indices[ k++ ] = lineWidth;

@@ -313,7 +313,7 @@ public final class TextAudio
 				// paste textframe
 				drawGlyph(graphics, code, x, baseY);
 				// increase horizontal offset
-				x += ( ( code & 255 ) == 254 ) ? (int) spaceWidth
+				x += ( ( code & 255 ) == 254 ) ? spaceWidth
 						: ( advance[ code & 255 ] + spacing );
 			}
 			else
@@ -409,7 +409,7 @@ public final class TextAudio
 				} // end if
 				if( bytes[ i ] != -2 )
 				{
-					x += ( ( bytes[ i ] & 255 ) == 254 ) ? (int) spaceWidth
+					x += ( ( bytes[ i ] & 255 ) == 254 ) ? spaceWidth
 							: ( advance[ bytes[ i ] & 255 ] + spacing );
 				}
 				else
@@ -644,7 +644,7 @@ public final class TextAudio
 					wrapIdx = h;
 					wrapWidth = lineWidth;
 				} // end if
-				lineWidth += ( txt[ h ] & 255 ) == 254 ? (int) spaceWidth :
+				lineWidth += ( txt[ h ] & 255 ) == 254 ? spaceWidth :
 					( advance[ txt[ h ] & 255 ] + spacing );
 				
 				// The limit allows one extra spacing because every char adds its trailing spacing,
@@ -1278,7 +1278,6 @@ public final class TextAudio
 	// true - if reached end of message, false otherwise
 	public static boolean updateScroll(long timePassed)
 	{
-		boolean r;
 		int textEnd = getPage(scrollTextId).length;
 		
 		if( scrollTextRunning )
@@ -1291,8 +1290,7 @@ public final class TextAudio
 				if( scrollTextIdx == ( textEnd - 1 ) )
 				{
 					scrollTextRunning = false;
-					r = true;
-					return r;
+					return true;
 				} // end if
 			} // end while
 		}
@@ -1300,12 +1298,10 @@ public final class TextAudio
 		{
 			if( scrollTextIdx == ( textEnd - 1 ) )
 			{
-				r = true;
-				return r;
+				return true;
 			} // end if
 		} // end if
-		r = false;
-		return r;
+		return false;
 	}
 	
 	

@@ -2363,19 +2363,12 @@ public final class TextAudio
 	
 	static
 	{
-		int[] tmp = { 0, 2, 4, 6, 8, 30, 32, 34, 36, 38 };
-		int[] atlasIds = { 0, 3 };
-		int[] somedata = { 0, 1, 2, 3, 4, 5, 6, 7, 21 };
-		int[] vars = { 0, 2 };
 		pgCount = 0;
 		
 		packTable = new short[ 39 ];
 		lineCharts = new short[ 5 ][];
 		saveError = false;
-		saveState = (byte) 0;
-		
-		int[] x = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-				-1, -1, -1, -1, -1, -1, -1 };
+		saveState = 0;
 		
 		trackPriority = new int[ 512 ];
 		volume = 29;

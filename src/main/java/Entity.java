@@ -207,7 +207,7 @@ public class Entity
         return frameCounts[sequence];
     }
 
-    public int getFrameModule(int sequence, int frame)
+    public int getFrameId(int sequence, int frame)
     {
         return frameIndex[sequence][frame];
     }

@@ -3812,7 +3812,7 @@ public final class GameApp extends Canvas implements Runnable {
       menuSprites[0].getBounds();
       hitCounts = menuSprites[3].getBounds();
       menuSprites[1].getBounds();
-      int module = spriteSheets[3].getFrameModule(2, 0);
+      int module = spriteSheets[3].getFrameId(2, 0);
       hitCounts[1] = screenHeight - spriteSheets[3].getAnchorY(module);
       hitCounts[3] = spriteSheets[3].frameHeight(2, 0);
    }
@@ -3891,7 +3891,7 @@ public final class GameApp extends Canvas implements Runnable {
       int frameWidth = spriteSheets[3].frameWidth(5, 0);
       int frameHeight = spriteSheets[3].frameHeight(5, 0);
       int barX = (menuSprites[5].posX - cameraX >> 10) - (barWidth >> 1);
-      int module = spriteSheets[3].getFrameModule(6, 0);
+      int module = spriteSheets[3].getFrameId(6, 0);
       int barY = (menuSprites[5].posY - cameraY >> 10) + 4 - spriteSheets[3].getAnchorY(module);
       drawPanel(view.graphics, barX - (frameWidth - barWidth) / 2, barY - (frameHeight - barHeight) / 2, frameWidth, frameHeight);
       // Saves the panel's bottom edge; drawHud places the message counter 18 pixels below it,

@@ -82,14 +82,14 @@ public final class TextAudio
 	private static boolean looping;
 	public static int repeatCount;
 	private static int pendingTrack;
-	private static int pendingParam;
+	private static int pendingRepeats;
 	public static Thread audioThread;
 	private static PlayerTask audioThreadRunnable;
 	private static boolean audioIdle;
 	private static boolean audioPauseRequested;
 	private static boolean taskRunning;
 	public static int queuedTrack;
-	public static int queuedParam;
+	public static int queuedRepeats;
 	public static int stopTrack;
 	public static int endTrack;
 	
@@ -1766,7 +1766,7 @@ public final class TextAudio
 			if( ( trackId & 32768 ) != 0 )
 			{
 				pendingTrack = trackId;
-				pendingParam = repeats;
+				pendingRepeats = repeats;
 			} // end if
 			return;
 		} // end if
@@ -1796,7 +1796,7 @@ public final class TextAudio
 		synchronized( TextAudio.class )
 		{
 			queuedTrack = trackId;
-			queuedParam = repeats;
+			queuedRepeats = repeats;
 		} // end synchronized
 	}
 	
@@ -1809,7 +1809,7 @@ public final class TextAudio
 			if( ( trackId & 32768 ) != 0 )
 			{
 				pendingTrack = trackId;
-				pendingParam = repeats;
+				pendingRepeats = repeats;
 			} // end if
 			return;
 		} // end if
@@ -1909,7 +1909,7 @@ public final class TextAudio
 			// playTrack waits on it.
 			if( pendingTrack >= 0 )
 			{
-				playTrack(pendingTrack, pendingParam);
+				playTrack(pendingTrack, pendingRepeats);
 				pendingTrack = -1;
 			} // end if
 		} // end if
@@ -2081,7 +2081,7 @@ public final class TextAudio
 				{
 					track = queuedTrack;
 					queuedTrack = -1;
-					repeats = queuedParam;
+					repeats = queuedRepeats;
 				} // end synchronized
 				playNow(track, repeats);
 			} // end if
@@ -2388,7 +2388,7 @@ public final class TextAudio
 		audioIdle = false;
 		audioPauseRequested = false;
 		queuedTrack = -1;
-		queuedParam = 0;
+		queuedRepeats = 0;
 		stopTrack = -1;
 		endTrack = -1;
 	}

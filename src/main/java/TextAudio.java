@@ -4,11 +4,9 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class TextAudio
@@ -1611,7 +1609,7 @@ public final class TextAudio
 		try
 		{
 			player.start();
-			VolumeControl vc = (VolumeControl) ( (Controllable ) player ).getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 			if( vc != null )
 			{
 				vc.setLevel(volume);
@@ -2171,7 +2169,7 @@ public final class TextAudio
 			
 			try
 			{
-				( (MIDlet) GameApp.midlet ).platformRequest(url);
+				GameApp.midlet.platformRequest(url);
 				Thread.sleep(500L);
 				urlOpened = true;
 			}
@@ -2188,7 +2186,7 @@ public final class TextAudio
 	{
 		try
 		{
-			infoUrl = ( (MIDlet ) GameApp.midlet ).getAppProperty("MIDlet-Info-URL").trim();
+			infoUrl = GameApp.midlet.getAppProperty("MIDlet-Info-URL").trim();
 			if( infoUrl.length() > 0 )
 			{
 				hasInfoUrl = true;

@@ -1263,11 +1263,11 @@ public final class TextAudio
 	}
 	
 	
-	public static void startScroll(int currentElement, int scrollSpeed)
+	public static void startScroll(int id, int scrollSpeed)
 	{
 		scrollElapsed = 0L;
 		scrollTextIdx = 0;
-		scrollTextId = currentElement;
+		scrollTextId = id;
 		scrollTextRate = (short) scrollSpeed;
 		scrollTextRunning = true;
 	}

@@ -4,11 +4,9 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class TextAudio
@@ -22,9 +20,9 @@ public final class TextAudio
 	private static int ligCount; // ligature char count
 	// regular chars
 	private static byte[] advance; // char widths
-	private static byte[] xOffsets; // char heights
-	private static byte[] dimX; // x positions in the font image
-	private static byte[] dimY; // y positions in the font image
+	private static byte[] charHeights; // char heights
+	private static byte[] imageX; // x positions in the font image
+	private static byte[] imageY; // y positions in the font image
 	private static byte[] yOffsets; // y offsets from the baseline
 	private static short[] ligIndices; // indices for ligatures
 	// ligatures
@@ -33,7 +31,7 @@ public final class TextAudio
 	private static byte[] ligYOffsets; // y offsets of source chars
 	
 	private static FrameDecoder fontImages;
-	private static int fontHeight; // baseline offset
+	private static int baseOffset; // baseline offset
 	private static int spacing; // space between chars
 	
 	// scrolling text state
@@ -46,7 +44,7 @@ public final class TextAudio
 	// messages with dynamic slots
 	public static byte[][] pages;
 	public static byte[][] pageContentCache;
-	private static short[] packIds;
+	private static short[] pageMessageIds;
 	private static byte[][] definedStrings;
 	private static int pgCount;
 	private static byte[][] messages;
@@ -54,9 +52,9 @@ public final class TextAudio
 	// [0..12] loaded language per pack, [13..25] first message id, [26..38] message count
 	private static short[] packTable;
 	// cached line charts
-	private static short[][] slotIds;
+	private static short[][] lineCharts;
 	private static byte placementPtr;
-	private static int yMiddle; // gap between lines
+	private static int lineGap; // gap between lines
 	public static byte[][] chapters;
 	public static int[] batchRequests;
 	public static int[] packRequests;
@@ -82,14 +80,14 @@ public final class TextAudio
 	private static boolean looping;
 	public static int repeatCount;
 	private static int pendingTrack;
-	private static int pendingParam;
+	private static int pendingRepeats;
 	public static Thread audioThread;
 	private static PlayerTask audioThreadRunnable;
 	private static boolean audioIdle;
 	private static boolean audioPauseRequested;
 	private static boolean taskRunning;
 	public static int queuedTrack;
-	public static int queuedParam;
+	public static int queuedRepeats;
 	public static int stopTrack;
 	public static int endTrack;
 	
@@ -103,7 +101,7 @@ public final class TextAudio
 	public static void initGlyphs()
 	{
 		loadGlyphList();
-	} // end of method initGlyphs()
+	}
 	
 	
 	// loads font metrics and font image
@@ -135,7 +133,7 @@ public final class TextAudio
 			spaceWidth = raw[ 5 ];
 			offset = 6;
 		} // end if
-		fontHeight = second;
+		baseOffset = second;
 		height = first;
 		charCount = ByteReader.readShortBE(raw, offset);
 		offset += 2;
@@ -151,10 +149,10 @@ public final class TextAudio
 		// every char code must be below its length.
 		int txtFramesCount = glyphs.length;
 		advance = new byte[ txtFramesCount ];
-		xOffsets = new byte[ txtFramesCount ];
-		dimY = new byte[ txtFramesCount ];
+		charHeights = new byte[ txtFramesCount ];
+		imageY = new byte[ txtFramesCount ];
 		yOffsets = new byte[ txtFramesCount ];
-		dimX = new byte[ txtFramesCount ];
+		imageX = new byte[ txtFramesCount ];
 		ligIndices = new short[ txtFramesCount ];
 		spacing = 1;
 		
@@ -175,9 +173,9 @@ public final class TextAudio
 			
 			// read textframe properties and increase offset
 			advance[ code ] = raw[ offset++ ];
-			xOffsets[ code ] = raw[ offset++ ];
-			dimX[ code ] = raw[ offset++ ];
-			dimY[ code ] = raw[ offset++ ];
+			charHeights[ code ] = raw[ offset++ ];
+			imageX[ code ] = raw[ offset++ ];
+			imageY[ code ] = raw[ offset++ ];
 			yOffsets[ code ] = raw[ offset++ ];
 			// -1 marks a plain glyph; drawGlyph draws ligature codes from their two source chars.
 			ligIndices[ code ] = -1;
@@ -187,7 +185,7 @@ public final class TextAudio
 		{
 			int code = raw[ offset++ ] & 255;
 			advance[ code ] = raw[ offset++ ];
-			xOffsets[ code ] = raw[ offset++ ];
+			charHeights[ code ] = raw[ offset++ ];
 			yOffsets[ code ] = raw[ offset++ ];
 			ligIndices[ code ] = ligPos;
 			for( int j = 0; j < 2; j++ )
@@ -211,14 +209,14 @@ public final class TextAudio
 		fontImages.seekFrame(0);
 		ResourceArchive.release();
 		System.gc();
-	} // end of method loadFont(int)
+	}
 	
 	
 	// sets extra space between chars
 	public static void setSpacing(int value)
 	{
 		spacing = value;
-	} // end of method setSpacing(int)
+	}
 	
 	
 	// initialize font charlist
@@ -239,7 +237,7 @@ public final class TextAudio
 			}
 			ResourceArchive.release();
 		} // end if
-	} // end of method loadGlyphList()
+	}
 	
 	
 	// draws string to screen
@@ -268,7 +266,7 @@ public final class TextAudio
 		// vertical text alignment
 		if( ( anchor & 64 ) != 0 )
 		{
-			y -= fontHeight;
+			y -= baseOffset;
 		}
 		else if( ( anchor & 32 ) != 0 )
 		{
@@ -290,7 +288,7 @@ public final class TextAudio
 		}
 		
 		// offset for pasting char frames
-		int baseY = y + fontHeight;
+		int baseY = y + baseOffset;
 		
 		// text clip rect
 		int clipX = graphics.getClipX();
@@ -313,7 +311,7 @@ public final class TextAudio
 				// paste textframe
 				drawGlyph(graphics, code, x, baseY);
 				// increase horizontal offset
-				x += ( ( code & 255 ) == 254 ) ? (int) spaceWidth
+				x += ( ( code & 255 ) == 254 ) ? spaceWidth
 						: ( advance[ code & 255 ] + spacing );
 			}
 			else
@@ -324,7 +322,7 @@ public final class TextAudio
 		
 		// restore graphics clip
 		graphics.setClip(clipX, clipY, clipW, clipH);
-	} // end of method drawChars(Graphics, byte[], int, int, int, int, int)
+	}
 	
 	
 	private static void drawGlyph(Graphics graphics, int code, int x, int y)
@@ -364,10 +362,10 @@ public final class TextAudio
 		// calc coord of upper-left char vertex
 		int top = y - yOffsets[ code ];
 		byte width = advance[ code ];
-		// Despite the array name this value is the glyph height used for the clip rectangle.
-		byte glyphHeight = xOffsets[ code ];
-		int uvX = dimX[ code ] & 255;
-		int uvY = dimY[ code ] & 255;
+		// The char height is the height of the clip rectangle.
+		byte glyphHeight = charHeights[ code ];
+		int uvX = imageX[ code ] & 255;
+		int uvY = imageY[ code ] & 255;
 		
 		// discard char frames that are outside visible screen area
 		// and frames with zero width or height
@@ -382,14 +380,14 @@ public final class TextAudio
 			fontImages.drawFrame(graphics, x - uvX, top - uvY,
 					Graphics.LEFT | Graphics.TOP);
 		} // end if
-	} // end of method drawGlyph(Graphics, int, int, int)
+	}
 	
 	
 	// measures text width
 	public static int measureWidth(byte[] bytes)
 	{
 		return measureRange(bytes, 0, bytes.length - 1);
-	} // end of method measureWidth(byte[])
+	}
 	
 	
 	// measures width for specified text part
@@ -409,7 +407,7 @@ public final class TextAudio
 				} // end if
 				if( bytes[ i ] != -2 )
 				{
-					x += ( ( bytes[ i ] & 255 ) == 254 ) ? (int) spaceWidth
+					x += ( ( bytes[ i ] & 255 ) == 254 ) ? spaceWidth
 							: ( advance[ bytes[ i ] & 255 ] + spacing );
 				}
 				else
@@ -423,14 +421,14 @@ public final class TextAudio
 		max = ( x > max ) ? x : max;
 		// The trailing spacing of the last char is removed, so an empty range measures -spacing.
 		return max - spacing;
-	} // end of method measureRange(byte[], int, int)
+	}
 	
 	
 	// selects frame of font image
 	public static void seekFontFrame(int id)
 	{
 		fontImages.seekFrame(id);
-	} // end of method seekFontFrame(int)
+	}
 	
 	
 	// finds index of specified message id among messages with dynamic slots
@@ -438,27 +436,27 @@ public final class TextAudio
 	{
 		for( int i = 0; i < pgCount; ++i )
 		{
-			if( packIds[ i ] == id )
+			if( pageMessageIds[ i ] == id )
 			{
 				return i;
 			} // end if
 		} // end for i
 		return -1;
-	} // end of method indexOfPage(int)
+	}
 	
 	
 	public static void setSlotText(int slot, String value)
 	{
 		definedStrings[ slot ] = encodeText(value);
 		invalidatePages(slot);
-	} // end of method setSlotText(int, String)
+	}
 	
 	
 	public static void setSlotMessage(int slot, int source)
 	{
 		definedStrings[ slot ] = getPage(source);
 		invalidatePages(slot);
-	} // end of method setSlotMessage(int, int)
+	}
 	
 	
 	// invalidates cached pages containing dynamic slot
@@ -486,7 +484,7 @@ public final class TextAudio
 				} // end if
 			} // end for j
 		} // end for i
-	} // end of method invalidatePages(int)
+	}
 	
 	
 	// builds text of specified message
@@ -496,14 +494,14 @@ public final class TextAudio
 		
 		// find out length of extended textcontent
 		// (255 marks a dynamic slot followed by its number)
-		int charSlotWidth = copy.length;
+		int textLength = copy.length;
 		for( int i = 0; i < copy.length; i++ )
 		{
 			if( ( copy[ i ] & 255 ) != 255 )
 			{
 				continue;
 			} // end if
-			charSlotWidth -= 2;
+			textLength -= 2;
 			i += 1;
 			byte slot = copy[ i ];
 			
@@ -512,12 +510,12 @@ public final class TextAudio
 			{
 				definedStrings[ slot ] = fragmentTable(slot);
 			} // end if
-			charSlotWidth += definedStrings[ slot ].length;
+			textLength += definedStrings[ slot ].length;
 		} // end for i
 		
 		// fill buffer with message content
 		int pos = 0;
-		byte[] text = new byte[ charSlotWidth ];
+		byte[] text = new byte[ textLength ];
 		for( int i = 0; i < copy.length; i++ )
 		{
 			if( ( copy[ i ] & 255 ) != 255 )
@@ -532,7 +530,7 @@ public final class TextAudio
 			} // end for j
 		} // end for i
 		return text;
-	} // end of method buildPage(int)
+	}
 	
 	
 	// frees built pages and slot contents
@@ -552,7 +550,7 @@ public final class TextAudio
 				definedStrings[ i ] = null;
 			} // end for i
 		} // end if
-	} // end of method clearPages()
+	}
 	
 	
 	// reads from stream byte block preceded by 2byte length
@@ -568,7 +566,7 @@ public final class TextAudio
 		{
 		} // e
 		return data;
-	} // end of method readBlock(DataInputStream)
+	}
 	
 	
 	// reads from stream string preceded by 2byte length of this string
@@ -583,23 +581,23 @@ public final class TextAudio
 		{
 		} // e
 		return str;
-	} // end of method readString(DataInputStream)
+	}
 	
 	
 	// returns cached line chart of message, rebuilding it when needed
-	private static short[] getSlice(int slot, int width)
+	private static short[] getSlice(int id, int width)
 	{
-		int idx = findCacheSlot(slot, true);
-		if( ( slotIds[ idx ] == null )
-				|| ( slotIds[ idx ][ 1 ] != width )
-				|| ( slotIds[ idx ][ 2 ] != spacing ) )
+		int idx = findCacheSlot(id, true);
+		if( ( lineCharts[ idx ] == null )
+				|| ( lineCharts[ idx ][ 1 ] != width )
+				|| ( lineCharts[ idx ][ 2 ] != spacing ) )
 		{
-			slotIds[ idx ] = splitLines(getPage(slot), width);
-			slotIds[ idx ][ 0 ] = (short) slot;
+			lineCharts[ idx ] = splitLines(getPage(id), width);
+			lineCharts[ idx ][ 0 ] = (short) id;
 		} // end if
 		
-		return slotIds[ idx ];
-	} // end of method getSlice(int, int)
+		return lineCharts[ idx ];
+	}
 	
 	
 	// generates chart of lines of message content
@@ -619,10 +617,10 @@ public final class TextAudio
 		indices[ 2 ] = spacing;
 		
 		int k = 3;
-		int bestWrapIdx = 0; // start of current line
+		int lineStart = 0; // start of current line
 		int lineWidth = 0;
-		int lastIdx = 0; // last possible wrap position
-		int imgWidth = 0; // line width at last wrap position
+		int wrapIdx = 0; // last possible wrap position
+		int wrapWidth = 0; // line width at last wrap position
 		short h = 0;
 		
 		while( h < txt.length )
@@ -632,40 +630,40 @@ public final class TextAudio
 				indices[ k++ ] = h;
 				indices[ k++ ] = lineWidth;
 				
-				bestWrapIdx = h + 1;
+				lineStart = h + 1;
 				lineWidth = 0;
-				lastIdx = h;
-				imgWidth = 0;
+				wrapIdx = h;
+				wrapWidth = 0;
 			} // end if
 			else
 			{
 				if( txt[ h ] == 0 ) // wrap allowed at code 0
 				{
-					lastIdx = h;
-					imgWidth = lineWidth;
+					wrapIdx = h;
+					wrapWidth = lineWidth;
 				} // end if
-				lineWidth += ( txt[ h ] & 255 ) == 254 ? (int) spaceWidth :
+				lineWidth += ( txt[ h ] & 255 ) == 254 ? spaceWidth :
 					( advance[ txt[ h ] & 255 ] + spacing );
 				
 				// The limit allows one extra spacing because every char adds its trailing spacing,
 				// which the last char on a line does not need; measureRange subtracts it the same
 				// way.
-				if( lineWidth > ( xRange + spacing ) && h > bestWrapIdx )
+				if( lineWidth > ( xRange + spacing ) && h > lineStart )
 				{
 					// no wrap position in this line, break before current char
-					if( ( lastIdx == 0 ) ||
-							( ( k > 3 ) && ( lastIdx == indices[ k - 2 ] ) ) )
+					if( ( wrapIdx == 0 ) ||
+							( ( k > 3 ) && ( wrapIdx == indices[ k - 2 ] ) ) )
 					{
-						lastIdx = h - 1;
-						imgWidth = measureRange(txt, bestWrapIdx, h - 1);
+						wrapIdx = h - 1;
+						wrapWidth = measureRange(txt, lineStart, h - 1);
 					} // end if
-					indices[ k++ ] = lastIdx;
-					indices[ k++ ] = imgWidth;
+					indices[ k++ ] = wrapIdx;
+					indices[ k++ ] = wrapWidth;
 					
-					bestWrapIdx = lastIdx + 1;
+					lineStart = wrapIdx + 1;
 					// The chars already scanned after the break start the new line, so their width
 					// is measured again instead of being reset to zero.
-					lineWidth = measureRange(txt, bestWrapIdx, h);
+					lineWidth = measureRange(txt, lineStart, h);
 				} // end if
 			} // end if
 			h = (short) ( h + 1 );
@@ -673,7 +671,7 @@ public final class TextAudio
 		
 		// Closes the last line unless the text ended right after a line break; with an empty text
 		// the chart has no line pairs, so drawLines draws nothing.
-		if( txt.length > 0 && ( bestWrapIdx != txt.length ) )
+		if( txt.length > 0 && ( lineStart != txt.length ) )
 		{
 			indices[ k++ ] = txt.length - 1;
 			indices[ k++ ] = lineWidth;
@@ -685,24 +683,24 @@ public final class TextAudio
 			storage[ i ] = (short) indices[ i ];
 		} // end for i
 		return storage;
-	} // end of method splitLines(byte[], int)
+	}
 	
 	
 	// searches for cache slot containing preprocessed chart of lines
-	private static int findCacheSlot(int slot, boolean reserve)
+	private static int findCacheSlot(int id, boolean reserve)
 	{
 		int freeSlot = -1;
 		
 		for( int i = 0; i < 5; i++ )
 		{
-			if( slotIds[ i ] == null )
+			if( lineCharts[ i ] == null )
 			{
 				if( reserve && ( freeSlot < 0 ) )
 				{
 					freeSlot = i;
 				} // end if
 			}
-			else if( slotIds[ i ][ 0 ] == slot )
+			else if( lineCharts[ i ][ 0 ] == id )
 			{
 				return i;
 			} // end if
@@ -723,7 +721,7 @@ public final class TextAudio
 			return index;
 		} // end if
 		return -1;
-	} // end of method findCacheSlot(int, boolean)
+	}
 	
 	
 	// deletes specified cache slot of line charts
@@ -738,7 +736,7 @@ public final class TextAudio
 			return;
 		} // end if
 		
-		if( slotIds[ index ] == null )
+		if( lineCharts[ index ] == null )
 		{
 			return;
 		} // end if
@@ -749,8 +747,8 @@ public final class TextAudio
 			placementPtr = (byte) ( ( placementPtr + 1 ) % 5 );
 		} // end if
 		
-		slotIds[ index ] = null;
-	} // end of method evictSlot(int)
+		lineCharts[ index ] = null;
+	}
 	
 	
 	public static void initPacks()
@@ -765,15 +763,15 @@ public final class TextAudio
 		
 		pageContentCache = new byte[ 30 ][];
 		pages = new byte[ 30 ][];
-		packIds = new short[ 30 ];
+		pageMessageIds = new short[ 30 ];
 		pgCount = 0;
 		
 		for( int i = 0; i < 30; ++i )
 		{
-			packIds[ i ] = (short) 65535;
+			pageMessageIds[ i ] = (short) 65535;
 		} // end for i
 		definedStrings = new byte[ 27 ][];
-	} // end of method initPacks()
+	}
 	
 	
 	public static void initChapters()
@@ -834,7 +832,7 @@ public final class TextAudio
 		catch( Exception e )
 		{
 		} // e
-	} // end of method initChapters()
+	}
 	
 	
 	// loads localization specified by id
@@ -845,7 +843,7 @@ public final class TextAudio
 		pgCount = 0;
 		for( int i = 0; i < 30; i++ )
 		{
-			packIds[ i ] = (short) 65535;
+			pageMessageIds[ i ] = (short) 65535;
 		} // end for i
 		
 		// Every loaded pack is read again in the new language before the line charts and built
@@ -859,10 +857,10 @@ public final class TextAudio
 		} // end for i
 		for( int i = 0; i < 5; ++i )
 		{
-			slotIds[ i ] = null;
+			lineCharts[ i ] = null;
 		} // end for i
 		clearPages();
-	} // end of method setLanguage(int)
+	}
 	
 	
 	private static boolean packExists(int chapter, int index)
@@ -885,7 +883,7 @@ public final class TextAudio
 		} // e
 		
 		return result;
-	} // end of method packExists(int, int)
+	}
 	
 	
 	// loads message pack of current language;
@@ -939,7 +937,7 @@ public final class TextAudio
 					// so pgCount does not grow when a language is loaded again.
 					for( int j = 0; j < pgCount; ++j )
 					{
-						if( packIds[ j ] == id )
+						if( pageMessageIds[ j ] == id )
 						{
 							found = j;
 						} // end if
@@ -948,14 +946,14 @@ public final class TextAudio
 					{
 						// add new page
 						pages[ pgCount ] = messages[ id ];
-						packIds[ pgCount ] = (short) id;
+						pageMessageIds[ pgCount ] = (short) id;
 						++pgCount;
 					}
 					else
 					{
 						// update existing page
 						pages[ found ] = messages[ id ];
-						packIds[ found ] = (short) id;
+						pageMessageIds[ found ] = (short) id;
 					} // end if
 					// The raw message is removed so getPage goes through pages for it.
 					messages[ id ] = null;
@@ -976,7 +974,7 @@ public final class TextAudio
 		catch( Exception e )
 		{
 		}
-	} // end of method loadPack(int)
+	}
 	
 	
 	// unloads messages of specified pack
@@ -1002,7 +1000,7 @@ public final class TextAudio
 			++num;
 		} // end for i
 		packTable[ pack ] = (short) -1;
-	} // end of method unloadPack(int)
+	}
 	
 	
 	// unloads all message packs at once
@@ -1012,14 +1010,14 @@ public final class TextAudio
 		{
 			unloadPack(i);
 		} // end for i
-	} // end of method unloadPacks()
+	}
 	
 	
 	// displays text on screen
 	public static void drawText(Graphics graphics, byte[] txt, int x, int y, int anchor)
 	{
 		drawAligned(graphics, txt, 0, txt.length - 1, x, y, anchor);
-	} // end of method drawText(Graphics, byte[], int, int, int)
+	}
 	
 	
 	// displays message on screen
@@ -1028,7 +1026,7 @@ public final class TextAudio
 	{
 		byte[] t = getPage(index);
 		drawAligned(graphics, t, 0, t.length - 1, x, y, anchor);
-	} // end of method drawMessage(Graphics, int, int, int, int)
+	}
 	
 	
 	private static void drawAligned(Graphics g, byte[] txt, int startChar, int endChar, int x,
@@ -1047,7 +1045,7 @@ public final class TextAudio
 			flags &= -9; // discard RIGHT flag
 		} // end if
 		drawChars(g, txt, left, y, startChar, endChar, flags | 16);
-	} // end of method drawAligned(Graphics, byte[], int, int, int, int, int)
+	}
 	
 	
 	// paints message wrapped into a box
@@ -1055,7 +1053,7 @@ public final class TextAudio
 			int xRange, int yRange, int startLine, int anchor)
 	{
 		return drawLines(graphics, getPage(id), getSlice(id, xRange), x, y, xRange, yRange, startLine, anchor);
-	} // end of method drawMessageBox(Graphics, int, int, int, int, int, int, int)
+	}
 	
 	
 	// paints text wrapped into a box
@@ -1063,7 +1061,7 @@ public final class TextAudio
 			int xRange, int yRange, int startLine, int anchor)
 	{
 		return drawLines(graphics, content, splitLines(content, xRange), x, y, xRange, yRange, startLine, anchor);
-	} // end of method drawTextBox(Graphics, byte[], int, int, int, int, int, int)
+	}
 	
 	
 	// returns false if not all lines fit into the box
@@ -1079,7 +1077,7 @@ public final class TextAudio
 		} // end if
 		
 		int left = x;
-		int lineHeight = height + yMiddle;
+		int lineHeight = height + lineGap;
 		int startChar = 0;
 		
 		if( ( anchor & 2 ) != 0 )
@@ -1150,7 +1148,7 @@ public final class TextAudio
 		} // end for line
 		
 		return true;
-	} // end of method drawLines(Graphics, byte[], short[], int, int, int, int, int, int)
+	}
 	
 	
 	public static byte[] getPage(int id)
@@ -1167,7 +1165,7 @@ public final class TextAudio
 				pageContentCache[ pageId ] = buildPage(pageId);
 				// A newly built page drops any cached line chart for that message, since the chart
 				// was split over the old slot content.
-				evictSlot(findCacheSlot(packIds[ pageId ], false));
+				evictSlot(findCacheSlot(pageMessageIds[ pageId ], false));
 			} // end if
 			return pageContentCache[ pageId ];
 		}
@@ -1175,7 +1173,7 @@ public final class TextAudio
 		{
 			return messages[ id ];
 		} // end if
-	} // end of method getPage(int)
+	}
 	
 	
 	// converts string to font codes, null if a char is missing in the font
@@ -1214,7 +1212,7 @@ public final class TextAudio
 			} // end if
 		} // end for k
 		return msgCodes;
-	} // end of method encodeText(String)
+	}
 	
 	
 	// converts font codes back to string
@@ -1239,7 +1237,7 @@ public final class TextAudio
 			} // end if
 		} // end for k
 		return textChars.toString();
-	} // end of method decodeText(byte[])
+	}
 	
 	
 	public static int countLines(int pageId, int width)
@@ -1265,11 +1263,11 @@ public final class TextAudio
 	}
 	
 	
-	public static void startScroll(int currentElement, int scrollSpeed)
+	public static void startScroll(int id, int scrollSpeed)
 	{
 		scrollElapsed = 0L;
 		scrollTextIdx = 0;
-		scrollTextId = currentElement;
+		scrollTextId = id;
 		scrollTextRate = (short) scrollSpeed;
 		scrollTextRunning = true;
 	}
@@ -1278,7 +1276,6 @@ public final class TextAudio
 	// true - if reached end of message, false otherwise
 	public static boolean updateScroll(long timePassed)
 	{
-		boolean r;
 		int textEnd = getPage(scrollTextId).length;
 		
 		if( scrollTextRunning )
@@ -1291,8 +1288,7 @@ public final class TextAudio
 				if( scrollTextIdx == ( textEnd - 1 ) )
 				{
 					scrollTextRunning = false;
-					r = true;
-					return r;
+					return true;
 				} // end if
 			} // end while
 		}
@@ -1300,13 +1296,11 @@ public final class TextAudio
 		{
 			if( scrollTextIdx == ( textEnd - 1 ) )
 			{
-				r = true;
-				return r;
+				return true;
 			} // end if
 		} // end if
-		r = false;
-		return r;
-	} // end of method updateScroll(long)
+		return false;
+	}
 	
 	
 	public static boolean isScrolling()
@@ -1318,7 +1312,7 @@ public final class TextAudio
 	public static void resumeScroll()
 	{
 		scrollTextRunning = true;
-	} // end of method resumeScroll()
+	}
 	
 	
 	// draws scrolling message up to the current scroll position
@@ -1335,7 +1329,7 @@ public final class TextAudio
 		} // end if
 		
 		int left = x;
-		int lineHeight = height + yMiddle;
+		int lineHeight = height + lineGap;
 		int startChar = 0;
 		
 		if( ( anchor & 2 ) != 0 )
@@ -1405,7 +1399,7 @@ public final class TextAudio
 		} // end for line
 		
 		return true;
-	} // end of method drawScrollText(Graphics, int, int, int, int, int, int)
+	}
 	
 	
 	private static RecordStore openSaveStore()
@@ -1474,7 +1468,7 @@ public final class TextAudio
 		{
 		} // e
 		return res;
-	} // end of method openStore(String)
+	}
 	
 	
 	public static void updateSaveState()
@@ -1496,7 +1490,7 @@ public final class TextAudio
 				saveState = 0;
 			} // end if
 		} // end if
-	} // end of method updateSaveState()
+	}
 	
 	
 	// closes a store left open by a failed read or write
@@ -1509,7 +1503,7 @@ public final class TextAudio
 		catch( Exception e )
 		{
 		} // e
-	} // end of method closeStore(RecordStore)
+	}
 	
 	
 	private static void initStore(RecordStore wrms)
@@ -1524,7 +1518,7 @@ public final class TextAudio
 		catch( Exception e )
 		{
 		} // e
-	} // end of method initStore(RecordStore)
+	}
 	
 	
 	public static ByteArrayInputStream openRecord(int id)
@@ -1553,7 +1547,7 @@ public final class TextAudio
 			closeStore(store);
 		} // end try
 		return iStream;
-	} // end of method openRecord(int)
+	}
 	
 	
 	public static boolean writeRecord(int index, ByteArrayOutputStream oStream)
@@ -1582,7 +1576,7 @@ public final class TextAudio
 		saveError |= !ret;
 		saveState = ret ? (byte) 0 : (byte) 1;
 		return ret;
-	} // end of method writeRecord(int, ByteArrayOutputStream)
+	}
 	
 	
 	private static void stopAndReset()
@@ -1591,7 +1585,7 @@ public final class TextAudio
 		repeatCount = 0;
 		closePlayer();
 		looping = false;
-	} // end of method stopAndReset()
+	}
 	
 	
 	private static void closePlayer()
@@ -1607,7 +1601,7 @@ public final class TextAudio
 		catch( Throwable e )
 		{
 		} // e
-	} // end of method closePlayer()
+	}
 	
 	
 	private static void startPlayer()
@@ -1615,7 +1609,7 @@ public final class TextAudio
 		try
 		{
 			player.start();
-			VolumeControl vc = (VolumeControl) ( (Controllable ) player ).getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 			if( vc != null )
 			{
 				vc.setLevel(volume);
@@ -1624,7 +1618,7 @@ public final class TextAudio
 		catch( Throwable e )
 		{
 		} // e
-	} // end of method startPlayer()
+	}
 	
 	
 	private static void createPlayer()
@@ -1638,7 +1632,7 @@ public final class TextAudio
 		catch( Throwable e )
 		{
 		} // e
-	} // end of method createPlayer()
+	}
 	
 	
 	private static void restartPlayer()
@@ -1653,7 +1647,7 @@ public final class TextAudio
 		catch( Throwable e )
 		{
 		} // e
-	} // end of method restartPlayer()
+	}
 	
 	
 	private static void rewindPlayer()
@@ -1665,7 +1659,7 @@ public final class TextAudio
 		catch( Throwable e )
 		{
 		} // e
-	} // end of method rewindPlayer()
+	}
 	
 	
 	private static void stopPlayer()
@@ -1679,7 +1673,7 @@ public final class TextAudio
 		} // end try
 		repeatCount = 0;
 		pendingTrack = -1;
-	} // end of method stopPlayer()
+	}
 	
 	
 	private static void stopIfFinished()
@@ -1689,7 +1683,7 @@ public final class TextAudio
 		{
 			stopAndReset();
 		} // end if
-	} // end of method stopIfFinished()
+	}
 	
 	
 	// waits until the audio thread is idle and keeps it suspended
@@ -1710,13 +1704,13 @@ public final class TextAudio
 			{
 			} // end try
 		} // end while
-	} // end of method requestPause()
+	}
 	
 	
 	private static void releasePause()
 	{
 		audioPauseRequested = false;
-	} // end of method releasePause()
+	}
 	
 	
 	public static void startAudioThread()
@@ -1725,7 +1719,7 @@ public final class TextAudio
 		audioThreadRunnable = new PlayerTask(GameApp.instance);
 		audioThread = new Thread(audioThreadRunnable);
 		audioThread.start();
-	} // end of method startAudioThread()
+	}
 	
 	
 	// makes ready to play specified track
@@ -1756,7 +1750,7 @@ public final class TextAudio
 		createPlayer();
 		loadingTrack = false;
 		return 0;
-	} // end of method switchTrack(int)
+	}
 	
 	
 	// queues track for the audio thread;
@@ -1770,7 +1764,7 @@ public final class TextAudio
 			if( ( trackId & 32768 ) != 0 )
 			{
 				pendingTrack = trackId;
-				pendingParam = repeats;
+				pendingRepeats = repeats;
 			} // end if
 			return;
 		} // end if
@@ -1800,9 +1794,9 @@ public final class TextAudio
 		synchronized( TextAudio.class )
 		{
 			queuedTrack = trackId;
-			queuedParam = repeats;
+			queuedRepeats = repeats;
 		} // end synchronized
-	} // end of method playTrack(int, int)
+	}
 	
 	
 	// really starts audio track
@@ -1813,7 +1807,7 @@ public final class TextAudio
 			if( ( trackId & 32768 ) != 0 )
 			{
 				pendingTrack = trackId;
-				pendingParam = repeats;
+				pendingRepeats = repeats;
 			} // end if
 			return;
 		} // end if
@@ -1876,7 +1870,7 @@ public final class TextAudio
 		
 		repeatCount = repeats;
 		startPlayer();
-	} // end of method playNow(int, int)
+	}
 	
 	
 	private static void waitUnlocked()
@@ -1891,7 +1885,7 @@ public final class TextAudio
 			{
 			}
 		} // end while
-	} // end of method waitUnlocked()
+	}
 	
 	
 	public static void resumeAudio()
@@ -1913,17 +1907,17 @@ public final class TextAudio
 			// playTrack waits on it.
 			if( pendingTrack >= 0 )
 			{
-				playTrack(pendingTrack, pendingParam);
+				playTrack(pendingTrack, pendingRepeats);
 				pendingTrack = -1;
 			} // end if
 		} // end if
-	} // end of method resumeAudio()
+	}
 	
 	
 	public static void stopAudio()
 	{
 		stopPlayback(true);
-	} // end of method stopAudio()
+	}
 	
 	
 	public static void stopPlayback(boolean stopSilent)
@@ -1950,7 +1944,7 @@ public final class TextAudio
 		
 		releasePause();
 		System.gc();
-	} // end of method stopPlayback(boolean)
+	}
 	
 	
 	public static void pauseAudio()
@@ -1995,7 +1989,7 @@ public final class TextAudio
 			currentTrack = -1;
 		} // end if
 		closePlayer();
-	} // end of method pauseAudio()
+	}
 	
 	
 	// stops specified track if it is playing, otherwise cancels its repeats
@@ -2011,7 +2005,7 @@ public final class TextAudio
 			} // end if
 			repeatCount = 0;
 		} // end if
-	} // end of method stopQueuedTrack(int)
+	}
 	
 	
 	// lets specified track finish its current play without further repeats
@@ -2022,7 +2016,7 @@ public final class TextAudio
 			// A track that is playing keeps a single repeat count so it ends after this play.
 			repeatCount = ( player != null && player.getState() == Player.STARTED ) ? 1 : 0;
 		} // end if
-	} // end of method endQueuedTrack(int)
+	}
 	
 	
 	public static void stopCurrentTrack()
@@ -2047,7 +2041,7 @@ public final class TextAudio
 		} // end if
 		looping = false;
 		releasePause();
-	} // end of method stopCurrentTrack()
+	}
 	
 	
 	// main loop of the audio thread
@@ -2085,7 +2079,7 @@ public final class TextAudio
 				{
 					track = queuedTrack;
 					queuedTrack = -1;
-					repeats = queuedParam;
+					repeats = queuedRepeats;
 				} // end synchronized
 				playNow(track, repeats);
 			} // end if
@@ -2120,7 +2114,7 @@ public final class TextAudio
 				} // end try
 			} while( !leaveIdle() );
 		} while( taskRunning );
-	} // end of method runAudioLoop()
+	}
 	
 	
 	// ends the audio thread's sleep unless a pause is requested, under requestPause's lock
@@ -2132,14 +2126,14 @@ public final class TextAudio
 		} // end if
 		audioIdle = false;
 		return true;
-	} // end of method leaveIdle()
+	}
 	
 	
 	private static void rewindAndStart()
 	{
 		rewindPlayer();
 		startPlayer();
-	} // end of method rewindAndStart()
+	}
 	
 	
 	private static boolean isLowerPriority(int aSrcID, int bSrcID)
@@ -2150,7 +2144,7 @@ public final class TextAudio
 			return true;
 		} // end if
 		return false;
-	} // end of method isLowerPriority(int, int)
+	}
 	
 	
 	public static boolean isInfoUrlSet()
@@ -2175,7 +2169,7 @@ public final class TextAudio
 			
 			try
 			{
-				( (MIDlet) GameApp.midlet ).platformRequest(url);
+				GameApp.midlet.platformRequest(url);
 				Thread.sleep(500L);
 				urlOpened = true;
 			}
@@ -2184,7 +2178,7 @@ public final class TextAudio
 				urlOpened = true;
 			} // end try
 		} // end if
-	} // end of method openPendingUrl()
+	}
 	
 	
 	// reads the info URL from the application properties
@@ -2192,7 +2186,7 @@ public final class TextAudio
 	{
 		try
 		{
-			infoUrl = ( (MIDlet ) GameApp.midlet ).getAppProperty("MIDlet-Info-URL").trim();
+			infoUrl = GameApp.midlet.getAppProperty("MIDlet-Info-URL").trim();
 			if( infoUrl.length() > 0 )
 			{
 				hasInfoUrl = true;
@@ -2202,7 +2196,7 @@ public final class TextAudio
 		{
 			hasInfoUrl = false;
 		} // end try
-	} // end of method readInfoUrl()
+	}
 	
 	
 	// requests opening of the info URL
@@ -2212,7 +2206,7 @@ public final class TextAudio
 		{
 			pendingUrl = infoUrl;
 		} // end if
-	} // end of method requestInfoUrl()
+	}
 	
 	
 	// reads volume and a stored value from platform config
@@ -2242,27 +2236,27 @@ public final class TextAudio
 		catch( Throwable t )
 		{
 		} // end try
-	} // end of method loadPlatformConfig()
+	}
 	
 	
 	public static void paintFrame(Graphics g)
 	{
 		GameApp.animFrame2++;
 		GameApp.paintMenu(g, true);
-	} // end of method paintFrame(Graphics)
+	}
 	
 	
 	public static void unlockInput()
 	{
 		GameApp.inputLocked = false;
 		GameApp.inputEnabled = true;
-	} // end of method unlockInput()
+	}
 	
 	
 	public static void refresh()
 	{
 		GameApp.refresh();
-	} // end of method refresh()
+	}
 	
 	
 	// converts dynamic slot into text
@@ -2344,7 +2338,7 @@ public final class TextAudio
 			break;
 		} // end switch
 		return encodeText(value);
-	} // end of method fragmentTable(int)
+	}
 	
 	
 	// draws pause screen
@@ -2357,29 +2351,22 @@ public final class TextAudio
 				GameApp.screenHeight, 0, 3);
 		drawMessage(g, 152, GameApp.screenWidth, GameApp.screenHeight, 40);
 		drawMessage(g, 151, 0, GameApp.screenHeight, 36);
-	} // end of method drawPauseScreen(Graphics)
+	}
 	
 	
 	private TextAudio()
 	{
-	} // end of TextAudio()
+	}
 	
 	
 	static
 	{
-		int[] tmp = { 0, 2, 4, 6, 8, 30, 32, 34, 36, 38 };
-		int[] atlasIds = { 0, 3 };
-		int[] somedata = { 0, 1, 2, 3, 4, 5, 6, 7, 21 };
-		int[] vars = { 0, 2 };
 		pgCount = 0;
 		
 		packTable = new short[ 39 ];
-		slotIds = new short[ 5 ][];
+		lineCharts = new short[ 5 ][];
 		saveError = false;
-		saveState = (byte) 0;
-		
-		int[] x = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-				-1, -1, -1, -1, -1, -1, -1 };
+		saveState = 0;
 		
 		trackPriority = new int[ 512 ];
 		volume = 29;
@@ -2399,9 +2386,9 @@ public final class TextAudio
 		audioIdle = false;
 		audioPauseRequested = false;
 		queuedTrack = -1;
-		queuedParam = 0;
+		queuedRepeats = 0;
 		stopTrack = -1;
 		endTrack = -1;
-	} // end of static{}
+	}
 	
-} // end of class TextAudio
+}

@@ -45,11 +45,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static int lineHeight;
 
-    private static byte[] bufferP;
+    private static byte[] glyphWidths;
 
-    private static byte[] bufferQ;
+    private static byte[] glyphHeights;
 
-    private static byte[] bufferR;
+    private static byte[] glyphLifts;
 
     public static byte[][] frameCache;
 

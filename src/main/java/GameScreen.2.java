@@ -41,15 +41,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int     lineHeight;
     private static int  bitStateA;
     private static int  bitStateB;
-    private static byte[] bufferP;
-    private static byte[] bufferQ;
-    private static byte[] bufferR;
-    private static byte[] bufferS;
-    private static byte[] bufferT;
+    private static byte[] glyphWidths;
+    private static byte[] glyphHeights;
+    private static byte[] glyphLifts;
+    private static byte[] glyphSourceX;
+    private static byte[] glyphSourceY;
     private static short[] charPageIndex;
-    private static byte[] bufferU;
-    private static byte[] bufferV;
-    private static byte[] bufferW;
+    private static byte[] partGlyphs;
+    private static byte[] partOffsetX;
+    private static byte[] partOffsetY;
     private static Loader pendingState;
 
     private static int     baseOffset;
@@ -60,7 +60,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[][] frameCache      = null;
     private static short[] frameTimes     = null;
     private static byte[][] tileRows    = null;
-    private static int     counterX      = 0;
+    private static int     markedCount      = 0;
     private static byte[][] decodedFrames     = null;
     public static byte      currentPack     = 0;
 
@@ -121,52 +121,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bitStateA  = readUnsignedShortBE(hdr, idx); idx += 2;
         }
         // Per-glyph tables, one entry per character code.
-        bufferP   = new byte[cnt = charTable.length];
-        bufferQ   = new byte[cnt];
-        bufferS   = new byte[cnt];
-        bufferT   = new byte[cnt];
-        bufferR   = new byte[cnt];
+        glyphWidths   = new byte[cnt = charTable.length];
+        glyphHeights   = new byte[cnt];
+        glyphSourceX   = new byte[cnt];
+        glyphSourceY   = new byte[cnt];
+        glyphLifts   = new byte[cnt];
         charPageIndex  = new short[cnt];
         // Every font load resets the gap between glyphs to 1 pixel, so setSpacing has to be called
         // after loadFont.
         charSpacing  = 1;
         if (bitStateB > 0) {
             // Each composite has two parts, so these part tables hold two entries per composite.
-            bufferU = new byte[bitStateB * 2];
-            bufferV = new byte[bitStateB * 2];
-            bufferW = new byte[bitStateB * 2];
+            partGlyphs = new byte[bitStateB * 2];
+            partOffsetX = new byte[bitStateB * 2];
+            partOffsetY = new byte[bitStateB * 2];
         }
         short slot = 0;
         // Each plain record is 6 bytes: code, width, height, source x, source y and baseline lift.
         // For example, a record at byte 10 fills code hdr[10] from hdr[11..15].
         for (cnt = 0; cnt < bitStateA; ++cnt) {
             magic = hdr[idx++] & 0xFF;
-            bufferP[magic] = hdr[idx++];
-            bufferQ[magic] = hdr[idx++];
-            bufferS[magic] = hdr[idx++];
-            bufferT[magic] = hdr[idx++];
-            bufferR[magic] = hdr[idx++];
+            glyphWidths[magic] = hdr[idx++];
+            glyphHeights[magic] = hdr[idx++];
+            glyphSourceX[magic] = hdr[idx++];
+            glyphSourceY[magic] = hdr[idx++];
+            glyphLifts[magic] = hdr[idx++];
             charPageIndex[magic] = -1;
         }
         // Composite glyphs are drawn from two other glyphs
         for (cnt = 0; cnt < bitStateB; ++cnt) {
             magic = hdr[idx++] & 0xFF;
-            bufferP[magic] = hdr[idx++];
-            bufferQ[magic] = hdr[idx++];
-            bufferR[magic] = hdr[idx++];
+            glyphWidths[magic] = hdr[idx++];
+            glyphHeights[magic] = hdr[idx++];
+            glyphLifts[magic] = hdr[idx++];
             charPageIndex[magic] = slot;
             for (int part = 0; part < 2; ++part) {
                 int charId = hdr[idx++] & 0xFF;
-                bufferU[slot] = (byte) charId;
-                bufferV[slot] = hdr[idx++];
-                bufferW[slot] = hdr[idx++];
+                partGlyphs[slot] = (byte) charId;
+                partOffsetX[slot] = hdr[idx++];
+                partOffsetY[slot] = hdr[idx++];
                 ++slot;
             }
         }
         // Glyphs 0 and 1 take the width of a space.
-        bufferP[0]   = spaceWidth;
+        glyphWidths[0]   = spaceWidth;
         charPageIndex[0]  = -1;
-        bufferP[1]   = spaceWidth;
+        glyphWidths[1]   = spaceWidth;
         charPageIndex[1]  = -1;
         // Both resources are read before closeResource, so the set must stay open until here.
         byte[] fontData = readResource(hintIndex * 2 + 2);
@@ -230,7 +230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Advances x by glyph width plus spacing. A 0xFE byte advances x only by the space
                 // width and does not move down, because drawLines draws each line as its own
                 // range.
-                x += (text[i] & 0xFF) == 0xFE ? spaceWidth : bufferP[text[i] & 0xFF] + charSpacing;
+                x += (text[i] & 0xFF) == 0xFE ? spaceWidth : glyphWidths[text[i] & 0xFF] + charSpacing;
             } else {
                 x += spaceWidth;
             }
@@ -247,20 +247,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // When the second part's x offset is negative, the first part moves right by its size
             // and the second part stays at x. For example, offsets {3,-2} draw part 0 at x+2 and
             // part 1 at x.
-            if (bufferV[base + 1] < 0) { a = -bufferV[base + 1]; b = 0; }
-            else { a = bufferV[base]; b = bufferV[base + 1]; }
-            drawGlyph(g, bufferU[base] & 0xFF, x + a, y + bufferW[base]);
-            drawGlyph(g, bufferU[base + 1] & 0xFF, x + b, y + bufferW[base + 1]);
+            if (partOffsetX[base + 1] < 0) { a = -partOffsetX[base + 1]; b = 0; }
+            else { a = partOffsetX[base]; b = partOffsetX[base + 1]; }
+            drawGlyph(g, partGlyphs[base] & 0xFF, x + a, y + partOffsetY[base]);
+            drawGlyph(g, partGlyphs[base + 1] & 0xFF, x + b, y + partOffsetY[base + 1]);
             return;
         }
         // The glyph's lift raises it above the baseline to give the top of its cell.
-        y -= bufferR[code];
+        y -= glyphLifts[code];
         int left = x;
         int top  = y;
-        int w    = bufferP[code];
-        int h    = bufferQ[code];
-        int ox   = bufferS[code] & 0xFF;
-        int oy   = bufferT[code] & 0xFF;
+        int w    = glyphWidths[code];
+        int h    = glyphHeights[code];
+        int ox   = glyphSourceX[code] & 0xFF;
+        int oy   = glyphSourceY[code] & 0xFF;
         // Skips glyphs that lie wholly off the width by height screen, or that have no area.
         if (left > width || top > height) return;
         if (left + w < 0 || top + h < 0) return;
@@ -283,7 +283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = startIdx; i <= endIdx; i++) {
             if ((text[i] & 0xFF) == 0xFF) continue;
             if ((text[i] & 0xFF) != 0xFE) {
-                cur += (text[i] & 0xFF) == 0xFE ? spaceWidth : bufferP[text[i] & 0xFF] + charSpacing;
+                cur += (text[i] & 0xFF) == 0xFE ? spaceWidth : glyphWidths[text[i] & 0xFF] + charSpacing;
                 continue;
             }
             if (cur > max) max = cur;
@@ -295,10 +295,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static void setFrame(int frame) { pendingState.setFrame(frame); }
     /**
-     * Linear search of the first counterX marked entries for one recorded with this index, or -1.
+     * Linear search of the first markedCount marked entries for one recorded with this index, or -1.
      */
     private static int findSlot(int time) {
-        for (int i = 0; i < counterX; i++)
+        for (int i = 0; i < markedCount; i++)
             if (frameTimes[i] == time) return i;
         return -1;
     }
@@ -312,7 +312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * An entry refers to a slot through a 0xFF byte followed by the slot number.
      */
     private static void invalidateCaches(int slot) {
-        for (int fi = 0; fi < counterX; fi++)
+        for (int fi = 0; fi < markedCount; fi++)
             if (levelData[fi] != null)
                 for (int j = 0; j < levelData[fi].length - 1; j++)
                     if ((levelData[fi][j] & 0xFF) == 0xFF && levelData[fi][j + 1] == slot) {
@@ -410,7 +410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A code 0 byte records a wrap point and the width before it, so the space is not
                 // counted in that line's width.
                 if (text[i] == 0) { lastBreak = i; lastWidth = curWidth; }
-                curWidth += (text[i] & 0xFF) == 0xFE ? spaceWidth : bufferP[text[i] & 0xFF] + charSpacing;
+                curWidth += (text[i] & 0xFF) == 0xFE ? spaceWidth : glyphWidths[text[i] & 0xFF] + charSpacing;
                 // The allowance of charSpacing covers the spacing added after the last glyph.
                 if (curWidth > maxWidth + charSpacing && i > wordStart) {
                     // If the line has no wrap point of its own, it breaks just before the current
@@ -473,7 +473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameCache  = new byte[37][];
         levelData  = new byte[37][];
         frameTimes = new short[37];
-        counterX   = 0;
+        markedCount   = 0;
         for (int i = 0; i < 37; i++) frameTimes[i] = -1;
         tileRows = new byte[27][];
     }
@@ -524,7 +524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The current pack is already loaded: resetting the marked entries would lose them.
         if (packIdx == currentPack) return;
         currentPack = (byte)packIdx;
-        counterX   = 0;
+        markedCount   = 0;
         for (int i = 0; i < 37; i++) frameTimes[i] = -1;
         for (int p = 0; p < 13; p++)
             if (itemCounts[p] != -1) loadPack(p);
@@ -571,9 +571,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((decodedFrames[idx][j] & 0xFF) == 0xFF) { hasMarker = true; break; }
                 if (!hasMarker) continue;
                 int slot2 = -1;
-                for (int a = 0; a < counterX; a++)
+                for (int a = 0; a < markedCount; a++)
                     if (frameTimes[a] == idx) slot2 = a;
-                if (slot2 == -1) { levelData[counterX] = decodedFrames[idx]; slot2 = counterX++; }
+                if (slot2 == -1) { levelData[markedCount] = decodedFrames[idx]; slot2 = markedCount++; }
                 else levelData[slot2] = decodedFrames[idx];
                 frameTimes[slot2] = (short) idx;
                 decodedFrames[idx] = null;

@@ -31,13 +31,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static String infoUrl;
     public static int lineHeight;
 
-    private static byte[] bufferP;
-    private static byte[] bufferQ;
-    private static byte[] bufferR;
-    private static byte[] bufferT;
+    private static byte[] glyphWidths;
+    private static byte[] glyphHeights;
+    private static byte[] glyphLifts;
+    private static byte[] glyphSourceY;
     private static short[] charPageIndex;
-    private static byte[] bufferU;
-    private static byte[] bufferV;
+    private static byte[] partGlyphs;
+    private static byte[] partOffsetX;
 
     private static long startTime;
     private static short cameraY;

@@ -59,7 +59,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean flagJ4;
    public static boolean[] keyFlags;
    public static Graphics2 camera;
-   private static byte[] bufferQ;
+   private static byte[] glyphHeights;
    public static int objectCount;
    public static int lineHeight;
    /**

@@ -125,16 +125,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean[] keyFlags;
     /**
      * Number of images in the pack read by loadImageSet phase 0; later phases split the range
-     * 0..countM into slices.
+     * 0..frameCount into slices.
      */
-    public static int countM;
-    public static byte[] bufferB;
-    public static byte[] bufferC;
+    public static int frameCount;
+    public static byte[] headerData;
+    public static byte[] footerData;
     /**
      * Read position inside imageData; every phase of loadImageSet continues from where the
      * previous one stopped.
      */
-    public static int countN;
+    public static int readOffset;
     public static Graphics2 camera;
     public static Unit[] sprites;
     public static int countV;
@@ -152,7 +152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int levelIndex;
     public static boolean flagQ3;
     public static int blinkCounter;
-    public static byte[] bufferI;
+    public static byte[] neededFrames;
 
     public static Image backgroundImage;
     public static Graphics bufferGraphics;
@@ -384,56 +384,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * phases 1 to 9 each build one slice of the images.
      */
     private static void loadImageSet(int file, int frame, int phase) {
-        // For phases 1 to 9, start and end both begin as countM and are then scaled to a slice: 1
-        // covers [0, M/16), 4 covers [M/4, 3M/8) and 9 covers [7M/8, M). With countM 64, phase 4
+        // For phases 1 to 9, start and end both begin as frameCount and are then scaled to a slice: 1
+        // covers [0, M/16), 4 covers [M/4, 3M/8) and 9 covers [7M/8, M). With frameCount 64, phase 4
         // builds images 16 to 23.
         int start = 0;
         int end = 0;
         if (phase > 0) {
-            start = countM;
-            end = countM;
+            start = frameCount;
+            end = frameCount;
         }
         switch (phase) {
             case 0: {
                 openResourceSet("t", 4, TILE_BOUNDS);
                 imageData = readResource(file);
-                countN += 4;
+                readOffset += 4;
                 initLevelState();
-                countN = 0;
+                readOffset = 0;
 
                 // The low seven bits of the first byte give how many alternative tiles follow, and
                 // frame is clamped to the last one, e.g. frame 5 with 3 tiles becomes 2.
-                int count = imageData[countN++] & 0x7F;
+                int count = imageData[readOffset++] & 0x7F;
                 if (frame >= count) {
                     frame = count - 1;
                 }
 
                 // Tile length is a 16-bit little-endian value; every alternative tile has this
                 // same length.
-                int imgLen = (short) ((imageData[countN++] & 0xFF) + ((imageData[countN++] & 0xFF) << 8));
+                int imgLen = (short) ((imageData[readOffset++] & 0xFF) + ((imageData[readOffset++] & 0xFF) << 8));
                 byte[] tile = new byte[imgLen];
-                bufferB = new byte[tile.length + 33];
-                bufferC = new byte[12];
-                // Every tile is copied so countN moves past all of them, but only the chosen one
-                // is kept, placed after the 33-byte header slot in bufferB.
+                headerData = new byte[tile.length + 33];
+                footerData = new byte[12];
+                // Every tile is copied so readOffset moves past all of them, but only the chosen one
+                // is kept, placed after the 33-byte header slot in headerData.
                 for (int i = 0; i < count; i++) {
-                    countN = copyBytes(imageData, tile, countN);
+                    readOffset = copyBytes(imageData, tile, readOffset);
                     if (i == frame) {
-                        System.arraycopy(tile, 0, bufferB, 33, tile.length);
+                        System.arraycopy(tile, 0, headerData, 33, tile.length);
                     }
                 }
                 byte[] header = new byte[33];
-                countN = copyBytes(imageData, header, countN);
-                countN = copyBytes(imageData, bufferC, countN);
-                System.arraycopy(header, 0, bufferB, 0, header.length);
+                readOffset = copyBytes(imageData, header, readOffset);
+                readOffset = copyBytes(imageData, footerData, readOffset);
+                System.arraycopy(header, 0, headerData, 0, header.length);
 
-                // One byte gives the image count; each index listed in bufferI is marked in
+                // One byte gives the image count; each index listed in neededFrames is marked in
                 // keyFlags, and only those images are created in later phases.
-                countM = imageData[countN++] & 0xFF;
-                keyFlags = new boolean[countM];
-                frameImages = new Image[countM];
-                for (int i = 0; i < bufferI.length; i++) {
-                    keyFlags[bufferI[i] & 0xFF] = true;
+                frameCount = imageData[readOffset++] & 0xFF;
+                keyFlags = new boolean[frameCount];
+                frameImages = new Image[frameCount];
+                for (int i = 0; i < neededFrames.length; i++) {
+                    keyFlags[neededFrames[i] & 0xFF] = true;
                 }
                 return;
             }
@@ -448,19 +448,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 9: start = (start * 7) >> 3; break;
             default: break;
         }
-        // Each entry is read even when its flag is false, because countN must move past it; the
+        // Each entry is read even when its flag is false, because readOffset must move past it; the
         // phases therefore have to run in order 1 to 9 after phase 0.
         for (int i = start; i < end; i++) {
-            int len = (short) ((imageData[countN++] & 0xFF) + ((imageData[countN++] & 0xFF) << 8));
+            int len = (short) ((imageData[readOffset++] & 0xFF) + ((imageData[readOffset++] & 0xFF) << 8));
             byte[] tile = new byte[len];
-            countN = copyBytes(imageData, tile, countN);
+            readOffset = copyBytes(imageData, tile, readOffset);
             if (keyFlags[i]) {
-                // Each image is built as bufferB (header plus chosen tile), then this entry's
-                // bytes, then the 12-byte bufferC trailer.
-                byte[] joined = new byte[bufferB.length + tile.length + bufferC.length];
-                System.arraycopy(bufferB, 0, joined, 0, bufferB.length);
-                System.arraycopy(tile, 0, joined, bufferB.length, tile.length);
-                System.arraycopy(bufferC, 0, joined, bufferB.length + tile.length, bufferC.length);
+                // Each image is built as headerData (header plus chosen tile), then this entry's
+                // bytes, then the 12-byte footerData trailer.
+                byte[] joined = new byte[headerData.length + tile.length + footerData.length];
+                System.arraycopy(headerData, 0, joined, 0, headerData.length);
+                System.arraycopy(tile, 0, joined, headerData.length, tile.length);
+                System.arraycopy(footerData, 0, joined, headerData.length + tile.length, footerData.length);
                 frameImages[i] = Image.createImage(joined, 0, joined.length);
             }
         }
@@ -469,8 +469,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (phase == 9) {
             imageData = null;
             keyFlags = null;
-            bufferB = null;
-            bufferC = null;
+            headerData = null;
+            footerData = null;
         }
         System.gc();
     }

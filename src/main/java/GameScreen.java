@@ -232,10 +232,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean flagJ4;
     public static byte[] imageData;
     public static boolean[] keyFlags;
-    public static int countM;
-    public static byte[] bufferB;
-    public static byte[] bufferC;
-    public static int countN;
+    public static int frameCount;
+    public static byte[] headerData;
+    public static byte[] footerData;
+    public static int readOffset;
     public static Graphics2 camera;
     public static boolean[] visitedFlags;
     public static int countO;
@@ -310,7 +310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int countAv;
     public static int countAw;
     public static int countAx;
-    public static byte[] bufferI;
+    public static byte[] neededFrames;
     public static short shortC;
     public static byte[] bufferJ;
     public static short imageWidth;

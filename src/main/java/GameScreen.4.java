@@ -105,14 +105,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static int cursorY;
     public static int delayCounter;
-    public static int countG;
+    public static int scrollbarWidth;
     public static long frameCounter2;
     public static long currentTime;
     private static Unit currentDialog;
     private static Loader dataLoaderA;
-    public static int countH;
+    public static int splashTicks;
     private static Loader dataLoaderB;
-    private static int counterI;
+    private static int introTicks;
     public static int fadeCounter;
     private static boolean flagS;
     private static boolean bonusAwarded;
@@ -150,7 +150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Entity[] sprites2;
     public static boolean aiEnabled;
     public static int levelIndex;
-    public static boolean flagQ3;
+    public static boolean unloadPending;
     public static int blinkCounter;
     public static byte[] neededFrames;
 
@@ -176,7 +176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int barX;
     public static int barY;
     public static int countBj;
-    public static boolean flagD3;
+    public static boolean offerPackList;
     public static char[] charsC;
 
     public final void run() {
@@ -323,9 +323,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMessage(Graphics g) {
-        // Each call advances countH, which drawStatusPanel uses for its delay and blinking, then
+        // Each call advances splashTicks, which drawStatusPanel uses for its delay and blinking, then
         // draws the panel centered.
-        countH++;
+        splashTicks++;
         drawStatusPanel(g, true);
     }
 
@@ -507,12 +507,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 buildMenu(false);
                 buildTrackData();
                 selectTrack(countBj);
-                // flagD3 is cleared only when availableEntries holds at most one entry; screen 5 later uses
+                // offerPackList is cleared only when availableEntries holds at most one entry; screen 5 later uses
                 // it to choose between switchModeRecorded and resetSession.
                 if (availableEntries.length > 1) {
                     break;
                 }
-                flagD3 = false;
+                offerPackList = false;
                 break;
             case 2:
                 loadPack(12);
@@ -592,7 +592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 createPlayer2();
                 break;
             case 23:
-                countG = sprites2[36].getValue(34, 0);
+                scrollbarWidth = sprites2[36].getValue(34, 0);
                 setSpacing(-1);
                 setFrame(0);
                 barX = screenWidth - 8;
@@ -645,9 +645,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateScreen(long delta) {
         // A pending unload runs before anything else in the frame; the two commands are sent
         // afterwards unless mode is 14.
-        if (flagQ3) {
+        if (unloadPending) {
             unloadLevel();
-            flagQ3 = false;
+            unloadPending = false;
             if (mode != 14) {
                 sendInitCommands();
                 sendBackCommand();
@@ -695,7 +695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             case 5:
-                if (flagD3) {
+                if (offerPackList) {
                     switchModeRecorded(2, countBj + 1);
                     break;
                 }
@@ -746,24 +746,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateFade() {
         currentDialog.update();
         // When fadeCounter drops below zero, the dialog and sprite 8 are released and the intro
-        // screen 41 starts with countH reset.
+        // screen 41 starts with splashTicks reset.
         fadeCounter--;
         if (fadeCounter < 0) {
             currentDialog = null;
             freeSprite(8);
             System.gc();
             switchModeRecorded(3, 2);
-            countH = 0;
+            splashTicks = 0;
             setScreenId(41);
             resetCommandState();
         }
     }
 
     private static void updateIntro() {
-        // After more than 30 frames the intro moves to the splash screen; counterI is not reset
+        // After more than 30 frames the intro moves to the splash screen; introTicks is not reset
         // here.
-        counterI++;
-        if (counterI > 30) {
+        introTicks++;
+        if (introTicks > 30) {
             setScreenId(50);
             sendInitCommands();
             sendBackCommand();
@@ -771,10 +771,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateSplash() {
-        countH++;
+        splashTicks++;
         // Needs more than 30 frames on the splash and a bit from pickKeyMask(32, 32) in this
         // frame's elapsedMillis before leaving.
-        if (countH > 30 && (elapsedMillis & pickKeyMask(32L, 32L)) != 0L) {
+        if (splashTicks > 30 && (elapsedMillis & pickKeyMask(32L, 32L)) != 0L) {
             dataLoaderA = null;
             System.gc();
             setScreenId(10);
@@ -932,9 +932,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawStatusPanel(Graphics g, boolean centered) {
         g.setClip(0, 0, screenWidth, screenHeight);
         drawBackground(g);
-        // A centered call always draws and uses text 242; otherwise the panel waits until countH
+        // A centered call always draws and uses text 242; otherwise the panel waits until splashTicks
         // reaches 30 and uses text 236.
-        if (centered || countH >= 30) {
+        if (centered || splashTicks >= 30) {
             int text = 236;
             if (centered) {
                 text = 242;
@@ -949,9 +949,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ? top
                 : screenHeight - (lineHeight * lines + 5 + dataLoaderA.height) - 15;
             drawFramedRect(g, 4, y, barY, lineHeight * lines + 5);
-            // Off-center text blinks, shown for 5 frames and hidden for 5 by countH % 10; centered
+            // Off-center text blinks, shown for 5 frames and hidden for 5 by splashTicks % 10; centered
             // text stays visible.
-            if (countH % 10 < 5 || centered) {
+            if (splashTicks % 10 < 5 || centered) {
                 if (mode == 2) {
                     int yy = centered
                         ? top

@@ -140,7 +140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int gameMode;
    public static boolean aiEnabled;
    public static int levelIndex;
-   public static boolean flagQ3;
+   public static boolean unloadPending;
    public static int[] levelSizes;
    public static Image backgroundImage;
    public static int countAD;
@@ -535,7 +535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      flagQ3 = false;
+      unloadPending = false;
       Unit.alertMode = false;
       // In gameMode 1, alert mode turns on when the furthest typeId 100 unit lies behind the
       // player or less than 8192 units (8 pixels) ahead. A player at 20000 with maxX 25000

@@ -213,14 +213,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int coinBonus;
     public static int countF;
     public static boolean running;
-    public static int countG;
+    public static int scrollbarWidth;
     public static long frameCounter2;
     public static long currentTime;
     private static Unit currentDialog;
     private static Loader dataLoaderA;
-    public static int countH;
+    public static int splashTicks;
     private static Loader dataLoaderB;
-    private static int counterI;
+    private static int introTicks;
     public static int fadeCounter;
     private static boolean flagS;
     private static boolean bonusAwarded;
@@ -301,7 +301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int countAr;
     public static int countAs;
     public static boolean flagP3;
-    public static boolean flagQ3;
+    public static boolean unloadPending;
     public static int[] levelSizes;
     private static int[] indexC;
     private static int[] indexD;
@@ -390,7 +390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int countBh;
     public static int countBi;
     public static int countBj;
-    public static boolean flagD3;
+    public static boolean offerPackList;
     public static int[] indexV;
     public static int countBk;
     public static int countBl;

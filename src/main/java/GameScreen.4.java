@@ -137,10 +137,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int readOffset;
     public static Graphics2 camera;
     public static Unit[] sprites;
-    public static int countV;
+    public static int collisionCount;
     public static int cannonCount;
     public static int bulletCount;
-    public static int countY;
+    public static int platformCount;
     public static int conveyorCount;
     public static int chestCount;
     public static int countAc;

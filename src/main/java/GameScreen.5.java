@@ -114,11 +114,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int countAd;
    public static int cameraFlags;
    public static int countAf;
-   public static byte[] bufferD;
-   public static byte[] bufferE;
+   public static byte[] decorKinds;
+   public static byte[] decorFrames;
    public static short[] hitTable;
    public static short[] objectPosY;
-   public static byte[] bufferF;
+   public static byte[] decorDepths;
    /**
     * While true, addObject only queues units in deferredObjects (64 slots), without sorting them,
     * updating their bounds or adding them to per-type lists.
@@ -501,11 +501,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       countAd = 0;
       cameraFlags = 0;
       countAf = 0;
-      bufferD = new byte[400];
-      bufferE = new byte[400];
+      decorKinds = new byte[400];
+      decorFrames = new byte[400];
       hitTable = new short[400];
       objectPosY = new short[400];
-      bufferF = new byte[400];
+      decorDepths = new byte[400];
       gameMode = 0;
       loadEntities(false);
       loadEntities(true);

@@ -1,5 +1,5 @@
 /*
- * Reads one level's object records out of the byte buffer bufferG and turns them into Unit objects
+ * Reads one level's object records out of the byte buffer levelBytes and turns them into Unit objects
  * placed in the static registries that the rest of the game reads. loadLevel walks the records
  * once in either of two modes: with spawn false it only marks which sprite indices the level uses
  * in visitedFlags and then loads those sprites; with spawn true it builds, configures and
@@ -48,8 +48,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int cameraFlags;
     public static short headerWidth;
 
-    public static int countV;
-    public static int countY;
+    public static int collisionCount;
+    public static int platformCount;
     public static int countAc;
     public static int countAd;
     public static int countAk;
@@ -91,7 +91,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Unit player;
     /**
      * Each registry below is filled by loadLevel at the index held by its paired counter, which is
-     * then incremented: bullets2 with bullets2Count, platforms with countY, conveyors with
+     * then incremented: bullets2 with bullets2Count, platforms with platformCount, conveyors with
      * conveyorCount, crates with bulletCount2, bullets with bulletCount, launchers with
      * launcherCount and cannons with cannonCount.
      */
@@ -105,7 +105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Unit[] cannons;
     /**
      * Each entry is a four-short rectangle {left, top, right, bottom} in map units, built from a
-     * type-111 record; countV holds how many entries are filled.
+     * type-111 record; collisionCount holds how many entries are filled.
      */
     public static short[][] collisionMap;
     /**
@@ -117,12 +117,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Level data that loadLevel parses; its layout is a record count at byte 6, the records from
      * byte 7 on, and then the wave data handed to Unit.loadWaves.
      */
-    public static byte[] bufferG;
+    public static byte[] levelBytes;
     public static byte[][] levelData;
     public static byte[][] packNames;
     public static Entity[] sprites2;
     public static int[] availableEntries;
-    public static int[] indexY;
+    public static int[] spriteSetIds;
     public static String baseName;
 
     /**
@@ -137,7 +137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Player musicPlayer;
 
     /**
-     * Parses every object record in bufferG. When spawn is false no units are created: it clears
+     * Parses every object record in levelBytes. When spawn is false no units are created: it clears
      * visitedFlags, marks the flags named by the records plus a fixed set, shows text and loads
      * the marked sprites, then calls initLevelState. When spawn is true it creates units, fills
      * their state2 slots from the record fields, resolves the companion's links and seeds the
@@ -149,7 +149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // record starts at offset 7, directly after it.
         int pos = 2;
         pos += 4;
-        short count = readUnsignedByte(bufferG, 6);
+        short count = readUnsignedByte(levelBytes, 6);
         pos++;
 
         // In the spawn pass every type-111 record increments globalCooldown, so after this reset
@@ -165,11 +165,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Each record starts with a type byte and two little-endian shorts for x and y. The rest
         // of its length depends on the type, and every case below must advance pos past all of it.
         for (int i = 0; i < count; i++) {
-            short type = readUnsignedByte(bufferG, pos);
+            short type = readUnsignedByte(levelBytes, pos);
             pos++;
-            short x = readShortLE(bufferG, pos);
+            short x = readShortLE(levelBytes, pos);
             pos += 2;
-            short rawY = readShortLE(bufferG, pos);
+            short rawY = readShortLE(levelBytes, pos);
             pos += 2;
             // The stored y is moved up 4 units before any conversion; for example rawY 100 gives y
             // 96, which becomes 98304 after the shift by 10.
@@ -185,13 +185,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 state = -1;
                 oid = 0;
             } else {
-                state2 = readUnsignedByte(bufferG, pos);
+                state2 = readUnsignedByte(levelBytes, pos);
                 pos++;
-                state = readUnsignedByte(bufferG, pos);
+                state = readUnsignedByte(levelBytes, pos);
                 pos++;
                 // one byte of the record is skipped
                 pos++;
-                oid = readUnsignedByte(bufferG, pos);
+                oid = readUnsignedByte(levelBytes, pos);
                 pos++;
                 // The state byte is used directly as an index into visitedFlags, which links each
                 // record to a sprite slot for the non-spawn loading loop.
@@ -252,14 +252,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Two more bytes follow the header for the player: a flag byte, where a
                         // value of 1 sets bit 1 of unit.flags, and a mode byte passed to setMode.
                         // The else branch skips the same two bytes.
-                        if (bufferG[pos++] == 1) {
+                        if (levelBytes[pos++] == 1) {
                             unit.flags |= 1;
                         }
 
                         // Resets shared Unit state for the new player: state goes to 0, dropOffset
                         // to 8, and firstUnit is cleared.
                         Unit.state = 0;
-                        unit.setMode(readUnsignedByte(bufferG, pos++));
+                        unit.setMode(readUnsignedByte(levelBytes, pos++));
                         Unit.dropOffset = 8;
                         Unit.firstUnit = null;
                     } else {
@@ -286,7 +286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 25:
                     // The extra byte is read before the spawn test so the non-spawn pass skips it
                     // too; it is stored in state2[6].
-                    short p25 = readUnsignedByte(bufferG, pos);
+                    short p25 = readUnsignedByte(levelBytes, pos);
                     ++pos;
                     if (spawn) {
                         unit = new Unit(25, x << 10, y << 10, state, oid);
@@ -298,11 +298,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 31:
                     // Three extra bytes go to state2[5], state2[3] and state2[6]. The first one is
                     // also added to the frame index, so frame byte 2 with p31b 1 selects frame 3.
-                    short p31b = readUnsignedByte(bufferG, pos);
+                    short p31b = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short p31c = readUnsignedByte(bufferG, pos);
+                    short p31c = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short p31d = readUnsignedByte(bufferG, pos);
+                    short p31d = readUnsignedByte(levelBytes, pos);
                     ++pos;
                     if (spawn) {
                         unit = new Unit(type, x << 10, y << 10, state, oid);
@@ -321,7 +321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 50:
-                    short p50a = readUnsignedByte(bufferG, pos);
+                    short p50a = readUnsignedByte(levelBytes, pos);
                     ++pos;
                     // The unclamped value is kept because the clamped one can only say "5 or
                     // more". The record length and state2[14] both depend on the original value.
@@ -332,17 +332,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         p50a = 5;
                     }
 
-                    short p50c = readUnsignedByte(bufferG, pos);
+                    short p50c = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short p50d = readUnsignedByte(bufferG, pos);
+                    short p50d = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short p50e = readUnsignedByte(bufferG, pos);
+                    short p50e = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short p50f = readUnsignedByte(bufferG, pos);
+                    short p50f = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short p50g = readShortLE(bufferG, pos);
+                    short p50g = readShortLE(levelBytes, pos);
                     pos += 2;
-                    short p50h = readShortLE(bufferG, pos);
+                    short p50h = readShortLE(levelBytes, pos);
                     pos += 2;
                     short num1 = 0;
                     short modeVar = 0;
@@ -357,30 +357,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // one byte instead. So original 6 makes the record 8 bytes longer than the
                     // basic form, and original 5 makes it 5 bytes longer.
                     if (p50a == 5) {
-                        num1 = readUnsignedByte(bufferG, pos);
+                        num1 = readUnsignedByte(levelBytes, pos);
                         ++pos;
-                        modeVar = readShortLE(bufferG, pos);
+                        modeVar = readShortLE(levelBytes, pos);
                         pos += 2;
-                        t5 = readUnsignedByte(bufferG, pos);
+                        t5 = readUnsignedByte(levelBytes, pos);
                         ++pos;
                         if (p50b_orig - 5 == 1) {
-                            t1 = readShortLE(bufferG, pos);
+                            t1 = readShortLE(levelBytes, pos);
                             pos += 2;
-                            t2 = readShortLE(bufferG, pos);
+                            t2 = readShortLE(levelBytes, pos);
                             pos += 2;
-                            t3 = readShortLE(bufferG, pos);
+                            t3 = readShortLE(levelBytes, pos);
                             pos += 2;
-                            t4 = readShortLE(bufferG, pos);
+                            t4 = readShortLE(levelBytes, pos);
                             pos += 2;
                         } else {
-                            aggrVar2 = (byte) readUnsignedByte(bufferG, pos);
+                            aggrVar2 = (byte) readUnsignedByte(levelBytes, pos);
                             ++pos;
                         }
                     }
 
                     // This trailing byte is read for every type-50 record; cellY stores it plus
                     // one, so 0 becomes 1.
-                    byte p50i = (byte) readUnsignedByte(bufferG, pos);
+                    byte p50i = (byte) readUnsignedByte(levelBytes, pos);
                     ++pos;
                     if (spawn) {
                         unit = new Unit(50, x << 10, y << 10, state, oid);
@@ -444,7 +444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 51:
                     // Stored as a byte and then increased by one into cellY, the same way as the
                     // trailing byte of type 50.
-                    byte p51 = (byte) readUnsignedByte(bufferG, pos);
+                    byte p51 = (byte) readUnsignedByte(levelBytes, pos);
                     ++pos;
                     if (spawn) {
                         unit = new Unit(type, x << 10, y << 10, state, oid);
@@ -458,13 +458,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The tile, rotation and third byte are read inside the spawn branch, so
                         // the else branch must skip exactly 3 bytes to match.
                         unit = new Unit(type, x << 10, y << 10, -1, oid);
-                        short tile = readUnsignedByte(bufferG, pos);
+                        short tile = readUnsignedByte(levelBytes, pos);
                         ++pos;
-                        short rot = readUnsignedByte(bufferG, pos);
+                        short rot = readUnsignedByte(levelBytes, pos);
                         ++pos;
                         unit.state2[1] = (int) tile;
                         unit.state2[2] = (int) rot;
-                        unit.state2[3] = (int) readUnsignedByte(bufferG, pos);
+                        unit.state2[3] = (int) readUnsignedByte(levelBytes, pos);
                         ++pos;
                         addObject(unit);
                     } else {
@@ -487,9 +487,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 119:
                 case 120:
                     if (spawn) {
-                        short width = readUnsignedByte(bufferG, pos);
+                        short width = readUnsignedByte(levelBytes, pos);
                         ++pos;
-                        short height = readUnsignedByte(bufferG, pos);
+                        short height = readUnsignedByte(levelBytes, pos);
                         ++pos;
                         // Type 111 creates no unit. It adds a rectangle from (x, y) to (x + width,
                         // y + height) in map units, so x 10 and width 4 give right edge 14. It
@@ -501,11 +501,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             rect[1] = y;
                             rect[2] = (short) (x + width);
                             rect[3] = (short) (y + height);
-                            // countV is not reset in this method, so the rectangles are appended
+                            // collisionCount is not reset in this method, so the rectangles are appended
                             // after any entries already counted, and collisionMap must have room
                             // for every type-111 record.
-                            collisionMap[countV] = rect;
-                            ++countV;
+                            collisionMap[collisionCount] = rect;
+                            ++collisionCount;
                             gameMode = 4;
                         } else {
                             unit = new Unit(type, x << 10, y << 10, -1, oid);
@@ -529,59 +529,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     break;
                                 case 102:
-                                    unit.state2[3] = (int) readUnsignedByte(bufferG, pos);
+                                    unit.state2[3] = (int) readUnsignedByte(levelBytes, pos);
                                     ++pos;
                                     break;
                                 case 106:
-                                    unit.state2[3] = (int) readUnsignedByte(bufferG, pos);
+                                    unit.state2[3] = (int) readUnsignedByte(levelBytes, pos);
                                     ++pos;
                                     break;
                                 case 109:
                                     // Unlike the sibling cases, this one reads the byte signed, so
                                     // stored values of 128 to 255 come out negative.
-                                    unit.state2[3] = (int) bufferG[pos++];
+                                    unit.state2[3] = (int) levelBytes[pos++];
                                     break;
                                 case 115:
-                                    unit.state2[3] = (int) readUnsignedByte(bufferG, pos);
+                                    unit.state2[3] = (int) readUnsignedByte(levelBytes, pos);
                                     ++pos;
                                     break;
                                 case 116:
                                     // The type-116 payload is 18 bytes: one short, one byte, three
                                     // shorts and nine bytes. The fields go into state2 in record
                                     // order, and state2[13] and state2[15] are then scaled by 10.
-                                    unit.state2[3] = (int) readShortLE(bufferG, pos);
+                                    unit.state2[3] = (int) readShortLE(levelBytes, pos);
                                     pos += 2;
-                                    unit.state2[4] = (int) readUnsignedByte(bufferG, pos);
+                                    unit.state2[4] = (int) readUnsignedByte(levelBytes, pos);
                                     ++pos;
-                                    unit.state2[5] = (int) readShortLE(bufferG, pos);
+                                    unit.state2[5] = (int) readShortLE(levelBytes, pos);
                                     pos += 2;
-                                    unit.state2[6] = (int) readShortLE(bufferG, pos);
+                                    unit.state2[6] = (int) readShortLE(levelBytes, pos);
                                     pos += 2;
-                                    unit.state2[7] = (int) readShortLE(bufferG, pos);
+                                    unit.state2[7] = (int) readShortLE(levelBytes, pos);
                                     pos += 2;
-                                    unit.state2[13] = (int) readUnsignedByte(bufferG, pos);
+                                    unit.state2[13] = (int) readUnsignedByte(levelBytes, pos);
                                     ++pos;
-                                    unit.state2[8] = (int) readUnsignedByte(bufferG, pos);
+                                    unit.state2[8] = (int) readUnsignedByte(levelBytes, pos);
                                     ++pos;
-                                    unit.state2[9] = (int) readUnsignedByte(bufferG, pos);
+                                    unit.state2[9] = (int) readUnsignedByte(levelBytes, pos);
                                     ++pos;
-                                    unit.state2[10] = (int) readUnsignedByte(bufferG, pos);
+                                    unit.state2[10] = (int) readUnsignedByte(levelBytes, pos);
                                     ++pos;
-                                    unit.state2[12] = (int) readUnsignedByte(bufferG, pos);
+                                    unit.state2[12] = (int) readUnsignedByte(levelBytes, pos);
                                     ++pos;
-                                    unit.state2[11] = (int) readUnsignedByte(bufferG, pos);
+                                    unit.state2[11] = (int) readUnsignedByte(levelBytes, pos);
                                     ++pos;
-                                    unit.state2[14] = (int) readUnsignedByte(bufferG, pos);
+                                    unit.state2[14] = (int) readUnsignedByte(levelBytes, pos);
                                     ++pos;
-                                    unit.state2[15] = (int) readUnsignedByte(bufferG, pos);
+                                    unit.state2[15] = (int) readUnsignedByte(levelBytes, pos);
                                     ++pos;
-                                    unit.state2[16] = (int) readUnsignedByte(bufferG, pos);
+                                    unit.state2[16] = (int) readUnsignedByte(levelBytes, pos);
                                     ++pos;
                                     unit.state2[13] *= 10;
                                     unit.state2[15] *= 10;
                                     break;
                                 case 120:
-                                    unit.state2[4] = (int) readUnsignedByte(bufferG, pos);
+                                    unit.state2[4] = (int) readUnsignedByte(levelBytes, pos);
                                     ++pos;
                             }
 
@@ -617,13 +617,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Both flags are cleared by any type-114 record, even in the non-spawn pass.
                     dirtyFlag = false;
                     clampCamera = false;
-                    short dx = readUnsignedByte(bufferG, pos);
+                    short dx = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short dy = readUnsignedByte(bufferG, pos);
+                    short dy = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short x1 = readShortLE(bufferG, pos);
+                    short x1 = readShortLE(levelBytes, pos);
                     pos += 2;
-                    short y1 = readShortLE(bufferG, pos);
+                    short y1 = readShortLE(levelBytes, pos);
                     pos += 2;
                     if (spawn) {
                         unit = new Unit(type, x << 10, y << 10, -1, oid);
@@ -642,21 +642,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Reads all 12 payload bytes (three bytes, four shorts, one byte) before the
                     // spawn test. Note that the first short goes to state2[7] and the next three
                     // go to state2[4] to state2[6].
-                    short r117s = readUnsignedByte(bufferG, pos);
+                    short r117s = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short r117a = readUnsignedByte(bufferG, pos);
+                    short r117a = readUnsignedByte(levelBytes, pos);
                     pos++;
-                    short r117b = readUnsignedByte(bufferG, pos);
+                    short r117b = readUnsignedByte(levelBytes, pos);
                     pos++;
-                    short r117c = readShortLE(bufferG, pos);
+                    short r117c = readShortLE(levelBytes, pos);
                     pos += 2;
-                    short r117d = readShortLE(bufferG, pos);
+                    short r117d = readShortLE(levelBytes, pos);
                     pos += 2;
-                    short r117e = readShortLE(bufferG, pos);
+                    short r117e = readShortLE(levelBytes, pos);
                     pos += 2;
-                    short r117f = readShortLE(bufferG, pos);
+                    short r117f = readShortLE(levelBytes, pos);
                     pos += 2;
-                    short r117g = readUnsignedByte(bufferG, pos);
+                    short r117g = readUnsignedByte(levelBytes, pos);
                     ++pos;
                     if (spawn) {
                         unit = new Unit(type, x << 10, y << 10, -1, oid);
@@ -675,15 +675,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 121:
-                    short typeIn = readUnsignedByte(bufferG, pos);
+                    short typeIn = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short speed = readUnsignedByte(bufferG, pos);
+                    short speed = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short range = readUnsignedByte(bufferG, pos);
+                    short range = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short paramD = readShortLE(bufferG, pos);
+                    short paramD = readShortLE(levelBytes, pos);
                     pos += 2;
-                    short config = readUnsignedByte(bufferG, pos);
+                    short config = readUnsignedByte(levelBytes, pos);
                     ++pos;
                     if (spawn) {
                         unit = new Unit(type, x << 10, y << 10, state, oid);
@@ -705,13 +705,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 122:
-                    short speedCell = readUnsignedByte(bufferG, pos);
+                    short speedCell = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short limitsCell = readShortLE(bufferG, pos);
+                    short limitsCell = readShortLE(levelBytes, pos);
                     pos += 2;
-                    short cfg122A = readUnsignedByte(bufferG, pos);
+                    short cfg122A = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short cfg122B = readUnsignedByte(bufferG, pos);
+                    short cfg122B = readUnsignedByte(levelBytes, pos);
                     ++pos;
                     if (spawn) {
                         unit = new Unit(type, x << 10, y << 10, state, oid);
@@ -753,13 +753,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 123:
-                    short speedD = readUnsignedByte(bufferG, pos);
+                    short speedD = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short limitD = readShortLE(bufferG, pos);
+                    short limitD = readShortLE(levelBytes, pos);
                     pos += 2;
-                    short cfg123A = readUnsignedByte(bufferG, pos);
+                    short cfg123A = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short cfg123B = readUnsignedByte(bufferG, pos);
+                    short cfg123B = readUnsignedByte(levelBytes, pos);
                     ++pos;
                     if (spawn) {
                         unit = new Unit(type, x << 10, y << 10, state, oid);
@@ -781,13 +781,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 124:
-                    short speed124 = readUnsignedByte(bufferG, pos);
+                    short speed124 = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short limit124 = readShortLE(bufferG, pos);
+                    short limit124 = readShortLE(levelBytes, pos);
                     pos += 2;
-                    short cfg124A = readUnsignedByte(bufferG, pos);
+                    short cfg124A = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short cfg124B = readUnsignedByte(bufferG, pos);
+                    short cfg124B = readUnsignedByte(levelBytes, pos);
                     ++pos;
                     if (spawn) {
                         unit = new Unit(type, x << 10, y << 10, state, oid);
@@ -818,13 +818,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 125:
-                    short tracked = readUnsignedByte(bufferG, pos);
+                    short tracked = readUnsignedByte(levelBytes, pos);
                     pos++;
-                    short alignment = readUnsignedByte(bufferG, pos);
+                    short alignment = readUnsignedByte(levelBytes, pos);
                     pos++;
-                    short speed125 = readUnsignedByte(bufferG, pos);
+                    short speed125 = readUnsignedByte(levelBytes, pos);
                     pos++;
-                    short param125 = readUnsignedByte(bufferG, pos);
+                    short param125 = readUnsignedByte(levelBytes, pos);
                     pos++;
                     if (spawn) {
                         unit = new Unit(type, x << 10, y << 10, state, oid);
@@ -855,16 +855,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Only units whose tracked byte is 1 go into platforms; all others are
                         // still added as ordinary objects.
                         if (tracked == 1) {
-                            platforms[countY++] = unit;
+                            platforms[platformCount++] = unit;
                         }
                     }
                     break;
                 case 126:
-                    short cfg126A = readUnsignedByte(bufferG, pos);
+                    short cfg126A = readUnsignedByte(levelBytes, pos);
                     pos++;
-                    short cfg126B = readUnsignedByte(bufferG, pos);
+                    short cfg126B = readUnsignedByte(levelBytes, pos);
                     pos++;
-                    short cfg126C = readUnsignedByte(bufferG, pos);
+                    short cfg126C = readUnsignedByte(levelBytes, pos);
                     pos++;
                     if (spawn) {
                         unit = new Unit(type, x << 10, y << 10, state, oid);
@@ -918,11 +918,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 250:
-                    short shurikens = readUnsignedByte(bufferG, pos);
+                    short shurikens = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    byte newState = (byte) readUnsignedByte(bufferG, pos);
+                    byte newState = (byte) readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short type250 = readUnsignedByte(bufferG, pos);
+                    short type250 = readUnsignedByte(levelBytes, pos);
                     ++pos;
                     if (spawn) {
                         unit = new Unit(type, x << 10, y << 10, state, oid);
@@ -940,11 +940,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 252:
-                    short shuriken2 = readUnsignedByte(bufferG, pos);
+                    short shuriken2 = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short wrongIdx = readUnsignedByte(bufferG, pos);
+                    short wrongIdx = readUnsignedByte(levelBytes, pos);
                     ++pos;
-                    short correctIdx = readUnsignedByte(bufferG, pos);
+                    short correctIdx = readUnsignedByte(levelBytes, pos);
                     ++pos;
                     if (spawn) {
                         unit = new Unit(type, x << 10, y << 10, state, oid);
@@ -998,11 +998,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResourceSet("s", 50, SPRITE_BOUNDS);
 
             // Loads sprite data only for marked indices whose sprites2 slot is still null, so
-            // sprites already present are not loaded again. indexY supplies the source index
+            // sprites already present are not loaded again. spriteSetIds supplies the source index
             // passed to loadSpriteData for each slot.
             for (int i = 0; i < 48; i++) {
                 if (visitedFlags[i] && sprites2[i] == null) {
-                    loadSpriteData(indexY[i], i, true, false, 0);
+                    loadSpriteData(spriteSetIds[i], i, true, false, 0);
                 }
             }
 

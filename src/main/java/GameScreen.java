@@ -252,13 +252,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Unit[] actors;
     public static int countU;
     public static Unit[] npcs;
-    public static int countV;
+    public static int collisionCount;
     public static short[][] collisionMap;
     public static int cannonCount;
     public static Unit[] cannons;
     public static int bulletCount;
     public static Unit[] bullets;
-    public static int countY;
+    public static int platformCount;
     public static Unit[] platforms;
     public static int conveyorCount;
     public static Unit[] conveyors;
@@ -271,11 +271,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int countAd;
     public static int cameraFlags;
     public static int countAf;
-    public static byte[] bufferD;
-    public static byte[] bufferE;
+    public static byte[] decorKinds;
+    public static byte[] decorFrames;
     public static short[] hitTable;
     public static short[] objectPosY;
-    public static byte[] bufferF;
+    public static byte[] decorDepths;
     public static boolean deferring;
     public static int countAg;
     public static Unit[] deferredObjects;
@@ -287,7 +287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int cameraVelX;
     public static int activeSprite;
     public static Entity[] sprites2;
-    public static byte[] bufferG;
+    public static byte[] levelBytes;
     public static byte[] bufferH;
     public static boolean flagL4;
     public static short headerWidth;
@@ -407,7 +407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[][] actions;
     public static int[] helpIds;
     public static final byte[] bufferO;
-    public static int[] indexY;
+    public static int[] spriteSetIds;
     public static int countBo;
     public static char[] charBuffer;
     public static String[] labels;
@@ -501,7 +501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         enemies2 = null;
         actors = null;
         npcs = null;
-        countV = 0;
+        collisionCount = 0;
         collisionMap = null;
         cannons = null;
         bullets = null;
@@ -512,11 +512,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hazardIndices = null;
         countAd = 0;
         cameraFlags = 0;
-        bufferD = null;
-        bufferE = null;
+        decorKinds = null;
+        decorFrames = null;
         hitTable = null;
         objectPosY = null;
-        bufferF = null;
+        decorDepths = null;
         // Fixed room for 128 deferred entries.
         deferredObjects = new Unit[128];
         player = null;
@@ -593,7 +593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         helpIds = new int[]{54, 118, 119, 120, 121, 122, 123, 124, 125, 126, 127, 128};
         bufferO = new byte[]{1, 2, 3, 0, 6, 0, 0, 0, 0, 0};
         // Holds 48 entries, the same count as visitedFlags.
-        indexY = new int[]{8, 0, 0, 10, 12, 36, 0, 4, 2, 0, 0, 14, 16, 0, 18, 0, 0, 20, 22, 24, 0, 0, 0, 26, 0, 28, 0,
+        spriteSetIds = new int[]{8, 0, 0, 10, 12, 36, 0, 4, 2, 0, 0, 14, 16, 0, 18, 0, 0, 20, 22, 24, 0, 0, 0, 26, 0, 28, 0,
                 30, 32, 34, 0, 0, 38, 40, 42, 44, 46, 6, 0, 0, 0, 0, 0, 48, 0, 0, 0, 0};
         countBo = -1;
         charBuffer = new char[]{'A', 'B', '0', '1', 'W', 'X', 'Z', '2', 'R', 'S', 'T', '5', '3', '4', 'F', 'G', '6',

@@ -1,6 +1,6 @@
 /*
  * A static-state menu and list screen built on GameCanvas. drawMenuItems renders one frame: it
- * draws the background scene, a parchment with the title, a window of list rows from indexR around
+ * draws the background scene, a parchment with the title, a window of list rows from modeItems around
  * the selected entry countAW, an optional scrolling text panel, the mode 14 stats, the soft-key
  * labels and the scroll arrows. updateGame runs once per frame on input. It moves countAW with
  * wraparound and skips hidden entries, scrolls countAZ, and sends action codes from actions[mode]
@@ -104,7 +104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int coins;
 
-    private static int counterH;
+    private static int menuSubstate;
 
     public static long frameCounter2;
 
@@ -135,7 +135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the slots between are list rows. A row with bit 0x10000 set is hidden and is skipped both
      * when drawing and when moving the selection.
      */
-    public static int[] indexR;
+    public static int[] modeItems;
 
     /**
      * Number of list entries. When it is greater than countBk the list is windowed and scroll
@@ -144,13 +144,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int countAV;
 
     /**
-     * Index of the selected entry in indexR. The wraparound in updateGame keeps it between 1 and
-     * indexR.length - 3.
+     * Index of the selected entry in modeItems. The wraparound in updateGame keeps it between 1 and
+     * modeItems.length - 3.
      */
     public static int countAW;
 
     /**
-     * First indexR position drawn in the list window. drawMenuItems recomputes it every frame.
+     * First modeItems position drawn in the list window. drawMenuItems recomputes it every frame.
      */
     public static int animStep;
 
@@ -163,13 +163,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static int bonusTimer2;
 
-    public static byte[][] dataD;
+    public static byte[][] trackLeftLabels;
 
-    public static byte[][] dataE;
+    public static byte[][] trackRightLabels;
 
-    public static byte[] bufferN;
+    public static byte[] levelUnlocked;
 
-    public static boolean flagA2;
+    public static boolean extraMenu;
 
     /**
      * Actor drawn behind the selected row. drawWorld moves it to that row each frame.
@@ -202,7 +202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Sign, +1 or -1, of the selected row's sideways slide. It flips on every selection move.
      */
-    public static byte byteE;
+    public static byte cursorDirection;
 
     public static boolean cursorAnimDone;
 
@@ -212,14 +212,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static int countBn;
 
-    private static boolean flagV2;
+    private static boolean savedMusicEnabled;
 
-    private static boolean flagW2;
+    private static boolean savedSfxEnabled;
 
-    public static boolean flagF2;
+    public static boolean leftDirection;
 
     /**
-     * Action codes per mode, indexed like indexR. Slots length-2 and length-1 hold the soft-key
+     * Action codes per mode, indexed like modeItems. Slots length-2 and length-1 hold the soft-key
      * actions.
      */
     public static byte[][] actions;
@@ -370,7 +370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setSpacing(-1);
         setFrame(2);
         // Clears the hidden bit so the title id can be looked up even if slot 0 is flagged.
-        int iconId = indexR[0] & ~0x10000;
+        int iconId = modeItems[0] & ~0x10000;
         int titleLines = 0;
 
         if (mode == 15) {
@@ -501,8 +501,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Counts visible rows before and after the selection, plus hidden rows among the
             // halfVisible slots just above it.
-            for (int idx = countBl; idx < indexR.length - 2; idx++) {
-                if ((indexR[idx] & 65536) != 0) {
+            for (int idx = countBl; idx < modeItems.length - 2; idx++) {
+                if ((modeItems[idx] & 65536) != 0) {
                     if ((idx < countAW) && (idx >= countAW - halfVisible)) {
                         hiddenBefore++;
                     }
@@ -545,8 +545,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rowY = listY;
 
         // Draws at most countBk visible rows. Hidden rows are skipped without using a slot.
-        for (int i = animStep; (i < indexR.length - 2) && (count < countBk); i++) {
-            int photoId = indexR[i];
+        for (int i = animStep; (i < modeItems.length - 2) && (count < countBk); i++) {
+            int photoId = modeItems[i];
 
             // Skip hidden entries
             if ((photoId & 65536) != 0) {
@@ -606,19 +606,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         sprites2[36].drawFrame(g, 19, 0, 4, rowY + (lineHeight >> 1), 0);
                     }
 
-                    // Because + binds tighter than >>, x is (byteE*countBn + screenWidth)/2, so
-                    // the slide is halved. For screenWidth 240, countBn 18 and byteE -1, x = 111.
-                    drawWrappedText(g, photoId, (byteE * countBn) + screenWidth >> 1, rowY, 1);
+                    // Because + binds tighter than >>, x is (cursorDirection*countBn + screenWidth)/2, so
+                    // the slide is halved. For screenWidth 240, countBn 18 and cursorDirection -1, x = 111.
+                    drawWrappedText(g, photoId, (cursorDirection * countBn) + screenWidth >> 1, rowY, 1);
                 } else {
                     drawWorld(g, rowY);
 
                     if (mode == 2) {
-                        // Mode 2 takes row text through availableEntries at i - 1, one behind the indexR
+                        // Mode 2 takes row text through availableEntries at i - 1, one behind the modeItems
                         // position, then through packKeys into packNames.
                         drawTextBytes(g, packNames[packKeys[availableEntries[i - 1]]],
-                          (byteE * countBn) + screenWidth >> 1, rowY, 1);
+                          (cursorDirection * countBn) + screenWidth >> 1, rowY, 1);
                     } else {
-                        drawWrappedText(g, photoId, (byteE * countBn) + screenWidth >> 1, rowY, 1);
+                        drawWrappedText(g, photoId, (cursorDirection * countBn) + screenWidth >> 1, rowY, 1);
                     }
                 }
             } else {
@@ -695,13 +695,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        int softKeyBase = indexR.length - 2;
+        int softKeyBase = modeItems.length - 2;
         int leftKey = -1;  // sol tuş metni
         int rightKey = -1; // sağ tuş metni
         int keyTextLen = 0;
 
         // Sol tuş kontrolü
-        if (!((indexR[softKeyBase] == 227) || ((mode == 6) && (bufferN[countAW] == 0)))) {
+        if (!((modeItems[softKeyBase] == 227) || ((mode == 6) && (levelUnlocked[countAW] == 0)))) {
             int textId;
             if ((mode == 29) || (mode == 30) || (mode == 14) || (mode == 16)) {
                 textId = 84;
@@ -710,7 +710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Metin uzunluğunu hesapla
-            keyTextLen = (mode == 2) ? measureText(dataD[countAW - 1]) : measureText(getFrame(textId));
+            keyTextLen = (mode == 2) ? measureText(trackLeftLabels[countAW - 1]) : measureText(getFrame(textId));
 
             leftKey = textId;
         }
@@ -723,7 +723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Sağ tuş kontrolü
-        if (!(indexR[softKeyBase + 1] == 227)) {
+        if (!(modeItems[softKeyBase + 1] == 227)) {
             int textId;
             if(mode == 14){
                 textId = 85;
@@ -735,7 +735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Metin uzunluğunu hesapla
             if (mode == 2) {
-                keyTextLen = measureText(dataE[countAW - 1]);
+                keyTextLen = measureText(trackRightLabels[countAW - 1]);
             } else {
                 keyTextLen = measureText(getFrame(textId));
             }
@@ -828,7 +828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Actor.previous = Actor.current;
             Actor.current = 0;
             actionDelay = 10;
-            counterH = 9;
+            menuSubstate = 9;
             switchModeRecorded(3, 1);
             return;
         }
@@ -861,18 +861,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Move selection up, skipping hidden entries
             if ((elapsedMillis & pickKeyMask(0x20004, 0x20040)) != 0) {
-                // Wraps from the top to indexR.length - 3, the last list row, and repeats past
+                // Wraps from the top to modeItems.length - 3, the last list row, and repeats past
                 // hidden rows. At least one row must be visible or the loop never ends. For length
                 // 13 and countAW 1, the move gives 0, which wraps to 10.
                 do {
                     countAW -= step;
                     if (countAW <= 0) {
-                        countAW = indexR.length - 3;
+                        countAW = modeItems.length - 3;
                     }
-                } while ((indexR[countAW] & 65536) != 0);
+                } while ((modeItems[countAW] & 65536) != 0);
 
                 byte dir;
-                // Toggles bit 0 of board.flags and sets byteE to match, so each move slides the
+                // Toggles bit 0 of board.flags and sets cursorDirection to match, so each move slides the
                 // newly selected row from the opposite side. Zeroing countBn restarts the slide.
                 if ((board.flags & 1) == 0) {
                     board.flags |= 1;
@@ -881,7 +881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     board.flags &= ~1;
                     dir = -1;
                 }
-                byteE = dir;
+                cursorDirection = dir;
                 cursorAnimDone = false;
                 board.setAnimation(0);
                 board.resetAnimation();
@@ -893,10 +893,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     countAW += step;
                     // Wraps past the last row back to step, which is row 1 normally and row 2 in
                     // mode 7.
-                    if (countAW > indexR.length - 3) {
+                    if (countAW > modeItems.length - 3) {
                         countAW = step;
                     }
-                } while ((indexR[countAW] & 65536) != 0);
+                } while ((modeItems[countAW] & 65536) != 0);
 
                 byte dir;
                 if ((board.flags & 1) == 0) {
@@ -906,22 +906,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     board.flags &= ~1;
                     dir = -1;
                 }
-                byteE = dir;
+                cursorDirection = dir;
                 cursorAnimDone = false;
                 board.setAnimation(0);
                 board.resetAnimation();
                 countBn = 0;
                 countBe = 3;
             } else if ((elapsedMillis & pickKeyMask(0x8010, 0x8004)) != 0) {
-                // Left and right in mode 7 run the selected row's action, with flagF2 set to true
+                // Left and right in mode 7 run the selected row's action, with leftDirection set to true
                 // for one direction and false for the other. Row 6 ignores both.
                 if (mode == 7 && countAW != 6) {
-                    flagF2 = true;
+                    leftDirection = true;
                     handleAction(actions[mode][countAW]);
                 }
             } else if ((elapsedMillis & pickKeyMask(0x10040, 0x10100)) != 0) {
                 if (mode == 7 && countAW != 6) {
-                    flagF2 = false;
+                    leftDirection = false;
                     handleAction(actions[mode][countAW]);
                 }
             }
@@ -945,16 +945,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only one of these three actions fires per frame. The first runs the left soft-key
         // action. The second runs the selected row's action, falling back to the left soft-key
         // action when that code is 0 or in mode 1. The third runs the right soft-key action unless
-        // flagA2 is set and the row's action is 18.
+        // extraMenu is set and the row's action is 18.
         if ((elapsedMillis & pickKeyMask(0x1000, 0x1000)) != 0) {
-            handleAction(actions[mode][indexR.length - 2]);
+            handleAction(actions[mode][modeItems.length - 2]);
         } else if ((elapsedMillis & pickKeyMask(0x5020, 0x5020)) != 0) {
             handleAction((actions[mode][countAW] != 0)
-                    ? (mode != 1 ? actions[mode][countAW] : actions[mode][indexR.length - 2])
-                    : actions[mode][indexR.length - 2]);
+                    ? (mode != 1 ? actions[mode][countAW] : actions[mode][modeItems.length - 2])
+                    : actions[mode][modeItems.length - 2]);
         } else if ((elapsedMillis & pickKeyMask(0x2000, 0x2000)) != 0) {
-            if (!flagA2 || actions[mode][countAW] != 18) {
-                handleAction(actions[mode][indexR.length - 1]);
+            if (!extraMenu || actions[mode][countAW] != 18) {
+                handleAction(actions[mode][modeItems.length - 1]);
             }
         }
     }
@@ -964,8 +964,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * sleepFrame restores them afterwards, so this must run first in each frame.
      */
     private static void pollKeys() {
-        flagV2 = isMusicEnabled();
-        flagW2 = isSfxEnabled();
+        savedMusicEnabled = isMusicEnabled();
+        savedSfxEnabled = isSfxEnabled();
 
         if (isMusicEnabled() || isSfxEnabled()) {
             setEnabled(true, true);
@@ -980,7 +980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        setEnabledStopping(flagV2, flagW2, false);
+        setEnabledStopping(savedMusicEnabled, savedSfxEnabled, false);
     }
 
 }

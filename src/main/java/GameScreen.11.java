@@ -126,7 +126,7 @@ implements Runnable {
     public static int[] singleTextIds;
     public static byte[][] trackLeftLabels;
     public static byte[][] trackRightLabels;
-    public static byte[][] trackIcons;
+    public static byte[][] trackPanelTexts;
     public static int cursorLine;
     public static byte[] levelUnlocked;
     public static Unit[] hostiles;
@@ -743,7 +743,7 @@ implements Runnable {
     private static void loadTrackImages() {
         trackLeftLabels = new byte[trackIds.length][];
         trackRightLabels = new byte[trackIds.length][];
-        trackIcons = new byte[trackIds.length][];
+        trackPanelTexts = new byte[trackIds.length][];
         for (int i = 0; i < trackIds.length; ++i) {
             GameScreen.closePack();
             GameScreen.openPack(trackPacks[trackIds[i]]);
@@ -751,7 +751,7 @@ implements Runnable {
             GameScreen.loadSpriteGroup(12);
             trackLeftLabels[i] = GameScreen.readPackEntry(81);
             trackRightLabels[i] = GameScreen.readPackEntry(83);
-            trackIcons[i] = GameScreen.readPackEntry(242);
+            trackPanelTexts[i] = GameScreen.readPackEntry(242);
         }
     }
 

@@ -172,7 +172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int mode;
     public static int countAZ;
     public static int bonusLimit;
-    public static byte[][] dataF;
+    public static byte[][] trackPanelTexts;
     public static int barX;
     public static int barY;
     public static int countBj;
@@ -956,9 +956,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int yy = centered
                         ? top
                         : screenHeight - (lineHeight * lines + 5 + dataLoaderA.height) - 15;
-                    // In mode 2 the text comes from dataF at index countAW - 1, so countAW must be
+                    // In mode 2 the text comes from trackPanelTexts at index countAW - 1, so countAW must be
                     // at least 1 here.
-                    drawPageBytes(g, dataF[countAW - 1], 4, yy, barY, lineHeight * lines + 5, 0, 3);
+                    drawPageBytes(g, trackPanelTexts[countAW - 1], 4, yy, barY, lineHeight * lines + 5, 0, 3);
                 } else {
                     int yy = centered
                         ? top

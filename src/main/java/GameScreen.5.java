@@ -145,7 +145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static Image backgroundImage;
    public static int countAD;
    public static int countAS;
-   public static boolean flagY2;
+   public static boolean volumeLocked;
    public static int countAW;
    public static int[] packKeys;
    public static int selectedIndex;
@@ -153,7 +153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean noSaveData;
    public static int[][] textTable;
    public static char[] savedDigits;
-   private static int counterH;
+   private static int menuSubstate;
 
    private static void drawOverlay(Graphics graphics) {
       renderFrame(graphics);
@@ -322,7 +322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
       stream.write(isSfxEnabled()?1:0);
       stream.write(isMusicEnabled()?1:0);
-      // write(int) keeps only the low 8 bits, so countBj, actionDelay, counterH and Unit.bonus
+      // write(int) keeps only the low 8 bits, so countBj, actionDelay, menuSubstate and Unit.bonus
       // round-trip only in 0..255. loadGame reads them back as unsigned values.
       stream.write(countBj);
       stream.write(bonusAwarded?1:0);
@@ -334,7 +334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       stream.write(actionDelay);
-      stream.write(counterH);
+      stream.write(menuSubstate);
       stream.write(Unit.bonus);
       writeInt(stream, counterT);
       writeInt(stream, coinCount);
@@ -384,7 +384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          actionDelay = stream.read();
-         counterH = stream.read();
+         menuSubstate = stream.read();
          Unit.bonus = stream.read();
          counterT = readInt(stream);
          coinCount = readInt(stream);

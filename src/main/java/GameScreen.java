@@ -199,7 +199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int counterT;
     public static int scrollX;
     public static int coins;
-    private static int counterH;
+    private static int menuSubstate;
     public static int keyCode;
     public static int cameraY2;
     public static int cursorY;
@@ -358,9 +358,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean flagW3;
     public static int countAT;
     public static boolean commandSent;
-    public static boolean flagY2;
+    public static boolean volumeLocked;
     public static int countAU;
-    public static int[] indexR;
+    public static int[] modeItems;
     public static int countAV;
     public static int countAW;
     public static int animStep;
@@ -373,12 +373,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int bonusLimit;
     public static boolean altSkin;
     public static int[] indexU;
-    public static byte[][] dataD;
-    public static byte[][] dataE;
-    public static byte[][] dataF;
+    public static byte[][] trackLeftLabels;
+    public static byte[][] trackRightLabels;
+    public static byte[][] trackPanelTexts;
     public static int countBc;
-    public static byte[] bufferN;
-    public static boolean flagA2;
+    public static byte[] levelUnlocked;
+    public static boolean extraMenu;
     public static Unit[] hostiles;
     public static Unit board;
     public static int countBd;
@@ -396,12 +396,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int countBl;
     public static int bannerHeight;
     public static byte byteD;
-    public static byte byteE;
+    public static byte cursorDirection;
     public static boolean cursorAnimDone;
     public static int countBn;
-    private static boolean flagV2;
-    private static boolean flagW2;
-    public static boolean flagF2;
+    private static boolean savedMusicEnabled;
+    private static boolean savedSfxEnabled;
+    public static boolean leftDirection;
     public static int[] indexW;
     public static int[][] gridB;
     public static byte[][] actions;
@@ -471,7 +471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         counterT = 0;
         scrollX = 0;
         coins = 0;
-        counterH = 0;
+        menuSubstate = 0;
         cursorY = 0;
         paused = false;
         gameOver = false;
@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         flagW3 = false;
         countAT = -1;
         commandSent = false;
-        flagY2 = false;
+        volumeLocked = false;
         countAU = 1000;
         countAW = -1;
         animStep = 1;
@@ -558,7 +558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // slots.
         gridA = new int[150][2];
         indexU = new int[1];
-        flagA2 = true;
+        extraMenu = true;
         hostiles = new Unit[150];
         flagB3 = false;
         flagC3 = false;
@@ -567,7 +567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         countBj = 0;
         countBl = -1;
         bannerHeight = 0;
-        byteE = -1;
+        cursorDirection = -1;
         cursorAnimDone = false;
         countBn = 0;
         indexW = new int[]{71, 73, 75, 78};

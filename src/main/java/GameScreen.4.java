@@ -31,13 +31,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static String infoUrl;
     public static int lineHeight;
 
-    private static byte[] bufferP;
-    private static byte[] bufferQ;
-    private static byte[] bufferR;
-    private static byte[] bufferT;
+    private static byte[] glyphWidths;
+    private static byte[] glyphHeights;
+    private static byte[] glyphLifts;
+    private static byte[] glyphSourceY;
     private static short[] charPageIndex;
-    private static byte[] bufferU;
-    private static byte[] bufferV;
+    private static byte[] partGlyphs;
+    private static byte[] partOffsetX;
 
     private static long startTime;
     private static short cameraY;
@@ -105,14 +105,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static int cursorY;
     public static int delayCounter;
-    public static int countG;
+    public static int scrollbarWidth;
     public static long frameCounter2;
     public static long currentTime;
     private static Unit currentDialog;
     private static Loader dataLoaderA;
-    public static int countH;
+    public static int splashTicks;
     private static Loader dataLoaderB;
-    private static int counterI;
+    private static int introTicks;
     public static int fadeCounter;
     private static boolean flagS;
     private static boolean bonusAwarded;
@@ -125,22 +125,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean[] keyFlags;
     /**
      * Number of images in the pack read by loadImageSet phase 0; later phases split the range
-     * 0..countM into slices.
+     * 0..frameCount into slices.
      */
-    public static int countM;
-    public static byte[] bufferB;
-    public static byte[] bufferC;
+    public static int frameCount;
+    public static byte[] headerData;
+    public static byte[] footerData;
     /**
      * Read position inside imageData; every phase of loadImageSet continues from where the
      * previous one stopped.
      */
-    public static int countN;
+    public static int readOffset;
     public static Graphics2 camera;
     public static Unit[] sprites;
-    public static int countV;
+    public static int collisionCount;
     public static int cannonCount;
     public static int bulletCount;
-    public static int countY;
+    public static int platformCount;
     public static int conveyorCount;
     public static int chestCount;
     public static int countAc;
@@ -150,9 +150,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Entity[] sprites2;
     public static boolean aiEnabled;
     public static int levelIndex;
-    public static boolean flagQ3;
+    public static boolean unloadPending;
     public static int blinkCounter;
-    public static byte[] bufferI;
+    public static byte[] neededFrames;
 
     public static Image backgroundImage;
     public static Graphics bufferGraphics;
@@ -172,11 +172,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int mode;
     public static int countAZ;
     public static int bonusLimit;
-    public static byte[][] dataF;
+    public static byte[][] trackPanelTexts;
     public static int barX;
     public static int barY;
     public static int countBj;
-    public static boolean flagD3;
+    public static boolean offerPackList;
     public static char[] charsC;
 
     public final void run() {
@@ -323,9 +323,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMessage(Graphics g) {
-        // Each call advances countH, which drawStatusPanel uses for its delay and blinking, then
+        // Each call advances splashTicks, which drawStatusPanel uses for its delay and blinking, then
         // draws the panel centered.
-        countH++;
+        splashTicks++;
         drawStatusPanel(g, true);
     }
 
@@ -384,56 +384,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * phases 1 to 9 each build one slice of the images.
      */
     private static void loadImageSet(int file, int frame, int phase) {
-        // For phases 1 to 9, start and end both begin as countM and are then scaled to a slice: 1
-        // covers [0, M/16), 4 covers [M/4, 3M/8) and 9 covers [7M/8, M). With countM 64, phase 4
+        // For phases 1 to 9, start and end both begin as frameCount and are then scaled to a slice: 1
+        // covers [0, M/16), 4 covers [M/4, 3M/8) and 9 covers [7M/8, M). With frameCount 64, phase 4
         // builds images 16 to 23.
         int start = 0;
         int end = 0;
         if (phase > 0) {
-            start = countM;
-            end = countM;
+            start = frameCount;
+            end = frameCount;
         }
         switch (phase) {
             case 0: {
                 openResourceSet("t", 4, TILE_BOUNDS);
                 imageData = readResource(file);
-                countN += 4;
+                readOffset += 4;
                 initLevelState();
-                countN = 0;
+                readOffset = 0;
 
                 // The low seven bits of the first byte give how many alternative tiles follow, and
                 // frame is clamped to the last one, e.g. frame 5 with 3 tiles becomes 2.
-                int count = imageData[countN++] & 0x7F;
+                int count = imageData[readOffset++] & 0x7F;
                 if (frame >= count) {
                     frame = count - 1;
                 }
 
                 // Tile length is a 16-bit little-endian value; every alternative tile has this
                 // same length.
-                int imgLen = (short) ((imageData[countN++] & 0xFF) + ((imageData[countN++] & 0xFF) << 8));
+                int imgLen = (short) ((imageData[readOffset++] & 0xFF) + ((imageData[readOffset++] & 0xFF) << 8));
                 byte[] tile = new byte[imgLen];
-                bufferB = new byte[tile.length + 33];
-                bufferC = new byte[12];
-                // Every tile is copied so countN moves past all of them, but only the chosen one
-                // is kept, placed after the 33-byte header slot in bufferB.
+                headerData = new byte[tile.length + 33];
+                footerData = new byte[12];
+                // Every tile is copied so readOffset moves past all of them, but only the chosen one
+                // is kept, placed after the 33-byte header slot in headerData.
                 for (int i = 0; i < count; i++) {
-                    countN = copyBytes(imageData, tile, countN);
+                    readOffset = copyBytes(imageData, tile, readOffset);
                     if (i == frame) {
-                        System.arraycopy(tile, 0, bufferB, 33, tile.length);
+                        System.arraycopy(tile, 0, headerData, 33, tile.length);
                     }
                 }
                 byte[] header = new byte[33];
-                countN = copyBytes(imageData, header, countN);
-                countN = copyBytes(imageData, bufferC, countN);
-                System.arraycopy(header, 0, bufferB, 0, header.length);
+                readOffset = copyBytes(imageData, header, readOffset);
+                readOffset = copyBytes(imageData, footerData, readOffset);
+                System.arraycopy(header, 0, headerData, 0, header.length);
 
-                // One byte gives the image count; each index listed in bufferI is marked in
+                // One byte gives the image count; each index listed in neededFrames is marked in
                 // keyFlags, and only those images are created in later phases.
-                countM = imageData[countN++] & 0xFF;
-                keyFlags = new boolean[countM];
-                frameImages = new Image[countM];
-                for (int i = 0; i < bufferI.length; i++) {
-                    keyFlags[bufferI[i] & 0xFF] = true;
+                frameCount = imageData[readOffset++] & 0xFF;
+                keyFlags = new boolean[frameCount];
+                frameImages = new Image[frameCount];
+                for (int i = 0; i < neededFrames.length; i++) {
+                    keyFlags[neededFrames[i] & 0xFF] = true;
                 }
                 return;
             }
@@ -448,19 +448,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 9: start = (start * 7) >> 3; break;
             default: break;
         }
-        // Each entry is read even when its flag is false, because countN must move past it; the
+        // Each entry is read even when its flag is false, because readOffset must move past it; the
         // phases therefore have to run in order 1 to 9 after phase 0.
         for (int i = start; i < end; i++) {
-            int len = (short) ((imageData[countN++] & 0xFF) + ((imageData[countN++] & 0xFF) << 8));
+            int len = (short) ((imageData[readOffset++] & 0xFF) + ((imageData[readOffset++] & 0xFF) << 8));
             byte[] tile = new byte[len];
-            countN = copyBytes(imageData, tile, countN);
+            readOffset = copyBytes(imageData, tile, readOffset);
             if (keyFlags[i]) {
-                // Each image is built as bufferB (header plus chosen tile), then this entry's
-                // bytes, then the 12-byte bufferC trailer.
-                byte[] joined = new byte[bufferB.length + tile.length + bufferC.length];
-                System.arraycopy(bufferB, 0, joined, 0, bufferB.length);
-                System.arraycopy(tile, 0, joined, bufferB.length, tile.length);
-                System.arraycopy(bufferC, 0, joined, bufferB.length + tile.length, bufferC.length);
+                // Each image is built as headerData (header plus chosen tile), then this entry's
+                // bytes, then the 12-byte footerData trailer.
+                byte[] joined = new byte[headerData.length + tile.length + footerData.length];
+                System.arraycopy(headerData, 0, joined, 0, headerData.length);
+                System.arraycopy(tile, 0, joined, headerData.length, tile.length);
+                System.arraycopy(footerData, 0, joined, headerData.length + tile.length, footerData.length);
                 frameImages[i] = Image.createImage(joined, 0, joined.length);
             }
         }
@@ -469,8 +469,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (phase == 9) {
             imageData = null;
             keyFlags = null;
-            bufferB = null;
-            bufferC = null;
+            headerData = null;
+            footerData = null;
         }
         System.gc();
     }
@@ -507,12 +507,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 buildMenu(false);
                 buildTrackData();
                 selectTrack(countBj);
-                // flagD3 is cleared only when availableEntries holds at most one entry; screen 5 later uses
+                // offerPackList is cleared only when availableEntries holds at most one entry; screen 5 later uses
                 // it to choose between switchModeRecorded and resetSession.
                 if (availableEntries.length > 1) {
                     break;
                 }
-                flagD3 = false;
+                offerPackList = false;
                 break;
             case 2:
                 loadPack(12);
@@ -592,7 +592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 createPlayer2();
                 break;
             case 23:
-                countG = sprites2[36].getValue(34, 0);
+                scrollbarWidth = sprites2[36].getValue(34, 0);
                 setSpacing(-1);
                 setFrame(0);
                 barX = screenWidth - 8;
@@ -645,9 +645,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateScreen(long delta) {
         // A pending unload runs before anything else in the frame; the two commands are sent
         // afterwards unless mode is 14.
-        if (flagQ3) {
+        if (unloadPending) {
             unloadLevel();
-            flagQ3 = false;
+            unloadPending = false;
             if (mode != 14) {
                 sendInitCommands();
                 sendBackCommand();
@@ -695,7 +695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             case 5:
-                if (flagD3) {
+                if (offerPackList) {
                     switchModeRecorded(2, countBj + 1);
                     break;
                 }
@@ -746,24 +746,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateFade() {
         currentDialog.update();
         // When fadeCounter drops below zero, the dialog and sprite 8 are released and the intro
-        // screen 41 starts with countH reset.
+        // screen 41 starts with splashTicks reset.
         fadeCounter--;
         if (fadeCounter < 0) {
             currentDialog = null;
             freeSprite(8);
             System.gc();
             switchModeRecorded(3, 2);
-            countH = 0;
+            splashTicks = 0;
             setScreenId(41);
             resetCommandState();
         }
     }
 
     private static void updateIntro() {
-        // After more than 30 frames the intro moves to the splash screen; counterI is not reset
+        // After more than 30 frames the intro moves to the splash screen; introTicks is not reset
         // here.
-        counterI++;
-        if (counterI > 30) {
+        introTicks++;
+        if (introTicks > 30) {
             setScreenId(50);
             sendInitCommands();
             sendBackCommand();
@@ -771,10 +771,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateSplash() {
-        countH++;
+        splashTicks++;
         // Needs more than 30 frames on the splash and a bit from pickKeyMask(32, 32) in this
         // frame's elapsedMillis before leaving.
-        if (countH > 30 && (elapsedMillis & pickKeyMask(32L, 32L)) != 0L) {
+        if (splashTicks > 30 && (elapsedMillis & pickKeyMask(32L, 32L)) != 0L) {
             dataLoaderA = null;
             System.gc();
             setScreenId(10);
@@ -932,9 +932,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawStatusPanel(Graphics g, boolean centered) {
         g.setClip(0, 0, screenWidth, screenHeight);
         drawBackground(g);
-        // A centered call always draws and uses text 242; otherwise the panel waits until countH
+        // A centered call always draws and uses text 242; otherwise the panel waits until splashTicks
         // reaches 30 and uses text 236.
-        if (centered || countH >= 30) {
+        if (centered || splashTicks >= 30) {
             int text = 236;
             if (centered) {
                 text = 242;
@@ -949,16 +949,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ? top
                 : screenHeight - (lineHeight * lines + 5 + dataLoaderA.height) - 15;
             drawFramedRect(g, 4, y, barY, lineHeight * lines + 5);
-            // Off-center text blinks, shown for 5 frames and hidden for 5 by countH % 10; centered
+            // Off-center text blinks, shown for 5 frames and hidden for 5 by splashTicks % 10; centered
             // text stays visible.
-            if (countH % 10 < 5 || centered) {
+            if (splashTicks % 10 < 5 || centered) {
                 if (mode == 2) {
                     int yy = centered
                         ? top
                         : screenHeight - (lineHeight * lines + 5 + dataLoaderA.height) - 15;
-                    // In mode 2 the text comes from dataF at index countAW - 1, so countAW must be
+                    // In mode 2 the text comes from trackPanelTexts at index countAW - 1, so countAW must be
                     // at least 1 here.
-                    drawPageBytes(g, dataF[countAW - 1], 4, yy, barY, lineHeight * lines + 5, 0, 3);
+                    drawPageBytes(g, trackPanelTexts[countAW - 1], 4, yy, barY, lineHeight * lines + 5, 0, 3);
                 } else {
                     int yy = centered
                         ? top

@@ -59,7 +59,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean flagJ4;
    public static boolean[] keyFlags;
    public static Graphics2 camera;
-   private static byte[] bufferQ;
+   private static byte[] glyphHeights;
    public static int objectCount;
    public static int lineHeight;
    /**
@@ -114,11 +114,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int countAd;
    public static int cameraFlags;
    public static int countAf;
-   public static byte[] bufferD;
-   public static byte[] bufferE;
+   public static byte[] decorKinds;
+   public static byte[] decorFrames;
    public static short[] hitTable;
    public static short[] objectPosY;
-   public static byte[] bufferF;
+   public static byte[] decorDepths;
    /**
     * While true, addObject only queues units in deferredObjects (64 slots), without sorting them,
     * updating their bounds or adding them to per-type lists.
@@ -140,12 +140,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int gameMode;
    public static boolean aiEnabled;
    public static int levelIndex;
-   public static boolean flagQ3;
+   public static boolean unloadPending;
    public static int[] levelSizes;
    public static Image backgroundImage;
    public static int countAD;
    public static int countAS;
-   public static boolean flagY2;
+   public static boolean volumeLocked;
    public static int countAW;
    public static int[] packKeys;
    public static int selectedIndex;
@@ -153,7 +153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean noSaveData;
    public static int[][] textTable;
    public static char[] savedDigits;
-   private static int counterH;
+   private static int menuSubstate;
 
    private static void drawOverlay(Graphics graphics) {
       renderFrame(graphics);
@@ -322,7 +322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
       stream.write(isSfxEnabled()?1:0);
       stream.write(isMusicEnabled()?1:0);
-      // write(int) keeps only the low 8 bits, so countBj, actionDelay, counterH and Unit.bonus
+      // write(int) keeps only the low 8 bits, so countBj, actionDelay, menuSubstate and Unit.bonus
       // round-trip only in 0..255. loadGame reads them back as unsigned values.
       stream.write(countBj);
       stream.write(bonusAwarded?1:0);
@@ -334,7 +334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       stream.write(actionDelay);
-      stream.write(counterH);
+      stream.write(menuSubstate);
       stream.write(Unit.bonus);
       writeInt(stream, counterT);
       writeInt(stream, coinCount);
@@ -384,7 +384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          actionDelay = stream.read();
-         counterH = stream.read();
+         menuSubstate = stream.read();
          Unit.bonus = stream.read();
          counterT = readInt(stream);
          coinCount = readInt(stream);
@@ -501,11 +501,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       countAd = 0;
       cameraFlags = 0;
       countAf = 0;
-      bufferD = new byte[400];
-      bufferE = new byte[400];
+      decorKinds = new byte[400];
+      decorFrames = new byte[400];
       hitTable = new short[400];
       objectPosY = new short[400];
-      bufferF = new byte[400];
+      decorDepths = new byte[400];
       gameMode = 0;
       loadEntities(false);
       loadEntities(true);
@@ -535,7 +535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      flagQ3 = false;
+      unloadPending = false;
       Unit.alertMode = false;
       // In gameMode 1, alert mode turns on when the furthest typeId 100 unit lies behind the
       // player or less than 8192 units (8 pixels) ahead. A player at 20000 with maxX 25000

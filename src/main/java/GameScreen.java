@@ -92,15 +92,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int lineHeight;
     private static int bitStateA;
     private static int bitStateB;
-    private static byte[] bufferP;
-    private static byte[] bufferQ;
-    private static byte[] bufferR;
-    private static byte[] bufferS;
-    private static byte[] bufferT;
+    private static byte[] glyphWidths;
+    private static byte[] glyphHeights;
+    private static byte[] glyphLifts;
+    private static byte[] glyphSourceX;
+    private static byte[] glyphSourceY;
     private static short[] charPageIndex;
-    private static byte[] bufferU;
-    private static byte[] bufferV;
-    private static byte[] bufferW;
+    private static byte[] partGlyphs;
+    private static byte[] partOffsetX;
+    private static byte[] partOffsetY;
     private static Loader pendingState;
     private static int baseOffset;
     private static int charSpacing;
@@ -113,7 +113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[][] frameCache;
     private static short[] frameTimes;
     private static byte[][] tileRows;
-    private static int counterX = 0;
+    private static int markedCount = 0;
     private static byte[][] decodedFrames;
     public static byte currentPack;
     private static short[] itemCounts = new short[39];
@@ -199,7 +199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int counterT;
     public static int scrollX;
     public static int coins;
-    private static int counterH;
+    private static int menuSubstate;
     public static int keyCode;
     public static int cameraY2;
     public static int cursorY;
@@ -213,14 +213,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int coinBonus;
     public static int countF;
     public static boolean running;
-    public static int countG;
+    public static int scrollbarWidth;
     public static long frameCounter2;
     public static long currentTime;
     private static Unit currentDialog;
     private static Loader dataLoaderA;
-    public static int countH;
+    public static int splashTicks;
     private static Loader dataLoaderB;
-    private static int counterI;
+    private static int introTicks;
     public static int fadeCounter;
     private static boolean flagS;
     private static boolean bonusAwarded;
@@ -232,10 +232,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean flagJ4;
     public static byte[] imageData;
     public static boolean[] keyFlags;
-    public static int countM;
-    public static byte[] bufferB;
-    public static byte[] bufferC;
-    public static int countN;
+    public static int frameCount;
+    public static byte[] headerData;
+    public static byte[] footerData;
+    public static int readOffset;
     public static Graphics2 camera;
     public static boolean[] visitedFlags;
     public static int countO;
@@ -252,13 +252,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Unit[] actors;
     public static int countU;
     public static Unit[] npcs;
-    public static int countV;
+    public static int collisionCount;
     public static short[][] collisionMap;
     public static int cannonCount;
     public static Unit[] cannons;
     public static int bulletCount;
     public static Unit[] bullets;
-    public static int countY;
+    public static int platformCount;
     public static Unit[] platforms;
     public static int conveyorCount;
     public static Unit[] conveyors;
@@ -271,11 +271,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int countAd;
     public static int cameraFlags;
     public static int countAf;
-    public static byte[] bufferD;
-    public static byte[] bufferE;
+    public static byte[] decorKinds;
+    public static byte[] decorFrames;
     public static short[] hitTable;
     public static short[] objectPosY;
-    public static byte[] bufferF;
+    public static byte[] decorDepths;
     public static boolean deferring;
     public static int countAg;
     public static Unit[] deferredObjects;
@@ -287,7 +287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int cameraVelX;
     public static int activeSprite;
     public static Entity[] sprites2;
-    public static byte[] bufferG;
+    public static byte[] levelBytes;
     public static byte[] bufferH;
     public static boolean flagL4;
     public static short headerWidth;
@@ -301,7 +301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int countAr;
     public static int countAs;
     public static boolean flagP3;
-    public static boolean flagQ3;
+    public static boolean unloadPending;
     public static int[] levelSizes;
     private static int[] indexC;
     private static int[] indexD;
@@ -310,7 +310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int countAv;
     public static int countAw;
     public static int countAx;
-    public static byte[] bufferI;
+    public static byte[] neededFrames;
     public static short shortC;
     public static byte[] bufferJ;
     public static short imageWidth;
@@ -358,9 +358,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean flagW3;
     public static int countAT;
     public static boolean commandSent;
-    public static boolean flagY2;
+    public static boolean volumeLocked;
     public static int countAU;
-    public static int[] indexR;
+    public static int[] modeItems;
     public static int countAV;
     public static int countAW;
     public static int animStep;
@@ -373,12 +373,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int bonusLimit;
     public static boolean altSkin;
     public static int[] indexU;
-    public static byte[][] dataD;
-    public static byte[][] dataE;
-    public static byte[][] dataF;
+    public static byte[][] trackLeftLabels;
+    public static byte[][] trackRightLabels;
+    public static byte[][] trackPanelTexts;
     public static int countBc;
-    public static byte[] bufferN;
-    public static boolean flagA2;
+    public static byte[] levelUnlocked;
+    public static boolean extraMenu;
     public static Unit[] hostiles;
     public static Unit board;
     public static int countBd;
@@ -390,24 +390,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int countBh;
     public static int countBi;
     public static int countBj;
-    public static boolean flagD3;
+    public static boolean offerPackList;
     public static int[] indexV;
     public static int countBk;
     public static int countBl;
     public static int bannerHeight;
     public static byte byteD;
-    public static byte byteE;
+    public static byte cursorDirection;
     public static boolean cursorAnimDone;
     public static int countBn;
-    private static boolean flagV2;
-    private static boolean flagW2;
-    public static boolean flagF2;
+    private static boolean savedMusicEnabled;
+    private static boolean savedSfxEnabled;
+    public static boolean leftDirection;
     public static int[] indexW;
     public static int[][] gridB;
     public static byte[][] actions;
     public static int[] helpIds;
     public static final byte[] bufferO;
-    public static int[] indexY;
+    public static int[] spriteSetIds;
     public static int countBo;
     public static char[] charBuffer;
     public static String[] labels;
@@ -471,7 +471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         counterT = 0;
         scrollX = 0;
         coins = 0;
-        counterH = 0;
+        menuSubstate = 0;
         cursorY = 0;
         paused = false;
         gameOver = false;
@@ -501,7 +501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         enemies2 = null;
         actors = null;
         npcs = null;
-        countV = 0;
+        collisionCount = 0;
         collisionMap = null;
         cannons = null;
         bullets = null;
@@ -512,11 +512,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hazardIndices = null;
         countAd = 0;
         cameraFlags = 0;
-        bufferD = null;
-        bufferE = null;
+        decorKinds = null;
+        decorFrames = null;
         hitTable = null;
         objectPosY = null;
-        bufferF = null;
+        decorDepths = null;
         // Fixed room for 128 deferred entries.
         deferredObjects = new Unit[128];
         player = null;
@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         flagW3 = false;
         countAT = -1;
         commandSent = false;
-        flagY2 = false;
+        volumeLocked = false;
         countAU = 1000;
         countAW = -1;
         animStep = 1;
@@ -558,7 +558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // slots.
         gridA = new int[150][2];
         indexU = new int[1];
-        flagA2 = true;
+        extraMenu = true;
         hostiles = new Unit[150];
         flagB3 = false;
         flagC3 = false;
@@ -567,7 +567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         countBj = 0;
         countBl = -1;
         bannerHeight = 0;
-        byteE = -1;
+        cursorDirection = -1;
         cursorAnimDone = false;
         countBn = 0;
         indexW = new int[]{71, 73, 75, 78};
@@ -593,7 +593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         helpIds = new int[]{54, 118, 119, 120, 121, 122, 123, 124, 125, 126, 127, 128};
         bufferO = new byte[]{1, 2, 3, 0, 6, 0, 0, 0, 0, 0};
         // Holds 48 entries, the same count as visitedFlags.
-        indexY = new int[]{8, 0, 0, 10, 12, 36, 0, 4, 2, 0, 0, 14, 16, 0, 18, 0, 0, 20, 22, 24, 0, 0, 0, 26, 0, 28, 0,
+        spriteSetIds = new int[]{8, 0, 0, 10, 12, 36, 0, 4, 2, 0, 0, 14, 16, 0, 18, 0, 0, 20, 22, 24, 0, 0, 0, 26, 0, 28, 0,
                 30, 32, 34, 0, 0, 38, 40, 42, 44, 46, 6, 0, 0, 0, 0, 0, 48, 0, 0, 0, 0};
         countBo = -1;
         charBuffer = new char[]{'A', 'B', '0', '1', 'W', 'X', 'Z', '2', 'R', 'S', 'T', '5', '3', '4', 'F', 'G', '6',

@@ -1,9 +1,9 @@
 /*
  * A static-state menu and list screen built on GameCanvas. drawMenuItems renders one frame: it
  * draws the background scene, a parchment with the title, a window of list rows from modeItems around
- * the selected entry countAW, an optional scrolling text panel, the mode 14 stats, the soft-key
- * labels and the scroll arrows. updateGame runs once per frame on input. It moves countAW with
- * wraparound and skips hidden entries, scrolls countAZ, and sends action codes from actions[mode]
+ * the selected entry selectedItem, an optional scrolling text panel, the mode 14 stats, the soft-key
+ * labels and the scroll arrows. updateGame runs once per frame on input. It moves selectedItem with
+ * wraparound and skips hidden entries, scrolls listOffset, and sends action codes from actions[mode]
  * to handleAction. pollKeys saves the audio flags and sleepFrame restores them after a fixed frame
  * sleep, so the two must run as a pair.
  */
@@ -71,7 +71,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Tested with pickKeyMask masks next to elapsedMillis, but only where the list is scrolled by
-     * countAZ, so holding a key keeps the list scrolling.
+     * listOffset, so holding a key keeps the list scrolling.
      */
     public static long heldKeys;
 
@@ -138,16 +138,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] modeItems;
 
     /**
-     * Number of list entries. When it is greater than countBk the list is windowed and scroll
+     * Number of list entries. When it is greater than rowCapacity the list is windowed and scroll
      * arrows are drawn.
      */
-    public static int countAV;
+    public static int visibleCount;
 
     /**
      * Index of the selected entry in modeItems. The wraparound in updateGame keeps it between 1 and
      * modeItems.length - 3.
      */
-    public static int countAW;
+    public static int selectedItem;
 
     /**
      * First modeItems position drawn in the list window. drawMenuItems recomputes it every frame.
@@ -156,7 +156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int mode;
 
-    public static int countAZ;
+    public static int listOffset;
 
     /**
      * Line count of the scrolling text panel. The panel is drawn only when this is positive.
@@ -178,24 +178,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Frames left to show the highlighted up arrow. A move up sets it to 3 and drawArrows lowers
-     * it by one per draw. countBe does the same for the down arrow.
+     * it by one per draw. downArrowTimer does the same for the down arrow.
      */
-    public static int countBd;
+    public static int upArrowTimer;
 
-    public static int countBe;
+    public static int downArrowTimer;
 
     public static int barX;
 
     public static int barY;
 
-    public static int countBi;
+    public static int arrowDir;
 
     /**
      * Number of list rows that fit on screen at once.
      */
-    public static int countBk;
+    public static int rowCapacity;
 
-    public static int countBl;
+    public static int firstVisible;
 
     public static int bannerHeight;
 
@@ -210,7 +210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Current slide offset of the selected row. It grows, overshoots, then settles back, and
      * cursorAnimDone marks the change from growing to shrinking.
      */
-    public static int countBn;
+    public static int slideOffset;
 
     private static boolean savedMusicEnabled;
 
@@ -392,13 +392,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int maxWidth = barY - ((10 * screenHeight / 240) << 1);
             titleLines = countFrames(iconId, maxWidth);
 
-            if ((mode == 1 && countAV <= countBk) ||
+            if ((mode == 1 && visibleCount <= rowCapacity) ||
                 mode == 10 || mode == 17 || mode == 15 ||
                 mode == 31 || mode == 4) {
                 // Centres title plus rows vertically for short fixed lists. For screenHeight 320,
                 // lineHeight 20, 1 title line and 4 rows, the row pitch is 26 and top = (320 - 10
                 // - 5*26)/2 = 90.
-                top = (screenHeight - 10 - (titleLines + countAV) * (lineHeight + (6 * screenHeight / 320))) / 2;
+                top = (screenHeight - 10 - (titleLines + visibleCount) * (lineHeight + (6 * screenHeight / 320))) / 2;
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -422,14 +422,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // lines.
                 totalHeight = ((screenHeight - (25 + 20 * screenHeight / 320)) - (10 + (30 * screenHeight / 320))) / (lineHeight + (6 * screenHeight / 320)) - 2 + 2 + titleLines;
                 totalHeight = totalHeight * (lineHeight + (6 * screenHeight / 320)) + lineHeight / 3;
-                if ((mode == 10) || ((mode == 1) && (countAV <= countBk)) ||
+                if ((mode == 10) || ((mode == 1) && (visibleCount <= rowCapacity)) ||
                     (mode == 31) || (mode == 15) || (mode == 17) ||
                     (mode == 4)) {
                     // Short fixed lists get a parchment fitted exactly to their title and rows
                     // instead of the full-screen height.
-                    totalHeight = (titleLines + countAV) * (lineHeight + (6 * screenHeight / 320)) + 2 * (lineHeight / 3);
+                    totalHeight = (titleLines + visibleCount) * (lineHeight + (6 * screenHeight / 320)) + 2 * (lineHeight / 3);
                 }
-                if ((mode == 1) && (countAV <= countBk)) {
+                if ((mode == 1) && (visibleCount <= rowCapacity)) {
                     totalHeight += lineHeight / 2;
                 }
             }
@@ -468,7 +468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Y of the first list row
         int listY = (top + (titleLines * lineHeight + (6 * screenHeight / 320))) + (bannerHeight / 2);
 
-        if ((mode == 10) || ((mode == 1) && (countAV <= countBk)) ||
+        if ((mode == 10) || ((mode == 1) && (visibleCount <= rowCapacity)) ||
             (mode == 31) || (mode == 15) || (mode == 17) || (mode == 4)) {
             listY += lineHeight / 3;
         } else {
@@ -476,10 +476,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             listY += (sprites2[36].frameHeight(10, 0)) + (6 * screenHeight / 320);
 
             // Center a list that is shorter than the visible rows
-            if (countBk > countAV) {
-                // Centres a list with fewer rows than the window. For countBk 5, countAV 3, pitch
+            if (rowCapacity > visibleCount) {
+                // Centres a list with fewer rows than the window. For rowCapacity 5, visibleCount 3, pitch
                 // 26 and lineHeight 20, listY moves down by (2*26 + 6)/2 = 29.
-                listY += (((countBk - countAV) * (lineHeight + (6 * screenHeight / 320))) + lineHeight / 3) / 2;
+                listY += (((rowCapacity - visibleCount) * (lineHeight + (6 * screenHeight / 320))) + lineHeight / 3) / 2;
             }
         }
 
@@ -488,11 +488,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Chooses the first row of the window so the selection stays in view. halfVisible is the
         // number of rows kept above the selection, lowered by one for even window sizes above 2.
-        if (countAV > countBk) {
-            int halfVisible = countBk >> 1;
+        if (visibleCount > rowCapacity) {
+            int halfVisible = rowCapacity >> 1;
 
-            if (countBk > 2) {
-                halfVisible = (countBk % 2 == 0) ? halfVisible - 1 : halfVisible; // çift sayı için -1
+            if (rowCapacity > 2) {
+                halfVisible = (rowCapacity % 2 == 0) ? halfVisible - 1 : halfVisible; // çift sayı için -1
             }
 
             int hiddenBefore = 0; // gizli öğeler (seçimden hemen önce)
@@ -501,40 +501,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Counts visible rows before and after the selection, plus hidden rows among the
             // halfVisible slots just above it.
-            for (int idx = countBl; idx < modeItems.length - 2; idx++) {
+            for (int idx = firstVisible; idx < modeItems.length - 2; idx++) {
                 if ((modeItems[idx] & 65536) != 0) {
-                    if ((idx < countAW) && (idx >= countAW - halfVisible)) {
+                    if ((idx < selectedItem) && (idx >= selectedItem - halfVisible)) {
                         hiddenBefore++;
                     }
                 } else {
-                    if (idx < countAW) {
+                    if (idx < selectedItem) {
                         before++;
-                    } else if (idx > countAW) {
+                    } else if (idx > selectedItem) {
                         after++;
                     }
 
-                    if (countBl != -1) {
+                    if (firstVisible != -1) {
                         continue;
                     }
-                    countBl = idx;
+                    firstVisible = idx;
                 }
             }
 
             int anchor;
             int maxItems;
 
-            // Three cases for countBk 5 (halfVisible 2) and rows 1..10 with none hidden. At
-            // countAW 2, before is 1, so animStep = 1. At countAW 5, animStep = 5 - 2 = 3 and rows
-            // 3..7 are shown. At countAW 9, after is 1 (less than 2), so animStep = 10 - 4 = 6 and
+            // Three cases for rowCapacity 5 (halfVisible 2) and rows 1..10 with none hidden. At
+            // selectedItem 2, before is 1, so animStep = 1. At selectedItem 5, animStep = 5 - 2 = 3 and rows
+            // 3..7 are shown. At selectedItem 9, after is 1 (less than 2), so animStep = 10 - 4 = 6 and
             // rows 6..10 are shown.
             if (before <= halfVisible) {
-                anchor = countAW;
+                anchor = selectedItem;
                 maxItems = before;
-            } else if (after < countBk - halfVisible - 1) {
-                anchor = countAW + after;
-                maxItems = countBk - 1;
+            } else if (after < rowCapacity - halfVisible - 1) {
+                anchor = selectedItem + after;
+                maxItems = rowCapacity - 1;
             } else {
-                anchor = countAW;
+                anchor = selectedItem;
                 maxItems = halfVisible;
             }
 
@@ -544,8 +544,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int count = 0;
         int rowY = listY;
 
-        // Draws at most countBk visible rows. Hidden rows are skipped without using a slot.
-        for (int i = animStep; (i < modeItems.length - 2) && (count < countBk); i++) {
+        // Draws at most rowCapacity visible rows. Hidden rows are skipped without using a slot.
+        for (int i = animStep; (i < modeItems.length - 2) && (count < rowCapacity); i++) {
             int photoId = modeItems[i];
 
             // Skip hidden entries
@@ -557,22 +557,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             setSpacing(-1);
             // The selected row uses style 1 and the other rows use style 0.
-            setFrame((countAW == i) ? 1 : 0);
+            setFrame((selectedItem == i) ? 1 : 0);
 
-            if (countAW == i) {
+            if (selectedItem == i) {
 
                 // Animasyon (kaydırma-flaş)
-                if ((countBn < (((sprites2[37].frameWidth(0, 5) - getTextLength(photoId)) / 2) * screenWidth) / 240) && !cursorAnimDone) {
-                    countBn += 7 * screenWidth / 240;
+                if ((slideOffset < (((sprites2[37].frameWidth(0, 5) - getTextLength(photoId)) / 2) * screenWidth) / 240) && !cursorAnimDone) {
+                    slideOffset += 7 * screenWidth / 240;
                 } else {
                     cursorAnimDone = true;
                 }
 
-                if (cursorAnimDone && countBn > (((((3 * ((sprites2[37].frameWidth(0, 5) - getTextLength(photoId)) / 2)) * screenWidth) / 240) / 4))) {
-                    countBn -= (7 * screenWidth) / 240 / 2;
+                if (cursorAnimDone && slideOffset > (((((3 * ((sprites2[37].frameWidth(0, 5) - getTextLength(photoId)) / 2)) * screenWidth) / 240) / 4))) {
+                    slideOffset -= (7 * screenWidth) / 240 / 2;
                 }
 
-                // Mode 7 draws side arrows on every selected row except row 6. countBi picks the
+                // Mode 7 draws side arrows on every selected row except row 6. arrowDir picks the
                 // highlighted left (-1) or right (1) variant for one frame and is then cleared.
                 if (mode == 7) {
                     if (availableEntries.length > 1) {
@@ -581,22 +581,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     drawWrappedText(g, photoId, screenWidth >> 1, rowY, 1);
 
-                    if ((mode == 7) && (countAW != 6)) {
+                    if ((mode == 7) && (selectedItem != 6)) {
                         int y = rowY + (lineHeight >> 1); // satır ortası
 
                         // Sol ok
-                        int leftDir = (countBi == -1) ? 30 : 29;
+                        int leftDir = (arrowDir == -1) ? 30 : 29;
                         sprites2[36].drawFrame(g, leftDir, 0,
                                    10 * screenHeight / 240 + (8 * screenWidth) / 240, y, 0);
 
                         // Sağ ok
-                        int rightDir = (countBi == 1) ? 32 : 31;
+                        int rightDir = (arrowDir == 1) ? 32 : 31;
                         sprites2[36].drawFrame(g, rightDir, 0,
                                    screenWidth - (10 * screenHeight / 240 + (8 * screenWidth) / 240)
                                    - sprites2[36].frameWidth(32, 0),
                                    y, 0);
 
-                        countBi = 0;
+                        arrowDir = 0;
                     }
                 } else if (mode == 6) {
                     drawWorld(g, rowY);
@@ -606,9 +606,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         sprites2[36].drawFrame(g, 19, 0, 4, rowY + (lineHeight >> 1), 0);
                     }
 
-                    // Because + binds tighter than >>, x is (cursorDirection*countBn + screenWidth)/2, so
-                    // the slide is halved. For screenWidth 240, countBn 18 and cursorDirection -1, x = 111.
-                    drawWrappedText(g, photoId, (cursorDirection * countBn) + screenWidth >> 1, rowY, 1);
+                    // Because + binds tighter than >>, x is (cursorDirection*slideOffset + screenWidth)/2, so
+                    // the slide is halved. For screenWidth 240, slideOffset 18 and cursorDirection -1, x = 111.
+                    drawWrappedText(g, photoId, (cursorDirection * slideOffset) + screenWidth >> 1, rowY, 1);
                 } else {
                     drawWorld(g, rowY);
 
@@ -616,9 +616,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Mode 2 takes row text through availableEntries at i - 1, one behind the modeItems
                         // position, then through packKeys into packNames.
                         drawTextBytes(g, packNames[packKeys[availableEntries[i - 1]]],
-                          (cursorDirection * countBn) + screenWidth >> 1, rowY, 1);
+                          (cursorDirection * slideOffset) + screenWidth >> 1, rowY, 1);
                     } else {
-                        drawWrappedText(g, photoId, (cursorDirection * countBn) + screenWidth >> 1, rowY, 1);
+                        drawWrappedText(g, photoId, (cursorDirection * slideOffset) + screenWidth >> 1, rowY, 1);
                     }
                 }
             } else {
@@ -701,7 +701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int keyTextLen = 0;
 
         // Sol tuş kontrolü
-        if (!((modeItems[softKeyBase] == 227) || ((mode == 6) && (levelUnlocked[countAW] == 0)))) {
+        if (!((modeItems[softKeyBase] == 227) || ((mode == 6) && (levelUnlocked[selectedItem] == 0)))) {
             int textId;
             if ((mode == 29) || (mode == 30) || (mode == 14) || (mode == 16)) {
                 textId = 84;
@@ -710,7 +710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Metin uzunluğunu hesapla
-            keyTextLen = (mode == 2) ? measureText(trackLeftLabels[countAW - 1]) : measureText(getFrame(textId));
+            keyTextLen = (mode == 2) ? measureText(trackLeftLabels[selectedItem - 1]) : measureText(getFrame(textId));
 
             leftKey = textId;
         }
@@ -735,7 +735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Metin uzunluğunu hesapla
             if (mode == 2) {
-                keyTextLen = measureText(trackRightLabels[countAW - 1]);
+                keyTextLen = measureText(trackRightLabels[selectedItem - 1]);
             } else {
                 keyTextLen = measureText(getFrame(textId));
             }
@@ -750,7 +750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
         // Kaydırma oklarını çiz
-        if (countAV > countBk) {
+        if (visibleCount > rowCapacity) {
             boolean showUp = true;
             boolean showDown = true;
             drawArrows(g, showUp, showDown);
@@ -777,10 +777,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Aşağı ok
         if (down) {
-            // Placed one row pitch below the last visible row, minus one gap. For countBk 5 at
+            // Placed one row pitch below the last visible row, minus one gap. For rowCapacity 5 at
             // pitch 26: 25 + 156 - 6 + 3 + 8 = 186.
             int y = 25
-                    + (countBk + 1) * (lineHeight + (6 * screenHeight / 320))
+                    + (rowCapacity + 1) * (lineHeight + (6 * screenHeight / 320))
                     + -1 * (6 * screenHeight / 320)
                     + 3
                     + sprites2[36].frameHeight(12, 0)
@@ -789,25 +789,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Highlighted up arrow for a few frames after moving up
-        if (countBd > 0) {
+        if (upArrowTimer > 0) {
             int y = 25 + lineHeight + (6 * screenHeight / 320) + 3
                     + sprites2[36].frameHeight(11, 0) + halfBanner;
             sprites2[36].drawFrame(camera.graphics, 11, 0, screenWidth >> 1, y, 0);
-            countBd--;
+            upArrowTimer--;
         }
 
         // Highlighted down arrow for a few frames after moving down
-        if (countBe > 0) {
+        if (downArrowTimer > 0) {
             // Uses frame 12's height so the highlighted frame 13 sits exactly over the plain down
             // arrow.
             int y = 25
-                    + (countBk + 1) * (lineHeight + (6 * screenHeight / 320))
+                    + (rowCapacity + 1) * (lineHeight + (6 * screenHeight / 320))
                     + -1 * (6 * screenHeight / 320)
                     + 3
                     + sprites2[36].frameHeight(12, 0)
                     + halfBanner;
             sprites2[36].drawFrame(camera.graphics, 13, 0, screenWidth >> 1, y, 0);
-            countBe--;
+            downArrowTimer--;
         }
     }
 
@@ -853,7 +853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lives &= ~3;
         }
 
-        if (countAV > 0) {
+        if (visibleCount > 0) {
             board.update();
 
             // Mode 7 moves two rows at a time, matching its paired odd and even rows.
@@ -863,17 +863,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((elapsedMillis & pickKeyMask(0x20004, 0x20040)) != 0) {
                 // Wraps from the top to modeItems.length - 3, the last list row, and repeats past
                 // hidden rows. At least one row must be visible or the loop never ends. For length
-                // 13 and countAW 1, the move gives 0, which wraps to 10.
+                // 13 and selectedItem 1, the move gives 0, which wraps to 10.
                 do {
-                    countAW -= step;
-                    if (countAW <= 0) {
-                        countAW = modeItems.length - 3;
+                    selectedItem -= step;
+                    if (selectedItem <= 0) {
+                        selectedItem = modeItems.length - 3;
                     }
-                } while ((modeItems[countAW] & 65536) != 0);
+                } while ((modeItems[selectedItem] & 65536) != 0);
 
                 byte dir;
                 // Toggles bit 0 of board.flags and sets cursorDirection to match, so each move slides the
-                // newly selected row from the opposite side. Zeroing countBn restarts the slide.
+                // newly selected row from the opposite side. Zeroing slideOffset restarts the slide.
                 if ((board.flags & 1) == 0) {
                     board.flags |= 1;
                     dir = 1;
@@ -885,18 +885,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cursorAnimDone = false;
                 board.setAnimation(0);
                 board.resetAnimation();
-                countBn = 0;
-                countBd = 3;
+                slideOffset = 0;
+                upArrowTimer = 3;
             // Move selection down, skipping hidden entries
             } else if ((elapsedMillis & pickKeyMask(0x40100, 0x40010)) != 0) {
                 do {
-                    countAW += step;
+                    selectedItem += step;
                     // Wraps past the last row back to step, which is row 1 normally and row 2 in
                     // mode 7.
-                    if (countAW > modeItems.length - 3) {
-                        countAW = step;
+                    if (selectedItem > modeItems.length - 3) {
+                        selectedItem = step;
                     }
-                } while ((modeItems[countAW] & 65536) != 0);
+                } while ((modeItems[selectedItem] & 65536) != 0);
 
                 byte dir;
                 if ((board.flags & 1) == 0) {
@@ -910,35 +910,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cursorAnimDone = false;
                 board.setAnimation(0);
                 board.resetAnimation();
-                countBn = 0;
-                countBe = 3;
+                slideOffset = 0;
+                downArrowTimer = 3;
             } else if ((elapsedMillis & pickKeyMask(0x8010, 0x8004)) != 0) {
                 // Left and right in mode 7 run the selected row's action, with leftDirection set to true
                 // for one direction and false for the other. Row 6 ignores both.
-                if (mode == 7 && countAW != 6) {
+                if (mode == 7 && selectedItem != 6) {
                     leftDirection = true;
-                    handleAction(actions[mode][countAW]);
+                    handleAction(actions[mode][selectedItem]);
                 }
             } else if ((elapsedMillis & pickKeyMask(0x10040, 0x10100)) != 0) {
-                if (mode == 7 && countAW != 6) {
+                if (mode == 7 && selectedItem != 6) {
                     leftDirection = false;
-                    handleAction(actions[mode][countAW]);
+                    handleAction(actions[mode][selectedItem]);
                 }
             }
         }
 
         // Scroll a list that is longer than the visible rows
         int visibleRows = (screenHeight - (25 + lineHeight + (6 * screenHeight / 320)) - (10 + (30 * screenHeight / 320))) / lineHeight;
-        // countAZ stays between 0 and bonusTimer2 - visibleRows. For 11 visible rows and 15 lines
+        // listOffset stays between 0 and bonusTimer2 - visibleRows. For 11 visible rows and 15 lines
         // it runs from 0 to 4.
         if (bonusTimer2 > visibleRows) {
-            if ((countAZ < bonusTimer2 - visibleRows)
+            if ((listOffset < bonusTimer2 - visibleRows)
                     && (((heldKeys & pickKeyMask(0x40100, 0x40010)) != 0)
                     || ((elapsedMillis & pickKeyMask(0x40100, 0x40010)) != 0))) {
-                countAZ++;
-            } else if ((countAZ > 0) && (((heldKeys & pickKeyMask(0x20004, 0x20040)) != 0)
+                listOffset++;
+            } else if ((listOffset > 0) && (((heldKeys & pickKeyMask(0x20004, 0x20040)) != 0)
                     || ((elapsedMillis & pickKeyMask(0x20004, 0x20040)) != 0))) {
-                countAZ--;
+                listOffset--;
             }
         }
 
@@ -949,11 +949,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((elapsedMillis & pickKeyMask(0x1000, 0x1000)) != 0) {
             handleAction(actions[mode][modeItems.length - 2]);
         } else if ((elapsedMillis & pickKeyMask(0x5020, 0x5020)) != 0) {
-            handleAction((actions[mode][countAW] != 0)
-                    ? (mode != 1 ? actions[mode][countAW] : actions[mode][modeItems.length - 2])
+            handleAction((actions[mode][selectedItem] != 0)
+                    ? (mode != 1 ? actions[mode][selectedItem] : actions[mode][modeItems.length - 2])
                     : actions[mode][modeItems.length - 2]);
         } else if ((elapsedMillis & pickKeyMask(0x2000, 0x2000)) != 0) {
-            if (!extraMenu || actions[mode][countAW] != 18) {
+            if (!extraMenu || actions[mode][selectedItem] != 18) {
                 handleAction(actions[mode][modeItems.length - 1]);
             }
         }

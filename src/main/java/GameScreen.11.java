@@ -4,7 +4,7 @@
  * and saved progress, moves to another screen, and then resets the timers. Menus are per-mode
  * tables: menuItems holds text ids and menuActions holds command codes, both indexed by mode and a
  * 1-based selectedItem. layoutTextLines breaks text ids into numbered rows in lineTable, and
- * drawScrollList paints those rows from scrollPos, with a scrollbar when they overflow. Sprites
+ * drawScrollList paints those rows from listOffset, with a scrollbar when they overflow. Sprites
  * sit in numbered slots of sprites, and a track's pack is switched by closePack followed by
  * openPack.
  */
@@ -108,13 +108,13 @@ implements Runnable {
     public static int panelHeight;
     public static int selectedItem;
     /**
-     * Popped together with historyScreens when leaving a menu. The screens stack is popped first
+     * Popped together with modeHistory when leaving a menu. The mode stack is popped first
      * because Java evaluates arguments left to right.
      */
     public static int[] historyItems;
     public static int mode;
-    public static int[] historyScreens;
-    public static int scrollPos;
+    public static int[] modeHistory;
+    public static int listOffset;
     public static int lineCount;
     /**
      * Each row holds a text id in column 0 and the line number within that text in column 1,
@@ -137,7 +137,7 @@ implements Runnable {
      * Only 0 and 1 occur when command 28 steps it, and menu rows map to it as selectedItem - 1.
      */
     public static int soundSetting;
-    public static int slideDirection;
+    public static int arrowDir;
     public static int selectedTrack;
     public static int[] endingTexts;
     public static boolean leftDirection;
@@ -271,7 +271,7 @@ implements Runnable {
                             hostiles[i] = null;
                         }
                     }
-                    GameScreen.switchMode(GameScreen.popHistory(historyScreens), GameScreen.popHistory(historyItems), false);
+                    GameScreen.switchMode(GameScreen.popHistory(modeHistory), GameScreen.popHistory(historyItems), false);
                     break;
                 }
                 if (mode == 3) {
@@ -331,9 +331,9 @@ implements Runnable {
                 } else {
                     GameScreen.switchModeRecorded(17, 2);
                 }
-                // When the first entry of historyScreens is 16, command 22 also runs, using the
+                // When the first entry of modeHistory is 16, command 22 also runs, using the
                 // mode now set.
-                if (historyScreens[0] == 16) {
+                if (modeHistory[0] == 16) {
                     GameScreen.handleAction(22);
                 }
                 break;
@@ -424,7 +424,7 @@ implements Runnable {
                 if (mode == 15) {
                     menuChanged = true;
                 }
-                GameScreen.switchMode(GameScreen.popHistory(historyScreens), GameScreen.popHistory(historyItems), false);
+                GameScreen.switchMode(GameScreen.popHistory(modeHistory), GameScreen.popHistory(historyItems), false);
                 break;
             }
             case 24: {
@@ -474,13 +474,13 @@ implements Runnable {
             case 28: {
                 int next;
                 // Cycles soundSetting over 0 and 1. Left from 0 gives 1, right from 1 gives 0, and
-                // otherwise the value steps by one. slideDirection records the direction for the
-                // slide animation.
+                // otherwise the value steps by one. arrowDir records the direction for the
+                // side arrows.
                 if (leftDirection) {
-                    slideDirection = -1;
+                    arrowDir = -1;
                     next = soundSetting > 0 ? soundSetting - 1 : 1;
                 } else {
-                    slideDirection = 1;
+                    arrowDir = 1;
                     next = soundSetting != 1 ? soundSetting + 1 : 0;
                 }
                 soundSetting = next;
@@ -530,9 +530,9 @@ implements Runnable {
                 break;
             }
             case 43: {
-                // Flips running and records the slide direction, then the icon refreshes and the
+                // Flips running and records the arrow direction, then the icon refreshes and the
                 // setting is saved.
-                slideDirection = leftDirection ? -1 : 1;
+                arrowDir = leftDirection ? -1 : 1;
                 running = !running;
                 GameScreen.updateToggleIcon();
                 GameScreen.saveGame();
@@ -553,7 +553,7 @@ implements Runnable {
                 GameScreen.loadSpriteGroup(1 + levelIndex);
                 GameScreen.saveGame();
                 GameScreen.readAppProperties();
-                GameScreen.switchMode(GameScreen.popHistory(historyScreens), GameScreen.popHistory(historyItems), false);
+                GameScreen.switchMode(GameScreen.popHistory(modeHistory), GameScreen.popHistory(historyItems), false);
                 break;
             }
             default: {
@@ -872,9 +872,9 @@ implements Runnable {
                 int iThumbH = sprites[36].frameSize(15, 0);
                 int iScrollBarEH = visibleLines * lineHeight - iThumbH - 2 * iScrollEndH;
                 int iScrollMinY = iY + (iThumbH >> 1) + iScrollEndH;
-                // The thumb moves in proportion to scrollPos over the scrollable range. With 30
-                // lines, 14 visible and scrollPos 8, it sits halfway down its travel.
-                int iScrollPosY = iScrollMinY + iScrollBarEH * scrollPos / (lineCount - visibleLines);
+                // The thumb moves in proportion to listOffset over the scrollable range. With 30
+                // lines, 14 visible and listOffset 8, it sits halfway down its travel.
+                int iScrollPosY = iScrollMinY + iScrollBarEH * listOffset / (lineCount - visibleLines);
                 sprites[36].drawPart(g, 15, 0, iBarX, iScrollPosY, 0);
                 sprites[36].drawPart(g, 34, 0, iBarX, iY + iScrollEndH, 0);
                 sprites[36].drawPart(g, 35, 0, iBarX, iY + visibleLines * lineHeight - iScrollEndH, 0);
@@ -882,10 +882,10 @@ implements Runnable {
         }
         // Each text is drawn once, at its first visible line, with its line number and the height
         // left down to the page bottom. Later rows of the same text only advance iY.
-        for (int i = scrollPos; i < scrollPos + lines && i < lineCount; ++i) {
+        for (int i = listOffset; i < listOffset + lines && i < lineCount; ++i) {
             if (lineTable[i][0] != iPrevSprId) {
                 iPrevSprId = lineTable[i][0];
-                GameScreen.drawPageLine(g, lineTable[i][0], x, iY, iListWidth, (scrollPos + lines - i) * lineHeight, lineTable[i][1], textStyle);
+                GameScreen.drawPageLine(g, lineTable[i][0], x, iY, iListWidth, (listOffset + lines - i) * lineHeight, lineTable[i][1], textStyle);
             }
             iY += lineHeight;
         }

@@ -167,15 +167,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int countAN;
     public static int countAP;
     public static int countAU;
-    public static int countAW;
+    public static int selectedItem;
     public static int animStep;
     public static int mode;
-    public static int countAZ;
+    public static int listOffset;
     public static int bonusLimit;
     public static byte[][] trackPanelTexts;
     public static int barX;
     public static int barY;
-    public static int countBj;
+    public static int selectedTrack;
     public static boolean offerPackList;
     public static char[] charsC;
 
@@ -506,7 +506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadIndex();
                 buildMenu(false);
                 buildTrackData();
-                selectTrack(countBj);
+                selectTrack(selectedTrack);
                 // offerPackList is cleared only when availableEntries holds at most one entry; screen 5 later uses
                 // it to choose between switchModeRecorded and resetSession.
                 if (availableEntries.length > 1) {
@@ -696,7 +696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 5:
                 if (offerPackList) {
-                    switchModeRecorded(2, countBj + 1);
+                    switchModeRecorded(2, selectedTrack + 1);
                     break;
                 }
                 resetSession();
@@ -956,9 +956,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int yy = centered
                         ? top
                         : screenHeight - (lineHeight * lines + 5 + dataLoaderA.height) - 15;
-                    // In mode 2 the text comes from trackPanelTexts at index countAW - 1, so countAW must be
+                    // In mode 2 the text comes from trackPanelTexts at index selectedItem - 1, so selectedItem must be
                     // at least 1 here.
-                    drawPageBytes(g, trackPanelTexts[countAW - 1], 4, yy, barY, lineHeight * lines + 5, 0, 3);
+                    drawPageBytes(g, trackPanelTexts[selectedItem - 1], 4, yy, barY, lineHeight * lines + 5, 0, 3);
                 } else {
                     int yy = centered
                         ? top

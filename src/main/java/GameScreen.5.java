@@ -146,10 +146,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int countAD;
    public static int countAS;
    public static boolean volumeLocked;
-   public static int countAW;
+   public static int selectedItem;
    public static int[] packKeys;
    public static int selectedIndex;
-   public static int countBj;
+   public static int selectedTrack;
    public static boolean noSaveData;
    public static int[][] textTable;
    public static char[] savedDigits;
@@ -314,7 +314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Record layout, in order: two flag bytes, countBj, bonusAwarded, one byte per saved digit,
+    * Record layout, in order: two flag bytes, selectedTrack, bonusAwarded, one byte per saved digit,
     * three single bytes, five little-endian ints with a zero in the fourth, then the running byte.
     * loadGame reads the same order, so both methods must change together.
     */
@@ -322,9 +322,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
       stream.write(isSfxEnabled()?1:0);
       stream.write(isMusicEnabled()?1:0);
-      // write(int) keeps only the low 8 bits, so countBj, actionDelay, menuSubstate and Unit.bonus
+      // write(int) keeps only the low 8 bits, so selectedTrack, actionDelay, menuSubstate and Unit.bonus
       // round-trip only in 0..255. loadGame reads them back as unsigned values.
-      stream.write(countBj);
+      stream.write(selectedTrack);
       stream.write(bonusAwarded?1:0);
 
       for(int i = 0; i < savedDigits.length; ++i) {
@@ -374,7 +374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Drops the two flag bytes that saveGame writes first.
          stream.read();
          stream.read();
-         countBj = stream.read();
+         selectedTrack = stream.read();
          bonusAwarded = stream.read() == 1;
          int e = 0;
 

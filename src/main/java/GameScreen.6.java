@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int countAd;
     public static int countAk;
     public static int countAr;
-    public static int countAW;
+    public static int selectedItem;
     public static int conveyorCount;
     public static int bulletCount;
     public static int bulletCount2;

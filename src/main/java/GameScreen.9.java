@@ -138,12 +138,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int volume;
     public static int[] modeItems;
     public static int visibleCount;
-    public static int currentAction;
+    public static int selectedItem;
     /**
      * Older action ids, newest at index 0; -1 marks an empty slot and resetModes clears the first
      * three.
      */
-    public static int[] actionHistory;
+    public static int[] historyItems;
     public static int mode;
     public static int[] modeHistory;
     public static int listOffset;
@@ -153,12 +153,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * One flag per entry of the mode-6 list, allocated the first time mode 6 is entered.
      */
-    public static byte[] itemUnlocked;
+    public static byte[] levelUnlocked;
     public static boolean extraMenu;
     public static Unit[] hostiles;
     public static Unit board;
-    public static int cursorStep;
-    public static int cursorDelay;
+    public static int upArrowTimer;
+    public static int downArrowTimer;
     public static int[] sequence;
     public static int rowCapacity;
     public static int firstVisible;
@@ -169,7 +169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static byte cursorDirection;
     public static boolean cursorAnimDone;
-    public static int rowCounter;
+    public static int slideOffset;
     /**
      * One row of ids per mode; index 0 and the last two entries of a row are skipped when visible
      * rows are counted.
@@ -809,9 +809,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetModes() {
         // -1 marks "no mode" and "no action", both here and in the history slots.
-        mode = currentAction = -1;
+        mode = selectedItem = -1;
         for (int i = 0; i < 3; i++)
-            actionHistory[i] = modeHistory[i] = -1;
+            historyItems[i] = modeHistory[i] = -1;
     }
 
     /**
@@ -863,21 +863,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorAnimDone = false;
         board.setFrame(0);
         board.resetAnim();
-        cursorStep = 0;
-        cursorDelay = 0;
+        upArrowTimer = 0;
+        downArrowTimer = 0;
         // Leaving mode 16 releases sprite 31.
         if (mode == 16)
             releaseSprite(31);
-        // Both histories are pushed before mode and currentAction are overwritten, so they hold
+        // Both histories are pushed before mode and selectedItem are overwritten, so they hold
         // the screen being left.
         if (recordHistory)
             pushHistory(mode, modeHistory);
         mode = modeId;
         if (recordHistory)
-            pushHistory(currentAction, actionHistory);
-        currentAction = actionId;
+            pushHistory(selectedItem, historyItems);
+        selectedItem = actionId;
         if (modeId == 7)
-            currentAction = 2;
+            selectedItem = 2;
         modeItems = menuTable[mode];
         listOffset = 0;
         bonusTimer2 = 0;
@@ -900,15 +900,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // entries flagged 0x10000 are hidden
         switch (modeId) {
             case 6:
-                if (itemUnlocked == null)
-                    itemUnlocked = new byte[modeItems.length];
+                if (levelUnlocked == null)
+                    levelUnlocked = new byte[modeItems.length];
                 int i;
 
                 // Only the first actionDelay entries are marked unlocked, since (i-1) <=
                 // (actionDelay-1) means i <= actionDelay; with actionDelay 2, entries 1 and 2 are
                 // set.
                 for (i = 1; i < modeItems.length - 2; i++)
-                    itemUnlocked[i] = (i - 1) <= (actionDelay - 1) ? (byte) 1 : (byte) 0;
+                    levelUnlocked[i] = (i - 1) <= (actionDelay - 1) ? (byte) 1 : (byte) 0;
                 break;
             case 14:
                 sendDirectionCommand(true);
@@ -975,7 +975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         countFreeRows();
         // Modes 7 and 1 use 16 as columnWidth, and all others use 8.
         columnWidth = (byte) ((mode == 7 || mode == 1) ? 16 : 8);
-        rowCounter = 0;
+        slideOffset = 0;
     }
 
     // counts the entries not flagged hidden and remembers the first of them

@@ -361,13 +361,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean volumeLocked;
     public static int countAU;
     public static int[] modeItems;
-    public static int countAV;
-    public static int countAW;
+    public static int visibleCount;
+    public static int selectedItem;
     public static int animStep;
-    public static int[] indexS;
+    public static int[] historyItems;
     public static int mode;
-    public static int[] indexT;
-    public static int countAZ;
+    public static int[] modeHistory;
+    public static int listOffset;
     public static int bonusTimer2;
     public static int[][] gridA;
     public static int bonusLimit;
@@ -376,29 +376,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static byte[][] trackLeftLabels;
     public static byte[][] trackRightLabels;
     public static byte[][] trackPanelTexts;
-    public static int countBc;
+    public static int cursorLine;
     public static byte[] levelUnlocked;
     public static boolean extraMenu;
     public static Unit[] hostiles;
     public static Unit board;
-    public static int countBd;
-    public static int countBe;
+    public static int upArrowTimer;
+    public static int downArrowTimer;
     public static int barX;
     public static int barY;
     public static boolean flagB3;
     public static boolean flagC3;
-    public static int countBh;
-    public static int countBi;
-    public static int countBj;
+    public static int soundSetting;
+    public static int arrowDir;
+    public static int selectedTrack;
     public static boolean offerPackList;
     public static int[] indexV;
-    public static int countBk;
-    public static int countBl;
+    public static int rowCapacity;
+    public static int firstVisible;
     public static int bannerHeight;
     public static byte byteD;
     public static byte cursorDirection;
     public static boolean cursorAnimDone;
-    public static int countBn;
+    public static int slideOffset;
     private static boolean savedMusicEnabled;
     private static boolean savedSfxEnabled;
     public static boolean leftDirection;
@@ -408,7 +408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] helpIds;
     public static final byte[] bufferO;
     public static int[] spriteSetIds;
-    public static int countBo;
+    public static int focusIndex;
     public static char[] charBuffer;
     public static String[] labels;
     public static String[] namesB;
@@ -549,11 +549,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         commandSent = false;
         volumeLocked = false;
         countAU = 1000;
-        countAW = -1;
+        selectedItem = -1;
         animStep = 1;
-        indexS = new int[]{-1, -1, -1};
+        historyItems = new int[]{-1, -1, -1};
         mode = -1;
-        indexT = new int[]{-1, -1, -1};
+        modeHistory = new int[]{-1, -1, -1};
         // Fixed capacities: gridA has 150 rows of two ints, and hostiles further down has 150
         // slots.
         gridA = new int[150][2];
@@ -562,14 +562,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hostiles = new Unit[150];
         flagB3 = false;
         flagC3 = false;
-        countBh = 0;
-        countBi = 0;
-        countBj = 0;
-        countBl = -1;
+        soundSetting = 0;
+        arrowDir = 0;
+        selectedTrack = 0;
+        firstVisible = -1;
         bannerHeight = 0;
         cursorDirection = -1;
         cursorAnimDone = false;
-        countBn = 0;
+        slideOffset = 0;
         indexW = new int[]{71, 73, 75, 78};
         // gridB and actions below both have 33 rows, and most rows have the same length in each
         // table.
@@ -595,7 +595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Holds 48 entries, the same count as visitedFlags.
         spriteSetIds = new int[]{8, 0, 0, 10, 12, 36, 0, 4, 2, 0, 0, 14, 16, 0, 18, 0, 0, 20, 22, 24, 0, 0, 0, 26, 0, 28, 0,
                 30, 32, 34, 0, 0, 38, 40, 42, 44, 46, 6, 0, 0, 0, 0, 0, 48, 0, 0, 0, 0};
-        countBo = -1;
+        focusIndex = -1;
         charBuffer = new char[]{'A', 'B', '0', '1', 'W', 'X', 'Z', '2', 'R', 'S', 'T', '5', '3', '4', 'F', 'G', '6',
                 '7', 'H', 'I', '8', '9', 'C', 'D', 'E', 'N', 'L', 'K', 'J', 'M', 'P', 'U'};
         labels = new String[]{"WOLFMAN", "HOWLING", "SLASHED", "RAVAGED"};

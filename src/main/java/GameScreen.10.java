@@ -122,11 +122,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int countAr;
 
-    public static int countAK;
+    public static int statusTop;
 
-    public static int countAP;
+    public static int menuStep;
 
-    public static int countAQ;
+    public static int menuRows;
 
     public static int scrollPos;
 

@@ -144,7 +144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static int[] levelSizes;
    public static Image backgroundImage;
    public static int countAD;
-   public static int countAS;
+   public static int menuTop;
    public static boolean volumeLocked;
    public static int selectedItem;
    public static int[] packKeys;

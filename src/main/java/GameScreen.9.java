@@ -121,7 +121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int menuOwner;
     public static int menuHeight;
     public static int menuStep;
-    public static int visibleRows;
+    public static int menuRows;
     public static int scrollPos;
     public static boolean emptyMenu;
     /**
@@ -132,10 +132,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] pointerY;
     public static int menuTop;
     public static boolean menuAllowEscape;
-    public static int currentTrack;
+    public static int lastCommand;
     public static boolean commandSent;
     public static boolean volumeLocked;
-    public static int volume;
+    public static int volumeLevel;
     public static int[] modeItems;
     public static int visibleCount;
     public static int selectedItem;
@@ -366,8 +366,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             emptyMenu = true;
         if (!compactLayout && menuOwner != 1000 && !emptyMenu) {
             // An owned menu shows at most two rows, and no more than bonusTimer2.
-            visibleRows = Math.min(2, bonusTimer2);
-            menuHeight = visibleRows * lineHeight + 7;
+            menuRows = Math.min(2, bonusTimer2);
+            menuHeight = menuRows * lineHeight + 7;
             if (menuOwner >= 0 && menuOwner != 1000) {
                 Unit u;
                 u = Unit.findByUid(menuOwner);
@@ -406,9 +406,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             // A centered menu fills the screen less 20 pixels; screenHeight 320 with lineHeight 20
             // gives 15 rows.
-            visibleRows = centered ? (screenHeight - 16 - 4) / lineHeight
+            menuRows = centered ? (screenHeight - 16 - 4) / lineHeight
                     : Math.min(2, bonusTimer2);
-            menuHeight = visibleRows * lineHeight + 4;
+            menuHeight = menuRows * lineHeight + 4;
         }
         // The panel grows and shrinks in thirds, one third per animIndex step.
         menuStep = menuHeight / 3;
@@ -464,17 +464,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // In the open state, an 8192 tap closes the menu only if later pages remain or a
                 // climb is running.
-                if (!emptyMenu && isTapped(8192L, 8192L) && (scrollPos + visibleRows < bonusTimer2 || Unit.climbTimer >= 0)) {
+                if (!emptyMenu && isTapped(8192L, 8192L) && (scrollPos + menuRows < bonusTimer2 || Unit.climbTimer >= 0)) {
                     animState = 2;
                     Unit.frozen = true;
                     return;
                 }
-                // The 20512 mask also contains bit 8192. It pages forward by visibleRows and
+                // The 20512 mask also contains bit 8192. It pages forward by menuRows and
                 // closes after the last page; with bonusTimer2 5 and two rows, scrollPos goes 0,
                 // 2, 4, and then the menu closes.
                 if (isTapped(20512L, 20512L)) {
-                    if (scrollPos + visibleRows < bonusTimer2)
-                        scrollPos += visibleRows;
+                    if (scrollPos + menuRows < bonusTimer2)
+                        scrollPos += menuRows;
                     else {
                         animState = 2;
                         resetInputState();
@@ -527,7 +527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bonusLimit = 0;
                 setSpacing(-1);
                 drawScrollList(g, 6, menuTop + 2, screenWidth - 8 - 4,
-                        visibleRows, true, menuAllowEscape);
+                        menuRows, true, menuAllowEscape);
                 setSpacing(-1);
                 setFrame(0);
                 w = measureText(getFrame(84));
@@ -592,40 +592,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Each send* method below first resets the player state, then records the track in
-     * currentTrack so repeatCommand can queue it again.
+     * lastCommand so repeatCommand can queue it again.
      */
     private static void clearCommand() {
         resetCommandState();
-        currentTrack = -1;
+        lastCommand = -1;
     }
 
     private static void sendStartCommand() {
         resetCommandState();
-        currentTrack = 0x8001;
+        lastCommand = 0x8001;
         playTrack(0x8001);
     }
 
     private static void sendStopCommand() {
         resetCommandState();
-        currentTrack = 0x8002;
+        lastCommand = 0x8002;
         playTrack(0x8002);
     }
 
     private static void sendPauseCommand() {
         resetCommandState();
-        currentTrack = 0x8003;
+        lastCommand = 0x8003;
         playTrack(0x8003);
     }
 
     private static void sendResumeCommand() {
         resetCommandState();
-        currentTrack = 0x8004;
+        lastCommand = 0x8004;
         playTrack(0x8004);
     }
 
     private static void sendMenuCommand() {
         resetCommandState();
-        currentTrack = 0x8005;
+        lastCommand = 0x8005;
         playTrack(0x8005);
     }
 
@@ -662,8 +662,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Does nothing but tick the timer when no track is recorded (-1).
      */
     private static void repeatCommand() {
-        if (currentTrack != -1)
-            queuePlay(currentTrack, -1);
+        if (lastCommand != -1)
+            queuePlay(lastCommand, -1);
         tickElapsed();
     }
 
@@ -680,7 +680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetCommandState() {
         releasePlayer(true);
-        currentTrack = -1;
+        lastCommand = -1;
         commandSent = false;
     }
 
@@ -791,7 +791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static void setVolume(int v) {
         // Ignored while volumeLocked is set.
         if (!volumeLocked)
-            volume = v;
+            volumeLevel = v;
     }
 
     private static void fillScreen(Graphics g, int color) {

@@ -120,7 +120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int gameMode;
 
-    public static int countAr;
+    public static int timeLeft;
 
     public static int statusTop;
 
@@ -374,10 +374,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int titleLines = 0;
 
         if (mode == 15) {
-            // In mode 15, title 230 replaces the normal title when gameMode is 1 and countAr is
+            // In mode 15, title 230 replaces the normal title when gameMode is 1 and timeLeft is
             // zero or less, and title 231 replaces it when gameMode is 5 and the inventory is
             // full.
-            if (gameMode == 1 && countAr <= 0) {
+            if (gameMode == 1 && timeLeft <= 0) {
                 iconId = 230;
             } else if (gameMode == 5 && isInventoryFull()) {
                 iconId = 231;

@@ -143,9 +143,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int platformCount;
     public static int conveyorCount;
     public static int chestCount;
-    public static int countAc;
-    public static int bonusCount;
-    public static int countAk;
+    public static int hazardCount;
+    public static int maxCamX;
+    public static int maxCamY;
     public static int activeSprite;
     public static Entity[] sprites2;
     public static boolean aiEnabled;
@@ -158,7 +158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Graphics bufferGraphics;
     public static Image[] frameImages;
     public static int bottomMargin;
-    public static int countAD;
+    public static int mapRepeat;
     public static int alertBlink;
     public static int countAF;
     public static int shownScore;

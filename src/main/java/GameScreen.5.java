@@ -111,9 +111,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static Unit[] bullets2;
    public static int hazardCount;
    public static int[] hazardIndices;
-   public static int countAd;
-   public static int cameraFlags;
-   public static int countAf;
+   public static int hazardMaxX;
+   public static int hazardMaxY;
+   public static int decorCount;
    public static byte[] decorKinds;
    public static byte[] decorFrames;
    public static short[] hitTable;
@@ -143,7 +143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean unloadPending;
    public static int[] levelSizes;
    public static Image backgroundImage;
-   public static int countAD;
+   public static int mapRepeat;
    public static int menuTop;
    public static boolean volumeLocked;
    public static int selectedItem;
@@ -498,9 +498,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       crateCount = 0;
       hazardIndices = new int[10];
       hazardCount = 0;
-      countAd = 0;
-      cameraFlags = 0;
-      countAf = 0;
+      hazardMaxX = 0;
+      hazardMaxY = 0;
+      decorCount = 0;
       decorKinds = new byte[400];
       decorFrames = new byte[400];
       hitTable = new short[400];
@@ -928,13 +928,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    /**
     * Picks resource levelSizes[levelIndex] * 3 + 2, so a table value of 4 loads resource 14. It
-    * then reads countAD from byte 4 of the loaded data after initLevelState has run.
+    * then reads mapRepeat from byte 4 of the loaded data after initLevelState has run.
     */
    private static void loadLevel() {
       openResourceSet("l", 30, LEVEL_BOUNDS);
       levelData = readResource(levelSizes[levelIndex] * 3 + 2);
       initLevelState();
-      countAD = readUnsignedByte(levelData, 4);
+      mapRepeat = readUnsignedByte(levelData, 4);
       prepareFrame();
    }
 }

@@ -45,15 +45,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int coins;
     public static int bonusTime;
     public static int canvasFlags;
-    public static int cameraFlags;
+    public static int hazardMaxY;
     public static short headerWidth;
 
     public static int collisionCount;
     public static int platformCount;
-    public static int countAc;
-    public static int countAd;
-    public static int countAk;
-    public static int countAr;
+    public static int hazardCount;
+    public static int hazardMaxX;
+    public static int maxCamY;
+    public static int timeLeft;
     public static int selectedItem;
     public static int conveyorCount;
     public static int bulletCount;
@@ -69,7 +69,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int pendingTrack;
     public static int pendingRepeats;
     public static int camX;
-    public static int bonusCount;
+    public static int maxCamX;
 
     public static int lineHeight;
 
@@ -109,7 +109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static short[][] collisionMap;
     /**
-     * Holds the record index i, not a unit reference, of each type-99 record, with countAc as its
+     * Holds the record index i, not a unit reference, of each type-99 record, with hazardCount as its
      * fill count.
      */
     public static int[] hazardIndices;
@@ -226,23 +226,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // the screen: screenHeight 208 gives (188/2) << 10 = 96256.
                         activeLayer = unit.posY - ((screenHeight - 20) / 2 + 0 << 10);
 
-                        // Both axes are clamped to the range 0 to bonusCount horizontally and 0 to
-                        // countAk vertically. Both bounds must already be set before the player
+                        // Both axes are clamped to the range 0 to maxCamX horizontally and 0 to
+                        // maxCamY vertically. Both bounds must already be set before the player
                         // record is read, or the clamp uses stale values.
                         if (camX < 0) {
                             camX = 0;
                         }
 
-                        if (camX > bonusCount) {
-                            camX = bonusCount;
+                        if (camX > maxCamX) {
+                            camX = maxCamX;
                         }
 
                         if (activeLayer < 0) {
                             activeLayer = 0;
                         }
 
-                        if (activeLayer > countAk) {
-                            activeLayer = countAk;
+                        if (activeLayer > maxCamY) {
+                            activeLayer = maxCamY;
                         }
 
                         // Clears the low 10 bits so the vertical offset falls on a whole map unit;
@@ -513,19 +513,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             unit.state2[2] = (int) height;
                             switch (type) {
                                 case 99:
-                                    // countAd and cameraFlags track the largest right and bottom
+                                    // hazardMaxX and hazardMaxY track the largest right and bottom
                                     // edges over all type-99 records in fixed point. For example,
                                     // x 100 with width 20 gives (120) << 10 = 122880. Since they
                                     // are only ever raised, they keep values from earlier loads
                                     // unless reset elsewhere.
-                                    hazardIndices[countAc] = i;
-                                    ++countAc;
-                                    if (countAd < x + width << 10) {
-                                        countAd = x + width << 10;
+                                    hazardIndices[hazardCount] = i;
+                                    ++hazardCount;
+                                    if (hazardMaxX < x + width << 10) {
+                                        hazardMaxX = x + width << 10;
                                     }
 
-                                    if (cameraFlags < y + height << 10) {
-                                        cameraFlags = y + height << 10;
+                                    if (hazardMaxY < y + height << 10) {
+                                        hazardMaxY = y + height << 10;
                                     }
                                     break;
                                 case 102:
@@ -909,10 +909,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 203:
                     if (spawn) {
                         // Both branches skip the same 2 bytes. Only the spawn pass switches
-                        // gameMode to 1 and sets countAr to 1200.
+                        // gameMode to 1 and sets timeLeft to 1200.
                         pos += 2;
                         gameMode = 1;
-                        countAr = 1200;
+                        timeLeft = 1200;
                     } else {
                         pos += 2;
                     }

@@ -159,7 +159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    public static int readPos;
    public static byte[] levelData;
-   public static int repeatCount;
+   public static int mapRepeat;
    /**
     * One 2-bit value per tile, filled only when the level header's compression byte is 1.
     */
@@ -831,15 +831,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   // Repeats every map row repeatCount times horizontally.
+   // Repeats every map row mapRepeat times horizontally.
    private static void expandTiles() {
-      if(repeatCount > 1) {
-         byte[] expanded = new byte[frameWidth * frameHeight * repeatCount];
+      if(mapRepeat > 1) {
+         byte[] expanded = new byte[frameWidth * frameHeight * mapRepeat];
          int pos = 0;
 
          for(int row = 0; row < frameHeight; ++row) {
-            for(int copy = 0; copy < repeatCount; ++copy) {
-               // Example: a 10 by 2 map with repeatCount 3 becomes 30 by 2, with row 0 copied
+            for(int copy = 0; copy < mapRepeat; ++copy) {
+               // Example: a 10 by 2 map with mapRepeat 3 becomes 30 by 2, with row 0 copied
                // three times before row 1.
                System.arraycopy(tileMap, row * frameWidth, expanded, pos, frameWidth);
                pos += frameWidth;
@@ -847,7 +847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          tileMap = expanded;
-         frameWidth *= repeatCount;
+         frameWidth *= mapRepeat;
       }
 
       imageWidth = frameWidth;

@@ -1,6 +1,6 @@
 /*
  * Keeps a scrolling map of 8x8 tiles on screen by way of an off-screen ring buffer, and answers
- * tile queries for game logic. updateScrollPosition compares the pixel camera (scrollX,
+ * tile queries for game logic. updateScrollPosition compares the pixel camera (viewX,
  * bottomMargin) with the buffered tile window (bonusCount2, scrollRow). It calls redrawRegion only
  * for the columns or rows that came into view, or for the whole window. drawScrolledMap then
  * copies the ring to the screen in up to four clipped pieces. Tile lookups take positions with 10
@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int clipRight;
     public static int gameMode;
     public static int gameSubState;
-    public static int levelTime;
+    public static int timeLeft;
     public static int levelIndex;
     public static int[] levelSizes;
     public static int blinkCounter;
@@ -64,7 +64,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short frameWidth;
     public static short frameHeight;
     public static Image[] frameImages;
-    public static int scrollX;
+    public static int viewX;
     public static int bottomMargin;
     /**
      * Each cell's attribute keeps its value in the top three bits, with bit 0 set whenever that
@@ -95,7 +95,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!needFullRefresh) {
             // This is the pixel offset of the view's left edge inside the buffered columns, so a
             // negative value means the camera moved left of the ring.
-            int xHidden = scrollX - bonusCount2 * 8;
+            int xHidden = viewX - bonusCount2 * 8;
             if (xHidden < 0) {
                 final int xfullblocks;
                 // The ring is (screenWidth+7)/8+1 columns wide, for example 31 columns or 248 px
@@ -161,10 +161,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // Rebuild example: imageWidth 100 with 31 columns caps bonusCount2 at 69; scrollX/8 = 72
+        // Rebuild example: imageWidth 100 with 31 columns caps bonusCount2 at 69; viewX/8 = 72
         // gives bonusCount2 69 and bufferCol 3, so the ring origin still matches the map column.
         if (needFullRefresh) {
-            bonusCount2 = scrollX / 8;
+            bonusCount2 = viewX / 8;
             scrollRow = bottomMargin / 8;
             bufferCol = 0;
             bufferRow = 0;
@@ -284,7 +284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int ringY = bufferRow * 8;
         // This is the ring pixel of the screen's left edge; it may exceed the ring width by up to
         // one width, which the next test takes off.
-        int offsetX = (bufferCol - bonusCount2) * 8 + scrollX;
+        int offsetX = (bufferCol - bonusCount2) * 8 + viewX;
         int offsetY = (bufferRow - scrollRow) * 8 + bottomMargin;
         if (offsetX > ((screenWidth + 8 - 1) / 8 + 1) * 8) {
             offsetX -= ((screenWidth + 8 - 1) / 8 + 1) * 8;
@@ -653,9 +653,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hudSprites[6].posX += GameScreen.screenWidth - 3 * (10 * GameScreen.screenWidth / 240) << 10;
         hudSprites[6].posY -= GameScreen.screenHeight - 10 * GameScreen.screenWidth / 240 << 10;
         if (GameScreen.gameMode == 1 && !Unit.alertMode) {
-            // levelTime runs from 0 to 1200; percent stays above 75 only while levelTime is below
+            // timeLeft runs from 0 to 1200; percent stays above 75 only while timeLeft is below
             // 300.
-            final int percent = 100 - GameScreen.levelTime * 100 / 1200;
+            final int percent = 100 - GameScreen.timeLeft * 100 / 1200;
             final int elapsed = (int)(GameScreen.frameCounter2 - Unit.armor);
             // Both blink conditions alternate every two frames: after 15 frames in state 0, or
             // early in the level.

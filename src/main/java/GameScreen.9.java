@@ -74,7 +74,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int auxLimit;
     public static SpriteSheet[] sprites2;
     public static int gameMode;
-    public static int hudTimer;
+    public static int timeLeft;
     public static int levelIndex;
     public static int blinkCounter;
     public static int layoutLeft;
@@ -270,8 +270,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (gameMode == 1 && !Unit.alertMode) {
             int h;
-            // Maps hudTimer 0..1200 to 100..0, so hudTimer 300 gives 100 - 25 = 75.
-            h = 100 - hudTimer * 100 / 1200;
+            // Maps timeLeft 0..1200 to 100..0, so timeLeft 300 gives 100 - 25 = 75.
+            h = 100 - timeLeft * 100 / 1200;
             drawStatusBox(s, h);
         }
         setSpacing(-1);

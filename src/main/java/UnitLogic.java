@@ -1,15 +1,15 @@
 public final class UnitLogic {
 
-    // Input masks resolved for the current facing, refreshed every frame in chooseDirection.
+    // Input masks resolved for the current facing, refreshed every frame in runBehavior.
     public long leftMask, rightMask, downMask, upMask;
     public int tileType;
 
     /**
-     * Per-frame update keyed on mode. It always ends by recomputing alive, including on the early
+     * Per-frame update keyed on kind. It always ends by recomputing alive, including on the early
      * returns.
      */
     public static void refresh(Unit unit) {
-        // Units flagged 0x200 only refresh alive, unless they are the focus unit.
+        // Units flagged 0x200 only refresh alive, unless they are protectedUnit.
         if ((unit.flags & 0x200) != 0 && unit != Unit.protectedUnit) {
             unit.alive = unit.isOnScreen();
             return;
@@ -30,7 +30,7 @@ public final class UnitLogic {
             if (unit.kind == 0 && Unit.formSwapPending) {
                 unit.runBehavior();
             }
-            // While scrollDelay is zero or more, every mode except 107 skips its mode handling for
+            // While activeCutscene is zero or more, every kind except 107 skips its kind handling for
             // this frame.
             if (Unit.activeCutscene >= 0 && unit.kind != 107) {
                 unit.alive = unit.isOnScreen();
@@ -42,7 +42,7 @@ public final class UnitLogic {
                 break;
             case 0:
             {
-                // The grabbed unit is captured before processInput, because processInput can clear
+                // The grabbed unit is captured before runBehavior, because runBehavior can clear
                 // Unit.grabbedUnit. A unit released this frame still gets its timers updated.
                 Unit savedUnit = Unit.grabbedUnit;
                 unit.runBehavior();
@@ -126,15 +126,15 @@ public final class UnitLogic {
     }
 
     /**
-     * Runs a unit's one-shot action by mode. Flag 0x800 marks it as already done.
+     * Runs a unit's one-shot action by kind. Flag 0x800 marks it as already done.
      */
     public static void despawn(Unit unit) {
         if ((unit.flags & 0x800) != 0) {
             return;
         }
-        // Setting 0x800 before the switch makes the action run once per arming. Mode 107 clears
+        // Setting 0x800 before the switch makes the action run once per arming. Kind 107 clears
         // the bit again while the target is locked, so the action is tried again on a later call.
-        // applyMovementStep also clears it for some modes once the player leaves the zone.
+        // update also clears it for some kinds once the player leaves the zone.
         unit.flags |= 0x800;
         switch (unit.kind) {
             case 100:
@@ -152,7 +152,7 @@ public final class UnitLogic {
                 }
                 break;
             case 102:
-                // findUnitById is used with no null check. vars[3] must name an existing unit.
+                // findUnitById is used with no null check. state[3] must name an existing unit.
                 Unit spring = Unit.findUnitById(unit.state[3]);
                 spring.setAnimationCode(1);
                 break;
@@ -190,7 +190,7 @@ public final class UnitLogic {
                 GameApp.scrollLocked = unit.state[3] != 0;
                 break;
             case 117:
-                // vars[0] other than 1 goes to var step 1. Only vars[0] == 1 together with vars[8]
+                // state[0] other than 1 goes to step 1. Only state[0] == 1 together with state[8]
                 // == 1 advances to step 2.
                 if (unit.state[0] != 1) {
                     unit.setTriggerState(1);
@@ -202,7 +202,7 @@ public final class UnitLogic {
     }
 
     /**
-     * Per-frame step. A pending step counts stepTimer down and finishes on the first call that
+     * Per-frame step. A pending step counts despawnDelay down and finishes on the first call that
      * finds it negative. Then the unit finishes its step whenever the player stands inside its
      * bounds.
      */
@@ -235,7 +235,7 @@ public final class UnitLogic {
                 }
                 break;
             case 109:
-                // While scrollDelay is zero or more, mode 109 returns before the zone handling at
+                // While activeCutscene is zero or more, kind 109 returns before the zone handling at
                 // the end.
                 if (Unit.activeCutscene < 0) {
                     if (unit == Unit.lastSpawned) {
@@ -246,7 +246,7 @@ public final class UnitLogic {
                             }
                         } else {
                             // After the phase switches to 1, the marker lives cursorTimer more
-                            // frames. It then removes itself and clears targetUnit.
+                            // frames. It then removes itself and clears lastSpawned.
                             Unit.cursorTimer--;
                             if (Unit.cursorTimer == 0) {
                                 unit.removed = true;
@@ -264,13 +264,13 @@ public final class UnitLogic {
                     short pushId = unit.uid;
                     for (int i = 0; i < GameApp.enemyCount; i++) {
                         Unit other = GameApp.enemies[i];
-                        // Skips units not in mode 116 and units whose vars[5] and vars[6] both
+                        // Skips units not of kind 116 and units whose state[5] and state[6] both
                         // differ from this unit's id.
                         if (!other.inView || other.kind != 116 || other.state[5] != pushId && other.state[6] != pushId) {
                             continue;
                         }
-                        // vars[4] holds the spawns left. At zero, the first inactive child ends
-                        // the push and clears pushFlag.
+                        // state[4] holds the spawns left. At zero, the first inactive child ends
+                        // the push and clears scrollLocked.
                         if (other.state[4] == 0) {
                             if (other.selfAnchor == null) {
                                 other.state[4] = 1;
@@ -293,8 +293,8 @@ public final class UnitLogic {
                                 // snap holds only while the difference is not negative, since Java
                                 // division truncates toward zero.
                                 int centerX = oBounds[0] + oBounds[2] >> 10 >> 1;
-                                // spawnY is set to spawnX + 32, a lane 32 pixels wide. It is
-                                // passed to spawnUnit as the right edge.
+                                // clampMaxX is set to clampMinX + 32, a lane 32 pixels wide. It is
+                                // passed to spawnChild as the right edge.
                                 GameApp.clampMinX = (centerX - (GameApp.screenWidth >> 2)) / 8 * 8;
                                 GameApp.clampMaxX = GameApp.clampMinX + 32;
                                 int laneL = GameApp.clampMinX;
@@ -303,7 +303,7 @@ public final class UnitLogic {
                                 Unit spawned = unit.spawnChild(other.state[3],
                                         tBounds[0] + tBounds[2] >> 1, other.posY,
                                         laneL, laneR);
-                                // vars[16] picks the entry side. 0 means no link back (vars[18] =
+                                // state[16] picks the entry side. 0 means no link back (state[18] =
                                 // -1). 2 enters from the left edge facing right, and 1 enters from
                                 // the right edge facing left, dropping in through state 30.
                                 if (other.state[16] == 0) {
@@ -342,8 +342,8 @@ public final class UnitLogic {
         if (insideZone) {
             unit.despawn();
         } else {
-            // These modes keep 0x800 set when the player is outside the zone, so their action does
-            // not re-arm. All other modes re-arm on leaving.
+            // These kinds keep 0x800 set when the player is outside the zone, so their action does
+            // not re-arm. All other kinds re-arm on leaving.
             if (unit.kind != 115
                     && unit.kind != 114
                     && unit.kind != 100
@@ -355,7 +355,7 @@ public final class UnitLogic {
     }
 
     /**
-     * Builds a unit by type. Types 1 to 4 are walkers, 5 is mode 252, and 6 and 7 are mode 250.
+     * Builds a unit by type. Types 1 to 4 are walkers, 5 is kind 252, and 6 and 7 are kind 250.
      * Any other type returns null, and callers use the result without checking.
      */
     public static Unit spawnChild(Unit unit, int type, int x, int y, int laneL, int laneR) {
@@ -365,8 +365,8 @@ public final class UnitLogic {
             case 2:
             case 3:
             case 4:
-                // vars[1] selects the shape and the speed table entry. vars[11] is the rank that
-                // stepAction compares against 2 and 3 and uses to index tables.
+                // state[1] selects the shape and the speed table entry. state[11] is the rank that
+                // updateEnemy compares against 2 and 3 and uses to index tables.
                 u = new Unit(50, x, y, 0, Unit.player.subState);
                 switch (type) {
                     case 1:
@@ -393,7 +393,7 @@ public final class UnitLogic {
                 u.setPhase(5);
                 u.state[2] = Unit.thresholds[animId];
                 u.state[16] = u.state[2];
-                // Lane edges are stored in position units. vars[5] is the left edge and vars[6]
+                // Lane edges are stored in position units. state[5] is the left edge and state[6]
                 // the right edge.
                 u.state[5] = laneL << 10;
                 u.state[6] = laneR << 10;
@@ -423,7 +423,7 @@ public final class UnitLogic {
                 u = new Unit(250, x, y, 27, Unit.player.subState);
                 u.state[1] = 10;
                 u.state[2] = y;
-                // This end point lies vars[1] * 8 pixels, that is 80 pixels, to the right of the
+                // This end point lies state[1] * 8 pixels, that is 80 pixels, to the right of the
                 // start.
                 u.state[3] = x + (u.state[1] * 8 << 10);
                 u.state[4] = x;
@@ -438,16 +438,16 @@ public final class UnitLogic {
     }
 
     /**
-     * Per-frame step for non-player units, keyed on vars[0]. Most cases return directly.
+     * Per-frame step for non-player units, keyed on state[0]. Most cases return directly.
      */
     public static void updateEnemy(Unit unit) {
-        // With no speedLimit left, a unit with positive vars[2] is sent to state 0, except in
+        // With no health left, a unit with positive state[2] is sent to state 0, except in
         // states 50 and 22.
         if (Unit.health <= 0 && unit.state[2] > 0 && unit.state[0] != 50 && unit.state[0] != 22) {
             unit.setEnemyState(0);
         }
         // Parentheses follow precedence: (21 and done) or (91, grounded and not busy) or 24. Each
-        // of these counts toward doneCount and removes the unit.
+        // of these counts toward killCount and removes the unit.
         if (unit.state[0] == 21 && unit.updateEffectAnim()
                 || unit.state[0] == 91 && unit.isAnimationFinished() && !Unit.isBusy()
                 || unit.state[0] == 24) {
@@ -479,7 +479,7 @@ public final class UnitLogic {
                     return;
                 }
                 // Patrol walk. With distinct lane edges, the unit turns at each edge and waits
-                // vars[8] frames at the right edge or vars[7] at the left. Equal edges go straight
+                // state[8] frames at the right edge or state[7] at the left. Equal edges go straight
                 // to the wait state.
                 if (unit.state[6] != unit.state[5]) {
                     if ((unit.flags & 1) == 0 && unit.posX >= unit.state[6]) {
@@ -514,7 +514,7 @@ public final class UnitLogic {
                     return;
                 }
                 // A patrol with a lane flips facing and walks again once the wait ends. Without a
-                // lane it alternates facing using the vars[7] and vars[8] waits.
+                // lane it alternates facing using the state[7] and state[8] waits.
                 if (unit.state[5] != unit.state[6]) {
                     unit.flags ^= 1;
                     unit.setEnemyState(1);
@@ -667,8 +667,8 @@ public final class UnitLogic {
                         unit.setEnemyState(4);
                         return;
                     }
-                    // rangeTable is indexed by rank. Past that range the unit goes to state 15 for
-                    // 30 frames, except vars[1] == 5.
+                    // sizeTable is indexed by rank. Past that range the unit goes to state 15 for
+                    // 30 frames, except state[1] == 5.
                     if (dist > Unit.sizeTable[unit.state[11]]
                             && unit.state[1] != 5) {
                         unit.setEnemyState(15);
@@ -755,7 +755,7 @@ public final class UnitLogic {
                     return;
                 }
                 if (unit.isAnimationFinished()) {
-                    // The recovery wait is a quarter of vars[10].
+                    // The recovery wait is a quarter of state[10].
                     unit.state[3] = unit.state[10] >> 2;
                     unit.setEnemyState(4);
                 }
@@ -784,7 +784,7 @@ public final class UnitLogic {
                 int[] playerRect = Unit.player.getBounds();
                 if (unit.state[24] == 0 && GameApp.rectsOverlap(selfRect, playerRect)) {
                     // Within 8 pixels, the player is first moved 16 pixels ahead of this unit.
-                    // vars[24] then makes this hand-over happen once per state entry, because
+                    // state[24] then makes this hand-over happen once per state entry, because
                     // setState resets it.
                     if (unit.distanceToPlayer() < 8192) {
                         Unit.player.posX = unit.getForwardX(16);
@@ -802,7 +802,7 @@ public final class UnitLogic {
                 return;
             }
             case 22:
-                // Toggling 0x100 every frame alternates it while vars[3] counts down to removal.
+                // Toggling 0x100 every frame alternates it while state[3] counts down to removal.
                 unit.flags ^= 0x100;
                 unit.state[3]--;
                 if (unit.state[3] <= 0) {
@@ -874,8 +874,8 @@ public final class UnitLogic {
                 return;
             case 60:
                 if (unit.isAnimationFinished()) {
-                    // vars[21] counts grounded frames before switching to the queued vars[20].
-                    // vars[20] is then cleared to -1.
+                    // state[21] counts grounded frames before switching to the queued state[20].
+                    // state[20] is then cleared to -1.
                     if (unit.state[21] <= 0) {
                         unit.setEnemyState(unit.state[20]);
                         unit.state[20] = -1;
@@ -920,7 +920,7 @@ public final class UnitLogic {
                 }
                 return;
             case 94:
-                // A zero vars[3] runs the shot animation, which reloads the delay on landing.
+                // A zero state[3] runs the shot animation, which reloads the delay on landing.
                 // Nonzero values only count down.
                 if (unit.state[3] == 0) {
                     unit.setAnimationCode(119);
@@ -964,7 +964,7 @@ public final class UnitLogic {
     public final void runBehavior(Unit unit) {
         Unit.inputMask = GameApp.keyMaskHigh;
         Unit.pressedMask = GameApp.keyState;
-        // The main path runs unless focusIndex is 100 or the first difficulty gate fails.
+        // The main path runs unless currentAction is 100 or the first difficulty gate fails.
         // Otherwise only the timer advances.
         if (Unit.currentAction != 100
                 && (GameApp.gameState != 1
@@ -1037,8 +1037,8 @@ public final class UnitLogic {
             }
 
             this.tileType = GameApp.getTileFlag(unit.posX, unit.posY);
-            // This gate uses replayTimer >= 0, while the outer test uses > 0, so the results
-            // differ when replayTimer is 0.
+            // This gate uses cursorX >= 0, while the outer test uses > 0, so the results
+            // differ when cursorX is 0.
             if ((GameApp.gameState != 1 || GameApp.levelIndex == 20 || Unit.forceRespawn || GameApp.cursorX >= 0)
                     && Unit.health > 0 && unit.checkDeathTile(0)) {
                 return;
@@ -1046,7 +1046,7 @@ public final class UnitLogic {
 
             unit.collectItems();
             // state is taken before any handler runs. Each later handler runs only while
-            // focusIndex is unchanged, so at most one handler group changes state in a frame.
+            // currentAction is unchanged, so at most one handler group changes state in a frame.
             // Handlers that change state themselves stop the chain.
             int state = Unit.currentAction;
             handleTimedActions(unit);
@@ -1125,7 +1125,7 @@ public final class UnitLogic {
                     Unit.formSwapEffect.advanceFrame();
                 }
 
-                // At the end of the sequence the team is restored. The current animation is kept
+                // At the end of the sequence actorType is restored. The current animation is kept
                 // across the change to idle.
                 if (Unit.sequenceIndex == Unit.sequenceTable.length) {
                     unit.actorType = (short) (Unit.altTeam ? 0 : 17);
@@ -1143,7 +1143,7 @@ public final class UnitLogic {
                     Unit.formSwapEffect.posY = unit.posY;
                 }
 
-                // Each step sets the team from the sequence value, swapped when altTeam is set.
+                // Each step sets actorType from the sequence value, swapped when altTeam is set.
                 // Values 0 and 1 use animation A, and 2 and 3 use animation B.
                 switch (Unit.sequenceTable[Unit.sequenceIndex]) {
                     case 0:
@@ -1377,7 +1377,7 @@ public final class UnitLogic {
                     return;
                 }
 
-                // hold reaches 0 two frames after forward input stops. The walk then ends in a
+                // dropDelay reaches 0 two frames after forward input stops. The walk then ends in a
                 // fall or in idle.
                 if (Unit.dropDelay == 0) {
                     if (!unit.checkGround()) {
@@ -1503,7 +1503,7 @@ public final class UnitLogic {
                     return;
                 }
 
-                // The ceiling probe is one player height above the feet: 32 pixels for team 0, 40
+                // The ceiling probe is one player height above the feet: 32 pixels for actorType 0, 40
                 // otherwise.
                 if (unit.tryGrabRope(unit.posY - ((Unit.player.actorType == 0 ? 4 : 5) * 8 << 10))) {
                     return;
@@ -1633,7 +1633,7 @@ public final class UnitLogic {
 
                 if (!Unit.slideActive) {
                     unit.posY += Unit.slideTimer;
-                    // The climb offset is in pixels. Damage applies beyond 24 pixels for team 0 (4
+                    // The climb offset is in pixels. Damage applies beyond 24 pixels for actorType 0 (4
                     // * 8 - 8) and beyond 32 pixels otherwise.
                     if (unit.posY - Unit.slideStartY >> 10 > (Unit.player.actorType == 0 ? 4 : 5) * 8 - 8) {
                         unit.takeDamage(Unit.health);
@@ -1669,8 +1669,8 @@ public final class UnitLogic {
                         }
 
                         if (!Unit.slideActive) {
-                            // Past 12 pixels below the start, the climb moves by +climbSpeed.
-                            // Above that it moves by -climbSpeed.
+                            // Past 12 pixels below the start, the climb moves by +slideTimer.
+                            // Above that it moves by -slideTimer.
                             if (unit.posY - Unit.slideStartY >> 10 > 12) {
                                 unit.posY += Unit.slideTimer;
                             } else {
@@ -1694,7 +1694,7 @@ public final class UnitLogic {
             }
             case 123:
                 if (unit.isAnimationFinished()) {
-                    // ladderOffset is in tiles, so each unit lifts the player by 8 pixels.
+                    // measureWallHeight is in tiles, so each unit lifts the player by 8 pixels.
                     unit.posY -= unit.measureWallHeight(0) * 8 << 10;
                     unit.snapToGround();
                     unit.setAction(0);
@@ -1862,7 +1862,7 @@ public final class UnitLogic {
 
                 if (unit.isAnimationFinished()) {
                     unit.setAction(6);
-                    // 0x400 is set only around setAnim, and the previous position is then saved as
+                    // 0x400 is set only around setAnimationCode, and the previous position is then saved as
                     // usual.
                     unit.flags |= 0x2000;
                     unit.setAnimationCode(unit.measureObstacle(4) > -1 ? 19 : 18);
@@ -1941,7 +1941,7 @@ public final class UnitLogic {
                     return;
                 }
 
-                // When checkHit succeeds, -1 is passed, and enterState ignores negative states.
+                // When isPlayerHidden succeeds, -1 is passed, and setAction ignores negative states.
                 int nextState = !Unit.isPlayerHidden() ? 17 : -1;
                 unit.handleDirectionalInput(nextState, -1, 16, 15, -1, -1);
                 if ((Unit.inputMask & GameApp.selectByMode(131076L, 131136L)) == 0L && !unit.resolveWallCollision(15)) {
@@ -2025,10 +2025,10 @@ public final class UnitLogic {
 
                 if (unit.isWallAhead(3) || tile == 1) {
                     if (tile == 1) {
-                        // Fall height is measured in pixels from fallStartY. For team 0, a fall
+                        // Fall height is measured in pixels from referenceY. For actorType 0, a fall
                         // under 80 pixels lands. Anything past 40 pixels costs (height - 40) / 8 *
                         // 20. For example, 56 pixels gives 16 / 8 * 20 = 40 damage. The thresholds
-                        // for other teams are 120 and 88.
+                        // for other forms are 120 and 88.
                         int fallHeight = unit.posY - Unit.referenceY >> 10;
                         if (fallHeight < (Unit.player.actorType == 0 ? 80 : 120) && Unit.health > 0) {
                             if (fallHeight > (Unit.player.actorType == 0 ? 40 : 88)) {
@@ -2041,8 +2041,8 @@ public final class UnitLogic {
                             return;
                         }
 
-                        // This is reached when the fall is too long or speedLimit is not above
-                        // zero. The damage equals the full speedLimit.
+                        // This is reached when the fall is too long or health is not above
+                        // zero. The damage equals the full health.
                         unit.snapToGround();
                         unit.takeDamage(Unit.health);
                     } else {
@@ -2203,9 +2203,9 @@ public final class UnitLogic {
                 if (unit.isAnimationFinished()) {
                     unit.setAction(159);
                     if ((unit.flags & 1) == 0) {
-                        // vars[7] tracks the grabbed unit's offset. State 160 moves it by -1
+                        // state[7] tracks the grabbed unit's offset. State 160 moves it by -1
                         // facing right and by +1 facing left, and state 161 does the opposite.
-                        // This keeps the offset consistent with the bounds checked in enterState.
+                        // This keeps the offset consistent with the bounds checked in setAction.
                         Unit.grabbedUnit.state[7]--;
                     } else {
                         Unit.grabbedUnit.state[7]++;
@@ -2288,14 +2288,14 @@ public final class UnitLogic {
                 }
 
                 int cell;
-                // Assignment inside the condition: cell is set only when checkSupport fails, and
+                // Assignment inside the condition: cell is set only when resolveWallCollision fails, and
                 // it is used only in that branch.
                 if (!unit.resolveWallCollision(54)
                         && GameApp.getTileType(cell = GameApp.getTileIndex(unit.posX, unit.posY + 1024)) == 0) {
                     boolean clear = true;
 
                     // Checks the rows above the foot cell for a clear stepping column. The row
-                    // count is 4 for team 0 and 3 otherwise.
+                    // count is 4 for actorType 0 and 3 otherwise.
                     for (int row = 1; row < (Unit.player.actorType == 0 ? 5 : 4); row++) {
                         if (GameApp.getTileType(cell + row * GameApp.mapCols) != 0) {
                             clear = false;
@@ -2341,7 +2341,7 @@ public final class UnitLogic {
         switch (Unit.currentAction) {
             case 30:
                 unit.posY -= 8192;
-                // The climb rises 8 pixels a frame until ledgeY, then steps one tile forward onto
+                // The climb rises 8 pixels a frame until climbTargetY, then steps one tile forward onto
                 // the ledge.
                 if (unit.posY <= Unit.climbTargetY) {
                     unit.snapToCenterX();
@@ -2469,14 +2469,14 @@ public final class UnitLogic {
             case 114:
                 unit.finishLedgePull();
         }
-        // moved is cleared at the end of every dispatch. This is the only place in this class that
+        // playerDetected is cleared at the end of every dispatch. This is the only place in this class that
         // clears it.
         Unit.playerDetected = false;
     }
 
     /**
-     * Sets a non-player state. vars[19] is reset even when the state is unchanged. A state change
-     * resets vars[15] and vars[24] and runs the entry action.
+     * Sets a non-player state. state[19] is reset even when the state is unchanged. A state change
+     * resets state[15] and state[24] and runs the entry action.
      */
     public static void setEnemyState(Unit unit, int state) {
         unit.state[19] = -1;
@@ -2493,7 +2493,7 @@ public final class UnitLogic {
                 unit.resetVariantAnim();
                 break;
             case 4:
-                // With player priority 0, walkers in states 4, 5 and 15 go back to patrol state 1.
+                // With player subState 0, walkers in states 4, 5 and 15 go back to patrol state 1.
                 if (Unit.player.subState == 0) {
                     unit.setEnemyState(1);
                 } else {
@@ -2668,7 +2668,7 @@ public final class UnitLogic {
                 unit.setAnimationCode(71);
                 Unit.player.setAnimationCode(0);
                 Unit.waitCounter = 2;
-                // vars[0] already equals state here, so state 102 waits 80 ticks and state 101
+                // state[0] already equals state here, so state 102 waits 80 ticks and state 101
                 // waits 2.
                 if (unit.state[0] == 102) {
                     Unit.waitCounter = 80;
@@ -2681,7 +2681,7 @@ public final class UnitLogic {
 
     /**
      * Sets the player state. Negative values and the current state are ignored. prevIndex keeps
-     * the old state, and hold is reset to -1 on every change.
+     * the old state, and dropDelay is reset to -1 on every change.
      */
     public static void setAction(Unit unit, int state) {
         if (state < 0) {
@@ -2840,7 +2840,7 @@ public final class UnitLogic {
             {
                 int aheadX = unit.getForwardX(8);
                 // A solid tile ahead at foot and at one tile up cancels the animation, but
-                // focusIndex is already 41.
+                // currentAction is already 41.
                 if (GameApp.getTileFlag(aheadX, unit.posY) == 1 && GameApp.getTileFlag(aheadX, unit.posY - 8192) == 1) {
                     return;
                 }
@@ -3092,8 +3092,8 @@ public final class UnitLogic {
                 break;
             case 159:
                 unit.setAnimationCode(88);
-                // attachSide 2 puts the player 32 pixels right of the grabbed unit facing left.
-                // attachSide 1 puts the player 8 pixels left facing right.
+                // grabSide 2 puts the player 32 pixels right of the grabbed unit facing left.
+                // grabSide 1 puts the player 8 pixels left facing right.
                 if (Unit.grabSide == 2) {
                     if (Unit.grabbedUnit != null) {
                         unit.posX = Unit.grabbedUnit.posX + 32768;
@@ -3116,7 +3116,7 @@ public final class UnitLogic {
                 break;
             case 160:
                 if ((unit.flags & 1) == 0) {
-                    // vars[7] of the grabbed unit must stay within [-vars[2], vars[3]]. A step
+                    // state[7] of the grabbed unit must stay within [-state[2], state[3]]. A step
                     // that would leave that range falls back to state 159.
                     if (Unit.grabbedUnit.state[7] - 1 < -1 * Unit.grabbedUnit.state[2]) {
                         unit.setAction(159);
@@ -3138,7 +3138,7 @@ public final class UnitLogic {
             case 161:
                 if ((unit.flags & 1) != 0) {
                     // This mirrors state 160 with the facing test reversed, so both directions
-                    // share the same vars[7] limits.
+                    // share the same state[7] limits.
                     if (Unit.grabbedUnit.state[7] - 1 < -1 * Unit.grabbedUnit.state[2]) {
                         unit.setAction(159);
                         return;
@@ -3352,7 +3352,7 @@ public final class UnitLogic {
 
     /**
      * Picks the horizontally nearest visible unit in front and behind. The one in front is
-     * preferred. Mode 50 units with vars[2] at zero or below are dropped.
+     * preferred. Kind 50 units with state[2] at zero or below are dropped.
      */
     public static boolean handleSpecialInput(Unit unit) {
         Unit facing = null;
@@ -3363,7 +3363,7 @@ public final class UnitLogic {
             if (candidate != null && !candidate.removed && candidate.alive) {
                 int dx = Math.abs(unit.posX - candidate.posX);
                 int dy = Math.abs(unit.posY - candidate.posY);
-                // Mode 50 candidates count only within 8 pixels vertically and when hittable.
+                // Kind 50 candidates count only within 8 pixels vertically and when hittable.
                 if ((candidate.kind != 50 || dy <= 8192 && candidate.canBeHit(true))
                         && unit.traceLine(unit.posX, unit.posY, candidate.posX, candidate.posY, (Unit.player.actorType == 0 ? 4 : 5) * 8, false)) {
                     if (unit.isFacing(candidate)) {
@@ -3412,7 +3412,7 @@ public final class UnitLogic {
                         }
 
                         // The grab succeeds when the target is already in state 63 or 64, or is
-                        // below 70 percent of its maximum. With a maximum of 100, vars[2] must be
+                        // below 70 percent of its maximum. With a maximum of 100, state[2] must be
                         // 69 or less.
                         if (nearest.state[0] == 63 || nearest.state[0] == 64 || nearest.state[2] < 70 * maxHp / 100) {
                             Unit.hitIndicator.flags |= 0x100;
@@ -3520,8 +3520,8 @@ public final class UnitLogic {
                                     }
                                 }
 
-                                // dist <= closeRange and dist < closeRange together act as dist <
-                                // closeRange. A target in state 63 always switches to animation
+                                // dist <= leashRadius and dist < leashRadius together act as dist <
+                                // leashRadius. A target in state 63 always switches to animation
                                 // 100.
                                 if (facing.kind != 250 && dist <= Unit.leashRadius && dist < Unit.leashRadius
                                         && 0 + (GameApp.random.nextInt() & 2147483647) % 100 < 50
@@ -3579,7 +3579,7 @@ public final class UnitLogic {
 
     /**
      * Checks this unit's hit points against the player's hit area and applies damage and knockback
-     * by attacker mode and player state. Returns true on the first hit point that counts.
+     * by attacker kind and player state. Returns true on the first hit point that counts.
      */
     public static boolean moveStep(Unit unit) {
         boolean vulnerable;
@@ -3649,7 +3649,7 @@ public final class UnitLogic {
                     Unit.grabber.setAnimationCode(10);
                 }
 
-                // A mode 252 hit stops after damage when speedLimit has run out or during states
+                // A kind 252 hit stops after damage when health has run out or during states
                 // 352 and 353. Listed states also block the knockback.
                 if (Unit.health <= 0 || Unit.currentAction >= 352 && Unit.currentAction <= 353) {
                     return true;
@@ -3680,7 +3680,7 @@ public final class UnitLogic {
                 return true;
             }
 
-            // Damage per attack animation comes from damageTable[vars[1]]. Column 0 is for anim
+            // Damage per attack animation comes from costTable[state[1]]. Column 0 is for anim
             // 100, column 1 for anims 36 and 37, and column 2 for anim 75.
             if (unit.state[0] == 41) {
                 Unit.player.takeDamage(10);

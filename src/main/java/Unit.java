@@ -76,14 +76,14 @@ public final class Unit {
      * action 119; drawPlayer clips the sprite against slideStartY.
      */
     public static int slideTimer;
-    public static int walkSpeed;
+    public static int runThreshold;
     public static int minX;
     public static int maxX;
     /**
      * Set when a kind-50 unit is created with sprite sheet 0: the sheet anchor of frame group 100
      * plus 4 pixels, in fixed point.
      */
-    public static int leashRadius;
+    public static int closeRange;
     public static boolean slideActive = false;
     public static int slideStartY;
     /**
@@ -93,10 +93,10 @@ public final class Unit {
      */
     public static boolean swapped = false;
     public static byte spareByte = 0;
-    public static int spawnX;
-    public static int spawnY;
-    public static int heightOffset;
-    public static int rangeOffset;
+    public static int pairRange;
+    public static int grabRange;
+    public static int throwRange;
+    public static int swingRange;
     public static int moveCount;
     public static int spareB;
     public static int climbCounter;
@@ -3940,19 +3940,19 @@ public final class Unit {
             case 0: {
                 health = 200;
                 moveCount = 0;
-                walkSpeed = GameApp.spriteSheets[actorType].getHalfWidth(4) / 2;
+                runThreshold = GameApp.spriteSheets[actorType].getHalfWidth(4) / 2;
                 minX = GameApp.spriteSheets[actorType].getLeft(14);
                 maxX = GameApp.spriteSheets[actorType].getRight(14);
                 savedFlags = 0;
                 if (actorType == 0) {
-                    spawnX = GameApp.spriteSheets[actorType].getAnchor(79) << 10;
-                    spawnY = GameApp.spriteSheets[actorType].getAnchor(82) << 10;
-                    heightOffset = GameApp.spriteSheets[actorType].getOffset(76) - 8 << 10;
-                    rangeOffset = GameApp.spriteSheets[actorType].getAnchor(36) << 10;
+                    pairRange = GameApp.spriteSheets[actorType].getAnchor(79) << 10;
+                    grabRange = GameApp.spriteSheets[actorType].getAnchor(82) << 10;
+                    throwRange = GameApp.spriteSheets[actorType].getOffset(76) - 8 << 10;
+                    swingRange = GameApp.spriteSheets[actorType].getAnchor(36) << 10;
                 } else {
-                    spawnY = GameApp.spriteSheets[actorType].getAnchor(110) << 10;
-                    heightOffset = 16384;
-                    rangeOffset = GameApp.spriteSheets[actorType].getAnchor(105) << 10;
+                    grabRange = GameApp.spriteSheets[actorType].getAnchor(110) << 10;
+                    throwRange = 16384;
+                    swingRange = GameApp.spriteSheets[actorType].getAnchor(105) << 10;
                 }
                 lastSpawned = null;
                 swapped = false;
@@ -3981,7 +3981,7 @@ public final class Unit {
                 state[20] = -1;
                 state[2] = thresholds[0];
                 if (actorType == 0) {
-                    leashRadius = GameApp.spriteSheets[actorType].getAnchor(100) + 4 << 10;
+                    closeRange = GameApp.spriteSheets[actorType].getAnchor(100) + 4 << 10;
                     return;
                 }
                 return;

@@ -1353,7 +1353,7 @@ public final class UnitLogic {
                     return;
                 }
 
-                if (Unit.walkFrames >= Unit.walkSpeed) {
+                if (Unit.walkFrames >= Unit.runThreshold) {
                     unit.setAction(2);
                     if (!unit.resolveWallCollision(0)) {
                         unit.checkGround();
@@ -2509,7 +2509,7 @@ public final class UnitLogic {
                 break;
             case 6:
                 if (unit.state[1] == 0) {
-                    if (Unit.isCrouchingAction(Unit.currentAction) && unit.distanceToPlayer() <= Unit.leashRadius) {
+                    if (Unit.isCrouchingAction(Unit.currentAction) && unit.distanceToPlayer() <= Unit.closeRange) {
                         unit.setAnimIfPlayerBusy(100);
                         return;
                     }
@@ -3404,7 +3404,7 @@ public final class UnitLogic {
                         return false;
                     }
 
-                    if (nearest != null && nearest.kind == 50 && nearest.distanceToPlayer() < Unit.spawnY
+                    if (nearest != null && nearest.kind == 50 && nearest.distanceToPlayer() < Unit.grabRange
                             && Unit.player.isFacing(nearest)) {
                         int maxHp = Unit.thresholds[nearest.state[1]];
                         if (nearest.state[1] == 5) {
@@ -3431,7 +3431,7 @@ public final class UnitLogic {
                     if (facing != null
                             && facing.kind == 50
                             && facing.actorType != 17
-                            && facing.distanceToPlayer() < Unit.spawnY
+                            && facing.distanceToPlayer() < Unit.grabRange
                             && !facing.isFacing(Unit.player)
                             && !Unit.isCrouchingAction(Unit.currentAction)
                             && facing.state[1] != 5) {
@@ -3451,8 +3451,8 @@ public final class UnitLogic {
                             && !Unit.isCrouchingAction(Unit.currentAction)
                             && facing.kind == 50
                             && other.kind == 50
-                            && facing.distanceToPlayer() < Unit.spawnX
-                            && other.distanceToPlayer() < Unit.spawnX
+                            && facing.distanceToPlayer() < Unit.pairRange
+                            && other.distanceToPlayer() < Unit.pairRange
                             && other.isFacing(Unit.player)
                             && facing.isFacing(Unit.player)) {
                         unit.setAction(169);
@@ -3468,7 +3468,7 @@ public final class UnitLogic {
                     // roll.
                     if (nearest != null
                             && nearest.kind == 50
-                            && nearest.distanceToPlayer() < Unit.heightOffset
+                            && nearest.distanceToPlayer() < Unit.throwRange
                             && nearest.isFacing(Unit.player)
                             && unit.isFacing(nearest)
                             && 0 + (GameApp.random.nextInt() & 2147483647) % 100 < chance
@@ -3512,7 +3512,7 @@ public final class UnitLogic {
                                 long dist = facing.distanceToPlayer();
                                 if (0 + (GameApp.random.nextInt() & 2147483647) % 100 < 75
                                         && facing.kind == 50
-                                        && dist < Unit.rangeOffset) {
+                                        && dist < Unit.swingRange) {
                                     if (0 + (GameApp.random.nextInt() & 2147483647) % 100 < 50) {
                                         unit.setAnimationCode(36);
                                     } else {
@@ -3520,10 +3520,10 @@ public final class UnitLogic {
                                     }
                                 }
 
-                                // dist <= leashRadius and dist < leashRadius together act as dist <
-                                // leashRadius. A target in state 63 always switches to animation
+                                // dist <= closeRange and dist < closeRange together act as dist <
+                                // closeRange. A target in state 63 always switches to animation
                                 // 100.
-                                if (facing.kind != 250 && dist <= Unit.leashRadius && dist < Unit.leashRadius
+                                if (facing.kind != 250 && dist <= Unit.closeRange && dist < Unit.closeRange
                                         && 0 + (GameApp.random.nextInt() & 2147483647) % 100 < 50
                                         || facing.state[0] == 63) {
                                     unit.setAnimationCode(100);
@@ -3540,7 +3540,7 @@ public final class UnitLogic {
             if (facing != null
                     && facing.kind == 50
                     && facing.actorType != 17
-                    && facing.distanceToPlayer() < Unit.spawnY
+                    && facing.distanceToPlayer() < Unit.grabRange
                     && !facing.isFacing(Unit.player)
                     && nearest.state[1] != 5) {
                 unit.setAction(354);

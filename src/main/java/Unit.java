@@ -219,13 +219,13 @@ public final class Unit {
      * Attack values indexed by an enemy's state[11]; tryStartAttack copies the entry into state[3]
      * for indexes 2 and 3 and uses 5 otherwise.
      */
-    public static int[] rangeTable;
+    public static int[] attackDelayTable;
     /**
      * Attack ranges indexed by an enemy's state[11], filled once when the class loads (see the
      * static block).
      */
-    public static int[] speedTable;
-    public static int[] sizeTable;
+    public static int[] attackRangeTable;
+    public static int[] chaseRangeTable;
     public static long[][] actionMasks;
     public static int[] indexTable;
     public static byte[][] tileData;
@@ -384,13 +384,13 @@ public final class Unit {
         int[] unusedOffsets = {28672, 28672, 36864};
         int[] unusedAnims = {6, 97, 96};
         variantAnims = new int[]{0, 112, 113, 114, 115, 116, 117, 117};
-        rangeTable = new int[]{5, 5, 20, 30};
+        attackDelayTable = new int[]{5, 5, 20, 30};
         // Each entry is evaluated once at class load: with gameState 4 it is 5*8<<10 = 40960, five
         // tiles, and otherwise 7*8<<10 = 57344, seven tiles. tryStartAttack compares
         // distanceToPlayer against the entry picked by state[11].
-        speedTable = new int[]{(GameApp.gameState == 4 ? 5 : 7) * 8 << 10, (GameApp.gameState == 4 ? 5 : 7) * 8 << 10,
+        attackRangeTable = new int[]{(GameApp.gameState == 4 ? 5 : 7) * 8 << 10, (GameApp.gameState == 4 ? 5 : 7) * 8 << 10,
                 (GameApp.gameState == 4 ? 5 : 7) * 8 << 10, (GameApp.gameState == 4 ? 5 : 7) * 8 << 10};
-        sizeTable = new int[]{72 << 10, 72 << 10, 88 << 10, 88 << 10};
+        chaseRangeTable = new int[]{72 << 10, 72 << 10, 88 << 10, 88 << 10};
         actionMasks = new long[][]{{0L, 0L}, {0L, 0L}, {131076L, 131136L}, {0L, 0L}, {32784L, 32772L}, {16416L, 16416L},
                 {65600L, 65792L}, {0L, 0L}, {262400L, 262160L}, {0L, 0L}};
         indexTable = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
@@ -2013,7 +2013,7 @@ public final class Unit {
     }
 
     /**
-     * Starts an attack when the enemy faces the player within the range speedTable gives for
+     * Starts an attack when the enemy faces the player within the range attackRangeTable gives for
      * state[11]. state[3] gets the table value for indexes 2 and 3 and 5 otherwise. A linked
      * kind-115 unit is scheduled to despawn after state[17] ms along with a game event, and
      * state[15] = 1 makes drawEnemy blink its alert icon.
@@ -2022,9 +2022,9 @@ public final class Unit {
         if (isPlayerHidden()) return false;
         if (!isFacing(player)) return false;
         int distance;
-        if ((distance = distanceToPlayer()) < speedTable[state[11]]) {
+        if ((distance = distanceToPlayer()) < attackRangeTable[state[11]]) {
             if (state[11] >= 2) {
-                state[3] = rangeTable[state[11]];
+                state[3] = attackDelayTable[state[11]];
             } else {
                 state[3] = 5;
             }

@@ -667,9 +667,9 @@ public final class UnitLogic {
                         unit.setEnemyState(4);
                         return;
                     }
-                    // sizeTable is indexed by rank. Past that range the unit goes to state 15 for
+                    // chaseRangeTable is indexed by rank. Past that range the unit goes to state 15 for
                     // 30 frames, except state[1] == 5.
-                    if (dist > Unit.sizeTable[unit.state[11]]
+                    if (dist > Unit.chaseRangeTable[unit.state[11]]
                             && unit.state[1] != 5) {
                         unit.setEnemyState(15);
                         unit.state[3] = 30;
@@ -734,7 +734,7 @@ public final class UnitLogic {
                     unit.spawnProjectile(unit);
                 }
                 if (unit.isAnimationFinished()) {
-                    unit.state[3] = Unit.rangeTable[unit.state[11]];
+                    unit.state[3] = Unit.attackDelayTable[unit.state[11]];
                     unit.setEnemyState(4);
                 }
                 return;
@@ -746,7 +746,7 @@ public final class UnitLogic {
                     unit.spawnProjectile(unit);
                 }
                 if (unit.isAnimationFinished()) {
-                    unit.state[3] = Unit.rangeTable[unit.state[11]];
+                    unit.state[3] = Unit.attackDelayTable[unit.state[11]];
                     unit.setEnemyState(4);
                 }
                 return;
@@ -785,7 +785,7 @@ public final class UnitLogic {
                 if (unit.state[24] == 0 && GameApp.rectsOverlap(selfRect, playerRect)) {
                     // Within 8 pixels, the player is first moved 16 pixels ahead of this unit.
                     // state[24] then makes this hand-over happen once per state entry, because
-                    // setState resets it.
+                    // setEnemyState resets it.
                     if (unit.distanceToPlayer() < 8192) {
                         Unit.player.posX = unit.getForwardX(16);
                     }
@@ -929,7 +929,7 @@ public final class UnitLogic {
                     }
                     if (unit.isAnimationFinished()) {
                         unit.setAnimationCode(85);
-                        unit.state[3] = Unit.rangeTable[unit.state[11]];
+                        unit.state[3] = Unit.attackDelayTable[unit.state[11]];
                     }
                 } else {
                     unit.state[3]--;

@@ -6174,7 +6174,7 @@ public final class GameApp extends Canvas implements Runnable {
 		}
 		case 22: {
 			if (player != null) {
-				Unit.clearMarker();
+				Unit.clearFormSwapAnims();
 			}
 			break;
 		}

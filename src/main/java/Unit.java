@@ -50,8 +50,8 @@ public final class Unit {
     public static int health;
     public static boolean spareFlagA = false;
     public static byte[] sequenceTable = {0, 1, 0, 2, 1, 3, 0, 2, 3, 2};
-    public static int markerX;
-    public static int markerY;
+    public static int oldFormAnim;
+    public static int newFormAnim;
     public static int spareValue;
     public static boolean spareFlagB;
     /**
@@ -1390,14 +1390,14 @@ public final class Unit {
         return null;
     }
 
-    private static void setMarker(int x, int y) {
-        markerX = x;
-        markerY = y;
+    private static void setFormSwapAnims(int oldAnim, int newAnim) {
+        oldFormAnim = oldAnim;
+        newFormAnim = newAnim;
     }
 
-    public static void clearMarker() {
-        markerX = 0;
-        markerY = 0;
+    public static void clearFormSwapAnims() {
+        oldFormAnim = 0;
+        newFormAnim = 0;
     }
 
     /**
@@ -5419,7 +5419,7 @@ public final class Unit {
                 // unit once. When skipping, the player's actorType is set directly to 0 or 17
                 // depending on the player's actorType.
                 if (!skipping) {
-                    setMarker(0, 0);
+                    setFormSwapAnims(0, 0);
                     player.setAction(69);
                     formSwapPending = true;
                     if (formSwapEffect == null) {

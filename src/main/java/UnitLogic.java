@@ -1148,19 +1148,19 @@ public final class UnitLogic {
                 switch (Unit.sequenceTable[Unit.sequenceIndex]) {
                     case 0:
                         unit.actorType = (short) (Unit.altTeam ? 17 : 0);
-                        unit.setAnimationCode(Unit.markerX);
+                        unit.setAnimationCode(Unit.oldFormAnim);
                         break;
                     case 1:
                         unit.actorType = (short) (Unit.altTeam ? 17 : 0);
-                        unit.setAnimationCode(Unit.markerX);
+                        unit.setAnimationCode(Unit.oldFormAnim);
                         break;
                     case 2:
                         unit.actorType = (short) (Unit.altTeam ? 0 : 17);
-                        unit.setAnimationCode(Unit.markerY);
+                        unit.setAnimationCode(Unit.newFormAnim);
                         break;
                     case 3:
                         unit.actorType = (short) (Unit.altTeam ? 0 : 17);
-                        unit.setAnimationCode(Unit.markerY);
+                        unit.setAnimationCode(Unit.newFormAnim);
                 }
 
                 unit.flags |= 0x400;

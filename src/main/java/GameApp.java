@@ -1379,8 +1379,8 @@ public final class GameApp extends Canvas implements Runnable {
             coinCount2 = 0;
         }
         Unit.activeCutscene = -1;
-        Unit.cutsceneMarkA = -1;
-        Unit.cutsceneMarkB = -1;
+        Unit.cutsceneFocusX = -1;
+        Unit.cutsceneFocusY = -1;
         Unit.lastSpawned = null;
         // Both units are rebuilt on every reset rather than reused.
         Unit.cursor = new Unit(20, 0, 0, 36, 4);
@@ -2793,11 +2793,11 @@ public final class GameApp extends Canvas implements Runnable {
         int targetY;
         if (GameApp.activeIndex > 0) {
             GameApp.activeIndex--;
-            targetX = Unit.cutsceneMarkA;
-            targetY = Unit.cutsceneMarkB;
-        } else if (Unit.activeCutscene >= 0 && Unit.cutsceneMarkA >= 0 && Unit.cutsceneMarkB >= 0) {
-            targetX = Unit.cutsceneMarkA;
-            targetY = Unit.cutsceneMarkB;
+            targetX = Unit.cutsceneFocusX;
+            targetY = Unit.cutsceneFocusY;
+        } else if (Unit.activeCutscene >= 0 && Unit.cutsceneFocusX >= 0 && Unit.cutsceneFocusY >= 0) {
+            targetX = Unit.cutsceneFocusX;
+            targetY = Unit.cutsceneFocusY;
         } else {
             // Vertical target: the player's posY, minus half the actor's height for most actions
             // or plus it for actions 32 and 40 to 42, then minus half the play height. Actor type

@@ -367,8 +367,8 @@ public final class Unit {
      */
     public static int[][] waypointsX;
     public static int[][] waypointsY;
-    public static int cutsceneMarkA;
-    public static int cutsceneMarkB;
+    public static int cutsceneFocusX;
+    public static int cutsceneFocusY;
     public static boolean cutsceneSkipped;
     /**
      * When true, updateCutscene skips one frame increment and then clears the flag.
@@ -5108,8 +5108,8 @@ public final class Unit {
             cutsceneFrame = -1;
         }
         cutscenePlaying = true;
-        cutsceneMarkA = -1;
-        cutsceneMarkB = -1;
+        cutsceneFocusX = -1;
+        cutsceneFocusY = -1;
         cutsceneSkipped = false;
         applyCutsceneStartEvents();
         cutsceneActors = new short[count];

@@ -154,7 +154,7 @@ public final class Unit {
      * reset; grabEnabled 1 lets form 0 attack with the fire key.
      */
     public static Unit cursor;
-    public static Unit hitUnitA;
+    public static Unit holdingEnemy;
     public static Unit pinnedUnit;
     public static Unit targetUnit2;
     public static int prevIndex;

@@ -584,7 +584,7 @@ public final class UnitLogic {
                 if (Unit.player.actorType == 17
                         && (unit.state[1] == 4 || unit.state[1] == 1)
                         && unit.tryCloseAttack(dist)
-                        && Unit.hitUnitA == null) {
+                        && Unit.holdingEnemy == null) {
                     return;
                 }
                 if (unit.state[3] > 0) {
@@ -635,7 +635,7 @@ public final class UnitLogic {
                 if (Unit.player.actorType == 17
                         && (unit.state[1] == 4 || unit.state[1] == 1)
                         && unit.tryCloseAttack(dist)
-                        && Unit.hitUnitA == null) {
+                        && Unit.holdingEnemy == null) {
                     return;
                 }
                 if (!unit.checkPatrolGround()) {
@@ -1178,9 +1178,9 @@ public final class UnitLogic {
                 }
                 break;
             case 180:
-                if (Unit.hitUnitA != null && (Unit.hitUnitA.state[0] < 93 || Unit.hitUnitA.state[0] > 95)) {
+                if (Unit.holdingEnemy != null && (Unit.holdingEnemy.state[0] < 93 || Unit.holdingEnemy.state[0] > 95)) {
                     unit.setAction(0);
-                    Unit.hitUnitA = null;
+                    Unit.holdingEnemy = null;
                 }
         }
     }
@@ -1542,8 +1542,8 @@ public final class UnitLogic {
             case 71:
                 if (unit.checkGround()) {
                     // Falling out of the struggle releases the holder into state 2.
-                    Unit.hitUnitA.setEnemyState(2);
-                    Unit.hitUnitA = null;
+                    Unit.holdingEnemy.setEnemyState(2);
+                    Unit.holdingEnemy = null;
                     return;
                 }
 
@@ -1555,7 +1555,7 @@ public final class UnitLogic {
                 // at zero the player breaks free.
                 if (Unit.struggleCount == 0) {
                     Unit.player.setAction(72);
-                    Unit.hitUnitA.setEnemyState(95);
+                    Unit.holdingEnemy.setEnemyState(95);
                 }
                 break;
             case 72:
@@ -2646,9 +2646,9 @@ public final class UnitLogic {
                 unit.setAnimationCode(81);
                 break;
             case 93:
-                Unit.hitUnitA = unit;
+                Unit.holdingEnemy = unit;
                 Unit.player.setAnimationCode(0);
-                Unit.player.faceTowards(Unit.hitUnitA);
+                Unit.player.faceTowards(Unit.holdingEnemy);
                 Unit.player.setAction(180);
                 unit.setAnimationCode(84);
                 break;

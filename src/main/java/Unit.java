@@ -331,11 +331,11 @@ public final class Unit {
     public UnitLogic logic = new UnitLogic();
     public static Unit protectedUnit;
     /**
-     * Despawn countdown in ticks, at 10 ticks per second, with -1 meaning none; scheduleDespawn
+     * Zone-action countdown in ticks, at 10 ticks per second, with -1 meaning none; scheduleZoneAction
      * sets it only once.
      */
-    public int despawnDelay = -1;
-    public boolean despawnScheduled = false;
+    public int zoneActionDelay = -1;
+    public boolean zoneActionScheduled = false;
     /**
      * Ticks into the cutscene fade; drawCutsceneFade turns it into a level that rises to 3 and
      * falls back to 0.
@@ -351,7 +351,7 @@ public final class Unit {
     public static int cutsceneFrame;
     public static short[] cutsceneLengths;
     /**
-     * Per cutscene, the uid of a unit despawned when the cutscene ends; the value 255 means none.
+     * Per cutscene, the uid of a unit whose zone action runs when the cutscene ends; the value 255 means none.
      */
     public static short[] cutsceneEndTriggers;
     public static boolean[] cutsceneFadeIn;
@@ -2015,7 +2015,7 @@ public final class Unit {
     /**
      * Starts an attack when the enemy faces the player within the range attackRangeTable gives for
      * state[11]. state[3] gets the table value for indexes 2 and 3 and 5 otherwise. A linked
-     * kind-115 unit is scheduled to despawn after state[17] ms along with a game event, and
+     * kind-115 unit is scheduled to run its zone action after state[17] ms along with a game event, and
      * state[15] = 1 makes drawEnemy blink its alert icon.
      */
     public final boolean tryStartAttack() {
@@ -2030,7 +2030,7 @@ public final class Unit {
             }
             Unit link;
             if ((link = findUnitById(state[12])) != null && link.kind == 115) {
-                link.scheduleDespawn(state[17]);
+                link.scheduleZoneAction(state[17]);
                 GameApp.setShakeDelay(state[17]);
             }
             setEnemyState(4);
@@ -4905,25 +4905,25 @@ public final class Unit {
 
     /**
      * Converts milliseconds to ticks at 10 per second, so 1500 becomes 15. Only the first request
-     * counts, and 0 or less despawns at once.
+     * counts, and 0 or less runs the action at once.
      */
-    private void scheduleDespawn(int millis) {
+    private void scheduleZoneAction(int millis) {
         if (millis <= 0) {
-            despawn();
+            runZoneAction();
             return;
         }
-        if (!despawnScheduled && despawnDelay < 0) {
-            despawnScheduled = true;
-            despawnDelay = millis * 10 / 1000;
+        if (!zoneActionScheduled && zoneActionDelay < 0) {
+            zoneActionScheduled = true;
+            zoneActionDelay = millis * 10 / 1000;
         }
     }
 
-    private void despawnNow() {
-        despawn();
+    private void runZoneActionNow() {
+        runZoneAction();
     }
 
-    public final void despawn() {
-        UnitLogic.despawn(this);
+    public final void runZoneAction() {
+        UnitLogic.runZoneAction(this);
     }
 
     public final void resetState() {
@@ -5147,7 +5147,7 @@ public final class Unit {
     /**
      * Phase 1 fades in for three ticks. Phase 2 plays one frame per tick, running the events
      * scheduled for that frame, or skips when the key is held. Phase 3 fades out until the counter
-     * passes 6. Phase 4 despawns the end-trigger unit, clears the cutscene and enters phase 5.
+     * passes 6. Phase 4 runs the end-trigger unit's zone action, clears the cutscene and enters phase 5.
      */
     public final void updateCutscene() {
         switch (state[0]) {
@@ -5226,7 +5226,7 @@ public final class Unit {
                 break;
             case 4:
                 if (cutsceneEndTriggers[activeCutscene] != 255 && findUnitById(cutsceneEndTriggers[activeCutscene]) != null) {
-                    findUnitById(cutsceneEndTriggers[activeCutscene]).despawnNow();
+                    findUnitById(cutsceneEndTriggers[activeCutscene]).runZoneActionNow();
                 }
                 activeCutscene = -1;
                 setPhase(5);

@@ -128,7 +128,7 @@ public final class UnitLogic {
     /**
      * Runs a unit's one-shot action by kind. Flag 0x800 marks it as already done.
      */
-    public static void despawn(Unit unit) {
+    public static void runZoneAction(Unit unit) {
         if ((unit.flags & 0x800) != 0) {
             return;
         }
@@ -202,18 +202,18 @@ public final class UnitLogic {
     }
 
     /**
-     * Per-frame step. A pending step counts despawnDelay down and finishes on the first call that
+     * Per-frame step. A pending step counts zoneActionDelay down and finishes on the first call that
      * finds it negative. Then the unit finishes its step whenever the player stands inside its
      * bounds.
      */
     public static void update(Unit unit) {
-        if (unit.despawnScheduled) {
-            if (unit.despawnDelay < 0) {
-                unit.despawn();
-                unit.despawnScheduled = false;
+        if (unit.zoneActionScheduled) {
+            if (unit.zoneActionDelay < 0) {
+                unit.runZoneAction();
+                unit.zoneActionScheduled = false;
                 return;
             }
-            unit.despawnDelay--;
+            unit.zoneActionDelay--;
         }
         int[] bounds = unit.getBounds();
         // Bounds are inclusive and read as left, top, right, bottom.
@@ -340,7 +340,7 @@ public final class UnitLogic {
                 break;
         }
         if (insideZone) {
-            unit.despawn();
+            unit.runZoneAction();
         } else {
             // These kinds keep 0x800 set when the player is outside the zone, so their action does
             // not re-arm. All other kinds re-arm on leaving.

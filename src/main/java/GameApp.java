@@ -3860,7 +3860,7 @@ public final class GameApp extends Canvas implements Runnable {
             // Fill percent falls linearly as cursorX grows toward 1500; for example, cursorX 750
             // gives 50.
             int fill = 100 - cursorX * 100 / 1500;
-            int ticks = (int)(frameTick - Unit.moveCount);
+            int ticks = (int)(frameTick - Unit.idleStartFrame);
             Unit gauge;
             int code;
             // blink the gauge while idle or when it is nearly full

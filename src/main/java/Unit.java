@@ -97,7 +97,7 @@ public final class Unit {
     public static int grabRange;
     public static int throwRange;
     public static int swingRange;
-    public static int moveCount;
+    public static int idleStartFrame;
     public static int spareB;
     public static int climbCounter;
     /**
@@ -3939,7 +3939,7 @@ public final class Unit {
         switch (type) {
             case 0: {
                 health = 200;
-                moveCount = 0;
+                idleStartFrame = 0;
                 runThreshold = GameApp.spriteSheets[actorType].getHalfWidth(4) / 2;
                 minX = GameApp.spriteSheets[actorType].getLeft(14);
                 maxX = GameApp.spriteSheets[actorType].getRight(14);

@@ -2697,7 +2697,7 @@ public final class UnitLogic {
         Unit.currentAction = state;
         switch (state) {
             case 0:
-                Unit.moveCount = (int) GameApp.frameTick;
+                Unit.idleStartFrame = (int) GameApp.frameTick;
                 // Same non-negative modulo: a new idle delay of 50 to 100 frames on entering state
                 // 0.
                 Unit.idleTimer = 50 + (GameApp.random.nextInt() & 2147483647) % 51;

@@ -50,8 +50,8 @@ public final class Unit {
     public static int health;
     public static boolean spareFlagA = false;
     public static byte[] sequenceTable = {0, 1, 0, 2, 1, 3, 0, 2, 3, 2};
-    public static int markerX;
-    public static int markerY;
+    public static int oldFormAnim;
+    public static int newFormAnim;
     public static int spareValue;
     public static boolean spareFlagB;
     /**
@@ -76,14 +76,14 @@ public final class Unit {
      * action 119; drawPlayer clips the sprite against slideStartY.
      */
     public static int slideTimer;
-    public static int walkSpeed;
+    public static int runThreshold;
     public static int minX;
     public static int maxX;
     /**
      * Set when a kind-50 unit is created with sprite sheet 0: the sheet anchor of frame group 100
      * plus 4 pixels, in fixed point.
      */
-    public static int leashRadius;
+    public static int closeRange;
     public static boolean slideActive = false;
     public static int slideStartY;
     /**
@@ -93,11 +93,11 @@ public final class Unit {
      */
     public static boolean swapped = false;
     public static byte spareByte = 0;
-    public static int spawnX;
-    public static int spawnY;
-    public static int heightOffset;
-    public static int rangeOffset;
-    public static int moveCount;
+    public static int pairRange;
+    public static int grabRange;
+    public static int throwRange;
+    public static int swingRange;
+    public static int idleStartFrame;
     public static int spareB;
     public static int climbCounter;
     /**
@@ -154,7 +154,7 @@ public final class Unit {
      * reset; grabEnabled 1 lets form 0 attack with the fire key.
      */
     public static Unit cursor;
-    public static Unit hitUnitA;
+    public static Unit holdingEnemy;
     public static Unit pinnedUnit;
     public static Unit targetUnit2;
     public static int prevIndex;
@@ -219,13 +219,13 @@ public final class Unit {
      * Attack values indexed by an enemy's state[11]; tryStartAttack copies the entry into state[3]
      * for indexes 2 and 3 and uses 5 otherwise.
      */
-    public static int[] rangeTable;
+    public static int[] attackDelayTable;
     /**
      * Attack ranges indexed by an enemy's state[11], filled once when the class loads (see the
      * static block).
      */
-    public static int[] speedTable;
-    public static int[] sizeTable;
+    public static int[] attackRangeTable;
+    public static int[] chaseRangeTable;
     public static long[][] actionMasks;
     public static int[] indexTable;
     public static byte[][] tileData;
@@ -331,11 +331,11 @@ public final class Unit {
     public UnitLogic logic = new UnitLogic();
     public static Unit protectedUnit;
     /**
-     * Despawn countdown in ticks, at 10 ticks per second, with -1 meaning none; scheduleDespawn
+     * Zone-action countdown in ticks, at 10 ticks per second, with -1 meaning none; scheduleZoneAction
      * sets it only once.
      */
-    public int despawnDelay = -1;
-    public boolean despawnScheduled = false;
+    public int zoneActionDelay = -1;
+    public boolean zoneActionScheduled = false;
     /**
      * Ticks into the cutscene fade; drawCutsceneFade turns it into a level that rises to 3 and
      * falls back to 0.
@@ -351,7 +351,7 @@ public final class Unit {
     public static int cutsceneFrame;
     public static short[] cutsceneLengths;
     /**
-     * Per cutscene, the uid of a unit despawned when the cutscene ends; the value 255 means none.
+     * Per cutscene, the uid of a unit whose zone action runs when the cutscene ends; the value 255 means none.
      */
     public static short[] cutsceneEndTriggers;
     public static boolean[] cutsceneFadeIn;
@@ -367,8 +367,8 @@ public final class Unit {
      */
     public static int[][] waypointsX;
     public static int[][] waypointsY;
-    public static int cutsceneMarkA;
-    public static int cutsceneMarkB;
+    public static int cutsceneFocusX;
+    public static int cutsceneFocusY;
     public static boolean cutsceneSkipped;
     /**
      * When true, updateCutscene skips one frame increment and then clears the flag.
@@ -384,13 +384,13 @@ public final class Unit {
         int[] unusedOffsets = {28672, 28672, 36864};
         int[] unusedAnims = {6, 97, 96};
         variantAnims = new int[]{0, 112, 113, 114, 115, 116, 117, 117};
-        rangeTable = new int[]{5, 5, 20, 30};
+        attackDelayTable = new int[]{5, 5, 20, 30};
         // Each entry is evaluated once at class load: with gameState 4 it is 5*8<<10 = 40960, five
         // tiles, and otherwise 7*8<<10 = 57344, seven tiles. tryStartAttack compares
         // distanceToPlayer against the entry picked by state[11].
-        speedTable = new int[]{(GameApp.gameState == 4 ? 5 : 7) * 8 << 10, (GameApp.gameState == 4 ? 5 : 7) * 8 << 10,
+        attackRangeTable = new int[]{(GameApp.gameState == 4 ? 5 : 7) * 8 << 10, (GameApp.gameState == 4 ? 5 : 7) * 8 << 10,
                 (GameApp.gameState == 4 ? 5 : 7) * 8 << 10, (GameApp.gameState == 4 ? 5 : 7) * 8 << 10};
-        sizeTable = new int[]{72 << 10, 72 << 10, 88 << 10, 88 << 10};
+        chaseRangeTable = new int[]{72 << 10, 72 << 10, 88 << 10, 88 << 10};
         actionMasks = new long[][]{{0L, 0L}, {0L, 0L}, {131076L, 131136L}, {0L, 0L}, {32784L, 32772L}, {16416L, 16416L},
                 {65600L, 65792L}, {0L, 0L}, {262400L, 262160L}, {0L, 0L}};
         indexTable = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
@@ -1390,14 +1390,14 @@ public final class Unit {
         return null;
     }
 
-    private static void setMarker(int x, int y) {
-        markerX = x;
-        markerY = y;
+    private static void setFormSwapAnims(int oldAnim, int newAnim) {
+        oldFormAnim = oldAnim;
+        newFormAnim = newAnim;
     }
 
-    public static void clearMarker() {
-        markerX = 0;
-        markerY = 0;
+    public static void clearFormSwapAnims() {
+        oldFormAnim = 0;
+        newFormAnim = 0;
     }
 
     /**
@@ -2013,24 +2013,24 @@ public final class Unit {
     }
 
     /**
-     * Starts an attack when the enemy faces the player within the range speedTable gives for
+     * Starts an attack when the enemy faces the player within the range attackRangeTable gives for
      * state[11]. state[3] gets the table value for indexes 2 and 3 and 5 otherwise. A linked
-     * kind-115 unit is scheduled to despawn after state[17] ms along with a game event, and
+     * kind-115 unit is scheduled to run its zone action after state[17] ms along with a game event, and
      * state[15] = 1 makes drawEnemy blink its alert icon.
      */
     public final boolean tryStartAttack() {
         if (isPlayerHidden()) return false;
         if (!isFacing(player)) return false;
         int distance;
-        if ((distance = distanceToPlayer()) < speedTable[state[11]]) {
+        if ((distance = distanceToPlayer()) < attackRangeTable[state[11]]) {
             if (state[11] >= 2) {
-                state[3] = rangeTable[state[11]];
+                state[3] = attackDelayTable[state[11]];
             } else {
                 state[3] = 5;
             }
             Unit link;
             if ((link = findUnitById(state[12])) != null && link.kind == 115) {
-                link.scheduleDespawn(state[17]);
+                link.scheduleZoneAction(state[17]);
                 GameApp.setShakeDelay(state[17]);
             }
             setEnemyState(4);
@@ -3939,20 +3939,20 @@ public final class Unit {
         switch (type) {
             case 0: {
                 health = 200;
-                moveCount = 0;
-                walkSpeed = GameApp.spriteSheets[actorType].getHalfWidth(4) / 2;
+                idleStartFrame = 0;
+                runThreshold = GameApp.spriteSheets[actorType].getHalfWidth(4) / 2;
                 minX = GameApp.spriteSheets[actorType].getLeft(14);
                 maxX = GameApp.spriteSheets[actorType].getRight(14);
                 savedFlags = 0;
                 if (actorType == 0) {
-                    spawnX = GameApp.spriteSheets[actorType].getAnchor(79) << 10;
-                    spawnY = GameApp.spriteSheets[actorType].getAnchor(82) << 10;
-                    heightOffset = GameApp.spriteSheets[actorType].getOffset(76) - 8 << 10;
-                    rangeOffset = GameApp.spriteSheets[actorType].getAnchor(36) << 10;
+                    pairRange = GameApp.spriteSheets[actorType].getAnchor(79) << 10;
+                    grabRange = GameApp.spriteSheets[actorType].getAnchor(82) << 10;
+                    throwRange = GameApp.spriteSheets[actorType].getOffset(76) - 8 << 10;
+                    swingRange = GameApp.spriteSheets[actorType].getAnchor(36) << 10;
                 } else {
-                    spawnY = GameApp.spriteSheets[actorType].getAnchor(110) << 10;
-                    heightOffset = 16384;
-                    rangeOffset = GameApp.spriteSheets[actorType].getAnchor(105) << 10;
+                    grabRange = GameApp.spriteSheets[actorType].getAnchor(110) << 10;
+                    throwRange = 16384;
+                    swingRange = GameApp.spriteSheets[actorType].getAnchor(105) << 10;
                 }
                 lastSpawned = null;
                 swapped = false;
@@ -3981,7 +3981,7 @@ public final class Unit {
                 state[20] = -1;
                 state[2] = thresholds[0];
                 if (actorType == 0) {
-                    leashRadius = GameApp.spriteSheets[actorType].getAnchor(100) + 4 << 10;
+                    closeRange = GameApp.spriteSheets[actorType].getAnchor(100) + 4 << 10;
                     return;
                 }
                 return;
@@ -4831,20 +4831,20 @@ public final class Unit {
                 short frameId = GameApp.spriteSheets[actorType].frameIndex[animCode][frame];
                 int x = posX - GameApp.cameraX >> 10;
                 int y = (posY - GameApp.cameraY >> 10) + 4;
-                int x1 = GameApp.spriteSheets[actorType].getPartX(frameId, 0) - GameApp.spriteSheets[actorType].getAnchorX(frameId);
-                int y1 = GameApp.spriteSheets[actorType].getPartY(frameId, 0) - GameApp.spriteSheets[actorType].getAnchorY(frameId);
-                int x2 = GameApp.spriteSheets[actorType].getPartX(frameId, 1) - GameApp.spriteSheets[actorType].getAnchorX(frameId);
-                int y2 = GameApp.spriteSheets[actorType].getPartY(frameId, 1) - GameApp.spriteSheets[actorType].getAnchorY(frameId);
-                int x3 = GameApp.spriteSheets[actorType].getPartX(frameId, 3) - GameApp.spriteSheets[actorType].getAnchorX(frameId);
-                int y3 = GameApp.spriteSheets[actorType].getPartY(frameId, 3) - GameApp.spriteSheets[actorType].getAnchorY(frameId);
-                int x4 = GameApp.spriteSheets[actorType].getPartX(frameId, 4) - GameApp.spriteSheets[actorType].getAnchorX(frameId);
-                int y4 = GameApp.spriteSheets[actorType].getPartY(frameId, 4) - GameApp.spriteSheets[actorType].getAnchorY(frameId);
+                int firstRopeStartX = GameApp.spriteSheets[actorType].getPartX(frameId, 0) - GameApp.spriteSheets[actorType].getAnchorX(frameId);
+                int firstRopeStartY = GameApp.spriteSheets[actorType].getPartY(frameId, 0) - GameApp.spriteSheets[actorType].getAnchorY(frameId);
+                int secondRopeStartX = GameApp.spriteSheets[actorType].getPartX(frameId, 1) - GameApp.spriteSheets[actorType].getAnchorX(frameId);
+                int secondRopeStartY = GameApp.spriteSheets[actorType].getPartY(frameId, 1) - GameApp.spriteSheets[actorType].getAnchorY(frameId);
+                int firstRopeEndX = GameApp.spriteSheets[actorType].getPartX(frameId, 3) - GameApp.spriteSheets[actorType].getAnchorX(frameId);
+                int firstRopeEndY = GameApp.spriteSheets[actorType].getPartY(frameId, 3) - GameApp.spriteSheets[actorType].getAnchorY(frameId);
+                int secondRopeEndX = GameApp.spriteSheets[actorType].getPartX(frameId, 4) - GameApp.spriteSheets[actorType].getAnchorX(frameId);
+                int secondRopeEndY = GameApp.spriteSheets[actorType].getPartY(frameId, 4) - GameApp.spriteSheets[actorType].getAnchorY(frameId);
                 screen.graphics.setColor(5262156);
-                screen.graphics.drawLine(x + x1, y + y1, x + x3, y + y3);
-                screen.graphics.drawLine(x + x2, y + y2, x + x4, y + y4);
+                screen.graphics.drawLine(x + firstRopeStartX, y + firstRopeStartY, x + firstRopeEndX, y + firstRopeEndY);
+                screen.graphics.drawLine(x + secondRopeStartX, y + secondRopeStartY, x + secondRopeEndX, y + secondRopeEndY);
                 screen.graphics.setColor(9792095);
-                screen.graphics.drawLine(x + x1 + 1, y + y1, x + x3 + 1, y + y3);
-                screen.graphics.drawLine(x + x2 + 1, y + y2, x + x4 + 1, y + y4);
+                screen.graphics.drawLine(x + firstRopeStartX + 1, y + firstRopeStartY, x + firstRopeEndX + 1, y + firstRopeEndY);
+                screen.graphics.drawLine(x + secondRopeStartX + 1, y + secondRopeStartY, x + secondRopeEndX + 1, y + secondRopeEndY);
                 draw(screen);
                 return;
             }
@@ -4905,25 +4905,25 @@ public final class Unit {
 
     /**
      * Converts milliseconds to ticks at 10 per second, so 1500 becomes 15. Only the first request
-     * counts, and 0 or less despawns at once.
+     * counts, and 0 or less runs the action at once.
      */
-    private void scheduleDespawn(int millis) {
+    private void scheduleZoneAction(int millis) {
         if (millis <= 0) {
-            despawn();
+            runZoneAction();
             return;
         }
-        if (!despawnScheduled && despawnDelay < 0) {
-            despawnScheduled = true;
-            despawnDelay = millis * 10 / 1000;
+        if (!zoneActionScheduled && zoneActionDelay < 0) {
+            zoneActionScheduled = true;
+            zoneActionDelay = millis * 10 / 1000;
         }
     }
 
-    private void despawnNow() {
-        despawn();
+    private void runZoneActionNow() {
+        runZoneAction();
     }
 
-    public final void despawn() {
-        UnitLogic.despawn(this);
+    public final void runZoneAction() {
+        UnitLogic.runZoneAction(this);
     }
 
     public final void resetState() {
@@ -5108,8 +5108,8 @@ public final class Unit {
             cutsceneFrame = -1;
         }
         cutscenePlaying = true;
-        cutsceneMarkA = -1;
-        cutsceneMarkB = -1;
+        cutsceneFocusX = -1;
+        cutsceneFocusY = -1;
         cutsceneSkipped = false;
         applyCutsceneStartEvents();
         cutsceneActors = new short[count];
@@ -5147,7 +5147,7 @@ public final class Unit {
     /**
      * Phase 1 fades in for three ticks. Phase 2 plays one frame per tick, running the events
      * scheduled for that frame, or skips when the key is held. Phase 3 fades out until the counter
-     * passes 6. Phase 4 despawns the end-trigger unit, clears the cutscene and enters phase 5.
+     * passes 6. Phase 4 runs the end-trigger unit's zone action, clears the cutscene and enters phase 5.
      */
     public final void updateCutscene() {
         switch (state[0]) {
@@ -5226,7 +5226,7 @@ public final class Unit {
                 break;
             case 4:
                 if (cutsceneEndTriggers[activeCutscene] != 255 && findUnitById(cutsceneEndTriggers[activeCutscene]) != null) {
-                    findUnitById(cutsceneEndTriggers[activeCutscene]).despawnNow();
+                    findUnitById(cutsceneEndTriggers[activeCutscene]).runZoneActionNow();
                 }
                 activeCutscene = -1;
                 setPhase(5);
@@ -5419,7 +5419,7 @@ public final class Unit {
                 // unit once. When skipping, the player's actorType is set directly to 0 or 17
                 // depending on the player's actorType.
                 if (!skipping) {
-                    setMarker(0, 0);
+                    setFormSwapAnims(0, 0);
                     player.setAction(69);
                     formSwapPending = true;
                     if (formSwapEffect == null) {

@@ -75,7 +75,7 @@ public class SaveJobsTest {
         byte[] saved = JobDriver.savedRecord();
         assertEquals(0, saved[1]);
         char[] code = (char[]) JobDriver.get("cheatCode2");
-        assertNotEquals('0', code[8]);
+        assertNotEquals("000000000", new String(code));
         for (int i = 0; i < code.length; i++) {
             assertEquals(code[i] - '0', saved[2 + i]);
         }

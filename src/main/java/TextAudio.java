@@ -147,13 +147,13 @@ public final class TextAudio
 		
 		// Metric arrays are sized by the glyph list, so loadGlyphList must run before loadFont and
 		// every char code must be below its length.
-		int txtFramesCount = glyphs.length;
-		advance = new byte[ txtFramesCount ];
-		charHeights = new byte[ txtFramesCount ];
-		imageY = new byte[ txtFramesCount ];
-		yOffsets = new byte[ txtFramesCount ];
-		imageX = new byte[ txtFramesCount ];
-		ligIndices = new short[ txtFramesCount ];
+		int glyphCount = glyphs.length;
+		advance = new byte[ glyphCount ];
+		charHeights = new byte[ glyphCount ];
+		imageY = new byte[ glyphCount ];
+		yOffsets = new byte[ glyphCount ];
+		imageX = new byte[ glyphCount ];
+		ligIndices = new short[ glyphCount ];
 		spacing = 1;
 		
 		// Each ligature has two source chars, so its arrays take two entries per ligature.
@@ -490,20 +490,20 @@ public final class TextAudio
 	// builds text of specified message
 	private static byte[] buildPage(int index)
 	{
-		byte[] copy = pages[ index ];
+		byte[] page = pages[ index ];
 		
 		// find out length of extended textcontent
 		// (255 marks a dynamic slot followed by its number)
-		int textLength = copy.length;
-		for( int i = 0; i < copy.length; i++ )
+		int textLength = page.length;
+		for( int i = 0; i < page.length; i++ )
 		{
-			if( ( copy[ i ] & 255 ) != 255 )
+			if( ( page[ i ] & 255 ) != 255 )
 			{
 				continue;
 			} // end if
 			textLength -= 2;
 			i += 1;
-			byte slot = copy[ i ];
+			byte slot = page[ i ];
 			
 			// if specified slot is empty, fill it
 			if( definedStrings[ slot ] == null )
@@ -516,17 +516,17 @@ public final class TextAudio
 		// fill buffer with message content
 		int pos = 0;
 		byte[] text = new byte[ textLength ];
-		for( int i = 0; i < copy.length; i++ )
+		for( int i = 0; i < page.length; i++ )
 		{
-			if( ( copy[ i ] & 255 ) != 255 )
+			if( ( page[ i ] & 255 ) != 255 )
 			{
-				text[ pos++ ] = copy[ i ];
+				text[ pos++ ] = page[ i ];
 				continue;
 			} // end if
 			i += 1;
-			for( int j = 0; j < definedStrings[ copy[ i ] ].length; j++ )
+			for( int j = 0; j < definedStrings[ page[ i ] ].length; j++ )
 			{
-				text[ pos++ ] = definedStrings[ copy[ i ] ][ j ];
+				text[ pos++ ] = definedStrings[ page[ i ] ][ j ];
 			} // end for j
 		} // end for i
 		return text;
@@ -1216,20 +1216,20 @@ public final class TextAudio
 	
 	
 	// converts font codes back to string
-	public static String decodeText(byte[] query)
+	public static String decodeText(byte[] codes)
 	{
-		if( query == null )
+		if( codes == null )
 		{
 			return "";
 		} // end if
-		int queryLength = query.length;
+		int codeCount = codes.length;
 		StringBuffer textChars = new StringBuffer();
-		for( int k = 0; k < queryLength; k++ )
+		for( int k = 0; k < codeCount; k++ )
 		{
 			// Code 255 has no special case here and is looked up in glyphs like other codes.
-			if( ( query[ k ] & 255 ) != 254 )
+			if( ( codes[ k ] & 255 ) != 254 )
 			{
-				textChars.append(glyphs[ query[ k ] & 255 ]);
+				textChars.append(glyphs[ codes[ k ] & 255 ]);
 			}
 			else
 			{

@@ -508,7 +508,7 @@ public final class TextAudio
 			// if specified slot is empty, fill it
 			if( definedStrings[ slot ] == null )
 			{
-				definedStrings[ slot ] = fragmentTable(slot);
+				definedStrings[ slot ] = defaultSlotText(slot);
 			} // end if
 			textLength += definedStrings[ slot ].length;
 		} // end for i
@@ -2260,7 +2260,7 @@ public final class TextAudio
 	
 	
 	// converts dynamic slot into text
-	private static byte[] fragmentTable(int key)
+	private static byte[] defaultSlotText(int key)
 	{
 		String value;
 		// Keys without a case give an empty text.

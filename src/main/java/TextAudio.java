@@ -68,8 +68,8 @@ public final class TextAudio
 	private static int[] trackPriority;
 	private static byte volume;
 	private static long lastTriggerTime;
-	private static boolean playEnabled;
-	private static boolean restartEnabled;
+	private static boolean priorityTracksEnabled;
+	private static boolean otherTracksEnabled;
 	private static boolean paused;
 	public static boolean threadRunning;
 	private static boolean locked;
@@ -1821,8 +1821,8 @@ public final class TextAudio
 		stopIfFinished();
 		
 		boolean high = ( trackId & 32768 ) != 0;
-		if( high && !playEnabled ||
-				!high && !restartEnabled )
+		if( high && !priorityTracksEnabled ||
+				!high && !otherTracksEnabled )
 		{
 			return;
 		} // end if
@@ -2374,8 +2374,8 @@ public final class TextAudio
 		lastTriggerTime = System.currentTimeMillis();
 		
 		// all activity flags is on
-		playEnabled = true;
-		restartEnabled = true;
+		priorityTracksEnabled = true;
+		otherTracksEnabled = true;
 		paused = false;
 		threadRunning = false;
 		locked = false;

@@ -74,22 +74,22 @@ public class ResourceArchive {
     {
         try
         {
-            // newIndex stays -1 when the index lies outside every range; the array accesses below
+            // targetPack stays -1 when the index lies outside every range; the array accesses below
             // then throw, and the catch turns that into a null result.
-            int newIndex = -1;
+            int targetPack = -1;
             for (int i = 0; i < bounds.length-1; i++)
             {
                 if (index >= bounds[i] && index < bounds[i+1])
                 {
-                    newIndex = i;
+                    targetPack = i;
                     break;
                 }
             }
 
-            if (pack != newIndex)
+            if (pack != targetPack)
             {
-                pack = newIndex;
-                int count = bounds[newIndex+1] - bounds[newIndex];
+                pack = targetPack;
+                int count = bounds[targetPack+1] - bounds[targetPack];
                 offsets = new int[count];
                 sizes = new int[count];
                 packName = baseName + pack;

@@ -151,8 +151,8 @@ public final class GameApp extends Canvas implements Runnable {
     /* ─────────────────────── Entity system ─────────────────────── */
    public static int entityCount;
    public static int alertLevel;
-   public static int enemySpriteCount;
-   public static int bulletCount;
+   public static int followerSpriteCount;
+   public static int hazardSpriteCount;
     /**
      * Raised by type-99 records to the largest bottom edge (y plus anim2) seen, shifted left by
      * 10, in the same way mapX tracks the right edge.
@@ -1150,14 +1150,14 @@ public final class GameApp extends Canvas implements Runnable {
     public static Unit[] specials;
     public static int enemyCount;
     public static Unit[] enemies;
-    public static int actionCounter;
-    public static Unit[] missiles;
+    public static int switchSpriteCount;
+    public static Unit[] switchSprites;
     public static int blockSpriteCount;
     public static Unit[] blockSprites;
-    public static int maxCount;
-    public static Unit[] platformSprites;
-    public static Unit[] enemySprites;
-    public static Unit[] bullets;
+    public static int doorSpriteCount;
+    public static Unit[] doorSprites;
+    public static Unit[] followerSprites;
+    public static Unit[] hazardSprites;
     /**
      * Serves as the fill count for pickupIndices: each type-99 record stores its record index at
      * this position and then advances the counter.
@@ -1307,16 +1307,16 @@ public final class GameApp extends Canvas implements Runnable {
     
         enemies = new Unit[100];
         enemyCount = 0;
-        missiles = new Unit[30];
-        actionCounter = 0;
+        switchSprites = new Unit[30];
+        switchSpriteCount = 0;
         blockSprites = new Unit[30];
         blockSpriteCount = 0;
-        platformSprites = new Unit[30];
-        maxCount = 0;
-        enemySprites = new Unit[10];
-        enemySpriteCount = 0;
-        bullets = new Unit[50];
-        bulletCount = 0;
+        doorSprites = new Unit[30];
+        doorSpriteCount = 0;
+        followerSprites = new Unit[10];
+        followerSpriteCount = 0;
+        hazardSprites = new Unit[50];
+        hazardSpriteCount = 0;
         pickupIndices = new int[10];
         pendingAction = 0;
         
@@ -1388,8 +1388,8 @@ public final class GameApp extends Canvas implements Runnable {
         Unit.hitIndicator.setAnimationCode(0);
         Unit.hitIndicator.flags |= 256L;
         i = 0;
-        while (i < enemySpriteCount) {
-            enemySprites[i].setFollowerState(0);
+        while (i < followerSpriteCount) {
+            followerSprites[i].setFollowerState(0);
             ++i;
         }
         i = 0;
@@ -1515,24 +1515,24 @@ public final class GameApp extends Canvas implements Runnable {
 				// The count is passed by value, so removeFromList cannot change it and the
 				// decrement happens here.
 				if (unit2.kind == 123) {
-					removeFromList(unit2, missiles, actionCounter);
-					--actionCounter;
+					removeFromList(unit2, switchSprites, switchSpriteCount);
+					--switchSpriteCount;
 				}
 				if (unit2.kind == 122) {
 					removeFromList(unit2, blockSprites, blockSpriteCount);
 					--blockSpriteCount;
 				}
 				if (unit2.kind == 125) {
-					removeFromList(unit2, platformSprites, maxCount);
-					--maxCount;
+					removeFromList(unit2, doorSprites, doorSpriteCount);
+					--doorSpriteCount;
 				}
 				if (unit2.kind == 126) {
-					removeFromList(unit2, enemySprites, enemySpriteCount);
-					--enemySpriteCount;
+					removeFromList(unit2, followerSprites, followerSpriteCount);
+					--followerSpriteCount;
 				}
 				if (unit2.kind == 121) {
-					removeFromList(unit2, bullets, bulletCount);
-					--bulletCount;
+					removeFromList(unit2, hazardSprites, hazardSpriteCount);
+					--hazardSpriteCount;
 				}
                 return true;
             }
@@ -2207,9 +2207,9 @@ public final class GameApp extends Canvas implements Runnable {
                         unit.state[7] = idleTime + cfgWParam * 10;
                         unit.state[10] = unit.state[7] == 0 ? 1 : 0;
                         unit.setHazardState(0);
-                        // Type-121 units are registered both in bullets and in the main entity
+                        // Type-121 units are registered both in hazardSprites and in the main entity
                         // list.
-                        bullets[bulletCount++] = unit;
+                        hazardSprites[hazardSpriteCount++] = unit;
                         addEntity(unit);
                         break;
                     } else {
@@ -2277,8 +2277,8 @@ public final class GameApp extends Canvas implements Runnable {
                         unit.state[4] = isToggle;
                         unit.setSwitchState(unit.state[5] == 1 ? 1 : 2);
                         addEntity(unit);
-                        // Type-123 units go into missiles, counted by actionCounter.
-                        missiles[actionCounter++] = unit;
+                        // Type-123 units go into switchSprites, counted by switchSpriteCount.
+                        switchSprites[switchSpriteCount++] = unit;
                         break;
                     } else {
                         break;
@@ -2317,10 +2317,10 @@ public final class GameApp extends Canvas implements Runnable {
                         }
                         unit.setDoorState(1);
                         addEntity(unit);
-                        // Only units whose first byte is 1 are added to platformSprites, and all
+                        // Only units whose first byte is 1 are added to doorSprites, and all
                         // of them join the entity list.
                         if (doorActive == 1) {
-                            platformSprites[maxCount++] = unit;
+                            doorSprites[doorSpriteCount++] = unit;
                             break;
                         } else {
                             break;
@@ -2344,8 +2344,8 @@ public final class GameApp extends Canvas implements Runnable {
                         unit.state[3] = dragLimitHigh;
                         unit.setMode(0);
                         addEntity(unit);
-                        // Type-126 units go into enemySprites.
-                        enemySprites[enemySpriteCount++] = unit;
+                        // Type-126 units go into followerSprites.
+                        followerSprites[followerSpriteCount++] = unit;
                         break;
                     } else {
                         break;
@@ -2565,11 +2565,11 @@ public final class GameApp extends Canvas implements Runnable {
         Unit.hitIndicator = null;
         Unit.player = null;
         Unit.protectedUnit = null;
-        missiles = null;
+        switchSprites = null;
         blockSprites = null;
-        platformSprites = null;
-        enemySprites = null;
-        bullets = null;
+        doorSprites = null;
+        followerSprites = null;
+        hazardSprites = null;
         saveBuffer = null;
         Unit.cutsceneLengths = null;
         Unit.cutsceneEndTriggers = null;

@@ -1185,11 +1185,11 @@ public final class Unit {
     public final boolean tryGrabEnemy() {
         if ((pressedMask & GameApp.selectByMode(16416L, 16416L)) == 0L) return false;
         if (findNearbyEnemy(40) != 0) return false;
-        if (GameApp.enemySpriteCount == 0) return false;
+        if (GameApp.followerSpriteCount == 0) return false;
         short targetId = -1;
-        for (int i = 0; i < GameApp.enemySpriteCount; i++) {
+        for (int i = 0; i < GameApp.followerSpriteCount; i++) {
             Unit other;
-            if ((other = GameApp.enemySprites[i]).alive && isFacing(other)) {
+            if ((other = GameApp.followerSprites[i]).alive && isFacing(other)) {
                 Entity sheet;
                 short frameId = (sheet = GameApp.spriteSheets[25]).frameIndex[other.animCode][other.frame];
                 // A frame without hit points stops the whole search, not just this candidate.
@@ -1202,7 +1202,7 @@ public final class Unit {
                         // The second-to-last point gives grabSide 2 and the last gives 1; setting
                         // i to the count ends the outer loop too.
                         grabSide = p == sheet.hitPointsX[frameId].length - 2 ? (byte) 2 : (byte) 1;
-                        i = GameApp.enemySpriteCount;
+                        i = GameApp.followerSpriteCount;
                         break;
                     }
                 }
@@ -1502,10 +1502,10 @@ public final class Unit {
      * moved to door state 3. States 2 and 3 and any other state are left alone.
      */
     public final boolean checkTriggerContact() {
-        if (GameApp.maxCount == 0) return false;
+        if (GameApp.doorSpriteCount == 0) return false;
         short id = -1;
         Unit trigger;
-        for (int i = 0; i < GameApp.maxCount && (!(trigger = GameApp.platformSprites[i]).alive || (id = findHitFrameOwner(this, trigger)) <= 0); i++) {}
+        for (int i = 0; i < GameApp.doorSpriteCount && (!(trigger = GameApp.doorSprites[i]).alive || (id = findHitFrameOwner(this, trigger)) <= 0); i++) {}
         if (id < 0) return false;
         Unit found;
         if ((found = findUnitById(id)).state[0] != 3 && found.state[0] != 2) {
@@ -1526,11 +1526,11 @@ public final class Unit {
      * can count it.
      */
     public final boolean checkSwitchContact() {
-        if (GameApp.actionCounter == 0) return false;
+        if (GameApp.switchSpriteCount == 0) return false;
         short id = -1;
         // The player in a non-zero form never presses switches.
         if (this == player && player.actorType != 0) return false;
-        for (int i = 0; i < GameApp.actionCounter && (id = findHitFrameOwner(this, GameApp.missiles[i])) <= 0; i++) {}
+        for (int i = 0; i < GameApp.switchSpriteCount && (id = findHitFrameOwner(this, GameApp.switchSprites[i])) <= 0; i++) {}
         if (id < 0) {
             if (pressedSwitch != null) {
                 pressedSwitch.state[8]--;
@@ -3557,14 +3557,14 @@ public final class Unit {
      * returns false.
      */
     private boolean updateOverrides() {
-        for (int i = 0; i < GameApp.bulletCount; i++) {
-            if (GameApp.bullets[i] != null && GameApp.bullets[i].alive) {
-                if (GameApp.rectsOverlap(hitBox, GameApp.bullets[i].hitBox)) {
-                    GameApp.bullets[i].activateOverride();
+        for (int i = 0; i < GameApp.hazardSpriteCount; i++) {
+            if (GameApp.hazardSprites[i] != null && GameApp.hazardSprites[i].alive) {
+                if (GameApp.rectsOverlap(hitBox, GameApp.hazardSprites[i].hitBox)) {
+                    GameApp.hazardSprites[i].activateOverride();
                     state[6] = i + 1;
                 } else {
-                    if (i != state[6] - 1 || GameApp.bullets[i].state[11] == 0) continue;
-                    GameApp.bullets[i].restoreAnimation();
+                    if (i != state[6] - 1 || GameApp.hazardSprites[i].state[11] == 0) continue;
+                    GameApp.hazardSprites[i].restoreAnimation();
                     state[6] = 0;
                 }
             }

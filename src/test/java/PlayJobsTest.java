@@ -154,7 +154,7 @@ public class PlayJobsTest {
         JobDriver.set("menuSubstate", 2);
         JobDriver.call("runMenuAction", 4);
         untilPlaying();
-        Unit block = GameApp.enemySprites[0];
+        Unit block = GameApp.followerSprites[0];
         hold(LEFT, 6, 0);
         JobDriver.press(FIVE);
         assertEquals("grabs", 159, Unit.currentAction);

@@ -45,7 +45,7 @@ public final class GameApp extends Canvas implements Runnable {
      */
    public static long keyState;
     /**
-     * Zeroed together with cameraTimer on every resetWorld.
+     * Zeroed together with playTime on every resetWorld.
      */
    public static long elapsedTicks;
    private static long savedTime;
@@ -61,7 +61,7 @@ public final class GameApp extends Canvas implements Runnable {
 	 * The MIDlet whose application properties readAppProperties reads.
 	 */
    public static Wolfman midlet;
-   public static long cameraTimer;
+   public static long playTime;
    public static int killCount;
    public static int savedKillCount;
    public static Image splashImage;
@@ -80,17 +80,17 @@ public final class GameApp extends Canvas implements Runnable {
    public static int levelIndex;
    public static int loadProgress;
    public static int delay;
-   public static boolean isRunning;
+   public static boolean bonusVisible;
    public static int bonusX;
    public static int bonusY;
    public static int bonusValue;
-   public static int bonusTimer2;
+   public static int bonusTicks;
    public static int menuSelection;
    public static int coinCount2;
    public static boolean facingLeft;
    public static int scrollOffset;
    public static long frameTick;
-   public static long bossSpawned;
+   public static long playTicks;
    private static Unit focusItem;
    /**
     * Drawn at the bottom of the menu screens; dropped in updateIntroWait once the player confirms.
@@ -815,7 +815,7 @@ public final class GameApp extends Canvas implements Runnable {
          default:
             return;
          case 101:
-            bossSpawned++;
+            playTicks++;
             updateCamera();
             Unit.inputMask = keyMaskHigh;
             Unit.pressedMask = keyState;
@@ -1017,17 +1017,17 @@ public final class GameApp extends Canvas implements Runnable {
       }
 
       // The bonus text rises 1 pixel per frame (1024 fixed-point units) and disappears once
-      // bonusTimer2 drops below zero.
-      if (isRunning) {
+      // bonusTicks drops below zero.
+      if (bonusVisible) {
          TextAudio.setSpacing(-1);
          TextAudio.seekFontFrame(0);
          int textX = bonusX - cameraX >> 10;
          int textY = (bonusY - cameraY >> 10) + 4;
          TextAudio.drawString(g, "+" + bonusValue + "%", textX, textY, 1);
          bonusY -= 1024;
-         bonusTimer2--;
-         if (bonusTimer2 < 0) {
-            isRunning = false;
+         bonusTicks--;
+         if (bonusTicks < 0) {
+            bonusVisible = false;
          }
       }
    }
@@ -1336,7 +1336,7 @@ public final class GameApp extends Canvas implements Runnable {
         loadObjects(true);
         refreshItems();
         
-		cameraTimer = 0;
+		playTime = 0;
         elapsedTicks = 0;
         if (mapBuffer != null) {
             loadEntities(mapBuffer);
@@ -2652,12 +2652,12 @@ public final class GameApp extends Canvas implements Runnable {
     public static int gridHeight;
 
     /**
-     * Read cursor into levelBytes2. It is advanced by readUnsignedByte and by the explicit skips
+     * Read cursor into tileMapBytes. It is advanced by readUnsignedByte and by the explicit skips
      * in loadTileMap.
      */
-    public static int cellPadding;
+    public static int tileMapPos;
 
-    public static byte[] levelBytes2;
+    public static byte[] tileMapBytes;
 
     public static boolean dirty2;
 
@@ -3035,37 +3035,37 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
     /**
-     * Parses a level resource with readUnsignedByte, which advances cellPadding. After a 4-byte
+     * Parses a level resource with readUnsignedByte, which advances tileMapPos. After a 4-byte
      * skip come a count-prefixed list of settings and a flag byte. Next are the map width and
      * height as low-byte-first 16-bit values, then the tile bytes, and for packed levels a 2-bit
      * plane. It always returns true.
      */
     private static boolean loadTileMap() {
-        cellPadding = 0;
+        tileMapPos = 0;
         loadText("l", 21, angleTable);
-        levelBytes2 = ResourceArchive.read(fontData[indexMap[GameApp.bufferCols] * 3 + 0]);
-        cellPadding += 4;
+        tileMapBytes = ResourceArchive.read(fontData[indexMap[GameApp.bufferCols] * 3 + 0]);
+        tileMapPos += 4;
         clearTextCache();
         short count;
         // settings needs at least four entries, since indices 0, 2 and 3 are read below.
-        short[] settings = new short[count = readUnsignedByte(levelBytes2)];
+        short[] settings = new short[count = readUnsignedByte(tileMapBytes)];
         for (int i = 0; i < count; i++) {
-            settings[i] = readUnsignedByte(levelBytes2);
+            settings[i] = readUnsignedByte(tileMapBytes);
         }
 
         GameApp.bossStage = settings[3];
-        readUnsignedByte(levelBytes2);
+        readUnsignedByte(tileMapBytes);
         GameApp.mapDirty = false;
         GameApp.gridWidth = settings[0];
         GameApp.gridHeight = settings[2];
-        short packed = readUnsignedByte(levelBytes2);
-        GameApp.mapWidth3 = readUnsignedByte(levelBytes2);
+        short packed = readUnsignedByte(tileMapBytes);
+        GameApp.mapWidth3 = readUnsignedByte(tileMapBytes);
         // The width is read low byte first, so bytes 64 and 1 give 64 + 256 = 320 columns.
-        GameApp.mapWidth3 += readUnsignedByte(levelBytes2) << 8;
-        GameApp.mapHeight = readUnsignedByte(levelBytes2);
-        GameApp.mapHeight += readUnsignedByte(levelBytes2) << 8;
-        readUnsignedByte(levelBytes2);
-        readUnsignedByte(levelBytes2);
+        GameApp.mapWidth3 += readUnsignedByte(tileMapBytes) << 8;
+        GameApp.mapHeight = readUnsignedByte(tileMapBytes);
+        GameApp.mapHeight += readUnsignedByte(tileMapBytes) << 8;
+        readUnsignedByte(tileMapBytes);
+        readUnsignedByte(tileMapBytes);
         GameApp.levelIndexData = new byte[GameApp.mapWidth3 * GameApp.mapHeight];
         readTiles();
 
@@ -3075,18 +3075,18 @@ public final class GameApp extends Canvas implements Runnable {
             int quarter = total >> 2;
             // each byte holds four 2-bit values, highest bits first
             for (int i = 0; i < quarter; i++) {
-                if (GameApp.levelBytes2[GameApp.cellPadding + i] != 0) {
+                if (GameApp.tileMapBytes[GameApp.tileMapPos + i] != 0) {
                     for (int k = 0; k < 4; k++) {
-                        GameApp.saveBuffer[(i << 2) + k] = (byte) (GameApp.levelBytes2[GameApp.cellPadding + i] >> (3 - k) * 2 & 3);
+                        GameApp.saveBuffer[(i << 2) + k] = (byte) (GameApp.tileMapBytes[GameApp.tileMapPos + i] >> (3 - k) * 2 & 3);
                     }
                 }
             }
 
-            GameApp.cellPadding += quarter;
+            GameApp.tileMapPos += quarter;
         }
 
         // The raw level bytes are dropped once parsing is done.
-        GameApp.levelBytes2 = null;
+        GameApp.tileMapBytes = null;
         return true;
     }
 
@@ -3100,7 +3100,7 @@ public final class GameApp extends Canvas implements Runnable {
         int value;
         int pending = 0;
         for (int i = 0; i < count; i++) {
-            value = readUnsignedByte(GameApp.levelBytes2);
+            value = readUnsignedByte(GameApp.tileMapBytes);
             int target = i;
             if (value != 255) {
                 GameApp.levelIndexData[target] = (byte) value;
@@ -3157,12 +3157,12 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the byte at cellPadding as 0..255 and advances the cursor by one, so a stored -1 comes
+     * Reads the byte at tileMapPos as 0..255 and advances the cursor by one, so a stored -1 comes
      * back as 255.
      */
     private static short readUnsignedByte(byte[] data) {
-        short value = (short) data[GameApp.cellPadding];
-        GameApp.cellPadding++;
+        short value = (short) data[GameApp.tileMapPos];
+        GameApp.tileMapPos++;
         if (value < 0) {
             value += 256;
         }
@@ -4862,8 +4862,8 @@ public final class GameApp extends Canvas implements Runnable {
             int y = 25 + TextAudio.height;
             
             y += ((((GameApp.screenHeight - (25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320)) - (10 + ((GameApp.screenHeight * 30) / 320))) / TextAudio.height) - 5) * TextAudio.height) / 2;
-            // cameraTimer is divided by 10 before formatTime reads it as seconds.
-            TextAudio.drawString(g, TextAudio.getPageText(86) + " : " + formatTime(cameraTimer / 10L), GameApp.screenWidth >> 1, y, 1);
+            // playTime is divided by 10 before formatTime reads it as seconds.
+            TextAudio.drawString(g, TextAudio.getPageText(86) + " : " + formatTime(playTime / 10L), GameApp.screenWidth >> 1, y, 1);
             y += TextAudio.height;
             TextAudio.drawString(g, TextAudio.getPageText(85) + " : " + bestScore, GameApp.screenWidth >> 1, y, 1);
             y += TextAudio.height;
@@ -5607,9 +5607,9 @@ public final class GameApp extends Canvas implements Runnable {
                         } else {
                             // Restores the values kept at the checkpoint: coinCount from
                             // savedCoinCount, killCount from savedKillCount, Unit.collectedCount from
-                            // Unit.lastCollectedCount, and checkpointTime from bossSpawned.
+                            // Unit.lastCollectedCount, and checkpointTime from playTicks.
                             initialized = false;
-                            checkpointTime = bossSpawned;
+                            checkpointTime = playTicks;
                             resetMenuState();
                             bestScore++;
                             coinCount = savedCoinCount;
@@ -5644,7 +5644,7 @@ public final class GameApp extends Canvas implements Runnable {
             case 27:
                 // Same restore as the mode 15 branch of case 22.
                 initialized = false;
-                checkpointTime = bossSpawned;
+                checkpointTime = playTicks;
                 resetMenuState();
                 bestScore++;
                 coinCount = savedCoinCount;
@@ -5860,7 +5860,7 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
     /**
-     * Zeroes the run counters and restarts checkpointTime from bossSpawned; every caller in
+     * Zeroes the run counters and restarts checkpointTime from playTicks; every caller in
      * runMenuAction clears levelBytes first.
      */
     private static void resetProgress() {
@@ -5869,8 +5869,8 @@ public final class GameApp extends Canvas implements Runnable {
         Unit.collectedCount = 0;
         coinCount = 0;
         savedCoinCount = 0;
-        cameraTimer = 0L;
-        checkpointTime = bossSpawned;
+        playTime = 0L;
+        checkpointTime = playTicks;
         bestScore = 0;
         remainingItemsTotal = 0;
         Unit.collectedCount = 0;

@@ -1645,11 +1645,11 @@ public final class Unit {
                     // Only completed levels carry the item count over into lastCollectedCount.
                     lastCollectedCount = collectedCount;
                     collectedCount = 0;
-                    GameApp.cameraTimer += GameApp.bossSpawned - GameApp.checkpointTime;
+                    GameApp.playTime += GameApp.playTicks - GameApp.checkpointTime;
                     finishLevel();
                 } else {
                     GameApp.pauseGame2();
-                    GameApp.cameraTimer += GameApp.bossSpawned - GameApp.checkpointTime;
+                    GameApp.playTime += GameApp.playTicks - GameApp.checkpointTime;
                     GameApp.changeMode(15, 1, false);
                 }
             }
@@ -4894,11 +4894,11 @@ public final class Unit {
             if (health > 200) health = 200;
             setAnimationCode(18);
             GameApp.coinCount++;
-            GameApp.isRunning = true;
+            GameApp.bonusVisible = true;
             GameApp.bonusX = posX;
             GameApp.bonusY = posY;
             GameApp.bonusValue = state[6];
-            GameApp.bonusTimer2 = 30;
+            GameApp.bonusTicks = 30;
         }
         if (animCode == 18 && isAnimationFinished()) removed = true;
     }

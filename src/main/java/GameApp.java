@@ -154,7 +154,7 @@ public final class GameApp extends Canvas implements Runnable {
    public static int followerSpriteCount;
    public static int hazardSpriteCount;
     /**
-     * Raised by type-99 records to the largest bottom edge (y plus anim2) seen, shifted left by
+     * Raised by type-99 records to the largest bottom edge (y plus zoneHeight) seen, shifted left by
      * 10, in the same way mapX tracks the right edge.
      */
    public static int mapWidth2;
@@ -1167,7 +1167,7 @@ public final class GameApp extends Canvas implements Runnable {
  /* indices of type-99 map objects */
 
     /**
-     * Raised by type-99 records to the largest right edge (tx plus anim1) seen, shifted left by
+     * Raised by type-99 records to the largest right edge (tx plus zoneWidth) seen, shifted left by
      * 10; loadObjects only ever increases it.
      */
     public static int mapX;
@@ -1247,7 +1247,7 @@ public final class GameApp extends Canvas implements Runnable {
   */
  private static void refreshItems() {
      Unit unit;
-     Unit unit2;
+     Unit copy;
      for (int i = 0; i < entityCount; ++i) {
          // The loop bound rereads entityCount, so it sees units added during the loop. The copy
          // inserts before the first entry with equal subState, which pushes the original to i+1,
@@ -1255,13 +1255,13 @@ public final class GameApp extends Canvas implements Runnable {
          // from splitting twice.
          if (entities[i].kind == 116 && (unit = entities[i]).state[6] != 0) {
              // split off a copy that carries the stored value
-             (unit2 = new Unit(unit.kind, unit.posX, unit.posY, -1, unit.subState)).state[1] = unit.state[1];
-             unit2.state[2] = unit.state[2];
-             unit2.state[3] = unit.state[3];
-             unit2.state[4] = unit.state[4];
-             unit2.state[5] = unit.state[6];
+             (copy = new Unit(unit.kind, unit.posX, unit.posY, -1, unit.subState)).state[1] = unit.state[1];
+             copy.state[2] = unit.state[2];
+             copy.state[3] = unit.state[3];
+             copy.state[4] = unit.state[4];
+             copy.state[5] = unit.state[6];
              unit.state[6] = 0;
-             addEntity(unit2);
+             addEntity(copy);
          }
      }
      // Created once and reused across resets. It is re-added, and bit 256 is set, on every call.
@@ -1409,21 +1409,21 @@ public final class GameApp extends Canvas implements Runnable {
      * Returns false and stores nothing for null, a full list of 400, or kind 22. Otherwise the
      * unit is inserted in subState order and registered in the side list for its kind.
      */
-    public static boolean addEntity(Unit unit2) {
-        if (unit2 == null) {
+    public static boolean addEntity(Unit unit) {
+        if (unit == null) {
             return false;
         }
         if (entityCount == 400) {
             return false;
         }
-        if (unit2.kind == 22) {
+        if (unit.kind == 22) {
             return false;
         }
         if (bufferFull) {
-            fixedSprites[fixedCount++] = unit2;
+            fixedSprites[fixedCount++] = unit;
             return true;
         }
-        unit2.updateHitBox();
+        unit.updateHitBox();
         // entities are kept sorted by subState
         Unit[] arrUnit;
         int index;
@@ -1433,12 +1433,12 @@ public final class GameApp extends Canvas implements Runnable {
         if (entityCount == 0) {
             arrUnit = entities;
             index = 0;
-        } else if (entities[entityCount - 1].subState < unit2.subState) {
+        } else if (entities[entityCount - 1].subState < unit.subState) {
             arrUnit = entities;
             index = entityCount;
         } else {
             int i;
-            for (i = 0; i < entityCount - 1 && entities[i].subState < unit2.subState; ++i) {
+            for (i = 0; i < entityCount - 1 && entities[i].subState < unit.subState; ++i) {
             }
             for (int j = entityCount; j >= i + 1; --j) {
                 entities[j] = entities[j - 1];
@@ -1446,24 +1446,24 @@ public final class GameApp extends Canvas implements Runnable {
             arrUnit = entities;
             index = i;
         }
-        arrUnit[index] = unit2;
+        arrUnit[index] = unit;
         ++entityCount;
         // These kind checks must match removeEntity's, or side lists keep references to units that
         // are gone from entities.
-        if (unit2.kind == 50 || unit2.kind == 250 || unit2.kind == 251 || unit2.kind == 252) {
-            addTrail(unit2);
+        if (unit.kind == 50 || unit.kind == 250 || unit.kind == 251 || unit.kind == 252) {
+            addTrail(unit);
         }
-        if (unit2.kind == 60) {
-            addSlot(unit2);
+        if (unit.kind == 60) {
+            addSlot(unit);
         }
-        if (unit2.kind >= 98 && unit2.kind <= 120) {
-            addEnemy(unit2);
+        if (unit.kind >= 98 && unit.kind <= 120) {
+            addEnemy(unit);
         }
-        if (unit2.kind == 11 || unit2.kind == 31 || unit2.kind == 253) {
-            addCoin(unit2);
+        if (unit.kind == 11 || unit.kind == 31 || unit.kind == 253) {
+            addCoin(unit);
         }
-        if (unit2.kind == 12) {
-            addSpecial(unit2);
+        if (unit.kind == 12) {
+            addSpecial(unit);
         }
         return true;
     }
@@ -1472,10 +1472,10 @@ public final class GameApp extends Canvas implements Runnable {
      * Removes by identity, shifting later entries down so the subState order holds.
      * Category-specific cleanup runs only if the unit was found.
      */
-    public static boolean removeEntity(Unit unit2) {
+    public static boolean removeEntity(Unit unit) {
         int i = 0;
         while (i < entityCount) {
-            if (entities[i] == unit2) {
+            if (entities[i] == unit) {
                 int j = i + 1;
                 while (j < entityCount) {
                     entities[j - 1] = entities[j];
@@ -1483,55 +1483,55 @@ public final class GameApp extends Canvas implements Runnable {
                 }
                 --entityCount;
                 entities[entityCount] = null;
-                if (unit2.kind == 50 || unit2.kind == 250 || unit2.kind == 251 || unit2.kind == 252) {
-                    removeTrail(unit2);
+                if (unit.kind == 50 || unit.kind == 250 || unit.kind == 251 || unit.kind == 252) {
+                    removeTrail(unit);
                 }
-                if (unit2.kind == 60) {
-                    removeSlot(unit2);
+                if (unit.kind == 60) {
+                    removeSlot(unit);
                 }
-                if (unit2.kind >= 98 && unit2.kind <= 120) {
-                    removeEnemy(unit2);
+                if (unit.kind >= 98 && unit.kind <= 120) {
+                    removeEnemy(unit);
                 }
                 // A kind-125 unit takes animation code 15 + state[2]. Outside level 101 it also
                 // rewrites surrounding tiles, and state[2] == 8 gets a second spread with
                 // different arguments.
-                if (unit2.kind == 125) {
-                    unit2.setAnimationCode(15 + unit2.state[2]);
+                if (unit.kind == 125) {
+                    unit.setAnimationCode(15 + unit.state[2]);
                     if (level != 101) {
-                        if (unit2.state[2] == 8) {
-                            unit2.fillTilesExcept(0, (byte) 7);
-                            unit2.fillTilesExcept(9, (byte) 0);
+                        if (unit.state[2] == 8) {
+                            unit.fillTilesExcept(0, (byte) 7);
+                            unit.fillTilesExcept(9, (byte) 0);
                         } else {
-                            unit2.fillTilesExcept(0, (byte) 0);
+                            unit.fillTilesExcept(0, (byte) 0);
                         }
                     }
                 }
-                if (unit2.kind == 11 || unit2.kind == 31 || unit2.kind == 253) {
-                    removeCoin(unit2);
+                if (unit.kind == 11 || unit.kind == 31 || unit.kind == 253) {
+                    removeCoin(unit);
                 }
-                if (unit2.kind == 12) {
-                    removeSpecial(unit2);
+                if (unit.kind == 12) {
+                    removeSpecial(unit);
                 }
 				// The count is passed by value, so removeFromList cannot change it and the
 				// decrement happens here.
-				if (unit2.kind == 123) {
-					removeFromList(unit2, switchSprites, switchSpriteCount);
+				if (unit.kind == 123) {
+					removeFromList(unit, switchSprites, switchSpriteCount);
 					--switchSpriteCount;
 				}
-				if (unit2.kind == 122) {
-					removeFromList(unit2, blockSprites, blockSpriteCount);
+				if (unit.kind == 122) {
+					removeFromList(unit, blockSprites, blockSpriteCount);
 					--blockSpriteCount;
 				}
-				if (unit2.kind == 125) {
-					removeFromList(unit2, doorSprites, doorSpriteCount);
+				if (unit.kind == 125) {
+					removeFromList(unit, doorSprites, doorSpriteCount);
 					--doorSpriteCount;
 				}
-				if (unit2.kind == 126) {
-					removeFromList(unit2, followerSprites, followerSpriteCount);
+				if (unit.kind == 126) {
+					removeFromList(unit, followerSprites, followerSpriteCount);
 					--followerSpriteCount;
 				}
-				if (unit2.kind == 121) {
-					removeFromList(unit2, hazardSprites, hazardSpriteCount);
+				if (unit.kind == 121) {
+					removeFromList(unit, hazardSprites, hazardSpriteCount);
 					--hazardSpriteCount;
 				}
                 return true;
@@ -1545,14 +1545,14 @@ public final class GameApp extends Canvas implements Runnable {
      * Registers a trail-kind unit in itemSprites, up to 50. Once full, further units stay only in
      * entities.
      */
-    private static boolean addTrail(Unit unit2) {
-        if (unit2 == null) {
+    private static boolean addTrail(Unit unit) {
+        if (unit == null) {
             return false;
         }
         if (itemSpriteCount == 50) {
             return false;
         }
-        itemSprites[itemSpriteCount++] = unit2;
+        itemSprites[itemSpriteCount++] = unit;
         return true;
     }
     
@@ -1560,19 +1560,19 @@ public final class GameApp extends Canvas implements Runnable {
      * Clears Unit.grabber and any kind-116 enemy's ignoredUnit that point at this unit, so no
      * other unit keeps a reference to it after removal.
      */
-    private static boolean removeTrail(Unit unit2) {
-        if (Unit.grabber != null && Unit.grabber == unit2) {
+    private static boolean removeTrail(Unit unit) {
+        if (Unit.grabber != null && Unit.grabber == unit) {
             Unit.grabber = null;
         }
         int i = 0;
         while (i < enemyCount) {
-            if (enemies[i].kind == 116 && unit2 == enemies[i].selfAnchor) {
+            if (enemies[i].kind == 116 && unit == enemies[i].selfAnchor) {
                 enemies[i].selfAnchor = null;
             }
             ++i;
         }
         for (i = 0; i < itemSpriteCount; ++i) {
-            if (itemSprites[i] == unit2) {
+            if (itemSprites[i] == unit) {
                 int j = i + 1;
                 while (j < itemSpriteCount) {
                     itemSprites[j - 1] = itemSprites[j];
@@ -1589,21 +1589,21 @@ public final class GameApp extends Canvas implements Runnable {
     /**
      * Holds at most three kind-60 units. A fourth is refused with false.
      */
-    private static boolean addSlot(Unit unit2) {
-        if (unit2 == null) {
+    private static boolean addSlot(Unit unit) {
+        if (unit == null) {
             return false;
         }
         if (portalSpriteCount == 3) {
             return false;
         }
-        portalSprites[portalSpriteCount++] = unit2;
+        portalSprites[portalSpriteCount++] = unit;
         return true;
     }
     
-    private static boolean removeSlot(Unit unit2) {
+    private static boolean removeSlot(Unit unit) {
         int i = 0;
         while (i < portalSpriteCount) {
-            if (portalSprites[i] == unit2) {
+            if (portalSprites[i] == unit) {
                 int j = i + 1;
                 while (j < portalSpriteCount) {
                     portalSprites[j - 1] = portalSprites[j];
@@ -1618,21 +1618,21 @@ public final class GameApp extends Canvas implements Runnable {
         return false;
     }
     
-    private static boolean addEnemy(Unit unit2) {
-        if (unit2 == null) {
+    private static boolean addEnemy(Unit unit) {
+        if (unit == null) {
             return false;
         }
         if (enemyCount == 100) {
             return false;
         }
-        enemies[enemyCount++] = unit2;
+        enemies[enemyCount++] = unit;
         return true;
     }
     
-    private static boolean removeEnemy(Unit unit2) {
+    private static boolean removeEnemy(Unit unit) {
         int i = 0;
         while (i < enemyCount) {
-            if (enemies[i] == unit2) {
+            if (enemies[i] == unit) {
                 int j = i + 1;
                 while (j < enemyCount) {
                     enemies[j - 1] = enemies[j];
@@ -1651,22 +1651,22 @@ public final class GameApp extends Canvas implements Runnable {
      * Besides listing the unit, counts it in Unit.remainingItems. removeSpecial never decrements that
      * count, so it tracks specials added since the last reset.
      */
-    private static boolean addSpecial(Unit unit2) {
-        if (unit2 == null) {
+    private static boolean addSpecial(Unit unit) {
+        if (unit == null) {
             return false;
         }
         if (specialCount == 50) {
             return false;
         }
-        specials[specialCount++] = unit2;
+        specials[specialCount++] = unit;
         ++Unit.remainingItems;
         return true;
     }
     
-    private static boolean removeSpecial(Unit unit2) {
+    private static boolean removeSpecial(Unit unit) {
         int i = 0;
         while (i < specialCount) {
-            if (specials[i] == unit2) {
+            if (specials[i] == unit) {
                 int j = i + 1;
                 while (j < specialCount) {
                     specials[j - 1] = specials[j];
@@ -1682,10 +1682,10 @@ public final class GameApp extends Canvas implements Runnable {
     }
 	
 	// only compacts the array; the caller decrements its own count
-	private static boolean removeFromList(Unit unit2, Unit[] arrUnit, int count) {
+	private static boolean removeFromList(Unit unit, Unit[] arrUnit, int count) {
 		int i = 0;
 		while (i < count) {
-			if (arrUnit[i] == unit2) {
+			if (arrUnit[i] == unit) {
 				int j = i + 1;
 				while (j < count) {
 					arrUnit[j - 1] = arrUnit[j];
@@ -1702,31 +1702,31 @@ public final class GameApp extends Canvas implements Runnable {
 		return false;
 	}
     
-    private static boolean addCoin(Unit unit2) {
-        if (unit2 == null) {
+    private static boolean addCoin(Unit unit) {
+        if (unit == null) {
             return false;
         }
         if (coinSpriteCount == 100) {
             return false;
         }
-        coinSprites[coinSpriteCount++] = unit2;
+        coinSprites[coinSpriteCount++] = unit;
         return true;
     }
     
     /**
      * The ignoredUnit cleanup applies only to kind 31. Kind 11 goes straight to the list removal.
      */
-    private static boolean removeCoin(Unit unit2) {
+    private static boolean removeCoin(Unit unit) {
         int i = 0;
         while (i < enemyCount) {
-            if (unit2.kind == 31 && enemies[i].kind == 116 && unit2 == enemies[i].selfAnchor) {
+            if (unit.kind == 31 && enemies[i].kind == 116 && unit == enemies[i].selfAnchor) {
                 enemies[i].selfAnchor = null;
             }
             ++i;
         }
         i = 0;
         while (i < coinSpriteCount) {
-            if (coinSprites[i] == unit2) {
+            if (coinSprites[i] == unit) {
                 int j = i + 1;
                 while (j < coinSpriteCount) {
                     coinSprites[j - 1] = coinSprites[j];
@@ -1948,13 +1948,13 @@ public final class GameApp extends Canvas implements Runnable {
                         break;
                     }
                 case 50:
-                    short rt1 = ByteReader.readByte(levelBytes, pos);
+                    short enemyType = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    // rt1 is capped at 5 because it later indexes Unit.thresholds.
-                    if (rt1 > 5) {
-                        rt1 = 5;
+                    // enemyType is capped at 5 because it later indexes Unit.thresholds.
+                    if (enemyType > 5) {
+                        enemyType = 5;
                     }
-                    short rt2 = ByteReader.readByte(levelBytes, pos);
+                    short patrolTiles = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     short rw = ByteReader.readByte(levelBytes, pos);
                     ++pos;
@@ -1972,14 +1972,14 @@ public final class GameApp extends Canvas implements Runnable {
                     ++pos;
                     if (instantiate) {
                         unit = new Unit(50, tx << 10, y << 10, action, variant);
-                        unit.state[1] = rt1;
+                        unit.state[1] = enemyType;
                         unit.snapToGround();
                         unit.variant = (byte) (rtrap + 1);
                         unit.setMode(1);
                         unit.state[5] = unit.posX;
-                        // The patrol range runs from the spawn X to rt2 times 8 further on. For
-                        // example, rt2 3 adds 24 << 10 = 24576 to state[5].
-                        unit.state[6] = unit.posX + (rt2 * 8 << 10);
+                        // The patrol range runs from the spawn X to patrolTiles times 8 further on. For
+                        // example, patrolTiles 3 adds 24 << 10 = 24576 to state[5].
+                        unit.state[6] = unit.posX + (patrolTiles * 8 << 10);
                         // Width and height bytes are stored scaled by 10, e.g. 4 becomes 40.
                         unit.state[7] = rw * 10;
                         unit.state[8] = rh * 10;
@@ -1990,10 +1990,10 @@ public final class GameApp extends Canvas implements Runnable {
                         // Called only after the range and ride fields state[5] to state[17] are
                         // filled in, since it runs on the unit as set up so far.
                         unit.computePatrolBounds();
-                        unit.state[2] = Unit.thresholds[rt1];
-                        // Only the first unit with the top rt1 value of 5 becomes Unit.excludedUnit;
+                        unit.state[2] = Unit.thresholds[enemyType];
+                        // Only the first unit with the top enemyType value of 5 becomes Unit.excludedUnit;
                         // later ones leave it unchanged.
-                        if (Unit.excludedUnit == null && rt1 == 5) {
+                        if (Unit.excludedUnit == null && enemyType == 5) {
                             Unit.excludedUnit = unit;
                         }
                         unit.state[16] = unit.state[2];
@@ -2031,9 +2031,9 @@ public final class GameApp extends Canvas implements Runnable {
                     // These types carry two bytes in place of the common header, and a few of them
                     // carry more. The skip branch below must mirror each of these sizes exactly.
                     if (instantiate) {
-                        short anim1 = ByteReader.readByte(levelBytes, pos);
+                        short zoneWidth = ByteReader.readByte(levelBytes, pos);
                         ++pos;
-                        short anim2 = ByteReader.readByte(levelBytes, pos);
+                        short zoneHeight = ByteReader.readByte(levelBytes, pos);
                         ++pos;
                         // Type 111 advances Unit.uidCounter and creates no unit, and the
                         // unit-creation code below is skipped.
@@ -2042,8 +2042,8 @@ public final class GameApp extends Canvas implements Runnable {
                             break;
                         }
                         unit = new Unit(type, tx << 10, y << 10, -1, variant);
-                        unit.state[1] = anim1;
-                        unit.state[2] = anim2;
+                        unit.state[1] = zoneWidth;
+                        unit.state[2] = zoneHeight;
                         switch (type) {
                             case 99:
                                 // Stores the record index i, not the entity index, for each
@@ -2051,12 +2051,12 @@ public final class GameApp extends Canvas implements Runnable {
                                 pickupIndices[pendingAction] = i;
                                 pendingAction++;
                                 // Extends the recorded extent when this object reaches further.
-                                // For example, tx 100 with anim1 40 gives 140 << 10 = 143360.
-                                if (mapX < tx + anim1 << 10) {
-                                    mapX = tx + anim1 << 10;
+                                // For example, tx 100 with zoneWidth 40 gives 140 << 10 = 143360.
+                                if (mapX < tx + zoneWidth << 10) {
+                                    mapX = tx + zoneWidth << 10;
                                 }
-                                if (mapWidth2 < y + anim2 << 10) {
-                                    mapWidth2 = y + anim2 << 10;
+                                if (mapWidth2 < y + zoneHeight << 10) {
+                                    mapWidth2 = y + zoneHeight << 10;
                                 }
                                 break;
                             case 102:
@@ -6097,15 +6097,15 @@ public final class GameApp extends Canvas implements Runnable {
 			short[] tmpXs = tmpShape.hitPointsX[j];
 			if (tmpXs != null) {
 				short[] tmpYs = tmpShape.hitPointsY[j];
-				int tmpI;
-				for (tmpI = 0; tmpI < tmpXs.length - 1; tmpI++) {
-					for (int k = tmpI + 1; k < tmpXs.length; k++) {
-						if (tmpXs[tmpI] > tmpXs[k]) {
-							short vertexI = tmpXs[tmpI];
-							tmpXs[tmpI] = tmpXs[k];
+				int i;
+				for (i = 0; i < tmpXs.length - 1; i++) {
+					for (int k = i + 1; k < tmpXs.length; k++) {
+						if (tmpXs[i] > tmpXs[k]) {
+							short vertexI = tmpXs[i];
+							tmpXs[i] = tmpXs[k];
 							tmpXs[k] = vertexI;
-							vertexI = tmpYs[tmpI];
-							tmpYs[tmpI] = tmpYs[k];
+							vertexI = tmpYs[i];
+							tmpYs[i] = tmpYs[k];
 							tmpYs[k] = vertexI;
 						}
 					}

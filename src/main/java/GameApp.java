@@ -155,9 +155,9 @@ public final class GameApp extends Canvas implements Runnable {
    public static int hazardSpriteCount;
     /**
      * Raised by type-99 records to the largest bottom edge (y plus zoneHeight) seen, shifted left by
-     * 10, in the same way mapX tracks the right edge.
+     * 10, in the same way zoneRight tracks the right edge.
      */
-   public static int mapWidth2;
+   public static int zoneBottom;
    public static short[] tileXs;
    public static byte[] depthKeys;
     /* ─────────────────────── Player ─────────────────────── */
@@ -217,7 +217,7 @@ public final class GameApp extends Canvas implements Runnable {
    public static boolean attrs;
    public static int bufferOriginY;
     /**
-     * One tile value per map cell, stored row-major with mapWidth3 cells per row.
+     * One tile value per map cell, stored row-major with tileMapWidth cells per row.
      */
    public static byte[] levelIndexData;
    public static Image bufferImage;
@@ -1170,7 +1170,7 @@ public final class GameApp extends Canvas implements Runnable {
      * Raised by type-99 records to the largest right edge (tx plus zoneWidth) seen, shifted left by
      * 10; loadObjects only ever increases it.
      */
-    public static int mapX;
+    public static int zoneRight;
     public static int mapY;
     /**
      * Per-level layer data, all cleared by unloadLevel; drawLayers compares depthKeys against each
@@ -1320,8 +1320,8 @@ public final class GameApp extends Canvas implements Runnable {
         pickupIndices = new int[10];
         pendingAction = 0;
         
-        mapX = 0;
-        mapWidth2 = 0;
+        zoneRight = 0;
+        zoneBottom = 0;
         mapY = 0;
         mapData = new byte[400];
         tileData = new byte[400];
@@ -2052,11 +2052,11 @@ public final class GameApp extends Canvas implements Runnable {
                                 pendingAction++;
                                 // Extends the recorded extent when this object reaches further.
                                 // For example, tx 100 with zoneWidth 40 gives 140 << 10 = 143360.
-                                if (mapX < tx + zoneWidth << 10) {
-                                    mapX = tx + zoneWidth << 10;
+                                if (zoneRight < tx + zoneWidth << 10) {
+                                    zoneRight = tx + zoneWidth << 10;
                                 }
-                                if (mapWidth2 < y + zoneHeight << 10) {
-                                    mapWidth2 = y + zoneHeight << 10;
+                                if (zoneBottom < y + zoneHeight << 10) {
+                                    zoneBottom = y + zoneHeight << 10;
                                 }
                                 break;
                             case 102:
@@ -2645,7 +2645,7 @@ public final class GameApp extends Canvas implements Runnable {
      */
     public static boolean mapDirty;
 
-    public static short mapWidth3;
+    public static short tileMapWidth;
 
     public static short mapHeight;
 
@@ -3059,19 +3059,19 @@ public final class GameApp extends Canvas implements Runnable {
         GameApp.gridWidth = settings[0];
         GameApp.gridHeight = settings[2];
         short packed = readUnsignedByte(tileMapBytes);
-        GameApp.mapWidth3 = readUnsignedByte(tileMapBytes);
+        GameApp.tileMapWidth = readUnsignedByte(tileMapBytes);
         // The width is read low byte first, so bytes 64 and 1 give 64 + 256 = 320 columns.
-        GameApp.mapWidth3 += readUnsignedByte(tileMapBytes) << 8;
+        GameApp.tileMapWidth += readUnsignedByte(tileMapBytes) << 8;
         GameApp.mapHeight = readUnsignedByte(tileMapBytes);
         GameApp.mapHeight += readUnsignedByte(tileMapBytes) << 8;
         readUnsignedByte(tileMapBytes);
         readUnsignedByte(tileMapBytes);
-        GameApp.levelIndexData = new byte[GameApp.mapWidth3 * GameApp.mapHeight];
+        GameApp.levelIndexData = new byte[GameApp.tileMapWidth * GameApp.mapHeight];
         readTiles();
 
         if (packed == 1) {
             int total;
-            GameApp.saveBuffer = new byte[total = GameApp.mapWidth3 * GameApp.mapHeight];
+            GameApp.saveBuffer = new byte[total = GameApp.tileMapWidth * GameApp.mapHeight];
             int quarter = total >> 2;
             // each byte holds four 2-bit values, highest bits first
             for (int i = 0; i < quarter; i++) {
@@ -3096,7 +3096,7 @@ public final class GameApp extends Canvas implements Runnable {
      */
     private static void readTiles() {
         int index = 0;
-        int count = GameApp.mapWidth3 * GameApp.mapHeight;
+        int count = GameApp.tileMapWidth * GameApp.mapHeight;
         int value;
         int pending = 0;
         for (int i = 0; i < count; i++) {
@@ -3135,20 +3135,20 @@ public final class GameApp extends Canvas implements Runnable {
      */
     private static void expandMap() {
         if (GameApp.frame > 1) {
-            byte[] expanded = new byte[GameApp.mapWidth3 * GameApp.mapHeight * GameApp.frame];
+            byte[] expanded = new byte[GameApp.tileMapWidth * GameApp.mapHeight * GameApp.frame];
             int pos = 0;
             for (int row = 0; row < GameApp.mapHeight; row++) {
                 for (int rep = 0; rep < GameApp.frame; rep++) {
-                    System.arraycopy(GameApp.levelIndexData, row * GameApp.mapWidth3, expanded, pos, GameApp.mapWidth3);
-                    pos += GameApp.mapWidth3;
+                    System.arraycopy(GameApp.levelIndexData, row * GameApp.tileMapWidth, expanded, pos, GameApp.tileMapWidth);
+                    pos += GameApp.tileMapWidth;
                 }
             }
 
             GameApp.levelIndexData = expanded;
-            GameApp.mapWidth3 *= GameApp.frame;
+            GameApp.tileMapWidth *= GameApp.frame;
         }
 
-        GameApp.mapCols = GameApp.mapWidth3;
+        GameApp.mapCols = GameApp.tileMapWidth;
         GameApp.mapRows = GameApp.mapHeight;
         GameApp.maxCameraX = GameApp.mapCols * 8 - GameApp.screenWidth << 10;
         GameApp.maxCameraY = GameApp.mapRows * 8 - (GameApp.screenHeight - 20) << 10;
@@ -3326,15 +3326,15 @@ public final class GameApp extends Canvas implements Runnable {
 
         if (x < endX && y < endY) {
             setBufferClip(0, 0, ((GameApp.screenWidth + 8 - 1) / 8 + 1) * 8, ((GameApp.screenHeight - 20 + 8 - 1) / 8 + 1) * 8);
-            int rowBase = y * GameApp.mapWidth3;
+            int rowBase = y * GameApp.tileMapWidth;
             // The buffer pixel for map column x is ((x - bufferOriginX + bufferWrapX) mod buffer
             // columns) * 8. The same rule applies to rows.
             int srcX = (x + (GameApp.bufferWrapX - GameApp.bufferOriginX)) % ((GameApp.screenWidth + 8 - 1) / 8 + 1) * 8;
             int srcY = (y + (GameApp.bufferWrapY - GameApp.bufferOriginY)) % ((GameApp.screenHeight - 20 + 8 - 1) / 8 + 1) * 8;
-            // colOffset is x modulo the map width. When the column loop reaches mapWidth3 it
+            // colOffset is x modulo the map width. When the column loop reaches tileMapWidth it
             // restarts at 0 and shortens colEnd to match, so a range crossing the right edge of
             // the map continues from its left edge.
-            int colStart = x - x % GameApp.mapWidth3;
+            int colStart = x - x % GameApp.tileMapWidth;
             int colEnd = endX - colStart;
             int colOffset = x - colStart;
             if (w == 1) {
@@ -3351,15 +3351,15 @@ public final class GameApp extends Canvas implements Runnable {
                         drawTile(GameApp.bufferGraphics, GameApp.levelIndexData[idx], srcX, dstY, idx);
                     }
 
-                    rowBase += GameApp.mapWidth3;
+                    rowBase += GameApp.tileMapWidth;
                     dstY += 8;
                 }
             } else if (h == 1) {
                 int dstX = srcX;
                 for (int col = colOffset; col < colEnd; col++) {
-                    if (col == GameApp.mapWidth3) {
+                    if (col == GameApp.tileMapWidth) {
                         col = 0;
-                        colEnd -= GameApp.mapWidth3;
+                        colEnd -= GameApp.tileMapWidth;
                     }
 
                     if (dstX >= ((GameApp.screenWidth + 8 - 1) / 8 + 1) * 8) {
@@ -3376,9 +3376,9 @@ public final class GameApp extends Canvas implements Runnable {
             } else {
                 int dstX = srcX;
                 for (int col = colOffset; col < colEnd; col++) {
-                    if (col == GameApp.mapWidth3) {
+                    if (col == GameApp.tileMapWidth) {
                         col = 0;
-                        colEnd -= GameApp.mapWidth3;
+                        colEnd -= GameApp.tileMapWidth;
                     }
 
                     if (dstX >= ((GameApp.screenWidth + 8 - 1) / 8 + 1) * 8) {
@@ -3397,7 +3397,7 @@ public final class GameApp extends Canvas implements Runnable {
                             drawTile(GameApp.bufferGraphics, GameApp.levelIndexData[idx], dstX, dstY, idx);
                         }
 
-                        colIndex += GameApp.mapWidth3;
+                        colIndex += GameApp.tileMapWidth;
                         dstY += 8;
                     }
 
@@ -3491,7 +3491,7 @@ public final class GameApp extends Canvas implements Runnable {
  * Runs the game's shared static state for a MIDP canvas: tile-map collision lookups, the bottom
  * HUD with its health bar and counters, a dialogue box that opens and closes over several frames,
  * scene dispatch and a random screen shake. World positions are fixed-point with 10 fractional
- * bits, while tile lookups work on an 8-pixel grid over tileData2. tileData2 is built from
+ * bits, while tile lookups work on an 8-pixel grid over cellFlags. cellFlags is built from
  * levelIndexData and tileTable by loadLevelData, so every collision helper needs that call first.
  * The HUD code shares the menuSprites, hitCounts and redraw bookkeeping fields, and the battle*
  * fields carry the dialogue box from startBattle through updateBattleState to drawBattleScreen.
@@ -3509,7 +3509,7 @@ public final class GameApp extends Canvas implements Runnable {
     * One byte per map cell, with the collision type in bits 5 to 7 and bit 0 set for a non-empty
     * tile; filled by buildTileFlags and changed by setTileFlags.
     */
-   public static byte[] tileData2;
+   public static byte[] cellFlags;
    public static Unit[] menuSprites;
    public static int hudX;
    public static boolean redrawNeeded;
@@ -3584,22 +3584,22 @@ public final class GameApp extends Canvas implements Runnable {
 
    /**
     * Every position outside the clamp range, the map width or the map height reads as type byte 1,
-    * so callers never index past tileData2.
+    * so callers never index past cellFlags.
     */
    private static byte getTileAt(int pixelX, int pixelY) {
       if (clampX && (pixelX < clampMinX || pixelX > clampMaxX)) {
          return 1;
-      } else if ((pixelX >> 10) >= 0 && (pixelX >> 10) < mapWidth3 * 8) {
+      } else if ((pixelX >> 10) >= 0 && (pixelX >> 10) < tileMapWidth * 8) {
          int tileX = pixelX / 8;
          int tileY = pixelY / 8;
-         if (tileX >= 0 && tileX < mapWidth3) {
+         if (tileX >= 0 && tileX < tileMapWidth) {
             if (tileY < 0) {
                return 1;
             } else if (tileY >= mapHeight) {
                return 1;
             } else {
-               int index = mapWidth3 * tileY + tileX;
-               return tileData2[index];
+               int index = tileMapWidth * tileY + tileX;
+               return cellFlags[index];
             }
          } else {
             return 1;
@@ -3611,20 +3611,20 @@ public final class GameApp extends Canvas implements Runnable {
 
    /**
     * Converts fixed-point world coordinates to a row-major cell index, returning -100 for any
-    * position off the map; for example, mapWidth3 40 and pixel (20, 17) give column 2, row 2,
+    * position off the map; for example, tileMapWidth 40 and pixel (20, 17) give column 2, row 2,
     * index 82.
     */
    public static int getTileIndex(int pixelX, int pixelY) {
-      if ((pixelX >> 10) >= 0 && (pixelX >> 10) < mapWidth3 * 8) {
+      if ((pixelX >> 10) >= 0 && (pixelX >> 10) < tileMapWidth * 8) {
          int tileX = (pixelX >> 10) / 8;
          int tileY = (pixelY >> 10) / 8;
-         if (tileX >= 0 && tileX < mapWidth3) {
+         if (tileX >= 0 && tileX < tileMapWidth) {
             if (tileY < 0) {
                return -100;
             } else if (tileY >= mapHeight) {
                return -100;
             } else {
-               return mapWidth3 * tileY + tileX;
+               return tileMapWidth * tileY + tileX;
             }
          } else {
             return -100;
@@ -3636,7 +3636,7 @@ public final class GameApp extends Canvas implements Runnable {
 
    /**
     * Out-of-range indexes and columns outside the clamp range report type 1; the clamp test
-    * rebuilds the cell's left pixel, for example index 85 with mapWidth3 40 is column 5, pixel 40.
+    * rebuilds the cell's left pixel, for example index 85 with tileMapWidth 40 is column 5, pixel 40.
     */
    public static byte getTileType(int tileIndex) {
       if (tileIndex < 0) {
@@ -3645,19 +3645,19 @@ public final class GameApp extends Canvas implements Runnable {
          return 1;
       } else {
          if (clampX) {
-            int pixelX = tileIndex % mapWidth3 * 8;
+            int pixelX = tileIndex % tileMapWidth * 8;
             if (pixelX < clampMinX || pixelX > clampMaxX) {
                return 1;
             }
          }
 
-         return (byte)(7 & tileData2[tileIndex] >> 5);
+         return (byte)(7 & cellFlags[tileIndex] >> 5);
       }
    }
 
    /**
     * The bounds check uses levelIndexData.length, which buildTileFlags also uses to size
-    * tileData2, so the two arrays stay the same length.
+    * cellFlags, so the two arrays stay the same length.
     */
    public static boolean setTileFlags(int tileIndex, byte value) {
       if (tileIndex < 0) {
@@ -3667,9 +3667,9 @@ public final class GameApp extends Canvas implements Runnable {
       } else {
          // the collision type lives in the top three bits, bit 0 marks a non-empty tile
          if (value != 0) {
-            tileData2[tileIndex] = (byte)(((7 & value) << 5) | 1);
+            cellFlags[tileIndex] = (byte)(((7 & value) << 5) | 1);
          } else {
-            tileData2[tileIndex] = (byte)((7 & value) << 5);
+            cellFlags[tileIndex] = (byte)((7 & value) << 5);
          }
 
          return true;
@@ -3748,7 +3748,7 @@ public final class GameApp extends Canvas implements Runnable {
     */
    private static void releaseLevelData() {
       tileTable = null;
-      tileData2 = null;
+      cellFlags = null;
    }
 
    /**
@@ -3772,11 +3772,11 @@ public final class GameApp extends Canvas implements Runnable {
     * share collision flags until setTileFlags overrides a single cell.
     */
    private static boolean buildTileFlags() {
-      tileData2 = new byte[levelIndexData.length];
+      cellFlags = new byte[levelIndexData.length];
 
       for(int index = 0; index < levelIndexData.length; ++index) {
          int tileId = levelIndexData[index] & 255;
-         tileData2[index] = tileTable[tileId + 4];
+         cellFlags[index] = tileTable[tileId + 4];
       }
 
       return true;

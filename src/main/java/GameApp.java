@@ -86,7 +86,7 @@ public final class GameApp extends Canvas implements Runnable {
    public static int bonusValue;
    public static int bonusTicks;
    public static int menuSelection;
-   public static int coinCount2;
+   public static int coinIconFrame;
    public static boolean facingLeft;
    public static int scrollOffset;
    public static long frameTick;
@@ -96,7 +96,7 @@ public final class GameApp extends Canvas implements Runnable {
     * Drawn at the bottom of the menu screens; dropped in updateIntroWait once the player confirms.
     */
    private static FrameDecoder dataBankA;
-   public static int animFrame2;
+   public static int introTicks;
    /**
     * Drawn once into the off-screen buffer (startup step 11 or paintLoading) and then set to null,
     * so it is never painted twice.
@@ -756,7 +756,7 @@ public final class GameApp extends Canvas implements Runnable {
          unloadSpriteSet(8);
          System.gc();
          setMode(3, 2);
-         animFrame2 = 0;
+         introTicks = 0;
          setState(41);
          resetCanvasState();
       }
@@ -786,8 +786,8 @@ public final class GameApp extends Canvas implements Runnable {
     * mode 29 instead of mode 3.
     */
    private static void updateIntroWait() {
-      animFrame2++;
-      if (animFrame2 > 30
+      introTicks++;
+      if (introTicks > 30
          && (keyState & selectByMode(32L, 32L)) != 0L) {
          splashImage = null;
          dataBankA = null;
@@ -944,7 +944,7 @@ public final class GameApp extends Canvas implements Runnable {
          g.drawImage(splashImage, 0, offsetY, 0);
       }
 
-      if (menu || animFrame2 >= 30) {
+      if (menu || introTicks >= 30) {
          int textId = 155;
          if (menu) {
             textId = 161;
@@ -959,9 +959,9 @@ public final class GameApp extends Canvas implements Runnable {
          // In the non-menu case y = screenHeight - (text height + 5 + dataBankA.height) - 15; for
          // example, 320 - (36 + 5 + 40) - 15 = 224.
          drawPanel(g, 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + dataBankA.height) - 15, panelWidth, TextAudio.height * lineCount + 5);
-         // Text blinks, shown on 5 of every 10 values of animFrame2, except in menu mode where it
+         // Text blinks, shown on 5 of every 10 values of introTicks, except in menu mode where it
          // stays visible.
-         if (animFrame2 % 10 < 5 || menu) {
+         if (introTicks % 10 < 5 || menu) {
             // Mode 2 draws bytes from disabledSprites[cursorIndex - 1], so cursorIndex must be at
             // least 1 here.
             if (currentMode == 2) {
@@ -1376,7 +1376,7 @@ public final class GameApp extends Canvas implements Runnable {
         if (messageActive) {
             menuSelection = 0;
             messageActive = false;
-            coinCount2 = 0;
+            coinIconFrame = 0;
         }
         Unit.activeCutscene = -1;
         Unit.cutsceneFocusX = -1;
@@ -2659,7 +2659,7 @@ public final class GameApp extends Canvas implements Runnable {
 
     public static byte[] tileMapBytes;
 
-    public static boolean dirty2;
+    public static boolean levelLoaded;
 
     /**
      * Draws the sprite stored at slot index. The slot's pixel position is shifted by the camera,
@@ -2929,14 +2929,14 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
     /**
-     * Resets the player's animation if a player exists, clears dirty2 and calls resetSelection.
+     * Resets the player's animation if a player exists, clears levelLoaded and calls resetSelection.
      */
-    public static void pauseGame2() {
+    public static void leaveLevel() {
         if (GameApp.player != null) {
             GameApp.player.restartAnimation();
         }
 
-        GameApp.dirty2 = false;
+        GameApp.levelLoaded = false;
         resetSelection();
         return;
     }
@@ -3545,7 +3545,7 @@ public final class GameApp extends Canvas implements Runnable {
      */
    public static int[][] itemTable;
    public static int itemStyle;
-   public static Unit[] entities2;
+   public static Unit[] menuUnits;
 
    /**
     * Draws bufferImage at (dx, dy) with top-left anchoring, but only inside the given clip; a zero
@@ -3932,7 +3932,7 @@ public final class GameApp extends Canvas implements Runnable {
          --menuSelection;
          if (menuSelection < 0) {
             messageActive = false;
-            coinCount2 = 0;
+            coinIconFrame = 0;
             resetRedraw();
          }
       }
@@ -4014,13 +4014,13 @@ public final class GameApp extends Canvas implements Runnable {
             TextAudio.drawString(view.graphics, "" + Unit.collectedCount + "/" + Unit.remainingItems, screenWidth - hudX - 0, screenHeight, 40);
             view.graphics.setClip(0, 0, screenWidth, screenHeight);
             int frameCount = spriteSheets[36].getFrameCount(24);
-            spriteSheets[36].drawFrame(view.graphics, 24, coinCount2, screenWidth - hudX - sampleWidth - 0 - (iconWidth >> 1), screenHeight, 0);
+            spriteSheets[36].drawFrame(view.graphics, 24, coinIconFrame, screenWidth - hudX - sampleWidth - 0 - (iconWidth >> 1), screenHeight, 0);
             // While the message is active, the coin icon advances one animation frame per redraw
             // and wraps to 0 at the sheet's frame count.
             if (messageActive) {
-               ++coinCount2;
-               if (coinCount2 == frameCount) {
-                  coinCount2 = 0;
+               ++coinIconFrame;
+               if (coinIconFrame == frameCount) {
+                  coinIconFrame = 0;
                }
             }
 
@@ -4398,12 +4398,12 @@ public final class GameApp extends Canvas implements Runnable {
     * Modes 15 and 16 freeze animation; otherwise every non-null slot advances one frame except the
     * last slot, which the loop stops before.
     */
-   private static void updateEntities2() {
+   private static void animateMenuUnits() {
       if (currentMode != 15) {
          if (currentMode != 16) {
-            for(int index = 0; index < entities2.length - 1; ++index) {
-               if (entities2[index] != null) {
-                  entities2[index].advanceFrame();
+            for(int index = 0; index < menuUnits.length - 1; ++index) {
+               if (menuUnits[index] != null) {
+                  menuUnits[index].advanceFrame();
                }
             }
 
@@ -4680,7 +4680,7 @@ public final class GameApp extends Canvas implements Runnable {
         switch(mode)
         {
         case 3:
-            dirty2 = false;
+            levelLoaded = false;
             // Item 1 is hidden exactly when menuSubstate is 0, and item 6 only when
             // TextAudio.isInfoUrlSet() returns false.
             if(menuSubstate != 0)
@@ -5326,7 +5326,7 @@ public final class GameApp extends Canvas implements Runnable {
         // frameTick drives the prompt blink in drawScrollableList, so it only advances on frames
         // that get this far.
         frameTick++;
-        updateEntities2();
+        animateMenuUnits();
         // In mode 15, a nonzero enemyCount below 20 counts up once per frame and swallows the rest
         // of the input. On reaching 20 it becomes -1, which is outside the range and lets input
         // through again; starting from 1 that takes 19 frames.
@@ -5390,14 +5390,14 @@ public final class GameApp extends Canvas implements Runnable {
         }
         // One mask runs the action stored at itemFlags.length - 2. The second runs the highlighted
         // row's action, or that same fallback when the row's action is 0. The third runs the
-        // action at itemFlags.length - 1, unless dirty2 is set and the row's action is 18.
+        // action at itemFlags.length - 1, unless levelLoaded is set and the row's action is 18.
         if ((keyState & selectByMode(4096L, 4096L)) != 0L)
             runMenuAction(pageFlags[currentMode][itemFlags.length - 2]);
         else if ((keyState & selectByMode(0x5020, 0x5020)) != 0L)
             if (pageFlags[currentMode][cursorIndex] != 0) runMenuAction(pageFlags[currentMode][cursorIndex]);
             else runMenuAction(pageFlags[currentMode][itemFlags.length - 2]);
         else if ((keyState & selectByMode(0x2000, 0x2000)) != 0L)
-            if (!dirty2 || pageFlags[currentMode][cursorIndex] != 18)
+            if (!levelLoaded || pageFlags[currentMode][cursorIndex] != 18)
                 runMenuAction(pageFlags[currentMode][itemFlags.length - 1]);
     }
 
@@ -5460,16 +5460,16 @@ public final class GameApp extends Canvas implements Runnable {
                 if (menuIds[0] == 16) runMenuAction(22);
                 break;
             case 14:
-                // In mode 3 this starts state 50 with animFrame2 28; in mode 12 it resumes as case
-                // 18 does. Elsewhere it clears entities2 and goes back one screen.
+                // In mode 3 this starts state 50 with introTicks 28; in mode 12 it resumes as case
+                // 18 does. Elsewhere it clears menuUnits and goes back one screen.
                 if (currentMode == 12 || currentMode == 3) {
                     if (currentMode == 3) {
-                        animFrame2 = 28;
+                        introTicks = 28;
                         setState(50);
                     } else runMenuAction(18);
                 } else {
-                    for (int i = 0; i < entities2.length; i++)
-                        if (entities2[i] != null) entities2[i] = null;
+                    for (int i = 0; i < menuUnits.length; i++)
+                        if (menuUnits[i] != null) menuUnits[i] = null;
                     changeMode(popHistory(menuIds), popHistory(optionIds), false);
                 }
                 break;
@@ -6200,14 +6200,14 @@ public final class GameApp extends Canvas implements Runnable {
 			try {
 				GameApp.clearState();
 				initState();
-				pauseGame2();
+				leaveLevel();
 			} catch (Exception e) {
 			}
 			TextAudio.loadPack((1 + bufferCols));
 			break;
 		}
 		case 2: {
-			dirty2 = true;
+			levelLoaded = true;
 			loadTileMap();
 			break;
 		}
@@ -6864,7 +6864,7 @@ public final class GameApp extends Canvas implements Runnable {
 		battleXs = new int[3];
 		battleYs = new int[3];
 		menuSprites = new Unit[9];
-		entities2 = new Unit[150];
+		menuUnits = new Unit[150];
 		camera = new Screen();
 		loadedFlags = new boolean[49];
 		// Sprite set (an even "s" entry) for each of the 49 sheet slots.

@@ -2241,7 +2241,7 @@ public final class TextAudio
 	
 	public static void paintFrame(Graphics g)
 	{
-		GameApp.animFrame2++;
+		GameApp.introTicks++;
 		GameApp.paintMenu(g, true);
 	}
 	

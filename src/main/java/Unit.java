@@ -1648,7 +1648,7 @@ public final class Unit {
                     GameApp.playTime += GameApp.playTicks - GameApp.checkpointTime;
                     finishLevel();
                 } else {
-                    GameApp.pauseGame2();
+                    GameApp.leaveLevel();
                     GameApp.playTime += GameApp.playTicks - GameApp.checkpointTime;
                     GameApp.changeMode(15, 1, false);
                 }
@@ -1781,7 +1781,7 @@ public final class Unit {
     private static void collectItem(Unit item) {
         item.setAnimationCode(25);
         GameApp.messageActive = true;
-        GameApp.coinCount2 = 0;
+        GameApp.coinIconFrame = 0;
         GameApp.menuSelection = GameApp.spriteSheets[36].getFrameCount(24);
         collectedCount++;
     }
@@ -4961,7 +4961,7 @@ public final class Unit {
      * gives 500. It is added to the score only on bonus stages, then records are saved.
      */
     private static void finishLevel() {
-        GameApp.pauseGame2();
+        GameApp.leaveLevel();
         levelCleared = true;
         GameApp.changeMode(bonusStage ? 14 : 6, 1, false);
         timeBonus = 9750 - timeRank * 1950;

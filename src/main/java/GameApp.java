@@ -28,12 +28,12 @@ public final class GameApp extends Canvas implements Runnable {
    /**
     * Passed to loadText("s", 38, ...) during startup step 13.
     */
-   public static final int[] colorPalette;
+   public static final int[] spritePackBounds;
    /**
     * Passed to loadText("t", 3, ...) at the start of loadChunks bucket 0.
     */
    public static final int[] cosTable;
-   public static final int[] angleTable;
+   public static final int[] levelPackBounds;
    /**
     * Compared with 1 to choose the flip arguments when labels are drawn above units in paintGame.
     */
@@ -95,13 +95,13 @@ public final class GameApp extends Canvas implements Runnable {
    /**
     * Drawn at the bottom of the menu screens; dropped in updateIntroWait once the player confirms.
     */
-   private static FrameDecoder dataBankA;
+   private static FrameDecoder footerImage;
    public static int introTicks;
    /**
-    * Drawn once into the off-screen buffer (startup step 11 or paintLoading) and then set to null,
+    * Drawn once into the off-screen buffer (startup step 11 or paintStartupImage) and then set to null,
     * so it is never painted twice.
     */
-   private static FrameDecoder dataBankB;
+   private static FrameDecoder startupImage;
    private static int menuTicks;
    public static int exitCountdown;
    private static boolean needsCheck;
@@ -550,22 +550,22 @@ public final class GameApp extends Canvas implements Runnable {
             createBuffer(false);
             break;
          case 10:
-            loadDataBankB();
+            loadStartupImage();
             break;
          case 11:
-            // Clears the buffer and centres dataBankB in it; anchor 20 is Graphics.TOP |
+            // Clears the buffer and centres startupImage in it; anchor 20 is Graphics.TOP |
             // Graphics.LEFT, so the offsets are top-left coordinates.
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
-            dataBankB.drawFrame(bufferGraphics, (bufferImage.getWidth() - dataBankB.width) / 2, (bufferImage.getHeight() - dataBankB.height) / 2, 20);
-            dataBankB = null;
+            startupImage.drawFrame(bufferGraphics, (bufferImage.getWidth() - startupImage.width) / 2, (bufferImage.getHeight() - startupImage.height) / 2, 20);
+            startupImage = null;
             break;
          case 12:
-            loadDataBankA();
+            loadFooterImage();
             System.gc();
             break;
          case 13:
-            loadText("s", 38, colorPalette);
+            loadText("s", 38, spritePackBounds);
             break;
          case 14:
             loadSpriteSet(0, 0);
@@ -790,7 +790,7 @@ public final class GameApp extends Canvas implements Runnable {
       if (introTicks > 30
          && (keyState & selectByMode(32L, 32L)) != 0L) {
          splashImage = null;
-         dataBankA = null;
+         footerImage = null;
          System.gc();
          setState(10);
          if (needsCheck && isExpired()) {
@@ -861,7 +861,7 @@ public final class GameApp extends Canvas implements Runnable {
             return;
          case 2:
          case 100:
-            paintLoading2(g);
+            paintLoadingScreen(g);
             return;
          case 10:
             drawMenu(g);
@@ -873,7 +873,7 @@ public final class GameApp extends Canvas implements Runnable {
             paintIntro(g);
             return;
          case 41:
-            paintLoading(g);
+            paintStartupImage(g);
             return;
          case 50:
             paintMenu(g, false);
@@ -914,18 +914,18 @@ public final class GameApp extends Canvas implements Runnable {
    }
 
    /**
-    * If dataBankB is still present, it is rendered into the buffer once and dropped; the buffer is
+    * If startupImage is still present, it is rendered into the buffer once and dropped; the buffer is
     * then centred on the black screen.
     */
-   private static void paintLoading(Graphics g) {
+   private static void paintStartupImage(Graphics g) {
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      if (dataBankB != null) {
+      if (startupImage != null) {
          bufferGraphics.setColor(0);
          bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
-         dataBankB.drawFrame(bufferGraphics, (bufferImage.getWidth() - dataBankB.width) / 2, (bufferImage.getHeight() - dataBankB.height) / 2, 20);
-         dataBankB = null;
+         startupImage.drawFrame(bufferGraphics, (bufferImage.getWidth() - startupImage.width) / 2, (bufferImage.getHeight() - startupImage.height) / 2, 20);
+         startupImage = null;
       }
 
       g.drawImage(bufferImage, (screenWidth - bufferImage.getWidth()) / 2, (screenHeight - bufferImage.getHeight()) / 2, 20);
@@ -933,7 +933,7 @@ public final class GameApp extends Canvas implements Runnable {
 
    /**
     * With menu true, page 161 is centred vertically and always shown. With menu false, the splash
-    * image and page 155 are shown after 30 frames, with the panel placed above dataBankA at the
+    * image and page 155 are shown after 30 frames, with the panel placed above footerImage at the
     * bottom.
     */
    public static void paintMenu(Graphics g, boolean menu) {
@@ -956,24 +956,24 @@ public final class GameApp extends Canvas implements Runnable {
          // Subtraction binds before >>, so this is (screenHeight - text height) / 2; for example,
          // 320 high with 3 lines of 12 gives (320 - 36) >> 1 = 142.
          int panelY = screenHeight - TextAudio.height * lineCount >> 1;
-         // In the non-menu case y = screenHeight - (text height + 5 + dataBankA.height) - 15; for
+         // In the non-menu case y = screenHeight - (text height + 5 + footerImage.height) - 15; for
          // example, 320 - (36 + 5 + 40) - 15 = 224.
-         drawPanel(g, 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + dataBankA.height) - 15, panelWidth, TextAudio.height * lineCount + 5);
+         drawPanel(g, 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + footerImage.height) - 15, panelWidth, TextAudio.height * lineCount + 5);
          // Text blinks, shown on 5 of every 10 values of introTicks, except in menu mode where it
          // stays visible.
          if (introTicks % 10 < 5 || menu) {
             // Mode 2 draws bytes from disabledSprites[cursorIndex - 1], so cursorIndex must be at
             // least 1 here.
             if (currentMode == 2) {
-               TextAudio.drawTextBox(g, disabledSprites[cursorIndex - 1], 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + dataBankA.height) - 15, panelWidth, TextAudio.height * lineCount + 5, 0, 3);
+               TextAudio.drawTextBox(g, disabledSprites[cursorIndex - 1], 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + footerImage.height) - 15, panelWidth, TextAudio.height * lineCount + 5, 0, 3);
             } else {
-               TextAudio.drawMessageBox(g, textId, 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + dataBankA.height) - 15, panelWidth, TextAudio.height * lineCount + 5, 0, 3);
+               TextAudio.drawMessageBox(g, textId, 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + footerImage.height) - 15, panelWidth, TextAudio.height * lineCount + 5, 0, 3);
             }
          }
       }
 
-      if (!menu && dataBankA != null) {
-         dataBankA.drawFrame(g, screenWidth - dataBankA.width >> 1, screenHeight - dataBankA.height, 20);
+      if (!menu && footerImage != null) {
+         footerImage.drawFrame(g, screenWidth - footerImage.width >> 1, screenHeight - footerImage.height, 20);
       }
    }
 
@@ -1746,7 +1746,7 @@ public final class GameApp extends Canvas implements Runnable {
 	 * indexMap[bufferCols] = 4 reads fontData[14].
 	 */
 	private static void loadLevel() {
-		loadText("l", 21, angleTable);
+		loadText("l", 21, levelPackBounds);
      	levelBytes = ResourceArchive.read(fontData[(indexMap[bufferCols] * 3) + 2]);
 		clearTextCache();
 		// frame is read at offset 4 of the loaded bytes, before expandMap runs.
@@ -2465,7 +2465,7 @@ public final class GameApp extends Canvas implements Runnable {
             loadedFlags[36] = true;
             loadedFlags[43] = true;
             // The text load and clearTextCache enclose the sheet loading.
-            loadText("s", 38, colorPalette);
+            loadText("s", 38, spritePackBounds);
             for (int i = 0; i < 49; i++) {
                 // Only flagged sets with no sheet yet are loaded; a sheet still held from an
                 // earlier level is reused, not reloaded.
@@ -3042,7 +3042,7 @@ public final class GameApp extends Canvas implements Runnable {
      */
     private static boolean loadTileMap() {
         tileMapPos = 0;
-        loadText("l", 21, angleTable);
+        loadText("l", 21, levelPackBounds);
         tileMapBytes = ResourceArchive.read(fontData[indexMap[GameApp.bufferCols] * 3 + 0]);
         tileMapPos += 4;
         clearTextCache();
@@ -3502,7 +3502,7 @@ public final class GameApp extends Canvas implements Runnable {
  * Keeps all of its state in static fields, so every method here reads and writes the same single
  * game session whatever instance is current.
  */
-   public static final int[] paletteD;
+   public static final int[] imagePackBounds;
    public static int spareCount;
    public static byte[] tileTable;
    /**
@@ -3737,7 +3737,7 @@ public final class GameApp extends Canvas implements Runnable {
     * runs.
     */
    private static void loadLevelData() {
-      loadText("l", 21, angleTable);
+      loadText("l", 21, levelPackBounds);
       tileTable = ResourceArchive.read(fontData[indexMap[bufferCols] * 3 + 1]);
       clearTextCache();
       buildTileFlags();
@@ -4342,22 +4342,22 @@ public final class GameApp extends Canvas implements Runnable {
    }
 
    /**
-    * Both banks load text into paletteD, decode their own resource (0 here, 1 in loadDataBankB)
+    * Both images open the "i" packs by imagePackBounds, decode their own resource (0 here, 1 in loadStartupImage)
     * into a new decoder, and then clear the text cache.
     */
-   private static void loadDataBankA() {
-      dataBankA = new FrameDecoder();
-      loadText("i", 2, paletteD);
+   private static void loadFooterImage() {
+      footerImage = new FrameDecoder();
+      loadText("i", 2, imagePackBounds);
       byte[] bytes = ResourceArchive.read(0);
-      dataBankA.decode(bytes, 0, false);
+      footerImage.decode(bytes, 0, false);
       clearTextCache();
    }
 
-   private static void loadDataBankB() {
-      dataBankB = new FrameDecoder();
-      loadText("i", 2, paletteD);
+   private static void loadStartupImage() {
+      startupImage = new FrameDecoder();
+      loadText("i", 2, imagePackBounds);
       byte[] bytes = ResourceArchive.read(1);
-      dataBankB.decode(bytes, 0, false);
+      startupImage.decode(bytes, 0, false);
       clearTextCache();
    }
 
@@ -6044,7 +6044,7 @@ public final class GameApp extends Canvas implements Runnable {
 /*
  * A Canvas that keeps the game's shared state in static fields, runs a numbered loading sequence
  * and paints its loading screen. advanceStage moves one step per call and calls tickFrame after
- * every step, so a caller drives loading by calling it repeatedly while paintLoading2 draws
+ * every step, so a caller drives loading by calling it repeatedly while paintLoadingScreen draws
  * progress text. A trial check reads the app properties into startDate, maxDays and carrierId,
  * then computeTimeLeft and isExpired measure elapsed time. buildActivationCode turns that time
  * into a keyed, checksummed character code in cheatCode2.
@@ -6114,7 +6114,7 @@ public final class GameApp extends Canvas implements Runnable {
 		}
 	}
 
-	private static void paintLoading2(Graphics g) {
+	private static void paintLoadingScreen(Graphics g) {
 		fillScreen(g, 196909);
 		fillGradient(g, 0, (screenHeight >> 1), screenWidth, ((screenHeight) >> 1),
 				196909, 5, 20);
@@ -6221,7 +6221,7 @@ public final class GameApp extends Canvas implements Runnable {
 			break;
 		}
 		case 23: {
-			loadText("s", 38, colorPalette);
+			loadText("s", 38, spritePackBounds);
 			break;
 		}
 		case 3:
@@ -6841,10 +6841,10 @@ public final class GameApp extends Canvas implements Runnable {
 		// Pack bounds for loadText: pack k of a set holds entries [table[k], table[k + 1]), and
 		// each table ends with the entry count passed. One pack per sprite set (frames, images),
 		// one per tile set, one per stage (map, tile table, objects) and one for the two logos.
-		colorPalette = new int[]{0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 38};
+		spritePackBounds = new int[]{0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 38};
 		cosTable = new int[]{0, 1, 2, 3};
-		angleTable = new int[]{0, 3, 6, 9, 12, 15, 18, 21};
-		paletteD = new int[]{0, 2};
+		levelPackBounds = new int[]{0, 3, 6, 9, 12, 15, 18, 21};
+		imagePackBounds = new int[]{0, 2};
 		// Level resource of stage s, part k, is entry fontData[s * 3 + k].
 		fontData = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
 		indexMap = new int[]{0, 1, 2, 3, 4, 5, 6};

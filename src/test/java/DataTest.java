@@ -64,7 +64,7 @@ public class DataTest {
             }
         }
         assertEquals("New game", TextAudio.getPageText(16));
-        ResourceArchive.acquire("i", 2, GameApp.paletteD);
+        ResourceArchive.acquire("i", 2, GameApp.imagePackBounds);
         for (int entry = 0; entry < 2; entry++) {
             FrameDecoder bank = new FrameDecoder();
             bank.decode(ResourceArchive.read(entry), 0, false);
@@ -73,7 +73,7 @@ public class DataTest {
         ResourceArchive.release();
         // The game opens it with Image.createImage("/menu_rotate2.png"), which needs a running MIDlet.
         assertNotNull(Image.createImage(GameApp.openResource("menu_rotate2.png")));
-        ResourceArchive.acquire("s", 38, GameApp.colorPalette);
+        ResourceArchive.acquire("s", 38, GameApp.spritePackBounds);
         for (int slot : new int[]{0, 17, 2, 5, 36, 8}) {
             Entity sheet = new Entity();
             sheet.loadFrames(ResourceArchive.read(GameApp.levelIds[slot]), 0);
@@ -97,7 +97,7 @@ public class DataTest {
             call("loadLevelData", none);
             call("loadLevel", none);
             call("loadObjects", new Class[]{boolean.class}, false);
-            ResourceArchive.acquire("s", 38, GameApp.colorPalette);
+            ResourceArchive.acquire("s", 38, GameApp.spritePackBounds);
             for (int slot = 0; slot < 48; slot++) {
                 if (GameApp.loadedFlags[slot]) {
                     assertNotNull("sprite set of slot " + slot, GameApp.spriteSheets[slot]);

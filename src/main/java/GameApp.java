@@ -28,12 +28,12 @@ public final class GameApp extends Canvas implements Runnable {
    /**
     * Passed to loadText("s", 38, ...) during startup step 13.
     */
-   public static final int[] colorPalette;
+   public static final int[] spritePackBounds;
    /**
     * Passed to loadText("t", 3, ...) at the start of loadChunks bucket 0.
     */
    public static final int[] cosTable;
-   public static final int[] angleTable;
+   public static final int[] levelPackBounds;
    /**
     * Compared with 1 to choose the flip arguments when labels are drawn above units in paintGame.
     */
@@ -45,7 +45,7 @@ public final class GameApp extends Canvas implements Runnable {
      */
    public static long keyState;
     /**
-     * Zeroed together with cameraTimer on every resetWorld.
+     * Zeroed together with playTime on every resetWorld.
      */
    public static long elapsedTicks;
    private static long savedTime;
@@ -61,7 +61,7 @@ public final class GameApp extends Canvas implements Runnable {
 	 * The MIDlet whose application properties readAppProperties reads.
 	 */
    public static Wolfman midlet;
-   public static long cameraTimer;
+   public static long playTime;
    public static int killCount;
    public static int savedKillCount;
    public static Image splashImage;
@@ -80,28 +80,28 @@ public final class GameApp extends Canvas implements Runnable {
    public static int levelIndex;
    public static int loadProgress;
    public static int delay;
-   public static boolean isRunning;
+   public static boolean bonusVisible;
    public static int bonusX;
    public static int bonusY;
    public static int bonusValue;
-   public static int bonusTimer2;
+   public static int bonusTicks;
    public static int menuSelection;
-   public static int coinCount2;
+   public static int coinIconFrame;
    public static boolean facingLeft;
    public static int scrollOffset;
    public static long frameTick;
-   public static long bossSpawned;
+   public static long playTicks;
    private static Unit focusItem;
    /**
     * Drawn at the bottom of the menu screens; dropped in updateIntroWait once the player confirms.
     */
-   private static FrameDecoder dataBankA;
-   public static int animFrame2;
+   private static FrameDecoder footerImage;
+   public static int introTicks;
    /**
-    * Drawn once into the off-screen buffer (startup step 11 or paintLoading) and then set to null,
+    * Drawn once into the off-screen buffer (startup step 11 or paintStartupImage) and then set to null,
     * so it is never painted twice.
     */
-   private static FrameDecoder dataBankB;
+   private static FrameDecoder startupImage;
    private static int menuTicks;
    public static int exitCountdown;
    private static boolean needsCheck;
@@ -151,13 +151,13 @@ public final class GameApp extends Canvas implements Runnable {
     /* ─────────────────────── Entity system ─────────────────────── */
    public static int entityCount;
    public static int alertLevel;
-   public static int enemySpriteCount;
-   public static int bulletCount;
+   public static int followerSpriteCount;
+   public static int hazardSpriteCount;
     /**
-     * Raised by type-99 records to the largest bottom edge (y plus anim2) seen, shifted left by
-     * 10, in the same way mapX tracks the right edge.
+     * Raised by type-99 records to the largest bottom edge (y plus zoneHeight) seen, shifted left by
+     * 10, in the same way zoneRight tracks the right edge.
      */
-   public static int mapWidth2;
+   public static int zoneBottom;
    public static short[] tileXs;
    public static byte[] depthKeys;
     /* ─────────────────────── Player ─────────────────────── */
@@ -217,7 +217,7 @@ public final class GameApp extends Canvas implements Runnable {
    public static boolean attrs;
    public static int bufferOriginY;
     /**
-     * One tile value per map cell, stored row-major with mapWidth3 cells per row.
+     * One tile value per map cell, stored row-major with tileMapWidth cells per row.
      */
    public static byte[] levelIndexData;
    public static Image bufferImage;
@@ -550,22 +550,22 @@ public final class GameApp extends Canvas implements Runnable {
             createBuffer(false);
             break;
          case 10:
-            loadDataBankB();
+            loadStartupImage();
             break;
          case 11:
-            // Clears the buffer and centres dataBankB in it; anchor 20 is Graphics.TOP |
+            // Clears the buffer and centres startupImage in it; anchor 20 is Graphics.TOP |
             // Graphics.LEFT, so the offsets are top-left coordinates.
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
-            dataBankB.drawFrame(bufferGraphics, (bufferImage.getWidth() - dataBankB.width) / 2, (bufferImage.getHeight() - dataBankB.height) / 2, 20);
-            dataBankB = null;
+            startupImage.drawFrame(bufferGraphics, (bufferImage.getWidth() - startupImage.width) / 2, (bufferImage.getHeight() - startupImage.height) / 2, 20);
+            startupImage = null;
             break;
          case 12:
-            loadDataBankA();
+            loadFooterImage();
             System.gc();
             break;
          case 13:
-            loadText("s", 38, colorPalette);
+            loadText("s", 38, spritePackBounds);
             break;
          case 14:
             loadSpriteSet(0, 0);
@@ -756,7 +756,7 @@ public final class GameApp extends Canvas implements Runnable {
          unloadSpriteSet(8);
          System.gc();
          setMode(3, 2);
-         animFrame2 = 0;
+         introTicks = 0;
          setState(41);
          resetCanvasState();
       }
@@ -786,11 +786,11 @@ public final class GameApp extends Canvas implements Runnable {
     * mode 29 instead of mode 3.
     */
    private static void updateIntroWait() {
-      animFrame2++;
-      if (animFrame2 > 30
+      introTicks++;
+      if (introTicks > 30
          && (keyState & selectByMode(32L, 32L)) != 0L) {
          splashImage = null;
-         dataBankA = null;
+         footerImage = null;
          System.gc();
          setState(10);
          if (needsCheck && isExpired()) {
@@ -815,7 +815,7 @@ public final class GameApp extends Canvas implements Runnable {
          default:
             return;
          case 101:
-            bossSpawned++;
+            playTicks++;
             updateCamera();
             Unit.inputMask = keyMaskHigh;
             Unit.pressedMask = keyState;
@@ -861,7 +861,7 @@ public final class GameApp extends Canvas implements Runnable {
             return;
          case 2:
          case 100:
-            paintLoading2(g);
+            paintLoadingScreen(g);
             return;
          case 10:
             drawMenu(g);
@@ -873,7 +873,7 @@ public final class GameApp extends Canvas implements Runnable {
             paintIntro(g);
             return;
          case 41:
-            paintLoading(g);
+            paintStartupImage(g);
             return;
          case 50:
             paintMenu(g, false);
@@ -914,18 +914,18 @@ public final class GameApp extends Canvas implements Runnable {
    }
 
    /**
-    * If dataBankB is still present, it is rendered into the buffer once and dropped; the buffer is
+    * If startupImage is still present, it is rendered into the buffer once and dropped; the buffer is
     * then centred on the black screen.
     */
-   private static void paintLoading(Graphics g) {
+   private static void paintStartupImage(Graphics g) {
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      if (dataBankB != null) {
+      if (startupImage != null) {
          bufferGraphics.setColor(0);
          bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
-         dataBankB.drawFrame(bufferGraphics, (bufferImage.getWidth() - dataBankB.width) / 2, (bufferImage.getHeight() - dataBankB.height) / 2, 20);
-         dataBankB = null;
+         startupImage.drawFrame(bufferGraphics, (bufferImage.getWidth() - startupImage.width) / 2, (bufferImage.getHeight() - startupImage.height) / 2, 20);
+         startupImage = null;
       }
 
       g.drawImage(bufferImage, (screenWidth - bufferImage.getWidth()) / 2, (screenHeight - bufferImage.getHeight()) / 2, 20);
@@ -933,7 +933,7 @@ public final class GameApp extends Canvas implements Runnable {
 
    /**
     * With menu true, page 161 is centred vertically and always shown. With menu false, the splash
-    * image and page 155 are shown after 30 frames, with the panel placed above dataBankA at the
+    * image and page 155 are shown after 30 frames, with the panel placed above footerImage at the
     * bottom.
     */
    public static void paintMenu(Graphics g, boolean menu) {
@@ -944,7 +944,7 @@ public final class GameApp extends Canvas implements Runnable {
          g.drawImage(splashImage, 0, offsetY, 0);
       }
 
-      if (menu || animFrame2 >= 30) {
+      if (menu || introTicks >= 30) {
          int textId = 155;
          if (menu) {
             textId = 161;
@@ -956,24 +956,24 @@ public final class GameApp extends Canvas implements Runnable {
          // Subtraction binds before >>, so this is (screenHeight - text height) / 2; for example,
          // 320 high with 3 lines of 12 gives (320 - 36) >> 1 = 142.
          int panelY = screenHeight - TextAudio.height * lineCount >> 1;
-         // In the non-menu case y = screenHeight - (text height + 5 + dataBankA.height) - 15; for
+         // In the non-menu case y = screenHeight - (text height + 5 + footerImage.height) - 15; for
          // example, 320 - (36 + 5 + 40) - 15 = 224.
-         drawPanel(g, 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + dataBankA.height) - 15, panelWidth, TextAudio.height * lineCount + 5);
-         // Text blinks, shown on 5 of every 10 values of animFrame2, except in menu mode where it
+         drawPanel(g, 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + footerImage.height) - 15, panelWidth, TextAudio.height * lineCount + 5);
+         // Text blinks, shown on 5 of every 10 values of introTicks, except in menu mode where it
          // stays visible.
-         if (animFrame2 % 10 < 5 || menu) {
+         if (introTicks % 10 < 5 || menu) {
             // Mode 2 draws bytes from disabledSprites[cursorIndex - 1], so cursorIndex must be at
             // least 1 here.
             if (currentMode == 2) {
-               TextAudio.drawTextBox(g, disabledSprites[cursorIndex - 1], 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + dataBankA.height) - 15, panelWidth, TextAudio.height * lineCount + 5, 0, 3);
+               TextAudio.drawTextBox(g, disabledSprites[cursorIndex - 1], 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + footerImage.height) - 15, panelWidth, TextAudio.height * lineCount + 5, 0, 3);
             } else {
-               TextAudio.drawMessageBox(g, textId, 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + dataBankA.height) - 15, panelWidth, TextAudio.height * lineCount + 5, 0, 3);
+               TextAudio.drawMessageBox(g, textId, 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + footerImage.height) - 15, panelWidth, TextAudio.height * lineCount + 5, 0, 3);
             }
          }
       }
 
-      if (!menu && dataBankA != null) {
-         dataBankA.drawFrame(g, screenWidth - dataBankA.width >> 1, screenHeight - dataBankA.height, 20);
+      if (!menu && footerImage != null) {
+         footerImage.drawFrame(g, screenWidth - footerImage.width >> 1, screenHeight - footerImage.height, 20);
       }
    }
 
@@ -1017,17 +1017,17 @@ public final class GameApp extends Canvas implements Runnable {
       }
 
       // The bonus text rises 1 pixel per frame (1024 fixed-point units) and disappears once
-      // bonusTimer2 drops below zero.
-      if (isRunning) {
+      // bonusTicks drops below zero.
+      if (bonusVisible) {
          TextAudio.setSpacing(-1);
          TextAudio.seekFontFrame(0);
          int textX = bonusX - cameraX >> 10;
          int textY = (bonusY - cameraY >> 10) + 4;
          TextAudio.drawString(g, "+" + bonusValue + "%", textX, textY, 1);
          bonusY -= 1024;
-         bonusTimer2--;
-         if (bonusTimer2 < 0) {
-            isRunning = false;
+         bonusTicks--;
+         if (bonusTicks < 0) {
+            bonusVisible = false;
          }
       }
    }
@@ -1150,14 +1150,14 @@ public final class GameApp extends Canvas implements Runnable {
     public static Unit[] specials;
     public static int enemyCount;
     public static Unit[] enemies;
-    public static int actionCounter;
-    public static Unit[] missiles;
+    public static int switchSpriteCount;
+    public static Unit[] switchSprites;
     public static int blockSpriteCount;
     public static Unit[] blockSprites;
-    public static int maxCount;
-    public static Unit[] platformSprites;
-    public static Unit[] enemySprites;
-    public static Unit[] bullets;
+    public static int doorSpriteCount;
+    public static Unit[] doorSprites;
+    public static Unit[] followerSprites;
+    public static Unit[] hazardSprites;
     /**
      * Serves as the fill count for pickupIndices: each type-99 record stores its record index at
      * this position and then advances the counter.
@@ -1167,10 +1167,10 @@ public final class GameApp extends Canvas implements Runnable {
  /* indices of type-99 map objects */
 
     /**
-     * Raised by type-99 records to the largest right edge (tx plus anim1) seen, shifted left by
+     * Raised by type-99 records to the largest right edge (tx plus zoneWidth) seen, shifted left by
      * 10; loadObjects only ever increases it.
      */
-    public static int mapX;
+    public static int zoneRight;
     public static int mapY;
     /**
      * Per-level layer data, all cleared by unloadLevel; drawLayers compares depthKeys against each
@@ -1247,7 +1247,7 @@ public final class GameApp extends Canvas implements Runnable {
   */
  private static void refreshItems() {
      Unit unit;
-     Unit unit2;
+     Unit copy;
      for (int i = 0; i < entityCount; ++i) {
          // The loop bound rereads entityCount, so it sees units added during the loop. The copy
          // inserts before the first entry with equal subState, which pushes the original to i+1,
@@ -1255,13 +1255,13 @@ public final class GameApp extends Canvas implements Runnable {
          // from splitting twice.
          if (entities[i].kind == 116 && (unit = entities[i]).state[6] != 0) {
              // split off a copy that carries the stored value
-             (unit2 = new Unit(unit.kind, unit.posX, unit.posY, -1, unit.subState)).state[1] = unit.state[1];
-             unit2.state[2] = unit.state[2];
-             unit2.state[3] = unit.state[3];
-             unit2.state[4] = unit.state[4];
-             unit2.state[5] = unit.state[6];
+             (copy = new Unit(unit.kind, unit.posX, unit.posY, -1, unit.subState)).state[1] = unit.state[1];
+             copy.state[2] = unit.state[2];
+             copy.state[3] = unit.state[3];
+             copy.state[4] = unit.state[4];
+             copy.state[5] = unit.state[6];
              unit.state[6] = 0;
-             addEntity(unit2);
+             addEntity(copy);
          }
      }
      // Created once and reused across resets. It is re-added, and bit 256 is set, on every call.
@@ -1307,21 +1307,21 @@ public final class GameApp extends Canvas implements Runnable {
     
         enemies = new Unit[100];
         enemyCount = 0;
-        missiles = new Unit[30];
-        actionCounter = 0;
+        switchSprites = new Unit[30];
+        switchSpriteCount = 0;
         blockSprites = new Unit[30];
         blockSpriteCount = 0;
-        platformSprites = new Unit[30];
-        maxCount = 0;
-        enemySprites = new Unit[10];
-        enemySpriteCount = 0;
-        bullets = new Unit[50];
-        bulletCount = 0;
+        doorSprites = new Unit[30];
+        doorSpriteCount = 0;
+        followerSprites = new Unit[10];
+        followerSpriteCount = 0;
+        hazardSprites = new Unit[50];
+        hazardSpriteCount = 0;
         pickupIndices = new int[10];
         pendingAction = 0;
         
-        mapX = 0;
-        mapWidth2 = 0;
+        zoneRight = 0;
+        zoneBottom = 0;
         mapY = 0;
         mapData = new byte[400];
         tileData = new byte[400];
@@ -1336,7 +1336,7 @@ public final class GameApp extends Canvas implements Runnable {
         loadObjects(true);
         refreshItems();
         
-		cameraTimer = 0;
+		playTime = 0;
         elapsedTicks = 0;
         if (mapBuffer != null) {
             loadEntities(mapBuffer);
@@ -1376,7 +1376,7 @@ public final class GameApp extends Canvas implements Runnable {
         if (messageActive) {
             menuSelection = 0;
             messageActive = false;
-            coinCount2 = 0;
+            coinIconFrame = 0;
         }
         Unit.activeCutscene = -1;
         Unit.cutsceneFocusX = -1;
@@ -1388,8 +1388,8 @@ public final class GameApp extends Canvas implements Runnable {
         Unit.hitIndicator.setAnimationCode(0);
         Unit.hitIndicator.flags |= 256L;
         i = 0;
-        while (i < enemySpriteCount) {
-            enemySprites[i].setFollowerState(0);
+        while (i < followerSpriteCount) {
+            followerSprites[i].setFollowerState(0);
             ++i;
         }
         i = 0;
@@ -1409,21 +1409,21 @@ public final class GameApp extends Canvas implements Runnable {
      * Returns false and stores nothing for null, a full list of 400, or kind 22. Otherwise the
      * unit is inserted in subState order and registered in the side list for its kind.
      */
-    public static boolean addEntity(Unit unit2) {
-        if (unit2 == null) {
+    public static boolean addEntity(Unit unit) {
+        if (unit == null) {
             return false;
         }
         if (entityCount == 400) {
             return false;
         }
-        if (unit2.kind == 22) {
+        if (unit.kind == 22) {
             return false;
         }
         if (bufferFull) {
-            fixedSprites[fixedCount++] = unit2;
+            fixedSprites[fixedCount++] = unit;
             return true;
         }
-        unit2.updateHitBox();
+        unit.updateHitBox();
         // entities are kept sorted by subState
         Unit[] arrUnit;
         int index;
@@ -1433,12 +1433,12 @@ public final class GameApp extends Canvas implements Runnable {
         if (entityCount == 0) {
             arrUnit = entities;
             index = 0;
-        } else if (entities[entityCount - 1].subState < unit2.subState) {
+        } else if (entities[entityCount - 1].subState < unit.subState) {
             arrUnit = entities;
             index = entityCount;
         } else {
             int i;
-            for (i = 0; i < entityCount - 1 && entities[i].subState < unit2.subState; ++i) {
+            for (i = 0; i < entityCount - 1 && entities[i].subState < unit.subState; ++i) {
             }
             for (int j = entityCount; j >= i + 1; --j) {
                 entities[j] = entities[j - 1];
@@ -1446,24 +1446,24 @@ public final class GameApp extends Canvas implements Runnable {
             arrUnit = entities;
             index = i;
         }
-        arrUnit[index] = unit2;
+        arrUnit[index] = unit;
         ++entityCount;
         // These kind checks must match removeEntity's, or side lists keep references to units that
         // are gone from entities.
-        if (unit2.kind == 50 || unit2.kind == 250 || unit2.kind == 251 || unit2.kind == 252) {
-            addTrail(unit2);
+        if (unit.kind == 50 || unit.kind == 250 || unit.kind == 251 || unit.kind == 252) {
+            addTrail(unit);
         }
-        if (unit2.kind == 60) {
-            addSlot(unit2);
+        if (unit.kind == 60) {
+            addSlot(unit);
         }
-        if (unit2.kind >= 98 && unit2.kind <= 120) {
-            addEnemy(unit2);
+        if (unit.kind >= 98 && unit.kind <= 120) {
+            addEnemy(unit);
         }
-        if (unit2.kind == 11 || unit2.kind == 31 || unit2.kind == 253) {
-            addCoin(unit2);
+        if (unit.kind == 11 || unit.kind == 31 || unit.kind == 253) {
+            addCoin(unit);
         }
-        if (unit2.kind == 12) {
-            addSpecial(unit2);
+        if (unit.kind == 12) {
+            addSpecial(unit);
         }
         return true;
     }
@@ -1472,10 +1472,10 @@ public final class GameApp extends Canvas implements Runnable {
      * Removes by identity, shifting later entries down so the subState order holds.
      * Category-specific cleanup runs only if the unit was found.
      */
-    public static boolean removeEntity(Unit unit2) {
+    public static boolean removeEntity(Unit unit) {
         int i = 0;
         while (i < entityCount) {
-            if (entities[i] == unit2) {
+            if (entities[i] == unit) {
                 int j = i + 1;
                 while (j < entityCount) {
                     entities[j - 1] = entities[j];
@@ -1483,56 +1483,56 @@ public final class GameApp extends Canvas implements Runnable {
                 }
                 --entityCount;
                 entities[entityCount] = null;
-                if (unit2.kind == 50 || unit2.kind == 250 || unit2.kind == 251 || unit2.kind == 252) {
-                    removeTrail(unit2);
+                if (unit.kind == 50 || unit.kind == 250 || unit.kind == 251 || unit.kind == 252) {
+                    removeTrail(unit);
                 }
-                if (unit2.kind == 60) {
-                    removeSlot(unit2);
+                if (unit.kind == 60) {
+                    removeSlot(unit);
                 }
-                if (unit2.kind >= 98 && unit2.kind <= 120) {
-                    removeEnemy(unit2);
+                if (unit.kind >= 98 && unit.kind <= 120) {
+                    removeEnemy(unit);
                 }
                 // A kind-125 unit takes animation code 15 + state[2]. Outside level 101 it also
                 // rewrites surrounding tiles, and state[2] == 8 gets a second spread with
                 // different arguments.
-                if (unit2.kind == 125) {
-                    unit2.setAnimationCode(15 + unit2.state[2]);
+                if (unit.kind == 125) {
+                    unit.setAnimationCode(15 + unit.state[2]);
                     if (level != 101) {
-                        if (unit2.state[2] == 8) {
-                            unit2.fillTilesExcept(0, (byte) 7);
-                            unit2.fillTilesExcept(9, (byte) 0);
+                        if (unit.state[2] == 8) {
+                            unit.fillTilesExcept(0, (byte) 7);
+                            unit.fillTilesExcept(9, (byte) 0);
                         } else {
-                            unit2.fillTilesExcept(0, (byte) 0);
+                            unit.fillTilesExcept(0, (byte) 0);
                         }
                     }
                 }
-                if (unit2.kind == 11 || unit2.kind == 31 || unit2.kind == 253) {
-                    removeCoin(unit2);
+                if (unit.kind == 11 || unit.kind == 31 || unit.kind == 253) {
+                    removeCoin(unit);
                 }
-                if (unit2.kind == 12) {
-                    removeSpecial(unit2);
+                if (unit.kind == 12) {
+                    removeSpecial(unit);
                 }
 				// The count is passed by value, so removeFromList cannot change it and the
 				// decrement happens here.
-				if (unit2.kind == 123) {
-					removeFromList(unit2, missiles, actionCounter);
-					--actionCounter;
+				if (unit.kind == 123) {
+					removeFromList(unit, switchSprites, switchSpriteCount);
+					--switchSpriteCount;
 				}
-				if (unit2.kind == 122) {
-					removeFromList(unit2, blockSprites, blockSpriteCount);
+				if (unit.kind == 122) {
+					removeFromList(unit, blockSprites, blockSpriteCount);
 					--blockSpriteCount;
 				}
-				if (unit2.kind == 125) {
-					removeFromList(unit2, platformSprites, maxCount);
-					--maxCount;
+				if (unit.kind == 125) {
+					removeFromList(unit, doorSprites, doorSpriteCount);
+					--doorSpriteCount;
 				}
-				if (unit2.kind == 126) {
-					removeFromList(unit2, enemySprites, enemySpriteCount);
-					--enemySpriteCount;
+				if (unit.kind == 126) {
+					removeFromList(unit, followerSprites, followerSpriteCount);
+					--followerSpriteCount;
 				}
-				if (unit2.kind == 121) {
-					removeFromList(unit2, bullets, bulletCount);
-					--bulletCount;
+				if (unit.kind == 121) {
+					removeFromList(unit, hazardSprites, hazardSpriteCount);
+					--hazardSpriteCount;
 				}
                 return true;
             }
@@ -1545,14 +1545,14 @@ public final class GameApp extends Canvas implements Runnable {
      * Registers a trail-kind unit in itemSprites, up to 50. Once full, further units stay only in
      * entities.
      */
-    private static boolean addTrail(Unit unit2) {
-        if (unit2 == null) {
+    private static boolean addTrail(Unit unit) {
+        if (unit == null) {
             return false;
         }
         if (itemSpriteCount == 50) {
             return false;
         }
-        itemSprites[itemSpriteCount++] = unit2;
+        itemSprites[itemSpriteCount++] = unit;
         return true;
     }
     
@@ -1560,19 +1560,19 @@ public final class GameApp extends Canvas implements Runnable {
      * Clears Unit.grabber and any kind-116 enemy's ignoredUnit that point at this unit, so no
      * other unit keeps a reference to it after removal.
      */
-    private static boolean removeTrail(Unit unit2) {
-        if (Unit.grabber != null && Unit.grabber == unit2) {
+    private static boolean removeTrail(Unit unit) {
+        if (Unit.grabber != null && Unit.grabber == unit) {
             Unit.grabber = null;
         }
         int i = 0;
         while (i < enemyCount) {
-            if (enemies[i].kind == 116 && unit2 == enemies[i].selfAnchor) {
+            if (enemies[i].kind == 116 && unit == enemies[i].selfAnchor) {
                 enemies[i].selfAnchor = null;
             }
             ++i;
         }
         for (i = 0; i < itemSpriteCount; ++i) {
-            if (itemSprites[i] == unit2) {
+            if (itemSprites[i] == unit) {
                 int j = i + 1;
                 while (j < itemSpriteCount) {
                     itemSprites[j - 1] = itemSprites[j];
@@ -1589,21 +1589,21 @@ public final class GameApp extends Canvas implements Runnable {
     /**
      * Holds at most three kind-60 units. A fourth is refused with false.
      */
-    private static boolean addSlot(Unit unit2) {
-        if (unit2 == null) {
+    private static boolean addSlot(Unit unit) {
+        if (unit == null) {
             return false;
         }
         if (portalSpriteCount == 3) {
             return false;
         }
-        portalSprites[portalSpriteCount++] = unit2;
+        portalSprites[portalSpriteCount++] = unit;
         return true;
     }
     
-    private static boolean removeSlot(Unit unit2) {
+    private static boolean removeSlot(Unit unit) {
         int i = 0;
         while (i < portalSpriteCount) {
-            if (portalSprites[i] == unit2) {
+            if (portalSprites[i] == unit) {
                 int j = i + 1;
                 while (j < portalSpriteCount) {
                     portalSprites[j - 1] = portalSprites[j];
@@ -1618,21 +1618,21 @@ public final class GameApp extends Canvas implements Runnable {
         return false;
     }
     
-    private static boolean addEnemy(Unit unit2) {
-        if (unit2 == null) {
+    private static boolean addEnemy(Unit unit) {
+        if (unit == null) {
             return false;
         }
         if (enemyCount == 100) {
             return false;
         }
-        enemies[enemyCount++] = unit2;
+        enemies[enemyCount++] = unit;
         return true;
     }
     
-    private static boolean removeEnemy(Unit unit2) {
+    private static boolean removeEnemy(Unit unit) {
         int i = 0;
         while (i < enemyCount) {
-            if (enemies[i] == unit2) {
+            if (enemies[i] == unit) {
                 int j = i + 1;
                 while (j < enemyCount) {
                     enemies[j - 1] = enemies[j];
@@ -1651,22 +1651,22 @@ public final class GameApp extends Canvas implements Runnable {
      * Besides listing the unit, counts it in Unit.remainingItems. removeSpecial never decrements that
      * count, so it tracks specials added since the last reset.
      */
-    private static boolean addSpecial(Unit unit2) {
-        if (unit2 == null) {
+    private static boolean addSpecial(Unit unit) {
+        if (unit == null) {
             return false;
         }
         if (specialCount == 50) {
             return false;
         }
-        specials[specialCount++] = unit2;
+        specials[specialCount++] = unit;
         ++Unit.remainingItems;
         return true;
     }
     
-    private static boolean removeSpecial(Unit unit2) {
+    private static boolean removeSpecial(Unit unit) {
         int i = 0;
         while (i < specialCount) {
-            if (specials[i] == unit2) {
+            if (specials[i] == unit) {
                 int j = i + 1;
                 while (j < specialCount) {
                     specials[j - 1] = specials[j];
@@ -1682,10 +1682,10 @@ public final class GameApp extends Canvas implements Runnable {
     }
 	
 	// only compacts the array; the caller decrements its own count
-	private static boolean removeFromList(Unit unit2, Unit[] arrUnit, int count) {
+	private static boolean removeFromList(Unit unit, Unit[] arrUnit, int count) {
 		int i = 0;
 		while (i < count) {
-			if (arrUnit[i] == unit2) {
+			if (arrUnit[i] == unit) {
 				int j = i + 1;
 				while (j < count) {
 					arrUnit[j - 1] = arrUnit[j];
@@ -1702,31 +1702,31 @@ public final class GameApp extends Canvas implements Runnable {
 		return false;
 	}
     
-    private static boolean addCoin(Unit unit2) {
-        if (unit2 == null) {
+    private static boolean addCoin(Unit unit) {
+        if (unit == null) {
             return false;
         }
         if (coinSpriteCount == 100) {
             return false;
         }
-        coinSprites[coinSpriteCount++] = unit2;
+        coinSprites[coinSpriteCount++] = unit;
         return true;
     }
     
     /**
      * The ignoredUnit cleanup applies only to kind 31. Kind 11 goes straight to the list removal.
      */
-    private static boolean removeCoin(Unit unit2) {
+    private static boolean removeCoin(Unit unit) {
         int i = 0;
         while (i < enemyCount) {
-            if (unit2.kind == 31 && enemies[i].kind == 116 && unit2 == enemies[i].selfAnchor) {
+            if (unit.kind == 31 && enemies[i].kind == 116 && unit == enemies[i].selfAnchor) {
                 enemies[i].selfAnchor = null;
             }
             ++i;
         }
         i = 0;
         while (i < coinSpriteCount) {
-            if (coinSprites[i] == unit2) {
+            if (coinSprites[i] == unit) {
                 int j = i + 1;
                 while (j < coinSpriteCount) {
                     coinSprites[j - 1] = coinSprites[j];
@@ -1746,7 +1746,7 @@ public final class GameApp extends Canvas implements Runnable {
 	 * indexMap[bufferCols] = 4 reads fontData[14].
 	 */
 	private static void loadLevel() {
-		loadText("l", 21, angleTable);
+		loadText("l", 21, levelPackBounds);
      	levelBytes = ResourceArchive.read(fontData[(indexMap[bufferCols] * 3) + 2]);
 		clearTextCache();
 		// frame is read at offset 4 of the loaded bytes, before expandMap runs.
@@ -1948,13 +1948,13 @@ public final class GameApp extends Canvas implements Runnable {
                         break;
                     }
                 case 50:
-                    short rt1 = ByteReader.readByte(levelBytes, pos);
+                    short enemyType = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    // rt1 is capped at 5 because it later indexes Unit.thresholds.
-                    if (rt1 > 5) {
-                        rt1 = 5;
+                    // enemyType is capped at 5 because it later indexes Unit.thresholds.
+                    if (enemyType > 5) {
+                        enemyType = 5;
                     }
-                    short rt2 = ByteReader.readByte(levelBytes, pos);
+                    short patrolTiles = ByteReader.readByte(levelBytes, pos);
                     ++pos;
                     short rw = ByteReader.readByte(levelBytes, pos);
                     ++pos;
@@ -1972,14 +1972,14 @@ public final class GameApp extends Canvas implements Runnable {
                     ++pos;
                     if (instantiate) {
                         unit = new Unit(50, tx << 10, y << 10, action, variant);
-                        unit.state[1] = rt1;
+                        unit.state[1] = enemyType;
                         unit.snapToGround();
                         unit.variant = (byte) (rtrap + 1);
                         unit.setMode(1);
                         unit.state[5] = unit.posX;
-                        // The patrol range runs from the spawn X to rt2 times 8 further on. For
-                        // example, rt2 3 adds 24 << 10 = 24576 to state[5].
-                        unit.state[6] = unit.posX + (rt2 * 8 << 10);
+                        // The patrol range runs from the spawn X to patrolTiles times 8 further on. For
+                        // example, patrolTiles 3 adds 24 << 10 = 24576 to state[5].
+                        unit.state[6] = unit.posX + (patrolTiles * 8 << 10);
                         // Width and height bytes are stored scaled by 10, e.g. 4 becomes 40.
                         unit.state[7] = rw * 10;
                         unit.state[8] = rh * 10;
@@ -1990,10 +1990,10 @@ public final class GameApp extends Canvas implements Runnable {
                         // Called only after the range and ride fields state[5] to state[17] are
                         // filled in, since it runs on the unit as set up so far.
                         unit.computePatrolBounds();
-                        unit.state[2] = Unit.thresholds[rt1];
-                        // Only the first unit with the top rt1 value of 5 becomes Unit.excludedUnit;
+                        unit.state[2] = Unit.thresholds[enemyType];
+                        // Only the first unit with the top enemyType value of 5 becomes Unit.excludedUnit;
                         // later ones leave it unchanged.
-                        if (Unit.excludedUnit == null && rt1 == 5) {
+                        if (Unit.excludedUnit == null && enemyType == 5) {
                             Unit.excludedUnit = unit;
                         }
                         unit.state[16] = unit.state[2];
@@ -2031,9 +2031,9 @@ public final class GameApp extends Canvas implements Runnable {
                     // These types carry two bytes in place of the common header, and a few of them
                     // carry more. The skip branch below must mirror each of these sizes exactly.
                     if (instantiate) {
-                        short anim1 = ByteReader.readByte(levelBytes, pos);
+                        short zoneWidth = ByteReader.readByte(levelBytes, pos);
                         ++pos;
-                        short anim2 = ByteReader.readByte(levelBytes, pos);
+                        short zoneHeight = ByteReader.readByte(levelBytes, pos);
                         ++pos;
                         // Type 111 advances Unit.uidCounter and creates no unit, and the
                         // unit-creation code below is skipped.
@@ -2042,8 +2042,8 @@ public final class GameApp extends Canvas implements Runnable {
                             break;
                         }
                         unit = new Unit(type, tx << 10, y << 10, -1, variant);
-                        unit.state[1] = anim1;
-                        unit.state[2] = anim2;
+                        unit.state[1] = zoneWidth;
+                        unit.state[2] = zoneHeight;
                         switch (type) {
                             case 99:
                                 // Stores the record index i, not the entity index, for each
@@ -2051,12 +2051,12 @@ public final class GameApp extends Canvas implements Runnable {
                                 pickupIndices[pendingAction] = i;
                                 pendingAction++;
                                 // Extends the recorded extent when this object reaches further.
-                                // For example, tx 100 with anim1 40 gives 140 << 10 = 143360.
-                                if (mapX < tx + anim1 << 10) {
-                                    mapX = tx + anim1 << 10;
+                                // For example, tx 100 with zoneWidth 40 gives 140 << 10 = 143360.
+                                if (zoneRight < tx + zoneWidth << 10) {
+                                    zoneRight = tx + zoneWidth << 10;
                                 }
-                                if (mapWidth2 < y + anim2 << 10) {
-                                    mapWidth2 = y + anim2 << 10;
+                                if (zoneBottom < y + zoneHeight << 10) {
+                                    zoneBottom = y + zoneHeight << 10;
                                 }
                                 break;
                             case 102:
@@ -2207,9 +2207,9 @@ public final class GameApp extends Canvas implements Runnable {
                         unit.state[7] = idleTime + cfgWParam * 10;
                         unit.state[10] = unit.state[7] == 0 ? 1 : 0;
                         unit.setHazardState(0);
-                        // Type-121 units are registered both in bullets and in the main entity
+                        // Type-121 units are registered both in hazardSprites and in the main entity
                         // list.
-                        bullets[bulletCount++] = unit;
+                        hazardSprites[hazardSpriteCount++] = unit;
                         addEntity(unit);
                         break;
                     } else {
@@ -2277,8 +2277,8 @@ public final class GameApp extends Canvas implements Runnable {
                         unit.state[4] = isToggle;
                         unit.setSwitchState(unit.state[5] == 1 ? 1 : 2);
                         addEntity(unit);
-                        // Type-123 units go into missiles, counted by actionCounter.
-                        missiles[actionCounter++] = unit;
+                        // Type-123 units go into switchSprites, counted by switchSpriteCount.
+                        switchSprites[switchSpriteCount++] = unit;
                         break;
                     } else {
                         break;
@@ -2317,10 +2317,10 @@ public final class GameApp extends Canvas implements Runnable {
                         }
                         unit.setDoorState(1);
                         addEntity(unit);
-                        // Only units whose first byte is 1 are added to platformSprites, and all
+                        // Only units whose first byte is 1 are added to doorSprites, and all
                         // of them join the entity list.
                         if (doorActive == 1) {
-                            platformSprites[maxCount++] = unit;
+                            doorSprites[doorSpriteCount++] = unit;
                             break;
                         } else {
                             break;
@@ -2344,8 +2344,8 @@ public final class GameApp extends Canvas implements Runnable {
                         unit.state[3] = dragLimitHigh;
                         unit.setMode(0);
                         addEntity(unit);
-                        // Type-126 units go into enemySprites.
-                        enemySprites[enemySpriteCount++] = unit;
+                        // Type-126 units go into followerSprites.
+                        followerSprites[followerSpriteCount++] = unit;
                         break;
                     } else {
                         break;
@@ -2465,7 +2465,7 @@ public final class GameApp extends Canvas implements Runnable {
             loadedFlags[36] = true;
             loadedFlags[43] = true;
             // The text load and clearTextCache enclose the sheet loading.
-            loadText("s", 38, colorPalette);
+            loadText("s", 38, spritePackBounds);
             for (int i = 0; i < 49; i++) {
                 // Only flagged sets with no sheet yet are loaded; a sheet still held from an
                 // earlier level is reused, not reloaded.
@@ -2565,11 +2565,11 @@ public final class GameApp extends Canvas implements Runnable {
         Unit.hitIndicator = null;
         Unit.player = null;
         Unit.protectedUnit = null;
-        missiles = null;
+        switchSprites = null;
         blockSprites = null;
-        platformSprites = null;
-        enemySprites = null;
-        bullets = null;
+        doorSprites = null;
+        followerSprites = null;
+        hazardSprites = null;
         saveBuffer = null;
         Unit.cutsceneLengths = null;
         Unit.cutsceneEndTriggers = null;
@@ -2645,21 +2645,21 @@ public final class GameApp extends Canvas implements Runnable {
      */
     public static boolean mapDirty;
 
-    public static short mapWidth3;
+    public static short tileMapWidth;
 
     public static short mapHeight;
 
     public static int gridHeight;
 
     /**
-     * Read cursor into levelBytes2. It is advanced by readUnsignedByte and by the explicit skips
+     * Read cursor into tileMapBytes. It is advanced by readUnsignedByte and by the explicit skips
      * in loadTileMap.
      */
-    public static int cellPadding;
+    public static int tileMapPos;
 
-    public static byte[] levelBytes2;
+    public static byte[] tileMapBytes;
 
-    public static boolean dirty2;
+    public static boolean levelLoaded;
 
     /**
      * Draws the sprite stored at slot index. The slot's pixel position is shifted by the camera,
@@ -2929,14 +2929,14 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
     /**
-     * Resets the player's animation if a player exists, clears dirty2 and calls resetSelection.
+     * Resets the player's animation if a player exists, clears levelLoaded and calls resetSelection.
      */
-    public static void pauseGame2() {
+    public static void leaveLevel() {
         if (GameApp.player != null) {
             GameApp.player.restartAnimation();
         }
 
-        GameApp.dirty2 = false;
+        GameApp.levelLoaded = false;
         resetSelection();
         return;
     }
@@ -3035,58 +3035,58 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
     /**
-     * Parses a level resource with readUnsignedByte, which advances cellPadding. After a 4-byte
+     * Parses a level resource with readUnsignedByte, which advances tileMapPos. After a 4-byte
      * skip come a count-prefixed list of settings and a flag byte. Next are the map width and
      * height as low-byte-first 16-bit values, then the tile bytes, and for packed levels a 2-bit
      * plane. It always returns true.
      */
     private static boolean loadTileMap() {
-        cellPadding = 0;
-        loadText("l", 21, angleTable);
-        levelBytes2 = ResourceArchive.read(fontData[indexMap[GameApp.bufferCols] * 3 + 0]);
-        cellPadding += 4;
+        tileMapPos = 0;
+        loadText("l", 21, levelPackBounds);
+        tileMapBytes = ResourceArchive.read(fontData[indexMap[GameApp.bufferCols] * 3 + 0]);
+        tileMapPos += 4;
         clearTextCache();
         short count;
         // settings needs at least four entries, since indices 0, 2 and 3 are read below.
-        short[] settings = new short[count = readUnsignedByte(levelBytes2)];
+        short[] settings = new short[count = readUnsignedByte(tileMapBytes)];
         for (int i = 0; i < count; i++) {
-            settings[i] = readUnsignedByte(levelBytes2);
+            settings[i] = readUnsignedByte(tileMapBytes);
         }
 
         GameApp.bossStage = settings[3];
-        readUnsignedByte(levelBytes2);
+        readUnsignedByte(tileMapBytes);
         GameApp.mapDirty = false;
         GameApp.gridWidth = settings[0];
         GameApp.gridHeight = settings[2];
-        short packed = readUnsignedByte(levelBytes2);
-        GameApp.mapWidth3 = readUnsignedByte(levelBytes2);
+        short packed = readUnsignedByte(tileMapBytes);
+        GameApp.tileMapWidth = readUnsignedByte(tileMapBytes);
         // The width is read low byte first, so bytes 64 and 1 give 64 + 256 = 320 columns.
-        GameApp.mapWidth3 += readUnsignedByte(levelBytes2) << 8;
-        GameApp.mapHeight = readUnsignedByte(levelBytes2);
-        GameApp.mapHeight += readUnsignedByte(levelBytes2) << 8;
-        readUnsignedByte(levelBytes2);
-        readUnsignedByte(levelBytes2);
-        GameApp.levelIndexData = new byte[GameApp.mapWidth3 * GameApp.mapHeight];
+        GameApp.tileMapWidth += readUnsignedByte(tileMapBytes) << 8;
+        GameApp.mapHeight = readUnsignedByte(tileMapBytes);
+        GameApp.mapHeight += readUnsignedByte(tileMapBytes) << 8;
+        readUnsignedByte(tileMapBytes);
+        readUnsignedByte(tileMapBytes);
+        GameApp.levelIndexData = new byte[GameApp.tileMapWidth * GameApp.mapHeight];
         readTiles();
 
         if (packed == 1) {
             int total;
-            GameApp.saveBuffer = new byte[total = GameApp.mapWidth3 * GameApp.mapHeight];
+            GameApp.saveBuffer = new byte[total = GameApp.tileMapWidth * GameApp.mapHeight];
             int quarter = total >> 2;
             // each byte holds four 2-bit values, highest bits first
             for (int i = 0; i < quarter; i++) {
-                if (GameApp.levelBytes2[GameApp.cellPadding + i] != 0) {
+                if (GameApp.tileMapBytes[GameApp.tileMapPos + i] != 0) {
                     for (int k = 0; k < 4; k++) {
-                        GameApp.saveBuffer[(i << 2) + k] = (byte) (GameApp.levelBytes2[GameApp.cellPadding + i] >> (3 - k) * 2 & 3);
+                        GameApp.saveBuffer[(i << 2) + k] = (byte) (GameApp.tileMapBytes[GameApp.tileMapPos + i] >> (3 - k) * 2 & 3);
                     }
                 }
             }
 
-            GameApp.cellPadding += quarter;
+            GameApp.tileMapPos += quarter;
         }
 
         // The raw level bytes are dropped once parsing is done.
-        GameApp.levelBytes2 = null;
+        GameApp.tileMapBytes = null;
         return true;
     }
 
@@ -3096,11 +3096,11 @@ public final class GameApp extends Canvas implements Runnable {
      */
     private static void readTiles() {
         int index = 0;
-        int count = GameApp.mapWidth3 * GameApp.mapHeight;
+        int count = GameApp.tileMapWidth * GameApp.mapHeight;
         int value;
         int pending = 0;
         for (int i = 0; i < count; i++) {
-            value = readUnsignedByte(GameApp.levelBytes2);
+            value = readUnsignedByte(GameApp.tileMapBytes);
             int target = i;
             if (value != 255) {
                 GameApp.levelIndexData[target] = (byte) value;
@@ -3135,20 +3135,20 @@ public final class GameApp extends Canvas implements Runnable {
      */
     private static void expandMap() {
         if (GameApp.frame > 1) {
-            byte[] expanded = new byte[GameApp.mapWidth3 * GameApp.mapHeight * GameApp.frame];
+            byte[] expanded = new byte[GameApp.tileMapWidth * GameApp.mapHeight * GameApp.frame];
             int pos = 0;
             for (int row = 0; row < GameApp.mapHeight; row++) {
                 for (int rep = 0; rep < GameApp.frame; rep++) {
-                    System.arraycopy(GameApp.levelIndexData, row * GameApp.mapWidth3, expanded, pos, GameApp.mapWidth3);
-                    pos += GameApp.mapWidth3;
+                    System.arraycopy(GameApp.levelIndexData, row * GameApp.tileMapWidth, expanded, pos, GameApp.tileMapWidth);
+                    pos += GameApp.tileMapWidth;
                 }
             }
 
             GameApp.levelIndexData = expanded;
-            GameApp.mapWidth3 *= GameApp.frame;
+            GameApp.tileMapWidth *= GameApp.frame;
         }
 
-        GameApp.mapCols = GameApp.mapWidth3;
+        GameApp.mapCols = GameApp.tileMapWidth;
         GameApp.mapRows = GameApp.mapHeight;
         GameApp.maxCameraX = GameApp.mapCols * 8 - GameApp.screenWidth << 10;
         GameApp.maxCameraY = GameApp.mapRows * 8 - (GameApp.screenHeight - 20) << 10;
@@ -3157,12 +3157,12 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the byte at cellPadding as 0..255 and advances the cursor by one, so a stored -1 comes
+     * Reads the byte at tileMapPos as 0..255 and advances the cursor by one, so a stored -1 comes
      * back as 255.
      */
     private static short readUnsignedByte(byte[] data) {
-        short value = (short) data[GameApp.cellPadding];
-        GameApp.cellPadding++;
+        short value = (short) data[GameApp.tileMapPos];
+        GameApp.tileMapPos++;
         if (value < 0) {
             value += 256;
         }
@@ -3326,15 +3326,15 @@ public final class GameApp extends Canvas implements Runnable {
 
         if (x < endX && y < endY) {
             setBufferClip(0, 0, ((GameApp.screenWidth + 8 - 1) / 8 + 1) * 8, ((GameApp.screenHeight - 20 + 8 - 1) / 8 + 1) * 8);
-            int rowBase = y * GameApp.mapWidth3;
+            int rowBase = y * GameApp.tileMapWidth;
             // The buffer pixel for map column x is ((x - bufferOriginX + bufferWrapX) mod buffer
             // columns) * 8. The same rule applies to rows.
             int srcX = (x + (GameApp.bufferWrapX - GameApp.bufferOriginX)) % ((GameApp.screenWidth + 8 - 1) / 8 + 1) * 8;
             int srcY = (y + (GameApp.bufferWrapY - GameApp.bufferOriginY)) % ((GameApp.screenHeight - 20 + 8 - 1) / 8 + 1) * 8;
-            // colOffset is x modulo the map width. When the column loop reaches mapWidth3 it
+            // colOffset is x modulo the map width. When the column loop reaches tileMapWidth it
             // restarts at 0 and shortens colEnd to match, so a range crossing the right edge of
             // the map continues from its left edge.
-            int colStart = x - x % GameApp.mapWidth3;
+            int colStart = x - x % GameApp.tileMapWidth;
             int colEnd = endX - colStart;
             int colOffset = x - colStart;
             if (w == 1) {
@@ -3351,15 +3351,15 @@ public final class GameApp extends Canvas implements Runnable {
                         drawTile(GameApp.bufferGraphics, GameApp.levelIndexData[idx], srcX, dstY, idx);
                     }
 
-                    rowBase += GameApp.mapWidth3;
+                    rowBase += GameApp.tileMapWidth;
                     dstY += 8;
                 }
             } else if (h == 1) {
                 int dstX = srcX;
                 for (int col = colOffset; col < colEnd; col++) {
-                    if (col == GameApp.mapWidth3) {
+                    if (col == GameApp.tileMapWidth) {
                         col = 0;
-                        colEnd -= GameApp.mapWidth3;
+                        colEnd -= GameApp.tileMapWidth;
                     }
 
                     if (dstX >= ((GameApp.screenWidth + 8 - 1) / 8 + 1) * 8) {
@@ -3376,9 +3376,9 @@ public final class GameApp extends Canvas implements Runnable {
             } else {
                 int dstX = srcX;
                 for (int col = colOffset; col < colEnd; col++) {
-                    if (col == GameApp.mapWidth3) {
+                    if (col == GameApp.tileMapWidth) {
                         col = 0;
-                        colEnd -= GameApp.mapWidth3;
+                        colEnd -= GameApp.tileMapWidth;
                     }
 
                     if (dstX >= ((GameApp.screenWidth + 8 - 1) / 8 + 1) * 8) {
@@ -3397,7 +3397,7 @@ public final class GameApp extends Canvas implements Runnable {
                             drawTile(GameApp.bufferGraphics, GameApp.levelIndexData[idx], dstX, dstY, idx);
                         }
 
-                        colIndex += GameApp.mapWidth3;
+                        colIndex += GameApp.tileMapWidth;
                         dstY += 8;
                     }
 
@@ -3491,7 +3491,7 @@ public final class GameApp extends Canvas implements Runnable {
  * Runs the game's shared static state for a MIDP canvas: tile-map collision lookups, the bottom
  * HUD with its health bar and counters, a dialogue box that opens and closes over several frames,
  * scene dispatch and a random screen shake. World positions are fixed-point with 10 fractional
- * bits, while tile lookups work on an 8-pixel grid over tileData2. tileData2 is built from
+ * bits, while tile lookups work on an 8-pixel grid over cellFlags. cellFlags is built from
  * levelIndexData and tileTable by loadLevelData, so every collision helper needs that call first.
  * The HUD code shares the menuSprites, hitCounts and redraw bookkeeping fields, and the battle*
  * fields carry the dialogue box from startBattle through updateBattleState to drawBattleScreen.
@@ -3502,14 +3502,14 @@ public final class GameApp extends Canvas implements Runnable {
  * Keeps all of its state in static fields, so every method here reads and writes the same single
  * game session whatever instance is current.
  */
-   public static final int[] paletteD;
+   public static final int[] imagePackBounds;
    public static int spareCount;
    public static byte[] tileTable;
    /**
     * One byte per map cell, with the collision type in bits 5 to 7 and bit 0 set for a non-empty
     * tile; filled by buildTileFlags and changed by setTileFlags.
     */
-   public static byte[] tileData2;
+   public static byte[] cellFlags;
    public static Unit[] menuSprites;
    public static int hudX;
    public static boolean redrawNeeded;
@@ -3545,7 +3545,7 @@ public final class GameApp extends Canvas implements Runnable {
      */
    public static int[][] itemTable;
    public static int itemStyle;
-   public static Unit[] entities2;
+   public static Unit[] menuUnits;
 
    /**
     * Draws bufferImage at (dx, dy) with top-left anchoring, but only inside the given clip; a zero
@@ -3584,22 +3584,22 @@ public final class GameApp extends Canvas implements Runnable {
 
    /**
     * Every position outside the clamp range, the map width or the map height reads as type byte 1,
-    * so callers never index past tileData2.
+    * so callers never index past cellFlags.
     */
    private static byte getTileAt(int pixelX, int pixelY) {
       if (clampX && (pixelX < clampMinX || pixelX > clampMaxX)) {
          return 1;
-      } else if ((pixelX >> 10) >= 0 && (pixelX >> 10) < mapWidth3 * 8) {
+      } else if ((pixelX >> 10) >= 0 && (pixelX >> 10) < tileMapWidth * 8) {
          int tileX = pixelX / 8;
          int tileY = pixelY / 8;
-         if (tileX >= 0 && tileX < mapWidth3) {
+         if (tileX >= 0 && tileX < tileMapWidth) {
             if (tileY < 0) {
                return 1;
             } else if (tileY >= mapHeight) {
                return 1;
             } else {
-               int index = mapWidth3 * tileY + tileX;
-               return tileData2[index];
+               int index = tileMapWidth * tileY + tileX;
+               return cellFlags[index];
             }
          } else {
             return 1;
@@ -3611,20 +3611,20 @@ public final class GameApp extends Canvas implements Runnable {
 
    /**
     * Converts fixed-point world coordinates to a row-major cell index, returning -100 for any
-    * position off the map; for example, mapWidth3 40 and pixel (20, 17) give column 2, row 2,
+    * position off the map; for example, tileMapWidth 40 and pixel (20, 17) give column 2, row 2,
     * index 82.
     */
    public static int getTileIndex(int pixelX, int pixelY) {
-      if ((pixelX >> 10) >= 0 && (pixelX >> 10) < mapWidth3 * 8) {
+      if ((pixelX >> 10) >= 0 && (pixelX >> 10) < tileMapWidth * 8) {
          int tileX = (pixelX >> 10) / 8;
          int tileY = (pixelY >> 10) / 8;
-         if (tileX >= 0 && tileX < mapWidth3) {
+         if (tileX >= 0 && tileX < tileMapWidth) {
             if (tileY < 0) {
                return -100;
             } else if (tileY >= mapHeight) {
                return -100;
             } else {
-               return mapWidth3 * tileY + tileX;
+               return tileMapWidth * tileY + tileX;
             }
          } else {
             return -100;
@@ -3636,7 +3636,7 @@ public final class GameApp extends Canvas implements Runnable {
 
    /**
     * Out-of-range indexes and columns outside the clamp range report type 1; the clamp test
-    * rebuilds the cell's left pixel, for example index 85 with mapWidth3 40 is column 5, pixel 40.
+    * rebuilds the cell's left pixel, for example index 85 with tileMapWidth 40 is column 5, pixel 40.
     */
    public static byte getTileType(int tileIndex) {
       if (tileIndex < 0) {
@@ -3645,19 +3645,19 @@ public final class GameApp extends Canvas implements Runnable {
          return 1;
       } else {
          if (clampX) {
-            int pixelX = tileIndex % mapWidth3 * 8;
+            int pixelX = tileIndex % tileMapWidth * 8;
             if (pixelX < clampMinX || pixelX > clampMaxX) {
                return 1;
             }
          }
 
-         return (byte)(7 & tileData2[tileIndex] >> 5);
+         return (byte)(7 & cellFlags[tileIndex] >> 5);
       }
    }
 
    /**
     * The bounds check uses levelIndexData.length, which buildTileFlags also uses to size
-    * tileData2, so the two arrays stay the same length.
+    * cellFlags, so the two arrays stay the same length.
     */
    public static boolean setTileFlags(int tileIndex, byte value) {
       if (tileIndex < 0) {
@@ -3667,9 +3667,9 @@ public final class GameApp extends Canvas implements Runnable {
       } else {
          // the collision type lives in the top three bits, bit 0 marks a non-empty tile
          if (value != 0) {
-            tileData2[tileIndex] = (byte)(((7 & value) << 5) | 1);
+            cellFlags[tileIndex] = (byte)(((7 & value) << 5) | 1);
          } else {
-            tileData2[tileIndex] = (byte)((7 & value) << 5);
+            cellFlags[tileIndex] = (byte)((7 & value) << 5);
          }
 
          return true;
@@ -3737,7 +3737,7 @@ public final class GameApp extends Canvas implements Runnable {
     * runs.
     */
    private static void loadLevelData() {
-      loadText("l", 21, angleTable);
+      loadText("l", 21, levelPackBounds);
       tileTable = ResourceArchive.read(fontData[indexMap[bufferCols] * 3 + 1]);
       clearTextCache();
       buildTileFlags();
@@ -3748,7 +3748,7 @@ public final class GameApp extends Canvas implements Runnable {
     */
    private static void releaseLevelData() {
       tileTable = null;
-      tileData2 = null;
+      cellFlags = null;
    }
 
    /**
@@ -3772,11 +3772,11 @@ public final class GameApp extends Canvas implements Runnable {
     * share collision flags until setTileFlags overrides a single cell.
     */
    private static boolean buildTileFlags() {
-      tileData2 = new byte[levelIndexData.length];
+      cellFlags = new byte[levelIndexData.length];
 
       for(int index = 0; index < levelIndexData.length; ++index) {
          int tileId = levelIndexData[index] & 255;
-         tileData2[index] = tileTable[tileId + 4];
+         cellFlags[index] = tileTable[tileId + 4];
       }
 
       return true;
@@ -3932,7 +3932,7 @@ public final class GameApp extends Canvas implements Runnable {
          --menuSelection;
          if (menuSelection < 0) {
             messageActive = false;
-            coinCount2 = 0;
+            coinIconFrame = 0;
             resetRedraw();
          }
       }
@@ -4014,13 +4014,13 @@ public final class GameApp extends Canvas implements Runnable {
             TextAudio.drawString(view.graphics, "" + Unit.collectedCount + "/" + Unit.remainingItems, screenWidth - hudX - 0, screenHeight, 40);
             view.graphics.setClip(0, 0, screenWidth, screenHeight);
             int frameCount = spriteSheets[36].getFrameCount(24);
-            spriteSheets[36].drawFrame(view.graphics, 24, coinCount2, screenWidth - hudX - sampleWidth - 0 - (iconWidth >> 1), screenHeight, 0);
+            spriteSheets[36].drawFrame(view.graphics, 24, coinIconFrame, screenWidth - hudX - sampleWidth - 0 - (iconWidth >> 1), screenHeight, 0);
             // While the message is active, the coin icon advances one animation frame per redraw
             // and wraps to 0 at the sheet's frame count.
             if (messageActive) {
-               ++coinCount2;
-               if (coinCount2 == frameCount) {
-                  coinCount2 = 0;
+               ++coinIconFrame;
+               if (coinIconFrame == frameCount) {
+                  coinIconFrame = 0;
                }
             }
 
@@ -4342,22 +4342,22 @@ public final class GameApp extends Canvas implements Runnable {
    }
 
    /**
-    * Both banks load text into paletteD, decode their own resource (0 here, 1 in loadDataBankB)
+    * Both images open the "i" packs by imagePackBounds, decode their own resource (0 here, 1 in loadStartupImage)
     * into a new decoder, and then clear the text cache.
     */
-   private static void loadDataBankA() {
-      dataBankA = new FrameDecoder();
-      loadText("i", 2, paletteD);
+   private static void loadFooterImage() {
+      footerImage = new FrameDecoder();
+      loadText("i", 2, imagePackBounds);
       byte[] bytes = ResourceArchive.read(0);
-      dataBankA.decode(bytes, 0, false);
+      footerImage.decode(bytes, 0, false);
       clearTextCache();
    }
 
-   private static void loadDataBankB() {
-      dataBankB = new FrameDecoder();
-      loadText("i", 2, paletteD);
+   private static void loadStartupImage() {
+      startupImage = new FrameDecoder();
+      loadText("i", 2, imagePackBounds);
       byte[] bytes = ResourceArchive.read(1);
-      dataBankB.decode(bytes, 0, false);
+      startupImage.decode(bytes, 0, false);
       clearTextCache();
    }
 
@@ -4398,12 +4398,12 @@ public final class GameApp extends Canvas implements Runnable {
     * Modes 15 and 16 freeze animation; otherwise every non-null slot advances one frame except the
     * last slot, which the loop stops before.
     */
-   private static void updateEntities2() {
+   private static void animateMenuUnits() {
       if (currentMode != 15) {
          if (currentMode != 16) {
-            for(int index = 0; index < entities2.length - 1; ++index) {
-               if (entities2[index] != null) {
-                  entities2[index].advanceFrame();
+            for(int index = 0; index < menuUnits.length - 1; ++index) {
+               if (menuUnits[index] != null) {
+                  menuUnits[index].advanceFrame();
                }
             }
 
@@ -4680,7 +4680,7 @@ public final class GameApp extends Canvas implements Runnable {
         switch(mode)
         {
         case 3:
-            dirty2 = false;
+            levelLoaded = false;
             // Item 1 is hidden exactly when menuSubstate is 0, and item 6 only when
             // TextAudio.isInfoUrlSet() returns false.
             if(menuSubstate != 0)
@@ -4862,8 +4862,8 @@ public final class GameApp extends Canvas implements Runnable {
             int y = 25 + TextAudio.height;
             
             y += ((((GameApp.screenHeight - (25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320)) - (10 + ((GameApp.screenHeight * 30) / 320))) / TextAudio.height) - 5) * TextAudio.height) / 2;
-            // cameraTimer is divided by 10 before formatTime reads it as seconds.
-            TextAudio.drawString(g, TextAudio.getPageText(86) + " : " + formatTime(cameraTimer / 10L), GameApp.screenWidth >> 1, y, 1);
+            // playTime is divided by 10 before formatTime reads it as seconds.
+            TextAudio.drawString(g, TextAudio.getPageText(86) + " : " + formatTime(playTime / 10L), GameApp.screenWidth >> 1, y, 1);
             y += TextAudio.height;
             TextAudio.drawString(g, TextAudio.getPageText(85) + " : " + bestScore, GameApp.screenWidth >> 1, y, 1);
             y += TextAudio.height;
@@ -5326,7 +5326,7 @@ public final class GameApp extends Canvas implements Runnable {
         // frameTick drives the prompt blink in drawScrollableList, so it only advances on frames
         // that get this far.
         frameTick++;
-        updateEntities2();
+        animateMenuUnits();
         // In mode 15, a nonzero enemyCount below 20 counts up once per frame and swallows the rest
         // of the input. On reaching 20 it becomes -1, which is outside the range and lets input
         // through again; starting from 1 that takes 19 frames.
@@ -5390,14 +5390,14 @@ public final class GameApp extends Canvas implements Runnable {
         }
         // One mask runs the action stored at itemFlags.length - 2. The second runs the highlighted
         // row's action, or that same fallback when the row's action is 0. The third runs the
-        // action at itemFlags.length - 1, unless dirty2 is set and the row's action is 18.
+        // action at itemFlags.length - 1, unless levelLoaded is set and the row's action is 18.
         if ((keyState & selectByMode(4096L, 4096L)) != 0L)
             runMenuAction(pageFlags[currentMode][itemFlags.length - 2]);
         else if ((keyState & selectByMode(0x5020, 0x5020)) != 0L)
             if (pageFlags[currentMode][cursorIndex] != 0) runMenuAction(pageFlags[currentMode][cursorIndex]);
             else runMenuAction(pageFlags[currentMode][itemFlags.length - 2]);
         else if ((keyState & selectByMode(0x2000, 0x2000)) != 0L)
-            if (!dirty2 || pageFlags[currentMode][cursorIndex] != 18)
+            if (!levelLoaded || pageFlags[currentMode][cursorIndex] != 18)
                 runMenuAction(pageFlags[currentMode][itemFlags.length - 1]);
     }
 
@@ -5460,16 +5460,16 @@ public final class GameApp extends Canvas implements Runnable {
                 if (menuIds[0] == 16) runMenuAction(22);
                 break;
             case 14:
-                // In mode 3 this starts state 50 with animFrame2 28; in mode 12 it resumes as case
-                // 18 does. Elsewhere it clears entities2 and goes back one screen.
+                // In mode 3 this starts state 50 with introTicks 28; in mode 12 it resumes as case
+                // 18 does. Elsewhere it clears menuUnits and goes back one screen.
                 if (currentMode == 12 || currentMode == 3) {
                     if (currentMode == 3) {
-                        animFrame2 = 28;
+                        introTicks = 28;
                         setState(50);
                     } else runMenuAction(18);
                 } else {
-                    for (int i = 0; i < entities2.length; i++)
-                        if (entities2[i] != null) entities2[i] = null;
+                    for (int i = 0; i < menuUnits.length; i++)
+                        if (menuUnits[i] != null) menuUnits[i] = null;
                     changeMode(popHistory(menuIds), popHistory(optionIds), false);
                 }
                 break;
@@ -5607,9 +5607,9 @@ public final class GameApp extends Canvas implements Runnable {
                         } else {
                             // Restores the values kept at the checkpoint: coinCount from
                             // savedCoinCount, killCount from savedKillCount, Unit.collectedCount from
-                            // Unit.lastCollectedCount, and checkpointTime from bossSpawned.
+                            // Unit.lastCollectedCount, and checkpointTime from playTicks.
                             initialized = false;
-                            checkpointTime = bossSpawned;
+                            checkpointTime = playTicks;
                             resetMenuState();
                             bestScore++;
                             coinCount = savedCoinCount;
@@ -5644,7 +5644,7 @@ public final class GameApp extends Canvas implements Runnable {
             case 27:
                 // Same restore as the mode 15 branch of case 22.
                 initialized = false;
-                checkpointTime = bossSpawned;
+                checkpointTime = playTicks;
                 resetMenuState();
                 bestScore++;
                 coinCount = savedCoinCount;
@@ -5860,7 +5860,7 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
     /**
-     * Zeroes the run counters and restarts checkpointTime from bossSpawned; every caller in
+     * Zeroes the run counters and restarts checkpointTime from playTicks; every caller in
      * runMenuAction clears levelBytes first.
      */
     private static void resetProgress() {
@@ -5869,8 +5869,8 @@ public final class GameApp extends Canvas implements Runnable {
         Unit.collectedCount = 0;
         coinCount = 0;
         savedCoinCount = 0;
-        cameraTimer = 0L;
-        checkpointTime = bossSpawned;
+        playTime = 0L;
+        checkpointTime = playTicks;
         bestScore = 0;
         remainingItemsTotal = 0;
         Unit.collectedCount = 0;
@@ -6044,7 +6044,7 @@ public final class GameApp extends Canvas implements Runnable {
 /*
  * A Canvas that keeps the game's shared state in static fields, runs a numbered loading sequence
  * and paints its loading screen. advanceStage moves one step per call and calls tickFrame after
- * every step, so a caller drives loading by calling it repeatedly while paintLoading2 draws
+ * every step, so a caller drives loading by calling it repeatedly while paintLoadingScreen draws
  * progress text. A trial check reads the app properties into startDate, maxDays and carrierId,
  * then computeTimeLeft and isExpired measure elapsed time. buildActivationCode turns that time
  * into a keyed, checksummed character code in cheatCode2.
@@ -6097,15 +6097,15 @@ public final class GameApp extends Canvas implements Runnable {
 			short[] tmpXs = tmpShape.hitPointsX[j];
 			if (tmpXs != null) {
 				short[] tmpYs = tmpShape.hitPointsY[j];
-				int tmpI;
-				for (tmpI = 0; tmpI < tmpXs.length - 1; tmpI++) {
-					for (int k = tmpI + 1; k < tmpXs.length; k++) {
-						if (tmpXs[tmpI] > tmpXs[k]) {
-							short vertexI = tmpXs[tmpI];
-							tmpXs[tmpI] = tmpXs[k];
+				int i;
+				for (i = 0; i < tmpXs.length - 1; i++) {
+					for (int k = i + 1; k < tmpXs.length; k++) {
+						if (tmpXs[i] > tmpXs[k]) {
+							short vertexI = tmpXs[i];
+							tmpXs[i] = tmpXs[k];
 							tmpXs[k] = vertexI;
-							vertexI = tmpYs[tmpI];
-							tmpYs[tmpI] = tmpYs[k];
+							vertexI = tmpYs[i];
+							tmpYs[i] = tmpYs[k];
 							tmpYs[k] = vertexI;
 						}
 					}
@@ -6114,7 +6114,7 @@ public final class GameApp extends Canvas implements Runnable {
 		}
 	}
 
-	private static void paintLoading2(Graphics g) {
+	private static void paintLoadingScreen(Graphics g) {
 		fillScreen(g, 196909);
 		fillGradient(g, 0, (screenHeight >> 1), screenWidth, ((screenHeight) >> 1),
 				196909, 5, 20);
@@ -6200,14 +6200,14 @@ public final class GameApp extends Canvas implements Runnable {
 			try {
 				GameApp.clearState();
 				initState();
-				pauseGame2();
+				leaveLevel();
 			} catch (Exception e) {
 			}
 			TextAudio.loadPack((1 + bufferCols));
 			break;
 		}
 		case 2: {
-			dirty2 = true;
+			levelLoaded = true;
 			loadTileMap();
 			break;
 		}
@@ -6221,7 +6221,7 @@ public final class GameApp extends Canvas implements Runnable {
 			break;
 		}
 		case 23: {
-			loadText("s", 38, colorPalette);
+			loadText("s", 38, spritePackBounds);
 			break;
 		}
 		case 3:
@@ -6841,10 +6841,10 @@ public final class GameApp extends Canvas implements Runnable {
 		// Pack bounds for loadText: pack k of a set holds entries [table[k], table[k + 1]), and
 		// each table ends with the entry count passed. One pack per sprite set (frames, images),
 		// one per tile set, one per stage (map, tile table, objects) and one for the two logos.
-		colorPalette = new int[]{0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 38};
+		spritePackBounds = new int[]{0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 38};
 		cosTable = new int[]{0, 1, 2, 3};
-		angleTable = new int[]{0, 3, 6, 9, 12, 15, 18, 21};
-		paletteD = new int[]{0, 2};
+		levelPackBounds = new int[]{0, 3, 6, 9, 12, 15, 18, 21};
+		imagePackBounds = new int[]{0, 2};
 		// Level resource of stage s, part k, is entry fontData[s * 3 + k].
 		fontData = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
 		indexMap = new int[]{0, 1, 2, 3, 4, 5, 6};
@@ -6864,7 +6864,7 @@ public final class GameApp extends Canvas implements Runnable {
 		battleXs = new int[3];
 		battleYs = new int[3];
 		menuSprites = new Unit[9];
-		entities2 = new Unit[150];
+		menuUnits = new Unit[150];
 		camera = new Screen();
 		loadedFlags = new boolean[49];
 		// Sprite set (an even "s" entry) for each of the 49 sheet slots.

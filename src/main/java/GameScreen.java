@@ -385,8 +385,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int downArrowTimer;
     public static int barX;
     public static int barY;
-    public static boolean flagB3;
-    public static boolean flagC3;
+    public static boolean leftSoftPressed;
+    public static boolean rightSoftPressed;
     public static int soundSetting;
     public static int arrowDir;
     public static int selectedTrack;
@@ -560,8 +560,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         indexU = new int[1];
         extraMenu = true;
         hostiles = new Unit[150];
-        flagB3 = false;
-        flagC3 = false;
+        leftSoftPressed = false;
+        rightSoftPressed = false;
         soundSetting = 0;
         arrowDir = 0;
         selectedTrack = 0;

@@ -148,7 +148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int maxCamY;
     public static int activeSprite;
     public static Entity[] sprites2;
-    public static boolean aiEnabled;
+    public static boolean initialized;
     public static int levelIndex;
     public static boolean unloadPending;
     public static int blinkCounter;
@@ -490,7 +490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 canvasFlags &= -5;
                 flagS = true;
                 bonusAwarded = true;
-                aiEnabled = true;
+                initialized = true;
                 loadGame();
                 preloadChars();
                 loadFont(0);

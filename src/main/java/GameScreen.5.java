@@ -138,7 +138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static boolean dirtyFlag;
    public static boolean clampCamera;
    public static int gameMode;
-   public static boolean aiEnabled;
+   public static boolean initialized;
    public static int levelIndex;
    public static boolean unloadPending;
    public static int[] levelSizes;
@@ -469,13 +469,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       enemyCount = 0;
       enemies2 = new Unit[50];
       enemy2Count = 0;
-      // Unit.gridMinX is zeroed only when aiEnabled is already true from an earlier call, because
-      // aiEnabled is set straight afterwards.
-      if(aiEnabled) {
+      // Unit.gridMinX is zeroed only when initialized is already true from an earlier call, because
+      // initialized is set straight afterwards.
+      if(initialized) {
          Unit.gridMinX = 0;
       }
 
-      aiEnabled = true;
+      initialized = true;
       // Zeroed here because addEnemy increments it for each typeId 12 added while entities load.
       Unit.gridMinY = 0;
       actors = new Unit[100];

@@ -297,7 +297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int clipRight;
     public static int gameMode;
     public static int cameraHoldTicks;
-    public static boolean flagO2;
+    public static boolean initialized;
     public static int timeLeft;
     public static int levelIndex;
     public static boolean flagP3;

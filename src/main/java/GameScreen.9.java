@@ -159,7 +159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Unit board;
     public static int upArrowTimer;
     public static int downArrowTimer;
-    public static int[] sequence;
+    public static int[] endingTexts;
     public static int rowCapacity;
     public static int firstVisible;
     public static int rowPadding;
@@ -918,7 +918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sendDirectionCommand(false);
                 break;
             case 16:
-                playSequence(sequence);
+                playSequence(endingTexts);
                 bonusLimit = 1;
                 break;
             case 7:

@@ -391,7 +391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int arrowDir;
     public static int selectedTrack;
     public static boolean offerPackList;
-    public static int[] indexV;
+    public static int[] endingTexts;
     public static int rowCapacity;
     public static int firstVisible;
     public static int bannerHeight;

@@ -152,7 +152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * First modeItems position drawn in the list window. drawMenuItems recomputes it every frame.
      */
-    public static int animStep;
+    public static int firstDrawnRow;
 
     public static int mode;
 
@@ -484,7 +484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // First visible list index
-        animStep = 1;
+        firstDrawnRow = 1;
 
         // Chooses the first row of the window so the selection stays in view. halfVisible is the
         // number of rows kept above the selection, lowered by one for even window sizes above 2.
@@ -524,8 +524,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int maxItems;
 
             // Three cases for rowCapacity 5 (halfVisible 2) and rows 1..10 with none hidden. At
-            // selectedItem 2, before is 1, so animStep = 1. At selectedItem 5, animStep = 5 - 2 = 3 and rows
-            // 3..7 are shown. At selectedItem 9, after is 1 (less than 2), so animStep = 10 - 4 = 6 and
+            // selectedItem 2, before is 1, so firstDrawnRow = 1. At selectedItem 5, firstDrawnRow = 5 - 2 = 3 and rows
+            // 3..7 are shown. At selectedItem 9, after is 1 (less than 2), so firstDrawnRow = 10 - 4 = 6 and
             // rows 6..10 are shown.
             if (before <= halfVisible) {
                 anchor = selectedItem;
@@ -538,14 +538,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 maxItems = halfVisible;
             }
 
-            animStep = anchor - maxItems - hiddenBefore;
+            firstDrawnRow = anchor - maxItems - hiddenBefore;
         }
 
         int count = 0;
         int rowY = listY;
 
         // Draws at most rowCapacity visible rows. Hidden rows are skipped without using a slot.
-        for (int i = animStep; (i < modeItems.length - 2) && (count < rowCapacity); i++) {
+        for (int i = firstDrawnRow; (i < modeItems.length - 2) && (count < rowCapacity); i++) {
             int photoId = modeItems[i];
 
             // Skip hidden entries

@@ -168,7 +168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int menuStep;
     public static int volumeLevel;
     public static int selectedItem;
-    public static int animStep;
+    public static int firstDrawnRow;
     public static int mode;
     public static int listOffset;
     public static int bonusLimit;

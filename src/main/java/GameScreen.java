@@ -363,7 +363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] modeItems;
     public static int visibleCount;
     public static int selectedItem;
-    public static int animStep;
+    public static int firstDrawnRow;
     public static int[] historyItems;
     public static int mode;
     public static int[] modeHistory;
@@ -550,7 +550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         volumeLocked = false;
         volumeLevel = 1000;
         selectedItem = -1;
-        animStep = 1;
+        firstDrawnRow = 1;
         historyItems = new int[]{-1, -1, -1};
         mode = -1;
         modeHistory = new int[]{-1, -1, -1};

@@ -56,7 +56,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static boolean[] visitedFlags;
 
 	public static int stateTimer;
-	public static int bonusCount2;
+	public static int scrollCol;
 	public static int lives;
 	public static int menuId;
 	public static int menuItemId;

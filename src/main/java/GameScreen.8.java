@@ -1,7 +1,7 @@
 /*
  * Keeps a scrolling map of 8x8 tiles on screen by way of an off-screen ring buffer, and answers
  * tile queries for game logic. updateScrollPosition compares the pixel camera (viewX,
- * bottomMargin) with the buffered tile window (bonusCount2, scrollRow). It calls redrawRegion only
+ * bottomMargin) with the buffered tile window (scrollCol, scrollRow). It calls redrawRegion only
  * for the columns or rows that came into view, or for the whole window. drawScrolledMap then
  * copies the ring to the screen in up to four clipped pieces. Tile lookups take positions with 10
  * fractional bits and read tileAttributes, which buildAttributes fills from levelData; a level
@@ -25,7 +25,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final int[] PICTURE_BOUNDS;
     private static long startTime;
     /**
-     * bonusCount2 and scrollRow give the map column and row at the left and top of the buffered
+     * scrollCol and scrollRow give the map column and row at the left and top of the buffered
      * window; bufferCol and bufferRow give where that column and row sit inside the ring.
      */
     private static short cameraY;
@@ -46,7 +46,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int levelIndex;
     public static int[] levelSizes;
     public static int blinkCounter;
-    public static int bonusCount2;
+    public static int scrollCol;
     public static int scrollRow;
     public static int bufferCol;
     public static int bufferRow;
@@ -95,7 +95,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!needFullRefresh) {
             // This is the pixel offset of the view's left edge inside the buffered columns, so a
             // negative value means the camera moved left of the ring.
-            int xHidden = viewX - bonusCount2 * 8;
+            int xHidden = viewX - scrollCol * 8;
             if (xHidden < 0) {
                 final int xfullblocks;
                 // The ring is (screenWidth+7)/8+1 columns wide, for example 31 columns or 248 px
@@ -103,7 +103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((xfullblocks = (-xHidden + 7) / 8) >= (screenWidth + 8 - 1) / 8 + 1) {
                     needFullRefresh = true;
                 } else {
-                    bonusCount2 -= xfullblocks;
+                    scrollCol -= xfullblocks;
                     // The ring origin moves by the same count and wraps, so buffered columns stay
                     // where they are and only the new ones are overwritten.
                     bufferCol -= xfullblocks;
@@ -113,20 +113,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // When the window reaches past imageHeight rows, the last row is left out of
                     // the redraw.
                     final int lastlinehidden = (scrollRow + ((screenHeight - 20 + 8 - 1) / 8 + 1) > imageHeight) ? 1 : 0;
-                    redrawRegion(bonusCount2, scrollRow, xfullblocks, (screenHeight - 20 + 8 - 1) / 8 + 1 - lastlinehidden);
+                    redrawRegion(scrollCol, scrollRow, xfullblocks, (screenHeight - 20 + 8 - 1) / 8 + 1 - lastlinehidden);
                 }
             } else if (xHidden > ((screenWidth + 8 - 1) / 8 + 1) * 8 - screenWidth) {
                 final int xfullblocks;
                 if ((xfullblocks = (xHidden - 1) / 8) >= (screenWidth + 8 - 1) / 8 + 1) {
                     needFullRefresh = true;
                 } else {
-                    bonusCount2 += xfullblocks;
+                    scrollCol += xfullblocks;
                     bufferCol += xfullblocks;
                     if (bufferCol >= (screenWidth + 8 - 1) / 8 + 1) {
                         bufferCol -= (screenWidth + 8 - 1) / 8 + 1;
                     }
                     final int lastlinehidden = (scrollRow + ((screenHeight - 20 + 8 - 1) / 8 + 1) > imageHeight) ? 1 : 0;
-                    redrawRegion(bonusCount2 + ((screenWidth + 8 - 1) / 8 + 1) - xfullblocks, scrollRow, xfullblocks, (screenHeight - 20 + 8 - 1) / 8 + 1 - lastlinehidden);
+                    redrawRegion(scrollCol + ((screenWidth + 8 - 1) / 8 + 1) - xfullblocks, scrollRow, xfullblocks, (screenHeight - 20 + 8 - 1) / 8 + 1 - lastlinehidden);
                 }
             }
         }
@@ -144,7 +144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (bufferRow < 0) {
                         bufferRow += (screenHeight - 20 + 8 - 1) / 8 + 1;
                     }
-                    redrawRegion(bonusCount2, scrollRow, (screenWidth + 8 - 1) / 8 + 1, yfullblocks);
+                    redrawRegion(scrollCol, scrollRow, (screenWidth + 8 - 1) / 8 + 1, yfullblocks);
                 }
             } else if (yHidden > ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8 - (screenHeight - 20)) {
                 final int yfullblocks;
@@ -157,26 +157,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bufferRow -= (screenHeight - 20 + 8 - 1) / 8 + 1;
                     }
                     final int lastlinehidden2 = (scrollRow + ((screenHeight - 20 + 8 - 1) / 8 + 1) > imageHeight) ? 1 : 0;
-                    redrawRegion(bonusCount2, scrollRow + ((screenHeight - 20 + 8 - 1) / 8 + 1) - yfullblocks, (screenWidth + 8 - 1) / 8 + 1, yfullblocks - lastlinehidden2);
+                    redrawRegion(scrollCol, scrollRow + ((screenHeight - 20 + 8 - 1) / 8 + 1) - yfullblocks, (screenWidth + 8 - 1) / 8 + 1, yfullblocks - lastlinehidden2);
                 }
             }
         }
-        // Rebuild example: imageWidth 100 with 31 columns caps bonusCount2 at 69; viewX/8 = 72
-        // gives bonusCount2 69 and bufferCol 3, so the ring origin still matches the map column.
+        // Rebuild example: imageWidth 100 with 31 columns caps scrollCol at 69; viewX/8 = 72
+        // gives scrollCol 69 and bufferCol 3, so the ring origin still matches the map column.
         if (needFullRefresh) {
-            bonusCount2 = viewX / 8;
+            scrollCol = viewX / 8;
             scrollRow = bottomMargin / 8;
             bufferCol = 0;
             bufferRow = 0;
-            if (bonusCount2 > imageWidth - ((screenWidth + 8 - 1) / 8 + 1)) {
-                bufferCol = bonusCount2 - (imageWidth - ((screenWidth + 8 - 1) / 8 + 1));
-                bonusCount2 = imageWidth - ((screenWidth + 8 - 1) / 8 + 1);
+            if (scrollCol > imageWidth - ((screenWidth + 8 - 1) / 8 + 1)) {
+                bufferCol = scrollCol - (imageWidth - ((screenWidth + 8 - 1) / 8 + 1));
+                scrollCol = imageWidth - ((screenWidth + 8 - 1) / 8 + 1);
             }
             if (scrollRow > imageHeight - ((screenHeight - 20 + 8 - 1) / 8 + 1)) {
                 bufferRow = scrollRow - (imageHeight - ((screenHeight - 20 + 8 - 1) / 8 + 1));
                 scrollRow = imageHeight - ((screenHeight - 20 + 8 - 1) / 8 + 1);
             }
-            redrawRegion(bonusCount2, scrollRow, (screenWidth + 8 - 1) / 8 + 1, (screenHeight - 20 + 8 - 1) / 8 + 1);
+            redrawRegion(scrollCol, scrollRow, (screenWidth + 8 - 1) / 8 + 1, (screenHeight - 20 + 8 - 1) / 8 + 1);
         }
     }
 
@@ -187,11 +187,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void redrawRegion(int x, int y, final int w, final int h) {
         int x2 = x + w;
         int y2 = y + h;
-        if (x < bonusCount2) {
-            x = bonusCount2;
+        if (x < scrollCol) {
+            x = scrollCol;
         }
-        if (x2 > bonusCount2 + ((screenWidth + 8 - 1) / 8 + 1)) {
-            x2 = bonusCount2 + ((screenWidth + 8 - 1) / 8 + 1);
+        if (x2 > scrollCol + ((screenWidth + 8 - 1) / 8 + 1)) {
+            x2 = scrollCol + ((screenWidth + 8 - 1) / 8 + 1);
         }
         if (y < scrollRow) {
             y = scrollRow;
@@ -207,9 +207,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setBufferClip(0, 0, ((screenWidth + 8 - 1) / 8 + 1) * 8, ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8);
         int idx = y * frameWidth;
         // The ring pixel column is the map column shifted by the ring origin, modulo the ring
-        // width; for example x=70, bonusCount2=69, bufferCol=3 and 31 columns give (70+3-69)%31*8
+        // width; for example x=70, scrollCol=69, bufferCol=3 and 31 columns give (70+3-69)%31*8
         // = 32.
-        final int startpx = (x + (bufferCol - bonusCount2)) % ((screenWidth + 8 - 1) / 8 + 1) * 8;
+        final int startpx = (x + (bufferCol - scrollCol)) % ((screenWidth + 8 - 1) / 8 + 1) * 8;
         final int py = (y + (bufferRow - scrollRow)) % ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8;
         // startCol is x modulo frameWidth, and endCol is measured from the same base, so a run
         // that passes the map's last column restarts at column 0.
@@ -284,7 +284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int ringY = bufferRow * 8;
         // This is the ring pixel of the screen's left edge; it may exceed the ring width by up to
         // one width, which the next test takes off.
-        int offsetX = (bufferCol - bonusCount2) * 8 + viewX;
+        int offsetX = (bufferCol - scrollCol) * 8 + viewX;
         int offsetY = (bufferRow - scrollRow) * 8 + bottomMargin;
         if (offsetX > ((screenWidth + 8 - 1) / 8 + 1) * 8) {
             offsetX -= ((screenWidth + 8 - 1) / 8 + 1) * 8;

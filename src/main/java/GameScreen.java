@@ -306,7 +306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] indexC;
     private static int[] indexD;
     public static int blinkCounter;
-    public static int bonusCount2;
+    public static int scrollCol;
     public static int scrollRow;
     public static int bufferCol;
     public static int bufferRow;

@@ -117,7 +117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean compactLayout;
     public static int animState;
     public static int animIndex;
-    public static int[] menuItems;
+    public static int[] popupTextIds;
     public static int menuOwner;
     public static int menuHeight;
     public static int menuStep;
@@ -346,11 +346,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setScreenId(20);
         animState = 0;
         animIndex = 0;
-        menuItems = ids;
+        popupTextIds = ids;
         bonusLimit = 0;
         // This width matches the width drawScrollList later gets in drawMenuTransition, so the
         // queued layout fits the drawn list.
-        queueSequence(menuItems, screenWidth - 8 - 4, true);
+        queueSequence(popupTextIds, screenWidth - 8 - 4, true);
         scrollPos = 0;
         menuTop = 4;
         menuOwner = parent;
@@ -487,7 +487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // After closing, the item list is dropped and screen 101 takes over, so openMenu
                 // must run again before the next use.
                 if (animIndex <= 0) {
-                    menuItems = null;
+                    popupTextIds = null;
                     emptyMenu = false;
                     setScreenId(101);
                     resetInputState();

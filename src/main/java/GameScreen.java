@@ -345,7 +345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean compactLayout;
     public static int animState;
     public static int animIndex;
-    public static int[] indexO;
+    public static int[] popupTextIds;
     public static int menuOwner;
     public static int menuHeight;
     public static int menuStep;

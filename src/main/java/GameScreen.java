@@ -288,8 +288,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int activeSprite;
     public static Entity[] sprites2;
     public static byte[] levelBytes;
-    public static byte[] bufferH;
-    public static boolean flagL4;
+    public static byte[] savedState;
+    public static boolean noSavedState;
     public static short headerWidth;
     public static boolean dirtyFlag;
     public static boolean clampCamera;
@@ -520,7 +520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Fixed room for 128 deferred entries.
         deferredObjects = new Unit[128];
         player = null;
-        flagL4 = true;
+        noSavedState = true;
         headerWidth = 0;
         dirtyFlag = false;
         clampCamera = false;

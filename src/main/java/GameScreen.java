@@ -336,10 +336,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int alertBlink;
     public static int countAF;
     public static int barWidth;
-    public static boolean flagS3;
+    public static boolean hudDirty;
     public static int shownScore;
     public static int shownEnergy;
-    public static boolean flagT3;
+    public static boolean alertPending;
     public static int shownInventory;
     public static int statusTop;
     public static boolean compactLayout;
@@ -355,7 +355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] cursorXs;
     public static int[] cursorYs;
     public static int menuTop;
-    public static boolean flagW3;
+    public static boolean menuAllowEscape;
     public static int lastCommand;
     public static boolean commandSent;
     public static boolean volumeLocked;
@@ -544,7 +544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         emptyMenu = false;
         cursorXs = new int[3];
         cursorYs = new int[3];
-        flagW3 = false;
+        menuAllowEscape = false;
         lastCommand = -1;
         commandSent = false;
         volumeLocked = false;

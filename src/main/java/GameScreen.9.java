@@ -3,7 +3,7 @@
  * canvas. The code repaints the 20-pixel HUD strip at the bottom of the screen: energy bar, score
  * counter, alert icon and inventory count. It opens, animates and draws a popup menu that can be
  * tied to a unit on screen by three pointer sprites. It maps the level index to a sound track. It
- * switches between list screens, keeping two history stacks and hiding menuTable entries flagged
+ * switches between list screens, keeping two history stacks and hiding menuItems entries flagged
  * 0x10000. openMenu must run before updateMenuAnim and drawMenuTransition, and createPlayer2 must
  * create board before switchMode, which reads and flips board's flags.
  */
@@ -174,7 +174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * One row of ids per mode; index 0 and the last two entries of a row are skipped when visible
      * rows are counted.
      */
-    public static int[][] menuTable;
+    public static int[][] menuItems;
 
     /**
      * Repaints the HUD using Unit's score, energy and alert state, and the shown* fields that
@@ -878,7 +878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         selectedItem = actionId;
         if (modeId == 7)
             selectedItem = 2;
-        modeItems = menuTable[mode];
+        modeItems = menuItems[mode];
         listOffset = 0;
         bonusTimer2 = 0;
         setScreenId(10);
@@ -924,9 +924,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 7:
                 // Entry 6 of mode 7 shows only when entryList has more than one element.
                 if (entryList.length > 1)
-                    menuTable[7][6] = menuTable[7][6] & ~0x10000;
+                    menuItems[7][6] = menuItems[7][6] & ~0x10000;
                 else {
-                    menuTable[7][6] = menuTable[7][6] | 0x10000;
+                    menuItems[7][6] = menuItems[7][6] | 0x10000;
 
                     break;
                 }
@@ -954,14 +954,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Entry 1 of mode 3 shows only when unlockLevel is nonzero, and entry 6 only when
                 // hasInfoUrl() is true.
                 if (unlockLevel != 0)
-                    menuTable[3][1] = (menuTable[3][1]) & ~0x10000;
+                    menuItems[3][1] = (menuItems[3][1]) & ~0x10000;
                 else
-                    menuTable[3][1] = (menuTable[3][1]) | 0x10000;
+                    menuItems[3][1] = (menuItems[3][1]) | 0x10000;
 
                 if (hasInfoUrl())
-                    menuTable[3][6] &= ~0x10000;
+                    menuItems[3][6] &= ~0x10000;
                 else
-                    menuTable[3][6] |= 0x10000;
+                    menuItems[3][6] |= 0x10000;
 
                 break;
             case 10:

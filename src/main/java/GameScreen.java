@@ -403,7 +403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean savedSfxEnabled;
     public static boolean leftDirection;
     public static int[] indexW;
-    public static int[][] gridB;
+    public static int[][] menuItems;
     public static byte[][] actions;
     public static int[] helpIds;
     public static final byte[] bufferO;
@@ -571,9 +571,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorAnimDone = false;
         slideOffset = 0;
         indexW = new int[]{71, 73, 75, 78};
-        // gridB and actions below both have 33 rows, and most rows have the same length in each
+        // menuItems and actions below both have 33 rows, and most rows have the same length in each
         // table.
-        gridB = new int[][]{new int[0], {98, 99, 100, 84, 227}, new int[0],
+        menuItems = new int[][]{new int[0], {98, 99, 100, 84, 227}, new int[0],
                 {22, 65547, 16, 27, 12, 35, 65539, 13, 15, 227}, {17, 232, 233, 15, 227}, new int[0],
                 {27, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 15, 234}, {12, 103, 31, 96, 7, 65763, 65550, 15, 234},
                 {28, 227, 234}, {227, 227, 227}, {19, 232, 233, 15, 227}, {18, 227, 234},

@@ -372,7 +372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[][] gridA;
     public static int bonusLimit;
     public static boolean altSkin;
-    public static int[] indexU;
+    public static int[] singleTextIds;
     public static byte[][] trackLeftLabels;
     public static byte[][] trackRightLabels;
     public static byte[][] trackPanelTexts;
@@ -402,7 +402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean savedMusicEnabled;
     private static boolean savedSfxEnabled;
     public static boolean leftDirection;
-    public static int[] indexW;
+    public static int[] aboutTextIds;
     public static int[][] menuItems;
     public static byte[][] actions;
     public static int[] helpIds;
@@ -557,7 +557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Fixed capacities: gridA has 150 rows of two ints, and hostiles further down has 150
         // slots.
         gridA = new int[150][2];
-        indexU = new int[1];
+        singleTextIds = new int[1];
         extraMenu = true;
         hostiles = new Unit[150];
         leftSoftPressed = false;
@@ -570,7 +570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorDirection = -1;
         cursorAnimDone = false;
         slideOffset = 0;
-        indexW = new int[]{71, 73, 75, 78};
+        aboutTextIds = new int[]{71, 73, 75, 78};
         // menuItems and actions below both have 33 rows, and most rows have the same length in each
         // table.
         menuItems = new int[][]{new int[0], {98, 99, 100, 84, 227}, new int[0],

@@ -148,7 +148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int maxCamY;
     public static int activeSprite;
     public static Entity[] sprites2;
-    public static boolean aiEnabled;
+    public static boolean initialized;
     public static int levelIndex;
     public static boolean unloadPending;
     public static int blinkCounter;
@@ -168,7 +168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int menuStep;
     public static int volumeLevel;
     public static int selectedItem;
-    public static int animStep;
+    public static int firstDrawnRow;
     public static int mode;
     public static int listOffset;
     public static int bonusLimit;
@@ -490,7 +490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 canvasFlags &= -5;
                 flagS = true;
                 bonusAwarded = true;
-                aiEnabled = true;
+                initialized = true;
                 loadGame();
                 preloadChars();
                 loadFont(0);

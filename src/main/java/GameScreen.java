@@ -288,8 +288,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int activeSprite;
     public static Entity[] sprites2;
     public static byte[] levelBytes;
-    public static byte[] bufferH;
-    public static boolean flagL4;
+    public static byte[] savedState;
+    public static boolean noSavedState;
     public static short headerWidth;
     public static boolean dirtyFlag;
     public static boolean clampCamera;
@@ -297,7 +297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int clipRight;
     public static int gameMode;
     public static int cameraHoldTicks;
-    public static boolean flagO2;
+    public static boolean initialized;
     public static int timeLeft;
     public static int levelIndex;
     public static boolean flagP3;
@@ -306,7 +306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] indexC;
     private static int[] indexD;
     public static int blinkCounter;
-    public static int bonusCount2;
+    public static int scrollCol;
     public static int scrollRow;
     public static int bufferCol;
     public static int bufferRow;
@@ -336,16 +336,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int alertBlink;
     public static int countAF;
     public static int barWidth;
-    public static boolean flagS3;
+    public static boolean hudDirty;
     public static int shownScore;
     public static int shownEnergy;
-    public static boolean flagT3;
+    public static boolean alertPending;
     public static int shownInventory;
     public static int statusTop;
     public static boolean compactLayout;
     public static int animState;
     public static int animIndex;
-    public static int[] indexO;
+    public static int[] popupTextIds;
     public static int menuOwner;
     public static int menuHeight;
     public static int menuStep;
@@ -355,7 +355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] cursorXs;
     public static int[] cursorYs;
     public static int menuTop;
-    public static boolean flagW3;
+    public static boolean menuAllowEscape;
     public static int lastCommand;
     public static boolean commandSent;
     public static boolean volumeLocked;
@@ -363,7 +363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] modeItems;
     public static int visibleCount;
     public static int selectedItem;
-    public static int animStep;
+    public static int firstDrawnRow;
     public static int[] historyItems;
     public static int mode;
     public static int[] modeHistory;
@@ -372,7 +372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[][] gridA;
     public static int bonusLimit;
     public static boolean altSkin;
-    public static int[] indexU;
+    public static int[] singleTextIds;
     public static byte[][] trackLeftLabels;
     public static byte[][] trackRightLabels;
     public static byte[][] trackPanelTexts;
@@ -385,13 +385,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int downArrowTimer;
     public static int barX;
     public static int barY;
-    public static boolean flagB3;
-    public static boolean flagC3;
+    public static boolean leftSoftPressed;
+    public static boolean rightSoftPressed;
     public static int soundSetting;
     public static int arrowDir;
     public static int selectedTrack;
     public static boolean offerPackList;
-    public static int[] indexV;
+    public static int[] endingTexts;
     public static int rowCapacity;
     public static int firstVisible;
     public static int bannerHeight;
@@ -402,8 +402,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean savedMusicEnabled;
     private static boolean savedSfxEnabled;
     public static boolean leftDirection;
-    public static int[] indexW;
-    public static int[][] gridB;
+    public static int[] aboutTextIds;
+    public static int[][] menuItems;
     public static byte[][] actions;
     public static int[] helpIds;
     public static final byte[] bufferO;
@@ -520,7 +520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Fixed room for 128 deferred entries.
         deferredObjects = new Unit[128];
         player = null;
-        flagL4 = true;
+        noSavedState = true;
         headerWidth = 0;
         dirtyFlag = false;
         clampCamera = false;
@@ -544,24 +544,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         emptyMenu = false;
         cursorXs = new int[3];
         cursorYs = new int[3];
-        flagW3 = false;
+        menuAllowEscape = false;
         lastCommand = -1;
         commandSent = false;
         volumeLocked = false;
         volumeLevel = 1000;
         selectedItem = -1;
-        animStep = 1;
+        firstDrawnRow = 1;
         historyItems = new int[]{-1, -1, -1};
         mode = -1;
         modeHistory = new int[]{-1, -1, -1};
         // Fixed capacities: gridA has 150 rows of two ints, and hostiles further down has 150
         // slots.
         gridA = new int[150][2];
-        indexU = new int[1];
+        singleTextIds = new int[1];
         extraMenu = true;
         hostiles = new Unit[150];
-        flagB3 = false;
-        flagC3 = false;
+        leftSoftPressed = false;
+        rightSoftPressed = false;
         soundSetting = 0;
         arrowDir = 0;
         selectedTrack = 0;
@@ -570,10 +570,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorDirection = -1;
         cursorAnimDone = false;
         slideOffset = 0;
-        indexW = new int[]{71, 73, 75, 78};
-        // gridB and actions below both have 33 rows, and most rows have the same length in each
+        aboutTextIds = new int[]{71, 73, 75, 78};
+        // menuItems and actions below both have 33 rows, and most rows have the same length in each
         // table.
-        gridB = new int[][]{new int[0], {98, 99, 100, 84, 227}, new int[0],
+        menuItems = new int[][]{new int[0], {98, 99, 100, 84, 227}, new int[0],
                 {22, 65547, 16, 27, 12, 35, 65539, 13, 15, 227}, {17, 232, 233, 15, 227}, new int[0],
                 {27, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 15, 234}, {12, 103, 31, 96, 7, 65763, 65550, 15, 234},
                 {28, 227, 234}, {227, 227, 227}, {19, 232, 233, 15, 227}, {18, 227, 234},

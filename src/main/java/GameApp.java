@@ -300,7 +300,7 @@ public final class GameApp extends Canvas implements Runnable {
             break;
          case 19:
             // Ids 19–24 give doubled digits without brackets; startup steps 5–8 store these in
-            // Unit.tileData.
+            // Unit.hintLabels.
             s = "22";
             break;
          case 20:
@@ -527,24 +527,24 @@ public final class GameApp extends Canvas implements Runnable {
             TextAudio.loadPack(0);
             break;
          case 5:
-            // Steps 5–8 fill Unit.tileData slots 0..9 with encoded labels, leaving slots 1 and 3
+            // Steps 5–8 fill Unit.hintLabels slots 0..9 with encoded labels, leaving slots 1 and 3
             // null.
-            Unit.tileData[0] = loadLabelBytes(24);
-            Unit.tileData[1] = null;
-            Unit.tileData[2] = loadLabelBytes(19);
-            Unit.tileData[3] = null;
+            Unit.hintLabels[0] = loadLabelBytes(24);
+            Unit.hintLabels[1] = null;
+            Unit.hintLabels[2] = loadLabelBytes(19);
+            Unit.hintLabels[3] = null;
             break;
          case 6:
-            Unit.tileData[4] = loadLabelBytes(21);
-            Unit.tileData[5] = loadLabelBytes(23);
+            Unit.hintLabels[4] = loadLabelBytes(21);
+            Unit.hintLabels[5] = loadLabelBytes(23);
             break;
          case 7:
-            Unit.tileData[6] = loadLabelBytes(22);
-            Unit.tileData[7] = loadLabelBytes(14);
+            Unit.hintLabels[6] = loadLabelBytes(22);
+            Unit.hintLabels[7] = loadLabelBytes(14);
             break;
          case 8:
-            Unit.tileData[8] = loadLabelBytes(20);
-            Unit.tileData[9] = loadLabelBytes(15);
+            Unit.hintLabels[8] = loadLabelBytes(20);
+            Unit.hintLabels[9] = loadLabelBytes(15);
             break;
          case 9:
             createBuffer(false);
@@ -1002,7 +1002,7 @@ public final class GameApp extends Canvas implements Runnable {
             TextAudio.setSpacing(-1);
             TextAudio.seekFontFrame(2);
             int flip = facing == 1 ? 1 : 0;
-            TextAudio.drawChars(camera.graphics, Unit.tileData[Unit.lastSpawned.state[3]], drawX, drawY, flip, flip, 3);
+            TextAudio.drawChars(camera.graphics, Unit.hintLabels[Unit.lastSpawned.state[3]], drawX, drawY, flip, flip, 3);
          }
 
          if ((Unit.hitIndicator.flags & 256) == 0) {
@@ -1012,7 +1012,7 @@ public final class GameApp extends Canvas implements Runnable {
             TextAudio.setSpacing(-1);
             TextAudio.seekFontFrame(2);
             int linkedFlip = facing == 1 ? 1 : 0;
-            TextAudio.drawChars(camera.graphics, Unit.tileData[0], linkedX, linkedY, linkedFlip, linkedFlip, 3);
+            TextAudio.drawChars(camera.graphics, Unit.hintLabels[0], linkedX, linkedY, linkedFlip, linkedFlip, 3);
          }
       }
 

@@ -228,7 +228,7 @@ public final class Unit {
     public static int[] chaseRangeTable;
     public static long[][] actionMasks;
     public static int[] indexTable;
-    public static byte[][] tileData;
+    public static byte[][] hintLabels;
     public static Unit spareUnitB;
     public static Unit spareUnitC;
     public static Unit hitIndicator;
@@ -394,7 +394,7 @@ public final class Unit {
         actionMasks = new long[][]{{0L, 0L}, {0L, 0L}, {131076L, 131136L}, {0L, 0L}, {32784L, 32772L}, {16416L, 16416L},
                 {65600L, 65792L}, {0L, 0L}, {262400L, 262160L}, {0L, 0L}};
         indexTable = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
-        tileData = new byte[10][];
+        hintLabels = new byte[10][];
         grabSide = 0;
         grabbedUnit = null;
         new Random();

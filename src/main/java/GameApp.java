@@ -993,7 +993,7 @@ public final class GameApp extends Canvas implements Runnable {
       }
 
       if (facingLeft) {
-         if (Unit.lastSpawned != null) {
+         if (Unit.activeHintZone != null) {
             // Screen position = (world - camera) >> 10; for example, world 204800 with camera
             // 102400 gives pixel 100.
             int drawX = Unit.cursor.posX - cameraX >> 10;
@@ -1002,7 +1002,7 @@ public final class GameApp extends Canvas implements Runnable {
             TextAudio.setSpacing(-1);
             TextAudio.seekFontFrame(2);
             int flip = facing == 1 ? 1 : 0;
-            TextAudio.drawChars(camera.graphics, Unit.hintLabels[Unit.lastSpawned.state[3]], drawX, drawY, flip, flip, 3);
+            TextAudio.drawChars(camera.graphics, Unit.hintLabels[Unit.activeHintZone.state[3]], drawX, drawY, flip, flip, 3);
          }
 
          if ((Unit.hitIndicator.flags & 256) == 0) {
@@ -1381,7 +1381,7 @@ public final class GameApp extends Canvas implements Runnable {
         Unit.activeCutscene = -1;
         Unit.cutsceneFocusX = -1;
         Unit.cutsceneFocusY = -1;
-        Unit.lastSpawned = null;
+        Unit.activeHintZone = null;
         // Both units are rebuilt on every reset rather than reused.
         Unit.cursor = new Unit(20, 0, 0, 36, 4);
         Unit.hitIndicator = new Unit(20, 0, 0, 36, 4);

@@ -64,7 +64,7 @@ public final class Unit {
      * Set to 10 when tryGrabRope attaches the player to a tile of type 3.
      */
     public static int hangTimer;
-    public static Unit lastSpawned;
+    public static Unit activeHintZone;
     /**
      * Latched true by updateGuard when the player faces a guard within 20 by 16 pixels. While set,
      * directional input, updateHang and resolveWallCollision refuse or revert moves, and nothing
@@ -3954,7 +3954,7 @@ public final class Unit {
                     throwRange = 16384;
                     swingRange = GameApp.spriteSheets[actorType].getAnchor(105) << 10;
                 }
-                lastSpawned = null;
+                activeHintZone = null;
                 swapped = false;
                 return;
             }

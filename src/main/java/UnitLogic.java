@@ -171,11 +171,11 @@ public final class UnitLogic {
             {
                 // Only one target marker exists at a time. The previous one is flagged removed
                 // before this unit takes its place.
-                if (Unit.lastSpawned != null) {
-                    Unit.lastSpawned.removed = true;
+                if (Unit.activeHintZone != null) {
+                    Unit.activeHintZone.removed = true;
                 }
                 int[] bounds = unit.getBounds();
-                Unit.lastSpawned = unit;
+                Unit.activeHintZone = unit;
                 // Shifting binds looser than plus, so this is (left + right) / 2, the horizontal
                 // centre of the bounds. The next line gives the vertical centre.
                 Unit.cursor.posX = bounds[0] + bounds[2] >> 1;
@@ -238,7 +238,7 @@ public final class UnitLogic {
                 // While activeCutscene is zero or more, kind 109 returns before the zone handling at
                 // the end.
                 if (Unit.activeCutscene < 0) {
-                    if (unit == Unit.lastSpawned) {
+                    if (unit == Unit.activeHintZone) {
                         if (Unit.cursorPhase == 0) {
                             if (!insideZone || (GameApp.elapsedTicks & GameApp.selectByMode(Unit.actionMasks[unit.state[3]][0],
                                     Unit.actionMasks[unit.state[3]][1])) != 0L) {
@@ -246,11 +246,11 @@ public final class UnitLogic {
                             }
                         } else {
                             // After the phase switches to 1, the marker lives cursorTimer more
-                            // frames. It then removes itself and clears lastSpawned.
+                            // frames. It then removes itself and clears activeHintZone.
                             Unit.cursorTimer--;
                             if (Unit.cursorTimer == 0) {
                                 unit.removed = true;
-                                Unit.lastSpawned = null;
+                                Unit.activeHintZone = null;
                             }
                         }
                         Unit.cursor.advanceFrame();

@@ -1055,7 +1055,7 @@ public final class UnitLogic {
             }
 
             if (state == Unit.currentAction) {
-                handleJumping(unit);
+                handleWalkingAndRunning(unit);
             }
 
             if (state == Unit.currentAction) {
@@ -1063,7 +1063,7 @@ public final class UnitLogic {
             }
 
             if (state == Unit.currentAction) {
-                handleFalling(unit);
+                handleStruggle(unit);
             }
 
             if (state == Unit.currentAction) {
@@ -1075,11 +1075,11 @@ public final class UnitLogic {
             }
 
             if (state == Unit.currentAction) {
-                handleBuilding(unit);
+                handleJumping(unit);
             }
 
             if (state == Unit.currentAction) {
-                handleClimbing(unit);
+                handleCrouching(unit);
             }
 
             if (state == Unit.currentAction) {
@@ -1091,7 +1091,7 @@ public final class UnitLogic {
             }
 
             if (state == Unit.currentAction) {
-                handleStairs(unit);
+                handleHurt(unit);
             }
 
             if (state == Unit.currentAction) {
@@ -1329,7 +1329,7 @@ public final class UnitLogic {
         }
     }
 
-    private void handleJumping(Unit unit) {
+    private void handleWalkingAndRunning(Unit unit) {
         switch (Unit.currentAction) {
             case 1:
                 if ((Unit.inputMask & this.rightMask) != 0L) {
@@ -1537,7 +1537,7 @@ public final class UnitLogic {
         }
     }
 
-    private static void handleFalling(Unit unit) {
+    private static void handleStruggle(Unit unit) {
         switch (Unit.currentAction) {
             case 71:
                 if (unit.checkGround()) {
@@ -1794,7 +1794,7 @@ public final class UnitLogic {
         }
     }
 
-    private void handleBuilding(Unit unit) {
+    private void handleJumping(Unit unit) {
         switch (Unit.currentAction) {
             case 3:
                 unit.resolveWallCollision(3);
@@ -1871,7 +1871,7 @@ public final class UnitLogic {
         }
     }
 
-    private void handleClimbing(Unit unit) {
+    private void handleCrouching(Unit unit) {
         switch (Unit.currentAction) {
             case 15:
                 unit.checkTriggerContact();
@@ -2276,7 +2276,7 @@ public final class UnitLogic {
         }
     }
 
-    private static void handleStairs(Unit unit) {
+    private static void handleHurt(Unit unit) {
         switch (Unit.currentAction) {
             case 54:
                 if (unit.animCode == 104) {

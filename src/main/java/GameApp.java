@@ -1950,7 +1950,7 @@ public final class GameApp extends Canvas implements Runnable {
                 case 50:
                     short rt1 = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    // rt1 is capped at 5 because it later indexes Unit.thresholds.
+                    // rt1 is capped at 5 because it later indexes Unit.maxHealthTable.
                     if (rt1 > 5) {
                         rt1 = 5;
                     }
@@ -1990,7 +1990,7 @@ public final class GameApp extends Canvas implements Runnable {
                         // Called only after the range and ride fields state[5] to state[17] are
                         // filled in, since it runs on the unit as set up so far.
                         unit.computePatrolBounds();
-                        unit.state[2] = Unit.thresholds[rt1];
+                        unit.state[2] = Unit.maxHealthTable[rt1];
                         // Only the first unit with the top rt1 value of 5 becomes Unit.excludedUnit;
                         // later ones leave it unchanged.
                         if (Unit.excludedUnit == null && rt1 == 5) {

@@ -206,10 +206,10 @@ public final class Unit {
      */
     public static Unit excludedUnit;
     /**
-     * Only thresholds[0] is read here: it is the starting state[2] health of every kind-50 unit,
-     * 75.
+     * Starting state[2] health of a kind-50 unit, indexed by its state[1]; the constructor starts
+     * every kind-50 unit at entry 0, 75.
      */
-    public static int[] thresholds = {75, 90, 105, 160, 160, 220};
+    public static int[] maxHealthTable = {75, 90, 105, 160, 160, 220};
     public static int[][] costTable = {{10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}};
     /**
      * Animation per variant, used by resetVariantAnim for every actorType except 17.
@@ -3974,12 +3974,12 @@ public final class Unit {
             case 50:
                 // Kind 50: state[19], state[20] and state[21] start at -1 (timer, scripted target
                 // and delay, which startScriptedMove and checkPatrolGround fill), and state[2]
-                // health starts at thresholds[0].
+                // health starts at maxHealthTable[0].
                 state = new int[25];
                 state[19] = -1;
                 state[21] = -1;
                 state[20] = -1;
-                state[2] = thresholds[0];
+                state[2] = maxHealthTable[0];
                 if (actorType == 0) {
                     closeRange = GameApp.spriteSheets[actorType].getAnchor(100) + 4 << 10;
                     return;

@@ -365,7 +365,7 @@ public final class UnitLogic {
             case 2:
             case 3:
             case 4:
-                // state[1] selects the shape and the speed table entry. state[11] is the rank that
+                // state[1] selects the shape and the maxHealthTable entry. state[11] is the rank that
                 // updateEnemy compares against 2 and 3 and uses to index tables.
                 u = new Unit(50, x, y, 0, Unit.player.subState);
                 switch (type) {
@@ -391,7 +391,7 @@ public final class UnitLogic {
                 u.variant = GameApp.shapes[animId];
                 u.faceTowards(Unit.player);
                 u.setPhase(5);
-                u.state[2] = Unit.thresholds[animId];
+                u.state[2] = Unit.maxHealthTable[animId];
                 u.state[16] = u.state[2];
                 // Lane edges are stored in position units. state[5] is the left edge and state[6]
                 // the right edge.
@@ -3406,7 +3406,7 @@ public final class UnitLogic {
 
                     if (nearest != null && nearest.kind == 50 && nearest.distanceToPlayer() < Unit.grabRange
                             && Unit.player.isFacing(nearest)) {
-                        int maxHp = Unit.thresholds[nearest.state[1]];
+                        int maxHp = Unit.maxHealthTable[nearest.state[1]];
                         if (nearest.state[1] == 5) {
                             maxHp = Unit.specialHp;
                         }

@@ -1862,8 +1862,8 @@ public final class UnitLogic {
 
                 if (unit.isAnimationFinished()) {
                     unit.setAction(6);
-                    // 0x400 is set only around setAnimationCode, and the previous position is then saved as
-                    // usual.
+                    // 0x2000 is set only around setAnimationCode, so the fall animation starts without
+                    // moving the unit by its first frame's offset.
                     unit.flags |= 0x2000;
                     unit.setAnimationCode(unit.measureObstacle(4) > -1 ? 19 : 18);
                     unit.flags &= ~0x2000;

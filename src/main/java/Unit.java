@@ -4926,8 +4926,8 @@ public final class Unit {
         UnitLogic.runZoneAction(this);
     }
 
-    public final void resetState() {
-        UnitLogic.reset(this);
+    public final void applyFrameAttack() {
+        UnitLogic.applyFrameAttack(this);
     }
 
     /**

@@ -111,7 +111,7 @@ public final class UnitLogic {
                 unit.updateEnemy();
                 break;
             case 201:
-                unit.resetState();
+                unit.applyFrameAttack();
                 break;
             case 15:
                 if (unit.isAnimationFinished()) {
@@ -3288,7 +3288,7 @@ public final class UnitLogic {
      * Enemy attack. The first hit point inside the player damages the player. Otherwise the first
      * hittable unit at that point is hit, and each call lands at most one hit.
      */
-    public static void reset(Unit unit) {
+    public static void applyFrameAttack(Unit unit) {
         Entity shape = GameApp.spriteSheets[unit.actorType];
         short box = shape.frameIndex[unit.animCode][unit.frame];
         if (shape.hitPointsX[box] == null) {

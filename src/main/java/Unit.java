@@ -157,7 +157,7 @@ public final class Unit {
     public static Unit holdingEnemy;
     public static Unit pinnedUnit;
     public static Unit targetUnit2;
-    public static int prevIndex;
+    public static int prevAction;
     public static int idleTimer;
     public static int idleCooldown;
     public static int walkFrames;

@@ -989,9 +989,9 @@ public final class UnitLogic {
             // idle. Hang states 20 to 24 and 110 to 114 are exempt.
             if (Unit.playerDetected
                     && (Unit.currentAction < 20 || Unit.currentAction > 24)
-                    && (Unit.prevIndex < 20 || Unit.prevIndex > 24)
+                    && (Unit.prevAction < 20 || Unit.prevAction > 24)
                     && (Unit.currentAction < 110 || Unit.currentAction > 114)
-                    && (Unit.prevIndex < 110 || Unit.prevIndex > 114)
+                    && (Unit.prevAction < 110 || Unit.prevAction > 114)
                     && Unit.currentAction != 99) {
                 unit.posX = unit.prevX;
                 if (unit.posY != unit.prevY) {
@@ -1590,7 +1590,7 @@ public final class UnitLogic {
                 }
 
                 if (unit.isAnimationFinished()) {
-                    unit.setAction(Unit.isCrouchingAction(Unit.prevIndex) ? 15 : 0);
+                    unit.setAction(Unit.isCrouchingAction(Unit.prevAction) ? 15 : 0);
                 }
                 break;
             case 66:
@@ -2324,10 +2324,10 @@ public final class UnitLogic {
 
                 if (unit.isAnimationFinished()) {
                     if (!unit.checkGround()) {
-                        if (Unit.isCrouchingAction(Unit.prevIndex)) {
+                        if (Unit.isCrouchingAction(Unit.prevAction)) {
                             unit.setAction(15);
                         } else {
-                            unit.setAction(Unit.prevIndex >= 20 && Unit.prevIndex <= 24 ? 24 : 0);
+                            unit.setAction(Unit.prevAction >= 20 && Unit.prevAction <= 24 ? 24 : 0);
                         }
                     }
                 }
@@ -2680,7 +2680,7 @@ public final class UnitLogic {
     }
 
     /**
-     * Sets the player state. Negative values and the current state are ignored. prevIndex keeps
+     * Sets the player state. Negative values and the current state are ignored. prevAction keeps
      * the old state, and dropDelay is reset to -1 on every change.
      */
     public static void setAction(Unit unit, int state) {
@@ -2692,7 +2692,7 @@ public final class UnitLogic {
             return;
         }
 
-        Unit.prevIndex = Unit.currentAction;
+        Unit.prevAction = Unit.currentAction;
         Unit.dropDelay = -1;
         Unit.currentAction = state;
         switch (state) {
@@ -2895,13 +2895,13 @@ public final class UnitLogic {
                     unit.setAnimationCode(54);
                 } else if (Unit.currentAction == 77) {
                     Unit.currentAction = 54;
-                    if (Unit.isCrouchingAction(Unit.prevIndex)) {
+                    if (Unit.isCrouchingAction(Unit.prevAction)) {
                         unit.setAnimationCode(34);
-                    } else if (Unit.prevIndex >= 40 && Unit.prevIndex <= 42) {
+                    } else if (Unit.prevAction >= 40 && Unit.prevAction <= 42) {
                         unit.setAnimationCode(59);
-                    } else if (Unit.prevIndex >= 151 && Unit.prevIndex <= 158) {
+                    } else if (Unit.prevAction >= 151 && Unit.prevAction <= 158) {
                         unit.setAnimationCode(104);
-                    } else if (Unit.prevIndex >= 30 && Unit.prevIndex <= 32) {
+                    } else if (Unit.prevAction >= 30 && Unit.prevAction <= 32) {
                         if ((unit.flags & 1) == 0) {
                             if (!unit.checkBlockingUnits(true)) {
                                 unit.posX -= 12288;
@@ -2920,7 +2920,7 @@ public final class UnitLogic {
                 } else if (Unit.currentAction == 79) {
                     Unit.currentAction = 54;
                     unit.setAnimationCode(111);
-                } else if (Unit.isCrouchingAction(Unit.prevIndex)) {
+                } else if (Unit.isCrouchingAction(Unit.prevAction)) {
                     unit.setAnimationCode(31);
                 } else {
                     if (Unit.player.actorType == 0) {
@@ -2949,7 +2949,7 @@ public final class UnitLogic {
                 }
 
                 unit.flags &= ~0x400;
-                if (Unit.isCrouchingAction(Unit.prevIndex)) {
+                if (Unit.isCrouchingAction(Unit.prevAction)) {
                     unit.setAnimationCode(31);
                 } else {
                     unit.setAnimationCode(30);
@@ -3183,7 +3183,7 @@ public final class UnitLogic {
                 unit.setAnimationCode(79);
                 break;
             case 350:
-                if (Unit.prevIndex != 350) {
+                if (Unit.prevAction != 350) {
                     unit.setAnimationCode(43);
                 }
                 unit.snapToGround();
@@ -3473,7 +3473,7 @@ public final class UnitLogic {
                             && unit.isFacing(nearest)
                             && 0 + (GameApp.random.nextInt() & 2147483647) % 100 < chance
                             && !Unit.isCrouchingAction(Unit.currentAction)
-                            && !Unit.isCrouchingAction(Unit.prevIndex)) {
+                            && !Unit.isCrouchingAction(Unit.prevAction)) {
                         Unit.hitIndicator.flags &= ~0x100;
                         Unit.hitIndicator.posX = unit.posX;
                         Unit.hitIndicator.posY = unit.posY - ((Unit.player.actorType == 0 ? 4 : 5) * 8 + 16 << 10);
@@ -3506,7 +3506,7 @@ public final class UnitLogic {
                             return true;
                         }
 
-                        if (!Unit.isCrouchingAction(Unit.prevIndex) && !Unit.isCrouchingAction(Unit.currentAction)) {
+                        if (!Unit.isCrouchingAction(Unit.prevAction) && !Unit.isCrouchingAction(Unit.currentAction)) {
                             unit.setAction(64);
                             if (facing != null) {
                                 long dist = facing.distanceToPlayer();
@@ -3568,7 +3568,7 @@ public final class UnitLogic {
                     return false;
                 }
 
-                unit.setAction(!Unit.isCrouchingAction(Unit.currentAction) && !Unit.isCrouchingAction(Unit.prevIndex) ? 65 : 166);
+                unit.setAction(!Unit.isCrouchingAction(Unit.currentAction) && !Unit.isCrouchingAction(Unit.prevAction) ? 65 : 166);
             }
 
             return true;

@@ -210,7 +210,7 @@ public final class Unit {
      * every kind-50 unit at entry 0, 75.
      */
     public static int[] maxHealthTable = {75, 90, 105, 160, 160, 220};
-    public static int[][] costTable = {{10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}};
+    public static int[][] hitDamageTable = {{10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}};
     /**
      * Animation per variant, used by resetVariantAnim for every actorType except 17.
      */

@@ -3680,16 +3680,16 @@ public final class UnitLogic {
                 return true;
             }
 
-            // Damage per attack animation comes from costTable[state[1]]. Column 0 is for anim
+            // Damage per attack animation comes from hitDamageTable[state[1]]. Column 0 is for anim
             // 100, column 1 for anims 36 and 37, and column 2 for anim 75.
             if (unit.state[0] == 41) {
                 Unit.player.takeDamage(10);
             } else if (unit.animCode == 100) {
-                Unit.player.takeDamage(Unit.costTable[unit.state[1]][0]);
+                Unit.player.takeDamage(Unit.hitDamageTable[unit.state[1]][0]);
             } else if (unit.animCode == 36 || unit.animCode == 37) {
-                Unit.player.takeDamage(Unit.costTable[unit.state[1]][1]);
+                Unit.player.takeDamage(Unit.hitDamageTable[unit.state[1]][1]);
             } else if (unit.animCode == 75) {
-                Unit.player.takeDamage(Unit.costTable[unit.state[1]][2]);
+                Unit.player.takeDamage(Unit.hitDamageTable[unit.state[1]][2]);
             }
 
             if (Unit.health <= 0) {

@@ -173,7 +173,7 @@ public final class Unit {
     public static int cursorPhase;
     public static int cursorTimer;
     public static int grabEnabled = 1;
-    public static boolean altTeam;
+    public static boolean swapFromForm17;
     public static boolean runQueued;
     /**
      * Frames left in the level-exit fade; beginLevelExit sets 1, so updateLevelExit finishes on
@@ -5183,7 +5183,7 @@ public final class Unit {
                 GameApp.resetRedraw();
                 cutsceneSkipped = true;
                 if (formSwapPending) {
-                    player.actorType = (short) (altTeam ? 0 : 17);
+                    player.actorType = (short) (swapFromForm17 ? 0 : 17);
                     player.setAnimationCode(0);
                     player.setAction(0);
                     formSwapPending = false;

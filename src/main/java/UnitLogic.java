@@ -1128,7 +1128,7 @@ public final class UnitLogic {
                 // At the end of the sequence actorType is restored. The current animation is kept
                 // across the change to idle.
                 if (Unit.sequenceIndex == Unit.sequenceTable.length) {
-                    unit.actorType = (short) (Unit.altTeam ? 0 : 17);
+                    unit.actorType = (short) (Unit.swapFromForm17 ? 0 : 17);
                     unit.flags &= ~0x400;
                     short savedAnim = unit.animCode;
                     unit.setAction(0);
@@ -1143,23 +1143,23 @@ public final class UnitLogic {
                     Unit.formSwapEffect.posY = unit.posY;
                 }
 
-                // Each step sets actorType from the sequence value, swapped when altTeam is set.
+                // Each step sets actorType from the sequence value, swapped when swapFromForm17 is set.
                 // Values 0 and 1 use animation A, and 2 and 3 use animation B.
                 switch (Unit.sequenceTable[Unit.sequenceIndex]) {
                     case 0:
-                        unit.actorType = (short) (Unit.altTeam ? 17 : 0);
+                        unit.actorType = (short) (Unit.swapFromForm17 ? 17 : 0);
                         unit.setAnimationCode(Unit.oldFormAnim);
                         break;
                     case 1:
-                        unit.actorType = (short) (Unit.altTeam ? 17 : 0);
+                        unit.actorType = (short) (Unit.swapFromForm17 ? 17 : 0);
                         unit.setAnimationCode(Unit.oldFormAnim);
                         break;
                     case 2:
-                        unit.actorType = (short) (Unit.altTeam ? 0 : 17);
+                        unit.actorType = (short) (Unit.swapFromForm17 ? 0 : 17);
                         unit.setAnimationCode(Unit.newFormAnim);
                         break;
                     case 3:
-                        unit.actorType = (short) (Unit.altTeam ? 0 : 17);
+                        unit.actorType = (short) (Unit.swapFromForm17 ? 0 : 17);
                         unit.setAnimationCode(Unit.newFormAnim);
                 }
 
@@ -2987,7 +2987,7 @@ public final class UnitLogic {
             }
             case 69:
                 Unit.sequenceIndex = 0;
-                Unit.altTeam = unit.actorType == 17;
+                Unit.swapFromForm17 = unit.actorType == 17;
                 break;
             case 71:
                 unit.setAnimationCode(72);

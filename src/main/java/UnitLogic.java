@@ -1,7 +1,7 @@
 public final class UnitLogic {
 
     // Input masks resolved for the current facing, refreshed every frame in runBehavior.
-    public long leftMask, rightMask, downMask, upMask;
+    public long forwardMask, backMask, upBackMask, upForwardMask;
     public int tileType;
 
     /**
@@ -1021,19 +1021,19 @@ public final class UnitLogic {
                 Unit.hangTimer--;
             }
 
-            // Bit 1 of flags picks the facing. The left and right input masks, and the up and down
-            // masks, swap with it. Handlers that test leftMask therefore react to input toward the
+            // Bit 1 of flags picks the facing. The left and right keys, and the up-left and up-right
+            // keys, swap masks with it. Handlers that test forwardMask therefore react to input toward the
             // front, whichever way the unit faces.
             if ((unit.flags & 1) == 0) {
-                this.leftMask = GameApp.selectByMode(65600L, 65792L);
-                this.rightMask = GameApp.selectByMode(32784L, 32772L);
-                this.upMask = GameApp.selectByMode(8L, 8L);
-                this.downMask = GameApp.selectByMode(2L, 2L);
+                this.forwardMask = GameApp.selectByMode(65600L, 65792L);
+                this.backMask = GameApp.selectByMode(32784L, 32772L);
+                this.upForwardMask = GameApp.selectByMode(8L, 8L);
+                this.upBackMask = GameApp.selectByMode(2L, 2L);
             } else {
-                this.leftMask = GameApp.selectByMode(32784L, 32772L);
-                this.rightMask = GameApp.selectByMode(65600L, 65792L);
-                this.upMask = GameApp.selectByMode(2L, 2L);
-                this.downMask = GameApp.selectByMode(8L, 8L);
+                this.forwardMask = GameApp.selectByMode(32784L, 32772L);
+                this.backMask = GameApp.selectByMode(65600L, 65792L);
+                this.upForwardMask = GameApp.selectByMode(2L, 2L);
+                this.upBackMask = GameApp.selectByMode(8L, 8L);
             }
 
             this.tileType = GameApp.getTileFlag(unit.posX, unit.posY);
@@ -1239,8 +1239,8 @@ public final class UnitLogic {
                 }
 
                 // The first mask tested is the up input. Holding neither up nor the
-                // facing-dependent upMask leads to the crouch, forward and back checks.
-                if ((Unit.inputMask & GameApp.selectByMode(131076L, 131136L)) == 0L && (Unit.inputMask & this.upMask) == 0L) {
+                // facing-dependent upForwardMask leads to the crouch, forward and back checks.
+                if ((Unit.inputMask & GameApp.selectByMode(131076L, 131136L)) == 0L && (Unit.inputMask & this.upForwardMask) == 0L) {
                     if ((Unit.inputMask & GameApp.selectByMode(262400L, 262160L)) != 0L) {
                         boolean dropped = false;
 
@@ -1272,11 +1272,11 @@ public final class UnitLogic {
                             unit.playTransition(158, 68);
                             return;
                         }
-                    } else if ((Unit.inputMask & this.leftMask) != 0L) {
+                    } else if ((Unit.inputMask & this.forwardMask) != 0L) {
                         if (unit.tryClimb(true)) {
                             return;
                         }
-                    } else if ((Unit.inputMask & this.downMask) != 0L) {
+                    } else if ((Unit.inputMask & this.upBackMask) != 0L) {
                         unit.faceTowardsX(unit.getBackwardX(8));
                         unit.setAction(3);
                         return;
@@ -1290,7 +1290,7 @@ public final class UnitLogic {
                         return;
                     }
 
-                    if ((Unit.pressedMask & this.upMask) != 0L && !Unit.playerDetected) {
+                    if ((Unit.pressedMask & this.upForwardMask) != 0L && !Unit.playerDetected) {
                         unit.setAction(3);
                         return;
                     }
@@ -1332,7 +1332,7 @@ public final class UnitLogic {
     private void handleWalkingAndRunning(Unit unit) {
         switch (Unit.currentAction) {
             case 1:
-                if ((Unit.inputMask & this.rightMask) != 0L) {
+                if ((Unit.inputMask & this.backMask) != 0L) {
                     Unit.walkFrames = 0;
                     unit.faceTowardsX(unit.getBackwardX(8));
                     unit.setAction(8);
@@ -1341,7 +1341,7 @@ public final class UnitLogic {
 
                 // walkFrames counts consecutive frames with forward input. Reaching runThreshold
                 // switches to running.
-                if ((Unit.inputMask & this.leftMask) == 0L) {
+                if ((Unit.inputMask & this.forwardMask) == 0L) {
                     Unit.walkFrames = 0;
                 } else {
                     Unit.walkFrames++;
@@ -1361,12 +1361,12 @@ public final class UnitLogic {
                     break;
                 }
 
-                if ((Unit.inputMask & this.upMask) != 0L && !Unit.playerDetected) {
+                if ((Unit.inputMask & this.upForwardMask) != 0L && !Unit.playerDetected) {
                     unit.setAction(3);
                     return;
                 }
 
-                if ((Unit.inputMask & this.downMask) != 0L) {
+                if ((Unit.inputMask & this.upBackMask) != 0L) {
                     unit.faceTowardsX(unit.getBackwardX(8));
                     unit.setAction(3);
                     return;
@@ -1408,11 +1408,11 @@ public final class UnitLogic {
                     }
                 }
 
-                if ((Unit.inputMask & this.leftMask) != 0L) {
+                if ((Unit.inputMask & this.forwardMask) != 0L) {
                     Unit.dropDelay = 2;
                 }
 
-                if ((Unit.inputMask & this.rightMask) != 0L || (Unit.inputMask & this.downMask) != 0L) {
+                if ((Unit.inputMask & this.backMask) != 0L || (Unit.inputMask & this.upBackMask) != 0L) {
                     Unit.dropDelay = 0;
                     unit.faceTowardsX(unit.getBackwardX(8));
                     unit.setAction(8);
@@ -1427,7 +1427,7 @@ public final class UnitLogic {
                     break;
                 }
 
-                if ((Unit.inputMask & GameApp.selectByMode(131076L, 131136L)) != 0L || (Unit.inputMask & this.upMask) != 0L) {
+                if ((Unit.inputMask & GameApp.selectByMode(131076L, 131136L)) != 0L || (Unit.inputMask & this.upForwardMask) != 0L) {
                     unit.setAction(3);
                     return;
                 }
@@ -1838,7 +1838,7 @@ public final class UnitLogic {
                 }
                 break;
             case 5:
-                if ((Unit.inputMask & this.leftMask) == 0L) {
+                if ((Unit.inputMask & this.forwardMask) == 0L) {
                     Unit.runQueued = false;
                 }
 
@@ -1958,7 +1958,7 @@ public final class UnitLogic {
                     unit.checkSwitchContact();
                 }
 
-                if ((Unit.inputMask & this.leftMask) != 0L) {
+                if ((Unit.inputMask & this.forwardMask) != 0L) {
                     Unit.dropDelay = 2;
                 }
 
@@ -2361,7 +2361,7 @@ public final class UnitLogic {
                 }
                 break;
             case 32:
-                if ((Unit.inputMask & (GameApp.selectByMode(262400L, 262160L) | this.rightMask)) != 0L
+                if ((Unit.inputMask & (GameApp.selectByMode(262400L, 262160L) | this.backMask)) != 0L
                         || unit.checkGround()) {
                     if ((unit.flags & 1) == 0) {
                         // 12288 units is 12 pixels, the backing-off distance before a vault.
@@ -2370,13 +2370,13 @@ public final class UnitLogic {
                         unit.posX += 12288;
                     }
 
-                    if ((Unit.inputMask & this.rightMask) == 0L || !unit.tryGrabRope(unit.posY + 8192)) {
+                    if ((Unit.inputMask & this.backMask) == 0L || !unit.tryGrabRope(unit.posY + 8192)) {
                         unit.dropFromLedge();
                     }
                     break;
                 }
 
-                if ((Unit.inputMask & (GameApp.selectByMode(131076L, 131136L) | this.leftMask)) != 0L) {
+                if ((Unit.inputMask & (GameApp.selectByMode(131076L, 131136L) | this.forwardMask)) != 0L) {
                     unit.playTransition(0, 17);
                 }
                 break;
@@ -2396,7 +2396,7 @@ public final class UnitLogic {
                 break;
             case 41:
                 if (this.tileType == 3) {
-                    if ((Unit.inputMask & this.leftMask) == 0L) {
+                    if ((Unit.inputMask & this.forwardMask) == 0L) {
                         unit.setAction(40);
                     } else if (unit.isAnimationFinished()) {
                         unit.handleDirectionalInput(-1, 6, 41, 41, 19, -1);

@@ -300,7 +300,7 @@ public final class GameApp extends Canvas implements Runnable {
             break;
          case 19:
             // Ids 19–24 give doubled digits without brackets; startup steps 5–8 store these in
-            // Unit.tileData.
+            // Unit.hintLabels.
             s = "22";
             break;
          case 20:
@@ -527,24 +527,24 @@ public final class GameApp extends Canvas implements Runnable {
             TextAudio.loadPack(0);
             break;
          case 5:
-            // Steps 5–8 fill Unit.tileData slots 0..9 with encoded labels, leaving slots 1 and 3
+            // Steps 5–8 fill Unit.hintLabels slots 0..9 with encoded labels, leaving slots 1 and 3
             // null.
-            Unit.tileData[0] = loadLabelBytes(24);
-            Unit.tileData[1] = null;
-            Unit.tileData[2] = loadLabelBytes(19);
-            Unit.tileData[3] = null;
+            Unit.hintLabels[0] = loadLabelBytes(24);
+            Unit.hintLabels[1] = null;
+            Unit.hintLabels[2] = loadLabelBytes(19);
+            Unit.hintLabels[3] = null;
             break;
          case 6:
-            Unit.tileData[4] = loadLabelBytes(21);
-            Unit.tileData[5] = loadLabelBytes(23);
+            Unit.hintLabels[4] = loadLabelBytes(21);
+            Unit.hintLabels[5] = loadLabelBytes(23);
             break;
          case 7:
-            Unit.tileData[6] = loadLabelBytes(22);
-            Unit.tileData[7] = loadLabelBytes(14);
+            Unit.hintLabels[6] = loadLabelBytes(22);
+            Unit.hintLabels[7] = loadLabelBytes(14);
             break;
          case 8:
-            Unit.tileData[8] = loadLabelBytes(20);
-            Unit.tileData[9] = loadLabelBytes(15);
+            Unit.hintLabels[8] = loadLabelBytes(20);
+            Unit.hintLabels[9] = loadLabelBytes(15);
             break;
          case 9:
             createBuffer(false);
@@ -993,7 +993,7 @@ public final class GameApp extends Canvas implements Runnable {
       }
 
       if (facingLeft) {
-         if (Unit.lastSpawned != null) {
+         if (Unit.activeHintZone != null) {
             // Screen position = (world - camera) >> 10; for example, world 204800 with camera
             // 102400 gives pixel 100.
             int drawX = Unit.cursor.posX - cameraX >> 10;
@@ -1002,7 +1002,7 @@ public final class GameApp extends Canvas implements Runnable {
             TextAudio.setSpacing(-1);
             TextAudio.seekFontFrame(2);
             int flip = facing == 1 ? 1 : 0;
-            TextAudio.drawChars(camera.graphics, Unit.tileData[Unit.lastSpawned.state[3]], drawX, drawY, flip, flip, 3);
+            TextAudio.drawChars(camera.graphics, Unit.hintLabels[Unit.activeHintZone.state[3]], drawX, drawY, flip, flip, 3);
          }
 
          if ((Unit.hitIndicator.flags & 256) == 0) {
@@ -1012,7 +1012,7 @@ public final class GameApp extends Canvas implements Runnable {
             TextAudio.setSpacing(-1);
             TextAudio.seekFontFrame(2);
             int linkedFlip = facing == 1 ? 1 : 0;
-            TextAudio.drawChars(camera.graphics, Unit.tileData[0], linkedX, linkedY, linkedFlip, linkedFlip, 3);
+            TextAudio.drawChars(camera.graphics, Unit.hintLabels[0], linkedX, linkedY, linkedFlip, linkedFlip, 3);
          }
       }
 
@@ -1381,7 +1381,7 @@ public final class GameApp extends Canvas implements Runnable {
         Unit.activeCutscene = -1;
         Unit.cutsceneFocusX = -1;
         Unit.cutsceneFocusY = -1;
-        Unit.lastSpawned = null;
+        Unit.activeHintZone = null;
         // Both units are rebuilt on every reset rather than reused.
         Unit.cursor = new Unit(20, 0, 0, 36, 4);
         Unit.hitIndicator = new Unit(20, 0, 0, 36, 4);
@@ -1950,7 +1950,7 @@ public final class GameApp extends Canvas implements Runnable {
                 case 50:
                     short enemyType = ByteReader.readByte(levelBytes, pos);
                     ++pos;
-                    // enemyType is capped at 5 because it later indexes Unit.thresholds.
+                    // enemyType is capped at 5 because it later indexes Unit.maxHealthTable.
                     if (enemyType > 5) {
                         enemyType = 5;
                     }
@@ -1990,7 +1990,7 @@ public final class GameApp extends Canvas implements Runnable {
                         // Called only after the range and ride fields state[5] to state[17] are
                         // filled in, since it runs on the unit as set up so far.
                         unit.computePatrolBounds();
-                        unit.state[2] = Unit.thresholds[enemyType];
+                        unit.state[2] = Unit.maxHealthTable[enemyType];
                         // Only the first unit with the top enemyType value of 5 becomes Unit.excludedUnit;
                         // later ones leave it unchanged.
                         if (Unit.excludedUnit == null && enemyType == 5) {

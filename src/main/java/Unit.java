@@ -64,7 +64,7 @@ public final class Unit {
      * Set to 10 when tryGrabRope attaches the player to a tile of type 3.
      */
     public static int hangTimer;
-    public static Unit lastSpawned;
+    public static Unit activeHintZone;
     /**
      * Latched true by updateGuard when the player faces a guard within 20 by 16 pixels. While set,
      * directional input, updateHang and resolveWallCollision refuse or revert moves, and nothing
@@ -157,7 +157,7 @@ public final class Unit {
     public static Unit holdingEnemy;
     public static Unit pinnedUnit;
     public static Unit targetUnit2;
-    public static int prevIndex;
+    public static int prevAction;
     public static int idleTimer;
     public static int idleCooldown;
     public static int walkFrames;
@@ -173,7 +173,7 @@ public final class Unit {
     public static int cursorPhase;
     public static int cursorTimer;
     public static int grabEnabled = 1;
-    public static boolean altTeam;
+    public static boolean swapFromForm17;
     public static boolean runQueued;
     /**
      * Frames left in the level-exit fade; beginLevelExit sets 1, so updateLevelExit finishes on
@@ -206,11 +206,11 @@ public final class Unit {
      */
     public static Unit excludedUnit;
     /**
-     * Only thresholds[0] is read here: it is the starting state[2] health of every kind-50 unit,
-     * 75.
+     * Starting state[2] health of a kind-50 unit, indexed by its state[1]; the constructor starts
+     * every kind-50 unit at entry 0, 75.
      */
-    public static int[] thresholds = {75, 90, 105, 160, 160, 220};
-    public static int[][] costTable = {{10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}};
+    public static int[] maxHealthTable = {75, 90, 105, 160, 160, 220};
+    public static int[][] hitDamageTable = {{10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}};
     /**
      * Animation per variant, used by resetVariantAnim for every actorType except 17.
      */
@@ -228,7 +228,7 @@ public final class Unit {
     public static int[] chaseRangeTable;
     public static long[][] actionMasks;
     public static int[] indexTable;
-    public static byte[][] tileData;
+    public static byte[][] hintLabels;
     public static Unit spareUnitB;
     public static Unit spareUnitC;
     public static Unit hitIndicator;
@@ -394,7 +394,7 @@ public final class Unit {
         actionMasks = new long[][]{{0L, 0L}, {0L, 0L}, {131076L, 131136L}, {0L, 0L}, {32784L, 32772L}, {16416L, 16416L},
                 {65600L, 65792L}, {0L, 0L}, {262400L, 262160L}, {0L, 0L}};
         indexTable = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
-        tileData = new byte[10][];
+        hintLabels = new byte[10][];
         grabSide = 0;
         grabbedUnit = null;
         new Random();
@@ -3954,7 +3954,7 @@ public final class Unit {
                     throwRange = 16384;
                     swingRange = GameApp.spriteSheets[actorType].getAnchor(105) << 10;
                 }
-                lastSpawned = null;
+                activeHintZone = null;
                 swapped = false;
                 return;
             }
@@ -3974,12 +3974,12 @@ public final class Unit {
             case 50:
                 // Kind 50: state[19], state[20] and state[21] start at -1 (timer, scripted target
                 // and delay, which startScriptedMove and checkPatrolGround fill), and state[2]
-                // health starts at thresholds[0].
+                // health starts at maxHealthTable[0].
                 state = new int[25];
                 state[19] = -1;
                 state[21] = -1;
                 state[20] = -1;
-                state[2] = thresholds[0];
+                state[2] = maxHealthTable[0];
                 if (actorType == 0) {
                     closeRange = GameApp.spriteSheets[actorType].getAnchor(100) + 4 << 10;
                     return;
@@ -4926,8 +4926,8 @@ public final class Unit {
         UnitLogic.runZoneAction(this);
     }
 
-    public final void resetState() {
-        UnitLogic.reset(this);
+    public final void applyFrameAttack() {
+        UnitLogic.applyFrameAttack(this);
     }
 
     /**
@@ -5183,7 +5183,7 @@ public final class Unit {
                 GameApp.resetRedraw();
                 cutsceneSkipped = true;
                 if (formSwapPending) {
-                    player.actorType = (short) (altTeam ? 0 : 17);
+                    player.actorType = (short) (swapFromForm17 ? 0 : 17);
                     player.setAnimationCode(0);
                     player.setAction(0);
                     formSwapPending = false;

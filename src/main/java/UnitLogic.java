@@ -1,7 +1,7 @@
 public final class UnitLogic {
 
     // Input masks resolved for the current facing, refreshed every frame in runBehavior.
-    public long leftMask, rightMask, downMask, upMask;
+    public long forwardMask, backMask, upBackMask, upForwardMask;
     public int tileType;
 
     /**
@@ -111,7 +111,7 @@ public final class UnitLogic {
                 unit.updateEnemy();
                 break;
             case 201:
-                unit.resetState();
+                unit.applyFrameAttack();
                 break;
             case 15:
                 if (unit.isAnimationFinished()) {
@@ -171,11 +171,11 @@ public final class UnitLogic {
             {
                 // Only one target marker exists at a time. The previous one is flagged removed
                 // before this unit takes its place.
-                if (Unit.lastSpawned != null) {
-                    Unit.lastSpawned.removed = true;
+                if (Unit.activeHintZone != null) {
+                    Unit.activeHintZone.removed = true;
                 }
                 int[] bounds = unit.getBounds();
-                Unit.lastSpawned = unit;
+                Unit.activeHintZone = unit;
                 // Shifting binds looser than plus, so this is (left + right) / 2, the horizontal
                 // centre of the bounds. The next line gives the vertical centre.
                 Unit.cursor.posX = bounds[0] + bounds[2] >> 1;
@@ -238,7 +238,7 @@ public final class UnitLogic {
                 // While activeCutscene is zero or more, kind 109 returns before the zone handling at
                 // the end.
                 if (Unit.activeCutscene < 0) {
-                    if (unit == Unit.lastSpawned) {
+                    if (unit == Unit.activeHintZone) {
                         if (Unit.cursorPhase == 0) {
                             if (!insideZone || (GameApp.elapsedTicks & GameApp.selectByMode(Unit.actionMasks[unit.state[3]][0],
                                     Unit.actionMasks[unit.state[3]][1])) != 0L) {
@@ -246,11 +246,11 @@ public final class UnitLogic {
                             }
                         } else {
                             // After the phase switches to 1, the marker lives cursorTimer more
-                            // frames. It then removes itself and clears lastSpawned.
+                            // frames. It then removes itself and clears activeHintZone.
                             Unit.cursorTimer--;
                             if (Unit.cursorTimer == 0) {
                                 unit.removed = true;
-                                Unit.lastSpawned = null;
+                                Unit.activeHintZone = null;
                             }
                         }
                         Unit.cursor.advanceFrame();
@@ -365,7 +365,7 @@ public final class UnitLogic {
             case 2:
             case 3:
             case 4:
-                // state[1] selects the shape and the speed table entry. state[11] is the rank that
+                // state[1] selects the shape and the maxHealthTable entry. state[11] is the rank that
                 // updateEnemy compares against 2 and 3 and uses to index tables.
                 u = new Unit(50, x, y, 0, Unit.player.subState);
                 switch (type) {
@@ -391,7 +391,7 @@ public final class UnitLogic {
                 u.variant = GameApp.shapes[animId];
                 u.faceTowards(Unit.player);
                 u.setPhase(5);
-                u.state[2] = Unit.thresholds[animId];
+                u.state[2] = Unit.maxHealthTable[animId];
                 u.state[16] = u.state[2];
                 // Lane edges are stored in position units. state[5] is the left edge and state[6]
                 // the right edge.
@@ -989,9 +989,9 @@ public final class UnitLogic {
             // idle. Hang states 20 to 24 and 110 to 114 are exempt.
             if (Unit.playerDetected
                     && (Unit.currentAction < 20 || Unit.currentAction > 24)
-                    && (Unit.prevIndex < 20 || Unit.prevIndex > 24)
+                    && (Unit.prevAction < 20 || Unit.prevAction > 24)
                     && (Unit.currentAction < 110 || Unit.currentAction > 114)
-                    && (Unit.prevIndex < 110 || Unit.prevIndex > 114)
+                    && (Unit.prevAction < 110 || Unit.prevAction > 114)
                     && Unit.currentAction != 99) {
                 unit.posX = unit.prevX;
                 if (unit.posY != unit.prevY) {
@@ -1021,19 +1021,19 @@ public final class UnitLogic {
                 Unit.hangTimer--;
             }
 
-            // Bit 1 of flags picks the facing. The left and right input masks, and the up and down
-            // masks, swap with it. Handlers that test leftMask therefore react to input toward the
+            // Bit 1 of flags picks the facing. The left and right keys, and the up-left and up-right
+            // keys, swap masks with it. Handlers that test forwardMask therefore react to input toward the
             // front, whichever way the unit faces.
             if ((unit.flags & 1) == 0) {
-                this.leftMask = GameApp.selectByMode(65600L, 65792L);
-                this.rightMask = GameApp.selectByMode(32784L, 32772L);
-                this.upMask = GameApp.selectByMode(8L, 8L);
-                this.downMask = GameApp.selectByMode(2L, 2L);
+                this.forwardMask = GameApp.selectByMode(65600L, 65792L);
+                this.backMask = GameApp.selectByMode(32784L, 32772L);
+                this.upForwardMask = GameApp.selectByMode(8L, 8L);
+                this.upBackMask = GameApp.selectByMode(2L, 2L);
             } else {
-                this.leftMask = GameApp.selectByMode(32784L, 32772L);
-                this.rightMask = GameApp.selectByMode(65600L, 65792L);
-                this.upMask = GameApp.selectByMode(2L, 2L);
-                this.downMask = GameApp.selectByMode(8L, 8L);
+                this.forwardMask = GameApp.selectByMode(32784L, 32772L);
+                this.backMask = GameApp.selectByMode(65600L, 65792L);
+                this.upForwardMask = GameApp.selectByMode(2L, 2L);
+                this.upBackMask = GameApp.selectByMode(8L, 8L);
             }
 
             this.tileType = GameApp.getTileFlag(unit.posX, unit.posY);
@@ -1055,7 +1055,7 @@ public final class UnitLogic {
             }
 
             if (state == Unit.currentAction) {
-                handleJumping(unit);
+                handleWalkingAndRunning(unit);
             }
 
             if (state == Unit.currentAction) {
@@ -1063,7 +1063,7 @@ public final class UnitLogic {
             }
 
             if (state == Unit.currentAction) {
-                handleFalling(unit);
+                handleStruggle(unit);
             }
 
             if (state == Unit.currentAction) {
@@ -1075,11 +1075,11 @@ public final class UnitLogic {
             }
 
             if (state == Unit.currentAction) {
-                handleBuilding(unit);
+                handleJumping(unit);
             }
 
             if (state == Unit.currentAction) {
-                handleClimbing(unit);
+                handleCrouching(unit);
             }
 
             if (state == Unit.currentAction) {
@@ -1091,7 +1091,7 @@ public final class UnitLogic {
             }
 
             if (state == Unit.currentAction) {
-                handleStairs(unit);
+                handleHurt(unit);
             }
 
             if (state == Unit.currentAction) {
@@ -1128,7 +1128,7 @@ public final class UnitLogic {
                 // At the end of the sequence actorType is restored. The current animation is kept
                 // across the change to idle.
                 if (Unit.sequenceIndex == Unit.sequenceTable.length) {
-                    unit.actorType = (short) (Unit.altTeam ? 0 : 17);
+                    unit.actorType = (short) (Unit.swapFromForm17 ? 0 : 17);
                     unit.flags &= ~0x400;
                     short savedAnim = unit.animCode;
                     unit.setAction(0);
@@ -1143,23 +1143,23 @@ public final class UnitLogic {
                     Unit.formSwapEffect.posY = unit.posY;
                 }
 
-                // Each step sets actorType from the sequence value, swapped when altTeam is set.
+                // Each step sets actorType from the sequence value, swapped when swapFromForm17 is set.
                 // Values 0 and 1 use animation A, and 2 and 3 use animation B.
                 switch (Unit.sequenceTable[Unit.sequenceIndex]) {
                     case 0:
-                        unit.actorType = (short) (Unit.altTeam ? 17 : 0);
+                        unit.actorType = (short) (Unit.swapFromForm17 ? 17 : 0);
                         unit.setAnimationCode(Unit.oldFormAnim);
                         break;
                     case 1:
-                        unit.actorType = (short) (Unit.altTeam ? 17 : 0);
+                        unit.actorType = (short) (Unit.swapFromForm17 ? 17 : 0);
                         unit.setAnimationCode(Unit.oldFormAnim);
                         break;
                     case 2:
-                        unit.actorType = (short) (Unit.altTeam ? 0 : 17);
+                        unit.actorType = (short) (Unit.swapFromForm17 ? 0 : 17);
                         unit.setAnimationCode(Unit.newFormAnim);
                         break;
                     case 3:
-                        unit.actorType = (short) (Unit.altTeam ? 0 : 17);
+                        unit.actorType = (short) (Unit.swapFromForm17 ? 0 : 17);
                         unit.setAnimationCode(Unit.newFormAnim);
                 }
 
@@ -1239,8 +1239,8 @@ public final class UnitLogic {
                 }
 
                 // The first mask tested is the up input. Holding neither up nor the
-                // facing-dependent upMask leads to the crouch, forward and back checks.
-                if ((Unit.inputMask & GameApp.selectByMode(131076L, 131136L)) == 0L && (Unit.inputMask & this.upMask) == 0L) {
+                // facing-dependent upForwardMask leads to the crouch, forward and back checks.
+                if ((Unit.inputMask & GameApp.selectByMode(131076L, 131136L)) == 0L && (Unit.inputMask & this.upForwardMask) == 0L) {
                     if ((Unit.inputMask & GameApp.selectByMode(262400L, 262160L)) != 0L) {
                         boolean dropped = false;
 
@@ -1272,11 +1272,11 @@ public final class UnitLogic {
                             unit.playTransition(158, 68);
                             return;
                         }
-                    } else if ((Unit.inputMask & this.leftMask) != 0L) {
+                    } else if ((Unit.inputMask & this.forwardMask) != 0L) {
                         if (unit.tryClimb(true)) {
                             return;
                         }
-                    } else if ((Unit.inputMask & this.downMask) != 0L) {
+                    } else if ((Unit.inputMask & this.upBackMask) != 0L) {
                         unit.faceTowardsX(unit.getBackwardX(8));
                         unit.setAction(3);
                         return;
@@ -1290,7 +1290,7 @@ public final class UnitLogic {
                         return;
                     }
 
-                    if ((Unit.pressedMask & this.upMask) != 0L && !Unit.playerDetected) {
+                    if ((Unit.pressedMask & this.upForwardMask) != 0L && !Unit.playerDetected) {
                         unit.setAction(3);
                         return;
                     }
@@ -1329,10 +1329,10 @@ public final class UnitLogic {
         }
     }
 
-    private void handleJumping(Unit unit) {
+    private void handleWalkingAndRunning(Unit unit) {
         switch (Unit.currentAction) {
             case 1:
-                if ((Unit.inputMask & this.rightMask) != 0L) {
+                if ((Unit.inputMask & this.backMask) != 0L) {
                     Unit.walkFrames = 0;
                     unit.faceTowardsX(unit.getBackwardX(8));
                     unit.setAction(8);
@@ -1341,7 +1341,7 @@ public final class UnitLogic {
 
                 // walkFrames counts consecutive frames with forward input. Reaching runThreshold
                 // switches to running.
-                if ((Unit.inputMask & this.leftMask) == 0L) {
+                if ((Unit.inputMask & this.forwardMask) == 0L) {
                     Unit.walkFrames = 0;
                 } else {
                     Unit.walkFrames++;
@@ -1361,12 +1361,12 @@ public final class UnitLogic {
                     break;
                 }
 
-                if ((Unit.inputMask & this.upMask) != 0L && !Unit.playerDetected) {
+                if ((Unit.inputMask & this.upForwardMask) != 0L && !Unit.playerDetected) {
                     unit.setAction(3);
                     return;
                 }
 
-                if ((Unit.inputMask & this.downMask) != 0L) {
+                if ((Unit.inputMask & this.upBackMask) != 0L) {
                     unit.faceTowardsX(unit.getBackwardX(8));
                     unit.setAction(3);
                     return;
@@ -1408,11 +1408,11 @@ public final class UnitLogic {
                     }
                 }
 
-                if ((Unit.inputMask & this.leftMask) != 0L) {
+                if ((Unit.inputMask & this.forwardMask) != 0L) {
                     Unit.dropDelay = 2;
                 }
 
-                if ((Unit.inputMask & this.rightMask) != 0L || (Unit.inputMask & this.downMask) != 0L) {
+                if ((Unit.inputMask & this.backMask) != 0L || (Unit.inputMask & this.upBackMask) != 0L) {
                     Unit.dropDelay = 0;
                     unit.faceTowardsX(unit.getBackwardX(8));
                     unit.setAction(8);
@@ -1427,7 +1427,7 @@ public final class UnitLogic {
                     break;
                 }
 
-                if ((Unit.inputMask & GameApp.selectByMode(131076L, 131136L)) != 0L || (Unit.inputMask & this.upMask) != 0L) {
+                if ((Unit.inputMask & GameApp.selectByMode(131076L, 131136L)) != 0L || (Unit.inputMask & this.upForwardMask) != 0L) {
                     unit.setAction(3);
                     return;
                 }
@@ -1537,7 +1537,7 @@ public final class UnitLogic {
         }
     }
 
-    private static void handleFalling(Unit unit) {
+    private static void handleStruggle(Unit unit) {
         switch (Unit.currentAction) {
             case 71:
                 if (unit.checkGround()) {
@@ -1590,7 +1590,7 @@ public final class UnitLogic {
                 }
 
                 if (unit.isAnimationFinished()) {
-                    unit.setAction(Unit.isCrouchingAction(Unit.prevIndex) ? 15 : 0);
+                    unit.setAction(Unit.isCrouchingAction(Unit.prevAction) ? 15 : 0);
                 }
                 break;
             case 66:
@@ -1794,7 +1794,7 @@ public final class UnitLogic {
         }
     }
 
-    private void handleBuilding(Unit unit) {
+    private void handleJumping(Unit unit) {
         switch (Unit.currentAction) {
             case 3:
                 unit.resolveWallCollision(3);
@@ -1838,7 +1838,7 @@ public final class UnitLogic {
                 }
                 break;
             case 5:
-                if ((Unit.inputMask & this.leftMask) == 0L) {
+                if ((Unit.inputMask & this.forwardMask) == 0L) {
                     Unit.runQueued = false;
                 }
 
@@ -1862,8 +1862,8 @@ public final class UnitLogic {
 
                 if (unit.isAnimationFinished()) {
                     unit.setAction(6);
-                    // 0x400 is set only around setAnimationCode, and the previous position is then saved as
-                    // usual.
+                    // 0x2000 is set only around setAnimationCode, so the fall animation starts without
+                    // moving the unit by its first frame's offset.
                     unit.flags |= 0x2000;
                     unit.setAnimationCode(unit.measureObstacle(4) > -1 ? 19 : 18);
                     unit.flags &= ~0x2000;
@@ -1871,7 +1871,7 @@ public final class UnitLogic {
         }
     }
 
-    private void handleClimbing(Unit unit) {
+    private void handleCrouching(Unit unit) {
         switch (Unit.currentAction) {
             case 15:
                 unit.checkTriggerContact();
@@ -1958,7 +1958,7 @@ public final class UnitLogic {
                     unit.checkSwitchContact();
                 }
 
-                if ((Unit.inputMask & this.leftMask) != 0L) {
+                if ((Unit.inputMask & this.forwardMask) != 0L) {
                     Unit.dropDelay = 2;
                 }
 
@@ -2276,7 +2276,7 @@ public final class UnitLogic {
         }
     }
 
-    private static void handleStairs(Unit unit) {
+    private static void handleHurt(Unit unit) {
         switch (Unit.currentAction) {
             case 54:
                 if (unit.animCode == 104) {
@@ -2324,10 +2324,10 @@ public final class UnitLogic {
 
                 if (unit.isAnimationFinished()) {
                     if (!unit.checkGround()) {
-                        if (Unit.isCrouchingAction(Unit.prevIndex)) {
+                        if (Unit.isCrouchingAction(Unit.prevAction)) {
                             unit.setAction(15);
                         } else {
-                            unit.setAction(Unit.prevIndex >= 20 && Unit.prevIndex <= 24 ? 24 : 0);
+                            unit.setAction(Unit.prevAction >= 20 && Unit.prevAction <= 24 ? 24 : 0);
                         }
                     }
                 }
@@ -2361,7 +2361,7 @@ public final class UnitLogic {
                 }
                 break;
             case 32:
-                if ((Unit.inputMask & (GameApp.selectByMode(262400L, 262160L) | this.rightMask)) != 0L
+                if ((Unit.inputMask & (GameApp.selectByMode(262400L, 262160L) | this.backMask)) != 0L
                         || unit.checkGround()) {
                     if ((unit.flags & 1) == 0) {
                         // 12288 units is 12 pixels, the backing-off distance before a vault.
@@ -2370,13 +2370,13 @@ public final class UnitLogic {
                         unit.posX += 12288;
                     }
 
-                    if ((Unit.inputMask & this.rightMask) == 0L || !unit.tryGrabRope(unit.posY + 8192)) {
+                    if ((Unit.inputMask & this.backMask) == 0L || !unit.tryGrabRope(unit.posY + 8192)) {
                         unit.dropFromLedge();
                     }
                     break;
                 }
 
-                if ((Unit.inputMask & (GameApp.selectByMode(131076L, 131136L) | this.leftMask)) != 0L) {
+                if ((Unit.inputMask & (GameApp.selectByMode(131076L, 131136L) | this.forwardMask)) != 0L) {
                     unit.playTransition(0, 17);
                 }
                 break;
@@ -2396,7 +2396,7 @@ public final class UnitLogic {
                 break;
             case 41:
                 if (this.tileType == 3) {
-                    if ((Unit.inputMask & this.leftMask) == 0L) {
+                    if ((Unit.inputMask & this.forwardMask) == 0L) {
                         unit.setAction(40);
                     } else if (unit.isAnimationFinished()) {
                         unit.handleDirectionalInput(-1, 6, 41, 41, 19, -1);
@@ -2680,7 +2680,7 @@ public final class UnitLogic {
     }
 
     /**
-     * Sets the player state. Negative values and the current state are ignored. prevIndex keeps
+     * Sets the player state. Negative values and the current state are ignored. prevAction keeps
      * the old state, and dropDelay is reset to -1 on every change.
      */
     public static void setAction(Unit unit, int state) {
@@ -2692,7 +2692,7 @@ public final class UnitLogic {
             return;
         }
 
-        Unit.prevIndex = Unit.currentAction;
+        Unit.prevAction = Unit.currentAction;
         Unit.dropDelay = -1;
         Unit.currentAction = state;
         switch (state) {
@@ -2895,13 +2895,13 @@ public final class UnitLogic {
                     unit.setAnimationCode(54);
                 } else if (Unit.currentAction == 77) {
                     Unit.currentAction = 54;
-                    if (Unit.isCrouchingAction(Unit.prevIndex)) {
+                    if (Unit.isCrouchingAction(Unit.prevAction)) {
                         unit.setAnimationCode(34);
-                    } else if (Unit.prevIndex >= 40 && Unit.prevIndex <= 42) {
+                    } else if (Unit.prevAction >= 40 && Unit.prevAction <= 42) {
                         unit.setAnimationCode(59);
-                    } else if (Unit.prevIndex >= 151 && Unit.prevIndex <= 158) {
+                    } else if (Unit.prevAction >= 151 && Unit.prevAction <= 158) {
                         unit.setAnimationCode(104);
-                    } else if (Unit.prevIndex >= 30 && Unit.prevIndex <= 32) {
+                    } else if (Unit.prevAction >= 30 && Unit.prevAction <= 32) {
                         if ((unit.flags & 1) == 0) {
                             if (!unit.checkBlockingUnits(true)) {
                                 unit.posX -= 12288;
@@ -2920,7 +2920,7 @@ public final class UnitLogic {
                 } else if (Unit.currentAction == 79) {
                     Unit.currentAction = 54;
                     unit.setAnimationCode(111);
-                } else if (Unit.isCrouchingAction(Unit.prevIndex)) {
+                } else if (Unit.isCrouchingAction(Unit.prevAction)) {
                     unit.setAnimationCode(31);
                 } else {
                     if (Unit.player.actorType == 0) {
@@ -2949,7 +2949,7 @@ public final class UnitLogic {
                 }
 
                 unit.flags &= ~0x400;
-                if (Unit.isCrouchingAction(Unit.prevIndex)) {
+                if (Unit.isCrouchingAction(Unit.prevAction)) {
                     unit.setAnimationCode(31);
                 } else {
                     unit.setAnimationCode(30);
@@ -2987,7 +2987,7 @@ public final class UnitLogic {
             }
             case 69:
                 Unit.sequenceIndex = 0;
-                Unit.altTeam = unit.actorType == 17;
+                Unit.swapFromForm17 = unit.actorType == 17;
                 break;
             case 71:
                 unit.setAnimationCode(72);
@@ -3183,7 +3183,7 @@ public final class UnitLogic {
                 unit.setAnimationCode(79);
                 break;
             case 350:
-                if (Unit.prevIndex != 350) {
+                if (Unit.prevAction != 350) {
                     unit.setAnimationCode(43);
                 }
                 unit.snapToGround();
@@ -3288,7 +3288,7 @@ public final class UnitLogic {
      * Enemy attack. The first hit point inside the player damages the player. Otherwise the first
      * hittable unit at that point is hit, and each call lands at most one hit.
      */
-    public static void reset(Unit unit) {
+    public static void applyFrameAttack(Unit unit) {
         Entity shape = GameApp.spriteSheets[unit.actorType];
         short box = shape.frameIndex[unit.animCode][unit.frame];
         if (shape.hitPointsX[box] == null) {
@@ -3406,7 +3406,7 @@ public final class UnitLogic {
 
                     if (nearest != null && nearest.kind == 50 && nearest.distanceToPlayer() < Unit.grabRange
                             && Unit.player.isFacing(nearest)) {
-                        int maxHp = Unit.thresholds[nearest.state[1]];
+                        int maxHp = Unit.maxHealthTable[nearest.state[1]];
                         if (nearest.state[1] == 5) {
                             maxHp = Unit.specialHp;
                         }
@@ -3473,7 +3473,7 @@ public final class UnitLogic {
                             && unit.isFacing(nearest)
                             && 0 + (GameApp.random.nextInt() & 2147483647) % 100 < chance
                             && !Unit.isCrouchingAction(Unit.currentAction)
-                            && !Unit.isCrouchingAction(Unit.prevIndex)) {
+                            && !Unit.isCrouchingAction(Unit.prevAction)) {
                         Unit.hitIndicator.flags &= ~0x100;
                         Unit.hitIndicator.posX = unit.posX;
                         Unit.hitIndicator.posY = unit.posY - ((Unit.player.actorType == 0 ? 4 : 5) * 8 + 16 << 10);
@@ -3506,7 +3506,7 @@ public final class UnitLogic {
                             return true;
                         }
 
-                        if (!Unit.isCrouchingAction(Unit.prevIndex) && !Unit.isCrouchingAction(Unit.currentAction)) {
+                        if (!Unit.isCrouchingAction(Unit.prevAction) && !Unit.isCrouchingAction(Unit.currentAction)) {
                             unit.setAction(64);
                             if (facing != null) {
                                 long dist = facing.distanceToPlayer();
@@ -3568,7 +3568,7 @@ public final class UnitLogic {
                     return false;
                 }
 
-                unit.setAction(!Unit.isCrouchingAction(Unit.currentAction) && !Unit.isCrouchingAction(Unit.prevIndex) ? 65 : 166);
+                unit.setAction(!Unit.isCrouchingAction(Unit.currentAction) && !Unit.isCrouchingAction(Unit.prevAction) ? 65 : 166);
             }
 
             return true;
@@ -3680,16 +3680,16 @@ public final class UnitLogic {
                 return true;
             }
 
-            // Damage per attack animation comes from costTable[state[1]]. Column 0 is for anim
+            // Damage per attack animation comes from hitDamageTable[state[1]]. Column 0 is for anim
             // 100, column 1 for anims 36 and 37, and column 2 for anim 75.
             if (unit.state[0] == 41) {
                 Unit.player.takeDamage(10);
             } else if (unit.animCode == 100) {
-                Unit.player.takeDamage(Unit.costTable[unit.state[1]][0]);
+                Unit.player.takeDamage(Unit.hitDamageTable[unit.state[1]][0]);
             } else if (unit.animCode == 36 || unit.animCode == 37) {
-                Unit.player.takeDamage(Unit.costTable[unit.state[1]][1]);
+                Unit.player.takeDamage(Unit.hitDamageTable[unit.state[1]][1]);
             } else if (unit.animCode == 75) {
-                Unit.player.takeDamage(Unit.costTable[unit.state[1]][2]);
+                Unit.player.takeDamage(Unit.hitDamageTable[unit.state[1]][2]);
             }
 
             if (Unit.health <= 0) {

@@ -138,7 +138,7 @@ public final class GameApp extends Canvas implements Runnable {
     */
    public static int readOffset;
    /**
-    * Off-screen view that the HUD and scene drawing render into; its markRect calls bound each HUD
+    * Off-screen view that the HUD and scene drawing render into; its setClip calls bound each HUD
     * redraw region.
     */
    public static Screen camera;
@@ -205,12 +205,12 @@ public final class GameApp extends Canvas implements Runnable {
      */
    public static int gameState;
     /**
-     * Countdown in camera updates. While it is above zero, updateCamera aims at Unit.lastEvent and
-     * Unit.lastAction instead of the player.
+     * Countdown in camera updates. While it is above zero, updateCamera aims at Unit.cutsceneFocusX
+     * and Unit.cutsceneFocusY instead of the player.
      */
    public static int activeIndex;
     /**
-     * False only before the first resetWorld, so the first reset keeps Unit.healCount and later
+     * False only before the first resetWorld, so the first reset keeps Unit.lastCollectedCount and later
      * resets zero it.
      */
    public static boolean initialized;
@@ -882,14 +882,14 @@ public final class GameApp extends Canvas implements Runnable {
             beginFrame(g);
             paintGame(g);
             drawHud(camera);
-            // A negative Unit.activeCutscene skips the roundLoops lookup, which also avoids a
+            // A negative Unit.activeCutscene skips the Unit.cutsceneFadeIn lookup, which also avoids a
             // negative index.
             if (Unit.activeCutscene >= 0 && Unit.cutsceneFadeIn[Unit.activeCutscene]) {
                Unit.drawCutsceneFade(camera);
             }
 
             if (Unit.cutsceneFading) {
-               // The fade amount grows by 8 for each roundCounter step.
+               // The fade amount grows by 8 for each Unit.fadeCounter step.
                drawFade(g, Unit.fadeCounter << 3);
             }
       }
@@ -1174,7 +1174,7 @@ public final class GameApp extends Canvas implements Runnable {
     public static int mapY;
     /**
      * Per-level layer data, all cleared by unloadLevel; drawLayers compares depthKeys against each
-     * entity's stepMap for the first layerCount pieces.
+     * entity's subState for the first layerCount pieces.
      */
     public static byte[] mapData;
     public static byte[] tileData;
@@ -1243,7 +1243,7 @@ public final class GameApp extends Canvas implements Runnable {
  /**
   * Splits each kind-116 entity whose state[6] is nonzero into a new unit at the same position and
   * subState. The copy gets state[1..4], and the original's state[6] moves into the copy's
-  * state[5]. It then registers the shared roundLeader.
+  * state[5]. It then registers the shared Unit.protectedUnit.
   */
  private static void refreshItems() {
      Unit unit;
@@ -1886,7 +1886,7 @@ public final class GameApp extends Canvas implements Runnable {
                         cameraY &= ~1023;
                         addEntity(player);
                         // The player record carries two extra bytes: a raw byte that sets flag bit
-                        // 0 when it equals 1, and an event code passed to dispatchEvent.
+                        // 0 when it equals 1, and an action id passed to setAction.
                         if (levelBytes[pos++] == 1) {
                             player.flags |= 1;
                         }
@@ -2586,7 +2586,7 @@ public final class GameApp extends Canvas implements Runnable {
 
     /**
      * Draws entities and map layer pieces merged by depth. Each layer piece whose depth key is
-     * below an entity's stepMap is drawn before that entity. Equal keys draw after it because the
+     * below an entity's subState is drawn before that entity. Equal keys draw after it because the
      * test is strict. With keys 2, 5, 9 and entities at 4 and 7, the order is piece 0, entity 4,
      * piece 1, entity 7, piece 2.
      */
@@ -2697,8 +2697,8 @@ public final class GameApp extends Canvas implements Runnable {
     private static void updateEntities() {
         GameApp.bufferFull = true;
         for (int i = 0; i < GameApp.enemyCount; i++) {
-            // Only enemies of kind 107 are handled here. Their visible flag comes from isIgnored,
-            // and onEnterView is called only when that flag is true.
+            // Only enemies of kind 107 are handled here. Their inView flag comes from
+            // isInActiveRange, and refreshLogic is called only when that flag is true.
             if (GameApp.enemies[i] != null && GameApp.enemies[i].kind == 107) {
                 GameApp.enemies[i].inView = GameApp.enemies[i].isInActiveRange();
                 if (GameApp.enemies[i].inView) {
@@ -2734,7 +2734,7 @@ public final class GameApp extends Canvas implements Runnable {
         }
 
         GameApp.fixedCount = 0;
-        // roundCounter grows by one per update while Unit.cutsceneFading is set, stopping at 3.
+        // Unit.fadeCounter grows by one per update while Unit.cutsceneFading is set, stopping at 3.
         if (Unit.cutsceneFading && Unit.fadeCounter < 3) {
 
             Unit.fadeCounter++;
@@ -2981,7 +2981,7 @@ public final class GameApp extends Canvas implements Runnable {
 
     /**
      * Restores entities from saveEntities output. Every current entity is first flagged removed.
-     * Then each record is read: a 2-byte uid and a 2-byte kind, followed by state that readState
+     * Then each record is read: a 2-byte uid and a 2-byte kind, followed by state that Unit.load
      * consumes and measures. A null array leaves everything untouched.
      */
     private static void loadEntities(byte[] data) {
@@ -5173,7 +5173,7 @@ public final class GameApp extends Canvas implements Runnable {
         
         TextAudio.setSpacing(-1);
         TextAudio.seekFontFrame(0);
-        // advanceScroll(65) runs on every draw while itemCount is positive.
+        // TextAudio.updateScroll(65) runs on every draw while itemCount is positive.
         if(GameApp.itemCount > 0)
         {
             TextAudio.updateScroll(65L);
@@ -5986,7 +5986,7 @@ public final class GameApp extends Canvas implements Runnable {
             }
         }
         int lastPage = -1;
-        // Each page is drawn once, at its first visible line, with drawPageLines given the
+        // Each page is drawn once, at its first visible line, with TextAudio.drawMessageBox given the
         // starting line and the height left. Later lines of that page only advance y.
         for (int row = lastScroll; row < lastScroll + visibleRows &&
                 row < itemCount; ) {

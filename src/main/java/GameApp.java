@@ -26,13 +26,13 @@ import javax.microedition.lcdui.Display;
  */
 public final class GameApp extends Canvas implements Runnable {
    /**
-    * Passed to loadText("s", 38, ...) during startup step 13.
+    * Passed to openResourceSet("s", 38, ...) during startup step 13.
     */
    public static final int[] spritePackBounds;
    /**
-    * Passed to loadText("t", 3, ...) at the start of loadChunks bucket 0.
+    * Passed to openResourceSet("t", 3, ...) at the start of loadChunks bucket 0.
     */
-   public static final int[] cosTable;
+   public static final int[] tilePackBounds;
    public static final int[] levelPackBounds;
    /**
     * Compared with 1 to choose the flip arguments when labels are drawn above units in paintGame.
@@ -103,7 +103,7 @@ public final class GameApp extends Canvas implements Runnable {
     */
    private static FrameDecoder startupImage;
    private static int menuTicks;
-   public static int exitCountdown;
+   public static int introCountdown;
    private static boolean needsCheck;
    private static boolean alternateFlag;
    private static boolean canRetreat;
@@ -353,10 +353,10 @@ public final class GameApp extends Canvas implements Runnable {
 
       switch (loadBucket) {
          case 0:
-            loadText("t", 3, cosTable);
+            openResourceSet("t", 3, tilePackBounds);
             rawData = ResourceArchive.read(resourceId);
             readOffset += 4;
-            clearTextCache();
+            closeResourceSet();
             readOffset = 0;
             // The low 7 bits of the first byte give the number of candidate body chunks. A
             // chunkCount past the end is clamped to the last one; for example, with 4 chunks a
@@ -565,7 +565,7 @@ public final class GameApp extends Canvas implements Runnable {
             System.gc();
             break;
          case 13:
-            loadText("s", 38, spritePackBounds);
+            openResourceSet("s", 38, spritePackBounds);
             break;
          case 14:
             loadSpriteSet(0, 0);
@@ -589,7 +589,7 @@ public final class GameApp extends Canvas implements Runnable {
             break;
          case 21:
             loadSpriteSet(4, 8);
-            clearTextCache();
+            closeResourceSet();
             break;
          case 22:
             advanceClock();
@@ -715,7 +715,7 @@ public final class GameApp extends Canvas implements Runnable {
             updateTick();
             break;
          case 40:
-            updateExit();
+            updateIntro();
             break;
          case 41:
             updateFadeIn();
@@ -745,13 +745,13 @@ public final class GameApp extends Canvas implements Runnable {
    }
 
    /**
-    * exitCountdown acts as a countdown. Once it goes below zero, focusItem and sprite set 8 are
+    * introCountdown acts as a countdown. Once it goes below zero, focusItem and sprite set 8 are
     * released and the fade-in state 41 begins.
     */
-   private static void updateExit() {
+   private static void updateIntro() {
       focusItem.refreshLogic();
-      exitCountdown--;
-      if (exitCountdown < 0) {
+      introCountdown--;
+      if (introCountdown < 0) {
          focusItem = null;
          unloadSpriteSet(8);
          System.gc();
@@ -1127,7 +1127,7 @@ public final class GameApp extends Canvas implements Runnable {
  * loadSettings fills scores, menu position and flags from saved record 0. resetWorld must run
  * before any addEntity call, because it allocates every list, then fills them through loadObjects,
  * refreshItems and loadEntities. It then prunes units marked removed and recomputes round flags.
- * loadLevel picks a resource through indexMap and fontData, reads frame from it and expands the
+ * loadLevel picks a resource through indexMap and levelResourceIds, reads frame from it and expands the
  * map.
  */
     private static long lastFrameTime;
@@ -1187,7 +1187,7 @@ public final class GameApp extends Canvas implements Runnable {
     public static int fixedCount;
     public static Unit[] fixedSprites;
     public static int mapWidth;
-    public static final byte[] fontData;
+    public static final byte[] levelResourceIds;
     /**
      * Stage index of the current game, advanced by nextMenuStage, which wraps it from 6 back to 0.
      */
@@ -1742,13 +1742,13 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
 	/**
-	 * The resource index comes from fontData at indexMap[bufferCols] * 3 + 2. For example,
-	 * indexMap[bufferCols] = 4 reads fontData[14].
+	 * The resource index comes from levelResourceIds at indexMap[bufferCols] * 3 + 2. For example,
+	 * indexMap[bufferCols] = 4 reads levelResourceIds[14].
 	 */
 	private static void loadLevel() {
-		loadText("l", 21, levelPackBounds);
-     	levelBytes = ResourceArchive.read(fontData[(indexMap[bufferCols] * 3) + 2]);
-		clearTextCache();
+		openResourceSet("l", 21, levelPackBounds);
+     	levelBytes = ResourceArchive.read(levelResourceIds[(indexMap[bufferCols] * 3) + 2]);
+		closeResourceSet();
 		// frame is read at offset 4 of the loaded bytes, before expandMap runs.
 		frame = ByteReader.readInt(levelBytes, 4);
 		expandMap();
@@ -2464,8 +2464,8 @@ public final class GameApp extends Canvas implements Runnable {
             loadedFlags[27] = true;
             loadedFlags[36] = true;
             loadedFlags[43] = true;
-            // The text load and clearTextCache enclose the sheet loading.
-            loadText("s", 38, spritePackBounds);
+            // openResourceSet and closeResourceSet enclose the sheet loading.
+            openResourceSet("s", 38, spritePackBounds);
             for (int i = 0; i < 49; i++) {
                 // Only flagged sets with no sheet yet are loaded; a sheet still held from an
                 // earlier level is reused, not reloaded.
@@ -2473,7 +2473,7 @@ public final class GameApp extends Canvas implements Runnable {
                     loadSpriteData(levelIds[i], i, true, false, 0);
                 }
             }
-            clearTextCache();
+            closeResourceSet();
         }
     }
 
@@ -3042,10 +3042,10 @@ public final class GameApp extends Canvas implements Runnable {
      */
     private static boolean loadTileMap() {
         tileMapPos = 0;
-        loadText("l", 21, levelPackBounds);
-        tileMapBytes = ResourceArchive.read(fontData[indexMap[GameApp.bufferCols] * 3 + 0]);
+        openResourceSet("l", 21, levelPackBounds);
+        tileMapBytes = ResourceArchive.read(levelResourceIds[indexMap[GameApp.bufferCols] * 3 + 0]);
         tileMapPos += 4;
-        clearTextCache();
+        closeResourceSet();
         short count;
         // settings needs at least four entries, since indices 0, 2 and 3 are read below.
         short[] settings = new short[count = readUnsignedByte(tileMapBytes)];
@@ -3737,9 +3737,9 @@ public final class GameApp extends Canvas implements Runnable {
     * runs.
     */
    private static void loadLevelData() {
-      loadText("l", 21, levelPackBounds);
-      tileTable = ResourceArchive.read(fontData[indexMap[bufferCols] * 3 + 1]);
-      clearTextCache();
+      openResourceSet("l", 21, levelPackBounds);
+      tileTable = ResourceArchive.read(levelResourceIds[indexMap[bufferCols] * 3 + 1]);
+      closeResourceSet();
       buildTileFlags();
    }
 
@@ -4347,18 +4347,18 @@ public final class GameApp extends Canvas implements Runnable {
     */
    private static void loadFooterImage() {
       footerImage = new FrameDecoder();
-      loadText("i", 2, imagePackBounds);
+      openResourceSet("i", 2, imagePackBounds);
       byte[] bytes = ResourceArchive.read(0);
       footerImage.decode(bytes, 0, false);
-      clearTextCache();
+      closeResourceSet();
    }
 
    private static void loadStartupImage() {
       startupImage = new FrameDecoder();
-      loadText("i", 2, imagePackBounds);
+      openResourceSet("i", 2, imagePackBounds);
       byte[] bytes = ResourceArchive.read(1);
       startupImage.decode(bytes, 0, false);
-      clearTextCache();
+      closeResourceSet();
    }
 
    private static void advanceClock() {
@@ -6001,11 +6001,11 @@ public final class GameApp extends Canvas implements Runnable {
         }
     }
 
-    private static void loadText(String tag, int id, int[] params) {
-        ResourceArchive.acquire(tag, id, params);
+    private static void openResourceSet(String tag, int id, int[] bounds) {
+        ResourceArchive.acquire(tag, id, bounds);
     }
 
-    private static void clearTextCache() {
+    private static void closeResourceSet() {
         ResourceArchive.release();
     }
 
@@ -6221,7 +6221,7 @@ public final class GameApp extends Canvas implements Runnable {
 			break;
 		}
 		case 23: {
-			loadText("s", 38, spritePackBounds);
+			openResourceSet("s", 38, spritePackBounds);
 			break;
 		}
 		case 3:
@@ -6240,7 +6240,7 @@ public final class GameApp extends Canvas implements Runnable {
 			break;
 		}
 		case 76: {
-			clearTextCache();
+			closeResourceSet();
 			prepareScreen();
 			restartScene();
 			Unit.clearInput();
@@ -6838,22 +6838,22 @@ public final class GameApp extends Canvas implements Runnable {
 	}
 
 	static {
-		// Pack bounds for loadText: pack k of a set holds entries [table[k], table[k + 1]), and
+		// Pack bounds for openResourceSet: pack k of a set holds entries [table[k], table[k + 1]), and
 		// each table ends with the entry count passed. One pack per sprite set (frames, images),
 		// one per tile set, one per stage (map, tile table, objects) and one for the two logos.
 		spritePackBounds = new int[]{0, 2, 4, 6, 8, 10, 12, 14, 16, 18, 20, 22, 24, 26, 28, 30, 32, 34, 36, 38};
-		cosTable = new int[]{0, 1, 2, 3};
+		tilePackBounds = new int[]{0, 1, 2, 3};
 		levelPackBounds = new int[]{0, 3, 6, 9, 12, 15, 18, 21};
 		imagePackBounds = new int[]{0, 2};
-		// Level resource of stage s, part k, is entry fontData[s * 3 + k].
-		fontData = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
+		// Level resource of stage s, part k, is entry levelResourceIds[s * 3 + k].
+		levelResourceIds = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
 		indexMap = new int[]{0, 1, 2, 3, 4, 5, 6};
 		// Action bit i is set by the key codes in row i: digits, '#', '*', soft keys, fire, arrows.
 		cellTypes = new int[][]{{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}, {35}, {42}, {-6}, {-7},
 				{-5}, {-3}, {-4}, {-1}, {-2}, {-32766}};
 		flags = 1;
 		running = true;
-		exitCountdown = 30;
+		introCountdown = 30;
 		cheatEnabled = true;
 		cursorIndex = -1;
 		currentMode = -1;

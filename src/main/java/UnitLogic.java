@@ -1051,7 +1051,7 @@ public final class UnitLogic {
             int state = Unit.currentAction;
             handleTimedActions(unit);
             if (state == Unit.currentAction) {
-                handleWalking(unit);
+                handleIdleAndShakeOff(unit);
             }
 
             if (state == Unit.currentAction) {
@@ -1185,7 +1185,7 @@ public final class UnitLogic {
         }
     }
 
-    private void handleWalking(Unit unit) {
+    private void handleIdleAndShakeOff(Unit unit) {
         switch (Unit.currentAction) {
             case 0:
                 if (!unit.resolveWallCollision(0)) {

@@ -1159,11 +1159,11 @@ public final class GameApp extends Canvas implements Runnable {
     public static Unit[] followerSprites;
     public static Unit[] hazardSprites;
     /**
-     * Serves as the fill count for pickupIndices: each type-99 record stores its record index at
+     * Serves as the fill count for type99RecordIndices: each type-99 record stores its record index at
      * this position and then advances the counter.
      */
-    public static int pendingAction;
-    public static int[] pickupIndices;
+    public static int type99Count;
+    public static int[] type99RecordIndices;
  /* indices of type-99 map objects */
 
     /**
@@ -1317,8 +1317,8 @@ public final class GameApp extends Canvas implements Runnable {
         followerSpriteCount = 0;
         hazardSprites = new Unit[50];
         hazardSpriteCount = 0;
-        pickupIndices = new int[10];
-        pendingAction = 0;
+        type99RecordIndices = new int[10];
+        type99Count = 0;
         
         zoneRight = 0;
         zoneBottom = 0;
@@ -2048,8 +2048,8 @@ public final class GameApp extends Canvas implements Runnable {
                             case 99:
                                 // Stores the record index i, not the entity index, for each
                                 // type-99 object.
-                                pickupIndices[pendingAction] = i;
-                                pendingAction++;
+                                type99RecordIndices[type99Count] = i;
+                                type99Count++;
                                 // Extends the recorded extent when this object reaches further.
                                 // For example, tx 100 with zoneWidth 40 gives 140 << 10 = 143360.
                                 if (zoneRight < tx + zoneWidth << 10) {
@@ -2578,7 +2578,7 @@ public final class GameApp extends Canvas implements Runnable {
         Unit.waypointsY = (int[][]) null;
         Unit.cutsceneEvents = (int[][][]) null;
         Unit.cutsceneActors = null;
-        pickupIndices = null;
+        type99RecordIndices = null;
         hitCounts = null;
         // Requests a collection right after releasing the level's arrays and units.
         System.gc();

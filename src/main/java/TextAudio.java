@@ -264,25 +264,25 @@ public final class TextAudio
 		} // end if
 		
 		// vertical text alignment
-		if( ( anchor & 64 ) != 0 )
+		if( ( anchor & Graphics.BASELINE ) != 0 )
 		{
 			y -= baseOffset;
 		}
-		else if( ( anchor & 32 ) != 0 )
+		else if( ( anchor & Graphics.BOTTOM ) != 0 )
 		{
 			y -= height;
 		}
-		else if( ( anchor & 2 ) != 0 )
+		else if( ( anchor & Graphics.VCENTER ) != 0 )
 		{
 			y -= height >> 1;
 		}
 		
 		// horizontal text alignment to center-right
-		if( ( anchor & 1 ) != 0 )
+		if( ( anchor & Graphics.HCENTER ) != 0 )
 		{
 			x -= measureRange(bytes, startChar, endChar) >> 1;
 		}
-		else if( ( anchor & 8 ) != 0 )
+		else if( ( anchor & Graphics.RIGHT ) != 0 )
 		{
 			x -= measureRange(bytes, startChar, endChar);
 		}
@@ -1034,17 +1034,17 @@ public final class TextAudio
 	{
 		int left = x;
 		int flags = anchor;
-		if( ( anchor & 1 ) != 0 )
+		if( ( anchor & Graphics.HCENTER ) != 0 )
 		{
 			left -= ( measureRange(txt, startChar, endChar) >> 1 );
-			flags &= -2; // discard HCENTER flag
+			flags &= ~Graphics.HCENTER;
 		}
-		else if( ( anchor & 8 ) != 0 )
+		else if( ( anchor & Graphics.RIGHT ) != 0 )
 		{
 			left -= ( measureRange(txt, startChar, endChar) );
-			flags &= -9; // discard RIGHT flag
+			flags &= ~Graphics.RIGHT;
 		} // end if
-		drawChars(g, txt, left, y, startChar, endChar, flags | 16);
+		drawChars(g, txt, left, y, startChar, endChar, flags | Graphics.TOP);
 	}
 	
 	
@@ -1080,7 +1080,7 @@ public final class TextAudio
 		int lineHeight = height + lineGap;
 		int startChar = 0;
 		
-		if( ( anchor & 2 ) != 0 )
+		if( ( anchor & Graphics.VCENTER ) != 0 )
 		{
 			int pad;
 			// Vertical centring uses half the free space, or when the text is taller than the box,
@@ -1094,7 +1094,7 @@ public final class TextAudio
 				y += yRange % lineHeight / 2;
 			} // end if
 		} // end if
-		if( ( anchor & 32 ) != 0 )
+		if( ( anchor & Graphics.BOTTOM ) != 0 )
 		{
 			int pad;
 			if( ( pad = yRange - lineCount * lineHeight ) > 0 )
@@ -1108,12 +1108,12 @@ public final class TextAudio
 		} // end if
 		boolean center = false;
 		boolean right = false;
-		if( ( anchor & 1 ) != 0 )
+		if( ( anchor & Graphics.HCENTER ) != 0 )
 		{
 			left += xRange >> 1;
 			center = true;
 		}
-		else if( ( anchor & 8 ) != 0 )
+		else if( ( anchor & Graphics.RIGHT ) != 0 )
 		{
 			left += xRange;
 			right = true;
@@ -1332,7 +1332,7 @@ public final class TextAudio
 		int lineHeight = height + lineGap;
 		int startChar = 0;
 		
-		if( ( anchor & 2 ) != 0 )
+		if( ( anchor & Graphics.VCENTER ) != 0 )
 		{
 			int pad;
 			if( ( pad = ( yRange - lineCount * lineHeight ) / 2 ) > 0 )
@@ -1347,12 +1347,12 @@ public final class TextAudio
 		
 		boolean center = false;
 		boolean right = false;
-		if( ( anchor & 1 ) != 0 )
+		if( ( anchor & Graphics.HCENTER ) != 0 )
 		{
 			left += xRange >> 1;
 			center = true;
 		}
-		else if( ( anchor & 8 ) != 0 )
+		else if( ( anchor & Graphics.RIGHT ) != 0 )
 		{
 			left += xRange;
 			right = true;
@@ -2348,9 +2348,9 @@ public final class TextAudio
 		GameApp.drawBackground(g);
 		g.setColor(0xFFFFFF);
 		drawMessageBox(g, 165, 0, 0, GameApp.screenWidth,
-				GameApp.screenHeight, 0, 3);
-		drawMessage(g, 152, GameApp.screenWidth, GameApp.screenHeight, 40);
-		drawMessage(g, 151, 0, GameApp.screenHeight, 36);
+				GameApp.screenHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
+		drawMessage(g, 152, GameApp.screenWidth, GameApp.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+		drawMessage(g, 151, 0, GameApp.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 	}
 	
 	

@@ -553,11 +553,10 @@ public final class GameApp extends Canvas implements Runnable {
             loadStartupImage();
             break;
          case 11:
-            // Clears the buffer and centres startupImage in it; anchor 20 is Graphics.TOP |
-            // Graphics.LEFT, so the offsets are top-left coordinates.
+            // Clears the buffer and centres startupImage in it.
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
-            startupImage.drawFrame(bufferGraphics, (bufferImage.getWidth() - startupImage.width) / 2, (bufferImage.getHeight() - startupImage.height) / 2, 20);
+            startupImage.drawFrame(bufferGraphics, (bufferImage.getWidth() - startupImage.width) / 2, (bufferImage.getHeight() - startupImage.height) / 2, Graphics.TOP | Graphics.LEFT);
             startupImage = null;
             break;
          case 12:
@@ -924,11 +923,11 @@ public final class GameApp extends Canvas implements Runnable {
       if (startupImage != null) {
          bufferGraphics.setColor(0);
          bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
-         startupImage.drawFrame(bufferGraphics, (bufferImage.getWidth() - startupImage.width) / 2, (bufferImage.getHeight() - startupImage.height) / 2, 20);
+         startupImage.drawFrame(bufferGraphics, (bufferImage.getWidth() - startupImage.width) / 2, (bufferImage.getHeight() - startupImage.height) / 2, Graphics.TOP | Graphics.LEFT);
          startupImage = null;
       }
 
-      g.drawImage(bufferImage, (screenWidth - bufferImage.getWidth()) / 2, (screenHeight - bufferImage.getHeight()) / 2, 20);
+      g.drawImage(bufferImage, (screenWidth - bufferImage.getWidth()) / 2, (screenHeight - bufferImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -965,15 +964,15 @@ public final class GameApp extends Canvas implements Runnable {
             // Mode 2 draws bytes from disabledSprites[cursorIndex - 1], so cursorIndex must be at
             // least 1 here.
             if (currentMode == 2) {
-               TextAudio.drawTextBox(g, disabledSprites[cursorIndex - 1], 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + footerImage.height) - 15, panelWidth, TextAudio.height * lineCount + 5, 0, 3);
+               TextAudio.drawTextBox(g, disabledSprites[cursorIndex - 1], 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + footerImage.height) - 15, panelWidth, TextAudio.height * lineCount + 5, 0, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-               TextAudio.drawMessageBox(g, textId, 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + footerImage.height) - 15, panelWidth, TextAudio.height * lineCount + 5, 0, 3);
+               TextAudio.drawMessageBox(g, textId, 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + footerImage.height) - 15, panelWidth, TextAudio.height * lineCount + 5, 0, Graphics.HCENTER | Graphics.VCENTER);
             }
          }
       }
 
       if (!menu && footerImage != null) {
-         footerImage.drawFrame(g, screenWidth - footerImage.width >> 1, screenHeight - footerImage.height, 20);
+         footerImage.drawFrame(g, screenWidth - footerImage.width >> 1, screenHeight - footerImage.height, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1002,7 +1001,7 @@ public final class GameApp extends Canvas implements Runnable {
             TextAudio.setSpacing(-1);
             TextAudio.seekFontFrame(2);
             int flip = facing == 1 ? 1 : 0;
-            TextAudio.drawChars(camera.graphics, Unit.hintLabels[Unit.activeHintZone.state[3]], drawX, drawY, flip, flip, 3);
+            TextAudio.drawChars(camera.graphics, Unit.hintLabels[Unit.activeHintZone.state[3]], drawX, drawY, flip, flip, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          if ((Unit.hitIndicator.flags & 256) == 0) {
@@ -1012,7 +1011,7 @@ public final class GameApp extends Canvas implements Runnable {
             TextAudio.setSpacing(-1);
             TextAudio.seekFontFrame(2);
             int linkedFlip = facing == 1 ? 1 : 0;
-            TextAudio.drawChars(camera.graphics, Unit.hintLabels[0], linkedX, linkedY, linkedFlip, linkedFlip, 3);
+            TextAudio.drawChars(camera.graphics, Unit.hintLabels[0], linkedX, linkedY, linkedFlip, linkedFlip, Graphics.HCENTER | Graphics.VCENTER);
          }
       }
 
@@ -1023,7 +1022,7 @@ public final class GameApp extends Canvas implements Runnable {
          TextAudio.seekFontFrame(0);
          int textX = bonusX - cameraX >> 10;
          int textY = (bonusY - cameraY >> 10) + 4;
-         TextAudio.drawString(g, "+" + bonusValue + "%", textX, textY, 1);
+         TextAudio.drawString(g, "+" + bonusValue + "%", textX, textY, Graphics.HCENTER);
          bonusY -= 1024;
          bonusTicks--;
          if (bonusTicks < 0) {
@@ -3554,7 +3553,7 @@ public final class GameApp extends Canvas implements Runnable {
    private static void drawClippedImage(int x, int y, int w, int h, int dx, int dy, Graphics g) {
       if (h > 0) {
          setClipRect(x, y, w, h, g);
-         g.drawImage(bufferImage, dx, dy, 20);
+         g.drawImage(bufferImage, dx, dy, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -3575,9 +3574,9 @@ public final class GameApp extends Canvas implements Runnable {
       int tileId = tileIndex & 255;
       if (saveBuffer != null) {
          int frame = saveBuffer[packedIndex];
-         g.drawRegion(images[tileId], 0, 0, 8, 8, frame, dstX, dstY, 20);
+         g.drawRegion(images[tileId], 0, 0, 8, 8, frame, dstX, dstY, Graphics.TOP | Graphics.LEFT);
       } else {
-         g.drawImage(images[tileId], dstX, dstY, 20);
+         g.drawImage(images[tileId], dstX, dstY, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -3926,7 +3925,7 @@ public final class GameApp extends Canvas implements Runnable {
          // menuSelection counts down once per call, so the counter text shows for two calls and
          // hides for two, and the message ends when the count goes below zero.
          if (menuSelection % 4 < 2) {
-            TextAudio.drawString(view.graphics, counter, screenWidth / 2, textY, 1);
+            TextAudio.drawString(view.graphics, counter, screenWidth / 2, textY, Graphics.HCENTER);
          }
 
          --menuSelection;
@@ -4011,7 +4010,7 @@ public final class GameApp extends Canvas implements Runnable {
             view.graphics.setColor(0);
             view.graphics.setClip(0, screenHeight - 20, screenWidth, 20);
             menuSprites[1].draw(view);
-            TextAudio.drawString(view.graphics, "" + Unit.collectedCount + "/" + Unit.remainingItems, screenWidth - hudX - 0, screenHeight, 40);
+            TextAudio.drawString(view.graphics, "" + Unit.collectedCount + "/" + Unit.remainingItems, screenWidth - hudX - 0, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             view.graphics.setClip(0, 0, screenWidth, screenHeight);
             int frameCount = spriteSheets[36].getFrameCount(24);
             spriteSheets[36].drawFrame(view.graphics, 24, coinIconFrame, screenWidth - hudX - sampleWidth - 0 - (iconWidth >> 1), screenHeight, 0);
@@ -4863,15 +4862,15 @@ public final class GameApp extends Canvas implements Runnable {
             
             y += ((((GameApp.screenHeight - (25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320)) - (10 + ((GameApp.screenHeight * 30) / 320))) / TextAudio.height) - 5) * TextAudio.height) / 2;
             // playTime is divided by 10 before formatTime reads it as seconds.
-            TextAudio.drawString(g, TextAudio.getPageText(86) + " : " + formatTime(playTime / 10L), GameApp.screenWidth >> 1, y, 1);
+            TextAudio.drawString(g, TextAudio.getPageText(86) + " : " + formatTime(playTime / 10L), GameApp.screenWidth >> 1, y, Graphics.HCENTER);
             y += TextAudio.height;
-            TextAudio.drawString(g, TextAudio.getPageText(85) + " : " + bestScore, GameApp.screenWidth >> 1, y, 1);
+            TextAudio.drawString(g, TextAudio.getPageText(85) + " : " + bestScore, GameApp.screenWidth >> 1, y, Graphics.HCENTER);
             y += TextAudio.height;
-            TextAudio.drawString(g, TextAudio.getPageText(83) + " : " + Unit.lastCollectedCount + " / " + Unit.remainingItems, GameApp.screenWidth >> 1, y, 1);
+            TextAudio.drawString(g, TextAudio.getPageText(83) + " : " + Unit.lastCollectedCount + " / " + Unit.remainingItems, GameApp.screenWidth >> 1, y, Graphics.HCENTER);
             y += TextAudio.height;
-            TextAudio.drawString(g, TextAudio.getPageText(87) + " : " + killCount, GameApp.screenWidth >> 1, y, 1);
+            TextAudio.drawString(g, TextAudio.getPageText(87) + " : " + killCount, GameApp.screenWidth >> 1, y, Graphics.HCENTER);
             y += TextAudio.height;
-            TextAudio.drawString(g, TextAudio.getPageText(84) + " : " + coinCount, GameApp.screenWidth >> 1, y, 1);
+            TextAudio.drawString(g, TextAudio.getPageText(84) + " : " + coinCount, GameApp.screenWidth >> 1, y, Graphics.HCENTER);
         }
     }
 
@@ -4963,17 +4962,17 @@ public final class GameApp extends Canvas implements Runnable {
                 {
                     if(GameApp.currentMode != 2)
                         TextAudio.drawTextBox(graphics, TextAudio.encodeText(TextAudio.decodeText(TextAudio.getPage(menu)).toUpperCase()), 4 + ((10 * screenHeight) / 240), top + (GameApp.currentMode == 14 ? (computeTopOffset()) : 0),
-                        GameApp.panelWidth - ((10 * screenHeight)/ 240 << 1), 5 + (rows * TextAudio.height), 0, 3);          
+                        GameApp.panelWidth - ((10 * screenHeight)/ 240 << 1), 5 + (rows * TextAudio.height), 0, Graphics.HCENTER | Graphics.VCENTER);          
                 }
                 else
                 {
                     TextAudio.drawTextBox(graphics, TextAudio.encodeText(TextAudio.decodeText(TextAudio.getPage(menu)).toUpperCase()), 4, top - 1 + (GameApp.currentMode == 14 ? (computeTopOffset()) : 0),
-                    GameApp.panelWidth, 5 + (rows * TextAudio.height), 0, 3);
+                    GameApp.panelWidth, 5 + (rows * TextAudio.height), 0, Graphics.HCENTER | Graphics.VCENTER);
                 }    
             }
             else
                 TextAudio.drawMessageBox(graphics, menu, 4 + ((10 * screenHeight) / 240), top,
-                GameApp.panelWidth - ((10 * screenHeight)/ 240 << 1), 5 + (rows * TextAudio.height), 0, 3);
+                GameApp.panelWidth - ((10 * screenHeight)/ 240 << 1), 5 + (rows * TextAudio.height), 0, Graphics.HCENTER | Graphics.VCENTER);
         }
         
         // First item row sits one title height plus a small gap below top, shifted down by half of
@@ -5086,7 +5085,7 @@ public final class GameApp extends Canvas implements Runnable {
                         if(TextAudio.batchRequests.length > 1)
                             drawHighlight(graphics, y);
 
-                        TextAudio.drawMessage(graphics, page, GameApp.screenWidth >> 1, y, 1);
+                        TextAudio.drawMessage(graphics, page, GameApp.screenWidth >> 1, y, Graphics.HCENTER);
                         if((GameApp.currentMode == 7) && (GameApp.cursorIndex != 4))
                         {
                             int arrowY = y + (TextAudio.height >> 1);
@@ -5108,15 +5107,15 @@ public final class GameApp extends Canvas implements Runnable {
                         if((GameApp.menuStage + 1) <= i)
                             spriteSheets[36].drawFrame(graphics, 19, 0, 4, y + (TextAudio.height >> 1), 0);
                         
-                        TextAudio.drawMessage(graphics, page, GameApp.screenWidth >> 1, y, 1);
+                        TextAudio.drawMessage(graphics, page, GameApp.screenWidth >> 1, y, Graphics.HCENTER);
                     }
                     else
                     {
                         drawHighlight(graphics, y);
                         if(GameApp.currentMode == 2)
-                            TextAudio.drawText(graphics, TextAudio.chapters[TextAudio.packRequests[TextAudio.batchRequests[i - 1]]], GameApp.screenWidth >> 1, y, 1);
+                            TextAudio.drawText(graphics, TextAudio.chapters[TextAudio.packRequests[TextAudio.batchRequests[i - 1]]], GameApp.screenWidth >> 1, y, Graphics.HCENTER);
                         else
-                            TextAudio.drawMessage(graphics, page, GameApp.screenWidth >> 1, y, 1);
+                            TextAudio.drawMessage(graphics, page, GameApp.screenWidth >> 1, y, Graphics.HCENTER);
                     }
                 }
                 else
@@ -5126,7 +5125,7 @@ public final class GameApp extends Canvas implements Runnable {
                         if((GameApp.menuStage + 1) <= i)
                             spriteSheets[36].drawFrame(graphics, 19, 0, 4, y + (TextAudio.height >> 1), 0);
                         
-                        TextAudio.drawMessage(graphics, page, GameApp.screenWidth >> 1, y, 1);
+                        TextAudio.drawMessage(graphics, page, GameApp.screenWidth >> 1, y, Graphics.HCENTER);
                     }
                     else
                     {
@@ -5157,9 +5156,9 @@ public final class GameApp extends Canvas implements Runnable {
                         }
                         
                         if(GameApp.currentMode == 2)
-                            TextAudio.drawText(graphics, TextAudio.chapters[TextAudio.packRequests[TextAudio.batchRequests[i - 1]]], GameApp.screenWidth >> 1, y + rowOffset, 1);
+                            TextAudio.drawText(graphics, TextAudio.chapters[TextAudio.packRequests[TextAudio.batchRequests[i - 1]]], GameApp.screenWidth >> 1, y + rowOffset, Graphics.HCENTER);
                         else
-                            TextAudio.drawMessage(graphics, page, GameApp.screenWidth >> 1, y + rowOffset, 1);
+                            TextAudio.drawMessage(graphics, page, GameApp.screenWidth >> 1, y + rowOffset, Graphics.HCENTER);
                     }                    
                 }
                 
@@ -5749,11 +5748,11 @@ public final class GameApp extends Canvas implements Runnable {
             if (currentMode == 2) {
                 if (side == 0)
                     TextAudio.drawText(g, leftHints[cursorIndex - 1], x + (w >> 1),
-                            y + (h >> 1), 3);
+                            y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 else if (side == 1)
                     TextAudio.drawText(g, rightHints[cursorIndex - 1], x + (w >> 1),
-                            y + (h >> 1), 3);
-            } else TextAudio.drawMessage(g, iconId, x + (w >> 1), y + (h >> 1), 3);
+                            y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            } else TextAudio.drawMessage(g, iconId, x + (w >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         // The clip is reset before the frame is drawn, because the frame lies outside the box.
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -6130,10 +6129,10 @@ public final class GameApp extends Canvas implements Runnable {
 			TextAudio.drawMessageBox(g, 154, 0,
 					(screenHeight - textHeight - 17),
 					((screenWidth >> 1) + 8),
-					(screenHeight), 0, 24);
+					(screenHeight), 0, Graphics.TOP | Graphics.RIGHT);
 			TextAudio.drawText(g, TextAudio.encodeText("...".substring(2 - animFrame % 3)),
 					((screenWidth >> 1) + 8),
-					(screenHeight - 17), 32);
+					(screenHeight - 17), Graphics.BOTTOM);
 		}
 	}
 
@@ -6849,7 +6848,9 @@ public final class GameApp extends Canvas implements Runnable {
 		levelResourceIds = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
 		indexMap = new int[]{0, 1, 2, 3, 4, 5, 6};
 		// Action bit i is set by the key codes in row i: digits, '#', '*', soft keys, fire, arrows.
-		cellTypes = new int[][]{{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}, {35}, {42}, {-6}, {-7},
+		cellTypes = new int[][]{{Canvas.KEY_NUM0}, {Canvas.KEY_NUM1}, {Canvas.KEY_NUM2}, {Canvas.KEY_NUM3},
+				{Canvas.KEY_NUM4}, {Canvas.KEY_NUM5}, {Canvas.KEY_NUM6}, {Canvas.KEY_NUM7}, {Canvas.KEY_NUM8},
+				{Canvas.KEY_NUM9}, {Canvas.KEY_POUND}, {Canvas.KEY_STAR}, {-6}, {-7},
 				{-5}, {-3}, {-4}, {-1}, {-2}, {-32766}};
 		flags = 1;
 		running = true;

@@ -4536,7 +4536,7 @@ public final class GameApp extends Canvas implements Runnable {
 
     public static short[] tileIds;
 
-    private static final int[][] cellTypes;
+    private static final int[][] keyCodeMap;
 
     
     /**
@@ -6708,12 +6708,12 @@ public final class GameApp extends Canvas implements Runnable {
 		return new DataInputStream(inputStream);
 	}
 
-	// Builds the action bit mask for a key code from the cellTypes table.
+	// Builds the action bit mask for a key code from the keyCodeMap table.
 	private static long keyMask(int keyCode) {
 		long mask = 0L;
-		for (int i = 0; i < cellTypes.length; i++) {
-			for (int j = 0; j < cellTypes[i].length; j++) {
-				if (cellTypes[i][j] == keyCode) {
+		for (int i = 0; i < keyCodeMap.length; i++) {
+			for (int j = 0; j < keyCodeMap[i].length; j++) {
+				if (keyCodeMap[i][j] == keyCode) {
 					mask |= 1L << i;
 				}
 			}
@@ -6793,7 +6793,7 @@ public final class GameApp extends Canvas implements Runnable {
 
 	// Bit index of a single-bit mask, e.g. 3 for 8.
 	private static int keyIndex(long mask) {
-		for (int i = 0; i < cellTypes.length; i++) {
+		for (int i = 0; i < keyCodeMap.length; i++) {
 			if (1L << i == mask) {
 				return i;
 			}
@@ -6848,7 +6848,7 @@ public final class GameApp extends Canvas implements Runnable {
 		levelResourceIds = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
 		indexMap = new int[]{0, 1, 2, 3, 4, 5, 6};
 		// Action bit i is set by the key codes in row i: digits, '#', '*', soft keys, fire, arrows.
-		cellTypes = new int[][]{{Canvas.KEY_NUM0}, {Canvas.KEY_NUM1}, {Canvas.KEY_NUM2}, {Canvas.KEY_NUM3},
+		keyCodeMap = new int[][]{{Canvas.KEY_NUM0}, {Canvas.KEY_NUM1}, {Canvas.KEY_NUM2}, {Canvas.KEY_NUM3},
 				{Canvas.KEY_NUM4}, {Canvas.KEY_NUM5}, {Canvas.KEY_NUM6}, {Canvas.KEY_NUM7}, {Canvas.KEY_NUM8},
 				{Canvas.KEY_NUM9}, {Canvas.KEY_POUND}, {Canvas.KEY_STAR}, {-6}, {-7},
 				{-5}, {-3}, {-4}, {-1}, {-2}, {-32766}};

@@ -307,23 +307,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // below the previous one.
             int x = screenWidth >> 1;
             int y = startY;
-            drawString(g, fmt, x, y, 1);
+            drawString(g, fmt, x, y, Graphics.HCENTER);
             startY += lineHeight;
 
             fmt = getText(88) + " : " + coins;
-            drawString(g, fmt, screenWidth >> 1, startY, 1);
+            drawString(g, fmt, screenWidth >> 1, startY, Graphics.HCENTER);
             startY += lineHeight;
 
             fmt = getText(86) + " : " + Actor.previous + " / " + Actor.total;
-            drawString(g, fmt, screenWidth >> 1, startY, 1);
+            drawString(g, fmt, screenWidth >> 1, startY, Graphics.HCENTER);
             startY += lineHeight;
 
             fmt = getText(90) + " : " + cameraX2;
-            drawString(g, fmt, screenWidth >> 1, startY, 1);
+            drawString(g, fmt, screenWidth >> 1, startY, Graphics.HCENTER);
             startY += lineHeight;
 
             fmt = getText(87) + " : " + coinCount;
-            drawString(g, fmt, screenWidth >> 1, startY, 1);
+            drawString(g, fmt, screenWidth >> 1, startY, Graphics.HCENTER);
         }
     }
 

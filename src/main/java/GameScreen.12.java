@@ -140,7 +140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// animationTick % 3 is 0, 1 or 2, so substring gives three, two or one dots; e.g. tick
 			// 4 gives 4 % 3 = 1, substring(1) = two dots.
-			drawString(g, encodeText("...".substring(2 - animationTick % 3)), (screenWidth >> 1) + 8, screenHeight - 17, 32);
+			drawString(g, encodeText("...".substring(2 - animationTick % 3)), (screenWidth >> 1) + 8, screenHeight - 17, Graphics.BOTTOM);
 		}
 	}
 

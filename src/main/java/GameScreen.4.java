@@ -375,8 +375,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBackground(g);
         g.setColor(0xFFFFFF);
         drawFrames(g, 246, 0, 0, screenWidth, screenHeight, 0, 3);
-        drawPageLine(g, 233, screenWidth, screenHeight, 40);
-        drawPageLine(g, 232, 0, screenHeight, 36);
+        drawPageLine(g, 233, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        drawPageLine(g, 232, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -958,7 +958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         : screenHeight - (lineHeight * lines + 5 + dataLoaderA.height) - 15;
                     // In mode 2 the text comes from trackPanelTexts at index selectedItem - 1, so selectedItem must be
                     // at least 1 here.
-                    drawPageBytes(g, trackPanelTexts[selectedItem - 1], 4, yy, barY, lineHeight * lines + 5, 0, 3);
+                    drawPageBytes(g, trackPanelTexts[selectedItem - 1], 4, yy, barY, lineHeight * lines + 5, 0, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
                     int yy = centered
                         ? top

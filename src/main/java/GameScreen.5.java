@@ -176,7 +176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Label alignment arguments are 1 in labelMode 1 and 0 otherwise; the same value is
             // passed for both.
             int num3 = labelMode == 1?1:0;
-            drawText(camera.screen, Unit.tileData[(Unit.chaseTarget2.state2[3])], num, num2, num3, num3, 3);
+            drawText(camera.screen, Unit.tileData[(Unit.chaseTarget2.state2[3])], num, num2, num3, num3, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          // Bit 256 in flags suppresses this label. resetLevel2 creates nextUnit with the bit
@@ -188,7 +188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setSpacing(-1);
             setFrame(2);
             int num3 = labelMode == 1?1:0;
-            drawText(camera.screen, Unit.tileData[0], num, num2, num3, num3, 3);
+            drawText(camera.screen, Unit.tileData[0], num, num2, num3, num3, Graphics.HCENTER | Graphics.VCENTER);
          }
       }
 
@@ -200,7 +200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          setFrame(0);
          int num = (bonusX - camX) >> 10;
          int num2 = ((bonusY - activeLayer) >> 10) + 4;
-         drawString(graphics, new StringBuffer().append("+").append(bonusValue).append("%").toString(), num, num2, 1);
+         drawString(graphics, new StringBuffer().append("+").append(bonusValue).append("%").toString(), num, num2, Graphics.HCENTER);
          bonusY -= 1024;
          --bonusTimer;
          if(bonusTimer < 0) {

@@ -362,7 +362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRegion(x, y, w, h, graphics);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so tx and ty give the image's top-left
         // corner.
-        graphics.drawImage(backgroundImage, tx, ty, 20);
+        graphics.drawImage(backgroundImage, tx, ty, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void setClipRegion(final int x, final int y, final int w, final int h, final Graphics graphics) {
@@ -380,10 +380,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static void drawTile(final Graphics graphics, final byte tile, final int x, final int y, final int index) {
         final int frame = tile & 0xFF;
         if (tileTransforms != null) {
-            graphics.drawRegion(frameImages[frame], 0, 0, 8, 8, tileTransforms[index], x, y, 20);
+            graphics.drawRegion(frameImages[frame], 0, 0, 8, 8, tileTransforms[index], x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        graphics.drawImage(frameImages[frame], x, y, 20);
+        graphics.drawImage(frameImages[frame], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -203,7 +203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cy = statusTop + 18;
             drawFramedRect(s.graphics, (screenWidth / 2) - labelWidth, cy, labelWidth << 1, lineHeight);
             if (coinBonus % 4 < 2)
-                drawString(s.graphics, text, screenWidth / 2, cy, 1);
+                drawString(s.graphics, text, screenWidth / 2, cy, Graphics.HCENTER);
             coinBonus--;
             if (coinBonus < 0) {
                 paused = false;
@@ -303,7 +303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             s.graphics.setColor(0);
             s.graphics.setClip(0, screenHeight - 20, screenWidth, 20);
             hudSprites[1].drawSprite(s);
-            drawString(s.graphics, "" + Unit.baseScore + "/" + Unit.gridMinY, screenWidth - barWidth - 0, screenHeight, 40);
+            drawString(s.graphics, "" + Unit.baseScore + "/" + Unit.gridMinY, screenWidth - barWidth - 0, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             s.graphics.setClip(0, 0, screenWidth, screenHeight);
             int frames = sprites2[36].getFrameCount(24);
             // The icon sits left of that text field, centred on its own half-width.
@@ -328,7 +328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     encodeText("10/10");
                     int x = sprites2[3].getFrameWidth(0, 0);
                     s.graphics.setClip(0, screenHeight - 20, screenWidth, 20);
-                    drawString(s.graphics, "" + inventory + "/" + getInventoryCapacity(), x, screenHeight + 1, 36);
+                    drawString(s.graphics, "" + inventory + "/" + getInventoryCapacity(), x, screenHeight + 1, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 shownInventory = inventory;
             }

@@ -453,7 +453,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ready = true;
         // One row per entry; only the first twenty rows hold nonzero codes, and every later row
         // holds 0.
-        keyCodeMap = new int[][]{{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}, {35}, {42}, {-6}, {-7},
+        keyCodeMap = new int[][]{{KEY_NUM0}, {KEY_NUM1}, {KEY_NUM2}, {KEY_NUM3}, {KEY_NUM4}, {KEY_NUM5}, {KEY_NUM6},
+                {KEY_NUM7}, {KEY_NUM8}, {KEY_NUM9}, {KEY_POUND}, {KEY_STAR}, {-6}, {-7},
                 {-5}, {-3}, {-4}, {-1}, {-2}, {-32766}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
                 {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
                 {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};

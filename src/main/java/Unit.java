@@ -722,8 +722,8 @@ public final class Unit {
             return;
         }
         if ((inputMask & GameApp.selectByMode(32784L, 32772L)) != 0L) {
-            // Facing +x means this key group reverses the unit, and it is the group whose landing
-            // check in handleLanding looks at the column to the left.
+            // Facing +x means this key group reverses the unit, and it is the group whose ladder
+            // check in updateLadder looks at the column to the left.
             if ((flags & 1) == 0) {
                 if (moveAction == -1) return;
                 flags |= 1;
@@ -765,13 +765,13 @@ public final class Unit {
     }
 
     /**
-     * Decides what follows a landing. With no support at foot level, a forward wall or a tile one
+     * Picks the next ladder action. With no support at foot level, a forward wall or a tile one
      * tile below, the unit falls with animation 18. Otherwise keys pick action 21 or 22. A
      * horizontal key picks action 20 only when a tile of type 1 fills one of the rows above foot
      * level in the column one tile to that side; if none does, nothing is changed. With no key,
      * action 20 is set.
      */
-    public final void handleLanding() {
+    public final void updateLadder() {
         if (GameApp.getTileFlag(posX, posY) != 5 && GameApp.getTileFlag(posX, posY) != 1 && GameApp.getTileFlag(getForwardX(8), posY) != 1
                 && GameApp.getTileFlag(posX, posY + 8192) == 0) {
             setAction(6);
@@ -1869,7 +1869,7 @@ public final class Unit {
         return false;
     }
 
-    public static boolean isLandingAction() {
+    public static boolean isLadderAction() {
         if (currentAction >= 20 && currentAction <= 24) return true;
         return false;
     }

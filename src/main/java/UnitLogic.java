@@ -986,7 +986,7 @@ public final class UnitLogic {
 
             // After a collision, X is rolled back. Y is rolled back too unless a type 1 cell is
             // found in the three rows from the current cell, in which case the unit resets to
-            // idle. Hang states 20 to 24 and 110 to 114 are exempt.
+            // idle. Ladder states 20 to 24 and 110 to 114 are exempt.
             if (Unit.playerDetected
                     && (Unit.currentAction < 20 || Unit.currentAction > 24)
                     && (Unit.prevAction < 20 || Unit.prevAction > 24)
@@ -2060,7 +2060,7 @@ public final class UnitLogic {
                     return;
                 }
 
-                unit.handleLanding();
+                unit.updateLadder();
                 if (Unit.currentAction != 20) {
                     unit.flags &= ~0x400;
                 }
@@ -2076,7 +2076,7 @@ public final class UnitLogic {
                     return;
                 }
 
-                unit.handleLanding();
+                unit.updateLadder();
                 break;
             }
             case 22:
@@ -2085,29 +2085,29 @@ public final class UnitLogic {
                     return;
                 }
 
-                boolean keepHanging = true;
+                boolean keepClimbing = true;
 
                 // Scans rows upward from the feet at 8 pixel steps over the player height. Solid
-                // ground in any row ends the hang.
+                // ground in any row ends the climb.
                 for (int row = 0; row < (Unit.player.actorType == 0 ? 4 : 5); row++) {
                     if (GameApp.getTileFlag(unit.posX, unit.posY + 8192 * -row) == 1) {
                         unit.snapToGround();
                         unit.playTransition(0, 101);
-                        keepHanging = false;
+                        keepClimbing = false;
                         break;
                     }
                 }
 
-                if (keepHanging) {
-                    unit.handleLanding();
+                if (keepClimbing) {
+                    unit.updateLadder();
                 }
                 break;
             }
             case 23:
-                // With no input, the hang goes on. With input, the unit slides down 4 pixels a
+                // With no input, the climb goes on. With input, the unit slides down 4 pixels a
                 // frame until it reaches a tile of type 1.
                 if (Unit.inputMask == 0L) {
-                    unit.handleLanding();
+                    unit.updateLadder();
                     return;
                 }
 
@@ -3628,7 +3628,7 @@ public final class UnitLogic {
                 Unit.player.takeDamage(5);
                 if (Unit.health > 0
                         && !Unit.cancelHang()
-                        && !Unit.isLandingAction()
+                        && !Unit.isLadderAction()
                         && !Unit.cancelSwim()
                         && (Unit.currentAction < 352 || Unit.currentAction > 353)
                         && Unit.currentAction != 99

@@ -143,7 +143,7 @@ public final class GameApp extends Canvas implements Runnable {
     */
    public static Screen camera;
     /**
-     * Count of filled slots in entities (capacity 400). Entries are kept in ascending subState
+     * Count of filled slots in entities (capacity 400). Entries are kept in ascending drawLayer
      * order, and removals null the freed tail slot.
      */
         // Sprite sets needed by the current level
@@ -1174,7 +1174,7 @@ public final class GameApp extends Canvas implements Runnable {
     public static int mapY;
     /**
      * Per-level layer data, all cleared by unloadLevel; drawLayers compares depthKeys against each
-     * entity's subState for the first layerCount pieces.
+     * entity's drawLayer for the first layerCount pieces.
      */
     public static byte[] mapData;
     public static byte[] tileData;
@@ -1242,7 +1242,7 @@ public final class GameApp extends Canvas implements Runnable {
 
  /**
   * Splits each kind-116 entity whose state[6] is nonzero into a new unit at the same position and
-  * subState. The copy gets state[1..4], and the original's state[6] moves into the copy's
+  * drawLayer. The copy gets state[1..4], and the original's state[6] moves into the copy's
   * state[5]. It then registers the shared Unit.protectedUnit.
   */
  private static void refreshItems() {
@@ -1250,12 +1250,12 @@ public final class GameApp extends Canvas implements Runnable {
      Unit copy;
      for (int i = 0; i < entityCount; ++i) {
          // The loop bound rereads entityCount, so it sees units added during the loop. The copy
-         // inserts before the first entry with equal subState, which pushes the original to i+1,
+         // inserts before the first entry with equal drawLayer, which pushes the original to i+1,
          // so the original is visited again. Zeroing state[6] before addEntity is what stops it
          // from splitting twice.
          if (entities[i].kind == 116 && (unit = entities[i]).state[6] != 0) {
              // split off a copy that carries the stored value
-             (copy = new Unit(unit.kind, unit.posX, unit.posY, -1, unit.subState)).state[1] = unit.state[1];
+             (copy = new Unit(unit.kind, unit.posX, unit.posY, -1, unit.drawLayer)).state[1] = unit.state[1];
              copy.state[2] = unit.state[2];
              copy.state[3] = unit.state[3];
              copy.state[4] = unit.state[4];
@@ -1407,7 +1407,7 @@ public final class GameApp extends Canvas implements Runnable {
     
     /**
      * Returns false and stores nothing for null, a full list of 400, or kind 22. Otherwise the
-     * unit is inserted in subState order and registered in the side list for its kind.
+     * unit is inserted in drawLayer order and registered in the side list for its kind.
      */
     public static boolean addEntity(Unit unit) {
         if (unit == null) {
@@ -1424,21 +1424,21 @@ public final class GameApp extends Canvas implements Runnable {
             return true;
         }
         unit.updateHitBox();
-        // entities are kept sorted by subState
+        // entities are kept sorted by drawLayer
         Unit[] arrUnit;
         int index;
         // Empty list and larger-than-last cases append directly. Otherwise a scan finds the first
-        // entry whose subState is not smaller, and the tail shifts right. For example, subStates
+        // entry whose drawLayer is not smaller, and the tail shifts right. For example, layers
         // [1,3,3,5] plus a new 3 gives insertion at index 1, ahead of the existing 3s.
         if (entityCount == 0) {
             arrUnit = entities;
             index = 0;
-        } else if (entities[entityCount - 1].subState < unit.subState) {
+        } else if (entities[entityCount - 1].drawLayer < unit.drawLayer) {
             arrUnit = entities;
             index = entityCount;
         } else {
             int i;
-            for (i = 0; i < entityCount - 1 && entities[i].subState < unit.subState; ++i) {
+            for (i = 0; i < entityCount - 1 && entities[i].drawLayer < unit.drawLayer; ++i) {
             }
             for (int j = entityCount; j >= i + 1; --j) {
                 entities[j] = entities[j - 1];
@@ -1469,7 +1469,7 @@ public final class GameApp extends Canvas implements Runnable {
     }
     
     /**
-     * Removes by identity, shifting later entries down so the subState order holds.
+     * Removes by identity, shifting later entries down so the drawLayer order holds.
      * Category-specific cleanup runs only if the unit was found.
      */
     public static boolean removeEntity(Unit unit) {
@@ -2586,7 +2586,7 @@ public final class GameApp extends Canvas implements Runnable {
 
     /**
      * Draws entities and map layer pieces merged by depth. Each layer piece whose depth key is
-     * below an entity's subState is drawn before that entity. Equal keys draw after it because the
+     * below an entity's drawLayer is drawn before that entity. Equal keys draw after it because the
      * test is strict. With keys 2, 5, 9 and entities at 4 and 7, the order is piece 0, entity 4,
      * piece 1, entity 7, piece 2.
      */
@@ -2594,7 +2594,7 @@ public final class GameApp extends Canvas implements Runnable {
         int piece = 0;
         for (int i = 0; i < entityCount; i++) {
             if (entities[i] != null) {
-                while (piece < layerCount && depthKeys[piece] < entities[i].subState) {
+                while (piece < layerCount && depthKeys[piece] < entities[i].drawLayer) {
                     drawSprite(g, piece);
                     piece++;
                 }

@@ -295,11 +295,11 @@ public final class Unit {
     public byte frameTicks;
     public byte frameTick;
     /**
-     * variant is written into the sheet's palette before every draw; subState is the draw layer
+     * variant is written into the sheet's palette before every draw; drawLayer is the layer
      * that setPlayerLayer and cutscene event 7 change by removing and re-adding the unit.
      */
     public byte variant;
-    public byte subState;
+    public byte drawLayer;
     /**
      * Identity taken from uidCounter and used by findUnitById, level links and saves. The contact
      * scans stop only on ids above 0, so a unit with uid 0 never counts as touched there.
@@ -657,7 +657,7 @@ public final class Unit {
     }
 
     private static void setPlayerLayer(int layer) {
-        player.subState = (byte) layer;
+        player.drawLayer = (byte) layer;
         // re-register so the unit is sorted into its new layer
         GameApp.removeEntity(player);
         // Removed and re-added in that order, so the unit's position in the lists is rebuilt from
@@ -839,7 +839,7 @@ public final class Unit {
             Unit other;
             // Skipped units: excludedUnit, empty slots, kind 251 in layer 0, dead units, and kind
             // 50 in modes 51 or 22.
-            if ((other = GameApp.itemSprites[i]) != excludedUnit && other != null && (other.kind != 251 || other.subState != 0) && other.alive
+            if ((other = GameApp.itemSprites[i]) != excludedUnit && other != null && (other.kind != 251 || other.drawLayer != 0) && other.alive
                     && (other.kind != 50 || other.state[0] != 51 && other.state[0] != 22)) {
                 int[] box = other.hitBox;
                 int[] own = this.hitBox;
@@ -1008,7 +1008,7 @@ public final class Unit {
                 snapToCenterX();
                 setAction(31);
                 // Layer 0 is moved to layer 2 whenever the player starts hanging or falling.
-                if (player.subState == 0) setPlayerLayer(2);
+                if (player.drawLayer == 0) setPlayerLayer(2);
                 return true;
             }
         }
@@ -1023,7 +1023,7 @@ public final class Unit {
             setAnimationCode(18);
             flags &= ~0x4000;
         }
-        if (player.subState == 0) setPlayerLayer(2);
+        if (player.drawLayer == 0) setPlayerLayer(2);
         return true;
     }
 
@@ -3866,7 +3866,7 @@ public final class Unit {
         switch (rewardType = state[3]) {
             case 0: {
                 Unit heal;
-                (heal = new Unit(25, player.posX, player.posY - 8192, 36, subState, 0)).state[6] = state[6];
+                (heal = new Unit(25, player.posX, player.posY - 8192, 36, drawLayer, 0)).state[6] = state[6];
                 heal.setAnimationCode(17);
                 GameApp.addEntity(heal);
                 return;
@@ -3932,7 +3932,7 @@ public final class Unit {
         frameTicks = 0;
         animDone = false;
         variant = 0;
-        subState = (byte) layer;
+        drawLayer = (byte) layer;
         removed = false;
         uid = uidCounter++;
 
@@ -3959,10 +3959,10 @@ public final class Unit {
                 return;
             }
             case 12:
-                subState = 4;
+                drawLayer = 4;
                 return;
             case 25:
-                subState = 4;
+                drawLayer = 4;
                 state = new int[7];
                 setAnimationCode(17);
                 return;
@@ -4071,7 +4071,7 @@ public final class Unit {
                 state = new int[16];
                 return;
             case 253:
-                subState = 4;
+                drawLayer = 4;
                 state = new int[3];
                 return;
             default:
@@ -5408,7 +5408,7 @@ public final class Unit {
                 break;
             case 7:
                 if (target != null) {
-                    target.subState = (byte) event[3];
+                    target.drawLayer = (byte) event[3];
                     GameApp.removeEntity(target);
                     GameApp.addEntity(target);
                     return;

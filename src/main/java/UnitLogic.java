@@ -367,7 +367,7 @@ public final class UnitLogic {
             case 4:
                 // state[1] selects the shape and the maxHealthTable entry. state[11] is the rank that
                 // updateEnemy compares against 2 and 3 and uses to index tables.
-                u = new Unit(50, x, y, 0, Unit.player.subState);
+                u = new Unit(50, x, y, 0, Unit.player.drawLayer);
                 switch (type) {
                     case 1:
                         u.state[1] = 0;
@@ -409,7 +409,7 @@ public final class UnitLogic {
                 u.clearTimer();
                 break;
             case 5:
-                u = new Unit(252, x, y, 11, Unit.player.subState);
+                u = new Unit(252, x, y, 11, Unit.player.drawLayer);
                 u.state[2] = 0;
                 u.state[3] = laneR;
                 u.state[4] = laneL;
@@ -420,7 +420,7 @@ public final class UnitLogic {
                 break;
             case 6:
             case 7:
-                u = new Unit(250, x, y, 27, Unit.player.subState);
+                u = new Unit(250, x, y, 27, Unit.player.drawLayer);
                 u.state[1] = 10;
                 u.state[2] = y;
                 // This end point lies state[1] * 8 pixels, that is 80 pixels, to the right of the
@@ -1884,7 +1884,7 @@ public final class UnitLogic {
                         if (Unit.isPlayerHidden()) {
                             // Priority is changed by removing and re-adding the unit, which places
                             // it in the draw order again.
-                            unit.subState = 2;
+                            unit.drawLayer = 2;
                             GameApp.removeEntity(unit);
                             GameApp.addEntity(unit);
                             unit.setAction(64);
@@ -2493,15 +2493,15 @@ public final class UnitLogic {
                 unit.resetVariantAnim();
                 break;
             case 4:
-                // With player subState 0, walkers in states 4, 5 and 15 go back to patrol state 1.
-                if (Unit.player.subState == 0) {
+                // With player drawLayer 0, walkers in states 4, 5 and 15 go back to patrol state 1.
+                if (Unit.player.drawLayer == 0) {
                     unit.setEnemyState(1);
                 } else {
                     unit.resetVariantAnim();
                 }
                 break;
             case 5:
-                if (Unit.player.subState == 0) {
+                if (Unit.player.drawLayer == 0) {
                     unit.setEnemyState(1);
                 } else {
                     unit.clearTimer();
@@ -2561,7 +2561,7 @@ public final class UnitLogic {
                 unit.setAnimationCode(29);
                 break;
             case 15:
-                if (Unit.player.subState == 0) {
+                if (Unit.player.drawLayer == 0) {
                     unit.setEnemyState(1);
                 } else {
                     unit.resetVariantAnim();
@@ -2577,7 +2577,7 @@ public final class UnitLogic {
                 unit.flags &= ~0x400;
                 unit.setAnimationCode(126);
                 GameApp.removeEntity(unit);
-                unit.subState = 8;
+                unit.drawLayer = 8;
                 GameApp.addEntity(unit);
                 break;
             case 23:
@@ -3417,7 +3417,7 @@ public final class UnitLogic {
                         if (nearest.state[0] == 63 || nearest.state[0] == 64 || nearest.state[2] < 70 * maxHp / 100) {
                             Unit.hitIndicator.flags |= 0x100;
                             unit.setAction(168);
-                            nearest.subState = 3;
+                            nearest.drawLayer = 3;
                             GameApp.removeEntity(nearest);
                             GameApp.addEntity(nearest);
                             nearest.state[2] = 0;
@@ -3436,7 +3436,7 @@ public final class UnitLogic {
                             && !Unit.isCrouchingAction(Unit.currentAction)
                             && facing.state[1] != 5) {
                         unit.setAction(354);
-                        facing.subState = 3;
+                        facing.drawLayer = 3;
                         GameApp.removeEntity(facing);
                         GameApp.addEntity(facing);
                         facing.state[2] = 0;
@@ -3544,7 +3544,7 @@ public final class UnitLogic {
                     && !facing.isFacing(Unit.player)
                     && nearest.state[1] != 5) {
                 unit.setAction(354);
-                facing.subState = 3;
+                facing.drawLayer = 3;
                 facing.state[2] = 0;
                 GameApp.removeEntity(facing);
                 GameApp.addEntity(facing);

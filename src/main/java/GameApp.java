@@ -1557,7 +1557,7 @@ public final class GameApp extends Canvas implements Runnable {
     }
     
     /**
-     * Clears Unit.grabber and any kind-116 enemy's ignoredUnit that point at this unit, so no
+     * Clears Unit.grabber and any kind-116 enemy's spawnedChild that point at this unit, so no
      * other unit keeps a reference to it after removal.
      */
     private static boolean removeTrail(Unit unit) {
@@ -1566,8 +1566,8 @@ public final class GameApp extends Canvas implements Runnable {
         }
         int i = 0;
         while (i < enemyCount) {
-            if (enemies[i].kind == 116 && unit == enemies[i].selfAnchor) {
-                enemies[i].selfAnchor = null;
+            if (enemies[i].kind == 116 && unit == enemies[i].spawnedChild) {
+                enemies[i].spawnedChild = null;
             }
             ++i;
         }
@@ -1714,13 +1714,13 @@ public final class GameApp extends Canvas implements Runnable {
     }
     
     /**
-     * The ignoredUnit cleanup applies only to kind 31. Kind 11 goes straight to the list removal.
+     * The spawnedChild cleanup applies only to kind 31. Kind 11 goes straight to the list removal.
      */
     private static boolean removeCoin(Unit unit) {
         int i = 0;
         while (i < enemyCount) {
-            if (unit.kind == 31 && enemies[i].kind == 116 && unit == enemies[i].selfAnchor) {
-                enemies[i].selfAnchor = null;
+            if (unit.kind == 31 && enemies[i].kind == 116 && unit == enemies[i].spawnedChild) {
+                enemies[i].spawnedChild = null;
             }
             ++i;
         }

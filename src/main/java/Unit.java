@@ -312,8 +312,8 @@ public final class Unit {
     public int[] state;
     public static Unit player;
     public static short uidCounter;
-    public static Unit ignoredUnit;
-    public Unit selfAnchor;
+    public static Unit activeSpawnZone;
+    public Unit spawnedChild;
     /**
      * Culling margins for isInActiveRange, fixed when the class loads from the screen size.
      */
@@ -4025,11 +4025,11 @@ public final class Unit {
             case 115:
                 state = new int[5];
                 boundsDirty = true;
-                ignoredUnit = null;
+                activeSpawnZone = null;
                 return;
             case 116:
                 state = new int[17];
-                selfAnchor = null;
+                spawnedChild = null;
                 return;
             case 117:
                 state = new int[10];
@@ -4314,7 +4314,7 @@ public final class Unit {
     /**
      * Decides whether a unit is updated. Some kinds and modes are always active: kind 203, hazards
      * with state[2] == 1, defeated or stunned kind-50 modes, kind 107, kind 125 in mode 3, and a
-     * unit that is its own selfAnchor. Others must lie within the cull margins around the camera,
+     * unit that is its own spawnedChild. Others must lie within the cull margins around the camera,
      * with half a screen more on the left for kind 125 and for kind 20 on sheet 18.
      */
     public final boolean isInActiveRange() {
@@ -4333,7 +4333,7 @@ public final class Unit {
             default:
                 break;
         }
-        if (this == selfAnchor) return true;
+        if (this == spawnedChild) return true;
         int extra = 0;
         if (kind == 20 && actorType == 18 || kind == 125) extra = GameApp.screenWidth / 2 << 10;
         if (posX < GameApp.cameraX - cullLeft - extra) return false;

@@ -186,7 +186,7 @@ public final class UnitLogic {
                 break;
             }
             case 115:
-                Unit.ignoredUnit = unit;
+                Unit.activeSpawnZone = unit;
                 GameApp.scrollLocked = unit.state[3] != 0;
                 break;
             case 117:
@@ -260,7 +260,7 @@ public final class UnitLogic {
                 }
                 return;
             case 115:
-                if (Unit.ignoredUnit == unit) {
+                if (Unit.activeSpawnZone == unit) {
                     short pushId = unit.uid;
                     for (int i = 0; i < GameApp.enemyCount; i++) {
                         Unit other = GameApp.enemies[i];
@@ -272,9 +272,9 @@ public final class UnitLogic {
                         // state[4] holds the spawns left. At zero, the first inactive child ends
                         // the push and clears scrollLocked.
                         if (other.state[4] == 0) {
-                            if (other.selfAnchor == null) {
+                            if (other.spawnedChild == null) {
                                 other.state[4] = 1;
-                                Unit.ignoredUnit = null;
+                                Unit.activeSpawnZone = null;
                                 GameApp.scrollLocked = false;
                             }
                         } else {
@@ -285,7 +285,7 @@ public final class UnitLogic {
                             }
                             // Only one child per spawner. A new unit is created only after the
                             // previous child reference is cleared.
-                            if (other.selfAnchor == null) {
+                            if (other.spawnedChild == null) {
                                 other.state[4]--;
                                 int[] oBounds = other.getBounds();
                                 // Integer division on the snapped X: with a pixel centre of 203
@@ -322,7 +322,7 @@ public final class UnitLogic {
                                     spawned.setEnemyState(30);
                                 }
                                 GameApp.addEntity(spawned);
-                                other.selfAnchor = spawned;
+                                other.spawnedChild = spawned;
                                 if (other.state[7] > 0) {
                                     Unit trigger = Unit.findUnitById(other.state[7]);
                                     trigger.setAnimationCode(7);
@@ -657,7 +657,7 @@ public final class UnitLogic {
                     return;
                 }
                 // The chase and giving-up checks are skipped when a unit is its own child.
-                if (unit != unit.selfAnchor) {
+                if (unit != unit.spawnedChild) {
                     // The threshold is in position units: 5 * 8 << 10 = 40960 (40 pixels) on
                     // difficulty 4, and 7 * 8 << 10 = 57344 (56 pixels) otherwise.
                     int threshold = (GameApp.gameState == 4 ? 5 : 7) * 8 << 10;

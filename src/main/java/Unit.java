@@ -72,10 +72,10 @@ public final class Unit {
      */
     public static boolean playerDetected;
     /**
-     * slideTimer, slideActive and slideStartY are reset together whenever a tile of type 7 starts
+     * slideSpeed, slideActive and slideStartY are reset together whenever a tile of type 7 starts
      * action 119; drawPlayer clips the sprite against slideStartY.
      */
-    public static int slideTimer;
+    public static int slideSpeed;
     public static int runThreshold;
     public static int minX;
     public static int maxX;
@@ -161,7 +161,7 @@ public final class Unit {
     public static int idleTimer;
     public static int idleCooldown;
     public static int walkFrames;
-    public static int waitCounter;
+    public static int shakeOffCount;
     public static int sequenceIndex;
     public static int struggleCount;
     public static int chainCount;
@@ -444,7 +444,7 @@ public final class Unit {
             // The nearer column's step must be at least 5 rows high. The climb target is then 6
             // tiles up: (5+1)*8<<10 = 49152 above posY.
             if (highIndex >= (player.actorType == 0 ? 4 : 5)) {
-                int ledge = findLedgeIndex(8);
+                int ledge = countLedgeGaps(8);
                 if (strict && ledge > 0) return false;
                 climbTargetY = posY - climbHeight;
                 setAction(110);
@@ -460,7 +460,7 @@ public final class Unit {
      * example, mask 0b1101 = 13 falls in [8, 15], so the top row is 3, and bit 1 is clear, which
      * gives 1 gap; -1 means no ledge.
      */
-    private int findLedgeIndex(int dist) {
+    private int countLedgeGaps(int dist) {
         int[] upper = {1, 3, 7, 15, 31, 63, 127, 255};
         int[] lower = {1, 2, 4, 8, 16, 32, 64, 128};
         int col = GameApp.getTileIndex(getForwardX(dist), posY);
@@ -533,7 +533,7 @@ public final class Unit {
         if (isAnimationFinished()) {
             snapToCenterX();
             int gap;
-            if ((gap = findLedgeIndex(8)) > 2) {
+            if ((gap = countLedgeGaps(8)) > 2) {
                 setAction(112);
             } else {
                 setAction(111);
@@ -976,7 +976,7 @@ public final class Unit {
                 return true;
             }
             if (below == 7) {
-                slideTimer = 0;
+                slideSpeed = 0;
                 slideActive = false;
                 snapToCenterX();
                 slideStartY = posY;
@@ -1431,7 +1431,7 @@ public final class Unit {
         if (tryClimb(false)) return true;
         if (checkBlockingUnits(false)) return true;
         if (tile == 7) {
-            slideTimer = 0;
+            slideSpeed = 0;
             slideActive = false;
             snapToCenterX();
             slideStartY = posY;

@@ -1312,12 +1312,12 @@ public final class UnitLogic {
 
                 unit.setAnimationCode(72);
                 if (Unit.hasAnyInput()) {
-                    Unit.waitCounter--;
+                    Unit.shakeOffCount--;
                 }
 
-                // waitCounter goes down on timer ticks. Below zero, the held unit is removed and
+                // shakeOffCount goes down on each key press. Below zero, the held unit is removed and
                 // the player returns to idle.
-                if (Unit.waitCounter < 0) {
+                if (Unit.shakeOffCount < 0) {
                     GameApp.removeEntity(Unit.grabber);
                     Unit.grabber = null;
                     unit.playTransition(0, 102);
@@ -1452,7 +1452,7 @@ public final class UnitLogic {
             case 7:
             {
                 if (GameApp.getTileFlag(unit.posX, unit.posY) == 7) {
-                    Unit.slideTimer = 0;
+                    Unit.slideSpeed = 0;
                     Unit.slideActive = false;
                     unit.snapToCenterX();
                     unit.snapAboveTile();
@@ -1495,7 +1495,7 @@ public final class UnitLogic {
                 }
 
                 if (this.tileType == 7) {
-                    Unit.slideTimer = 0;
+                    Unit.slideSpeed = 0;
                     Unit.slideActive = false;
                     unit.snapToCenterX();
                     Unit.slideStartY = unit.posY;
@@ -1551,7 +1551,7 @@ public final class UnitLogic {
                     Unit.struggleCount--;
                 }
 
-                // struggleCount starts at 4 on entering state 71. It goes down on timer ticks, and
+                // struggleCount starts at 4 on entering state 71. It goes down on each key press, and
                 // at zero the player breaks free.
                 if (Unit.struggleCount == 0) {
                     Unit.player.setAction(72);
@@ -1609,7 +1609,7 @@ public final class UnitLogic {
                     return;
                 }
 
-                Unit.slideTimer = 1024;
+                Unit.slideSpeed = 1024;
                 // Damage is taken every third frame while climbing.
                 if (GameApp.frameTick % 3L == 0L) {
                     unit.takeDamage(1);
@@ -1619,7 +1619,7 @@ public final class UnitLogic {
                     unit.flags |= 1;
                     unit.flags &= ~0x400;
                     unit.setAction(120);
-                    Unit.slideTimer = -1024;
+                    Unit.slideSpeed = -1024;
                     return;
                 }
 
@@ -1627,12 +1627,12 @@ public final class UnitLogic {
                     unit.flags &= ~1;
                     unit.flags &= ~0x400;
                     unit.setAction(120);
-                    Unit.slideTimer = -1024;
+                    Unit.slideSpeed = -1024;
                     return;
                 }
 
                 if (!Unit.slideActive) {
-                    unit.posY += Unit.slideTimer;
+                    unit.posY += Unit.slideSpeed;
                     // The climb offset is in pixels. Damage applies beyond 24 pixels for actorType 0 (4
                     // * 8 - 8) and beyond 32 pixels otherwise.
                     if (unit.posY - Unit.slideStartY >> 10 > (Unit.player.actorType == 0 ? 4 : 5) * 8 - 8) {
@@ -1669,12 +1669,12 @@ public final class UnitLogic {
                         }
 
                         if (!Unit.slideActive) {
-                            // Past 12 pixels below the start, the climb moves by +slideTimer.
-                            // Above that it moves by -slideTimer.
+                            // Past 12 pixels below the start, the climb moves by +slideSpeed.
+                            // Above that it moves by -slideSpeed.
                             if (unit.posY - Unit.slideStartY >> 10 > 12) {
-                                unit.posY += Unit.slideTimer;
+                                unit.posY += Unit.slideSpeed;
                             } else {
-                                unit.posY -= Unit.slideTimer;
+                                unit.posY -= Unit.slideSpeed;
                             }
 
                             if (unit.posY - Unit.slideStartY >> 10 > (Unit.player.actorType == 0 ? 4 : 5) * 8 - 8) {
@@ -2014,7 +2014,7 @@ public final class UnitLogic {
                 }
 
                 if (tile == 7) {
-                    Unit.slideTimer = 0;
+                    Unit.slideSpeed = 0;
                     Unit.slideActive = false;
                     unit.snapToCenterX();
                     unit.snapAboveTile();
@@ -2667,11 +2667,11 @@ public final class UnitLogic {
             case 102:
                 unit.setAnimationCode(71);
                 Unit.player.setAnimationCode(0);
-                Unit.waitCounter = 2;
+                Unit.shakeOffCount = 2;
                 // state[0] already equals state here, so state 102 waits 80 ticks and state 101
                 // waits 2.
                 if (unit.state[0] == 102) {
-                    Unit.waitCounter = 80;
+                    Unit.shakeOffCount = 80;
                 }
 
                 Unit.player.setAction(180);

@@ -4970,8 +4970,8 @@ public final class Unit {
         GameApp.nextMenuStage();
     }
 
-    public final Unit spawnChild(int type, int x, int y, int sheet, int layer) {
-        return UnitLogic.spawnChild(this, type, x, y, sheet, layer);
+    public final Unit spawnChild(int type, int x, int y, int laneL, int laneR) {
+        return UnitLogic.spawnChild(this, type, x, y, laneL, laneR);
     }
 
     /**

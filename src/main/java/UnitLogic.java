@@ -386,12 +386,12 @@ public final class UnitLogic {
                         u.state[11] = 1;
                         break;
                 }
-                int animId = u.state[1];
+                int enemyType = u.state[1];
                 u.snapToGround();
-                u.variant = GameApp.shapes[animId];
+                u.variant = GameApp.shapes[enemyType];
                 u.faceTowards(Unit.player);
                 u.setPhase(5);
-                u.state[2] = Unit.maxHealthTable[animId];
+                u.state[2] = Unit.maxHealthTable[enemyType];
                 u.state[16] = u.state[2];
                 // Lane edges are stored in position units. state[5] is the left edge and state[6]
                 // the right edge.

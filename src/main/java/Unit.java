@@ -1896,8 +1896,8 @@ public final class Unit {
         return swapped;
     }
 
-    public final boolean moveStep() {
-        return UnitLogic.moveStep(this);
+    public final boolean tryHitPlayer() {
+        return UnitLogic.tryHitPlayer(this);
     }
 
     public final void updateEnemy() {
@@ -2494,7 +2494,7 @@ public final class Unit {
                     state[13] = 1;
                     return;
                 }
-                if (state[13] == 1) moveStep();
+                if (state[13] == 1) tryHitPlayer();
                 // state[8] == 1 (spawned from a breakable) patrols without ever jumping.
                 if (state[8] == 1) return;
                 int distance = horizontalDistanceToPlayer();
@@ -2541,9 +2541,9 @@ public final class Unit {
                 // state[10] the y step per tick.
                 posX += (state[11] == 1 ? -1 : 1) * state[9];
                 posY += state[10];
-                // Flight ends when moveStep reports a stop or the target x has been passed; a
+                // Flight ends when tryHitPlayer reports a hit or the target x has been passed; a
                 // blocked return path then reverses the x motion through state[12].
-                if (!moveStep() && (state[11] != 1 || posX >= state[7]) && (state[11] != 0 || posX <= state[7])) return;
+                if (!tryHitPlayer() && (state[11] != 1 || posX >= state[7]) && (state[11] != 0 || posX <= state[7])) return;
                 state[12] = isJumpPathBlocked(false) ? 1 : 0;
                 if (state[12] == 1) {
                     if ((flags & 1) == 0) {
@@ -2759,11 +2759,11 @@ public final class Unit {
             case 1: {
                 if (isAnimationFinished()) setAnimationCode(0);
                 tryEngagePlayer();
-                // state[15] paces steps during a pause: after a step that moveStep reports as
+                // state[15] paces hits during a pause: after a hit that tryHitPlayer reports as
                 // true, ten ticks pass before the next.
                 if (state[15] > 0) {
                     state[15]--;
-                } else if (moveStep()) {
+                } else if (tryHitPlayer()) {
                     state[15] = 10;
                 }
                 if (!isAnimationFinished()) return;
@@ -2811,7 +2811,7 @@ public final class Unit {
                     flags &= ~0x4000;
                 }
                 tryEngagePlayer();
-                moveStep();
+                tryHitPlayer();
                 // Past the right limit state[3] it pauses for state[5] loops, and past the left
                 // limit state[4] for state[6] loops; with a zero count it keeps walking.
                 if ((flags & 1) == 0 && posX > state[3]) {
@@ -2831,7 +2831,7 @@ public final class Unit {
             }
             case 5: {
                 setAnimationCode(4);
-                moveStep();
+                tryHitPlayer();
                 // state[11], loaded from state[10] by tryEngagePlayer, limits the chase; when it
                 // runs out, the guard attacks if the player faces it within 20 pixels and
                 // otherwise waits facing it.
@@ -2891,7 +2891,7 @@ public final class Unit {
             }
             case 7: {
                 setAnimationCode(6);
-                moveStep();
+                tryHitPlayer();
                 if (nearDistanceToPlayer() > 20480) setGuardState(6);
                 if (isAnimationFinished() && !tryEngagePlayer()) {
                     setGuardState(4);
@@ -2925,7 +2925,7 @@ public final class Unit {
                     anim = 8;
                 }
                 setAnimationCode(anim);
-                moveStep();
+                tryHitPlayer();
                 return;
             }
             case 9:

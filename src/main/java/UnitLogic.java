@@ -101,7 +101,7 @@ public final class UnitLogic {
                 break;
             case 20:
                 if (unit.actorType == 20) {
-                    unit.moveStep();
+                    unit.tryHitPlayer();
                 }
                 if (Unit.hitIndicator != null) {
                     Unit.hitIndicator.advanceFrame();
@@ -705,7 +705,7 @@ public final class UnitLogic {
             case 41:
             case 64:
             case 97:
-                unit.moveStep();
+                unit.tryHitPlayer();
                 if (!unit.isAnimationFinished() && unit.state[23] == 0) {
                     return;
                 }
@@ -3581,7 +3581,7 @@ public final class UnitLogic {
      * Checks this unit's hit points against the player's hit area and applies damage and knockback
      * by attacker kind and player state. Returns true on the first hit point that counts.
      */
-    public static boolean moveStep(Unit unit) {
+    public static boolean tryHitPlayer(Unit unit) {
         boolean vulnerable;
         // A player who is not vulnerable can still be hit by the held unit while in state 350.
         if (!(vulnerable = Unit.player.isVulnerable()) && Unit.currentAction == 350 && unit == Unit.grabber) {

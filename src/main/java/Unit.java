@@ -375,7 +375,7 @@ public final class Unit {
      */
     public static boolean cutsceneHold;
     /**
-     * Per event index, the uid of the first event that targets a given actor, or -1. The skip path
+     * Per event index, the uid of the actor it targets if no earlier event targets it, or -1. The skip path
      * replays animation frames for the leading run of entries that are not -1.
      */
     public static short[] cutsceneActors;

@@ -72,10 +72,10 @@ public final class Unit {
      */
     public static boolean playerDetected;
     /**
-     * slideTimer, slideActive and slideStartY are reset together whenever a tile of type 7 starts
+     * slideSpeed, slideActive and slideStartY are reset together whenever a tile of type 7 starts
      * action 119; drawPlayer clips the sprite against slideStartY.
      */
-    public static int slideTimer;
+    public static int slideSpeed;
     public static int runThreshold;
     public static int minX;
     public static int maxX;
@@ -161,7 +161,7 @@ public final class Unit {
     public static int idleTimer;
     public static int idleCooldown;
     public static int walkFrames;
-    public static int waitCounter;
+    public static int shakeOffCount;
     public static int sequenceIndex;
     public static int struggleCount;
     public static int chainCount;
@@ -295,11 +295,11 @@ public final class Unit {
     public byte frameTicks;
     public byte frameTick;
     /**
-     * variant is written into the sheet's palette before every draw; subState is the draw layer
+     * variant is written into the sheet's palette before every draw; drawLayer is the layer
      * that setPlayerLayer and cutscene event 7 change by removing and re-adding the unit.
      */
     public byte variant;
-    public byte subState;
+    public byte drawLayer;
     /**
      * Identity taken from uidCounter and used by findUnitById, level links and saves. The contact
      * scans stop only on ids above 0, so a unit with uid 0 never counts as touched there.
@@ -312,8 +312,8 @@ public final class Unit {
     public int[] state;
     public static Unit player;
     public static short uidCounter;
-    public static Unit ignoredUnit;
-    public Unit selfAnchor;
+    public static Unit activeSpawnZone;
+    public Unit spawnedChild;
     /**
      * Culling margins for isInActiveRange, fixed when the class loads from the screen size.
      */
@@ -375,7 +375,7 @@ public final class Unit {
      */
     public static boolean cutsceneHold;
     /**
-     * Per event index, the uid of the first event that targets a given actor, or -1. The skip path
+     * Per event index, the uid of the actor it targets if no earlier event targets it, or -1. The skip path
      * replays animation frames for the leading run of entries that are not -1.
      */
     public static short[] cutsceneActors;
@@ -444,7 +444,7 @@ public final class Unit {
             // The nearer column's step must be at least 5 rows high. The climb target is then 6
             // tiles up: (5+1)*8<<10 = 49152 above posY.
             if (highIndex >= (player.actorType == 0 ? 4 : 5)) {
-                int ledge = findLedgeIndex(8);
+                int ledge = countLedgeGaps(8);
                 if (strict && ledge > 0) return false;
                 climbTargetY = posY - climbHeight;
                 setAction(110);
@@ -460,7 +460,7 @@ public final class Unit {
      * example, mask 0b1101 = 13 falls in [8, 15], so the top row is 3, and bit 1 is clear, which
      * gives 1 gap; -1 means no ledge.
      */
-    private int findLedgeIndex(int dist) {
+    private int countLedgeGaps(int dist) {
         int[] upper = {1, 3, 7, 15, 31, 63, 127, 255};
         int[] lower = {1, 2, 4, 8, 16, 32, 64, 128};
         int col = GameApp.getTileIndex(getForwardX(dist), posY);
@@ -533,7 +533,7 @@ public final class Unit {
         if (isAnimationFinished()) {
             snapToCenterX();
             int gap;
-            if ((gap = findLedgeIndex(8)) > 2) {
+            if ((gap = countLedgeGaps(8)) > 2) {
                 setAction(112);
             } else {
                 setAction(111);
@@ -657,7 +657,7 @@ public final class Unit {
     }
 
     private static void setPlayerLayer(int layer) {
-        player.subState = (byte) layer;
+        player.drawLayer = (byte) layer;
         // re-register so the unit is sorted into its new layer
         GameApp.removeEntity(player);
         // Removed and re-added in that order, so the unit's position in the lists is rebuilt from
@@ -722,8 +722,8 @@ public final class Unit {
             return;
         }
         if ((inputMask & GameApp.selectByMode(32784L, 32772L)) != 0L) {
-            // Facing +x means this key group reverses the unit, and it is the group whose landing
-            // check in handleLanding looks at the column to the left.
+            // Facing +x means this key group reverses the unit, and it is the group whose ladder
+            // check in updateLadder looks at the column to the left.
             if ((flags & 1) == 0) {
                 if (moveAction == -1) return;
                 flags |= 1;
@@ -765,13 +765,13 @@ public final class Unit {
     }
 
     /**
-     * Decides what follows a landing. With no support at foot level, a forward wall or a tile one
+     * Picks the next ladder action. With no support at foot level, a forward wall or a tile one
      * tile below, the unit falls with animation 18. Otherwise keys pick action 21 or 22. A
      * horizontal key picks action 20 only when a tile of type 1 fills one of the rows above foot
      * level in the column one tile to that side; if none does, nothing is changed. With no key,
      * action 20 is set.
      */
-    public final void handleLanding() {
+    public final void updateLadder() {
         if (GameApp.getTileFlag(posX, posY) != 5 && GameApp.getTileFlag(posX, posY) != 1 && GameApp.getTileFlag(getForwardX(8), posY) != 1
                 && GameApp.getTileFlag(posX, posY + 8192) == 0) {
             setAction(6);
@@ -839,7 +839,7 @@ public final class Unit {
             Unit other;
             // Skipped units: excludedUnit, empty slots, kind 251 in layer 0, dead units, and kind
             // 50 in modes 51 or 22.
-            if ((other = GameApp.itemSprites[i]) != excludedUnit && other != null && (other.kind != 251 || other.subState != 0) && other.alive
+            if ((other = GameApp.itemSprites[i]) != excludedUnit && other != null && (other.kind != 251 || other.drawLayer != 0) && other.alive
                     && (other.kind != 50 || other.state[0] != 51 && other.state[0] != 22)) {
                 int[] box = other.hitBox;
                 int[] own = this.hitBox;
@@ -976,7 +976,7 @@ public final class Unit {
                 return true;
             }
             if (below == 7) {
-                slideTimer = 0;
+                slideSpeed = 0;
                 slideActive = false;
                 snapToCenterX();
                 slideStartY = posY;
@@ -1008,7 +1008,7 @@ public final class Unit {
                 snapToCenterX();
                 setAction(31);
                 // Layer 0 is moved to layer 2 whenever the player starts hanging or falling.
-                if (player.subState == 0) setPlayerLayer(2);
+                if (player.drawLayer == 0) setPlayerLayer(2);
                 return true;
             }
         }
@@ -1023,7 +1023,7 @@ public final class Unit {
             setAnimationCode(18);
             flags &= ~0x4000;
         }
-        if (player.subState == 0) setPlayerLayer(2);
+        if (player.drawLayer == 0) setPlayerLayer(2);
         return true;
     }
 
@@ -1431,7 +1431,7 @@ public final class Unit {
         if (tryClimb(false)) return true;
         if (checkBlockingUnits(false)) return true;
         if (tile == 7) {
-            slideTimer = 0;
+            slideSpeed = 0;
             slideActive = false;
             snapToCenterX();
             slideStartY = posY;
@@ -1869,7 +1869,7 @@ public final class Unit {
         return false;
     }
 
-    public static boolean isLandingAction() {
+    public static boolean isLadderAction() {
         if (currentAction >= 20 && currentAction <= 24) return true;
         return false;
     }
@@ -1896,8 +1896,8 @@ public final class Unit {
         return swapped;
     }
 
-    public final boolean moveStep() {
-        return UnitLogic.moveStep(this);
+    public final boolean tryHitPlayer() {
+        return UnitLogic.tryHitPlayer(this);
     }
 
     public final void updateEnemy() {
@@ -2494,7 +2494,7 @@ public final class Unit {
                     state[13] = 1;
                     return;
                 }
-                if (state[13] == 1) moveStep();
+                if (state[13] == 1) tryHitPlayer();
                 // state[8] == 1 (spawned from a breakable) patrols without ever jumping.
                 if (state[8] == 1) return;
                 int distance = horizontalDistanceToPlayer();
@@ -2541,9 +2541,9 @@ public final class Unit {
                 // state[10] the y step per tick.
                 posX += (state[11] == 1 ? -1 : 1) * state[9];
                 posY += state[10];
-                // Flight ends when moveStep reports a stop or the target x has been passed; a
+                // Flight ends when tryHitPlayer reports a hit or the target x has been passed; a
                 // blocked return path then reverses the x motion through state[12].
-                if (!moveStep() && (state[11] != 1 || posX >= state[7]) && (state[11] != 0 || posX <= state[7])) return;
+                if (!tryHitPlayer() && (state[11] != 1 || posX >= state[7]) && (state[11] != 0 || posX <= state[7])) return;
                 state[12] = isJumpPathBlocked(false) ? 1 : 0;
                 if (state[12] == 1) {
                     if ((flags & 1) == 0) {
@@ -2759,11 +2759,11 @@ public final class Unit {
             case 1: {
                 if (isAnimationFinished()) setAnimationCode(0);
                 tryEngagePlayer();
-                // state[15] paces steps during a pause: after a step that moveStep reports as
+                // state[15] paces hits during a pause: after a hit that tryHitPlayer reports as
                 // true, ten ticks pass before the next.
                 if (state[15] > 0) {
                     state[15]--;
-                } else if (moveStep()) {
+                } else if (tryHitPlayer()) {
                     state[15] = 10;
                 }
                 if (!isAnimationFinished()) return;
@@ -2811,7 +2811,7 @@ public final class Unit {
                     flags &= ~0x4000;
                 }
                 tryEngagePlayer();
-                moveStep();
+                tryHitPlayer();
                 // Past the right limit state[3] it pauses for state[5] loops, and past the left
                 // limit state[4] for state[6] loops; with a zero count it keeps walking.
                 if ((flags & 1) == 0 && posX > state[3]) {
@@ -2831,7 +2831,7 @@ public final class Unit {
             }
             case 5: {
                 setAnimationCode(4);
-                moveStep();
+                tryHitPlayer();
                 // state[11], loaded from state[10] by tryEngagePlayer, limits the chase; when it
                 // runs out, the guard attacks if the player faces it within 20 pixels and
                 // otherwise waits facing it.
@@ -2891,7 +2891,7 @@ public final class Unit {
             }
             case 7: {
                 setAnimationCode(6);
-                moveStep();
+                tryHitPlayer();
                 if (nearDistanceToPlayer() > 20480) setGuardState(6);
                 if (isAnimationFinished() && !tryEngagePlayer()) {
                     setGuardState(4);
@@ -2925,7 +2925,7 @@ public final class Unit {
                     anim = 8;
                 }
                 setAnimationCode(anim);
-                moveStep();
+                tryHitPlayer();
                 return;
             }
             case 9:
@@ -3866,7 +3866,7 @@ public final class Unit {
         switch (rewardType = state[3]) {
             case 0: {
                 Unit heal;
-                (heal = new Unit(25, player.posX, player.posY - 8192, 36, subState, 0)).state[6] = state[6];
+                (heal = new Unit(25, player.posX, player.posY - 8192, 36, drawLayer, 0)).state[6] = state[6];
                 heal.setAnimationCode(17);
                 GameApp.addEntity(heal);
                 return;
@@ -3932,7 +3932,7 @@ public final class Unit {
         frameTicks = 0;
         animDone = false;
         variant = 0;
-        subState = (byte) layer;
+        drawLayer = (byte) layer;
         removed = false;
         uid = uidCounter++;
 
@@ -3959,10 +3959,10 @@ public final class Unit {
                 return;
             }
             case 12:
-                subState = 4;
+                drawLayer = 4;
                 return;
             case 25:
-                subState = 4;
+                drawLayer = 4;
                 state = new int[7];
                 setAnimationCode(17);
                 return;
@@ -4025,11 +4025,11 @@ public final class Unit {
             case 115:
                 state = new int[5];
                 boundsDirty = true;
-                ignoredUnit = null;
+                activeSpawnZone = null;
                 return;
             case 116:
                 state = new int[17];
-                selfAnchor = null;
+                spawnedChild = null;
                 return;
             case 117:
                 state = new int[10];
@@ -4071,7 +4071,7 @@ public final class Unit {
                 state = new int[16];
                 return;
             case 253:
-                subState = 4;
+                drawLayer = 4;
                 state = new int[3];
                 return;
             default:
@@ -4314,7 +4314,7 @@ public final class Unit {
     /**
      * Decides whether a unit is updated. Some kinds and modes are always active: kind 203, hazards
      * with state[2] == 1, defeated or stunned kind-50 modes, kind 107, kind 125 in mode 3, and a
-     * unit that is its own selfAnchor. Others must lie within the cull margins around the camera,
+     * unit that is its own spawnedChild. Others must lie within the cull margins around the camera,
      * with half a screen more on the left for kind 125 and for kind 20 on sheet 18.
      */
     public final boolean isInActiveRange() {
@@ -4333,7 +4333,7 @@ public final class Unit {
             default:
                 break;
         }
-        if (this == selfAnchor) return true;
+        if (this == spawnedChild) return true;
         int extra = 0;
         if (kind == 20 && actorType == 18 || kind == 125) extra = GameApp.screenWidth / 2 << 10;
         if (posX < GameApp.cameraX - cullLeft - extra) return false;
@@ -4970,8 +4970,8 @@ public final class Unit {
         GameApp.nextMenuStage();
     }
 
-    public final Unit spawnChild(int type, int x, int y, int sheet, int layer) {
-        return UnitLogic.spawnChild(this, type, x, y, sheet, layer);
+    public final Unit spawnChild(int type, int x, int y, int laneL, int laneR) {
+        return UnitLogic.spawnChild(this, type, x, y, laneL, laneR);
     }
 
     /**
@@ -5408,7 +5408,7 @@ public final class Unit {
                 break;
             case 7:
                 if (target != null) {
-                    target.subState = (byte) event[3];
+                    target.drawLayer = (byte) event[3];
                     GameApp.removeEntity(target);
                     GameApp.addEntity(target);
                     return;

@@ -101,7 +101,7 @@ public final class UnitLogic {
                 break;
             case 20:
                 if (unit.actorType == 20) {
-                    unit.moveStep();
+                    unit.tryHitPlayer();
                 }
                 if (Unit.hitIndicator != null) {
                     Unit.hitIndicator.advanceFrame();
@@ -186,7 +186,7 @@ public final class UnitLogic {
                 break;
             }
             case 115:
-                Unit.ignoredUnit = unit;
+                Unit.activeSpawnZone = unit;
                 GameApp.scrollLocked = unit.state[3] != 0;
                 break;
             case 117:
@@ -260,7 +260,7 @@ public final class UnitLogic {
                 }
                 return;
             case 115:
-                if (Unit.ignoredUnit == unit) {
+                if (Unit.activeSpawnZone == unit) {
                     short pushId = unit.uid;
                     for (int i = 0; i < GameApp.enemyCount; i++) {
                         Unit other = GameApp.enemies[i];
@@ -272,9 +272,9 @@ public final class UnitLogic {
                         // state[4] holds the spawns left. At zero, the first inactive child ends
                         // the push and clears scrollLocked.
                         if (other.state[4] == 0) {
-                            if (other.selfAnchor == null) {
+                            if (other.spawnedChild == null) {
                                 other.state[4] = 1;
-                                Unit.ignoredUnit = null;
+                                Unit.activeSpawnZone = null;
                                 GameApp.scrollLocked = false;
                             }
                         } else {
@@ -285,7 +285,7 @@ public final class UnitLogic {
                             }
                             // Only one child per spawner. A new unit is created only after the
                             // previous child reference is cleared.
-                            if (other.selfAnchor == null) {
+                            if (other.spawnedChild == null) {
                                 other.state[4]--;
                                 int[] oBounds = other.getBounds();
                                 // Integer division on the snapped X: with a pixel centre of 203
@@ -322,7 +322,7 @@ public final class UnitLogic {
                                     spawned.setEnemyState(30);
                                 }
                                 GameApp.addEntity(spawned);
-                                other.selfAnchor = spawned;
+                                other.spawnedChild = spawned;
                                 if (other.state[7] > 0) {
                                     Unit trigger = Unit.findUnitById(other.state[7]);
                                     trigger.setAnimationCode(7);
@@ -367,7 +367,7 @@ public final class UnitLogic {
             case 4:
                 // state[1] selects the shape and the maxHealthTable entry. state[11] is the rank that
                 // updateEnemy compares against 2 and 3 and uses to index tables.
-                u = new Unit(50, x, y, 0, Unit.player.subState);
+                u = new Unit(50, x, y, 0, Unit.player.drawLayer);
                 switch (type) {
                     case 1:
                         u.state[1] = 0;
@@ -386,12 +386,12 @@ public final class UnitLogic {
                         u.state[11] = 1;
                         break;
                 }
-                int animId = u.state[1];
+                int enemyType = u.state[1];
                 u.snapToGround();
-                u.variant = GameApp.shapes[animId];
+                u.variant = GameApp.shapes[enemyType];
                 u.faceTowards(Unit.player);
                 u.setPhase(5);
-                u.state[2] = Unit.maxHealthTable[animId];
+                u.state[2] = Unit.maxHealthTable[enemyType];
                 u.state[16] = u.state[2];
                 // Lane edges are stored in position units. state[5] is the left edge and state[6]
                 // the right edge.
@@ -409,7 +409,7 @@ public final class UnitLogic {
                 u.clearTimer();
                 break;
             case 5:
-                u = new Unit(252, x, y, 11, Unit.player.subState);
+                u = new Unit(252, x, y, 11, Unit.player.drawLayer);
                 u.state[2] = 0;
                 u.state[3] = laneR;
                 u.state[4] = laneL;
@@ -420,7 +420,7 @@ public final class UnitLogic {
                 break;
             case 6:
             case 7:
-                u = new Unit(250, x, y, 27, Unit.player.subState);
+                u = new Unit(250, x, y, 27, Unit.player.drawLayer);
                 u.state[1] = 10;
                 u.state[2] = y;
                 // This end point lies state[1] * 8 pixels, that is 80 pixels, to the right of the
@@ -657,7 +657,7 @@ public final class UnitLogic {
                     return;
                 }
                 // The chase and giving-up checks are skipped when a unit is its own child.
-                if (unit != unit.selfAnchor) {
+                if (unit != unit.spawnedChild) {
                     // The threshold is in position units: 5 * 8 << 10 = 40960 (40 pixels) on
                     // difficulty 4, and 7 * 8 << 10 = 57344 (56 pixels) otherwise.
                     int threshold = (GameApp.gameState == 4 ? 5 : 7) * 8 << 10;
@@ -705,7 +705,7 @@ public final class UnitLogic {
             case 41:
             case 64:
             case 97:
-                unit.moveStep();
+                unit.tryHitPlayer();
                 if (!unit.isAnimationFinished() && unit.state[23] == 0) {
                     return;
                 }
@@ -986,7 +986,7 @@ public final class UnitLogic {
 
             // After a collision, X is rolled back. Y is rolled back too unless a type 1 cell is
             // found in the three rows from the current cell, in which case the unit resets to
-            // idle. Hang states 20 to 24 and 110 to 114 are exempt.
+            // idle. Ladder states 20 to 24 and 110 to 114 are exempt.
             if (Unit.playerDetected
                     && (Unit.currentAction < 20 || Unit.currentAction > 24)
                     && (Unit.prevAction < 20 || Unit.prevAction > 24)
@@ -1312,12 +1312,12 @@ public final class UnitLogic {
 
                 unit.setAnimationCode(72);
                 if (Unit.hasAnyInput()) {
-                    Unit.waitCounter--;
+                    Unit.shakeOffCount--;
                 }
 
-                // waitCounter goes down on timer ticks. Below zero, the held unit is removed and
+                // shakeOffCount goes down on each key press. Below zero, the held unit is removed and
                 // the player returns to idle.
-                if (Unit.waitCounter < 0) {
+                if (Unit.shakeOffCount < 0) {
                     GameApp.removeEntity(Unit.grabber);
                     Unit.grabber = null;
                     unit.playTransition(0, 102);
@@ -1452,7 +1452,7 @@ public final class UnitLogic {
             case 7:
             {
                 if (GameApp.getTileFlag(unit.posX, unit.posY) == 7) {
-                    Unit.slideTimer = 0;
+                    Unit.slideSpeed = 0;
                     Unit.slideActive = false;
                     unit.snapToCenterX();
                     unit.snapAboveTile();
@@ -1495,7 +1495,7 @@ public final class UnitLogic {
                 }
 
                 if (this.tileType == 7) {
-                    Unit.slideTimer = 0;
+                    Unit.slideSpeed = 0;
                     Unit.slideActive = false;
                     unit.snapToCenterX();
                     Unit.slideStartY = unit.posY;
@@ -1551,7 +1551,7 @@ public final class UnitLogic {
                     Unit.struggleCount--;
                 }
 
-                // struggleCount starts at 4 on entering state 71. It goes down on timer ticks, and
+                // struggleCount starts at 4 on entering state 71. It goes down on each key press, and
                 // at zero the player breaks free.
                 if (Unit.struggleCount == 0) {
                     Unit.player.setAction(72);
@@ -1609,7 +1609,7 @@ public final class UnitLogic {
                     return;
                 }
 
-                Unit.slideTimer = 1024;
+                Unit.slideSpeed = 1024;
                 // Damage is taken every third frame while climbing.
                 if (GameApp.frameTick % 3L == 0L) {
                     unit.takeDamage(1);
@@ -1619,7 +1619,7 @@ public final class UnitLogic {
                     unit.flags |= 1;
                     unit.flags &= ~0x400;
                     unit.setAction(120);
-                    Unit.slideTimer = -1024;
+                    Unit.slideSpeed = -1024;
                     return;
                 }
 
@@ -1627,12 +1627,12 @@ public final class UnitLogic {
                     unit.flags &= ~1;
                     unit.flags &= ~0x400;
                     unit.setAction(120);
-                    Unit.slideTimer = -1024;
+                    Unit.slideSpeed = -1024;
                     return;
                 }
 
                 if (!Unit.slideActive) {
-                    unit.posY += Unit.slideTimer;
+                    unit.posY += Unit.slideSpeed;
                     // The climb offset is in pixels. Damage applies beyond 24 pixels for actorType 0 (4
                     // * 8 - 8) and beyond 32 pixels otherwise.
                     if (unit.posY - Unit.slideStartY >> 10 > (Unit.player.actorType == 0 ? 4 : 5) * 8 - 8) {
@@ -1669,12 +1669,12 @@ public final class UnitLogic {
                         }
 
                         if (!Unit.slideActive) {
-                            // Past 12 pixels below the start, the climb moves by +slideTimer.
-                            // Above that it moves by -slideTimer.
+                            // Past 12 pixels below the start, the climb moves by +slideSpeed.
+                            // Above that it moves by -slideSpeed.
                             if (unit.posY - Unit.slideStartY >> 10 > 12) {
-                                unit.posY += Unit.slideTimer;
+                                unit.posY += Unit.slideSpeed;
                             } else {
-                                unit.posY -= Unit.slideTimer;
+                                unit.posY -= Unit.slideSpeed;
                             }
 
                             if (unit.posY - Unit.slideStartY >> 10 > (Unit.player.actorType == 0 ? 4 : 5) * 8 - 8) {
@@ -1884,7 +1884,7 @@ public final class UnitLogic {
                         if (Unit.isPlayerHidden()) {
                             // Priority is changed by removing and re-adding the unit, which places
                             // it in the draw order again.
-                            unit.subState = 2;
+                            unit.drawLayer = 2;
                             GameApp.removeEntity(unit);
                             GameApp.addEntity(unit);
                             unit.setAction(64);
@@ -2014,7 +2014,7 @@ public final class UnitLogic {
                 }
 
                 if (tile == 7) {
-                    Unit.slideTimer = 0;
+                    Unit.slideSpeed = 0;
                     Unit.slideActive = false;
                     unit.snapToCenterX();
                     unit.snapAboveTile();
@@ -2060,7 +2060,7 @@ public final class UnitLogic {
                     return;
                 }
 
-                unit.handleLanding();
+                unit.updateLadder();
                 if (Unit.currentAction != 20) {
                     unit.flags &= ~0x400;
                 }
@@ -2076,7 +2076,7 @@ public final class UnitLogic {
                     return;
                 }
 
-                unit.handleLanding();
+                unit.updateLadder();
                 break;
             }
             case 22:
@@ -2085,29 +2085,29 @@ public final class UnitLogic {
                     return;
                 }
 
-                boolean keepHanging = true;
+                boolean keepClimbing = true;
 
                 // Scans rows upward from the feet at 8 pixel steps over the player height. Solid
-                // ground in any row ends the hang.
+                // ground in any row ends the climb.
                 for (int row = 0; row < (Unit.player.actorType == 0 ? 4 : 5); row++) {
                     if (GameApp.getTileFlag(unit.posX, unit.posY + 8192 * -row) == 1) {
                         unit.snapToGround();
                         unit.playTransition(0, 101);
-                        keepHanging = false;
+                        keepClimbing = false;
                         break;
                     }
                 }
 
-                if (keepHanging) {
-                    unit.handleLanding();
+                if (keepClimbing) {
+                    unit.updateLadder();
                 }
                 break;
             }
             case 23:
-                // With no input, the hang goes on. With input, the unit slides down 4 pixels a
+                // With no input, the climb goes on. With input, the unit slides down 4 pixels a
                 // frame until it reaches a tile of type 1.
                 if (Unit.inputMask == 0L) {
-                    unit.handleLanding();
+                    unit.updateLadder();
                     return;
                 }
 
@@ -2493,15 +2493,15 @@ public final class UnitLogic {
                 unit.resetVariantAnim();
                 break;
             case 4:
-                // With player subState 0, walkers in states 4, 5 and 15 go back to patrol state 1.
-                if (Unit.player.subState == 0) {
+                // With player drawLayer 0, walkers in states 4, 5 and 15 go back to patrol state 1.
+                if (Unit.player.drawLayer == 0) {
                     unit.setEnemyState(1);
                 } else {
                     unit.resetVariantAnim();
                 }
                 break;
             case 5:
-                if (Unit.player.subState == 0) {
+                if (Unit.player.drawLayer == 0) {
                     unit.setEnemyState(1);
                 } else {
                     unit.clearTimer();
@@ -2561,7 +2561,7 @@ public final class UnitLogic {
                 unit.setAnimationCode(29);
                 break;
             case 15:
-                if (Unit.player.subState == 0) {
+                if (Unit.player.drawLayer == 0) {
                     unit.setEnemyState(1);
                 } else {
                     unit.resetVariantAnim();
@@ -2577,7 +2577,7 @@ public final class UnitLogic {
                 unit.flags &= ~0x400;
                 unit.setAnimationCode(126);
                 GameApp.removeEntity(unit);
-                unit.subState = 8;
+                unit.drawLayer = 8;
                 GameApp.addEntity(unit);
                 break;
             case 23:
@@ -2667,11 +2667,11 @@ public final class UnitLogic {
             case 102:
                 unit.setAnimationCode(71);
                 Unit.player.setAnimationCode(0);
-                Unit.waitCounter = 2;
+                Unit.shakeOffCount = 2;
                 // state[0] already equals state here, so state 102 waits 80 ticks and state 101
                 // waits 2.
                 if (unit.state[0] == 102) {
-                    Unit.waitCounter = 80;
+                    Unit.shakeOffCount = 80;
                 }
 
                 Unit.player.setAction(180);
@@ -3417,7 +3417,7 @@ public final class UnitLogic {
                         if (nearest.state[0] == 63 || nearest.state[0] == 64 || nearest.state[2] < 70 * maxHp / 100) {
                             Unit.hitIndicator.flags |= 0x100;
                             unit.setAction(168);
-                            nearest.subState = 3;
+                            nearest.drawLayer = 3;
                             GameApp.removeEntity(nearest);
                             GameApp.addEntity(nearest);
                             nearest.state[2] = 0;
@@ -3436,7 +3436,7 @@ public final class UnitLogic {
                             && !Unit.isCrouchingAction(Unit.currentAction)
                             && facing.state[1] != 5) {
                         unit.setAction(354);
-                        facing.subState = 3;
+                        facing.drawLayer = 3;
                         GameApp.removeEntity(facing);
                         GameApp.addEntity(facing);
                         facing.state[2] = 0;
@@ -3544,7 +3544,7 @@ public final class UnitLogic {
                     && !facing.isFacing(Unit.player)
                     && nearest.state[1] != 5) {
                 unit.setAction(354);
-                facing.subState = 3;
+                facing.drawLayer = 3;
                 facing.state[2] = 0;
                 GameApp.removeEntity(facing);
                 GameApp.addEntity(facing);
@@ -3581,7 +3581,7 @@ public final class UnitLogic {
      * Checks this unit's hit points against the player's hit area and applies damage and knockback
      * by attacker kind and player state. Returns true on the first hit point that counts.
      */
-    public static boolean moveStep(Unit unit) {
+    public static boolean tryHitPlayer(Unit unit) {
         boolean vulnerable;
         // A player who is not vulnerable can still be hit by the held unit while in state 350.
         if (!(vulnerable = Unit.player.isVulnerable()) && Unit.currentAction == 350 && unit == Unit.grabber) {
@@ -3628,7 +3628,7 @@ public final class UnitLogic {
                 Unit.player.takeDamage(5);
                 if (Unit.health > 0
                         && !Unit.cancelHang()
-                        && !Unit.isLandingAction()
+                        && !Unit.isLadderAction()
                         && !Unit.cancelSwim()
                         && (Unit.currentAction < 352 || Unit.currentAction > 353)
                         && Unit.currentAction != 99

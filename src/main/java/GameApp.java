@@ -38,16 +38,16 @@ public final class GameApp extends Canvas implements Runnable {
     * Compared with 1 to choose the flip arguments when labels are drawn above units in paintGame.
     */
    public static int facing;
-   public static long lastTickTime;
+   public static long pendingKeys;
     
     /**
-     * Cleared together with elapsedTicks by resetTimers.
+     * Cleared together with repeatKeys by resetTimers.
      */
    public static long keyState;
     /**
      * Zeroed together with playTime on every resetWorld.
      */
-   public static long elapsedTicks;
+   public static long repeatKeys;
    private static long savedTime;
    private static boolean cheatEnabled;
    public static GameApp instance;
@@ -817,7 +817,7 @@ public final class GameApp extends Canvas implements Runnable {
          case 101:
             playTicks++;
             updateCamera();
-            Unit.inputMask = keyMaskHigh;
+            Unit.inputMask = keysDown;
             Unit.pressedMask = keyState;
             updateEntities();
             updateMenuPositions();
@@ -1131,7 +1131,7 @@ public final class GameApp extends Canvas implements Runnable {
  * map.
  */
     private static long lastFrameTime;
-    private static long deadline;
+    private static long previousTime;
     public static boolean messageActive;
     public static int actionCounter2;
     private static boolean loading;
@@ -1337,7 +1337,7 @@ public final class GameApp extends Canvas implements Runnable {
         refreshItems();
         
 		playTime = 0;
-        elapsedTicks = 0;
+        repeatKeys = 0;
         if (mapBuffer != null) {
             loadEntities(mapBuffer);
         }
@@ -1768,7 +1768,7 @@ public final class GameApp extends Canvas implements Runnable {
  * All level, camera and entity state is static, so only one level exists at a time and every
  * method here reads and writes these shared fields directly.
  */
-    public static short lockCount;
+    public static short stallMillis;
 
     public static boolean[] loadedFlags;
     public static int scrollY;
@@ -2617,7 +2617,7 @@ public final class GameApp extends Canvas implements Runnable {
  * wrapping off-screen tile buffer via scrollMap and drawMapArea. drawMap copies that buffer to the
  * screen in up to four pieces.
  */
-    public static long keyMaskHigh;
+    public static long keysDown;
 
     public static int actionFlags;
 
@@ -4572,7 +4572,7 @@ public final class GameApp extends Canvas implements Runnable {
     public static void resetTimers()
     {
         keyState = 0L;
-        elapsedTicks = 0L;
+        repeatKeys = 0L;
     }
     
     /**
@@ -5378,13 +5378,13 @@ public final class GameApp extends Canvas implements Runnable {
         if (itemCount > (screenHeight - (25 + TextAudio.height + 6 * screenHeight / 320)
                 - (10 + 30 * screenHeight / 320)) / TextAudio.height) {
             // lastScroll stops at itemCount minus that row count, so the last page shown is full.
-            // The mask bit may come from either elapsedTicks or keyState.
+            // The mask bit may come from either repeatKeys or keyState.
             if (lastScroll < itemCount - (screenHeight - (25 + TextAudio.height + 6 * screenHeight / 320)
                     - (10 + 30 * screenHeight / 320)) / TextAudio.height
-                    && ((elapsedTicks & selectByMode(0x40100, 0x40010)) != 0L
+                    && ((repeatKeys & selectByMode(0x40100, 0x40010)) != 0L
                     || (keyState & selectByMode(0x40100, 0x40010)) != 0L)) {
                 lastScroll++;
-            } else if (lastScroll > 0 && ((elapsedTicks & selectByMode(0x20004, 0x20040)) != 0L
+            } else if (lastScroll > 0 && ((repeatKeys & selectByMode(0x20004, 0x20040)) != 0L
                     || (keyState & selectByMode(0x20004, 0x20040)) != 0L))
                 lastScroll--;
         }
@@ -6049,7 +6049,7 @@ public final class GameApp extends Canvas implements Runnable {
  * then computeTimeLeft and isExpired measure elapsed time. buildActivationCode turns that time
  * into a keyed, checksummed character code in cheatCode2.
  */
-	public static long elapsedTime;
+	public static long currentTime;
 	public static char charsetA[];
 	public static String stringsA[];
 	public static char charset[];
@@ -6548,7 +6548,7 @@ public final class GameApp extends Canvas implements Runnable {
 					return;
 				}
 				// While paused, the loop only repaints about ten times a second and skips timing
-				// and updates, so deadline keeps its old value until play resumes.
+				// and updates, so previousTime keeps its old value until play resumes.
 				if ((flags & 2) == 2) {
 					Thread.sleep(100L);
 					refresh();
@@ -6557,15 +6557,15 @@ public final class GameApp extends Canvas implements Runnable {
 			} catch (Exception ex) {
 			}
 
-			elapsedTime = System.currentTimeMillis();
-			if (deadline == 0L) {
-				deadline = elapsedTime;
+			currentTime = System.currentTimeMillis();
+			if (previousTime == 0L) {
+				previousTime = currentTime;
 			}
-			long delta = elapsedTime - deadline;
+			long delta = currentTime - previousTime;
 
-			// A gap longer than lockCount ms is treated as a stall and pauses the game, but only
+			// A gap longer than stallMillis ms is treated as a stall and pauses the game, but only
 			// after setup has set bit 4.
-			if (lockCount > 0 && (flags & 4) == 4 && delta > (long) lockCount) {
+			if (stallMillis > 0 && (flags & 4) == 4 && delta > (long) stallMillis) {
 				pauseGame();
 			}
 
@@ -6577,10 +6577,10 @@ public final class GameApp extends Canvas implements Runnable {
 				} catch (Exception ex) {
 				}
 				long later = System.currentTimeMillis();
-				if (later - elapsedTime < 1000L) {
-					elapsedTime = later;
+				if (later - currentTime < 1000L) {
+					currentTime = later;
 				}
-				delta = elapsedTime - deadline;
+				delta = currentTime - previousTime;
 			}
 			// Caps the step passed to updateScene at 4 s.
 			if (delta > 4000L) {
@@ -6588,18 +6588,18 @@ public final class GameApp extends Canvas implements Runnable {
 			}
 
 			updateInput();
-			deadline = elapsedTime;
+			previousTime = currentTime;
 
 			// A save error sends the frame, and its presses, to TextAudio.updateSaveState instead
 			// of the scene.
 			if (TextAudio.saveState != 0) {
-				keyState = lastTickTime;
-				lastTickTime = 0L;
+				keyState = pendingKeys;
+				pendingKeys = 0L;
 				TextAudio.updateSaveState();
 			} else if ((flags & 2) != 2) {
 				// The presses gathered since the last update are this frame's keyState.
-				keyState = lastTickTime;
-				lastTickTime = 0L;
+				keyState = pendingKeys;
+				pendingKeys = 0L;
 				updateScene(delta);
 			}
 
@@ -6635,8 +6635,8 @@ public final class GameApp extends Canvas implements Runnable {
 	}
 
 	public final void hideNotify() {
-		// With a positive lockCount, run's stall check pauses instead.
-		if (lockCount <= 0) {
+		// With a positive stallMillis, run's stall check pauses instead.
+		if (stallMillis <= 0) {
 			pauseGame();
 		}
 	}
@@ -6692,9 +6692,9 @@ public final class GameApp extends Canvas implements Runnable {
 	 * Returns the milliseconds since the previous call.
 	 */
 	private static long tickFrame() {
-		elapsedTime = System.currentTimeMillis();
-		long delta = elapsedTime - deadline;
-		deadline = elapsedTime;
+		currentTime = System.currentTimeMillis();
+		long delta = currentTime - previousTime;
+		previousTime = currentTime;
 		return delta;
 	}
 
@@ -6746,13 +6746,13 @@ public final class GameApp extends Canvas implements Runnable {
 				cheatCounter = 0;
 			}
 		}
-		// keyMaskHigh holds the keys down now, lastTickTime the presses not yet handed to a frame.
-		keyMaskHigh |= keys;
-		lastTickTime |= keys;
+		// keysDown holds the keys down now, pendingKeys the presses not yet handed to a frame.
+		keysDown |= keys;
+		pendingKeys |= keys;
 	}
 
 	public final void keyReleased(int keyCode) {
-		keyMaskHigh &= ~keyMask(keyCode);
+		keysDown &= ~keyMask(keyCode);
 	}
 
 	private static void initCheat() {
@@ -6762,17 +6762,17 @@ public final class GameApp extends Canvas implements Runnable {
 	}
 
 	private static void updateInput() {
-		// elapsedTicks gathers the keys down when a press is pending or 300 ms have passed since
+		// repeatKeys gathers the keys down when a press is pending or 300 ms have passed since
 		// the last merge. While holdTimer is positive each call discards input, and the call that
 		// brings it to zero resets all input.
-		if (lastTickTime != 0L || System.currentTimeMillis() - savedTime > 300L) {
-			elapsedTicks |= keyMaskHigh;
+		if (pendingKeys != 0L || System.currentTimeMillis() - savedTime > 300L) {
+			repeatKeys |= keysDown;
 			savedTime = System.currentTimeMillis();
 		}
 		if (holdTimer > 0) {
 			holdTimer--;
-			keyMaskHigh = 0L;
-			lastTickTime = 0L;
+			keysDown = 0L;
+			pendingKeys = 0L;
 			if (holdTimer == 0) {
 				resetKeys();
 			}
@@ -6781,14 +6781,14 @@ public final class GameApp extends Canvas implements Runnable {
 
 	private static void releaseAllKeys() {
 		keyState = 0L;
-		elapsedTicks = 0L;
+		repeatKeys = 0L;
 	}
 
 	public static void resetKeys() {
-		lastTickTime = 0L;
+		pendingKeys = 0L;
 		keyState = 0L;
-		keyMaskHigh = 0L;
-		elapsedTicks = 0L;
+		keysDown = 0L;
+		repeatKeys = 0L;
 		savedTime = System.currentTimeMillis();
 	}
 
@@ -6821,7 +6821,7 @@ public final class GameApp extends Canvas implements Runnable {
 
 	// Held down now or tapped this frame, so a tap shorter than a frame still counts.
 	public static boolean isKeyDown(long keys, long alternate) {
-		return ((keyMaskHigh | keyState) & selectByMode(keys, alternate)) != 0L;
+		return ((keysDown | keyState) & selectByMode(keys, alternate)) != 0L;
 	}
 
 	/**
@@ -6832,8 +6832,8 @@ public final class GameApp extends Canvas implements Runnable {
 		if (holdTimer < ticks) {
 			holdTimer = ticks;
 		}
-		keyMaskHigh = 0L;
-		lastTickTime = 0L;
+		keysDown = 0L;
+		pendingKeys = 0L;
 		keyState = 0L;
 	}
 

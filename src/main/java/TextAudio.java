@@ -2212,13 +2212,13 @@ public final class TextAudio
 	// reads volume and a stored value from platform config
 	public static void loadPlatformConfig()
 	{
-		GameApp.lockCount = -1;
+		GameApp.stallMillis = -1;
 		try
 		{
 			DataInputStream pStream = GameApp.openResource("c.p");
 			
 			byte v;
-			// A zero volume byte keeps the default volume and a zero short keeps GameApp.lockCount
+			// A zero volume byte keeps the default volume and a zero short keeps GameApp.stallMillis
 			// at -1.
 			if( ( v = pStream.readByte() ) != 0 )
 			{
@@ -2229,7 +2229,7 @@ public final class TextAudio
 			short select;
 			if( ( select = pStream.readShort() ) != 0 )
 			{
-				GameApp.lockCount = select;
+				GameApp.stallMillis = select;
 			} // end if
 			pStream.close();
 		}

@@ -1694,7 +1694,7 @@ public final class Unit {
     public static void clearInput() {
         inputMask = 0L;
         pressedMask = 0L;
-        GameApp.elapsedTicks = 0L;
+        GameApp.repeatKeys = 0L;
         GameApp.keyState = 0L;
         GameApp.resetKeys();
     }
@@ -5172,7 +5172,7 @@ public final class Unit {
                 }
                 // The skip key is tested each tick; once skipped, the remaining events run with
                 // skipping set, which suppresses dialogue and the swap action.
-                if ((GameApp.elapsedTicks & GameApp.selectByMode(8192L, 8192L)) == 0L && !cutsceneSkipped) {
+                if ((GameApp.repeatKeys & GameApp.selectByMode(8192L, 8192L)) == 0L && !cutsceneSkipped) {
                     for (int i = 0; i < cutsceneEvents[activeCutscene].length; i++) {
                         int[] event;
                         if ((event = cutsceneEvents[activeCutscene][i])[1] == cutsceneFrame) runCutsceneEvent(event, false);

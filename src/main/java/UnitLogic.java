@@ -240,7 +240,7 @@ public final class UnitLogic {
                 if (Unit.activeCutscene < 0) {
                     if (unit == Unit.activeHintZone) {
                         if (Unit.cursorPhase == 0) {
-                            if (!insideZone || (GameApp.elapsedTicks & GameApp.selectByMode(Unit.actionMasks[unit.state[3]][0],
+                            if (!insideZone || (GameApp.repeatKeys & GameApp.selectByMode(Unit.actionMasks[unit.state[3]][0],
                                     Unit.actionMasks[unit.state[3]][1])) != 0L) {
                                 Unit.cursorPhase = 1;
                             }
@@ -962,7 +962,7 @@ public final class UnitLogic {
      * hands over to one state handler group.
      */
     public final void runBehavior(Unit unit) {
-        Unit.inputMask = GameApp.keyMaskHigh;
+        Unit.inputMask = GameApp.keysDown;
         Unit.pressedMask = GameApp.keyState;
         // The main path runs unless currentAction is 100 or the first difficulty gate fails.
         // Otherwise only the timer advances.

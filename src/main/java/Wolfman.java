@@ -24,8 +24,8 @@ public class Wolfman extends MIDlet {
     }
     
     public void pauseApp() {
-        // Pausing is skipped while GameApp.lockCount is positive or no game exists.
-        if (GameApp.lockCount <= 0 && game != null) {
+        // Pausing is skipped while GameApp.stallMillis is positive or no game exists.
+        if (GameApp.stallMillis <= 0 && game != null) {
             GameApp.pauseGame();
         }
     }

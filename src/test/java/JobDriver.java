@@ -39,8 +39,8 @@ public class JobDriver {
 
     /** One frame of run(): this frame's presses become keyState, the scene updates and paints. */
     static void frame() throws Exception {
-        set("keyState", get("lastTickTime"));
-        set("lastTickTime", 0L);
+        set("keyState", get("pendingKeys"));
+        set("pendingKeys", 0L);
         call("updateScene", 100L);
         set("keyState", 0L);
         if (((Integer) get("flags") & 1) == 1) {

@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 /*
- * Runs the game's top-level state machine on a canvas. setState stores a state code in `level`,
+ * Runs the game's top-level state machine on a canvas. setState stores a state code in `currentState`,
  * and that code picks both the per-frame work in updateScene and the drawing in paintState.
  * Startup is spread over many frames: runStartupStep does one step per call, keyed by
  * loadProgress, and state 2 repeats it within a 100 ms budget per frame until it reports
@@ -76,8 +76,8 @@ public final class GameApp extends Canvas implements Runnable {
    public static int maxScore;
    public static int bestScore;
    private static int menuSubstate;
-   public static int level;
-   public static int levelIndex;
+   public static int currentState;
+   public static int resumeState;
    public static int loadProgress;
    public static int delay;
    public static boolean bonusVisible;
@@ -208,7 +208,7 @@ public final class GameApp extends Canvas implements Runnable {
      * Countdown in camera updates. While it is above zero, updateCamera aims at Unit.cutsceneFocusX
      * and Unit.cutsceneFocusY instead of the player.
      */
-   public static int activeIndex;
+   public static int focusTicks;
     /**
      * False only before the first resetWorld, so the first reset keeps Unit.lastCollectedCount and later
      * resets zero it.
@@ -670,7 +670,7 @@ public final class GameApp extends Canvas implements Runnable {
          dirty = false;
       }
 
-      switch (level) {
+      switch (currentState) {
          case 0:
             TextAudio.readInfoUrl();
             TextAudio.startAudioThread();
@@ -688,7 +688,7 @@ public final class GameApp extends Canvas implements Runnable {
             // Runs startup steps for at most 100 ms per frame so painting continues between them;
             // the loop stops early once runStartupStep reports completion while still in state 2.
             while (System.currentTimeMillis() - tick < 100L) {
-               if (runStartupStep() && level == 2) {
+               if (runStartupStep() && currentState == 2) {
                   setState(5);
                   break;
                }
@@ -729,7 +729,7 @@ public final class GameApp extends Canvas implements Runnable {
             // Calls advanceStage repeatedly within a 100 ms budget and returns as soon as the
             // state changes, so the new state is not given further stage steps.
             while (System.currentTimeMillis() - stageTick < 100L) {
-               if (level != 100) {
+               if (currentState != 100) {
                   return;
                }
 
@@ -808,7 +808,7 @@ public final class GameApp extends Canvas implements Runnable {
     */
    private static void updateTick() {
       frameTick++;
-      switch (level) {
+      switch (currentState) {
          case 20:
             updateBattleState();
             return;
@@ -838,7 +838,7 @@ public final class GameApp extends Canvas implements Runnable {
     * running unchanged.
     */
    private static void setState(int mode) {
-      level = mode;
+      currentState = mode;
       if (mode == 100) {
          running = false;
       }
@@ -852,7 +852,7 @@ public final class GameApp extends Canvas implements Runnable {
     * Mirrors the state codes of updateScene; states without a case draw nothing.
     */
    private static void paintState(Graphics g) {
-      switch (level) {
+      switch (currentState) {
          case 0:
             fillScreen(g, 16777215);
             return;
@@ -1191,7 +1191,7 @@ public final class GameApp extends Canvas implements Runnable {
     /**
      * Stage index of the current game, advanced by nextMenuStage, which wraps it from 6 back to 0.
      */
-    public static int bufferCols;
+    public static int stageIndex;
     public static int[] indexMap;
     /**
      * Map column and row of the buffer's first logical tile. The buffer spans (screenWidth + 7) /
@@ -1492,12 +1492,12 @@ public final class GameApp extends Canvas implements Runnable {
                 if (unit.kind >= 98 && unit.kind <= 120) {
                     removeEnemy(unit);
                 }
-                // A kind-125 unit takes animation code 15 + state[2]. Outside level 101 it also
+                // A kind-125 unit takes animation code 15 + state[2]. Outside state 101 it also
                 // rewrites surrounding tiles, and state[2] == 8 gets a second spread with
                 // different arguments.
                 if (unit.kind == 125) {
                     unit.setAnimationCode(15 + unit.state[2]);
-                    if (level != 101) {
+                    if (currentState != 101) {
                         if (unit.state[2] == 8) {
                             unit.fillTilesExcept(0, (byte) 7);
                             unit.fillTilesExcept(9, (byte) 0);
@@ -1742,12 +1742,12 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
 	/**
-	 * The resource index comes from levelResourceIds at indexMap[bufferCols] * 3 + 2. For example,
-	 * indexMap[bufferCols] = 4 reads levelResourceIds[14].
+	 * The resource index comes from levelResourceIds at indexMap[stageIndex] * 3 + 2. For example,
+	 * indexMap[stageIndex] = 4 reads levelResourceIds[14].
 	 */
 	private static void loadLevel() {
 		openResourceSet("l", 21, levelPackBounds);
-     	levelBytes = ResourceArchive.read(levelResourceIds[(indexMap[bufferCols] * 3) + 2]);
+     	levelBytes = ResourceArchive.read(levelResourceIds[(indexMap[stageIndex] * 3) + 2]);
 		closeResourceSet();
 		// frame is read at offset 4 of the loaded bytes, before expandMap runs.
 		frame = ByteReader.readInt(levelBytes, 4);
@@ -1785,7 +1785,7 @@ public final class GameApp extends Canvas implements Runnable {
      * Counted down once per camera update while play is active. Reaching zero costs the player all
      * remaining health and restarts the round.
      */
-    public static int cursorX;
+    public static int countdownTicks;
 
    /**
     * Bounds array of the health-bar fill sprite in fixed-point units; index 0 and 2 give the bar's
@@ -2373,9 +2373,9 @@ public final class GameApp extends Canvas implements Runnable {
                         ++pos;
                         ++pos;
                         // This record creates no unit: on the instantiating pass it switches
-                        // gameState to 1 and sets cursorX, and both passes consume its two bytes.
+                        // gameState to 1 and sets countdownTicks, and both passes consume its two bytes.
                         gameState = 1;
-                        cursorX = 1500;
+                        countdownTicks = 1500;
                         break;
                     } else {
                         pos += 2;
@@ -2751,11 +2751,11 @@ public final class GameApp extends Canvas implements Runnable {
      */
     public static void updateCamera() {
         // Key bit 8192 ends the level early only when no enemies remain and Unit.activeCutscene is
-        // negative. It switches to mode 12 with levelIndex 101 and returns before any camera
+        // negative. It switches to mode 12 with resumeState 101 and returns before any camera
         // movement.
         if (isKeyDown(8192L, 8192L) && Unit.transitionTimer <= 0 && Unit.activeCutscene < 0) {
             TextAudio.stopCurrentTrack();
-            levelIndex = 101;
+            resumeState = 101;
             setMode(12, 1);
             setHoldTimer(3);
             return;
@@ -2768,10 +2768,10 @@ public final class GameApp extends Canvas implements Runnable {
                 Unit.beginLevelExit(true);
             }
         }
-        // The countdown pauses while scrollLocked is set. It never runs in level 20, when health
+        // The countdown pauses while scrollLocked is set. It never runs in state 20, when health
         // is zero, or when Unit.swapped is set.
-        if (Unit.health > 0 && GameApp.gameState == 1 && GameApp.level != 20 && !Unit.swapped) {
-            if (GameApp.cursorX <= 0) {
+        if (Unit.health > 0 && GameApp.gameState == 1 && GameApp.currentState != 20 && !Unit.swapped) {
+            if (GameApp.countdownTicks <= 0) {
                 GameApp.player.takeDamage(Unit.health);
                 GameApp.player.setAnimationCode(0);
                 GameApp.mapBuffer = null;
@@ -2782,7 +2782,7 @@ public final class GameApp extends Canvas implements Runnable {
             }
 
             if (!GameApp.scrollLocked) {
-                GameApp.cursorX--;
+                GameApp.countdownTicks--;
             }
         }
 
@@ -2790,8 +2790,8 @@ public final class GameApp extends Canvas implements Runnable {
         int offsetY = 0;
         int targetX;
         int targetY;
-        if (GameApp.activeIndex > 0) {
-            GameApp.activeIndex--;
+        if (GameApp.focusTicks > 0) {
+            GameApp.focusTicks--;
             targetX = Unit.cutsceneFocusX;
             targetY = Unit.cutsceneFocusY;
         } else if (Unit.activeCutscene >= 0 && Unit.cutsceneFocusX >= 0 && Unit.cutsceneFocusY >= 0) {
@@ -2943,11 +2943,11 @@ public final class GameApp extends Canvas implements Runnable {
 
     /**
      * Converts milliseconds to camera updates at ten per second, for example 500 ms gives 5. The
-     * value is only taken when activeIndex is negative.
+     * value is only taken when focusTicks is negative.
      */
-    public static void setShakeDelay(int millis) {
-        if (GameApp.activeIndex < 0) {
-            GameApp.activeIndex = millis * 10 / 1000;
+    public static void setFocusDelay(int millis) {
+        if (GameApp.focusTicks < 0) {
+            GameApp.focusTicks = millis * 10 / 1000;
         }
 
         return;
@@ -3043,7 +3043,7 @@ public final class GameApp extends Canvas implements Runnable {
     private static boolean loadTileMap() {
         tileMapPos = 0;
         openResourceSet("l", 21, levelPackBounds);
-        tileMapBytes = ResourceArchive.read(levelResourceIds[indexMap[GameApp.bufferCols] * 3 + 0]);
+        tileMapBytes = ResourceArchive.read(levelResourceIds[indexMap[GameApp.stageIndex] * 3 + 0]);
         tileMapPos += 4;
         closeResourceSet();
         short count;
@@ -3738,7 +3738,7 @@ public final class GameApp extends Canvas implements Runnable {
     */
    private static void loadLevelData() {
       openResourceSet("l", 21, levelPackBounds);
-      tileTable = ResourceArchive.read(levelResourceIds[indexMap[bufferCols] * 3 + 1]);
+      tileTable = ResourceArchive.read(levelResourceIds[indexMap[stageIndex] * 3 + 1]);
       closeResourceSet();
       buildTileFlags();
    }
@@ -3856,9 +3856,9 @@ public final class GameApp extends Canvas implements Runnable {
          menuSprites[6].posX += screenWidth - 3 * (10 * screenWidth / 240) << 10;
          menuSprites[6].posY -= screenHeight - 10 * screenWidth / 240 << 10;
          if (gameState == 1 && !Unit.swapped) {
-            // Fill percent falls linearly as cursorX grows toward 1500; for example, cursorX 750
+            // Fill percent falls linearly as countdownTicks grows toward 1500; for example, countdownTicks 750
             // gives 50.
-            int fill = 100 - cursorX * 100 / 1500;
+            int fill = 100 - countdownTicks * 100 / 1500;
             int ticks = (int)(frameTick - Unit.idleStartFrame);
             Unit gauge;
             int code;
@@ -3986,7 +3986,7 @@ public final class GameApp extends Canvas implements Runnable {
 
          view.setClip(0, screenHeight - 20, screenWidth, 20);
          if (gameState == 1 && !Unit.swapped) {
-            drawProgressBar(view, 100 - cursorX * 100 / 1500);
+            drawProgressBar(view, 100 - countdownTicks * 100 / 1500);
          }
 
          TextAudio.setSpacing(-1);
@@ -4236,7 +4236,7 @@ public final class GameApp extends Canvas implements Runnable {
     * any of them.
     */
    private static void updateScene() {
-      switch(bufferCols) {
+      switch(stageIndex) {
       case 0:
       case 1:
       case 5:
@@ -4910,7 +4910,7 @@ public final class GameApp extends Canvas implements Runnable {
         // hidden.
         int menu = itemFlags[0] & ~(1 << 16);
         int rows = 0;
-        if(GameApp.currentMode == 15 && gameState == 1 && cursorX <= 0)
+        if(GameApp.currentMode == 15 && gameState == 1 && countdownTicks <= 0)
             menu = 149;
         
         // A title page of 146 skips the panel and title; rows stays 0, so items start at the top
@@ -5306,7 +5306,7 @@ public final class GameApp extends Canvas implements Runnable {
 	 * Holds the stage counter for advanceStage, not a key code; it is incremented before dispatch,
 	 * so it must start at -1 for stage 0 to run.
 	 */
-    public static int lastPressed;
+    public static int loadStage;
 
     private static void updateGameInput() {
         // Input is ignored entirely while the mode 29 text is still scrolling.
@@ -5421,16 +5421,16 @@ public final class GameApp extends Canvas implements Runnable {
 
     /**
      * Dispatches one action code from pageFlags. Several cases call runMenuAction again, so the
-     * lastPressed and resetTimers steps at the end can run more than once for one key press.
+     * loadStage and resetTimers steps at the end can run more than once for one key press.
      */
     private static void runMenuAction(int action) {
         switch (action) {
             case 45:
                 // Row 0 is the header row, so cursorIndex - 1 is the pack slot. focusSlot switches
-                // language before the pack for bufferCols is loaded and the choice is saved.
+                // language before the pack for stageIndex is loaded and the choice is saved.
                 currentLevel = cursorIndex - 1;
                 focusSlot(currentLevel);
-                TextAudio.loadPack(1 + bufferCols);
+                TextAudio.loadPack(1 + stageIndex);
                 saveGame();
                 showVersionInfo();
                 // Returns to the screen recorded on the history stacks, popping mode and option
@@ -5477,17 +5477,17 @@ public final class GameApp extends Canvas implements Runnable {
                 // Starts an active game at the stage held in menuSubstate. levelBytes and progress
                 // are cleared before the state change.
                 isActive = true;
-                bufferCols = menuSubstate;
+                stageIndex = menuSubstate;
                 levelBytes = null;
                 resetProgress();
                 resetMenuState();
                 break;
             case 12:
                 // Only rows whose enabledFlags entry is nonzero start a game; the row number minus
-                // the header row becomes bufferCols.
+                // the header row becomes stageIndex.
                 if (enabledFlags[cursorIndex] != 0) {
                     isActive = false;
-                    bufferCols = cursorIndex - 1;
+                    stageIndex = cursorIndex - 1;
                     levelBytes = null;
                     resetProgress();
                     resetMenuState();
@@ -5575,7 +5575,7 @@ public final class GameApp extends Canvas implements Runnable {
                         // In mode 4 this wipes all progress and stage counters, sets
                         // Unit.modeDefaults to 1, 0, 0 and saves.
                         isActive = true;
-                        bufferCols = 0;
+                        stageIndex = 0;
                         menuStage = 0;
                         levelBytes = null;
                         resetProgress();
@@ -5628,12 +5628,12 @@ public final class GameApp extends Canvas implements Runnable {
                 }
                 break;
             case 18:
-                // Resumes play at state levelIndex. Unless level is 101, the battle list is laid
+                // Resumes play at state resumeState. Unless currentState is 101, the battle list is laid
                 // out again at screenWidth - 12. If battleScroll is now past the end, it moves to
                 // the start of the last block: itemCount 13 with battleRows 4 gives 12.
                 setHoldTimer(5);
-                setState(levelIndex);
-                if (level == 101) resetRedraw();
+                setState(resumeState);
+                if (currentState == 101) resetRedraw();
                 else {
                     TextAudio.setSpacing(-1);
                     layoutMenuItems(battleRect, screenWidth - 8 - 4);
@@ -5663,7 +5663,7 @@ public final class GameApp extends Canvas implements Runnable {
                 if (currentMode == 14 && !isActive) {
                     setMode(3, 2);
                     setMode(6, 1);
-                } else if (bufferCols == 0) setMode(16, 1);
+                } else if (stageIndex == 0) setMode(16, 1);
                 else {
                     levelBytes = null;
                     resetProgress();
@@ -5678,9 +5678,9 @@ public final class GameApp extends Canvas implements Runnable {
                 setMode(3, 2);
                 break;
         }
-        // lastPressed is cleared only at level 100, while resetTimers runs after every code,
+        // loadStage is cleared only at state 100, while resetTimers runs after every code,
         // including unknown ones.
-        if (level == 100) lastPressed = -1;
+        if (currentState == 100) loadStage = -1;
         resetTimers();
     }
 
@@ -5695,21 +5695,21 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
     /**
-     * Advances the saved stage of an active game only. bufferCols 0 to 5 becomes 1 to 6 and is
+     * Advances the saved stage of an active game only. stageIndex 0 to 5 becomes 1 to 6 and is
      * copied to menuStage and menuSubstate; from 6 it wraps to 0 with menuStage 7 and menuOptions
-     * {6}. For example, 5 gives stage 6, then the next call gives stage 7 with bufferCols 0. Each
+     * {6}. For example, 5 gives stage 6, then the next call gives stage 7 with stageIndex 0. Each
      * advance is saved.
      */
     public static void nextMenuStage() {
         if (isActive) {
             int stage;
-            if (bufferCols < 6) {
-                menuStage = ++bufferCols;
+            if (stageIndex < 6) {
+                menuStage = ++stageIndex;
                 stage = menuStage;
             } else {
                 menuStage = 7;
                 menuOptions = new int[]{6};
-                bufferCols = 0;
+                stageIndex = 0;
                 stage = 0;
             }
             menuSubstate = stage;
@@ -5947,9 +5947,9 @@ public final class GameApp extends Canvas implements Runnable {
             // The panel covers only the filled rows, at most visibleRows.
             int rows = itemCount < visibleRows ? itemCount : visibleRows;
             if (hasSaved) width -= scrollOffset;
-            // At level 10, modes 22 to 28 draw no panel, and modes 29 and 30 keep the full width
+            // In state 10, modes 22 to 28 draw no panel, and modes 29 and 30 keep the full width
             // even when a scroll bar is present.
-            if (level == 10) {
+            if (currentState == 10) {
                 if (currentMode < 22 || currentMode > 28) {
                     if (currentMode == 29 || currentMode == 30)
                         drawBlinkPanel(g, x, top, width + (hasSaved ? scrollOffset : 0),
@@ -6165,8 +6165,8 @@ public final class GameApp extends Canvas implements Runnable {
 	private static void advanceStage() {
 		// Each call runs exactly one stage. Numbers with no case, such as 13, 19, 20 and 60, do
 		// nothing but still reach tickFrame.
-		lastPressed++;
-		switch (lastPressed) {
+		loadStage++;
+		switch (loadStage) {
 		case 0: {
 			resetDisplay();
 			break;
@@ -6203,7 +6203,7 @@ public final class GameApp extends Canvas implements Runnable {
 				leaveLevel();
 			} catch (Exception e) {
 			}
-			TextAudio.loadPack((1 + bufferCols));
+			TextAudio.loadPack((1 + stageIndex));
 			break;
 		}
 		case 2: {
@@ -6236,7 +6236,7 @@ public final class GameApp extends Canvas implements Runnable {
 		case 12: {
 			// Stages 3 to 12 load chunks 0 to 9.
 			loadChunks(gridWidth, gridHeight,
-					(lastPressed - 3));
+					(loadStage - 3));
 			break;
 		}
 		case 76: {
@@ -6299,7 +6299,7 @@ public final class GameApp extends Canvas implements Runnable {
 		case 71: {
 			// Stages 24 to 71 map to sheets 0 to 47. Sheet 36 (stage 60) has no case, and sheets 0
 			// and 17 are never reloaded here.
-			int sheetIndex = lastPressed - 24;
+			int sheetIndex = loadStage - 24;
 			if (loadedFlags[sheetIndex]
 					&& (spriteSheets[sheetIndex] != null)
 					&& (!spriteSheets[sheetIndex].isLoaded())) {
@@ -6898,8 +6898,8 @@ public final class GameApp extends Canvas implements Runnable {
 		timeLeft = new int[4];
 		carrierId = 3;
 		maxDays = -1;
-		lastPressed = -1;
-		activeIndex = -1;
+		loadStage = -1;
+		focusTicks = -1;
 		shapes = new byte[]{1, 2, 3, 0, 6, 0, 0, 0, 0, 0};
 	}
 }

@@ -1624,7 +1624,7 @@ public final class Unit {
                 GameApp.entities[i].flags |= 0x200;
             }
         }
-        if ((GameApp.gameState != 1 || GameApp.levelIndex == 20 || forceRespawn || GameApp.cursorX > 0)
+        if ((GameApp.gameState != 1 || GameApp.resumeState == 20 || forceRespawn || GameApp.countdownTicks > 0)
                 && GameApp.player.animCode != 73 && GameApp.player.animCode != 52) {
             GameApp.player.snapToGround();
         }
@@ -2031,7 +2031,7 @@ public final class Unit {
             Unit link;
             if ((link = findUnitById(state[12])) != null && link.kind == 115) {
                 link.scheduleZoneAction(state[17]);
-                GameApp.setShakeDelay(state[17]);
+                GameApp.setFocusDelay(state[17]);
             }
             setEnemyState(4);
             state[15] = 1;

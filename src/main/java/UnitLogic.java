@@ -968,9 +968,9 @@ public final class UnitLogic {
         // Otherwise only the timer advances.
         if (Unit.currentAction != 100
                 && (GameApp.gameState != 1
-                || GameApp.levelIndex == 20
+                || GameApp.resumeState == 20
                 || Unit.forceRespawn
-                || GameApp.cursorX > 0)) {
+                || GameApp.countdownTicks > 0)) {
             if (Unit.updateLevelExit(true)) {
                 unit.setAction(0);
                 return;
@@ -1037,9 +1037,9 @@ public final class UnitLogic {
             }
 
             this.tileType = GameApp.getTileFlag(unit.posX, unit.posY);
-            // This gate uses cursorX >= 0, while the outer test uses > 0, so the results
-            // differ when cursorX is 0.
-            if ((GameApp.gameState != 1 || GameApp.levelIndex == 20 || Unit.forceRespawn || GameApp.cursorX >= 0)
+            // This gate uses countdownTicks >= 0, while the outer test uses > 0, so the results
+            // differ when countdownTicks is 0.
+            if ((GameApp.gameState != 1 || GameApp.resumeState == 20 || Unit.forceRespawn || GameApp.countdownTicks >= 0)
                     && Unit.health > 0 && unit.checkDeathTile(0)) {
                 return;
             }

@@ -43,7 +43,7 @@ public class AdvertJobTest {
                 }
             }
         });
-        while ((GameApp.level < 10 || display.getCurrent() != Wolfman.game) && System.currentTimeMillis() < end) {
+        while ((GameApp.currentState < 10 || display.getCurrent() != Wolfman.game) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertSame(Wolfman.game, display.getCurrent());

@@ -89,7 +89,7 @@ public class DataTest {
         GameApp.spriteSheets = new Entity[49];
         Class<?>[] none = {};
         for (int stage = 0; stage < 7; stage++) {
-            GameApp.bufferCols = stage;
+            GameApp.stageIndex = stage;
             call("loadTileMap", none);
             for (int bucket = 0; bucket < 10; bucket++) {
                 call("loadChunks", new Class[]{int.class, int.class, int.class}, GameApp.gridWidth, GameApp.gridHeight, bucket);

@@ -15,7 +15,7 @@ public class JobDriver {
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 midlet, "--propertiesjad", jad});
         long end = System.currentTimeMillis() + 20000;
-        while (GameApp.level < 10 && System.currentTimeMillis() < end) {
+        while (GameApp.currentState < 10 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         stopLoop();

@@ -34,7 +34,7 @@ public class MenuJobsTest {
     public void a_firstRunLanguageChoiceLoadsSavesAndShowsLogos() throws Exception {
         assertEquals(2, mode());
         JobDriver.press(JobDriver.DOWN, FIVE);
-        assertEquals(40, GameApp.level);
+        assertEquals(40, GameApp.currentState);
         assertEquals(TextAudio.packRequests[TextAudio.batchRequests[1]], TextAudio.language);
         assertEquals(1, JobDriver.savedRecord()[0]);
     }
@@ -42,16 +42,16 @@ public class MenuJobsTest {
     @Test
     public void b_logosAndTitleOpenTheMainMenu() throws Exception {
         JobDriver.frames(32);
-        assertEquals(41, GameApp.level);
+        assertEquals(41, GameApp.currentState);
         JobDriver.frames(32);
-        assertEquals(50, GameApp.level);
+        assertEquals(50, GameApp.currentState);
         JobDriver.frames(31);
         JobDriver.press(FIVE);
         assertEquals(3, mode());
         JobDriver.press(JobDriver.UP);
         assertEquals("no Continue without a saved stage", 7, JobDriver.get("cursorIndex"));
         JobDriver.press(JobDriver.RIGHT_SOFT);
-        assertEquals(50, GameApp.level);
+        assertEquals(50, GameApp.currentState);
     }
 
     @Test
@@ -63,17 +63,17 @@ public class MenuJobsTest {
         JobDriver.press(FIVE, JobDriver.DOWN, JobDriver.DOWN);
         assertEquals(6, mode());
         JobDriver.press(FIVE);
-        assertEquals("stage 3 is not reached", 10, GameApp.level);
+        assertEquals("stage 3 is not reached", 10, GameApp.currentState);
         JobDriver.press(JobDriver.UP, FIVE);
-        assertEquals(100, GameApp.level);
-        assertEquals(1, GameApp.bufferCols);
+        assertEquals(100, GameApp.currentState);
+        assertEquals(1, GameApp.stageIndex);
 
         toMainMenuRow(2);
         JobDriver.press(FIVE, FIVE);
         assertEquals("the confirm's No", 3, mode());
         JobDriver.press(FIVE, JobDriver.UP, FIVE);
-        assertEquals(100, GameApp.level);
-        assertEquals(0, GameApp.bufferCols);
+        assertEquals(100, GameApp.currentState);
+        assertEquals(0, GameApp.stageIndex);
         assertEquals(0, JobDriver.get("menuStage"));
 
         toMainMenuRow(5);
@@ -121,7 +121,7 @@ public class MenuJobsTest {
     public void z_exitConfirmEndsTheMidlet() throws Exception {
         toMainMenuRow(7);
         JobDriver.press(FIVE, JobDriver.UP, FIVE);
-        assertEquals(102, GameApp.level);
+        assertEquals(102, GameApp.currentState);
         JobDriver.frame();
         assertEquals(0, JobDriver.get("flags"));
     }

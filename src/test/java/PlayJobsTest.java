@@ -32,10 +32,10 @@ public class PlayJobsTest {
     }
 
     static void untilPlaying() throws Exception {
-        for (int i = 0; i < 300 && GameApp.level != 101; i++) {
+        for (int i = 0; i < 300 && GameApp.currentState != 101; i++) {
             JobDriver.frame();
         }
-        assertEquals(101, GameApp.level);
+        assertEquals(101, GameApp.currentState);
     }
 
     /** Holds a key down for some frames, or until the menu mode is untilMode. */
@@ -76,7 +76,7 @@ public class PlayJobsTest {
         JobDriver.press(-7);
         assertEquals(12, mode());
         JobDriver.press(FIVE);
-        assertEquals(101, GameApp.level);
+        assertEquals(101, GameApp.currentState);
         GameApp.instance.hideNotify();
         assertEquals(2, GameApp.flags & 2);
         GameApp.instance.keyPressed(FIVE);
@@ -117,26 +117,26 @@ public class PlayJobsTest {
         assertEquals(1, JobDriver.get("menuStage"));
         JobDriver.press(FIVE);
         untilPlaying();
-        assertEquals(1, GameApp.bufferCols);
-        for (int i = 0; i < 20 && GameApp.level != 20; i++) {
+        assertEquals(1, GameApp.stageIndex);
+        for (int i = 0; i < 20 && GameApp.currentState != 20; i++) {
             JobDriver.frame();
         }
-        assertEquals("the dialog opens", 20, GameApp.level);
+        assertEquals("the dialog opens", 20, GameApp.currentState);
         JobDriver.frames(5);
         JobDriver.press(FIVE);
         untilPlaying();
-        int timeLeft = GameApp.cursorX, x = GameApp.player.posX;
+        int timeLeft = GameApp.countdownTicks, x = GameApp.player.posX;
         hold(RIGHT, 20, 0);
         assertTrue("walks on a timed stage", GameApp.player.posX > x);
-        assertTrue("the time counts down", GameApp.cursorX < timeLeft);
-        GameApp.cursorX = 1;
+        assertTrue("the time counts down", GameApp.countdownTicks < timeLeft);
+        GameApp.countdownTicks = 1;
         JobDriver.frames(30);
         assertEquals("time up", 15, mode());
     }
 
     @Test
     public void e_theLastStageLeadsToTheEnding() throws Exception {
-        JobDriver.set("bufferCols", 6);
+        JobDriver.set("stageIndex", 6);
         JobDriver.press(FIVE);
         untilPlaying();
         GameApp.player.posX = 408 << 10;
@@ -185,7 +185,7 @@ public class PlayJobsTest {
     static void stageTwoWithASwapAt(int frame) throws Exception {
         JobDriver.set("menuSubstate", 1);
         JobDriver.call("runMenuAction", 4);
-        for (int i = 0; i < 100 && (GameApp.level != 101 || Unit.activeCutscene < 0); i++) {
+        for (int i = 0; i < 100 && (GameApp.currentState != 101 || Unit.activeCutscene < 0); i++) {
             JobDriver.frame();
         }
         Unit.cutsceneEvents[Unit.activeCutscene] = new int[][] {{20, frame, -1, 0, 0}};

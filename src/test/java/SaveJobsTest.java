@@ -51,7 +51,7 @@ public class SaveJobsTest {
 
     @Test
     public void b_progressIsSavedAndContinueResumesIt() throws Exception {
-        GameApp.bufferCols = 2;
+        GameApp.stageIndex = 2;
         JobDriver.set("isActive", true);
         JobDriver.set("remainingItemsTotal", 1234);
         GameApp.nextMenuStage();
@@ -63,8 +63,8 @@ public class SaveJobsTest {
         assertEquals(1234, JobDriver.get("remainingItemsTotal"));
         JobDriver.call("changeMode", 3, 2, true);
         JobDriver.press(JobDriver.UP, FIVE);
-        assertEquals(100, GameApp.level);
-        assertEquals(3, GameApp.bufferCols);
+        assertEquals(100, GameApp.currentState);
+        assertEquals(3, GameApp.stageIndex);
     }
 
     @Test
@@ -88,10 +88,10 @@ public class SaveJobsTest {
         JobDriver.press('1', '1', '1', '1', '1', '1', '1', '1', '3');
         assertEquals(7, JobDriver.get("menuStage"));
         JobDriver.press(JobDriver.DOWN, JobDriver.DOWN, FIVE, FIVE);
-        for (int i = 0; i < 200 && GameApp.level != 101; i++) {
+        for (int i = 0; i < 200 && GameApp.currentState != 101; i++) {
             JobDriver.frame();
         }
-        assertEquals(101, GameApp.level);
+        assertEquals(101, GameApp.currentState);
         Unit.health = 1;
         GameApp.instance.keyPressed('1');
         JobDriver.frame();
@@ -100,10 +100,10 @@ public class SaveJobsTest {
         GameApp.instance.keyPressed('3');
         JobDriver.frame();
         GameApp.instance.keyReleased('3');
-        for (int i = 0; i < 50 && GameApp.level == 101; i++) {
+        for (int i = 0; i < 50 && GameApp.currentState == 101; i++) {
             JobDriver.frame();
         }
-        assertEquals("the level ended at once", 10, GameApp.level);
+        assertEquals("the level ended at once", 10, GameApp.currentState);
 
         JobDriver.call("changeMode", 3, 2, true);
         JobDriver.press('2', '2', '2', '2', '2', '2', '2', '2');

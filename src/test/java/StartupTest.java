@@ -10,10 +10,10 @@ public class StartupTest {
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "Wolfman", "--propertiesjad", "Wolfman.jad"});
         long end = System.currentTimeMillis() + 20000;
-        while (GameApp.level < 2 && System.currentTimeMillis() < end) {
+        while (GameApp.currentState < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertTrue("the loop left the boot states", GameApp.level >= 2);
+        assertTrue("the loop left the boot states", GameApp.currentState >= 2);
         assertTrue(Wolfman.game == GameApp.instance);
     }
 }

@@ -85,9 +85,9 @@ public final class GameApp extends Canvas implements Runnable {
    public static int bonusY;
    public static int bonusValue;
    public static int bonusTicks;
-   public static int menuSelection;
+   public static int messageTicks;
    public static int coinIconFrame;
-   public static boolean facingLeft;
+   public static boolean showHints;
    public static int scrollOffset;
    public static long frameTick;
    public static long playTicks;
@@ -227,20 +227,20 @@ public final class GameApp extends Canvas implements Runnable {
    public static int actionType;
    public static int shakeOffset;
    public static int frame;
-   public static int hudY;
+   public static int lastDrawnCollected;
     /**
      * Highlighted row. Cursor movement never leaves it at 0, so list rows start at 1 and callers
      * subtract 1 to get a slot.
      */
    public static int cursorIndex;
    public static int currentMode;
-   public static byte[][] disabledSprites;
+   public static byte[][] languageTexts;
     /**
      * Allocated on first entry to mode 6; drawMenu reads it at cursorIndex to decide whether the
      * left footer label shows.
      */
    public static byte[] enabledFlags;
-   public static int highlightY;
+   public static int wrapWidth;
    public static int panelWidth;
    public static int currentLevel;
    public static boolean levelReady;
@@ -598,7 +598,7 @@ public final class GameApp extends Canvas implements Runnable {
             scrollOffset = spriteSheets[36].getAnchorX(34, 0);
             TextAudio.setSpacing(-1);
             TextAudio.seekFontFrame(0);
-            highlightY = screenWidth - 8;
+            wrapWidth = screenWidth - 8;
             panelWidth = screenWidth - 8;
             break;
          case 24:
@@ -962,10 +962,10 @@ public final class GameApp extends Canvas implements Runnable {
          // Text blinks, shown on 5 of every 10 values of introTicks, except in menu mode where it
          // stays visible.
          if (introTicks % 10 < 5 || menu) {
-            // Mode 2 draws bytes from disabledSprites[cursorIndex - 1], so cursorIndex must be at
+            // Mode 2 draws bytes from languageTexts[cursorIndex - 1], so cursorIndex must be at
             // least 1 here.
             if (currentMode == 2) {
-               TextAudio.drawTextBox(g, disabledSprites[cursorIndex - 1], 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + footerImage.height) - 15, panelWidth, TextAudio.height * lineCount + 5, 0, 3);
+               TextAudio.drawTextBox(g, languageTexts[cursorIndex - 1], 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + footerImage.height) - 15, panelWidth, TextAudio.height * lineCount + 5, 0, 3);
             } else {
                TextAudio.drawMessageBox(g, textId, 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + footerImage.height) - 15, panelWidth, TextAudio.height * lineCount + 5, 0, 3);
             }
@@ -992,7 +992,7 @@ public final class GameApp extends Canvas implements Runnable {
          Unit.formSwapEffect.render(camera);
       }
 
-      if (facingLeft) {
+      if (showHints) {
          if (Unit.activeHintZone != null) {
             // Screen position = (world - camera) >> 10; for example, world 204800 with camera
             // 102400 gives pixel 100.
@@ -1076,7 +1076,7 @@ public final class GameApp extends Canvas implements Runnable {
    /**
     * Record layout: currentLevel, alternateFlag, one byte per cheatCode2 character as its digit
     * value ('7' becomes 7), menuStage, menuSubstate and Unit.savedByte. Then come five
-    * little-endian ints (maxScore, coinCount, bestScore, 0, remainingItemsTotal) and a facingLeft byte.
+    * little-endian ints (maxScore, coinCount, bestScore, 0, remainingItemsTotal) and a showHints byte.
     * Single-byte writes keep only the low 8 bits, and any reader must follow this exact order.
     */
    private static void saveGame() {
@@ -1096,7 +1096,7 @@ public final class GameApp extends Canvas implements Runnable {
       writeInt(outputStream, bestScore);
       writeInt(outputStream, 0);
       writeInt(outputStream, remainingItemsTotal);
-      outputStream.write(facingLeft ? 1 : 0);
+      outputStream.write(showHints ? 1 : 0);
       TextAudio.writeRecord(0, outputStream);
       tickFrame();
    }
@@ -1230,13 +1230,13 @@ public final class GameApp extends Canvas implements Runnable {
             // skipped value
             readInt(stream);
             remainingItemsTotal = readInt(stream);
-            facingLeft = (stream.read() == 1);
+            showHints = (stream.read() == 1);
             // skipped value
             readInt(stream);
         }
 
         // Runs whether or not a record was found.
-        updateFlipFlag();
+        updateHintsRow();
         tickFrame();
     }
 
@@ -1374,7 +1374,7 @@ public final class GameApp extends Canvas implements Runnable {
         Unit.weaponLevel = 1;
         Unit.attackLevel = 0;
         if (messageActive) {
-            menuSelection = 0;
+            messageTicks = 0;
             messageActive = false;
             coinIconFrame = 0;
         }
@@ -1791,7 +1791,7 @@ public final class GameApp extends Canvas implements Runnable {
     * Bounds array of the health-bar fill sprite in fixed-point units; index 0 and 2 give the bar's
     * left and right edges used to scale the health fill.
     */
-    public static int[] hitCounts;
+    public static int[] healthBarBounds;
     public static boolean battleNoEnemy;
 
     public static int[] levelIds;                 // Sprite set ids, by sprite index
@@ -2579,7 +2579,7 @@ public final class GameApp extends Canvas implements Runnable {
         Unit.cutsceneEvents = (int[][][]) null;
         Unit.cutsceneActors = null;
         type99RecordIndices = null;
-        hitCounts = null;
+        healthBarBounds = null;
         // Requests a collection right after releasing the level's arrays and units.
         System.gc();
     }
@@ -3493,7 +3493,7 @@ public final class GameApp extends Canvas implements Runnable {
  * scene dispatch and a random screen shake. World positions are fixed-point with 10 fractional
  * bits, while tile lookups work on an 8-pixel grid over cellFlags. cellFlags is built from
  * levelIndexData and tileTable by loadLevelData, so every collision helper needs that call first.
- * The HUD code shares the menuSprites, hitCounts and redraw bookkeeping fields, and the battle*
+ * The HUD code shares the menuSprites, healthBarBounds and redraw bookkeeping fields, and the battle*
  * fields carry the dialogue box from startBattle through updateBattleState to drawBattleScreen.
  */
 
@@ -3793,7 +3793,7 @@ public final class GameApp extends Canvas implements Runnable {
    }
 
    /**
-    * Builds nine HUD units and sets their animation codes. hitCounts takes the bounds of unit 3,
+    * Builds nine HUD units and sets their animation codes. healthBarBounds takes the bounds of unit 3,
     * the health-bar fill, and then its top and bottom entries are replaced with values from sprite
     * sheet 3, placing the bar against the bottom of the screen.
     */
@@ -3809,11 +3809,11 @@ public final class GameApp extends Canvas implements Runnable {
       menuSprites[5].setAnimationCode(5);
       menuSprites[6].setAnimationCode(6);
       menuSprites[0].getBounds();
-      hitCounts = menuSprites[3].getBounds();
+      healthBarBounds = menuSprites[3].getBounds();
       menuSprites[1].getBounds();
       int module = spriteSheets[3].getFrameId(2, 0);
-      hitCounts[1] = screenHeight - spriteSheets[3].getAnchorY(module);
-      hitCounts[3] = spriteSheets[3].frameHeight(2, 0);
+      healthBarBounds[1] = screenHeight - spriteSheets[3].getAnchorY(module);
+      healthBarBounds[3] = spriteSheets[3].frameHeight(2, 0);
    }
 
    /**
@@ -3923,14 +3923,14 @@ public final class GameApp extends Canvas implements Runnable {
          }
 
          drawPanel(view.graphics, screenWidth / 2 - halfWidth, textY, halfWidth << 1, TextAudio.height);
-         // menuSelection counts down once per call, so the counter text shows for two calls and
+         // messageTicks counts down once per call, so the counter text shows for two calls and
          // hides for two, and the message ends when the count goes below zero.
-         if (menuSelection % 4 < 2) {
+         if (messageTicks % 4 < 2) {
             TextAudio.drawString(view.graphics, counter, screenWidth / 2, textY, 1);
          }
 
-         --menuSelection;
-         if (menuSelection < 0) {
+         --messageTicks;
+         if (messageTicks < 0) {
             messageActive = false;
             coinIconFrame = 0;
             resetRedraw();
@@ -3953,22 +3953,22 @@ public final class GameApp extends Canvas implements Runnable {
          if (redrawNeeded || Unit.health != lastDrawnHealth) {
             // The health scale is 200; with a 100-pixel bar, health 50 fills 25 pixels. Any
             // nonzero health that rounds to 0 is raised to 1 pixel so it stays visible.
-            int newWidth = (hitCounts[2] - hitCounts[0] >> 10) * Unit.health / 200;
-            int oldWidth = (hitCounts[2] - hitCounts[0] >> 10) * lastDrawnHealth / 200;
+            int newWidth = (healthBarBounds[2] - healthBarBounds[0] >> 10) * Unit.health / 200;
+            int oldWidth = (healthBarBounds[2] - healthBarBounds[0] >> 10) * lastDrawnHealth / 200;
             int newFill = newWidth == 0 && Unit.health != 0 ? 1 : newWidth;
             int oldFill = oldWidth == 0 && Unit.health != 0 ? 1 : oldWidth;
             Unit[] sprites;
             int spriteIndex;
             if (redrawNeeded) {
-               view.setClip((hitCounts[0] >> 10) + newFill, screenHeight - 20, (hitCounts[2] >> 10) - newFill, 20);
+               view.setClip((healthBarBounds[0] >> 10) + newFill, screenHeight - 20, (healthBarBounds[2] >> 10) - newFill, 20);
                menuSprites[2].draw(view);
-               view.setClip(hitCounts[0] >> 10, screenHeight - 20, newFill, 20);
+               view.setClip(healthBarBounds[0] >> 10, screenHeight - 20, newFill, 20);
                sprites = menuSprites;
                spriteIndex = 3;
             } else {
                // On a partial update, only the strip between the old and new fill is repainted,
                // with the fill sprite when health rose or the empty sprite when it fell.
-               view.setClip((hitCounts[0] >> 10) + Math.min(newFill, oldFill), screenHeight - 20, Math.abs(newFill - oldFill), 20);
+               view.setClip((healthBarBounds[0] >> 10) + Math.min(newFill, oldFill), screenHeight - 20, Math.abs(newFill - oldFill), 20);
                if (newFill > oldFill) {
                   sprites = menuSprites;
                   spriteIndex = 3;
@@ -4004,7 +4004,7 @@ public final class GameApp extends Canvas implements Runnable {
             view.graphics.fillRect(screenWidth - hudX, screenHeight - 20, hudX, 20);
          }
 
-         if (redrawNeeded || Unit.collectedCount != hudY || messageActive) {
+         if (redrawNeeded || Unit.collectedCount != lastDrawnCollected || messageActive) {
             byte[] sample = TextAudio.encodeText("10/10");
             int iconWidth = spriteSheets[36].frameWidth(24, 0);
             int sampleWidth = TextAudio.measureWidth(sample);
@@ -4024,7 +4024,7 @@ public final class GameApp extends Canvas implements Runnable {
                }
             }
 
-            hudY = Unit.collectedCount;
+            lastDrawnCollected = Unit.collectedCount;
          }
 
          redrawNeeded = false;
@@ -4449,7 +4449,7 @@ public final class GameApp extends Canvas implements Runnable {
  * pageLayout the live item list. It first records the previous mode and cursor in the history
  * arrays, then applies mode-specific visibility bits, recomputes how many rows fit on screen and
  * counts the visible items. drawMenu must run after changeMode because it reads itemFlags,
- * turnDelay, visibleRows and firstSelectable. It paints the title panel, a scrolling window of
+ * selectableCount, visibleRows and firstSelectable. It paints the title panel, a scrolling window of
  * items that keeps the cursor in view, footer labels, stats and scroll arrows. Most sizes scale
  * with screenHeight against a 320-pixel reference, as in (screenHeight * 6) / 320.
  */
@@ -4463,7 +4463,7 @@ public final class GameApp extends Canvas implements Runnable {
      * countSelectable sets this to the number of items on the current page without bit 16;
      * drawMenu scrolls only when it exceeds visibleRows.
      */
-    public static int turnDelay;
+    public static int selectableCount;
     
     /**
      * Index of the first item without bit 16, or -1 when every item is hidden.
@@ -4771,7 +4771,7 @@ public final class GameApp extends Canvas implements Runnable {
      */
     private static void countSelectable()
     {
-        turnDelay = 0;
+        selectableCount = 0;
         firstSelectable = -1;
         for(int i = 1; i <= itemFlags.length - 3; i++)
         {
@@ -4782,7 +4782,7 @@ public final class GameApp extends Canvas implements Runnable {
             if(firstSelectable == -1)
                 firstSelectable = i;
             
-            turnDelay++;
+            selectableCount++;
         }
     }
     
@@ -4926,7 +4926,7 @@ public final class GameApp extends Canvas implements Runnable {
                || (GameApp.currentMode == 15) || (GameApp.currentMode == 31)
                || (GameApp.currentMode == 4))
             {
-                top = (screenHeight - (10) - ((rows + turnDelay) * (TextAudio.height + ((GameApp.screenHeight * 6) / 320)))) / 2;
+                top = (screenHeight - (10) - ((rows + selectableCount) * (TextAudio.height + ((GameApp.screenHeight * 6) / 320)))) / 2;
             }
             
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4946,7 +4946,7 @@ public final class GameApp extends Canvas implements Runnable {
             {
                 panelHeight = ((((GameApp.screenHeight - (25 + (GameApp.screenHeight * 20) / 320) - (10 + ((GameApp.screenHeight * 30) / 320))) / (TextAudio.height + ((GameApp.screenHeight * 6) / 320))) - 2) + 2 + rows) * (TextAudio.height + ((GameApp.screenHeight * 6) / 320)) - 2;
                 if((GameApp.currentMode == 10) || (GameApp.currentMode == 31) || (GameApp.currentMode == 15) || (GameApp.currentMode == 17) || (GameApp.currentMode == 4))
-                    panelHeight = (rows + turnDelay) * (TextAudio.height + ((GameApp.screenHeight * 6) / 320)) - 4;
+                    panelHeight = (rows + selectableCount) * (TextAudio.height + ((GameApp.screenHeight * 6) / 320)) - 4;
             }
             
             // Only mode 14 shifts the panel by computeTopOffset, which is never positive.
@@ -4991,13 +4991,13 @@ public final class GameApp extends Canvas implements Runnable {
             y += spriteSheets[36].frameHeight(10, 0) + (GameApp.screenHeight * 6) / 320;
             // When items do not fill visibleRows, half the unused height is added to centre them;
             // 7 rows with 3 items adds (4 * 26 - 2) / 2 = 51.
-            if(GameApp.visibleRows > GameApp.turnDelay)
-                y += (((GameApp.visibleRows - GameApp.turnDelay) * (TextAudio.height + ((GameApp.screenHeight * 6) / 320))) - 2) / 2;
+            if(GameApp.visibleRows > GameApp.selectableCount)
+                y += (((GameApp.visibleRows - GameApp.selectableCount) * (TextAudio.height + ((GameApp.screenHeight * 6) / 320))) - 2) / 2;
         }
          
         // choose the first row to draw so that the cursor stays in view
         firstVisible = 1;
-        if(GameApp.turnDelay > GameApp.visibleRows)
+        if(GameApp.selectableCount > GameApp.visibleRows)
         {
             // window is how many rows above the cursor stay visible; visibleRows 6 gives 3,
             // reduced to 2 because 6 is even and above 2.
@@ -5182,8 +5182,8 @@ public final class GameApp extends Canvas implements Runnable {
                 // Draws as many text lines as the screen fits, or itemCount if that is smaller.
                 int lines = ((GameApp.itemCount < (((GameApp.screenHeight - (25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320)) - (10 + ((GameApp.screenHeight * 30) / 320))) / TextAudio.height)) ? GameApp.itemCount : 
                 ((GameApp.screenHeight - (25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320)) - (10 + ((GameApp.screenHeight * 30) / 320))) / TextAudio.height)));
-                drawBlinkPanel(graphics, 4, 25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320), highlightY, (lines * TextAudio.height), false);
-                TextAudio.drawScrollText(graphics, 4, 25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320), highlightY, TextAudio.height * (((GameApp.screenHeight - (25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320)) 
+                drawBlinkPanel(graphics, 4, 25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320), wrapWidth, (lines * TextAudio.height), false);
+                TextAudio.drawScrollText(graphics, 4, 25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320), wrapWidth, TextAudio.height * (((GameApp.screenHeight - (25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320)) 
                         - (10 + ((GameApp.screenHeight * 30) / 320))) / TextAudio.height)), 0, 1);
             }
             else
@@ -5226,7 +5226,7 @@ public final class GameApp extends Canvas implements Runnable {
             drawHeader(graphics, 1, rightLabel, labelWidth);
         
         // Arrows appear only when the items outnumber the visible rows.
-        if(GameApp.turnDelay > GameApp.visibleRows)
+        if(GameApp.selectableCount > GameApp.visibleRows)
             drawScrollArrows(graphics, true, true);
     }
 
@@ -5338,7 +5338,7 @@ public final class GameApp extends Canvas implements Runnable {
         }
         // -4 is ~3, so when flag 0x2 is set, flags 0x1 and 0x2 are both cleared for this frame.
         if ((actionFlags & 0x2) != 0) actionFlags &= -4;
-        if (turnDelay > 0) {
+        if (selectableCount > 0) {
             int step = 1;
             // Mode 7 moves two rows per press.
             if (currentMode == 7) step++;
@@ -5402,11 +5402,11 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
     /**
-     * Shows page 7 or 8 on row 2 of the mode 7 layout, depending on facingLeft; case 43 calls it
+     * Shows page 7 or 8 on row 2 of the mode 7 layout, depending on showHints; case 43 calls it
      * right after toggling.
      */
-    private static void updateFlipFlag() {
-        pageLayout[7][2] = facingLeft ? 7 : 8;
+    private static void updateHintsRow() {
+        pageLayout[7][2] = showHints ? 7 : 8;
     }
 
     /**
@@ -5550,11 +5550,11 @@ public final class GameApp extends Canvas implements Runnable {
                 showMenuItems(new int[]{43, 44});
                 break;
             case 43:
-                // scrollUp from the side keys gives arrowDir -1 or +1. facingLeft is flipped, the
+                // scrollUp from the side keys gives arrowDir -1 or +1. showHints is flipped, the
                 // mode 7 row label updated and the setting saved.
                 arrowDir = scrollUp ? -1 : 1;
-                facingLeft = !facingLeft;
-                updateFlipFlag();
+                showHints = !showHints;
+                updateHintsRow();
                 saveGame();
                 break;
             case 44:
@@ -5847,7 +5847,7 @@ public final class GameApp extends Canvas implements Runnable {
     private static void loadSpriteSets() {
         leftHints = new byte[TextAudio.batchRequests.length][];
         rightHints = new byte[TextAudio.batchRequests.length][];
-        disabledSprites = new byte[TextAudio.batchRequests.length][];
+        languageTexts = new byte[TextAudio.batchRequests.length][];
         for (int i = 0; i < TextAudio.batchRequests.length; i++) {
             TextAudio.unloadPacks();
             TextAudio.setLanguage(TextAudio.packRequests[TextAudio.batchRequests[i]]);
@@ -5855,7 +5855,7 @@ public final class GameApp extends Canvas implements Runnable {
             TextAudio.loadPack(12);
             leftHints[i] = TextAudio.getPage(78);
             rightHints[i] = TextAudio.getPage(80);
-            disabledSprites[i] = TextAudio.getPage(161);
+            languageTexts[i] = TextAudio.getPage(161);
         }
     }
 
@@ -5877,13 +5877,13 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
     private static void showMenuItems(int[] itemIds) {
-        // highlightY is passed as the wrap width.
-        layoutMenuItems(itemIds, highlightY);
+        // wrapWidth is passed as the wrap width.
+        layoutMenuItems(itemIds, wrapWidth);
     }
 
     private static void showSingleItem(int itemId) {
         singleId[0] = itemId;
-        layoutMenuItems(singleId, highlightY);
+        layoutMenuItems(singleId, wrapWidth);
     }
 
     private static void layoutMenuItems(int[] itemIds, int width) {
@@ -5929,7 +5929,7 @@ public final class GameApp extends Canvas implements Runnable {
         // top) and the footer band (10 + 30 * screenHeight / 320). It uses the same row count that
         // layout and scrolling use to detect overflow.
         drawScrollableList(g, 4, 25 + TextAudio.height + 6 * screenHeight / 320,
-                highlightY, (screenHeight - (25 + TextAudio.height + 6 * screenHeight / 320)
+                wrapWidth, (screenHeight - (25 + TextAudio.height + 6 * screenHeight / 320)
                         - (10 + 30 * screenHeight / 320)) / TextAudio.height, true,
                 false);
     }

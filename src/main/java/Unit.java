@@ -1782,7 +1782,7 @@ public final class Unit {
         item.setAnimationCode(25);
         GameApp.messageActive = true;
         GameApp.coinIconFrame = 0;
-        GameApp.menuSelection = GameApp.spriteSheets[36].getFrameCount(24);
+        GameApp.messageTicks = GameApp.spriteSheets[36].getFrameCount(24);
         collectedCount++;
     }
 

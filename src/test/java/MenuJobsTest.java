@@ -90,9 +90,9 @@ public class MenuJobsTest {
         toMainMenuRow(4);
         JobDriver.press(FIVE);
         assertEquals(7, mode());
-        boolean hints = (Boolean) JobDriver.get("facingLeft");
+        boolean hints = (Boolean) JobDriver.get("showHints");
         JobDriver.press(FIVE);
-        assertEquals(!hints, JobDriver.get("facingLeft"));
+        assertEquals(!hints, JobDriver.get("showHints"));
         byte[] saved = JobDriver.savedRecord();
         assertEquals(hints ? 0 : 1, saved[saved.length - 1]);
 

@@ -224,8 +224,8 @@ public final class GameApp extends Canvas implements Runnable {
    public static Graphics bufferGraphics;
    public static Image[] images;
    public static int gridWidth;
-   public static int actionType;
-   public static int shakeOffset;
+   public static int viewX;
+   public static int viewY;
    public static int frame;
    public static int lastDrawnCollected;
     /**
@@ -1180,12 +1180,12 @@ public final class GameApp extends Canvas implements Runnable {
     public static byte[] tileData;
     public static short[] tileYs;
     /**
-     * While true, addEntity puts units straight into fixedSprites, skipping sorting and category
+     * While true, addEntity puts units straight into queuedUnits, skipping sorting and category
      * lists. resetWorld clears it.
      */
-    public static boolean bufferFull;
-    public static int fixedCount;
-    public static Unit[] fixedSprites;
+    public static boolean deferAdds;
+    public static int queuedCount;
+    public static Unit[] queuedUnits;
     public static int mapWidth;
     public static final byte[] levelResourceIds;
     /**
@@ -1201,7 +1201,7 @@ public final class GameApp extends Canvas implements Runnable {
     public static boolean battleMode;
     public static boolean inMenu;
     public static boolean battleFlag;
-    public static byte[] saveBuffer;
+    public static byte[] tileTransforms;
 
 	private static void loadSettings() {
         ByteArrayInputStream stream;
@@ -1282,11 +1282,11 @@ public final class GameApp extends Canvas implements Runnable {
         Unit.cutsceneSkipped = false;
         Unit.cutscenePlaying = false;
         Unit.cutsceneFading = false;
-        bufferFull = false;
+        deferAdds = false;
         entities = new Unit[400];
         entityCount = 0;
-        fixedSprites = new Unit[64];
-        fixedCount = 0;
+        queuedUnits = new Unit[64];
+        queuedCount = 0;
         itemSprites = new Unit[50];
         itemSpriteCount = 0;
         portalSprites = new Unit[3];
@@ -1419,8 +1419,8 @@ public final class GameApp extends Canvas implements Runnable {
         if (unit.kind == 22) {
             return false;
         }
-        if (bufferFull) {
-            fixedSprites[fixedCount++] = unit;
+        if (deferAdds) {
+            queuedUnits[queuedCount++] = unit;
             return true;
         }
         unit.updateHitBox();
@@ -1794,7 +1794,7 @@ public final class GameApp extends Canvas implements Runnable {
     public static int[] healthBarBounds;
     public static boolean battleNoEnemy;
 
-    public static int[] levelIds;                 // Sprite set ids, by sprite index
+    public static int[] spriteResourceIds;                 // Sprite set ids, by sprite index
 
     /**
      * With instantiate false, this only marks the needed sprite sets in loadedFlags, skips each
@@ -2470,7 +2470,7 @@ public final class GameApp extends Canvas implements Runnable {
                 // Only flagged sets with no sheet yet are loaded; a sheet still held from an
                 // earlier level is reused, not reloaded.
                 if (loadedFlags[i] && spriteSheets[i] == null) {
-                    loadSpriteData(levelIds[i], i, true, false, 0);
+                    loadSpriteData(spriteResourceIds[i], i, true, false, 0);
                 }
             }
             closeResourceSet();
@@ -2557,8 +2557,8 @@ public final class GameApp extends Canvas implements Runnable {
         coinSprites = null;
         enemyCount = 0;
         enemies = null;
-        fixedCount = 0;
-        fixedSprites = null;
+        queuedCount = 0;
+        queuedUnits = null;
         Unit.attachedHazard = null;
         layerCount = 0;
         Unit.grabbedUnit = null;
@@ -2570,7 +2570,7 @@ public final class GameApp extends Canvas implements Runnable {
         doorSprites = null;
         followerSprites = null;
         hazardSprites = null;
-        saveBuffer = null;
+        tileTransforms = null;
         Unit.cutsceneLengths = null;
         Unit.cutsceneEndTriggers = null;
         Unit.cutsceneFadeIn = null;
@@ -2691,11 +2691,11 @@ public final class GameApp extends Canvas implements Runnable {
     }
     /**
      * Runs one update pass over enemies, the player and entities, then removes entities flagged
-     * removed and appends the sprites queued in fixedSprites. bufferFull is true for the passes
+     * removed and appends the sprites queued in queuedUnits. deferAdds is true for the passes
      * and false before the queued sprites are added.
      */
     private static void updateEntities() {
-        GameApp.bufferFull = true;
+        GameApp.deferAdds = true;
         for (int i = 0; i < GameApp.enemyCount; i++) {
             // Only enemies of kind 107 are handled here. Their inView flag comes from
             // isInActiveRange, and refreshLogic is called only when that flag is true.
@@ -2725,15 +2725,15 @@ public final class GameApp extends Canvas implements Runnable {
             }
         }
 
-        GameApp.bufferFull = false;
+        GameApp.deferAdds = false;
         // Queued sprites are added only after the removal loop, so they are not updated in the
         // pass that queued them. The queue is emptied afterwards.
-        for (int i = 0; i < GameApp.fixedCount; i++) {
-            addEntity(GameApp.fixedSprites[i]);
-            GameApp.fixedSprites[i] = null;
+        for (int i = 0; i < GameApp.queuedCount; i++) {
+            addEntity(GameApp.queuedUnits[i]);
+            GameApp.queuedUnits[i] = null;
         }
 
-        GameApp.fixedCount = 0;
+        GameApp.queuedCount = 0;
         // Unit.fadeCounter grows by one per update while Unit.cutsceneFading is set, stopping at 3.
         if (Unit.cutsceneFading && Unit.fadeCounter < 3) {
 
@@ -3071,13 +3071,13 @@ public final class GameApp extends Canvas implements Runnable {
 
         if (packed == 1) {
             int total;
-            GameApp.saveBuffer = new byte[total = GameApp.tileMapWidth * GameApp.mapHeight];
+            GameApp.tileTransforms = new byte[total = GameApp.tileMapWidth * GameApp.mapHeight];
             int quarter = total >> 2;
             // each byte holds four 2-bit values, highest bits first
             for (int i = 0; i < quarter; i++) {
                 if (GameApp.tileMapBytes[GameApp.tileMapPos + i] != 0) {
                     for (int k = 0; k < 4; k++) {
-                        GameApp.saveBuffer[(i << 2) + k] = (byte) (GameApp.tileMapBytes[GameApp.tileMapPos + i] >> (3 - k) * 2 & 3);
+                        GameApp.tileTransforms[(i << 2) + k] = (byte) (GameApp.tileMapBytes[GameApp.tileMapPos + i] >> (3 - k) * 2 & 3);
                     }
                 }
             }
@@ -3171,12 +3171,12 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
     /**
-     * Stores the camera's whole-pixel position in actionType and shakeOffset and brings the buffer
+     * Stores the camera's whole-pixel position in viewX and viewY and brings the buffer
      * in line with it. It then sets mapDirty, so later scrolls can be incremental.
      */
     public static void updateViewport() {
-        GameApp.actionType = GameApp.cameraX >> 10;
-        GameApp.shakeOffset = GameApp.cameraY >> 10;
+        GameApp.viewX = GameApp.cameraX >> 10;
+        GameApp.viewY = GameApp.cameraY >> 10;
         scrollMap();
         GameApp.mapDirty = true;
         return;
@@ -3202,7 +3202,7 @@ public final class GameApp extends Canvas implements Runnable {
             // Example with 23 buffer columns and origin column 10, which is 80 pixels: scrolling
             // to pixel 75 gives dx -5 and steps (5 + 7) / 8 = 1. The origin becomes column 9 and
             // that single column is drawn.
-            if ((dx = GameApp.actionType - GameApp.bufferOriginX * 8) < 0) {
+            if ((dx = GameApp.viewX - GameApp.bufferOriginX * 8) < 0) {
                 if ((steps = (-dx + 7) / 8) >= (GameApp.screenWidth + 8 - 1) / 8 + 1) {
                     full = 1;
                 } else {
@@ -3244,7 +3244,7 @@ public final class GameApp extends Canvas implements Runnable {
         if (full == 0) {
             int dy;
             int steps;
-            if ((dy = GameApp.shakeOffset - GameApp.bufferOriginY * 8) < 0) {
+            if ((dy = GameApp.viewY - GameApp.bufferOriginY * 8) < 0) {
                 if ((steps = (-dy + 7) / 8) >= (GameApp.screenHeight - 20 + 8 - 1) / 8 + 1) {
                     full = 1;
                 } else {
@@ -3280,8 +3280,8 @@ public final class GameApp extends Canvas implements Runnable {
         // or rows to fill the buffer, the origin is pulled back and the excess goes into the wrap
         // offset instead.
         if (full != 0) {
-            GameApp.bufferOriginX = GameApp.actionType / 8;
-            GameApp.bufferOriginY = GameApp.shakeOffset / 8;
+            GameApp.bufferOriginX = GameApp.viewX / 8;
+            GameApp.bufferOriginY = GameApp.viewY / 8;
             GameApp.bufferWrapX = 0;
             GameApp.bufferWrapY = 0;
             if (GameApp.bufferOriginX > GameApp.mapCols - ((GameApp.screenWidth + 8 - 1) / 8 + 1)) {
@@ -3412,8 +3412,8 @@ public final class GameApp extends Canvas implements Runnable {
     private static void drawMap(Graphics graphics) {
         int bufPx = GameApp.bufferWrapX * 8;
         int bufPy = GameApp.bufferWrapY * 8;
-        int offX = (GameApp.bufferWrapX - GameApp.bufferOriginX) * 8 + GameApp.actionType;
-        int offY = (GameApp.bufferWrapY - GameApp.bufferOriginY) * 8 + GameApp.shakeOffset;
+        int offX = (GameApp.bufferWrapX - GameApp.bufferOriginX) * 8 + GameApp.viewX;
+        int offY = (GameApp.bufferWrapY - GameApp.bufferOriginY) * 8 + GameApp.viewY;
         // Example: 184-pixel buffer, wrap 5 (bufPx 40), origin 10, scroll 83 gives offX = (5 - 10)
         // * 8 + 83 = 43. That is 43 or more and past the 8-pixel slack, so rightCut is 0 and the
         // view splits into 141 pixels from buffer x 43 and 35 pixels from buffer x 0.
@@ -3568,13 +3568,13 @@ public final class GameApp extends Canvas implements Runnable {
    }
 
    /**
-    * When saveBuffer exists, its entry for the cell is passed to drawRegion as the transform of
+    * When tileTransforms exists, its entry for the cell is passed to drawRegion as the transform of
     * the 8x8 tile image; otherwise the image is drawn plainly at its top-left corner.
     */
    public static void drawTile(Graphics g, byte tileIndex, int dstX, int dstY, int packedIndex) {
       int tileId = tileIndex & 255;
-      if (saveBuffer != null) {
-         int frame = saveBuffer[packedIndex];
+      if (tileTransforms != null) {
+         int frame = tileTransforms[packedIndex];
          g.drawRegion(images[tileId], 0, 0, 8, 8, frame, dstX, dstY, 20);
       } else {
          g.drawImage(images[tileId], dstX, dstY, 20);
@@ -6304,7 +6304,7 @@ public final class GameApp extends Canvas implements Runnable {
 					&& (spriteSheets[sheetIndex] != null)
 					&& (!spriteSheets[sheetIndex].isLoaded())) {
 				if ((sheetIndex != 17) && (sheetIndex != 0)) {
-					loadSpriteData(levelIds[sheetIndex], sheetIndex, false,
+					loadSpriteData(spriteResourceIds[sheetIndex], sheetIndex, false,
 							true,
 							getSpecialFlag(sheetIndex, gridWidth,
 									gridHeight));
@@ -6868,7 +6868,7 @@ public final class GameApp extends Canvas implements Runnable {
 		camera = new Screen();
 		loadedFlags = new boolean[49];
 		// Sprite set (an even "s" entry) for each of the 49 sheet slots.
-		levelIds = new int[]{0, 0, 10, 2, 0, 8, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 18, 0,
+		spriteResourceIds = new int[]{0, 0, 10, 2, 0, 8, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 18, 0,
 				12, 0, 0, 0, 0, 0, 0, 0, 0, 34, 0, 0, 0, 0, 0, 0, 14, 16, 0, 0, 0, 0};
 		// One row per menu mode: title, items (bit 16 hides one), then the left and right soft-key
 		// entries (146 = none). pageFlags holds the action code of each entry.

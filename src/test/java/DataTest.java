@@ -76,8 +76,8 @@ public class DataTest {
         ResourceArchive.acquire("s", 38, GameApp.spritePackBounds);
         for (int slot : new int[]{0, 17, 2, 5, 36, 8}) {
             Entity sheet = new Entity();
-            sheet.loadFrames(ResourceArchive.read(GameApp.levelIds[slot]), 0);
-            sheet.loadImages(ResourceArchive.read(GameApp.levelIds[slot] + 1), 0);
+            sheet.loadFrames(ResourceArchive.read(GameApp.spriteResourceIds[slot]), 0);
+            sheet.loadImages(ResourceArchive.read(GameApp.spriteResourceIds[slot] + 1), 0);
             assertTrue(sheet.getFrameCount(127) > 0 && sheet.frameHeight(14, 0) > 0 && sheet.partWidths[4] > 0);
         }
         ResourceArchive.release();
@@ -101,7 +101,7 @@ public class DataTest {
             for (int slot = 0; slot < 48; slot++) {
                 if (GameApp.loadedFlags[slot]) {
                     assertNotNull("sprite set of slot " + slot, GameApp.spriteSheets[slot]);
-                    GameApp.spriteSheets[slot].loadImages(ResourceArchive.read(GameApp.levelIds[slot] + 1), 0);
+                    GameApp.spriteSheets[slot].loadImages(ResourceArchive.read(GameApp.spriteResourceIds[slot] + 1), 0);
                 }
             }
             ResourceArchive.release();

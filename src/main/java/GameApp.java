@@ -41,7 +41,7 @@ public final class GameApp extends Canvas implements Runnable {
    public static long pendingKeys;
     
     /**
-     * Cleared together with repeatKeys by resetTimers.
+     * Cleared together with repeatKeys by clearPressedKeys.
      */
    public static long keyState;
     /**
@@ -509,7 +509,7 @@ public final class GameApp extends Canvas implements Runnable {
             TextAudio.initPacks();
             TextAudio.initChapters();
             buildMenuLayout(false);
-            loadSpriteSets();
+            loadLanguageTexts();
             focusSlot(currentLevel);
             // With one or fewer indexed packs, levelReady is cleared, so state 5 later goes to the
             // intro (40) instead of calling setMode.
@@ -1773,7 +1773,7 @@ public final class GameApp extends Canvas implements Runnable {
     public static boolean[] loadedFlags;
     public static int scrollY;
     public static int layerCount;
-    public static int maxCameraY;              // Raw level data bytes
+    public static int maxCameraY;
 
     /**
      * When this is 1, the loading pass of loadObjects also marks sprite set 44 as needed.
@@ -4569,7 +4569,7 @@ public final class GameApp extends Canvas implements Runnable {
         graphics.setColor(0, 0, 0);
     }
 
-    public static void resetTimers()
+    public static void clearPressedKeys()
     {
         keyState = 0L;
         repeatKeys = 0L;
@@ -5421,7 +5421,7 @@ public final class GameApp extends Canvas implements Runnable {
 
     /**
      * Dispatches one action code from pageFlags. Several cases call runMenuAction again, so the
-     * loadStage and resetTimers steps at the end can run more than once for one key press.
+     * loadStage and clearPressedKeys steps at the end can run more than once for one key press.
      */
     private static void runMenuAction(int action) {
         switch (action) {
@@ -5678,10 +5678,10 @@ public final class GameApp extends Canvas implements Runnable {
                 setMode(3, 2);
                 break;
         }
-        // loadStage is cleared only at state 100, while resetTimers runs after every code,
+        // loadStage is cleared only at state 100, while clearPressedKeys runs after every code,
         // including unknown ones.
         if (currentState == 100) loadStage = -1;
-        resetTimers();
+        clearPressedKeys();
     }
 
 
@@ -5844,7 +5844,7 @@ public final class GameApp extends Canvas implements Runnable {
      * For each pack, switches language, loads packs 0 and 12, and keeps pages 78, 80 and 161 per
      * slot. The loop leaves the last pack's language and packs loaded.
      */
-    private static void loadSpriteSets() {
+    private static void loadLanguageTexts() {
         leftHints = new byte[TextAudio.batchRequests.length][];
         rightHints = new byte[TextAudio.batchRequests.length][];
         languageTexts = new byte[TextAudio.batchRequests.length][];

@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 /*
- * Runs the game's top-level state machine on a canvas. setState stores a state code in `level`,
+ * Runs the game's top-level state machine on a canvas. setState stores a state code in `currentState`,
  * and that code picks both the per-frame work in updateScene and the drawing in paintState.
  * Startup is spread over many frames: runStartupStep does one step per call, keyed by
  * loadProgress, and state 2 repeats it within a 100 ms budget per frame until it reports
@@ -38,16 +38,16 @@ public final class GameApp extends Canvas implements Runnable {
     * Compared with 1 to choose the flip arguments when labels are drawn above units in paintGame.
     */
    public static int facing;
-   public static long lastTickTime;
+   public static long pendingKeys;
     
     /**
-     * Cleared together with elapsedTicks by resetTimers.
+     * Cleared together with repeatKeys by clearPressedKeys.
      */
    public static long keyState;
     /**
      * Zeroed together with playTime on every resetWorld.
      */
-   public static long elapsedTicks;
+   public static long repeatKeys;
    private static long savedTime;
    private static boolean cheatEnabled;
    public static GameApp instance;
@@ -76,8 +76,8 @@ public final class GameApp extends Canvas implements Runnable {
    public static int maxScore;
    public static int bestScore;
    private static int menuSubstate;
-   public static int level;
-   public static int levelIndex;
+   public static int currentState;
+   public static int resumeState;
    public static int loadProgress;
    public static int delay;
    public static boolean bonusVisible;
@@ -85,9 +85,9 @@ public final class GameApp extends Canvas implements Runnable {
    public static int bonusY;
    public static int bonusValue;
    public static int bonusTicks;
-   public static int menuSelection;
+   public static int messageTicks;
    public static int coinIconFrame;
-   public static boolean facingLeft;
+   public static boolean showHints;
    public static int scrollOffset;
    public static long frameTick;
    public static long playTicks;
@@ -208,7 +208,7 @@ public final class GameApp extends Canvas implements Runnable {
      * Countdown in camera updates. While it is above zero, updateCamera aims at Unit.cutsceneFocusX
      * and Unit.cutsceneFocusY instead of the player.
      */
-   public static int activeIndex;
+   public static int focusTicks;
     /**
      * False only before the first resetWorld, so the first reset keeps Unit.lastCollectedCount and later
      * resets zero it.
@@ -224,23 +224,23 @@ public final class GameApp extends Canvas implements Runnable {
    public static Graphics bufferGraphics;
    public static Image[] images;
    public static int gridWidth;
-   public static int actionType;
-   public static int shakeOffset;
+   public static int viewX;
+   public static int viewY;
    public static int frame;
-   public static int hudY;
+   public static int lastDrawnCollected;
     /**
      * Highlighted row. Cursor movement never leaves it at 0, so list rows start at 1 and callers
      * subtract 1 to get a slot.
      */
    public static int cursorIndex;
    public static int currentMode;
-   public static byte[][] disabledSprites;
+   public static byte[][] languageTexts;
     /**
      * Allocated on first entry to mode 6; drawMenu reads it at cursorIndex to decide whether the
      * left footer label shows.
      */
    public static byte[] enabledFlags;
-   public static int highlightY;
+   public static int wrapWidth;
    public static int panelWidth;
    public static int currentLevel;
    public static boolean levelReady;
@@ -509,7 +509,7 @@ public final class GameApp extends Canvas implements Runnable {
             TextAudio.initPacks();
             TextAudio.initChapters();
             buildMenuLayout(false);
-            loadSpriteSets();
+            loadLanguageTexts();
             focusSlot(currentLevel);
             // With one or fewer indexed packs, levelReady is cleared, so state 5 later goes to the
             // intro (40) instead of calling setMode.
@@ -597,7 +597,7 @@ public final class GameApp extends Canvas implements Runnable {
             scrollOffset = spriteSheets[36].getAnchorX(34, 0);
             TextAudio.setSpacing(-1);
             TextAudio.seekFontFrame(0);
-            highlightY = screenWidth - 8;
+            wrapWidth = screenWidth - 8;
             panelWidth = screenWidth - 8;
             break;
          case 24:
@@ -669,7 +669,7 @@ public final class GameApp extends Canvas implements Runnable {
          dirty = false;
       }
 
-      switch (level) {
+      switch (currentState) {
          case 0:
             TextAudio.readInfoUrl();
             TextAudio.startAudioThread();
@@ -687,7 +687,7 @@ public final class GameApp extends Canvas implements Runnable {
             // Runs startup steps for at most 100 ms per frame so painting continues between them;
             // the loop stops early once runStartupStep reports completion while still in state 2.
             while (System.currentTimeMillis() - tick < 100L) {
-               if (runStartupStep() && level == 2) {
+               if (runStartupStep() && currentState == 2) {
                   setState(5);
                   break;
                }
@@ -728,7 +728,7 @@ public final class GameApp extends Canvas implements Runnable {
             // Calls advanceStage repeatedly within a 100 ms budget and returns as soon as the
             // state changes, so the new state is not given further stage steps.
             while (System.currentTimeMillis() - stageTick < 100L) {
-               if (level != 100) {
+               if (currentState != 100) {
                   return;
                }
 
@@ -807,7 +807,7 @@ public final class GameApp extends Canvas implements Runnable {
     */
    private static void updateTick() {
       frameTick++;
-      switch (level) {
+      switch (currentState) {
          case 20:
             updateBattleState();
             return;
@@ -816,7 +816,7 @@ public final class GameApp extends Canvas implements Runnable {
          case 101:
             playTicks++;
             updateCamera();
-            Unit.inputMask = keyMaskHigh;
+            Unit.inputMask = keysDown;
             Unit.pressedMask = keyState;
             updateEntities();
             updateMenuPositions();
@@ -837,7 +837,7 @@ public final class GameApp extends Canvas implements Runnable {
     * running unchanged.
     */
    private static void setState(int mode) {
-      level = mode;
+      currentState = mode;
       if (mode == 100) {
          running = false;
       }
@@ -851,7 +851,7 @@ public final class GameApp extends Canvas implements Runnable {
     * Mirrors the state codes of updateScene; states without a case draw nothing.
     */
    private static void paintState(Graphics g) {
-      switch (level) {
+      switch (currentState) {
          case 0:
             fillScreen(g, 16777215);
             return;
@@ -961,10 +961,10 @@ public final class GameApp extends Canvas implements Runnable {
          // Text blinks, shown on 5 of every 10 values of introTicks, except in menu mode where it
          // stays visible.
          if (introTicks % 10 < 5 || menu) {
-            // Mode 2 draws bytes from disabledSprites[cursorIndex - 1], so cursorIndex must be at
+            // Mode 2 draws bytes from languageTexts[cursorIndex - 1], so cursorIndex must be at
             // least 1 here.
             if (currentMode == 2) {
-               TextAudio.drawTextBox(g, disabledSprites[cursorIndex - 1], 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + footerImage.height) - 15, panelWidth, TextAudio.height * lineCount + 5, 0, Graphics.HCENTER | Graphics.VCENTER);
+               TextAudio.drawTextBox(g, languageTexts[cursorIndex - 1], 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + footerImage.height) - 15, panelWidth, TextAudio.height * lineCount + 5, 0, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                TextAudio.drawMessageBox(g, textId, 4, menu ? panelY : screenHeight - (TextAudio.height * lineCount + 5 + footerImage.height) - 15, panelWidth, TextAudio.height * lineCount + 5, 0, Graphics.HCENTER | Graphics.VCENTER);
             }
@@ -991,7 +991,7 @@ public final class GameApp extends Canvas implements Runnable {
          Unit.formSwapEffect.render(camera);
       }
 
-      if (facingLeft) {
+      if (showHints) {
          if (Unit.activeHintZone != null) {
             // Screen position = (world - camera) >> 10; for example, world 204800 with camera
             // 102400 gives pixel 100.
@@ -1075,7 +1075,7 @@ public final class GameApp extends Canvas implements Runnable {
    /**
     * Record layout: currentLevel, alternateFlag, one byte per cheatCode2 character as its digit
     * value ('7' becomes 7), menuStage, menuSubstate and Unit.savedByte. Then come five
-    * little-endian ints (maxScore, coinCount, bestScore, 0, remainingItemsTotal) and a facingLeft byte.
+    * little-endian ints (maxScore, coinCount, bestScore, 0, remainingItemsTotal) and a showHints byte.
     * Single-byte writes keep only the low 8 bits, and any reader must follow this exact order.
     */
    private static void saveGame() {
@@ -1095,7 +1095,7 @@ public final class GameApp extends Canvas implements Runnable {
       writeInt(outputStream, bestScore);
       writeInt(outputStream, 0);
       writeInt(outputStream, remainingItemsTotal);
-      outputStream.write(facingLeft ? 1 : 0);
+      outputStream.write(showHints ? 1 : 0);
       TextAudio.writeRecord(0, outputStream);
       tickFrame();
    }
@@ -1130,7 +1130,7 @@ public final class GameApp extends Canvas implements Runnable {
  * map.
  */
     private static long lastFrameTime;
-    private static long deadline;
+    private static long previousTime;
     public static boolean messageActive;
     public static int actionCounter2;
     private static boolean loading;
@@ -1179,18 +1179,18 @@ public final class GameApp extends Canvas implements Runnable {
     public static byte[] tileData;
     public static short[] tileYs;
     /**
-     * While true, addEntity puts units straight into fixedSprites, skipping sorting and category
+     * While true, addEntity puts units straight into queuedUnits, skipping sorting and category
      * lists. resetWorld clears it.
      */
-    public static boolean bufferFull;
-    public static int fixedCount;
-    public static Unit[] fixedSprites;
+    public static boolean deferAdds;
+    public static int queuedCount;
+    public static Unit[] queuedUnits;
     public static int mapWidth;
     public static final byte[] levelResourceIds;
     /**
      * Stage index of the current game, advanced by nextMenuStage, which wraps it from 6 back to 0.
      */
-    public static int bufferCols;
+    public static int stageIndex;
     public static int[] indexMap;
     /**
      * Map column and row of the buffer's first logical tile. The buffer spans (screenWidth + 7) /
@@ -1200,7 +1200,7 @@ public final class GameApp extends Canvas implements Runnable {
     public static boolean battleMode;
     public static boolean inMenu;
     public static boolean battleFlag;
-    public static byte[] saveBuffer;
+    public static byte[] tileTransforms;
 
 	private static void loadSettings() {
         ByteArrayInputStream stream;
@@ -1229,13 +1229,13 @@ public final class GameApp extends Canvas implements Runnable {
             // skipped value
             readInt(stream);
             remainingItemsTotal = readInt(stream);
-            facingLeft = (stream.read() == 1);
+            showHints = (stream.read() == 1);
             // skipped value
             readInt(stream);
         }
 
         // Runs whether or not a record was found.
-        updateFlipFlag();
+        updateHintsRow();
         tickFrame();
     }
 
@@ -1281,11 +1281,11 @@ public final class GameApp extends Canvas implements Runnable {
         Unit.cutsceneSkipped = false;
         Unit.cutscenePlaying = false;
         Unit.cutsceneFading = false;
-        bufferFull = false;
+        deferAdds = false;
         entities = new Unit[400];
         entityCount = 0;
-        fixedSprites = new Unit[64];
-        fixedCount = 0;
+        queuedUnits = new Unit[64];
+        queuedCount = 0;
         itemSprites = new Unit[50];
         itemSpriteCount = 0;
         portalSprites = new Unit[3];
@@ -1336,7 +1336,7 @@ public final class GameApp extends Canvas implements Runnable {
         refreshItems();
         
 		playTime = 0;
-        elapsedTicks = 0;
+        repeatKeys = 0;
         if (mapBuffer != null) {
             loadEntities(mapBuffer);
         }
@@ -1373,7 +1373,7 @@ public final class GameApp extends Canvas implements Runnable {
         Unit.weaponLevel = 1;
         Unit.attackLevel = 0;
         if (messageActive) {
-            menuSelection = 0;
+            messageTicks = 0;
             messageActive = false;
             coinIconFrame = 0;
         }
@@ -1418,8 +1418,8 @@ public final class GameApp extends Canvas implements Runnable {
         if (unit.kind == 22) {
             return false;
         }
-        if (bufferFull) {
-            fixedSprites[fixedCount++] = unit;
+        if (deferAdds) {
+            queuedUnits[queuedCount++] = unit;
             return true;
         }
         unit.updateHitBox();
@@ -1491,12 +1491,12 @@ public final class GameApp extends Canvas implements Runnable {
                 if (unit.kind >= 98 && unit.kind <= 120) {
                     removeEnemy(unit);
                 }
-                // A kind-125 unit takes animation code 15 + state[2]. Outside level 101 it also
+                // A kind-125 unit takes animation code 15 + state[2]. Outside state 101 it also
                 // rewrites surrounding tiles, and state[2] == 8 gets a second spread with
                 // different arguments.
                 if (unit.kind == 125) {
                     unit.setAnimationCode(15 + unit.state[2]);
-                    if (level != 101) {
+                    if (currentState != 101) {
                         if (unit.state[2] == 8) {
                             unit.fillTilesExcept(0, (byte) 7);
                             unit.fillTilesExcept(9, (byte) 0);
@@ -1741,12 +1741,12 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
 	/**
-	 * The resource index comes from levelResourceIds at indexMap[bufferCols] * 3 + 2. For example,
-	 * indexMap[bufferCols] = 4 reads levelResourceIds[14].
+	 * The resource index comes from levelResourceIds at indexMap[stageIndex] * 3 + 2. For example,
+	 * indexMap[stageIndex] = 4 reads levelResourceIds[14].
 	 */
 	private static void loadLevel() {
 		openResourceSet("l", 21, levelPackBounds);
-     	levelBytes = ResourceArchive.read(levelResourceIds[(indexMap[bufferCols] * 3) + 2]);
+     	levelBytes = ResourceArchive.read(levelResourceIds[(indexMap[stageIndex] * 3) + 2]);
 		closeResourceSet();
 		// frame is read at offset 4 of the loaded bytes, before expandMap runs.
 		frame = ByteReader.readInt(levelBytes, 4);
@@ -1767,12 +1767,12 @@ public final class GameApp extends Canvas implements Runnable {
  * All level, camera and entity state is static, so only one level exists at a time and every
  * method here reads and writes these shared fields directly.
  */
-    public static short lockCount;
+    public static short stallMillis;
 
     public static boolean[] loadedFlags;
     public static int scrollY;
     public static int layerCount;
-    public static int maxCameraY;              // Raw level data bytes
+    public static int maxCameraY;
 
     /**
      * When this is 1, the loading pass of loadObjects also marks sprite set 44 as needed.
@@ -1784,16 +1784,16 @@ public final class GameApp extends Canvas implements Runnable {
      * Counted down once per camera update while play is active. Reaching zero costs the player all
      * remaining health and restarts the round.
      */
-    public static int cursorX;
+    public static int countdownTicks;
 
    /**
     * Bounds array of the health-bar fill sprite in fixed-point units; index 0 and 2 give the bar's
     * left and right edges used to scale the health fill.
     */
-    public static int[] hitCounts;
+    public static int[] healthBarBounds;
     public static boolean battleNoEnemy;
 
-    public static int[] levelIds;                 // Sprite set ids, by sprite index
+    public static int[] spriteResourceIds;                 // Sprite set ids, by sprite index
 
     /**
      * With instantiate false, this only marks the needed sprite sets in loadedFlags, skips each
@@ -2372,9 +2372,9 @@ public final class GameApp extends Canvas implements Runnable {
                         ++pos;
                         ++pos;
                         // This record creates no unit: on the instantiating pass it switches
-                        // gameState to 1 and sets cursorX, and both passes consume its two bytes.
+                        // gameState to 1 and sets countdownTicks, and both passes consume its two bytes.
                         gameState = 1;
-                        cursorX = 1500;
+                        countdownTicks = 1500;
                         break;
                     } else {
                         pos += 2;
@@ -2469,7 +2469,7 @@ public final class GameApp extends Canvas implements Runnable {
                 // Only flagged sets with no sheet yet are loaded; a sheet still held from an
                 // earlier level is reused, not reloaded.
                 if (loadedFlags[i] && spriteSheets[i] == null) {
-                    loadSpriteData(levelIds[i], i, true, false, 0);
+                    loadSpriteData(spriteResourceIds[i], i, true, false, 0);
                 }
             }
             closeResourceSet();
@@ -2556,8 +2556,8 @@ public final class GameApp extends Canvas implements Runnable {
         coinSprites = null;
         enemyCount = 0;
         enemies = null;
-        fixedCount = 0;
-        fixedSprites = null;
+        queuedCount = 0;
+        queuedUnits = null;
         Unit.attachedHazard = null;
         layerCount = 0;
         Unit.grabbedUnit = null;
@@ -2569,7 +2569,7 @@ public final class GameApp extends Canvas implements Runnable {
         doorSprites = null;
         followerSprites = null;
         hazardSprites = null;
-        saveBuffer = null;
+        tileTransforms = null;
         Unit.cutsceneLengths = null;
         Unit.cutsceneEndTriggers = null;
         Unit.cutsceneFadeIn = null;
@@ -2578,7 +2578,7 @@ public final class GameApp extends Canvas implements Runnable {
         Unit.cutsceneEvents = (int[][][]) null;
         Unit.cutsceneActors = null;
         type99RecordIndices = null;
-        hitCounts = null;
+        healthBarBounds = null;
         // Requests a collection right after releasing the level's arrays and units.
         System.gc();
     }
@@ -2616,7 +2616,7 @@ public final class GameApp extends Canvas implements Runnable {
  * wrapping off-screen tile buffer via scrollMap and drawMapArea. drawMap copies that buffer to the
  * screen in up to four pieces.
  */
-    public static long keyMaskHigh;
+    public static long keysDown;
 
     public static int actionFlags;
 
@@ -2690,11 +2690,11 @@ public final class GameApp extends Canvas implements Runnable {
     }
     /**
      * Runs one update pass over enemies, the player and entities, then removes entities flagged
-     * removed and appends the sprites queued in fixedSprites. bufferFull is true for the passes
+     * removed and appends the sprites queued in queuedUnits. deferAdds is true for the passes
      * and false before the queued sprites are added.
      */
     private static void updateEntities() {
-        GameApp.bufferFull = true;
+        GameApp.deferAdds = true;
         for (int i = 0; i < GameApp.enemyCount; i++) {
             // Only enemies of kind 107 are handled here. Their inView flag comes from
             // isInActiveRange, and refreshLogic is called only when that flag is true.
@@ -2724,15 +2724,15 @@ public final class GameApp extends Canvas implements Runnable {
             }
         }
 
-        GameApp.bufferFull = false;
+        GameApp.deferAdds = false;
         // Queued sprites are added only after the removal loop, so they are not updated in the
         // pass that queued them. The queue is emptied afterwards.
-        for (int i = 0; i < GameApp.fixedCount; i++) {
-            addEntity(GameApp.fixedSprites[i]);
-            GameApp.fixedSprites[i] = null;
+        for (int i = 0; i < GameApp.queuedCount; i++) {
+            addEntity(GameApp.queuedUnits[i]);
+            GameApp.queuedUnits[i] = null;
         }
 
-        GameApp.fixedCount = 0;
+        GameApp.queuedCount = 0;
         // Unit.fadeCounter grows by one per update while Unit.cutsceneFading is set, stopping at 3.
         if (Unit.cutsceneFading && Unit.fadeCounter < 3) {
 
@@ -2750,11 +2750,11 @@ public final class GameApp extends Canvas implements Runnable {
      */
     public static void updateCamera() {
         // Key bit 8192 ends the level early only when no enemies remain and Unit.activeCutscene is
-        // negative. It switches to mode 12 with levelIndex 101 and returns before any camera
+        // negative. It switches to mode 12 with resumeState 101 and returns before any camera
         // movement.
         if (isKeyDown(8192L, 8192L) && Unit.transitionTimer <= 0 && Unit.activeCutscene < 0) {
             TextAudio.stopCurrentTrack();
-            levelIndex = 101;
+            resumeState = 101;
             setMode(12, 1);
             setHoldTimer(3);
             return;
@@ -2767,10 +2767,10 @@ public final class GameApp extends Canvas implements Runnable {
                 Unit.beginLevelExit(true);
             }
         }
-        // The countdown pauses while scrollLocked is set. It never runs in level 20, when health
+        // The countdown pauses while scrollLocked is set. It never runs in state 20, when health
         // is zero, or when Unit.swapped is set.
-        if (Unit.health > 0 && GameApp.gameState == 1 && GameApp.level != 20 && !Unit.swapped) {
-            if (GameApp.cursorX <= 0) {
+        if (Unit.health > 0 && GameApp.gameState == 1 && GameApp.currentState != 20 && !Unit.swapped) {
+            if (GameApp.countdownTicks <= 0) {
                 GameApp.player.takeDamage(Unit.health);
                 GameApp.player.setAnimationCode(0);
                 GameApp.mapBuffer = null;
@@ -2781,7 +2781,7 @@ public final class GameApp extends Canvas implements Runnable {
             }
 
             if (!GameApp.scrollLocked) {
-                GameApp.cursorX--;
+                GameApp.countdownTicks--;
             }
         }
 
@@ -2789,8 +2789,8 @@ public final class GameApp extends Canvas implements Runnable {
         int offsetY = 0;
         int targetX;
         int targetY;
-        if (GameApp.activeIndex > 0) {
-            GameApp.activeIndex--;
+        if (GameApp.focusTicks > 0) {
+            GameApp.focusTicks--;
             targetX = Unit.cutsceneFocusX;
             targetY = Unit.cutsceneFocusY;
         } else if (Unit.activeCutscene >= 0 && Unit.cutsceneFocusX >= 0 && Unit.cutsceneFocusY >= 0) {
@@ -2942,11 +2942,11 @@ public final class GameApp extends Canvas implements Runnable {
 
     /**
      * Converts milliseconds to camera updates at ten per second, for example 500 ms gives 5. The
-     * value is only taken when activeIndex is negative.
+     * value is only taken when focusTicks is negative.
      */
-    public static void setShakeDelay(int millis) {
-        if (GameApp.activeIndex < 0) {
-            GameApp.activeIndex = millis * 10 / 1000;
+    public static void setFocusDelay(int millis) {
+        if (GameApp.focusTicks < 0) {
+            GameApp.focusTicks = millis * 10 / 1000;
         }
 
         return;
@@ -3042,7 +3042,7 @@ public final class GameApp extends Canvas implements Runnable {
     private static boolean loadTileMap() {
         tileMapPos = 0;
         openResourceSet("l", 21, levelPackBounds);
-        tileMapBytes = ResourceArchive.read(levelResourceIds[indexMap[GameApp.bufferCols] * 3 + 0]);
+        tileMapBytes = ResourceArchive.read(levelResourceIds[indexMap[GameApp.stageIndex] * 3 + 0]);
         tileMapPos += 4;
         closeResourceSet();
         short count;
@@ -3070,13 +3070,13 @@ public final class GameApp extends Canvas implements Runnable {
 
         if (packed == 1) {
             int total;
-            GameApp.saveBuffer = new byte[total = GameApp.tileMapWidth * GameApp.mapHeight];
+            GameApp.tileTransforms = new byte[total = GameApp.tileMapWidth * GameApp.mapHeight];
             int quarter = total >> 2;
             // each byte holds four 2-bit values, highest bits first
             for (int i = 0; i < quarter; i++) {
                 if (GameApp.tileMapBytes[GameApp.tileMapPos + i] != 0) {
                     for (int k = 0; k < 4; k++) {
-                        GameApp.saveBuffer[(i << 2) + k] = (byte) (GameApp.tileMapBytes[GameApp.tileMapPos + i] >> (3 - k) * 2 & 3);
+                        GameApp.tileTransforms[(i << 2) + k] = (byte) (GameApp.tileMapBytes[GameApp.tileMapPos + i] >> (3 - k) * 2 & 3);
                     }
                 }
             }
@@ -3170,12 +3170,12 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
     /**
-     * Stores the camera's whole-pixel position in actionType and shakeOffset and brings the buffer
+     * Stores the camera's whole-pixel position in viewX and viewY and brings the buffer
      * in line with it. It then sets mapDirty, so later scrolls can be incremental.
      */
     public static void updateViewport() {
-        GameApp.actionType = GameApp.cameraX >> 10;
-        GameApp.shakeOffset = GameApp.cameraY >> 10;
+        GameApp.viewX = GameApp.cameraX >> 10;
+        GameApp.viewY = GameApp.cameraY >> 10;
         scrollMap();
         GameApp.mapDirty = true;
         return;
@@ -3201,7 +3201,7 @@ public final class GameApp extends Canvas implements Runnable {
             // Example with 23 buffer columns and origin column 10, which is 80 pixels: scrolling
             // to pixel 75 gives dx -5 and steps (5 + 7) / 8 = 1. The origin becomes column 9 and
             // that single column is drawn.
-            if ((dx = GameApp.actionType - GameApp.bufferOriginX * 8) < 0) {
+            if ((dx = GameApp.viewX - GameApp.bufferOriginX * 8) < 0) {
                 if ((steps = (-dx + 7) / 8) >= (GameApp.screenWidth + 8 - 1) / 8 + 1) {
                     full = 1;
                 } else {
@@ -3243,7 +3243,7 @@ public final class GameApp extends Canvas implements Runnable {
         if (full == 0) {
             int dy;
             int steps;
-            if ((dy = GameApp.shakeOffset - GameApp.bufferOriginY * 8) < 0) {
+            if ((dy = GameApp.viewY - GameApp.bufferOriginY * 8) < 0) {
                 if ((steps = (-dy + 7) / 8) >= (GameApp.screenHeight - 20 + 8 - 1) / 8 + 1) {
                     full = 1;
                 } else {
@@ -3279,8 +3279,8 @@ public final class GameApp extends Canvas implements Runnable {
         // or rows to fill the buffer, the origin is pulled back and the excess goes into the wrap
         // offset instead.
         if (full != 0) {
-            GameApp.bufferOriginX = GameApp.actionType / 8;
-            GameApp.bufferOriginY = GameApp.shakeOffset / 8;
+            GameApp.bufferOriginX = GameApp.viewX / 8;
+            GameApp.bufferOriginY = GameApp.viewY / 8;
             GameApp.bufferWrapX = 0;
             GameApp.bufferWrapY = 0;
             if (GameApp.bufferOriginX > GameApp.mapCols - ((GameApp.screenWidth + 8 - 1) / 8 + 1)) {
@@ -3411,8 +3411,8 @@ public final class GameApp extends Canvas implements Runnable {
     private static void drawMap(Graphics graphics) {
         int bufPx = GameApp.bufferWrapX * 8;
         int bufPy = GameApp.bufferWrapY * 8;
-        int offX = (GameApp.bufferWrapX - GameApp.bufferOriginX) * 8 + GameApp.actionType;
-        int offY = (GameApp.bufferWrapY - GameApp.bufferOriginY) * 8 + GameApp.shakeOffset;
+        int offX = (GameApp.bufferWrapX - GameApp.bufferOriginX) * 8 + GameApp.viewX;
+        int offY = (GameApp.bufferWrapY - GameApp.bufferOriginY) * 8 + GameApp.viewY;
         // Example: 184-pixel buffer, wrap 5 (bufPx 40), origin 10, scroll 83 gives offX = (5 - 10)
         // * 8 + 83 = 43. That is 43 or more and past the 8-pixel slack, so rightCut is 0 and the
         // view splits into 141 pixels from buffer x 43 and 35 pixels from buffer x 0.
@@ -3492,7 +3492,7 @@ public final class GameApp extends Canvas implements Runnable {
  * scene dispatch and a random screen shake. World positions are fixed-point with 10 fractional
  * bits, while tile lookups work on an 8-pixel grid over cellFlags. cellFlags is built from
  * levelIndexData and tileTable by loadLevelData, so every collision helper needs that call first.
- * The HUD code shares the menuSprites, hitCounts and redraw bookkeeping fields, and the battle*
+ * The HUD code shares the menuSprites, healthBarBounds and redraw bookkeeping fields, and the battle*
  * fields carry the dialogue box from startBattle through updateBattleState to drawBattleScreen.
  */
 
@@ -3567,13 +3567,13 @@ public final class GameApp extends Canvas implements Runnable {
    }
 
    /**
-    * When saveBuffer exists, its entry for the cell is passed to drawRegion as the transform of
+    * When tileTransforms exists, its entry for the cell is passed to drawRegion as the transform of
     * the 8x8 tile image; otherwise the image is drawn plainly at its top-left corner.
     */
    public static void drawTile(Graphics g, byte tileIndex, int dstX, int dstY, int packedIndex) {
       int tileId = tileIndex & 255;
-      if (saveBuffer != null) {
-         int frame = saveBuffer[packedIndex];
+      if (tileTransforms != null) {
+         int frame = tileTransforms[packedIndex];
          g.drawRegion(images[tileId], 0, 0, 8, 8, frame, dstX, dstY, Graphics.TOP | Graphics.LEFT);
       } else {
          g.drawImage(images[tileId], dstX, dstY, Graphics.TOP | Graphics.LEFT);
@@ -3737,7 +3737,7 @@ public final class GameApp extends Canvas implements Runnable {
     */
    private static void loadLevelData() {
       openResourceSet("l", 21, levelPackBounds);
-      tileTable = ResourceArchive.read(levelResourceIds[indexMap[bufferCols] * 3 + 1]);
+      tileTable = ResourceArchive.read(levelResourceIds[indexMap[stageIndex] * 3 + 1]);
       closeResourceSet();
       buildTileFlags();
    }
@@ -3792,7 +3792,7 @@ public final class GameApp extends Canvas implements Runnable {
    }
 
    /**
-    * Builds nine HUD units and sets their animation codes. hitCounts takes the bounds of unit 3,
+    * Builds nine HUD units and sets their animation codes. healthBarBounds takes the bounds of unit 3,
     * the health-bar fill, and then its top and bottom entries are replaced with values from sprite
     * sheet 3, placing the bar against the bottom of the screen.
     */
@@ -3808,11 +3808,11 @@ public final class GameApp extends Canvas implements Runnable {
       menuSprites[5].setAnimationCode(5);
       menuSprites[6].setAnimationCode(6);
       menuSprites[0].getBounds();
-      hitCounts = menuSprites[3].getBounds();
+      healthBarBounds = menuSprites[3].getBounds();
       menuSprites[1].getBounds();
       int module = spriteSheets[3].getFrameId(2, 0);
-      hitCounts[1] = screenHeight - spriteSheets[3].getAnchorY(module);
-      hitCounts[3] = spriteSheets[3].frameHeight(2, 0);
+      healthBarBounds[1] = screenHeight - spriteSheets[3].getAnchorY(module);
+      healthBarBounds[3] = spriteSheets[3].frameHeight(2, 0);
    }
 
    /**
@@ -3855,9 +3855,9 @@ public final class GameApp extends Canvas implements Runnable {
          menuSprites[6].posX += screenWidth - 3 * (10 * screenWidth / 240) << 10;
          menuSprites[6].posY -= screenHeight - 10 * screenWidth / 240 << 10;
          if (gameState == 1 && !Unit.swapped) {
-            // Fill percent falls linearly as cursorX grows toward 1500; for example, cursorX 750
+            // Fill percent falls linearly as countdownTicks grows toward 1500; for example, countdownTicks 750
             // gives 50.
-            int fill = 100 - cursorX * 100 / 1500;
+            int fill = 100 - countdownTicks * 100 / 1500;
             int ticks = (int)(frameTick - Unit.idleStartFrame);
             Unit gauge;
             int code;
@@ -3922,14 +3922,14 @@ public final class GameApp extends Canvas implements Runnable {
          }
 
          drawPanel(view.graphics, screenWidth / 2 - halfWidth, textY, halfWidth << 1, TextAudio.height);
-         // menuSelection counts down once per call, so the counter text shows for two calls and
+         // messageTicks counts down once per call, so the counter text shows for two calls and
          // hides for two, and the message ends when the count goes below zero.
-         if (menuSelection % 4 < 2) {
+         if (messageTicks % 4 < 2) {
             TextAudio.drawString(view.graphics, counter, screenWidth / 2, textY, Graphics.HCENTER);
          }
 
-         --menuSelection;
-         if (menuSelection < 0) {
+         --messageTicks;
+         if (messageTicks < 0) {
             messageActive = false;
             coinIconFrame = 0;
             resetRedraw();
@@ -3952,22 +3952,22 @@ public final class GameApp extends Canvas implements Runnable {
          if (redrawNeeded || Unit.health != lastDrawnHealth) {
             // The health scale is 200; with a 100-pixel bar, health 50 fills 25 pixels. Any
             // nonzero health that rounds to 0 is raised to 1 pixel so it stays visible.
-            int newWidth = (hitCounts[2] - hitCounts[0] >> 10) * Unit.health / 200;
-            int oldWidth = (hitCounts[2] - hitCounts[0] >> 10) * lastDrawnHealth / 200;
+            int newWidth = (healthBarBounds[2] - healthBarBounds[0] >> 10) * Unit.health / 200;
+            int oldWidth = (healthBarBounds[2] - healthBarBounds[0] >> 10) * lastDrawnHealth / 200;
             int newFill = newWidth == 0 && Unit.health != 0 ? 1 : newWidth;
             int oldFill = oldWidth == 0 && Unit.health != 0 ? 1 : oldWidth;
             Unit[] sprites;
             int spriteIndex;
             if (redrawNeeded) {
-               view.setClip((hitCounts[0] >> 10) + newFill, screenHeight - 20, (hitCounts[2] >> 10) - newFill, 20);
+               view.setClip((healthBarBounds[0] >> 10) + newFill, screenHeight - 20, (healthBarBounds[2] >> 10) - newFill, 20);
                menuSprites[2].draw(view);
-               view.setClip(hitCounts[0] >> 10, screenHeight - 20, newFill, 20);
+               view.setClip(healthBarBounds[0] >> 10, screenHeight - 20, newFill, 20);
                sprites = menuSprites;
                spriteIndex = 3;
             } else {
                // On a partial update, only the strip between the old and new fill is repainted,
                // with the fill sprite when health rose or the empty sprite when it fell.
-               view.setClip((hitCounts[0] >> 10) + Math.min(newFill, oldFill), screenHeight - 20, Math.abs(newFill - oldFill), 20);
+               view.setClip((healthBarBounds[0] >> 10) + Math.min(newFill, oldFill), screenHeight - 20, Math.abs(newFill - oldFill), 20);
                if (newFill > oldFill) {
                   sprites = menuSprites;
                   spriteIndex = 3;
@@ -3985,7 +3985,7 @@ public final class GameApp extends Canvas implements Runnable {
 
          view.setClip(0, screenHeight - 20, screenWidth, 20);
          if (gameState == 1 && !Unit.swapped) {
-            drawProgressBar(view, 100 - cursorX * 100 / 1500);
+            drawProgressBar(view, 100 - countdownTicks * 100 / 1500);
          }
 
          TextAudio.setSpacing(-1);
@@ -4003,7 +4003,7 @@ public final class GameApp extends Canvas implements Runnable {
             view.graphics.fillRect(screenWidth - hudX, screenHeight - 20, hudX, 20);
          }
 
-         if (redrawNeeded || Unit.collectedCount != hudY || messageActive) {
+         if (redrawNeeded || Unit.collectedCount != lastDrawnCollected || messageActive) {
             byte[] sample = TextAudio.encodeText("10/10");
             int iconWidth = spriteSheets[36].frameWidth(24, 0);
             int sampleWidth = TextAudio.measureWidth(sample);
@@ -4023,7 +4023,7 @@ public final class GameApp extends Canvas implements Runnable {
                }
             }
 
-            hudY = Unit.collectedCount;
+            lastDrawnCollected = Unit.collectedCount;
          }
 
          redrawNeeded = false;
@@ -4235,7 +4235,7 @@ public final class GameApp extends Canvas implements Runnable {
     * any of them.
     */
    private static void updateScene() {
-      switch(bufferCols) {
+      switch(stageIndex) {
       case 0:
       case 1:
       case 5:
@@ -4448,7 +4448,7 @@ public final class GameApp extends Canvas implements Runnable {
  * pageLayout the live item list. It first records the previous mode and cursor in the history
  * arrays, then applies mode-specific visibility bits, recomputes how many rows fit on screen and
  * counts the visible items. drawMenu must run after changeMode because it reads itemFlags,
- * turnDelay, visibleRows and firstSelectable. It paints the title panel, a scrolling window of
+ * selectableCount, visibleRows and firstSelectable. It paints the title panel, a scrolling window of
  * items that keeps the cursor in view, footer labels, stats and scroll arrows. Most sizes scale
  * with screenHeight against a 320-pixel reference, as in (screenHeight * 6) / 320.
  */
@@ -4462,7 +4462,7 @@ public final class GameApp extends Canvas implements Runnable {
      * countSelectable sets this to the number of items on the current page without bit 16;
      * drawMenu scrolls only when it exceeds visibleRows.
      */
-    public static int turnDelay;
+    public static int selectableCount;
     
     /**
      * Index of the first item without bit 16, or -1 when every item is hidden.
@@ -4568,10 +4568,10 @@ public final class GameApp extends Canvas implements Runnable {
         graphics.setColor(0, 0, 0);
     }
 
-    public static void resetTimers()
+    public static void clearPressedKeys()
     {
         keyState = 0L;
-        elapsedTicks = 0L;
+        repeatKeys = 0L;
     }
     
     /**
@@ -4770,7 +4770,7 @@ public final class GameApp extends Canvas implements Runnable {
      */
     private static void countSelectable()
     {
-        turnDelay = 0;
+        selectableCount = 0;
         firstSelectable = -1;
         for(int i = 1; i <= itemFlags.length - 3; i++)
         {
@@ -4781,7 +4781,7 @@ public final class GameApp extends Canvas implements Runnable {
             if(firstSelectable == -1)
                 firstSelectable = i;
             
-            turnDelay++;
+            selectableCount++;
         }
     }
     
@@ -4909,7 +4909,7 @@ public final class GameApp extends Canvas implements Runnable {
         // hidden.
         int menu = itemFlags[0] & ~(1 << 16);
         int rows = 0;
-        if(GameApp.currentMode == 15 && gameState == 1 && cursorX <= 0)
+        if(GameApp.currentMode == 15 && gameState == 1 && countdownTicks <= 0)
             menu = 149;
         
         // A title page of 146 skips the panel and title; rows stays 0, so items start at the top
@@ -4925,7 +4925,7 @@ public final class GameApp extends Canvas implements Runnable {
                || (GameApp.currentMode == 15) || (GameApp.currentMode == 31)
                || (GameApp.currentMode == 4))
             {
-                top = (screenHeight - (10) - ((rows + turnDelay) * (TextAudio.height + ((GameApp.screenHeight * 6) / 320)))) / 2;
+                top = (screenHeight - (10) - ((rows + selectableCount) * (TextAudio.height + ((GameApp.screenHeight * 6) / 320)))) / 2;
             }
             
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4945,7 +4945,7 @@ public final class GameApp extends Canvas implements Runnable {
             {
                 panelHeight = ((((GameApp.screenHeight - (25 + (GameApp.screenHeight * 20) / 320) - (10 + ((GameApp.screenHeight * 30) / 320))) / (TextAudio.height + ((GameApp.screenHeight * 6) / 320))) - 2) + 2 + rows) * (TextAudio.height + ((GameApp.screenHeight * 6) / 320)) - 2;
                 if((GameApp.currentMode == 10) || (GameApp.currentMode == 31) || (GameApp.currentMode == 15) || (GameApp.currentMode == 17) || (GameApp.currentMode == 4))
-                    panelHeight = (rows + turnDelay) * (TextAudio.height + ((GameApp.screenHeight * 6) / 320)) - 4;
+                    panelHeight = (rows + selectableCount) * (TextAudio.height + ((GameApp.screenHeight * 6) / 320)) - 4;
             }
             
             // Only mode 14 shifts the panel by computeTopOffset, which is never positive.
@@ -4990,13 +4990,13 @@ public final class GameApp extends Canvas implements Runnable {
             y += spriteSheets[36].frameHeight(10, 0) + (GameApp.screenHeight * 6) / 320;
             // When items do not fill visibleRows, half the unused height is added to centre them;
             // 7 rows with 3 items adds (4 * 26 - 2) / 2 = 51.
-            if(GameApp.visibleRows > GameApp.turnDelay)
-                y += (((GameApp.visibleRows - GameApp.turnDelay) * (TextAudio.height + ((GameApp.screenHeight * 6) / 320))) - 2) / 2;
+            if(GameApp.visibleRows > GameApp.selectableCount)
+                y += (((GameApp.visibleRows - GameApp.selectableCount) * (TextAudio.height + ((GameApp.screenHeight * 6) / 320))) - 2) / 2;
         }
          
         // choose the first row to draw so that the cursor stays in view
         firstVisible = 1;
-        if(GameApp.turnDelay > GameApp.visibleRows)
+        if(GameApp.selectableCount > GameApp.visibleRows)
         {
             // window is how many rows above the cursor stay visible; visibleRows 6 gives 3,
             // reduced to 2 because 6 is even and above 2.
@@ -5181,8 +5181,8 @@ public final class GameApp extends Canvas implements Runnable {
                 // Draws as many text lines as the screen fits, or itemCount if that is smaller.
                 int lines = ((GameApp.itemCount < (((GameApp.screenHeight - (25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320)) - (10 + ((GameApp.screenHeight * 30) / 320))) / TextAudio.height)) ? GameApp.itemCount : 
                 ((GameApp.screenHeight - (25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320)) - (10 + ((GameApp.screenHeight * 30) / 320))) / TextAudio.height)));
-                drawBlinkPanel(graphics, 4, 25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320), highlightY, (lines * TextAudio.height), false);
-                TextAudio.drawScrollText(graphics, 4, 25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320), highlightY, TextAudio.height * (((GameApp.screenHeight - (25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320)) 
+                drawBlinkPanel(graphics, 4, 25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320), wrapWidth, (lines * TextAudio.height), false);
+                TextAudio.drawScrollText(graphics, 4, 25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320), wrapWidth, TextAudio.height * (((GameApp.screenHeight - (25 + TextAudio.height + ((GameApp.screenHeight * 6) / 320)) 
                         - (10 + ((GameApp.screenHeight * 30) / 320))) / TextAudio.height)), 0, 1);
             }
             else
@@ -5225,7 +5225,7 @@ public final class GameApp extends Canvas implements Runnable {
             drawHeader(graphics, 1, rightLabel, labelWidth);
         
         // Arrows appear only when the items outnumber the visible rows.
-        if(GameApp.turnDelay > GameApp.visibleRows)
+        if(GameApp.selectableCount > GameApp.visibleRows)
             drawScrollArrows(graphics, true, true);
     }
 
@@ -5305,7 +5305,7 @@ public final class GameApp extends Canvas implements Runnable {
 	 * Holds the stage counter for advanceStage, not a key code; it is incremented before dispatch,
 	 * so it must start at -1 for stage 0 to run.
 	 */
-    public static int lastPressed;
+    public static int loadStage;
 
     private static void updateGameInput() {
         // Input is ignored entirely while the mode 29 text is still scrolling.
@@ -5337,7 +5337,7 @@ public final class GameApp extends Canvas implements Runnable {
         }
         // -4 is ~3, so when flag 0x2 is set, flags 0x1 and 0x2 are both cleared for this frame.
         if ((actionFlags & 0x2) != 0) actionFlags &= -4;
-        if (turnDelay > 0) {
+        if (selectableCount > 0) {
             int step = 1;
             // Mode 7 moves two rows per press.
             if (currentMode == 7) step++;
@@ -5377,13 +5377,13 @@ public final class GameApp extends Canvas implements Runnable {
         if (itemCount > (screenHeight - (25 + TextAudio.height + 6 * screenHeight / 320)
                 - (10 + 30 * screenHeight / 320)) / TextAudio.height) {
             // lastScroll stops at itemCount minus that row count, so the last page shown is full.
-            // The mask bit may come from either elapsedTicks or keyState.
+            // The mask bit may come from either repeatKeys or keyState.
             if (lastScroll < itemCount - (screenHeight - (25 + TextAudio.height + 6 * screenHeight / 320)
                     - (10 + 30 * screenHeight / 320)) / TextAudio.height
-                    && ((elapsedTicks & selectByMode(0x40100, 0x40010)) != 0L
+                    && ((repeatKeys & selectByMode(0x40100, 0x40010)) != 0L
                     || (keyState & selectByMode(0x40100, 0x40010)) != 0L)) {
                 lastScroll++;
-            } else if (lastScroll > 0 && ((elapsedTicks & selectByMode(0x20004, 0x20040)) != 0L
+            } else if (lastScroll > 0 && ((repeatKeys & selectByMode(0x20004, 0x20040)) != 0L
                     || (keyState & selectByMode(0x20004, 0x20040)) != 0L))
                 lastScroll--;
         }
@@ -5401,11 +5401,11 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
     /**
-     * Shows page 7 or 8 on row 2 of the mode 7 layout, depending on facingLeft; case 43 calls it
+     * Shows page 7 or 8 on row 2 of the mode 7 layout, depending on showHints; case 43 calls it
      * right after toggling.
      */
-    private static void updateFlipFlag() {
-        pageLayout[7][2] = facingLeft ? 7 : 8;
+    private static void updateHintsRow() {
+        pageLayout[7][2] = showHints ? 7 : 8;
     }
 
     /**
@@ -5420,16 +5420,16 @@ public final class GameApp extends Canvas implements Runnable {
 
     /**
      * Dispatches one action code from pageFlags. Several cases call runMenuAction again, so the
-     * lastPressed and resetTimers steps at the end can run more than once for one key press.
+     * loadStage and clearPressedKeys steps at the end can run more than once for one key press.
      */
     private static void runMenuAction(int action) {
         switch (action) {
             case 45:
                 // Row 0 is the header row, so cursorIndex - 1 is the pack slot. focusSlot switches
-                // language before the pack for bufferCols is loaded and the choice is saved.
+                // language before the pack for stageIndex is loaded and the choice is saved.
                 currentLevel = cursorIndex - 1;
                 focusSlot(currentLevel);
-                TextAudio.loadPack(1 + bufferCols);
+                TextAudio.loadPack(1 + stageIndex);
                 saveGame();
                 showVersionInfo();
                 // Returns to the screen recorded on the history stacks, popping mode and option
@@ -5476,17 +5476,17 @@ public final class GameApp extends Canvas implements Runnable {
                 // Starts an active game at the stage held in menuSubstate. levelBytes and progress
                 // are cleared before the state change.
                 isActive = true;
-                bufferCols = menuSubstate;
+                stageIndex = menuSubstate;
                 levelBytes = null;
                 resetProgress();
                 resetMenuState();
                 break;
             case 12:
                 // Only rows whose enabledFlags entry is nonzero start a game; the row number minus
-                // the header row becomes bufferCols.
+                // the header row becomes stageIndex.
                 if (enabledFlags[cursorIndex] != 0) {
                     isActive = false;
-                    bufferCols = cursorIndex - 1;
+                    stageIndex = cursorIndex - 1;
                     levelBytes = null;
                     resetProgress();
                     resetMenuState();
@@ -5549,11 +5549,11 @@ public final class GameApp extends Canvas implements Runnable {
                 showMenuItems(new int[]{43, 44});
                 break;
             case 43:
-                // scrollUp from the side keys gives arrowDir -1 or +1. facingLeft is flipped, the
+                // scrollUp from the side keys gives arrowDir -1 or +1. showHints is flipped, the
                 // mode 7 row label updated and the setting saved.
                 arrowDir = scrollUp ? -1 : 1;
-                facingLeft = !facingLeft;
-                updateFlipFlag();
+                showHints = !showHints;
+                updateHintsRow();
                 saveGame();
                 break;
             case 44:
@@ -5574,7 +5574,7 @@ public final class GameApp extends Canvas implements Runnable {
                         // In mode 4 this wipes all progress and stage counters, sets
                         // Unit.modeDefaults to 1, 0, 0 and saves.
                         isActive = true;
-                        bufferCols = 0;
+                        stageIndex = 0;
                         menuStage = 0;
                         levelBytes = null;
                         resetProgress();
@@ -5627,12 +5627,12 @@ public final class GameApp extends Canvas implements Runnable {
                 }
                 break;
             case 18:
-                // Resumes play at state levelIndex. Unless level is 101, the battle list is laid
+                // Resumes play at state resumeState. Unless currentState is 101, the battle list is laid
                 // out again at screenWidth - 12. If battleScroll is now past the end, it moves to
                 // the start of the last block: itemCount 13 with battleRows 4 gives 12.
                 setHoldTimer(5);
-                setState(levelIndex);
-                if (level == 101) resetRedraw();
+                setState(resumeState);
+                if (currentState == 101) resetRedraw();
                 else {
                     TextAudio.setSpacing(-1);
                     layoutMenuItems(battleRect, screenWidth - 8 - 4);
@@ -5662,7 +5662,7 @@ public final class GameApp extends Canvas implements Runnable {
                 if (currentMode == 14 && !isActive) {
                     setMode(3, 2);
                     setMode(6, 1);
-                } else if (bufferCols == 0) setMode(16, 1);
+                } else if (stageIndex == 0) setMode(16, 1);
                 else {
                     levelBytes = null;
                     resetProgress();
@@ -5677,10 +5677,10 @@ public final class GameApp extends Canvas implements Runnable {
                 setMode(3, 2);
                 break;
         }
-        // lastPressed is cleared only at level 100, while resetTimers runs after every code,
+        // loadStage is cleared only at state 100, while clearPressedKeys runs after every code,
         // including unknown ones.
-        if (level == 100) lastPressed = -1;
-        resetTimers();
+        if (currentState == 100) loadStage = -1;
+        clearPressedKeys();
     }
 
 
@@ -5694,21 +5694,21 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
     /**
-     * Advances the saved stage of an active game only. bufferCols 0 to 5 becomes 1 to 6 and is
+     * Advances the saved stage of an active game only. stageIndex 0 to 5 becomes 1 to 6 and is
      * copied to menuStage and menuSubstate; from 6 it wraps to 0 with menuStage 7 and menuOptions
-     * {6}. For example, 5 gives stage 6, then the next call gives stage 7 with bufferCols 0. Each
+     * {6}. For example, 5 gives stage 6, then the next call gives stage 7 with stageIndex 0. Each
      * advance is saved.
      */
     public static void nextMenuStage() {
         if (isActive) {
             int stage;
-            if (bufferCols < 6) {
-                menuStage = ++bufferCols;
+            if (stageIndex < 6) {
+                menuStage = ++stageIndex;
                 stage = menuStage;
             } else {
                 menuStage = 7;
                 menuOptions = new int[]{6};
-                bufferCols = 0;
+                stageIndex = 0;
                 stage = 0;
             }
             menuSubstate = stage;
@@ -5843,10 +5843,10 @@ public final class GameApp extends Canvas implements Runnable {
      * For each pack, switches language, loads packs 0 and 12, and keeps pages 78, 80 and 161 per
      * slot. The loop leaves the last pack's language and packs loaded.
      */
-    private static void loadSpriteSets() {
+    private static void loadLanguageTexts() {
         leftHints = new byte[TextAudio.batchRequests.length][];
         rightHints = new byte[TextAudio.batchRequests.length][];
-        disabledSprites = new byte[TextAudio.batchRequests.length][];
+        languageTexts = new byte[TextAudio.batchRequests.length][];
         for (int i = 0; i < TextAudio.batchRequests.length; i++) {
             TextAudio.unloadPacks();
             TextAudio.setLanguage(TextAudio.packRequests[TextAudio.batchRequests[i]]);
@@ -5854,7 +5854,7 @@ public final class GameApp extends Canvas implements Runnable {
             TextAudio.loadPack(12);
             leftHints[i] = TextAudio.getPage(78);
             rightHints[i] = TextAudio.getPage(80);
-            disabledSprites[i] = TextAudio.getPage(161);
+            languageTexts[i] = TextAudio.getPage(161);
         }
     }
 
@@ -5876,13 +5876,13 @@ public final class GameApp extends Canvas implements Runnable {
     }
 
     private static void showMenuItems(int[] itemIds) {
-        // highlightY is passed as the wrap width.
-        layoutMenuItems(itemIds, highlightY);
+        // wrapWidth is passed as the wrap width.
+        layoutMenuItems(itemIds, wrapWidth);
     }
 
     private static void showSingleItem(int itemId) {
         singleId[0] = itemId;
-        layoutMenuItems(singleId, highlightY);
+        layoutMenuItems(singleId, wrapWidth);
     }
 
     private static void layoutMenuItems(int[] itemIds, int width) {
@@ -5928,7 +5928,7 @@ public final class GameApp extends Canvas implements Runnable {
         // top) and the footer band (10 + 30 * screenHeight / 320). It uses the same row count that
         // layout and scrolling use to detect overflow.
         drawScrollableList(g, 4, 25 + TextAudio.height + 6 * screenHeight / 320,
-                highlightY, (screenHeight - (25 + TextAudio.height + 6 * screenHeight / 320)
+                wrapWidth, (screenHeight - (25 + TextAudio.height + 6 * screenHeight / 320)
                         - (10 + 30 * screenHeight / 320)) / TextAudio.height, true,
                 false);
     }
@@ -5946,9 +5946,9 @@ public final class GameApp extends Canvas implements Runnable {
             // The panel covers only the filled rows, at most visibleRows.
             int rows = itemCount < visibleRows ? itemCount : visibleRows;
             if (hasSaved) width -= scrollOffset;
-            // At level 10, modes 22 to 28 draw no panel, and modes 29 and 30 keep the full width
+            // In state 10, modes 22 to 28 draw no panel, and modes 29 and 30 keep the full width
             // even when a scroll bar is present.
-            if (level == 10) {
+            if (currentState == 10) {
                 if (currentMode < 22 || currentMode > 28) {
                     if (currentMode == 29 || currentMode == 30)
                         drawBlinkPanel(g, x, top, width + (hasSaved ? scrollOffset : 0),
@@ -6048,7 +6048,7 @@ public final class GameApp extends Canvas implements Runnable {
  * then computeTimeLeft and isExpired measure elapsed time. buildActivationCode turns that time
  * into a keyed, checksummed character code in cheatCode2.
  */
-	public static long elapsedTime;
+	public static long currentTime;
 	public static char charsetA[];
 	public static String stringsA[];
 	public static char charset[];
@@ -6164,8 +6164,8 @@ public final class GameApp extends Canvas implements Runnable {
 	private static void advanceStage() {
 		// Each call runs exactly one stage. Numbers with no case, such as 13, 19, 20 and 60, do
 		// nothing but still reach tickFrame.
-		lastPressed++;
-		switch (lastPressed) {
+		loadStage++;
+		switch (loadStage) {
 		case 0: {
 			resetDisplay();
 			break;
@@ -6202,7 +6202,7 @@ public final class GameApp extends Canvas implements Runnable {
 				leaveLevel();
 			} catch (Exception e) {
 			}
-			TextAudio.loadPack((1 + bufferCols));
+			TextAudio.loadPack((1 + stageIndex));
 			break;
 		}
 		case 2: {
@@ -6235,7 +6235,7 @@ public final class GameApp extends Canvas implements Runnable {
 		case 12: {
 			// Stages 3 to 12 load chunks 0 to 9.
 			loadChunks(gridWidth, gridHeight,
-					(lastPressed - 3));
+					(loadStage - 3));
 			break;
 		}
 		case 76: {
@@ -6298,12 +6298,12 @@ public final class GameApp extends Canvas implements Runnable {
 		case 71: {
 			// Stages 24 to 71 map to sheets 0 to 47. Sheet 36 (stage 60) has no case, and sheets 0
 			// and 17 are never reloaded here.
-			int sheetIndex = lastPressed - 24;
+			int sheetIndex = loadStage - 24;
 			if (loadedFlags[sheetIndex]
 					&& (spriteSheets[sheetIndex] != null)
 					&& (!spriteSheets[sheetIndex].isLoaded())) {
 				if ((sheetIndex != 17) && (sheetIndex != 0)) {
-					loadSpriteData(levelIds[sheetIndex], sheetIndex, false,
+					loadSpriteData(spriteResourceIds[sheetIndex], sheetIndex, false,
 							true,
 							getSpecialFlag(sheetIndex, gridWidth,
 									gridHeight));
@@ -6547,7 +6547,7 @@ public final class GameApp extends Canvas implements Runnable {
 					return;
 				}
 				// While paused, the loop only repaints about ten times a second and skips timing
-				// and updates, so deadline keeps its old value until play resumes.
+				// and updates, so previousTime keeps its old value until play resumes.
 				if ((flags & 2) == 2) {
 					Thread.sleep(100L);
 					refresh();
@@ -6556,15 +6556,15 @@ public final class GameApp extends Canvas implements Runnable {
 			} catch (Exception ex) {
 			}
 
-			elapsedTime = System.currentTimeMillis();
-			if (deadline == 0L) {
-				deadline = elapsedTime;
+			currentTime = System.currentTimeMillis();
+			if (previousTime == 0L) {
+				previousTime = currentTime;
 			}
-			long delta = elapsedTime - deadline;
+			long delta = currentTime - previousTime;
 
-			// A gap longer than lockCount ms is treated as a stall and pauses the game, but only
+			// A gap longer than stallMillis ms is treated as a stall and pauses the game, but only
 			// after setup has set bit 4.
-			if (lockCount > 0 && (flags & 4) == 4 && delta > (long) lockCount) {
+			if (stallMillis > 0 && (flags & 4) == 4 && delta > (long) stallMillis) {
 				pauseGame();
 			}
 
@@ -6576,10 +6576,10 @@ public final class GameApp extends Canvas implements Runnable {
 				} catch (Exception ex) {
 				}
 				long later = System.currentTimeMillis();
-				if (later - elapsedTime < 1000L) {
-					elapsedTime = later;
+				if (later - currentTime < 1000L) {
+					currentTime = later;
 				}
-				delta = elapsedTime - deadline;
+				delta = currentTime - previousTime;
 			}
 			// Caps the step passed to updateScene at 4 s.
 			if (delta > 4000L) {
@@ -6587,18 +6587,18 @@ public final class GameApp extends Canvas implements Runnable {
 			}
 
 			updateInput();
-			deadline = elapsedTime;
+			previousTime = currentTime;
 
 			// A save error sends the frame, and its presses, to TextAudio.updateSaveState instead
 			// of the scene.
 			if (TextAudio.saveState != 0) {
-				keyState = lastTickTime;
-				lastTickTime = 0L;
+				keyState = pendingKeys;
+				pendingKeys = 0L;
 				TextAudio.updateSaveState();
 			} else if ((flags & 2) != 2) {
 				// The presses gathered since the last update are this frame's keyState.
-				keyState = lastTickTime;
-				lastTickTime = 0L;
+				keyState = pendingKeys;
+				pendingKeys = 0L;
 				updateScene(delta);
 			}
 
@@ -6634,8 +6634,8 @@ public final class GameApp extends Canvas implements Runnable {
 	}
 
 	public final void hideNotify() {
-		// With a positive lockCount, run's stall check pauses instead.
-		if (lockCount <= 0) {
+		// With a positive stallMillis, run's stall check pauses instead.
+		if (stallMillis <= 0) {
 			pauseGame();
 		}
 	}
@@ -6691,9 +6691,9 @@ public final class GameApp extends Canvas implements Runnable {
 	 * Returns the milliseconds since the previous call.
 	 */
 	private static long tickFrame() {
-		elapsedTime = System.currentTimeMillis();
-		long delta = elapsedTime - deadline;
-		deadline = elapsedTime;
+		currentTime = System.currentTimeMillis();
+		long delta = currentTime - previousTime;
+		previousTime = currentTime;
 		return delta;
 	}
 
@@ -6745,13 +6745,13 @@ public final class GameApp extends Canvas implements Runnable {
 				cheatCounter = 0;
 			}
 		}
-		// keyMaskHigh holds the keys down now, lastTickTime the presses not yet handed to a frame.
-		keyMaskHigh |= keys;
-		lastTickTime |= keys;
+		// keysDown holds the keys down now, pendingKeys the presses not yet handed to a frame.
+		keysDown |= keys;
+		pendingKeys |= keys;
 	}
 
 	public final void keyReleased(int keyCode) {
-		keyMaskHigh &= ~keyMask(keyCode);
+		keysDown &= ~keyMask(keyCode);
 	}
 
 	private static void initCheat() {
@@ -6761,17 +6761,17 @@ public final class GameApp extends Canvas implements Runnable {
 	}
 
 	private static void updateInput() {
-		// elapsedTicks gathers the keys down when a press is pending or 300 ms have passed since
+		// repeatKeys gathers the keys down when a press is pending or 300 ms have passed since
 		// the last merge. While holdTimer is positive each call discards input, and the call that
 		// brings it to zero resets all input.
-		if (lastTickTime != 0L || System.currentTimeMillis() - savedTime > 300L) {
-			elapsedTicks |= keyMaskHigh;
+		if (pendingKeys != 0L || System.currentTimeMillis() - savedTime > 300L) {
+			repeatKeys |= keysDown;
 			savedTime = System.currentTimeMillis();
 		}
 		if (holdTimer > 0) {
 			holdTimer--;
-			keyMaskHigh = 0L;
-			lastTickTime = 0L;
+			keysDown = 0L;
+			pendingKeys = 0L;
 			if (holdTimer == 0) {
 				resetKeys();
 			}
@@ -6780,14 +6780,14 @@ public final class GameApp extends Canvas implements Runnable {
 
 	private static void releaseAllKeys() {
 		keyState = 0L;
-		elapsedTicks = 0L;
+		repeatKeys = 0L;
 	}
 
 	public static void resetKeys() {
-		lastTickTime = 0L;
+		pendingKeys = 0L;
 		keyState = 0L;
-		keyMaskHigh = 0L;
-		elapsedTicks = 0L;
+		keysDown = 0L;
+		repeatKeys = 0L;
 		savedTime = System.currentTimeMillis();
 	}
 
@@ -6820,7 +6820,7 @@ public final class GameApp extends Canvas implements Runnable {
 
 	// Held down now or tapped this frame, so a tap shorter than a frame still counts.
 	public static boolean isKeyDown(long keys, long alternate) {
-		return ((keyMaskHigh | keyState) & selectByMode(keys, alternate)) != 0L;
+		return ((keysDown | keyState) & selectByMode(keys, alternate)) != 0L;
 	}
 
 	/**
@@ -6831,8 +6831,8 @@ public final class GameApp extends Canvas implements Runnable {
 		if (holdTimer < ticks) {
 			holdTimer = ticks;
 		}
-		keyMaskHigh = 0L;
-		lastTickTime = 0L;
+		keysDown = 0L;
+		pendingKeys = 0L;
 		keyState = 0L;
 	}
 
@@ -6869,7 +6869,7 @@ public final class GameApp extends Canvas implements Runnable {
 		camera = new Screen();
 		loadedFlags = new boolean[49];
 		// Sprite set (an even "s" entry) for each of the 49 sheet slots.
-		levelIds = new int[]{0, 0, 10, 2, 0, 8, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 18, 0,
+		spriteResourceIds = new int[]{0, 0, 10, 2, 0, 8, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 18, 0,
 				12, 0, 0, 0, 0, 0, 0, 0, 0, 34, 0, 0, 0, 0, 0, 0, 14, 16, 0, 0, 0, 0};
 		// One row per menu mode: title, items (bit 16 hides one), then the left and right soft-key
 		// entries (146 = none). pageFlags holds the action code of each entry.
@@ -6899,8 +6899,8 @@ public final class GameApp extends Canvas implements Runnable {
 		timeLeft = new int[4];
 		carrierId = 3;
 		maxDays = -1;
-		lastPressed = -1;
-		activeIndex = -1;
+		loadStage = -1;
+		focusTicks = -1;
 		shapes = new byte[]{1, 2, 3, 0, 6, 0, 0, 0, 0, 0};
 	}
 }

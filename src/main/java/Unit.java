@@ -1624,7 +1624,7 @@ public final class Unit {
                 GameApp.entities[i].flags |= 0x200;
             }
         }
-        if ((GameApp.gameState != 1 || GameApp.levelIndex == 20 || forceRespawn || GameApp.cursorX > 0)
+        if ((GameApp.gameState != 1 || GameApp.resumeState == 20 || forceRespawn || GameApp.countdownTicks > 0)
                 && GameApp.player.animCode != 73 && GameApp.player.animCode != 52) {
             GameApp.player.snapToGround();
         }
@@ -1694,7 +1694,7 @@ public final class Unit {
     public static void clearInput() {
         inputMask = 0L;
         pressedMask = 0L;
-        GameApp.elapsedTicks = 0L;
+        GameApp.repeatKeys = 0L;
         GameApp.keyState = 0L;
         GameApp.resetKeys();
     }
@@ -1782,7 +1782,7 @@ public final class Unit {
         item.setAnimationCode(25);
         GameApp.messageActive = true;
         GameApp.coinIconFrame = 0;
-        GameApp.menuSelection = GameApp.spriteSheets[36].getFrameCount(24);
+        GameApp.messageTicks = GameApp.spriteSheets[36].getFrameCount(24);
         collectedCount++;
     }
 
@@ -2031,7 +2031,7 @@ public final class Unit {
             Unit link;
             if ((link = findUnitById(state[12])) != null && link.kind == 115) {
                 link.scheduleZoneAction(state[17]);
-                GameApp.setShakeDelay(state[17]);
+                GameApp.setFocusDelay(state[17]);
             }
             setEnemyState(4);
             state[15] = 1;
@@ -5172,7 +5172,7 @@ public final class Unit {
                 }
                 // The skip key is tested each tick; once skipped, the remaining events run with
                 // skipping set, which suppresses dialogue and the swap action.
-                if ((GameApp.elapsedTicks & GameApp.selectByMode(8192L, 8192L)) == 0L && !cutsceneSkipped) {
+                if ((GameApp.repeatKeys & GameApp.selectByMode(8192L, 8192L)) == 0L && !cutsceneSkipped) {
                     for (int i = 0; i < cutsceneEvents[activeCutscene].length; i++) {
                         int[] event;
                         if ((event = cutsceneEvents[activeCutscene][i])[1] == cutsceneFrame) runCutsceneEvent(event, false);

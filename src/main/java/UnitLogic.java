@@ -240,7 +240,7 @@ public final class UnitLogic {
                 if (Unit.activeCutscene < 0) {
                     if (unit == Unit.activeHintZone) {
                         if (Unit.cursorPhase == 0) {
-                            if (!insideZone || (GameApp.elapsedTicks & GameApp.selectByMode(Unit.actionMasks[unit.state[3]][0],
+                            if (!insideZone || (GameApp.repeatKeys & GameApp.selectByMode(Unit.actionMasks[unit.state[3]][0],
                                     Unit.actionMasks[unit.state[3]][1])) != 0L) {
                                 Unit.cursorPhase = 1;
                             }
@@ -962,15 +962,15 @@ public final class UnitLogic {
      * hands over to one state handler group.
      */
     public final void runBehavior(Unit unit) {
-        Unit.inputMask = GameApp.keyMaskHigh;
+        Unit.inputMask = GameApp.keysDown;
         Unit.pressedMask = GameApp.keyState;
         // The main path runs unless currentAction is 100 or the first difficulty gate fails.
         // Otherwise only the timer advances.
         if (Unit.currentAction != 100
                 && (GameApp.gameState != 1
-                || GameApp.levelIndex == 20
+                || GameApp.resumeState == 20
                 || Unit.forceRespawn
-                || GameApp.cursorX > 0)) {
+                || GameApp.countdownTicks > 0)) {
             if (Unit.updateLevelExit(true)) {
                 unit.setAction(0);
                 return;
@@ -1037,9 +1037,9 @@ public final class UnitLogic {
             }
 
             this.tileType = GameApp.getTileFlag(unit.posX, unit.posY);
-            // This gate uses cursorX >= 0, while the outer test uses > 0, so the results
-            // differ when cursorX is 0.
-            if ((GameApp.gameState != 1 || GameApp.levelIndex == 20 || Unit.forceRespawn || GameApp.cursorX >= 0)
+            // This gate uses countdownTicks >= 0, while the outer test uses > 0, so the results
+            // differ when countdownTicks is 0.
+            if ((GameApp.gameState != 1 || GameApp.resumeState == 20 || Unit.forceRespawn || GameApp.countdownTicks >= 0)
                     && Unit.health > 0 && unit.checkDeathTile(0)) {
                 return;
             }

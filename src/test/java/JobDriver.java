@@ -15,7 +15,7 @@ public class JobDriver {
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 midlet, "--propertiesjad", jad});
         long end = System.currentTimeMillis() + 20000;
-        while (GameApp.level < 10 && System.currentTimeMillis() < end) {
+        while (GameApp.currentState < 10 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         stopLoop();
@@ -39,8 +39,8 @@ public class JobDriver {
 
     /** One frame of run(): this frame's presses become keyState, the scene updates and paints. */
     static void frame() throws Exception {
-        set("keyState", get("lastTickTime"));
-        set("lastTickTime", 0L);
+        set("keyState", get("pendingKeys"));
+        set("pendingKeys", 0L);
         call("updateScene", 100L);
         set("keyState", 0L);
         if (((Integer) get("flags") & 1) == 1) {
